@@ -1,0 +1,29 @@
+package legend;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas;
+import unnamed.Launcher;
+
+public class MyMIDlet extends MIDlet{
+	/**
+	 * 游戏主界面
+	 */
+	public GameCanvas gameView;
+	public static MyMIDlet instance;
+	public void startApp() {}
+	public void pauseApp() {
+		gameView.hideNotify();
+	}
+	public void destroyApp(boolean unconditional) {}
+	public MyMIDlet() {
+		gameView = new GameCanvas();
+		instance = this;
+		Launcher launcher = new Launcher(this, gameView);
+		launcher = null;
+	}
+	public static void quit() {
+		((MIDlet)instance).notifyDestroyed();
+		instance = null;
+	}
+}

@@ -1,0 +1,194 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Balloon extends Actor {
+    public static Image balloonImage;
+    private static short[] coords;
+    private static short[][] seqs;
+    private static byte[][] frames;
+
+    public Balloon() {
+        loadBalloon();
+        this.alive = false;
+        this.frameDelay = 2;
+        this.width = 20;
+        this.height = 16;
+    }
+
+    public static final void loadBalloon() {
+        Balloon.balloonImage = DrawUtil.loadResImage(3, "balloon");
+        readBalloonFile();
+    }
+
+    public final void setState(final byte status) {
+        this.status = status;
+        this.frameTimer = 2;
+        this.frame = 0;
+    }
+
+    public final void render(final Graphics g) {
+        this.paint(g);
+        this.tick();
+    }
+
+    // States 1, 2, 6 and 7 hold on their last frame; the others loop.
+    public final void tick() {
+        this.updateFrameTimer();
+        if (this.frame > this.getFrameCount()) {
+            if (this.status != 1 && this.status != 2 && this.status != 6 && this.status != 7) {
+                this.frame = 0;
+                return;
+            }
+            this.frame = this.getFrameCount();
+        }
+    }
+
+    private static void readBalloonFile() {
+        try {
+            if (Balloon.coords != null) {
+                return;
+            }
+            final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/data/balloon.mf"));
+            Balloon.coords = null;
+            Balloon.coords = DrawUtil.readShortArray(dataInputStream);
+            Balloon.seqs = null;
+            Balloon.seqs = DrawUtil.readShortArray2D(dataInputStream);
+            Balloon.frames = null;
+            Balloon.frames = DrawUtil.readByteArray2D(dataInputStream);
+            System.gc();
+            System.out.println("readBalloonFile OK");
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer(" read head file er : ").append(ex).toString());
+        }
+    }
+
+    public final int getFrameCount() {
+        return Balloon.frames[this.getStateIndex(this.status) + this.frameOffset].length - 1;
+    }
+
+    public final int getStateIndex(final int n) {
+        return n;
+    }
+
+    public final short getSequence(final int n) {
+        return Balloon.frames[n][this.frame];
+    }
+
+    public final Image getImage(final int n) {
+        return Balloon.balloonImage;
+    }
+
+    public final short[] getPartBounds(final int n, final int n2) {
+        final short[] array = new short[4];
+        final int n3 = Math.abs(n) - 1;
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = Balloon.coords[(n3 << 2) + i];
+        }
+        return array;
+    }
+
+    public final short[] getOffsets(final int n) {
+        return Balloon.seqs[n - 1];
+    }
+
+    public static final void resetAll() {
+        for (int i = 0; i < GameData.balloonsA.length; ++i) {
+            GameData.balloonsA[i].shown = false;
+        }
+        for (int j = 0; j < GameData.balloonsB[0].length; ++j) {
+            GameData.balloonsB[0][j].shown = false;
+        }
+        GameData.mainHero.setState((byte)0);
+    }
+
+    public static final void selectBalloon(final int n) {
+        GameData.mainHero.status = 0;
+        final int mapBalloonType = mapBalloonType(n);
+        for (int i = 0; i < GameData.balloonsA.length; ++i) {
+            if (mapBalloonType == GameData.balloonsA[i].type) {
+                GameData.balloonsA[i].shown = true;
+            }
+            else {
+                GameData.balloonsA[i].shown = false;
+            }
+        }
+        for (int j = 0; j < GameData.balloonsB[0].length; ++j) {
+            if (mapBalloonType == GameData.balloonsB[0][j].type) {
+                GameData.balloonsB[0][j].shown = true;
+            }
+            else {
+                GameData.balloonsB[0][j].shown = false;
+            }
+        }
+    }
+
+    private static int mapBalloonType(final int n) {
+        switch (n) {
+            default: {
+                return n;
+            }
+            case 5:
+            case 14: {
+                return 3;
+            }
+            case 23: {
+                return 0;
+            }
+            case 24: {
+                return 1;
+            }
+            case 9:
+            case 25: {
+                return 2;
+            }
+            case 7: {
+                return 4;
+            }
+            case 4: {
+                return 5;
+            }
+            case 3: {
+                return 6;
+            }
+            case 15: {
+                return 8;
+            }
+            case 19: {
+                return 9;
+            }
+            case 18: {
+                return 11;
+            }
+            case 11:
+            case 16: {
+                return 13;
+            }
+            case 13:
+            case 22: {
+                return 19;
+            }
+            case 21:
+            case 28: {
+                return 12;
+            }
+            case 6:
+            case 27: {
+                return 14;
+            }
+            case 8: {
+                return 15;
+            }
+            case 17: {
+                return 17;
+            }
+            case 20: {
+                return 18;
+            }
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Door extends GameObject {
+   public static Door[] doors;
+   public boolean active;
+   public static byte doorCount;
+   public static short[] rawDoorData;
+   public byte mapId;
+   public int posX;
+   public int posY;
+   public static Image doorImage;
+   public static short[] imageData;
+   public static short[][] frameData;
+   public static byte[] extraData;
+
+   public final void load(short[] data) {
+      this.alive = true;
+      this.mapId = (byte)data[0];
+      this.x = data[1];
+      this.y = data[2];
+      this.width = data[3];
+      this.height = data[4];
+      this.posX = data[5];
+      this.posY = data[6];
+      this.frameOffset = data[7];
+      this.spriteFlags = data[8];
+   }
+
+   public final void tick2() {
+      this.tick();
+
+      if (!this.active) {
+         return;
+      }
+      if (!CartoonPlayer.playForActor(this)) {
+         this.open();
+      }
+
+   }
+
+   public static final void drawAll(Graphics g) {
+      int i;
+      if (doors != null) {
+         for(i = 0; i < doors.length; ++i) {
+            doors[i].paint(g);
+         }
+      }
+
+   }
+
+   public static final void updateAll() {
+      int i;
+      if (doors != null) {
+         for(i = 0; i < doors.length; ++i) {
+            if (doors[i] != null && doors[i].alive) {
+               doors[i].tick2();
+            }
+         }
+      }
+
+   }
+
+   public static final void initAll() {
+      doors = new Door[rawDoorData.length / doorCount];
+
+      int i;
+      for(i = 0; i < doors.length; ++i) {
+         doors[i] = new Door();
+      }
+
+      short[] entry = new short[doorCount];
+
+      for(i = 0; i < doors.length; ++i) {
+         for(int j = 0; j < doorCount; ++j) {
+            entry[j] = rawDoorData[i * doorCount + j];
+         }
+
+         for(int k = 0; k < doors.length; ++k) {
+            if (!doors[k].alive) {
+               doors[k].load(entry);
+               break;
+            }
+         }
+
+         if (doorImage == null) {
+            doorImage = ResourceLoader.loadResImage(9, "door");
+            loadResources();
+         }
+      }
+
+      rawDoorData = null;
+   }
+
+   public final void open() {
+      MapRenderer.setMapId(this.mapId);
+      GameCanvas.heroes[0].x = this.posX;
+      GameCanvas.heroes[0].y = this.posY;
+      GameCanvas.heroes[0].frameOffset = this.frameOffset;
+      GameCanvas.heroes[0].setMode((byte)1);
+      Player2.syncFrames();
+      GameCanvas.changeState(4);
+      if (MapRenderer.getMapId() >= 3 && MapRenderer.getMapId() < 63) {
+         GameCanvas.setGameState((byte)1);
+      } else {
+         GameCanvas.setGameState((byte)0);
+      }
+
+   }
+
+   public static final void release() {
+      doors = null;
+      imageData = null;
+      frameData = null;
+      extraData = null;
+      doorImage = null;
+   }
+
+   public static final void loadResources() {
+      DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/res/door/0.mf"));
+
+      try {
+         imageData = ResourceLoader.readShortArray(stream);
+         frameData = ResourceLoader.readShortArray2D(stream);
+         extraData = new byte[stream.readByte()];
+
+         for(int i = 0; i < extraData.length; ++i) {
+            // first byte of each pair is skipped
+            stream.readByte();
+            extraData[i] = stream.readByte();
+         }
+
+         stream.close();
+         System.gc();
+      } catch (IOException ex) {
+         System.out.println("read doorImgData ex = " + ex);
+      }
+
+   }
+
+   public final short[] getPartBounds(int index, int flags) {
+      short[] bounds = new short[4];
+      int part = Math.abs(index) - 1;
+
+      for(int i = 0; i < bounds.length; ++i) {
+         bounds[i] = imageData[(part << 2) + i];
+      }
+
+      return bounds;
+   }
+
+   public final int getStateIndex(int state) {
+      return state;
+   }
+
+   public final Image getImage(int index) {
+      return doorImage;
+   }
+
+   public final short[] getOffsets(int frame) {
+      return frameData[frame - 1];
+   }
+
+   public final short getSequence(int frame) {
+      return extraData[this.frameIndex];
+   }
+
+   public final int getFrameCount() {
+      return extraData.length - 1;
+   }
+}

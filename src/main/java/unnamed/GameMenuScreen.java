@@ -1,0 +1,2348 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMenuScreen {
+    private static int menuPage;
+    private static int panelMode;
+    private static int subMode;
+    private static int mainMode;
+    private static int shopMode;
+    private static int selectedTab;
+    private static int selectedSlot;
+    private static int selectedRow;
+    private static int useState;
+    private static int bagCursor;
+    private static int bagScroll;
+    private static int equipReturn;
+    private static int itemCursor;
+    private static int itemScroll;
+    private static int itemCategory;
+    private static int actionCursor;
+    private static int targetCursor;
+    private static int systemCursor;
+    private static int saveCursor;
+    private static int loadCursor;
+    private static int confirmCursor;
+    private static int listScroll;
+    private static int tradeMode;
+    private static int shopCategory;
+    private static int shopRow;
+    private static int shopRowScroll;
+    private static int quantity;
+    private static int itemFirstIndex;
+    private static int bagFirstIndex;
+    private static int shopFirstIndex;
+    private static int shopTab = 0;
+    private static int shopPrice = 0;
+    private static int rowCount = 3;
+    private static int visibleRowCount = 5;
+    private static String statusMessage;
+    private static int[] listIds = new int[160];
+    private static int listCount;
+    public static Image[] frameImages = new Image[7];
+    public static Image[] images = new Image[10];
+    public static Image[] icons = new Image[15];
+    public static int selectedColor;
+    private static int[] equipTypeIds = {21, 11, 12, 13, 14, 15};
+    private static int tooltipOffset;
+    private static int tooltipTick;
+
+    public static final void setShopTab(int tabIndex) {
+        shopTab = tabIndex;
+    }
+
+    private static void setMenuPage(int page) {
+        menuPage = page;
+    }
+
+    public static final void handleKey(int keyCode) {
+        switch (menuPage) {
+            case 0:
+                switch (keyCode) {
+                    case 2:
+                    case 5:
+                        switch (selectedTab) {
+                            case 0:
+                                setMenuPage(1);
+                                return;
+                            case 1:
+                                setMenuPage(2);
+                                tooltipTick = 0;
+                                tooltipOffset = 0;
+                                return;
+                            case 2:
+                                setMenuPage(3);
+                                return;
+                            case 3:
+                                return;
+                            case 4:
+                                return;
+                            case 5:
+                                setMenuPage(6);
+                                mainMode = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    case 3:
+                        selectedTab = ResourceLoader.prevWrap(0, 5, selectedTab);
+                        if (selectedTab == 2) {
+                            buildListExcludingType(-1);
+                            return;
+                        }
+                        return;
+                    case 4:
+                        selectedTab = ResourceLoader.nextWrap(0, 5, selectedTab);
+                        if (selectedTab == 2) {
+                            buildListExcludingType(-1);
+                            return;
+                        }
+                        return;
+                    case 6:
+                        selectedTab = 0;
+                        GameCanvas.gameState = 1;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 1:
+                handleSlotKey(keyCode);
+                return;
+            case 2:
+                handleEquipKey(keyCode);
+                return;
+            case 3:
+                handleStorageKey(keyCode);
+                return;
+            case 4:
+                handleMinimapKey(keyCode);
+                return;
+            case 5:
+                handleTaskKey(keyCode);
+                return;
+            case 6:
+                handleSaveKey(keyCode);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void drawGameMenu(Graphics g) {
+        g.translate(32, 58);
+        try {
+            drawFrame(g, 0, 0, 176, 25, frameImages[0], 8);
+            drawFrame(g, 0, 29, 176, 176, frameImages[0], 8);
+            g.setColor(14708736);
+            g.fillRect(30, 6, 125, 17);
+            for (int tabIndex = 0; tabIndex < 6; tabIndex++) {
+                drawFrame(g, 4 + tabIndex * 28, 4, 27, 17, frameImages[1], 2);
+            }
+            drawFrame(g, 4 + selectedTab * 28, 4, 27, 17, frameImages[2], 2);
+            for (int i = 0; i < 6; i++) {
+                int lift;
+                if (i == selectedTab && menuPage == 0 && GameCanvas.randomBelow(10) < 5) {
+                    lift = 1;
+                } else {
+                    lift = 0;
+                }
+                ResourceLoader.drawImageAt(g, 0, images[0].getHeight() / 6 * i, images[0].getWidth(), images[0].getHeight() / 6, 5 + i * 28, 6 - lift, images[0]);
+            }
+            ResourceLoader.drawImageAt(g, 0, 0, icons[0].getWidth(), icons[0].getHeight() / 2, 4, 191, icons[0]);
+            ResourceLoader.drawImageAt(g, 0, icons[0].getHeight() / 2, icons[0].getWidth(), icons[0].getHeight() / 2, 161, 191, icons[0]);
+            switch (menuPage) {
+                case 0:
+                    switch (selectedTab) {
+                        case 0:
+                            drawDetailPanel(g);
+                            return;
+                        case 1:
+                            drawEquipPage(g);
+                            return;
+                        case 2:
+                            drawStorage(g);
+                            return;
+                        case 3:
+                            drawTaskPage(g);
+                            return;
+                        case 4:
+                            drawMinimap(g);
+                            return;
+                        case 5:
+                            drawMenuButtons(g);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                case 1:
+                    drawDetailPanel(g);
+                    return;
+                case 2:
+                    drawEquipPage(g);
+                    return;
+                case 3:
+                    drawStorage(g);
+                    return;
+                case 4:
+                    drawMinimap(g);
+                    return;
+                case 5:
+                    drawTaskPage(g);
+                    return;
+                case 6:
+                    drawMenuButtons(g);
+                    return;
+                default:
+                    return;
+            }
+        } catch (Exception e) {
+            System.err.println(new StringBuffer("drawGameMenu error ==> ").append(e).toString());
+            return;
+        }
+    }
+
+    private static void handleSlotKey(int keyCode) {
+        switch (keyCode) {
+            case 1:
+            case 6:
+                selectedSlot = 0;
+                setMenuPage(0);
+                break;
+            case 3:
+                selectedSlot = ResourceLoader.prevWrap(0, GameCanvas.partySize - 1, selectedSlot);
+                return;
+            case 4:
+                selectedSlot = ResourceLoader.nextWrap(0, GameCanvas.partySize - 1, selectedSlot);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void drawStatPanel(Graphics g) {
+        g.setClip(0, 0, 176, 204);
+        g.setColor(0);
+        g.fillRect(13, 105, 57, 24);
+        drawFrame(g, 13, 41, 57, 64, frameImages[4], 2);
+        drawFrame(g, 13, 107, 57, 20, frameImages[4], 2);
+        ResourceLoader.drawImageAt(g, 0, images[3].getHeight() / 3 * selectedSlot, images[3].getWidth(), images[3].getHeight() / 3, 23, 111, images[3]);
+        g.drawImage(icons[12 + selectedSlot], 15, 33, 20);
+        if (menuPage != 0 && panelMode != 1 && GameCanvas.randomBelow(10) < 5 && GameCanvas.partySize > 0) {
+            g.drawImage(icons[4], 62, 113, 20);
+            ResourceLoader.drawImageAt(g, 0, 0, icons[4].getWidth(), icons[4].getHeight(), 16, 113, icons[4], 2);
+        }
+    }
+
+    private static void drawDetailPanel(Graphics g) {
+        drawStatPanel(g);
+        drawFrame(g, 85, 44, 74, 10, frameImages[5], 3);
+        for (int x = 0; x < 2; x++) {
+            for (int y = 0; y < 3; y++) {
+                drawFrame(g, 8 + x * 81, 138 + y * 17, 78, 10, frameImages[5], 3);
+                ResourceLoader.drawImageAt(g, 0, 0 + (x * 3 + y) * images[2].getHeight() / 11, images[2].getWidth(), images[2].getHeight() / 11, 10 + x * 81, 135 + y * 17, images[2]);
+            }
+        }
+        ResourceLoader.drawImageAt(g, 0, 0, images[1].getWidth(), images[1].getHeight() >> 1, 88, 41, images[1]);
+        ResourceLoader.drawImageAt(g, 0, images[1].getHeight() >> 1, images[1].getWidth(), images[1].getHeight() >> 1, 74, 104, images[1]);
+        ResourceLoader.drawImageAt(g, 0, 0, icons[3].getWidth(), icons[3].getHeight() >> 1, 81, 69, icons[3]);
+        ResourceLoader.drawImageAt(g, 0, icons[3].getHeight() >> 1, icons[3].getWidth(), icons[3].getHeight() >> 1, 81, 86, icons[3]);
+        drawFrame(g, 95, 70, icons[5].getWidth(), icons[5].getHeight(), frameImages[6], 2);
+        drawFrame(g, 95, 86, icons[6].getWidth(), icons[6].getHeight(), frameImages[6], 2);
+        drawFrame(g, 74, 119, icons[7].getWidth(), icons[7].getHeight(), frameImages[6], 2);
+        g.setClip(95, 70, GameCanvas.party[selectedSlot].hp * 100 / GameCanvas.party[selectedSlot].maxHp * icons[5].getWidth() / 100, 10);
+        g.drawImage(icons[5], 95, 70, 20);
+        g.setClip(95, 86, GameCanvas.party[selectedSlot].mp * 100 / GameCanvas.party[selectedSlot].maxMp * icons[6].getWidth() / 100, 10);
+        g.drawImage(icons[6], 95, 86, 20);
+        g.setClip(74, 119, GameCanvas.party[selectedSlot].exp * 100 / Soldier.expForLevel(GameCanvas.party[selectedSlot].level) * icons[7].getWidth() / 100, 10);
+        g.drawImage(icons[7], 74, 119, 20);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].level, 128, 42, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].defense, 50, 135, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].attack, 50, 152, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].luck, 50, 169, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].agility, 130, 135, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].wisdom, 130, 152, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].intellect, 130, 169, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        for (int i = 0; i < 2; i++) {
+            int n1 = 0;
+            int n2 = 0;
+            switch (i) {
+                case 0:
+                    n1 = GameCanvas.party[selectedSlot].hp;
+                    n2 = GameCanvas.party[selectedSlot].maxHp;
+                    break;
+                case 1:
+                    n1 = GameCanvas.party[selectedSlot].mp;
+                    n2 = GameCanvas.party[selectedSlot].maxMp;
+                    break;
+                default:
+                    break;
+            }
+            ResourceLoader.drawNumber(g, n1, 125 - new StringBuffer(String.valueOf(n1)).toString().length() * images[4].getWidth() / 11, 67 + i * 16, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+            ResourceLoader.drawNumber(g, n2, 134, 67 + i * 16, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+            // the eleventh glyph of the digit strip is the separator
+            ResourceLoader.drawImageAt(g, images[4].getWidth() / 11 * 10, 0, images[4].getWidth() / 11, images[4].getHeight(), 126, 67 + i * 16, images[4]);
+        }
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].exp, 114 - new StringBuffer(String.valueOf(GameCanvas.party[selectedSlot].exp)).toString().length() * images[4].getWidth() / 11, 116, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, Soldier.expForLevel(GameCanvas.party[selectedSlot].level), 123, 116, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawImageAt(g, images[4].getWidth() / 11 * 10, 0, images[4].getWidth() / 11, images[4].getHeight(), 115, 116, images[4]);
+        drawFrame(g, 50, 183, 78, 16, frameImages[4], 2);
+        g.setColor(15769632);
+        g.fillRect(52, 185, 74, 12);
+        g.setColor(0);
+        g.fillRect(50, 199, 78, 2);
+        g.drawImage(icons[1], 41, 180, 20);
+        ResourceLoader.drawNumber(g, Player2.score, 80, 186, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+    }
+
+    private static void handleEquipKey(int keyCode) {
+        switch (panelMode) {
+            case 0:
+                switch (keyCode) {
+                    case 1:
+                        if (selectedRow == 0) {
+                            selectedSlot = 0;
+                            setMenuPage(0);
+                        }
+                        selectedRow = ResourceLoader.prevValue(0, 5, selectedRow);
+                        tooltipTick = 0;
+                        tooltipOffset = 0;
+                        break;
+                    case 2:
+                        selectedRow = ResourceLoader.nextValue(0, 5, selectedRow);
+                        tooltipTick = 0;
+                        tooltipOffset = 0;
+                        break;
+                    case 3:
+                        tooltipTick = 0;
+                        tooltipOffset = 0;
+                        selectedSlot = ResourceLoader.prevWrap(0, GameCanvas.partySize - 1, selectedSlot);
+                        break;
+                    case 4:
+                        tooltipTick = 0;
+                        tooltipOffset = 0;
+                        selectedSlot = ResourceLoader.nextWrap(0, GameCanvas.partySize - 1, selectedSlot);
+                        break;
+                    case 5:
+                        setPanel(1);
+                        break;
+                    case 6:
+                        selectedSlot = 0;
+                        selectedRow = 0;
+                        setMenuPage(0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                switch (keyCode) {
+                    case 3:
+                        useState = 0;
+                        break;
+                    case 4:
+                        if (Player2.emptyGrid[selectedSlot][selectedRow] != -1) {
+                            useState = 1;
+                            break;
+                        }
+                        useState = 0;
+                        break;
+                    case 5:
+                        {
+                            if (useState == 0) {
+                                if (selectedRow == 0) {
+                                    buildListByType(selectedSlot + equipTypeIds[selectedRow]);
+                                } else {
+                                    buildListByType(equipTypeIds[selectedRow]);
+                                }
+                                setPanel(2);
+                                break;
+                            }
+                            int oldItem;
+                            if ((oldItem = Player2.emptyGrid[selectedSlot][selectedRow]) != -1) {
+                                int extraCount = Player2.emptyGrid[selectedSlot].length - equipTypeIds.length;
+                                int[] extras = new int[extraCount];
+                                System.arraycopy(Player2.emptyGrid[selectedSlot], equipTypeIds.length, extras, 0, extraCount);
+                                applyStats(equipTypeIds[selectedRow], -1, oldItem, selectedSlot);
+                                if (selectedRow == 0) {
+                                    int freeSlot;
+                                    if ((freeSlot = Player2.findFreeSlot()) != -1) {
+                                        Player2.register(oldItem, ResourceLoader.shopExtras[oldItem][1],
+                                                ResourceLoader.shopExtras[oldItem][2],
+                                                ResourceLoader.shopExtras[oldItem][ResourceLoader.shopExtras[oldItem].length - 1],
+                                                false, freeSlot);
+                                        for (int k = 0; k < extras.length; k++) {
+                                            Player2.entries[freeSlot][equipTypeIds.length + k] = extras[k];
+                                            Player2.emptyGrid[selectedSlot][equipTypeIds.length + k] = -1;
+                                        }
+                                        Player2.emptyGrid[selectedSlot][selectedRow] = -1;
+                                    }
+                                } else {
+                                    Player2.register(oldItem, ResourceLoader.shopExtras[oldItem][1],
+                                            ResourceLoader.shopExtras[oldItem][2],
+                                            ResourceLoader.shopExtras[oldItem][ResourceLoader.shopExtras[oldItem].length - 1],
+                                            false, -1);
+                                    Player2.emptyGrid[selectedSlot][selectedRow] = -1;
+                                }
+                            }
+                            useState = 0;
+                            setPanel(0);
+                            break;
+                        }
+                    case 6:
+                        useState = 0;
+                        setPanel(0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                switch (keyCode) {
+                    case 1:
+                        bagCursor = ResourceLoader.prevValue(0, listCount - 1, bagCursor);
+                        bagScroll = ResourceLoader.prevValue(0, rowCount - 1, bagScroll);
+                        bagFirstIndex = bagCursor - bagScroll;
+                        break;
+                    case 2:
+                        if (bagCursor < listCount - 1) {
+                            bagCursor++;
+                            if (bagScroll < listCount - 1 && bagScroll < rowCount - 1) {
+                                bagScroll++;
+                            }
+                        }
+                        bagFirstIndex = bagCursor - bagScroll;
+                        break;
+                    case 5:
+                        if (listCount != 0) {
+                            equipReturn = 0;
+                            equipFromList(selectedSlot, selectedRow, bagCursor);
+                            statusMessage = "装备成功";
+                            if (selectedRow == 0) {
+                                buildListByType(selectedSlot + equipTypeIds[selectedRow]);
+                            } else {
+                                buildListByType(equipTypeIds[selectedRow]);
+                            }
+                            bagScroll = 0;
+                            bagCursor = 0;
+                            bagFirstIndex = 0;
+                            setPanel(4);
+                        }
+                        break;
+                    case 6:
+                        bagScroll = 0;
+                        bagCursor = 0;
+                        bagFirstIndex = 0;
+                        setPanel(0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+                if (keyCode != 0) {
+                    if (equipReturn == 0) {
+                        setPanel(0);
+                        break;
+                    }
+                    setPanel(2);
+                }
+                break;
+            default:
+                break;
+        }
+        for (int i = 0; i < GameCanvas.partySize; i++) {
+            if (GameCanvas.party[i].hp > GameCanvas.party[i].maxHp) {
+                GameCanvas.party[i].hp = GameCanvas.party[i].maxHp;
+            }
+            if (GameCanvas.party[i].mp > GameCanvas.party[i].maxMp) {
+                GameCanvas.party[i].mp = GameCanvas.party[i].maxMp;
+            }
+        }
+    }
+
+    private static void equipFromList(int heroIndex, int row, int listIndex) {
+        int[] entry = Player2.entries[listIds[listIndex]];
+        int oldItem = Player2.emptyGrid[heroIndex][row];
+        Player2.emptyGrid[heroIndex][row] = entry[0];
+        int extraCount = Player2.emptyGrid[heroIndex].length - equipTypeIds.length;
+        int[] extras = new int[extraCount];
+        if (oldItem != -1) {
+            System.arraycopy(Player2.emptyGrid[heroIndex], equipTypeIds.length, extras, 0, extraCount);
+        }
+        for (int j = equipTypeIds.length; j < Player2.emptyGrid[heroIndex].length; j++) {
+            Player2.emptyGrid[heroIndex][j] = entry[j];
+        }
+        applyStats(entry[1], entry[0], oldItem, heroIndex);
+        if (entry[15] > 1) {
+            Player2.entries[listIds[listIndex]][15]--;
+            if (oldItem != -1) {
+                Player2.register(oldItem, ResourceLoader.shopExtras[oldItem][1], ResourceLoader.shopExtras[oldItem][2], ResourceLoader.shopExtras[oldItem][ResourceLoader.shopExtras[oldItem].length - 1], false, -1);
+                for (int k = 0; k < extras.length; k++) {
+                    Player2.entries[listIds[listIndex]][equipTypeIds.length + k] = extras[k];
+                }
+                return;
+            }
+            return;
+        }
+        Player2.release(listIds[listIndex], entry[1]);
+        if (oldItem != -1) {
+            Player2.register(oldItem, ResourceLoader.shopExtras[oldItem][1], ResourceLoader.shopExtras[oldItem][2], ResourceLoader.shopExtras[oldItem][ResourceLoader.shopExtras[oldItem].length - 1], false, listIds[listIndex]);
+            for (int k = 0; k < extras.length; k++) {
+                Player2.entries[listIds[listIndex]][equipTypeIds.length + k] = extras[k];
+            }
+            return;
+        }
+        for (int k = 0; k < extras.length; k++) {
+            Player2.entries[listIds[listIndex]][equipTypeIds.length + k] = -1;
+        }
+        listIds[listIndex] = -1;
+    }
+
+    private static void drawEquipPage(Graphics g) {
+        switch (panelMode) {
+            case 0:
+                drawEquipSlots(g);
+                return;
+            case 1:
+                drawEquipSlots(g);
+                GameCanvas.drawBox(g, 7, 122, 162, 51, 0);
+                if (Player2.emptyGrid[selectedSlot][selectedRow] != -1) {
+                    GameCanvas.drawBox(g, 30 + useState * 70, 137, 43, 21, 1);
+                    ResourceLoader.drawImageAt(g, 0, 1 * images[6].getHeight() / 5, images[6].getWidth(), images[6].getHeight() / 5, 39, 141, images[6]);
+                    ResourceLoader.drawImageAt(g, 0, 2 * images[6].getHeight() / 5, images[6].getWidth(), images[6].getHeight() / 5, 109, 141, images[6]);
+                    return;
+                }
+                GameCanvas.drawBox(g, 65, 137, 43, 21, 1);
+                ResourceLoader.drawImageAt(g, 0, 0, images[6].getWidth(), images[6].getHeight() / 5, 74, 141, images[6]);
+                return;
+            case 2:
+                drawBagPage(g);
+                return;
+            case 4:
+                drawMessageBox(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void setItemColor(int itemId) {
+        selectedColor = -1;
+        switch (ResourceLoader.shopExtras[itemId][ResourceLoader.shopExtras[itemId].length - 1]) {
+            case 1:
+                selectedColor = 65280;
+                return;
+            case 2:
+                selectedColor = 65535;
+                return;
+            case 3:
+                selectedColor = 12211667;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawBagPage(Graphics g) {
+        drawFrame(g, 12, 46, 148, 10, frameImages[5], 3);
+        ResourceLoader.drawImageAt(g, 0, 0, images[7].getWidth(), images[7].getHeight() / 2, 127, 42, images[7]);
+        ResourceLoader.drawImageAt(g, 0, images[5].getHeight() / 7 * (selectedRow + 1), images[5].getWidth(), images[5].getHeight() / 7, 58, 42, images[5]);
+        for (int i = 0; i < rowCount; i++) {
+            drawFrame(g, 12, 65 + i * 24, 114, 24, frameImages[3], 2);
+            drawFrame(g, 125, 65 + i * 24, 29, 24, frameImages[3], 2);
+        }
+        drawFrame(g, 12, 65 + bagScroll * 24, 114, 24, frameImages[4], 2);
+        drawFrame(g, 125, 65 + bagScroll * 24, 29, 24, frameImages[4], 2);
+        GameCanvas.drawScrollBar(g, 162, 66, 70, bagCursor, listCount);
+        drawFrame(g, 12, 143, 153, 46, frameImages[4], 2);
+        int row = 0;
+        for (int index = bagFirstIndex; index < listCount; index++) {
+            if (row < rowCount && listIds[index] != -1) {
+                g.setClip(0, 0, 176, 204);
+                int[] itemEntry;
+                setItemColor((itemEntry = Player2.entries[listIds[index]])[0]);
+                GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 18, row * 24 + 66, 3149840, selectedColor, 20);
+                int digitShift = itemEntry[itemEntry.length - 1] / 10 * 4;
+                ResourceLoader.drawNumber(g, itemEntry[itemEntry.length - 1], 136 - digitShift, 72 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                if (bagCursor == index) {
+                    drawItemStats(g, selectedSlot, selectedRow, Player2.entries[listIds[index]][1], listIds[index], 15, 146);
+                }
+            }
+            row++;
+        }
+    }
+
+    private static void drawItemStats(Graphics g, int heroIndex, int equipRow, int itemType, int entryIndex, int x, int y) {
+        Soldier hero = GameCanvas.party[heroIndex];
+        int itemId;
+        if (equipRow == -1) {
+            itemId = Player2.smallEntries[entryIndex][0];
+        } else {
+            itemId = Player2.entries[entryIndex][0];
+        }
+        int arrowWidth = icons[11].getWidth() / 3;
+        int nameWidth = images[5].getWidth();
+        int[] hpValues = new int[2];
+        int[] mpValues = new int[2];
+        int[] speedValues = new int[2];
+        switch (itemType) {
+            case 1:
+                {
+                    drawSelector(g, x, y, 6);
+                    hpValues[0] = hero.hp;
+                    if (hero.alive) {
+                        hpValues[1] = hero.hp + ResourceLoader.shopExtras[itemId][4];
+                        if (hpValues[1] >= hero.maxHp) {
+                            hpValues[1] = hero.maxHp;
+                        }
+                    } else {
+                        hpValues[1] = 0;
+                    }
+                    int numberWidth = new StringBuffer(String.valueOf(hpValues[0])).toString().length() * images[4].getWidth() / 11;
+                    drawCompare(g, hpValues, x + nameWidth + numberWidth + 4, y + 3);
+                    ResourceLoader.drawNumber(g, hpValues[0], x + nameWidth + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                    ResourceLoader.drawNumber(g, hpValues[1], x + arrowWidth + nameWidth + numberWidth + 6, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                    return;
+                }
+            case 2:
+                {
+                    drawSelector(g, x, y, 7);
+                    mpValues[0] = hero.mp;
+                    if (hero.alive) {
+                        mpValues[1] = hero.mp + ResourceLoader.shopExtras[itemId][5];
+                        if (mpValues[1] >= hero.maxMp) {
+                            mpValues[1] = hero.maxMp;
+                        }
+                    } else {
+                        mpValues[1] = 0;
+                    }
+                    int numberWidth = new StringBuffer(String.valueOf(mpValues[0])).toString().length() * images[4].getWidth() / 11;
+                    drawCompare(g, mpValues, x + nameWidth + numberWidth + 4, y + 3);
+                    ResourceLoader.drawNumber(g, mpValues[0], x + nameWidth + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                    ResourceLoader.drawNumber(g, mpValues[1], x + arrowWidth + nameWidth + numberWidth + 6, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                    return;
+                }
+            case 3:
+                {
+                    drawSelector(g, x, y, 8);
+                    speedValues[0] = hero.speed;
+                    if (hero.alive) {
+                        speedValues[1] = hero.speed + ResourceLoader.shopExtras[itemId][6];
+                        if (speedValues[1] >= Fighter.defaultSpeed) {
+                            speedValues[1] = Fighter.defaultSpeed;
+                        }
+                    } else {
+                        speedValues[1] = 0;
+                    }
+                    int numberWidth = new StringBuffer(String.valueOf(speedValues[0])).toString().length() * images[4].getWidth() / 11;
+                    drawCompare(g, speedValues, x + nameWidth + numberWidth + 4, y + 3);
+                    ResourceLoader.drawNumber(g, speedValues[0], x + nameWidth + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                    ResourceLoader.drawNumber(g, speedValues[1], x + arrowWidth + nameWidth + numberWidth + 6, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                    return;
+                }
+            case 10:
+                g.setClip(0, 0, 176, 204);
+                GameCanvas.drawOutlineText(g, "无法使用", 88, 150, -1, 0, 17);
+                return;
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+                {
+                    int statRow = 0;
+                    int[][] values = new int[3][2];
+                    for (int stat = 5; stat <= 12; stat++) {
+                        switch (stat) {
+                            case 5:
+                                values[statRow][0] = hero.attack;
+                                break;
+                            case 6:
+                                values[statRow][0] = hero.defense;
+                                break;
+                            case 7:
+                                values[statRow][0] = hero.agility;
+                                break;
+                            case 8:
+                                values[statRow][0] = hero.intellect;
+                                break;
+                            case 9:
+                                values[statRow][0] = hero.wisdom;
+                                break;
+                            case 10:
+                                values[statRow][0] = hero.luck;
+                                break;
+                            case 11:
+                                values[statRow][0] = hero.maxHp;
+                                break;
+                            case 12:
+                                values[statRow][0] = hero.maxMp;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (Player2.emptyGrid[heroIndex][equipRow] != -1) {
+                            if (ResourceLoader.shopExtras[itemId][stat] != 0 || ResourceLoader.shopExtras[Player2.emptyGrid[heroIndex][equipRow]][stat] != 0) {
+                                values[statRow][1] = values[statRow][0] + ResourceLoader.shopExtras[itemId][stat] - ResourceLoader.shopExtras[Player2.emptyGrid[heroIndex][equipRow]][stat];
+                                switch (stat) {
+                                    case 5:
+                                        drawSelector(g, x, y + statRow * 13, 1);
+                                        break;
+                                    case 6:
+                                        drawSelector(g, x, y + statRow * 13, 0);
+                                        break;
+                                    case 7:
+                                        drawSelector(g, x, y + statRow * 13, 3);
+                                        break;
+                                    case 8:
+                                        drawSelector(g, x, y + statRow * 13, 5);
+                                        break;
+                                    case 9:
+                                        drawSelector(g, x, y + statRow * 13, 4);
+                                        break;
+                                    case 10:
+                                        drawSelector(g, x, y + statRow * 13, 2);
+                                        break;
+                                    case 11:
+                                        drawSelector(g, x, y + statRow * 13, 9);
+                                        break;
+                                    case 12:
+                                        drawSelector(g, x, y + statRow * 13, 10);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                int numberWidth = new StringBuffer(String.valueOf(values[statRow][0])).toString().length() * images[4].getWidth() / 11;
+                                drawCompare(g, values[statRow], x + nameWidth + numberWidth + 4, y + statRow * 13 + 3);
+                                ResourceLoader.drawNumber(g, values[statRow][0], x + nameWidth + 2, y + statRow * 13 + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                                ResourceLoader.drawNumber(g, values[statRow][1], x + arrowWidth + nameWidth + numberWidth + 6, y + statRow * 13 + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                                if (statRow < values.length - 1) {
+                                    statRow++;
+                                }
+                            }
+                        } else if (ResourceLoader.shopExtras[itemId][stat] != 0) {
+                            values[statRow][1] = values[statRow][0] + ResourceLoader.shopExtras[itemId][stat];
+                            switch (stat) {
+                                case 5:
+                                    drawSelector(g, x, y + statRow * 13, 1);
+                                    break;
+                                case 6:
+                                    drawSelector(g, x, y + statRow * 13, 0);
+                                    break;
+                                case 7:
+                                    drawSelector(g, x, y + statRow * 13, 3);
+                                    break;
+                                case 8:
+                                    drawSelector(g, x, y + statRow * 13, 5);
+                                    break;
+                                case 9:
+                                    drawSelector(g, x, y + statRow * 13, 4);
+                                    break;
+                                case 10:
+                                    drawSelector(g, x, y + statRow * 13, 2);
+                                    break;
+                                case 11:
+                                    drawSelector(g, x, y + statRow * 13, 9);
+                                    break;
+                                case 12:
+                                    drawSelector(g, x, y + statRow * 13, 10);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            int numberWidth = new StringBuffer(String.valueOf(values[statRow][0])).toString().length() * images[4].getWidth() / 11;
+                            drawCompare(g, values[statRow], x + nameWidth + numberWidth + 4, y + statRow * 13 + 2);
+                            ResourceLoader.drawNumber(g, values[statRow][0], x + nameWidth + 2, y + statRow * 13 + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                            ResourceLoader.drawNumber(g, values[statRow][1], x + arrowWidth + nameWidth + numberWidth + 6, y + statRow * 13 + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                            if (statRow < values.length - 1) {
+                                statRow++;
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 21:
+            case 22:
+            case 23:
+                {
+                    int statRow = 0;
+                    int[][] values = new int[3][2];
+                    for (int stat = 5; stat <= 7; stat++) {
+                        switch (stat) {
+                            case 5:
+                                values[0][0] = hero.defense;
+                                drawSelector(g, x, y, 0);
+                                break;
+                            case 6:
+                                values[1][0] = hero.intellect;
+                                drawSelector(g, x, y + 13, 5);
+                                break;
+                            case 7:
+                                values[2][0] = hero.wisdom;
+                                drawSelector(g, x, y + 26, 4);
+                                break;
+                            default:
+                                break;
+                        }
+                        if (Player2.emptyGrid[heroIndex][equipRow] != -1) {
+                            values[statRow][1] = values[statRow][0] + ResourceLoader.shopExtras[itemId][stat] - ResourceLoader.shopExtras[Player2.emptyGrid[heroIndex][equipRow]][stat];
+                        } else {
+                            values[statRow][1] = values[statRow][0] + ResourceLoader.shopExtras[itemId][stat];
+                        }
+                        int numberWidth = new StringBuffer(String.valueOf(values[statRow][0])).toString().length() * images[4].getWidth() / 11 - 1;
+                        drawCompare(g, values[statRow], x + nameWidth + numberWidth + 4, y + 13 * statRow + 3);
+                        ResourceLoader.drawNumber(g, values[statRow][0], x + nameWidth + 2, y + 13 * statRow + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                        ResourceLoader.drawNumber(g, values[statRow][1], x + arrowWidth + nameWidth + numberWidth + 6, y + 13 * statRow + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                        statRow++;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void drawEquipSlots(Graphics g) {
+        drawFrame(g, 10, 135, 65, 10, frameImages[5], 2);
+        drawFrame(g, 10, 161, 65, 10, frameImages[5], 2);
+        for (int k = 0; k < 6; k++) {
+            drawFrame(g, 76, 38 + k * 23, 88, 22, frameImages[3], 2);
+        }
+        if (menuPage == 2) {
+            drawFrame(g, 76, 38 + selectedRow * 23, 88, 22, frameImages[4], 2);
+            ResourceLoader.drawImageAt(g, 0, images[5].getHeight() / 7 * (selectedRow + 1), images[5].getWidth(), images[5].getHeight() / 7, 29, 156, images[5]);
+        }
+        ResourceLoader.drawImageAt(g, 0, 0, images[1].getWidth(), images[1].getHeight() >> 1, 11, 132, images[1]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].level, 44, 133, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        for (int k = 0; k < 6; k++) {
+            ResourceLoader.drawImageAt(g, 0, (k + 1) * icons[8].getHeight() / 7, icons[8].getWidth(), icons[8].getHeight() / 7, 80, 41 + k * 23, icons[8]);
+        }
+        for (int k = 0; k < 6; k++) {
+            if (Player2.emptyGrid[selectedSlot][k] != -1) {
+                int itemId;
+                setItemColor(itemId = Player2.emptyGrid[selectedSlot][k]);
+                g.setClip(97, 0, 64, 204);
+                if (GameCanvas.smallFont.stringWidth(ResourceLoader.labels[ResourceLoader.shopExtras[itemId][0]]) > 60 && k == selectedRow && menuPage == 2) {
+                    // long names of the selected slot scroll through the clip after a short pause
+                    if (tooltipOffset > -GameCanvas.smallFont.stringWidth(ResourceLoader.labels[ResourceLoader.shopExtras[itemId][0]])) {
+                        if (tooltipTick < 10) {
+                            tooltipTick++;
+                        } else {
+                            tooltipOffset--;
+                        }
+                    } else {
+                        tooltipOffset = 65;
+                    }
+                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.shopExtras[itemId][0]], 102 + tooltipOffset, 40 + k * 23, 3149840, selectedColor, 20);
+                } else {
+                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.shopExtras[itemId][0]], 102, 40 + k * 23, 3149840, selectedColor, 20);
+                }
+            } else {
+                g.setClip(0, 0, 176, 204);
+                GameCanvas.drawOutlineText(g, "未装备", 128, 40 + k * 23, 3149840, -1, 17);
+            }
+        }
+        drawFrame(g, 17, 177, 142, 20, frameImages[4], 2);
+        if (Player2.emptyGrid[selectedSlot][selectedRow] != -1 && menuPage == 2) {
+            drawItemEffects(g, ResourceLoader.shopExtras[Player2.emptyGrid[selectedSlot][selectedRow]][1], Player2.emptyGrid[selectedSlot][selectedRow], 20, 180);
+        }
+        drawStatPanel(g);
+    }
+
+    private static void handleStorageKey(int keyCode) {
+        switch (subMode) {
+            case 0:
+                handleItemListKey(keyCode);
+                return;
+            case 1:
+                switch (keyCode) {
+                    case 3:
+                        actionCursor = ResourceLoader.prevWrap(0, 1, actionCursor);
+                        return;
+                    case 4:
+                        actionCursor = ResourceLoader.nextWrap(0, 1, actionCursor);
+                        return;
+                    case 5:
+                        if (actionCursor == 0) {
+                            targetCursor = 0;
+                            setSubMode(2);
+                        } else {
+                            if (itemCategory == 0) {
+                                if (Player2.smallEntries[listIds[itemCursor]][1] != 12) {
+                                    Player2.release(listIds[itemCursor], Player2.smallEntries[listIds[itemCursor]][1]);
+                                    statusMessage = "丢弃成功";
+                                } else {
+                                    statusMessage = "丢弃失败";
+                                }
+                            } else {
+                                Player2.release(listIds[itemCursor], Player2.entries[listIds[itemCursor]][1]);
+                                statusMessage = "丢弃成功";
+                            }
+                            refreshList(itemCategory);
+                            itemFirstIndex = 0;
+                            itemScroll = 0;
+                            itemCursor = 0;
+                            setSubMode(3);
+                        }
+                        targetCursor = 0;
+                        return;
+                    case 6:
+                        setSubMode(0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+                {
+                    int[] entry;
+                    if (itemCategory == 0) {
+                        entry = Player2.smallEntries[listIds[itemCursor]];
+                    } else {
+                        entry = Player2.entries[listIds[itemCursor]];
+                    }
+                    int itemType = entry[1];
+                    switch (keyCode) {
+                        case 1:
+                            if (itemType != 21 && itemType != 22 && itemType != 23) {
+                                targetCursor = ResourceLoader.prevWrap(0, GameCanvas.partySize - 1, targetCursor);
+                                return;
+                            }
+                            targetCursor = 0;
+                            return;
+                        case 2:
+                            if (itemType != 21 && itemType != 22 && itemType != 23) {
+                                targetCursor = ResourceLoader.nextWrap(0, GameCanvas.partySize - 1, targetCursor);
+                                return;
+                            }
+                            targetCursor = 0;
+                            return;
+                        case 5:
+                            switch (itemType) {
+                                case 1:
+                                case 2:
+                                case 3:
+                                    if (itemType == 3) {
+                                        GameCanvas.party[targetCursor].speed += ResourceLoader.shopExtras[entry[0]][4];
+                                        if (GameCanvas.party[targetCursor].speed >= Fighter.defaultSpeed) {
+                                            GameCanvas.party[targetCursor].speed = Fighter.defaultSpeed;
+                                        }
+                                        break;
+                                    }
+                                    GameCanvas.party[targetCursor].hp += ResourceLoader.shopExtras[entry[0]][4];
+                                    GameCanvas.party[targetCursor].mp += ResourceLoader.shopExtras[entry[0]][5];
+                                    if (GameCanvas.party[targetCursor].hp >= GameCanvas.party[targetCursor].maxHp) {
+                                        GameCanvas.party[targetCursor].hp = GameCanvas.party[targetCursor].maxHp;
+                                    }
+                                    if (GameCanvas.party[targetCursor].mp >= GameCanvas.party[targetCursor].maxMp) {
+                                        GameCanvas.party[targetCursor].mp = GameCanvas.party[targetCursor].maxMp;
+                                    }
+                                    break;
+                                case 11:
+                                case 12:
+                                case 13:
+                                case 14:
+                                case 15:
+                                    equipFromList(targetCursor, itemCategory - 1, itemCursor);
+                                    break;
+                                case 21:
+                                    equipFromList(0, itemCategory - 1, itemCursor);
+                                    break;
+                                case 22:
+                                    equipFromList(1, itemCategory - 1, itemCursor);
+                                    break;
+                                case 23:
+                                    equipFromList(2, itemCategory - 1, itemCursor);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (itemType < 10) {
+                                Player2.release(listIds[itemCursor], itemType);
+                            }
+                            if (itemType == 10) {
+                                statusMessage = "使用失败";
+                            } else if (itemType > 0 && itemType < 10) {
+                                statusMessage = "使用成功";
+                            } else {
+                                statusMessage = "装备成功";
+                            }
+                            refreshList(itemCategory);
+                            itemFirstIndex = 0;
+                            itemScroll = 0;
+                            itemCursor = 0;
+                            setSubMode(3);
+                            return;
+                        case 6:
+                            setSubMode(0);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 3:
+                switch (keyCode) {
+                    case 1:
+                        return;
+                    case 2:
+                        return;
+                    case 5:
+                    case 6:
+                        setSubMode(0);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void refreshList(int tabIndex) {
+        switch (tabIndex) {
+            case 0:
+                buildListExcludingType(-1);
+                return;
+            case 1:
+                {
+                    int[] subtypes = new int[]{21, 22, 23};
+                    buildList(subtypes);
+                    return;
+                }
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                buildListByType(equipTypeIds[tabIndex - 1]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void handleItemListKey(int keyCode) {
+        switch (keyCode) {
+            case 1:
+                if (itemCursor == 0) {
+                    itemFirstIndex = 0;
+                    itemScroll = 0;
+                    itemCursor = 0;
+                    itemCategory = 0;
+                    refreshList(itemCategory);
+                    setMenuPage(0);
+                    return;
+                }
+                itemCursor = ResourceLoader.prevValue(0, listCount - 1, itemCursor);
+                itemScroll = ResourceLoader.prevValue(0, rowCount - 1, itemScroll);
+                itemFirstIndex = itemCursor - itemScroll;
+                return;
+            case 2:
+                if (itemCursor < listCount - 1) {
+                    itemCursor++;
+                    if (itemScroll < listCount - 1 && itemScroll < rowCount - 1) {
+                        itemScroll++;
+                    }
+                }
+                itemFirstIndex = itemCursor - itemScroll;
+                return;
+            case 3:
+                itemFirstIndex = 0;
+                itemScroll = 0;
+                itemCursor = 0;
+                itemCategory = ResourceLoader.prevWrap(0, 6, itemCategory);
+                refreshList(itemCategory);
+                return;
+            case 4:
+                itemFirstIndex = 0;
+                itemScroll = 0;
+                itemCursor = 0;
+                itemCategory = ResourceLoader.nextWrap(0, 6, itemCategory);
+                refreshList(itemCategory);
+                return;
+            case 5:
+                if (listIds[itemCursor] != -1) {
+                    actionCursor = 0;
+                    setSubMode(1);
+                    return;
+                }
+                break;
+            case 6:
+                itemFirstIndex = 0;
+                itemScroll = 0;
+                itemCursor = 0;
+                itemCategory = 0;
+                refreshList(itemCategory);
+                setMenuPage(0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawStorage(Graphics g) {
+        switch (subMode) {
+            case 0:
+                drawItemList(g, itemCategory, itemCursor, itemScroll, itemFirstIndex);
+                return;
+            case 1:
+                drawItemList(g, itemCategory, itemCursor, itemScroll, itemFirstIndex);
+                GameCanvas.drawBox(g, 7, 106, 162, 51, 0);
+                GameCanvas.drawBox(g, 30 + actionCursor * 70, 121, 43, 21, 1);
+                if (itemCategory == 0) {
+                    ResourceLoader.drawImageAt(g, 0, 3 * images[6].getHeight() / 5, images[6].getWidth(), images[6].getHeight() / 5, 39, 125, images[6]);
+                    ResourceLoader.drawImageAt(g, 0, 4 * images[6].getHeight() / 5, images[6].getWidth(), images[6].getHeight() / 5, 109, 125, images[6]);
+                    return;
+                }
+                ResourceLoader.drawImageAt(g, 0, 0, images[6].getWidth(), images[6].getHeight() / 5, 39, 125, images[6]);
+                ResourceLoader.drawImageAt(g, 0, 4 * images[6].getHeight() / 5, images[6].getWidth(), images[6].getHeight() / 5, 109, 125, images[6]);
+                return;
+            case 2:
+                {
+                    drawItemList(g, itemCategory, itemCursor, itemScroll, itemFirstIndex);
+                    g.setClip(0, 0, 176, 204);
+                    GameCanvas.drawBox(g, 7, 80, 162, 110, 0);
+                    GameCanvas.drawBox(g, 24, 137, 128, 46, 1);
+                    int[] entry;
+                    if (itemCategory == 0) {
+                        entry = Player2.smallEntries[listIds[itemCursor]];
+                    } else {
+                        entry = Player2.entries[listIds[itemCursor]];
+                    }
+                    g.setClip(0, 0, 176, 204);
+                    switch (entry[1]) {
+                        case 21:
+                        case 22:
+                        case 23:
+                            GameCanvas.drawBox(g, 61, 100, 54, 17, 1);
+                            ResourceLoader.drawImageAt(g, 0, images[3].getHeight() / 3 * (entry[1] - 21), images[3].getWidth(), images[3].getHeight() / 3, (176 - images[3].getWidth()) / 2, 102, images[3]);
+                            drawItemStats(g, entry[1] - 21, itemCategory - 1, entry[1], listIds[itemCursor], 43, 140);
+                            return;
+                        default:
+                            GameCanvas.drawBox(g, 61, 86 + 14 * targetCursor, 54, 17, 1);
+                            for (int n = 0; n < GameCanvas.partySize; n++) {
+                                ResourceLoader.drawImageAt(g, 0, images[3].getHeight() / 3 * n, images[3].getWidth(), images[3].getHeight() / 3, (176 - images[3].getWidth()) / 2, 88 + 14 * n, images[3]);
+                            }
+                            drawItemStats(g, targetCursor, itemCategory - 1, entry[1], listIds[itemCursor], 43, 140);
+                            return;
+                    }
+                }
+            case 3:
+                drawMessageBox(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawItemList(Graphics g, int tabIndex, int cursor, int cursorRow, int firstIndex) {
+        g.setClip(0, 0, 176, 204);
+        if (menuPage == 3 && GameCanvas.randomBelow(10) < 5 || subMode == 1 || subMode == 2 || GameCanvas.gameState == 3 && tradeMode == 1 && GameCanvas.randomBelow(10) < 5 || shopMode == 3 && tradeMode == 1) {
+            g.drawImage(icons[2], 11 + tabIndex * 22, 36, 20);
+        }
+        if (GameCanvas.gameState != 3) {
+            for (int sideIndex = 0; sideIndex < 7; sideIndex++) {
+                ResourceLoader.drawImageAt(g, 0, icons[8].getHeight() / 7 * sideIndex, icons[8].getWidth(), icons[8].getHeight() / 7, 14 + sideIndex * 22, 39, icons[8]);
+            }
+            drawFrame(g, 12, 62, 148, 10, frameImages[5], 3);
+            ResourceLoader.drawImageAt(g, 0, 0, images[7].getWidth(), images[7].getHeight() / 2, 127, 58, images[7]);
+            ResourceLoader.drawImageAt(g, 0, images[5].getHeight() / 7 * tabIndex, images[5].getWidth(), images[5].getHeight() / 7, 58, 58, images[5]);
+            for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
+                drawFrame(g, 12, 80 + rowIndex * 24, 114, 24, frameImages[3], 2);
+                drawFrame(g, 125, 80 + rowIndex * 24, 29, 24, frameImages[3], 2);
+            }
+            if (menuPage != 0) {
+                drawFrame(g, 12, 80 + cursorRow * 24, 114, 24, frameImages[4], 2);
+                drawFrame(g, 125, 80 + cursorRow * 24, 29, 24, frameImages[4], 2);
+            }
+            GameCanvas.drawScrollBar(g, 162, 81, 70, cursor, listCount);
+            drawFrame(g, 12, 160, 153, 24, frameImages[4], 2);
+        } else {
+            GameCanvas.drawBox(g, 19, 14, 43, 21, 1);
+            ResourceLoader.drawImageAt(g, 0, 0 + tradeMode * images[9].getHeight() / 3, images[9].getWidth(), images[9].getHeight() / 3, 28, 18, images[9]);
+            g.drawImage(icons[1], 102, 13, 20);
+            ResourceLoader.drawNumber(g, Player2.score, 102 + icons[1].getWidth() + 2, 19, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+            drawFrame(g, 12, 62, 148, 10, frameImages[5], 3);
+            if (tradeMode == 0) {
+                ResourceLoader.drawImageAt(g, 0, images[9].getHeight() / 3 * 2, images[9].getWidth(), images[9].getHeight() / 3, 122, 58, images[9]);
+            } else {
+                ResourceLoader.drawImageAt(g, 0, 0, images[7].getWidth(), images[7].getHeight() / 2, 127, 58, images[7]);
+                ResourceLoader.drawImageAt(g, 0, images[5].getHeight() / 7 * tabIndex, images[5].getWidth(), images[5].getHeight() / 7, 28, 58, images[5]);
+            }
+            g.setColor(15209984);
+            g.drawRect(12, 80 + cursorRow * 24, 148, 24);
+            if (tradeMode != 0) {
+                for (int sideIndex = 0; sideIndex < 7; sideIndex++) {
+                    ResourceLoader.drawImageAt(g, 0, icons[8].getHeight() / 7 * sideIndex, icons[8].getWidth(), icons[8].getHeight() / 7, 14 + sideIndex * 22, 39, icons[8]);
+                }
+            } else {
+                switch (shopTab) {
+                    case 0:
+                        ResourceLoader.drawImageAt(g, 0, 0, icons[8].getWidth(), icons[8].getHeight() / 7, 81, 39, icons[8]);
+                        ResourceLoader.drawImageAt(g, 0, images[5].getHeight() / 7 * tabIndex, images[5].getWidth(), images[5].getHeight() / 7, 28, 58, images[5]);
+                        break;
+                    case 1:
+                        if (GameCanvas.randomBelow(10) < 5 || shopMode == 3) {
+                            g.drawImage(icons[2], 22 + tabIndex * 22, 36, 20);
+                        }
+                        for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
+                            ResourceLoader.drawImageAt(g, 0, (sideIndex + 1) * icons[8].getHeight() / 7, icons[8].getWidth(), icons[8].getHeight() / 7, 25 + sideIndex * 22, 39, icons[8]);
+                        }
+                        ResourceLoader.drawImageAt(g, 0, images[5].getHeight() / 7 * (tabIndex + 1), images[5].getWidth(), images[5].getHeight() / 7, 28, 58, images[5]);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            GameCanvas.drawScrollBar(g, 166, 81, 70, cursor, listCount);
+        }
+        g.setClip(0, 0, 176, 204);
+        int row = 0;
+        if (GameCanvas.gameState != 2 && (GameCanvas.gameState != 3 || tradeMode != 1)) {
+            for (int index = firstIndex; index < listCount; index++) {
+                int[] itemEntry;
+                if ((itemEntry = ResourceLoader.shopExtras[listIds[index]])[0] != -1 && row < rowCount) {
+                    g.setClip(0, 0, 176, 204);
+                    setItemColor(itemEntry[0]);
+                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 3149840, selectedColor, 20);
+                    ResourceLoader.drawNumber(g, itemEntry[3], 102 + icons[1].getWidth() + 2, 87 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                    row++;
+                    g.setClip(0, 0, 176, 204);
+                    if (index == cursor) {
+                        switch (shopTab) {
+                            case 0:
+                                GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[itemEntry.length - 1]], 15, 164, -1, 0, 20);
+                                break;
+                            case 1:
+                                drawItemEffects(g, itemEntry[1], itemEntry[0], 15, 156);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        for (int index = firstIndex; index < listCount; index++) {
+            int[] itemEntry;
+            int count;
+            if (tabIndex == 0) {
+                count = (itemEntry = Player2.smallEntries[listIds[index]])[4];
+            } else {
+                count = (itemEntry = Player2.entries[listIds[index]])[itemEntry.length - 1];
+            }
+            if (itemEntry[0] != -1 && row < rowCount) {
+                g.setClip(0, 0, 176, 204);
+                setItemColor(itemEntry[0]);
+                GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 3149840, selectedColor, 20);
+                ResourceLoader.drawNumber(g, count, 136 - (new StringBuffer().append(count).toString().length() - 1) * 3, 87 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                row++;
+                if ((menuPage != 0 || GameCanvas.gameState == 3) && index == cursor) {
+                    if (tabIndex == 0) {
+                        g.setClip(0, 0, 176, 204);
+                        GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[3]], 15, 164, -1, 0, 20);
+                    } else {
+                        drawItemEffects(g, itemEntry[1], itemEntry[0], 23, 165);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawItemEffects(Graphics g, int itemType, int itemId, int x, int y) {
+        switch (itemType) {
+            case 1:
+                drawSelector(g, x, y, 6);
+                ResourceLoader.drawNumber(g, ResourceLoader.shopExtras[itemId][4], x + 47 + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                return;
+            case 2:
+                drawSelector(g, x, y, 7);
+                ResourceLoader.drawNumber(g, ResourceLoader.shopExtras[itemId][5], x + 47 + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                return;
+            case 3:
+                drawSelector(g, x, y, 8);
+                ResourceLoader.drawNumber(g, ResourceLoader.shopExtras[itemId][6], x + 47 + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                return;
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+                {
+                    int column = 0;
+                    int[] array = new int[3];
+                    for (int stat = 5; stat <= 12; stat++) {
+                        if (ResourceLoader.shopExtras[itemId][stat] != 0) {
+                            array[column] = ResourceLoader.shopExtras[itemId][stat];
+                            switch (stat) {
+                                case 5:
+                                    drawSelector(g, x + 47 * column, y, 1);
+                                    break;
+                                case 6:
+                                    drawSelector(g, x + 47 * column, y, 0);
+                                    break;
+                                case 7:
+                                    drawSelector(g, x + 47 * column, y, 3);
+                                    break;
+                                case 8:
+                                    drawSelector(g, x + 47 * column, y, 5);
+                                    break;
+                                case 9:
+                                    drawSelector(g, x + 47 * column, y, 4);
+                                    break;
+                                case 10:
+                                    drawSelector(g, x + 47 * column, y, 2);
+                                    break;
+                                case 11:
+                                    drawSelector(g, x + 47 * column, y, 9);
+                                    break;
+                                case 12:
+                                    drawSelector(g, x + 47 * column, y, 10);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            ResourceLoader.drawNumber(g, array[column], x + 47 * column + images[2].getWidth() + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                            column++;
+                        }
+                    }
+                    return;
+                }
+            case 21:
+            case 22:
+            case 23:
+                drawSelector(g, x, y, 0);
+                ResourceLoader.drawNumber(g, ResourceLoader.shopExtras[itemId][5], x + images[2].getWidth() + 1, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                drawSelector(g, x + 47, y, 5);
+                ResourceLoader.drawNumber(g, ResourceLoader.shopExtras[itemId][6], x + 47 + images[2].getWidth() + 1, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                drawSelector(g, x + 94, y, 4);
+                ResourceLoader.drawNumber(g, ResourceLoader.shopExtras[itemId][7], x + 94 + images[2].getWidth() + 1, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                if (GameCanvas.gameState == 3) {
+                    if (tradeMode == 0) {
+                        switch (itemType) {
+                            case 21:
+                                ResourceLoader.drawImageAt(g, 0, 0, images[3].getWidth(), images[3].getHeight() / 3, 15, 176, images[3]);
+                                return;
+                            case 22:
+                                ResourceLoader.drawImageAt(g, 0, images[3].getHeight() / 3, images[3].getWidth(), images[3].getHeight() / 3, 15, 176, images[3]);
+                                return;
+                            case 23:
+                                ResourceLoader.drawImageAt(g, 0, images[3].getHeight() / 3 * 2, images[3].getWidth(), images[3].getHeight() / 3, 15, 176, images[3]);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    switch (itemType) {
+                        case 21:
+                            ResourceLoader.drawImageAt(g, 0, 0, images[3].getWidth(), images[3].getHeight() / 3, 23, 185, images[3]);
+                            return;
+                        case 22:
+                            ResourceLoader.drawImageAt(g, 0, images[3].getHeight() / 3, images[3].getWidth(), images[3].getHeight() / 3, 23, 185, images[3]);
+                            return;
+                        case 23:
+                            ResourceLoader.drawImageAt(g, 0, images[3].getHeight() / 3 * 2, images[3].getWidth(), images[3].getHeight() / 3, 23, 185, images[3]);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void handleMinimapKey(int keyCode) {
+        switch (keyCode) {
+            case 1:
+                setMenuPage(0);
+                return;
+            case 2:
+                return;
+            case 5:
+                return;
+            case 6:
+                setMenuPage(0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawMinimap(Graphics g) {
+        int cellSize;
+        if (144 / MapRenderer.mapTiles[0].length >= 116 / MapRenderer.mapTiles.length) {
+            cellSize = 116 / MapRenderer.mapTiles.length;
+        } else {
+            cellSize = 144 / MapRenderer.mapTiles[0].length;
+        }
+        int mapWidth = MapRenderer.mapTiles[0].length * cellSize + 2;
+        int mapHeight = MapRenderer.mapTiles.length * cellSize + 2;
+        int firstGroupCount = GameCanvas.npcs[0].length;
+        int secondGroupCount = GameCanvas.npcs[1].length;
+        int doorCount = Door.doors.length;
+        int boxCount = TreasureBox.boxes.length;
+        int[] firstGroupX = new int[firstGroupCount];
+        int[] firstGroupY = new int[firstGroupCount];
+        int[] secondGroupX = new int[secondGroupCount];
+        int[] secondGroupY = new int[secondGroupCount];
+        int[] doorX = new int[doorCount];
+        int[] doorY = new int[doorCount];
+        int[] boxX = new int[boxCount];
+        int[] boxY = new int[boxCount];
+        GameCanvas.drawBox(g, 7, 42, 162, 146, 0);
+        int top = 42 + (146 - mapHeight >> 1);
+        int heroX = GameCanvas.heroes[0].x / 16 * cellSize + (GameCanvas.heroes[0].x % 16 == 0 ? 0 : GameCanvas.heroes[0].x % 16 < 16 / cellSize ? 1 : 2);
+        int heroY = GameCanvas.heroes[0].y / 16 * cellSize + (GameCanvas.heroes[0].y % 16 == 0 ? 0 : GameCanvas.heroes[0].y % 16 < 16 / cellSize ? 1 : 2);
+        if (GameCanvas.player.alive) {
+            heroX = GameCanvas.player.x / 16 * cellSize + (GameCanvas.player.x % 16 == 0 ? 0 : GameCanvas.player.x % 16 < 16 / cellSize ? 1 : 2);
+            heroY = GameCanvas.player.y / 16 * cellSize + (GameCanvas.player.y % 16 == 0 ? 0 : GameCanvas.player.y % 16 < 16 / cellSize ? 1 : 2);
+        }
+        g.setClip(0, 0, 176, 204);
+        g.setColor(16761035);
+        g.drawRect((176 - mapWidth) / 2 - 1, top - 2, mapWidth + 2, mapHeight + 2);
+        if (GameCanvas.randomBelow(10) < 5) {
+            g.setColor(0);
+        } else {
+            g.setColor(-1);
+        }
+        g.fillRect(heroX + (176 - mapWidth >> 1) - 2, heroY + top - 3, 5, 5);
+        for (int i = 0; i < firstGroupCount; i++) {
+            firstGroupX[i] = GameCanvas.npcs[0][i].x / 16 * cellSize + (GameCanvas.npcs[0][i].x % 16 == 0 ? 0 : GameCanvas.npcs[0][i].x < 16 / cellSize ? 1 : 2);
+            firstGroupY[i] = GameCanvas.npcs[0][i].y / 16 * cellSize + (GameCanvas.npcs[0][i].y % 16 == 0 ? 0 : GameCanvas.npcs[0][i].y < 16 / cellSize ? 1 : 2);
+            if (firstGroupX[i] != 0 && firstGroupY[i] != 0 && GameCanvas.npcs[0][i].alive) {
+                g.setColor(65280);
+                g.fillRect(firstGroupX[i] + (176 - mapWidth >> 1) - 1, firstGroupY[i] + top - 2, 4, 4);
+            }
+            secondGroupX[i] = GameCanvas.npcs[1][i].x / 16 * cellSize + (GameCanvas.npcs[1][i].x % 16 == 0 ? 0 : GameCanvas.npcs[1][i].x < 16 / cellSize ? 1 : 2);
+            secondGroupY[i] = GameCanvas.npcs[1][i].y / 16 * cellSize + (GameCanvas.npcs[1][i].y % 16 == 0 ? 0 : GameCanvas.npcs[1][i].y < 16 / cellSize ? 1 : 2);
+            if (secondGroupX[i] != 0 && secondGroupY[i] != 0 && GameCanvas.npcs[1][i].alive) {
+                g.setColor(16711680);
+                g.fillRect(secondGroupX[i] + (176 - mapWidth >> 1) - 1, secondGroupY[i] + top - 2, 4, 4);
+            }
+        }
+        for (int i = 0; i < doorCount; i++) {
+            doorX[i] = Door.doors[i].x / 16 * cellSize + (Door.doors[i].x % 16 == 0 ? 0 : Door.doors[i].x < 16 / cellSize ? 1 : 2);
+            doorY[i] = Door.doors[i].y / 16 * cellSize + (Door.doors[i].y % 16 == 0 ? 0 : Door.doors[i].y < 16 / cellSize ? 1 : 2);
+            if (doorX[i] < 0) {
+                doorX[i] = 0;
+            }
+            if (doorX[i] > mapWidth - 4) {
+                doorX[i] = mapWidth - 4;
+            }
+            if (doorY[i] < 0) {
+                doorY[i] = 0;
+            }
+            if (doorY[i] > mapHeight - 4) {
+                doorY[i] = mapHeight - 4;
+            }
+            g.setColor(65535);
+            g.fillRect(doorX[i] + (176 - mapWidth >> 1) - 1, doorY[i] + top - 2, 4, 4);
+        }
+        for (int i = 0; i < boxCount; i++) {
+            boxX[i] = TreasureBox.boxes[i].x / 16 * cellSize + (TreasureBox.boxes[i].x % 16 == 0 ? 0 : TreasureBox.boxes[i].x < 16 / cellSize ? 1 : 2);
+            boxY[i] = TreasureBox.boxes[i].y / 16 * cellSize + (TreasureBox.boxes[i].y % 16 == 0 ? 0 : TreasureBox.boxes[i].y < 16 / cellSize ? 1 : 2);
+            if (boxX[i] < 0) {
+                boxX[i] = 0;
+            }
+            if (boxX[i] > mapWidth - 4) {
+                boxX[i] = mapWidth - 4;
+            }
+            if (boxY[i] < 0) {
+                boxY[i] = 0;
+            }
+            if (boxY[i] > mapHeight - 4) {
+                boxY[i] = mapHeight - 4;
+            }
+            if (TreasureBox.boxes[i].status == 0) {
+                g.setColor(16766720);
+                g.fillRect(boxX[i] + (176 - mapWidth >> 1) - 1, boxY[i] + top - 2, 4, 4);
+            }
+        }
+    }
+
+    private static void handleTaskKey(int keyCode) {
+        switch (keyCode) {
+            case 1:
+            case 6:
+                setMenuPage(0);
+                break;
+            case 2:
+                return;
+            case 5:
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void drawTaskPage(Graphics g) {
+        drawFrame(g, 20, 46, 136, 10, frameImages[5], 3);
+        drawFrame(g, 20, 58, 136, 94, frameImages[3], 2);
+        drawFrame(g, 20, 158, 40, 10, frameImages[5], 3);
+        drawFrame(g, 20, 170, 136, 24, frameImages[4], 2);
+        ResourceLoader.drawImageAt(g, 0, images[7].getHeight() / 2, images[7].getWidth(), images[7].getHeight() / 2, 28, 155, images[7]);
+        if (TaskFlow.getStepState() == 1) {
+            if (GameCanvas.textTable != null) {
+                GameCanvas.drawOutlineText(g, GameCanvas.textTable[0][TaskFlow.getCurrentStep()], 88, 40, 3149840, -1, 17);
+                GameCanvas.drawWrappedText(g, GameCanvas.textTable[1][TaskFlow.getCurrentStep()], 26, 61, 7, 20);
+                TaskFlow.drawProgress(g, 26, 133);
+                return;
+            }
+        } else {
+            GameCanvas.drawOutlineText(g, "当前无任务", 88, 40, 3149840, -1, 17);
+        }
+    }
+
+    private static void handleSaveKey(int keyCode) {
+        switch (mainMode) {
+            case 0:
+                switch (keyCode) {
+                    case 1:
+                        if (systemCursor == 0) {
+                            setMenuPage(0);
+                        }
+                        systemCursor = ResourceLoader.prevValue(0, 5, systemCursor);
+                        return;
+                    case 2:
+                        systemCursor = ResourceLoader.nextValue(0, 5, systemCursor);
+                        return;
+                    case 5:
+                        switch (systemCursor) {
+                            case 0:
+                                ResourceLoader.loadSaveTimes();
+                                setMainMode(1);
+                                saveCursor = 0;
+                                return;
+                            case 1:
+                                ResourceLoader.loadSaveTimes();
+                                setMainMode(2);
+                                loadCursor = 0;
+                                return;
+                            case 2:
+                                setMainMode(3);
+                                return;
+                            case 3:
+                                GameCanvas.pageLines = ResourceLoader.splitText(GameCanvas.controlsText, GameCanvas.smallFont, 132,
+                                        '@');
+                                setMainMode(4);
+                                return;
+                            case 4:
+                                setMainMode(5);
+                                return;
+                            case 5:
+                                setMainMode(8);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    case 6:
+                        systemCursor = 0;
+                        setMenuPage(0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 1:
+                switch (keyCode) {
+                    case 1:
+                        saveCursor = ResourceLoader.prevWrap(0, ResourceLoader.saveSlotNames.length - 1, saveCursor);
+                        return;
+                    case 2:
+                        saveCursor = ResourceLoader.nextWrap(0, ResourceLoader.saveSlotNames.length - 1, saveCursor);
+                        return;
+                    case 5:
+                        if (!ResourceLoader.saveSlotInfo[saveCursor].equals("")) {
+                            confirmCursor = 0;
+                            setMainMode(7);
+                            return;
+                        }
+                        if (ResourceLoader.saveGameData(saveCursor) && ResourceLoader.saveSlotTime(saveCursor)) {
+                            statusMessage = "保存成功";
+                        } else {
+                            statusMessage = "存储失败";
+                        }
+                        setMainMode(6);
+                        return;
+                    case 6:
+                        setMainMode(0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+                switch (keyCode) {
+                    case 1:
+                        loadCursor = ResourceLoader.prevWrap(0, ResourceLoader.saveSlotNames.length - 1, loadCursor);
+                        return;
+                    case 2:
+                        loadCursor = ResourceLoader.nextWrap(0, ResourceLoader.saveSlotNames.length - 1, loadCursor);
+                        return;
+                    case 5:
+                        if (!ResourceLoader.saveSlotInfo[loadCursor].equals("")) {
+                            GameCanvas.enterSubMenu(loadCursor);
+                            systemCursor = 0;
+                            setMenuPage(0);
+                            setMainMode(0);
+                            return;
+                        }
+                        return;
+                    case 6:
+                        setMainMode(0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 3:
+                switch (keyCode) {
+                    case 1:
+                    case 5:
+                    case 6:
+                        setMainMode(0);
+                        break;
+                    case 3:
+                        MusicPlayer.changeVolume(-10);
+                        if (MusicPlayer.volume == 0) {
+                            MusicPlayer.musicEnabled = false;
+                            MusicPlayer.stopMusic();
+                            return;
+                        }
+                        return;
+                    case 4:
+                        if (MusicPlayer.volume == 0) {
+                            MusicPlayer.musicEnabled = true;
+                            MusicPlayer.playMusic(4);
+                            MusicPlayer.volumeControl.setLevel(0);
+                            MusicPlayer.volume = 0;
+                        }
+                        MusicPlayer.changeVolume(10);
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            case 4:
+                switch (keyCode) {
+                    case 1:
+                        if (GameCanvas.pageLines.length - visibleRowCount <= 0) {
+                            return;
+                        }
+                        listScroll = ResourceLoader.prevValue(0, GameCanvas.pageLines.length - visibleRowCount, listScroll);
+                        return;
+                    case 2:
+                        if (GameCanvas.pageLines.length - visibleRowCount <= 0) {
+                            return;
+                        }
+                        listScroll = ResourceLoader.nextValue(0, GameCanvas.pageLines.length - visibleRowCount, listScroll);
+                        return;
+                    case 5:
+                    case 6:
+                        listScroll = 0;
+                        setMainMode(0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 5:
+                switch (keyCode) {
+                    case 5:
+                        setMainMode(0);
+                        setMenuPage(0);
+                        selectedTab = 0;
+                        systemCursor = 0;
+                        GameCanvas.changeState(3);
+                        GameCanvas.mainState = 0;
+                        MusicPlayer.playMusic(3);
+                        return;
+                    case 6:
+                        setMainMode(0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 6:
+                if (keyCode != 0) {
+                    if (statusMessage.endsWith("失败")) {
+                        setMainMode(1);
+                        return;
+                    }
+                    setMainMode(0);
+                    return;
+                }
+                break;
+            case 7:
+                switch (keyCode) {
+                    case 3:
+                        confirmCursor = ResourceLoader.prevWrap(0, 1, confirmCursor);
+                        return;
+                    case 4:
+                        confirmCursor = ResourceLoader.nextWrap(0, 1, confirmCursor);
+                        return;
+                    case 5:
+                        if (confirmCursor == 0) {
+                            if (ResourceLoader.saveGameData(saveCursor) && ResourceLoader.saveSlotTime(saveCursor)) {
+                                statusMessage = "保存成功";
+                            } else {
+                                statusMessage = "存储失败";
+                            }
+                            setMainMode(6);
+                            return;
+                        }
+                        setMainMode(1);
+                        return;
+                    case 6:
+                        setMainMode(1);
+                        return;
+                    default:
+                        return;
+                }
+            case 8:
+                switch (keyCode) {
+                    case 5:
+                        GameCanvas.runState = -1;
+                        MusicPlayer.stopMusic();
+                        return;
+                    case 6:
+                        setMainMode(0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void drawMenuButtons(Graphics g) {
+        switch (mainMode) {
+            case 0:
+                for (int i = 0; i < 6; i++) {
+                    if (i == systemCursor && menuPage == 6) {
+                        drawFrame(g, 24, 39 + 26 * i, 126, 21, frameImages[4], 3);
+                    } else {
+                        drawFrame(g, 24, 39 + 26 * i, 126, 21, frameImages[3], 3);
+                    }
+                    ResourceLoader.drawImageAt(g, 0, images[8].getHeight() / 6 * i, images[8].getWidth(), images[8].getHeight() / 6, (176 - images[8].getWidth()) / 2, 43 + 26 * i, images[8]);
+                }
+                return;
+            case 1:
+            case 2:
+            case 7:
+                {
+                    drawFrame(g, 20, 46, 136, 10, frameImages[5], 3);
+                    int slot;
+                    if (mainMode != 1 && mainMode != 7) {
+                        slot = loadCursor;
+                        ResourceLoader.drawImageAt(g, 0, images[8].getHeight() / 6, images[8].getWidth(), images[8].getHeight() / 6, (176 - images[8].getWidth()) / 2, 41, images[8]);
+                    } else {
+                        slot = saveCursor;
+                        ResourceLoader.drawImageAt(g, 0, 0, images[8].getWidth(), images[8].getHeight() / 6, (176 - images[8].getWidth()) / 2, 41, images[8]);
+                    }
+                    for (int j = 0; j < ResourceLoader.saveSlotNames.length; j++) {
+                        if (slot == j) {
+                            drawFrame(g, 20, 64 + 26 * j, 136, 24, frameImages[4], 3);
+                        } else {
+                            drawFrame(g, 20, 64 + 26 * j, 136, 24, frameImages[3], 3);
+                        }
+                        GameCanvas.drawOutlineText(g, ResourceLoader.saveSlotNames[j], 88, 67 + j * 26, 3149840, -1, 17);
+                    }
+                    drawFrame(g, 20, 150, 136, 40, frameImages[4], 3);
+                    if (ResourceLoader.saveSlotInfo[slot].equals("")) {
+                        GameCanvas.drawOutlineText(g, "存档为空", 88, 160, 3149840, -1, 17);
+                    } else {
+                        GameCanvas.drawOutlineText(g, ResourceLoader.saveSlotInfo[slot], 88, 160, 3149840, -1, 17);
+                    }
+                    if (mainMode == 7) {
+                        GameCanvas.drawBox(g, 7, 91, 162, 51, 0);
+                        GameCanvas.drawOutlineText(g, "是否覆盖原存档？", 88, 102, 0, 16711680, 17);
+                        return;
+                    }
+                    break;
+                }
+            case 3:
+                drawFrame(g, 20, 46, 136, 10, frameImages[5], 3);
+                ResourceLoader.drawImageAt(g, 0, images[8].getHeight() / 6 * 2, images[8].getWidth(), images[8].getHeight() / 6, (176 - images[8].getWidth()) / 2, 41, images[8]);
+                g.drawImage(icons[9], 88, 100, 17);
+                g.setClip((176 - icons[9].getWidth()) / 2 + 14, 100, MusicPlayer.volume * icons[10].getWidth() / 100, icons[10].getHeight());
+                g.drawImage(icons[10], 88, 100, 17);
+                return;
+            case 4:
+                drawFrame(g, 20, 46, 136, 10, frameImages[5], 3);
+                ResourceLoader.drawImageAt(g, 0, images[8].getHeight() / 6 * 3, images[8].getWidth(), images[8].getHeight() / 6, (176 - images[8].getWidth()) / 2, 41, images[8]);
+                drawFrame(g, 20, 62, 136, 124, frameImages[3], 2);
+                for (int l = 0; l < visibleRowCount; l++) {
+                    GameCanvas.drawOutlineText(g, GameCanvas.pageLines[l + listScroll], 88, 66 + GameCanvas.smallFont.getHeight() * l, 3149840, -1, 17);
+                }
+                GameCanvas.drawScrollBar(g, 161, 64, 120, listScroll, GameCanvas.pageLines.length - visibleRowCount + 1);
+                return;
+            case 5:
+                g.translate(-32, -58);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(255, 255, 255);
+                g.drawString("是否返回主菜单", 120, 64, 17);
+                g.drawString("是", 20, 300, 20);
+                g.drawString("否", 215, 300, 20);
+                g.translate(32, -58);
+                return;
+            case 6:
+                drawMessageBox(g);
+                return;
+            case 8:
+                g.translate(-32, -58);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(255, 255, 255);
+                g.drawString("是否退出游戏", 120, 64, 17);
+                g.drawString("是", 20, 300, 20);
+                g.drawString("否", 215, 300, 20);
+                g.translate(32, -58);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawMessageBox(Graphics g) {
+        GameCanvas.drawBox(g, 7, 91, 162, 51, 0);
+        int fontColor;
+        if (!statusMessage.endsWith("失败") && !statusMessage.endsWith("不足")) {
+            fontColor = 16315392;
+        } else {
+            fontColor = 16711680;
+        }
+        GameCanvas.drawOutlineText(g, statusMessage, 88, 102, 0, fontColor, 17);
+    }
+
+    public static final void handleShopKey(int keyCode) {
+        int tabCount = 1;
+        switch (shopTab) {
+            case 0:
+                tabCount = 1;
+                break;
+            case 1:
+                tabCount = 6;
+                break;
+            default:
+                break;
+        }
+        switch (shopMode) {
+            case 0:
+                switch (keyCode) {
+                    case 3:
+                        tradeMode = ResourceLoader.prevWrap(0, 1, tradeMode);
+                        shopFirstIndex = 0;
+                        shopRowScroll = 0;
+                        shopRow = 0;
+                        shopCategory = 0;
+                        refreshShop();
+                        return;
+                    case 4:
+                        tradeMode = ResourceLoader.nextWrap(0, 1, tradeMode);
+                        shopFirstIndex = 0;
+                        shopRowScroll = 0;
+                        shopRow = 0;
+                        shopCategory = 0;
+                        refreshShop();
+                        return;
+                    case 5:
+                        shopFirstIndex = 0;
+                        shopRowScroll = 0;
+                        shopRow = 0;
+                        shopCategory = 0;
+                        switch (tradeMode) {
+                            case 0:
+                                setShopMode(1);
+                                return;
+                            case 1:
+                                setShopMode(2);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    case 6:
+                        tradeMode = 0;
+                        shopFirstIndex = 0;
+                        shopRowScroll = 0;
+                        shopRow = 0;
+                        shopCategory = 0;
+                        GameCanvas.setGameState((byte) 0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 1:
+                switch (keyCode) {
+                    case 1:
+                        shopRow = ResourceLoader.prevValue(0, listCount - 1, shopRow);
+                        shopRowScroll = ResourceLoader.prevValue(0, rowCount - 1, shopRowScroll);
+                        shopFirstIndex = shopRow - shopRowScroll;
+                        return;
+                    case 2:
+                        if (shopRow < listCount - 1) {
+                            shopRow++;
+                            if (shopRowScroll < listCount - 1 && shopRowScroll < rowCount - 1) {
+                                shopRowScroll++;
+                            }
+                        }
+                        shopFirstIndex = shopRow - shopRowScroll;
+                        return;
+                    case 3:
+                        shopCategory = ResourceLoader.prevWrap(0, tabCount - 1, shopCategory);
+                        if (shopTab == 1) {
+                            buildListByIds(ResourceLoader.shopItems[shopCategory + 1]);
+                            shopRowScroll = 0;
+                            shopRow = 0;
+                            shopFirstIndex = 0;
+                            return;
+                        }
+                        return;
+                    case 4:
+                        shopCategory = ResourceLoader.nextWrap(0, tabCount - 1, shopCategory);
+                        if (shopTab == 1) {
+                            buildListByIds(ResourceLoader.shopItems[shopCategory + 1]);
+                            shopRowScroll = 0;
+                            shopRow = 0;
+                            shopFirstIndex = 0;
+                            return;
+                        }
+                        return;
+                    case 5:
+                        quantity = 0;
+                        setShopMode(3);
+                        return;
+                    case 6:
+                        shopRowScroll = 0;
+                        shopRow = 0;
+                        shopFirstIndex = 0;
+                        setShopMode(0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+                switch (keyCode) {
+                    case 1:
+                        shopRow = ResourceLoader.prevValue(0, listCount - 1, shopRow);
+                        shopRowScroll = ResourceLoader.prevValue(0, rowCount - 1, shopRowScroll);
+                        shopFirstIndex = shopRow - shopRowScroll;
+                        return;
+                    case 2:
+                        if (shopRow < listCount - 1) {
+                            shopRow++;
+                            if (shopRowScroll < listCount - 1 && shopRowScroll < rowCount - 1) {
+                                shopRowScroll++;
+                            }
+                        }
+                        shopFirstIndex = shopRow - shopRowScroll;
+                        return;
+                    case 3:
+                        shopCategory = ResourceLoader.prevWrap(0, 6, shopCategory);
+                        refreshList(shopCategory);
+                        shopRowScroll = 0;
+                        shopRow = 0;
+                        shopFirstIndex = 0;
+                        return;
+                    case 4:
+                        shopCategory = ResourceLoader.nextWrap(0, 6, shopCategory);
+                        refreshList(shopCategory);
+                        shopRowScroll = 0;
+                        shopRow = 0;
+                        shopFirstIndex = 0;
+                        return;
+                    case 5:
+                        if (listIds[shopRow] != -1) {
+                            quantity = 0;
+                            setShopMode(3);
+                            return;
+                        }
+                        return;
+                    case 6:
+                        refreshList(0);
+                        shopRowScroll = 0;
+                        shopRow = 0;
+                        shopFirstIndex = 0;
+                        setShopMode(0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 3:
+                {
+                    int[] entry = null;
+                    int maxQuantity;
+                    if (tradeMode == 0) {
+                        maxQuantity = 9;
+                    } else if (shopCategory == 0) {
+                        maxQuantity = (entry = Player2.smallEntries[listIds[shopRow]])[4] - 1;
+                    } else {
+                        maxQuantity = (entry = Player2.entries[listIds[shopRow]])[entry.length - 1] - 1;
+                    }
+                    switch (keyCode) {
+                        case 3:
+                            quantity = ResourceLoader.prevWrap(0, maxQuantity, quantity);
+                            return;
+                        case 4:
+                            quantity = ResourceLoader.nextWrap(0, maxQuantity, quantity);
+                            return;
+                        case 5:
+                            if (tradeMode != 0) {
+                                statusMessage = "出售成功";
+                                for (int k = 0; k <= quantity; k++) {
+                                    Player2.release(listIds[shopRow], entry[1]);
+                                }
+                                Player2.addScore(shopPrice);
+                                shopRowScroll = 0;
+                                shopRow = 0;
+                                shopFirstIndex = 0;
+                                refreshList(shopCategory);
+                            } else if (Player2.score >= shopPrice) {
+                                int[] item = ResourceLoader.shopExtras[listIds[shopRow]];
+                                statusMessage = "购买成功";
+                                for (int k = 0; k <= quantity; k++) {
+                                    Player2.register(item[0], item[1], item[2],
+                                            ResourceLoader.shopExtras[item[0]][ResourceLoader.shopExtras[item[0]].length - 1],
+                                            false, -1);
+                                }
+                                Player2.subScore(shopPrice);
+                            } else {
+                                statusMessage = "金钱不足";
+                            }
+                            setShopMode(4);
+                            return;
+                        case 6:
+                            if (tradeMode == 0) {
+                                setShopMode(1);
+                                return;
+                            }
+                            setShopMode(2);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 4:
+                switch (keyCode) {
+                    case 0:
+                        return;
+                    default:
+                        if (tradeMode == 0) {
+                            setShopMode(1);
+                            return;
+                        }
+                        setShopMode(2);
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public static final void refreshShop() {
+        switch (tradeMode) {
+            case 0:
+                switch (shopTab) {
+                    case 0:
+                        {
+                            int[] equipShops = ResourceLoader.shopItems[0];
+                            buildListByIds(equipShops);
+                            return;
+                        }
+                    case 1:
+                        {
+                            int[] itemShops = ResourceLoader.shopItems[1];
+                            buildListByIds(itemShops);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                return;
+            case 1:
+                refreshList(0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void drawShop(Graphics g) {
+        g.translate(32, 58);
+        g.setClip(0, 0, 176, 204);
+        GameCanvas.drawBox(g, 0, 0, 176, 204, 0);
+        try {
+            switch (shopMode) {
+                case 0:
+                    GameCanvas.drawBox(g, 30 + tradeMode * 70, 97, 43, 21, 1);
+                    ResourceLoader.drawImageAt(g, 0, 0, images[9].getWidth(), images[9].getHeight() / 3, 39, 101, images[9]);
+                    ResourceLoader.drawImageAt(g, 0, images[9].getHeight() / 3, images[9].getWidth(), images[9].getHeight() / 3, 109, 101, images[9]);
+                    return;
+                case 1:
+                case 2:
+                    drawItemList(g, shopCategory, shopRow, shopRowScroll, shopFirstIndex);
+                    return;
+                case 3:
+                    {
+                        int[] baseShop;
+                        if (tradeMode == 0) {
+                            baseShop = ResourceLoader.shopExtras[listIds[shopRow]];
+                        } else if (shopCategory == 0) {
+                            baseShop = Player2.smallEntries[listIds[shopRow]];
+                        } else {
+                            baseShop = Player2.entries[listIds[shopRow]];
+                        }
+                        shopPrice = ResourceLoader.shopExtras[baseShop[0]][3] * (quantity + 1);
+                        // selling pays half the price
+                        if (tradeMode == 1) {
+                            shopPrice /= 2;
+                        }
+                        drawItemList(g, shopCategory, shopRow, shopRowScroll, shopFirstIndex);
+                        g.setClip(0, 0, 176, 204);
+                        for (int m = 0; m < 3; m++) {
+                            GameCanvas.drawBox(g, 8, 78, 160, 114, 1);
+                        }
+                        g.drawImage(icons[1], 53, 150, 20);
+                        ResourceLoader.drawNumber(g, shopPrice, 57 + icons[1].getWidth() + 2, 156, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                        ResourceLoader.drawImageAt(g, 0, 0, images[7].getWidth(), images[7].getHeight() / 2, 176 - images[7].getWidth() >> 1, 101, images[7]);
+                        if (GameCanvas.randomBelow(10) < 5) {
+                            g.drawImage(icons[4], 108, 130, 20);
+                            ResourceLoader.drawImageAt(g, 0, 0, icons[4].getWidth(), icons[4].getHeight(), 64, 130, icons[4], 2);
+                        }
+                        ResourceLoader.drawNumber(g, 1 + quantity, 88 - new StringBuffer().append(1 + quantity).toString().length() * images[4].getWidth() / 11 / 2, 129, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                        return;
+                    }
+                case 4:
+                    drawMessageBox(g);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        } catch (Exception e) {
+            System.out.println(new StringBuffer("drawShop error State == >> ").append(shopMode).append("  ;Exception == ").append(e).toString());
+            return;
+        }
+    }
+
+    private static void drawCompare(Graphics g, int[] stats, int x, int y) {
+        int arrowWidth = icons[11].getWidth() / 3;
+        int arrowHeight = icons[11].getHeight();
+        if (stats[0] < stats[1]) {
+            ResourceLoader.drawImageAt(g, arrowWidth * 0, 0, arrowWidth, arrowHeight, x, y, icons[11]);
+            return;
+        }
+        if (stats[0] > stats[1]) {
+            ResourceLoader.drawImageAt(g, arrowWidth * 1, 0, arrowWidth, arrowHeight, x, y, icons[11]);
+            return;
+        }
+        ResourceLoader.drawImageAt(g, arrowWidth * 2, 0, arrowWidth, arrowHeight, x, y, icons[11]);
+    }
+
+    private static void buildList(int[] subtypes) {
+        for (int i = 0; i < listIds.length; i++) {
+            listIds[i] = -1;
+        }
+        listCount = 0;
+        for (int i = 0; i < subtypes.length; i++) {
+            for (int j = 0; j < Player2.entries.length; j++) {
+                if (Player2.entries[j][1] == subtypes[i]) {
+                    int freeSlot;
+                    if ((freeSlot = findFreeSlot()) != -1) {
+                        listIds[freeSlot] = j;
+                    }
+                    listCount++;
+                }
+            }
+        }
+    }
+
+    public static final void applyStats(int itemType, int itemId, int oldItemId, int heroIndex) {
+        Fighter subject = GameCanvas.party[heroIndex];
+        switch (itemType) {
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+                if (itemId != -1) {
+                    if (oldItemId != -1) {
+                        subject.attack += ResourceLoader.shopExtras[itemId][5] - ResourceLoader.shopExtras[oldItemId][5];
+                        subject.defense += ResourceLoader.shopExtras[itemId][6] - ResourceLoader.shopExtras[oldItemId][6];
+                        subject.agility += ResourceLoader.shopExtras[itemId][7] - ResourceLoader.shopExtras[oldItemId][7];
+                        subject.intellect += ResourceLoader.shopExtras[itemId][8] - ResourceLoader.shopExtras[oldItemId][8];
+                        subject.wisdom += ResourceLoader.shopExtras[itemId][9] - ResourceLoader.shopExtras[oldItemId][9];
+                        subject.luck += ResourceLoader.shopExtras[itemId][10] - ResourceLoader.shopExtras[oldItemId][10];
+                        subject.maxHp += ResourceLoader.shopExtras[itemId][11] - ResourceLoader.shopExtras[oldItemId][11];
+                        subject.maxMp += ResourceLoader.shopExtras[itemId][12] - ResourceLoader.shopExtras[oldItemId][12];
+                        return;
+                    }
+                    subject.attack += ResourceLoader.shopExtras[itemId][5];
+                    subject.defense += ResourceLoader.shopExtras[itemId][6];
+                    subject.agility += ResourceLoader.shopExtras[itemId][7];
+                    subject.intellect += ResourceLoader.shopExtras[itemId][8];
+                    subject.wisdom += ResourceLoader.shopExtras[itemId][9];
+                    subject.luck += ResourceLoader.shopExtras[itemId][10];
+                    subject.maxHp += ResourceLoader.shopExtras[itemId][11];
+                    subject.maxMp += ResourceLoader.shopExtras[itemId][12];
+                    return;
+                }
+                subject.attack -= ResourceLoader.shopExtras[oldItemId][5];
+                subject.defense -= ResourceLoader.shopExtras[oldItemId][6];
+                subject.agility -= ResourceLoader.shopExtras[oldItemId][7];
+                subject.intellect -= ResourceLoader.shopExtras[oldItemId][8];
+                subject.wisdom -= ResourceLoader.shopExtras[oldItemId][9];
+                subject.luck -= ResourceLoader.shopExtras[oldItemId][10];
+                subject.maxHp -= ResourceLoader.shopExtras[oldItemId][11];
+                subject.maxMp -= ResourceLoader.shopExtras[oldItemId][12];
+                return;
+            case 21:
+            case 22:
+            case 23:
+                if (itemId != -1) {
+                    if (oldItemId != -1) {
+                        subject.defense += ResourceLoader.shopExtras[itemId][5] - ResourceLoader.shopExtras[oldItemId][5];
+                        subject.intellect += ResourceLoader.shopExtras[itemId][6] - ResourceLoader.shopExtras[oldItemId][6];
+                        subject.wisdom += ResourceLoader.shopExtras[itemId][7] - ResourceLoader.shopExtras[oldItemId][7];
+                        return;
+                    }
+                    subject.defense += ResourceLoader.shopExtras[itemId][5];
+                    subject.intellect += ResourceLoader.shopExtras[itemId][6];
+                    subject.wisdom += ResourceLoader.shopExtras[itemId][7];
+                    return;
+                }
+                subject.defense -= ResourceLoader.shopExtras[oldItemId][5];
+                subject.intellect -= ResourceLoader.shopExtras[oldItemId][6];
+                subject.wisdom -= ResourceLoader.shopExtras[oldItemId][7];
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void drawSelector(Graphics g, int x, int y, int index) {
+        ResourceLoader.drawImageAt(g, 0, images[2].getHeight() / 11 * index, images[2].getWidth(), images[2].getHeight() / 11, x, y, images[2]);
+    }
+
+    private static void buildListByType(int type) {
+        for (int i = 0; i < listIds.length; i++) {
+            listIds[i] = -1;
+        }
+        listCount = 0;
+        for (int i = 0; i < Player2.entries.length; i++) {
+            if (Player2.entries[i][1] == type) {
+                int freeSlot;
+                if ((freeSlot = findFreeSlot()) != -1) {
+                    listIds[freeSlot] = i;
+                }
+                listCount++;
+            }
+        }
+    }
+
+    private static void buildListExcludingType(int type) {
+        for (int i = 0; i < listIds.length; i++) {
+            listIds[i] = -1;
+        }
+        listCount = 0;
+        for (int i = 0; i < Player2.smallEntries.length; i++) {
+            if (Player2.smallEntries[i][0] != -1) {
+                int freeSlot = findFreeSlot();
+                if (Player2.smallEntries[i][1] != type) {
+                    if (freeSlot != -1) {
+                        listIds[freeSlot] = i;
+                    }
+                    listCount++;
+                }
+            }
+        }
+    }
+
+    private static void buildListByIds(int[] categories) {
+        for (int i = 0; i < listIds.length; i++) {
+            listIds[i] = -1;
+        }
+        listCount = 0;
+        for (int i = 0; i < categories.length; i++) {
+            for (int j = 0; j < ResourceLoader.shopExtras.length; j++) {
+                if (ResourceLoader.shopExtras[j][0] == categories[i]) {
+                    int freeSlot;
+                    if ((freeSlot = findFreeSlot()) != -1) {
+                        listIds[freeSlot] = j;
+                    }
+                    listCount++;
+                }
+            }
+        }
+    }
+
+    private static int findFreeSlot() {
+        for (int i = 0; i < listIds.length; i++) {
+            if (listIds[i] == -1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Fills the box with the image's bottom-right pixel, mirrors the corner image into all four corners
+    // and draws the edges with the colours of the image's right pixel column.
+    public static final void drawFrame(Graphics g, int x, int y, int width, int height, Image sourceImage, int borderSize) {
+        g.setClip(0, 0, 176, 204);
+        int[] pixelBuffer = new int[1];
+        sourceImage.getRGB(pixelBuffer, 0, 1, sourceImage.getWidth() - 1, sourceImage.getHeight() - 1, 1, 1);
+        g.setColor(pixelBuffer[0]);
+        g.fillRect(x + borderSize, y + borderSize, width - borderSize * 2, height - borderSize * 2);
+        g.drawImage(sourceImage, x, y, 20);
+        ResourceLoader.drawImageAt(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x + width - sourceImage.getWidth(), y, sourceImage, 2);
+        ResourceLoader.drawImageAt(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x, y + height - sourceImage.getHeight(), sourceImage, 1);
+        ResourceLoader.drawImageAt(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x + width - sourceImage.getWidth(), y + height - sourceImage.getHeight(), sourceImage, 3);
+        int[] sampledPixels = new int[borderSize];
+        sourceImage.getRGB(sampledPixels, 0, 1, sourceImage.getWidth() - 1, 0, 1, borderSize);
+        for (int i = 0; i < borderSize; i++) {
+            g.setColor(sampledPixels[i]);
+            g.drawLine(sourceImage.getWidth() + x, y + i, x + width - sourceImage.getWidth(), y + i);
+            g.drawLine(sourceImage.getWidth() + x, y + height - 1 - i, x + width - sourceImage.getWidth(), y + height - 1 - i);
+            g.drawLine(x + i, y + sourceImage.getHeight(), x + i, y + height - sourceImage.getHeight());
+            g.drawLine(x + width - 1 - i, y + sourceImage.getHeight(), x + width - 1 - i, y + height - sourceImage.getHeight());
+        }
+    }
+
+    private static void setPanel(int n) {
+        panelMode = n;
+    }
+
+    private static void setSubMode(int i) {
+        subMode = i;
+    }
+
+    private static void setMainMode(int i) {
+        mainMode = i;
+    }
+
+    private static void setShopMode(int i) {
+        shopMode = i;
+    }
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class HeadSprites {
+    public static Image[] images = new Image[6];
+    private static short[][] headData = null;
+    private static short[][][] frameData = null;
+    private static int currentHead, currentExpression;
+
+    public static final void setHeadType(int val) {
+        if ((val >= 23 &&
+                val <= 25) ||
+                (val >= 5 && val <= 12)) {
+            val -= 23;
+        }
+        if (val == 13 || val == 22) {
+            val = 5;
+        }
+        currentHead = val;
+    }
+
+    public static final void setExpression(int exp) {
+        currentExpression = exp;
+    }
+
+    public static final void loadImages() {
+        for (int i = 0; i < images.length; i++) {
+            images[i] = ResourceLoader.loadResImage(6,
+                    "" + i);
+        }
+    }
+
+    private static short[] getFrameParts(int index) {
+        short[] parts = new short[4];
+        int quad = Math.abs(index) - 1;
+        for (int k = 0; k < parts.length; k++) {
+            parts[k] = headData[currentHead][(quad << 2) + k];
+        }
+
+        return parts;
+    }
+
+    private static short[] getFrameData(int index) {
+        return frameData[currentHead][index];
+    }
+
+    public static final void draw(Graphics g, int x, int y) {
+        try {
+            if (currentHead >= images.length ||
+                    currentHead < 0) {
+                return;
+            }
+            if (currentHead < 3) {
+                short[] data = getFrameData(currentExpression);
+
+                for (int part = 0; part < (data.length >> 2); part++) {
+                    int quadrant = getQuadrant(data[part << 2],
+                            data[(part << 2) + 1]);
+                    ResourceLoader.drawSpriteFrame(g,
+                            getFrameParts(data[(part << 2) + 1]),
+                            x + (data[(part << 2) +
+                                    2]) + data[2], y + data[(part << 2) + 3],
+                            quadrant,
+                            images[currentHead]);
+                }
+            } else {
+                g.drawImage(images[currentHead], x, y, Graphics.BOTTOM | Graphics.RIGHT);
+            }
+        } catch (Exception ex) {
+            System.out.println("画对话头像出错 图片那张 = " + currentHead +
+                    "  ex = " +
+                    ex);
+        }
+    }
+
+    private static final int getQuadrant(int x, int y) {
+        if (x >= 0 && y >= 0) {
+            return 0;
+        }
+        if (x >= 0 && y < 0) {
+            return 1;
+        }
+        if (x < 0 && y >= 0) {
+            return 2;
+        }
+        return 3;
+    }
+
+    public static final void loadHeadData() {
+        try {
+            if (headData != null) {
+                return;
+            }
+            DataInputStream stream =
+                    new DataInputStream("".getClass().getResourceAsStream(
+                            "/res/data/head"));
+            headData = null;
+            headData = new short[stream.readByte()][];
+            for (int i = 0; i < headData.length; i++) {
+                headData[i] = new short[stream.readShort()];
+                for (int j = 0; j < headData[i].length; j++) {
+                    headData[i][j] = stream.readShort();
+                }
+            }
+
+            frameData = null;
+            frameData = new short[stream.readShort()][][];
+            for (int i = 0; i < frameData.length; i++) {
+                frameData[i] = new short[stream.readShort()][];
+                for (int j = 0; j < frameData[i].length; j++) {
+                    frameData[i][j] = new short[stream.readShort()];
+                    for (int k = 0; k < frameData[i][j].length; k++) {
+                        frameData[i][j][k] = stream.readShort();
+                    }
+                }
+            }
+
+            System.gc();
+        } catch (Exception ex) {
+            System.out.println(" read head file er : " +
+                    ex);
+        }
+    }
+
+}

@@ -1,0 +1,582 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MapRenderer {
+    public static byte TILE_SIZE = 16;
+    public static byte tileBase = 100;
+    public static short frames[];
+    public static byte tiles[][];
+    public static byte cells[][];
+    public static byte flags[];
+    public static byte anims[][];
+    public static short points[] = new short[60];
+    public static byte markerCount;
+    public static int camX;
+    public static int camY;
+    public static int lastX;
+    public static int lastY;
+    private static int tileLeft;
+    private static int tileRight;
+    private static int tileTop;
+    private static int tileBottom;
+    public static int frameCounter;
+    private static int mapId;
+    private static DataInputStream dataStream;
+    public static Graphics graphics;
+    public static Image buffer;
+    public static Image mapImage;
+    public static byte currentMapId;
+
+    public static final void clearImages() {
+        buffer = null;
+        mapImage = null;
+    }
+
+    public static final void clearMapData() {
+        frames = null;
+        tiles = null;
+        cells = null;
+        flags = null;
+        anims = null;
+    }
+
+    public static final void render(Graphics g) {
+        updateView();
+
+        if (lastX != camX || lastY != camY) {
+            int scrollX = 0;
+            int scrollY = 0;
+            int originX = 0;
+            int originY = 0;
+
+            if (lastX < camX) {
+                scrollX = camX - lastX;
+            } else if (lastX > camX) {
+                originX = lastX - camX;
+            }
+
+            if (lastY < camY) {
+                scrollY = camY - lastY;
+            } else if (lastY > camY) {
+                originY = lastY - camY;
+            }
+
+
+            graphics.setClip(0, 0, 240, 320);
+            graphics.copyArea(scrollX, scrollY,
+                    240 - scrollX,//draw area
+                    320 - scrollY, originX, originY,
+                    Graphics.LEFT | Graphics.TOP);
+
+            //画横向的边缘
+            if (lastX < camX) {//画新露出的列
+                drawTiles((lastX + 240) / TILE_SIZE,
+                        tileTop, tileRight, tileBottom);
+            } else if (lastX > camX) {
+                drawTiles(tileLeft, tileTop, lastX / TILE_SIZE, tileBottom);
+            }
+            //画纵向的边缘背景图片
+            if (lastY < camY) {
+                drawTiles(tileLeft, (lastY + 320) / TILE_SIZE,
+                        tileRight, tileBottom);
+            } else if (lastY > camY) {
+                drawTiles(tileLeft, tileTop, tileRight, lastY / TILE_SIZE);
+            }
+
+        }
+        g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+        lastX = camX;
+        lastY = camY;
+    }
+
+    public static final void drawTiles(int left, int top,
+                                       int right, int bottom) {
+        int anim = 0;
+        int drop = 0;
+        int extra = 0;
+        int entry = 0;
+
+        for (int row = top; row <= bottom; row++) {
+            int y = (row << 4) - camY;
+            for (int col = left; col <= right; col++) {
+                int x = (col << 4) - camX;
+                byte tileId;
+                //这是每一个小格的地图ID
+                if ((tileId = tiles[row][col]) > -tileBase && tileId < tileBase) {
+                    drawTile(graphics, tileId, x, y);
+
+                } else if (tileId >= -127 && tileId < -(tileBase - 1)) {
+                    //这是按照地图生成表里面读取表的子ID，先画底层
+                    if (cells[tileId + 127][0] < tileBase) {
+                        drawTile(graphics, cells[tileId + 127][0],
+                                x, y);
+                    }
+                    //再画第二层
+                    if (cells[tileId + 127][1] < tileBase) {
+
+                        drawTile(graphics, cells[tileId + 127][1],
+                                x, y);
+                    }
+
+                } else if (tileId > tileBase - 1) {
+                    drawTile(graphics, anims[tileId - tileBase][0],
+                            x, y);
+                }
+            }
+        }
+    }
+
+    public static final void drawTile(Graphics graphics, int id, int x, int y) {
+        if (id > 0) {
+            drawFrame(graphics, x, y, TILE_SIZE, TILE_SIZE,
+                    frames[id], mapImage);
+        } else if (id < 0) {
+            drawFrameClipped(graphics, x, y, TILE_SIZE, TILE_SIZE,
+                    frames[Math.abs(id)], mapImage);
+        }
+    }
+
+    public static final void drawFrame(Graphics graphics, int x, int y, int width, int height, int frame, Image image) {
+        int cols = image.getWidth() / width;
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - (frame % cols) * width,
+                y - (frame / cols) * height, Graphics.LEFT | Graphics.TOP);
+    }
+
+    public static final void drawFrameClipped(Graphics graphics, int x, int y, int width, int height, int frame, Image image) {
+        int cols = image.getWidth() / width;
+        int cropX = (frame % cols) * width;
+        int cropY = (frame / cols) * height;
+
+        graphics.setClip(x, y, width, height);
+        graphics.clipRect(x, y, width, height);
+
+        graphics.drawRegion(image, cropX, cropY, width, height, 2,
+                x, y, Graphics.LEFT | Graphics.TOP);
+
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    public static final void addMarker(int col, int row) {
+        if (markerCount < (points.length >> 1) - 1) {
+            boolean isNewMarker = true;
+            int index = 0;
+            while (index < markerCount) {
+                if (points[index * 2] == col &&
+                        points[index * 2 + 1] == row) {
+                    isNewMarker = false;
+                    break;
+                }
+
+                index++;
+            }
+
+            if (isNewMarker) {
+                points[markerCount * 2] = (short) col;
+                points[markerCount * 2 + 1] = (short) row;
+                markerCount++;
+            }
+        }
+    }
+
+    public static final void drawMarkers(Graphics g) {
+
+        try {
+            int totalMarkers = 0;
+            int col = 0;
+            int row = 0;
+            int currentTile = 0;
+            int substituteId = 0;
+            for (int i = 0; i < markerCount; i++) {
+                //地图的x坐标
+                col = points[i * 2];
+                //地图的y坐标
+                row = points[i * 2 + 1];
+                if (row >= tiles.length || col >= tiles[0].length) {
+                    System.out.println(" draw map top er...");
+                    break;
+                }
+                currentTile = tiles[row][col];
+
+                if (currentTile >= -127 && currentTile < -(tileBase - 1)) {
+                    int drawX = (col << 4) - lastX;
+                    int drawY = (row << 4) - lastY;
+
+                    if (cells[currentTile + 127][1] < tileBase) {
+                        drawTile(g, cells[currentTile + 127][1],
+                                drawX, drawY);
+                    }
+
+                }
+
+            }
+
+
+            markerCount = 0;
+
+        } catch (Exception e) {
+            System.out.println(" draw map top err : " + e);
+        }
+    }
+
+    public static final void drawObjects(Graphics g) {
+        byte tile = 0;
+        int totalSteps = 0;
+        int offsetX = 0;
+        int offsetY = 0;
+        for (int y = tileTop; y <= tileBottom; y++) {
+            int py = y * TILE_SIZE - lastY;
+
+            for (int x = tileLeft; x <= tileRight; x++) {
+                int px = x * TILE_SIZE - lastX;
+                if ((tile = tiles[y][x]) < -(tileBase - 1)) {
+                    if ((tile = cells[tile + 127][0]) > tileBase - 1) {
+
+                        drawObject(g, tile, px, py);
+                    }
+                } else if (tile > tileBase - 1) {
+                    drawObject(g, tile, px, py);
+                }
+            }
+        }
+    }
+
+    public static final void drawObject(Graphics g, int index, int x, int y) {
+        int i = index - tileBase;
+        int frameIndex = randomFrame(anims[i].length);
+
+        if (anims[i][frameIndex] != anims[i][0]) {
+            //动态障碍物
+            drawTile(g, anims[i][frameIndex], x, y);
+        }
+    }
+
+    public static final void drawAnimated(Graphics g) {
+        int index = 0;
+        int frameIndex = 0;
+        int tile = 0;
+
+        for (int y = tileTop; y < tileBottom; y++) {
+            int py = y * TILE_SIZE - lastY;
+
+            for (int x = tileLeft; x < tileRight; x++) {
+                int px = x * TILE_SIZE - lastX;
+                //它一定要在可随机障碍物的查表范围内
+                if ((tile = tiles[y][x]) >= -127 &&
+                        tile < -(tileBase - 1) &&
+                        cells[tile + 127][1] > tileBase - 1) {
+                    frameIndex = anims[cells[tile + 127][1] - tileBase].length;
+                    drawTile(g, anims[cells[tile + 127][1] - tileBase][randomFrame(frameIndex)], px, py);
+                }
+
+            }
+        }
+    }
+
+
+    public static final void loadMap() {
+        int cellCols = 0;
+        byte mapImageId = 0;
+        int cellRows = 0;
+
+        int routeLen = 0;
+        int rows = 0;
+        int cols = 0;
+        int frameLen = 0;
+        long mem = Runtime.getRuntime().freeMemory();
+        //data stream means we read the whole map file from the data stream
+        try {
+            dataStream = null;
+            dataStream = new DataInputStream(new String().getClass().getResourceAsStream("/res/scene/s" + getMapId() + ".mf"));
+            //地图图片编号
+            mapImageId = dataStream.readByte();
+            tileBase = dataStream.readByte();
+            // get index frames from the tile image of map.
+            frameLen = dataStream.readByte();
+            frames = null;
+            frames = new short[frameLen];
+            for (int i = 0; i < frames.length; i++) {
+                //index tile the tile image of map
+                frames[i] = (short) dataStream.readByte();
+            }
+
+            tiles = null;
+
+            rows = dataStream.readByte();
+
+            cols = dataStream.readByte();
+
+            tiles = new byte[rows][cols];
+            for (int row = 0; row < rows; row++) {
+                for (int col = 0; col < cols; col++) {
+                    tiles[row][col] = dataStream.readByte();
+                }
+            }
+
+            cellRows = dataStream.readByte();
+
+            cellCols = dataStream.readByte();
+
+            cells = null;
+            cells = new byte[cellRows][cellCols];
+
+            for (int row = 0; row < cellRows; row++) {
+                for (int col = 0; col < cellCols; col++) {
+                    cells[row][col] = dataStream.readByte();
+                }
+            }
+
+            anims = ResourceLoader.readByteArray2D(dataStream);
+            flags = null;
+            flags = new byte[dataStream.readByte()];
+            for (int i = 0; i < flags.length; i++) {
+                flags[i] = dataStream.readByte();
+                if (GameCanvas.gameState ==1 && flags[i] < tileBase) {
+
+                    GameCanvas.stateTimer++;
+                }
+            }
+
+
+            GameCanvas.splashText = dataStream.readUTF();
+            WanderingNpc.counter = dataStream.readByte();
+
+            WanderingNpc.patrolRoute = null;
+            routeLen = dataStream.readShort();
+            WanderingNpc.patrolRoute = new short[routeLen];
+
+            for (int i = 0; i < WanderingNpc.patrolRoute.length; i++) {
+                WanderingNpc.patrolRoute[i] = dataStream.readShort();
+            }
+            Trap.recordSize = dataStream.readByte();
+            Trap.activeLevels = null;
+            Trap.activeLevels = new byte[dataStream.readByte()];
+            for (int i = 0; i < Trap.activeLevels.length; i++) {
+                Trap.activeLevels[i] = dataStream.readByte();
+            }
+            Trap.spawnData = null;
+            Trap.spawnData = new short[Trap.activeLevels.length][];
+            for (int i = 0; i < Trap.spawnData.length; i++) {
+                Trap.spawnData[i] = new short[dataStream.readShort()];
+                for (int j = 0; j < Trap.spawnData[i].length; j++) {
+                    Trap.spawnData[i][j] = dataStream.readShort();
+                }
+            }
+
+
+            Door.doorCount = dataStream.readByte();
+            Door.rawDoorData = null;
+            Door.rawDoorData = readShortArray(dataStream);
+
+            TreasureBox.recordSize = dataStream.readByte();
+            TreasureBox.rawData = readShortArray(dataStream);
+
+            dataStream.close();
+            System.gc();
+
+            //地图图片的读取
+            if (mapImage == null) {
+                mapImage = ResourceLoader.loadResImage((byte) 5, ("map") + mapImageId);
+            } else if (currentMapId != mapImageId) {
+                mapImage = null;
+                System.gc();
+                mapImage = ResourceLoader.loadResImage((byte) 5, ("map") + mapImageId);
+            }
+            currentMapId = mapImageId;
+            if (buffer == null) {
+                buffer = Image.createImage(240, 320);
+                graphics = buffer.getGraphics();
+            }
+            //清理内存  show mem budget
+            System.out.println("Map Mem  :" + (mem - Runtime.getRuntime().freeMemory()) / 1023L + "k");
+            System.gc();
+        } catch (Exception e) {
+            System.out.println(" load map res err: " + e);
+        }
+    }
+
+    private static short[] readShortArray(DataInputStream in) throws IOException {
+        short[] ret = null;
+        ret = new short[in.readByte()];
+        for (int i = 0; i < ret.length; i++) {
+            ret[i] = in.readShort();
+        }
+        return ret;
+    }
+
+
+    //记录矩形范围内需要绘制上层的组合格
+    public static final void markVisible(int x1, int y1, int x2, int y2) {
+        if (x2 > (tiles[0].length << 4)) {
+            x2 = tiles[0].length << 4;
+        }
+        int curMapID = 0;
+
+        int col1 = x1 >> 4;
+        int row1 = y1 >> 4;
+        int col2 = x2 >> 4;
+        int row2 = y2 >> 4;
+
+        if (x2 % TILE_SIZE != 0) {
+            col2++;
+        }
+
+        if (y2 % TILE_SIZE != 0) {
+            row2++;
+        }
+
+        if (col1 < 0) {
+            col1 = 0;
+        }
+
+        if (row1 < 0) {
+            row1 = 0;
+        }
+
+        if (col2 >= tiles[0].length) {
+            col2 = tiles[0].length - 1;
+        }
+
+        if (row2 >= tiles.length) {
+            row2 = tiles.length - 1;
+        }
+
+        for (int y = row1; y <= row2; y++) {
+            for (int x = col1; x <= col2; x++) {
+                int tile = 0;
+                if ((tile = tiles[y][x]) >= -127 && tile < -(tileBase - 1)) {
+                    addMarker(x, y);
+                }
+            }
+        }
+    }
+
+    public static final void moveCamera(int dx, int dy) {
+        camX += dx;
+        camY += dy;
+        clampCamera();
+    }
+
+    private static void clampCamera() {
+        int maxX = tiles[0].length << 4;
+        int maxY = tiles.length << 4;
+        if (camX <= 0) {
+            camX = 0;
+        } else if (camX >= maxX - 240) {
+            camX = maxX - 240;
+        }
+        if (camY <= 0) {
+            camY = 0;
+        } else if (camY >= maxY - 320) {
+            camY = maxY - 320;
+        }
+    }
+
+    public static final void centerCamera(int x, int y) {
+        int px = x - 120;
+        int py = y - 160;
+        camX = px;
+        camY = py;
+        clampCamera();
+    }
+
+    public static final int toScreenX(int x) {
+        return x - camX;
+    }
+
+    public static final int toScreenY(int y) {
+        return y - camY;
+    }
+
+    public static final void updateView() {
+        tileLeft = camX >> 4;
+        if (tileLeft < 0) {
+            tileLeft = 0;
+        }
+        tileTop = camY >> 4;
+        if (tileTop < 0) {
+            tileTop = 0;
+        }
+        tileRight = camX + 240 >> 4;
+        if ((camX + 240) % TILE_SIZE != 0) {
+            tileRight++;
+        }
+        if (tileRight > tiles[0].length - 1) {
+            tileRight = tiles[0].length - 1;
+        }
+        tileBottom = camY + 320 >> 4;
+        if ((camY + 320) % TILE_SIZE != 0) {
+            tileBottom++;
+        }
+        if (tileBottom > tiles.length - 1) {
+            tileBottom = tiles.length - 1;
+        }
+        GameCanvas.shakeScreen();
+    }
+
+    //按帧计数取动画帧，每帧持续三次计数
+    public static final int randomFrame(int amount) {
+        int i = 0;
+        byte[] frames = new byte[amount * 3];
+        for (byte b = 0; b < amount; b = (byte) (b + 1)) {
+            for (int j = 0; j < 3; j++) {
+                frames[(b * 3) + j] = (byte) b;
+            }
+        }
+        if (frameCounter >= frames.length) {
+
+            frameCounter = 0;
+        }
+        i = frames[frameCounter];
+        return i;
+    }
+
+    public static final int getMapId() {
+        return mapId;
+
+    }
+
+    public static final void setMapId(int id) {
+        mapId = id;
+    }
+
+    public static final void initView() {
+        int right = 0;
+        int bottom = 0;
+
+        try {
+
+            clampCamera();
+
+            int tile1 = 0;
+            int tile2 = 0;
+            if ((camX + 240) / TILE_SIZE > tiles[0].length - 1) {
+                right = tiles[0].length - 1;
+
+            } else {
+                right = (camX + 240) / TILE_SIZE;
+            }
+            if ((camY + 320) / TILE_SIZE > tiles.length - 1) {
+                bottom = tiles.length - 1;
+            } else {
+                bottom = (camY + 320) / TILE_SIZE;
+
+            }
+            lastX = camX;
+            lastY = camY;
+            drawTiles(camX / TILE_SIZE,
+                    camY / TILE_SIZE,
+                    right,
+                    bottom);
+
+
+        } catch (Exception e) {
+            System.out.println(" Buffer Init err:" + e);
+        }
+    }
+}

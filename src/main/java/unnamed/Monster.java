@@ -1,0 +1,540 @@
+package unnamed;
+
+public final class Monster extends Fighter {
+    // enemy types grouped by row; the row index becomes the facing
+    private static int[][] attackTable =
+            new int[][]{
+                    new int[]{0, 1, 2, 6, 7, 16, 17,
+                            18, 19, 20, 21, 34},
+                    new int[]{3, 4, 9, 10, 12,
+                            15, 22, 23, 24, 25, 26},
+                    new int[]{8, 5, 11, 13, 14,
+                            27, 28, 29, 30, 31, 33},
+                    new int[]{32}
+            };
+    public static int targetIndex2;
+    public static int attackType;
+    public static boolean canAct = true;
+
+    public final void setup(
+            int ownerIndex,
+            int enemyIndex,
+            int x,
+            int y) {
+
+        int i;
+        short[] ft = ResourceLoader.enemyInfo[enemyIndex];
+        type = (byte) ft[0];
+
+        moveSpeed = ft[1];
+
+        maxHitPoints = ft[2];
+        attackPower = ft[2];
+
+        targetIndex = ft[3];
+        waitTime = ft[4];
+        step = ft[5];
+        frameDelay2 = ft[6];
+        bounceCount = ft[7];
+        holderIndex = ft[8];
+        width = ft[9];
+        height = ft[10];
+
+        colorIndex = ft[11];
+
+        spriteFlags = enemyIndex;
+
+        this.rangeX = ownerIndex;
+
+        lifeSpan =
+                this.x = MapRenderer.camX +x;
+        phase =
+                this.y = MapRenderer.camY + y;
+
+        frameOffset = 0;
+
+        maxSpeed = 0;
+        alive = true;
+
+        speedBoost = false;
+        shieldOn = false;
+        freezeOn = false;
+
+        attackFlag = 0;
+        status = 0;
+        group = 0;
+
+        frameDelay = 2;
+        frame = 0;
+
+        Fighter.enemyIndex = 0;
+
+        // ordinary enemies get a random level shift with scaled stats
+        if (spriteFlags < 9) {
+            moveSpeed +=
+
+                    (moveSpeed + 10) * ResourceLoader.randomRange(-1, 1) / 10;
+            maxHitPoints = attackPower =
+                    GameCanvas.scaleStat((double) moveSpeed / ft[1] * maxHitPoints);
+            targetIndex = GameCanvas.scaleStat((double) moveSpeed / ft[1] * targetIndex);
+        }
+
+        for (i = 0; i < attackTable.length; i++) {
+            for (int i2 = 0; i2 < attackTable[i].length; i2++) {
+                if (enemyIndex == (attackTable[i][i2])) {
+                    facing = i;
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void updateHit(int enemyIndex) {
+        targetIndex2 = enemyIndex;
+
+        if (frame == (getFrameCount() - 1)) {
+            if (inRange) {
+                GameCanvas.fighters[playerIndex].setState((byte) 6);
+            } else {
+                GameCanvas.fighters[playerIndex].setState((byte) 3);
+            }
+        }
+
+        if (frame == (getFrameCount())) {
+            this.setPosition2(lifeSpan, phase);
+            attackFlag = 0;
+        }
+    }
+
+    public final void drawEffect(int enemyIndex) {
+        targetIndex2 = enemyIndex;
+
+        if (type == 12) {
+            if (frame == (getFrameCount() - 1) && canAct) {
+                Effect.spawn(x + 60, y - 20, 26, 0, -1, 11, 0, 26);
+            }
+            return;
+        }
+        if (type == 13) {
+            if (frame == (getFrameCount() - 1) && canAct) {
+                Effect.spawn(x + 50, y - 12, 29, 0, -1, 10, 0, 29);
+            }
+            return;
+        }
+        if (type == 14) {
+            if (frame == (getFrameCount() - 1) && canAct) {
+                for (int i = 0; i < GameCanvas.fighters.length; i++) {
+                    Effect.spawn(GameCanvas.fighters[i].x,
+                            GameCanvas.fighters[i].y, 30, 0, -1, 0, 0,
+                            30);
+                }
+            }
+            return;
+        }
+        if (type == 15) {
+            if (frame == (getFrameCount() - 1) && canAct) {
+                Effect.spawn(GameCanvas.fighters[0].x - 30, GameCanvas.fighters[0].y + 148, 31, 0, -1, 0, 0, 31);
+            }
+            return;
+        }
+        if (type == 16) {
+            if (frame == (getFrameCount() - 1) && canAct) {
+                Effect.spawn(x + 110, y + 140, 33, 0, -1, 0, 0,
+                        33);
+            }
+            return;
+        }
+
+        if (frame == (getFrameCount())) {
+            this.setPosition2(lifeSpan, phase);
+            attackFlag = 0;
+        }
+    }
+
+    public final void drawSpecial(int enemyIndex) {
+        targetIndex2 = enemyIndex;
+        if (spriteFlags == 13) {
+            if (frame == (getFrameCount() - 1) && canAct) {
+                Effect.spawn(x + 70, y - 5, 32, 0, -1, 4, 0,
+                        32);
+            }
+        }
+    }
+
+    public final void drawLate(int enemyIndex) {
+        targetIndex2 = enemyIndex;
+        if (spriteFlags == 13) {
+            if (frame == (getFrameCount() - 2) && canAct) {
+                Effect.spawn(x + 67, y - 116, 34, 0, -1, 0, 0,
+                        34);
+            }
+        }
+    }
+
+    public final void chooseTarget() {
+        if (GameCanvas.sceneBusy) {
+            return;
+        }
+
+        if (!updateChase(200)) {
+            return;
+        }
+
+        playerIndex = pickTarget();
+        if (GameCanvas.fighters[playerIndex].alive) {
+            toScreen(GameCanvas.fighters[playerIndex].x,
+                    GameCanvas.fighters[playerIndex].y +
+                            GameCanvas.countTargets(this.type, rangeX));
+
+            chooseAttackMode();
+
+            if (GameCanvas.hardMode && maxHitPoints < 7500) {
+                targetIndex = 1000;
+                holderIndex = 300;
+                bounceCount = 100;
+            }
+
+            if (attackType == 2) {
+                if (spriteFlags == 13 && ResourceLoader.randomRange(0, 1) == 0) {
+                    setPosition2(x,
+                            GameCanvas.fighters[playerIndex].y);
+                    this.setState((byte) 10);
+                    return;
+                }
+
+                this.x = getEdgeX();
+                this.y = GameCanvas.fighters[playerIndex].y;
+                if (spriteFlags == 13) {
+                    x -= 60;
+                }
+                this.setState((byte) 2);
+            } else if (attackType == 11) {
+                switch (type) {
+                    case 12:
+                    case 13:
+                        setPosition2(x,
+                                GameCanvas.fighters[playerIndex].y);
+                        this.setState((byte) 7);
+                        return;
+                    default:
+                        this.setState((byte) 11);
+                        return;
+                }
+            } else if (attackType == 9) {
+                this.setState((byte) 9);
+            }
+        }
+    }
+
+    public final void applyDamage() {
+        if (frame == 0) {
+            int i;
+            for (i = 0; i < GameCanvas.reserves.length; i++) {
+                if (!GameCanvas.reserves[i].alive) {
+                    GameCanvas.reserves[i].setPosition2(x, y);
+                    break;
+                }
+            }
+        }
+        if (frame == (getFrameCount())) {
+            if (GameCanvas.fighters[Soldier.targetIndex3].rageOn) {
+                if (!leftSide && ResourceLoader.randomRange(1, 100) <= 30) {
+                    leftSide = true;
+                }
+            }
+
+            int loss = 0;
+            if (mode == 11) {
+                switch (ResourceLoader.cursorX) {
+                    default:
+                        break;
+                    case 0:
+                        loss =
+                                (100 - waitTime) *
+                                        GameCanvas.fighters[Soldier.targetIndex3].targetIndex / 100 + 1;
+
+                        if (leftSide) {
+                            loss =
+                                    GameCanvas.fighters[Soldier.targetIndex3].targetIndex * 3 / 2;
+                        }
+                        loss *= 3;
+                        break;
+                    case 1:
+                        loss =
+                                (100 - waitTime) *
+                                        GameCanvas.fighters[Soldier.targetIndex3].targetIndex / 100 + 1;
+                        if (leftSide) {
+                            loss =
+                                    GameCanvas.fighters[Soldier.targetIndex3].targetIndex * 3 / 2;
+                        }
+                        loss *= 2;
+                        break;
+                }
+            } else if (mode == 9) {
+                loss = GameCanvas.fighters[Soldier.targetIndex3].targetIndex * 5;
+            } else if (mode == 2 || mode == 10) {
+                loss =
+                        (100 - waitTime) * GameCanvas.fighters[Soldier.targetIndex3].targetIndex / 100 + 1;
+                if (leftSide) {
+                    loss =
+                            GameCanvas.fighters[Soldier.targetIndex3].targetIndex * 3 / 2 + 5;
+
+                }
+            }
+
+            loss += ResourceLoader.randomRange(-loss * 10 / 100, loss * 10 / 100);
+            if (GameCanvas.fighters[Soldier.targetIndex3].rageOn) {
+                loss = loss * 3 / 2;
+            }
+            maxHitPoints -= loss;
+            if (leftSide) {
+                GameCanvas.showDamageNumber(x - 4,
+                        y - 45, loss, 1);
+            } else {
+                GameCanvas.showDamageNumber(x - 4,
+                        y - 45, loss, 0);
+            }
+        }
+        if (frame == (getFrameCount())) {
+            if (maxHitPoints <= 0) {
+                this.setState((byte) 8);
+            }
+        }
+    }
+
+    public final int getAttackType() {
+        switch (spriteFlags) {
+            case 9:
+                if (enemyIndex == 2) {
+                    return 1;
+                } else {
+                    return 0;
+                }
+            case 10:
+            case 11:
+            case 12:
+                return 1;
+            case 13:
+                return 2;
+            default:
+                return 0;
+        }
+    }
+
+    public final static int pickTarget() {
+        int temp;
+        pendingSprites.removeAllElements();
+        for (int i = 0; i < GameCanvas.fighters.length; i++) {
+            if (GameCanvas.fighters[i].status != 8) {
+                pendingSprites.addElement(new Integer(i));
+            }
+        }
+        temp = ResourceLoader.randomRange(0,
+                pendingSprites.size() - 1);
+        return ((Integer) pendingSprites.elementAt(temp)).intValue();
+    }
+
+    public final void setState(byte ac) {
+        status = ac;
+        frameOffset = maxSpeed;
+        group =
+                (this.status == 7) ?
+                        (byte) 11 : (byte) 0;
+
+        frame = 0;
+
+        dx = 0;
+        dy = 0;
+
+        switch (status) {
+            case 2:
+            case 10:
+            case 11:
+
+                Fighter.lastEventId = ResourceLoader.randomRange(1, 100);
+                if (speedBoost) {
+                    Fighter.updateSide(Fighter.lastEventId,
+                            bounceCount,
+                            GameCanvas.fighters[playerIndex].frameDelay2,
+                            holderIndex - 30);
+                } else {
+                    Fighter.updateSide(Fighter.lastEventId,
+                            bounceCount,
+                            GameCanvas.fighters[playerIndex].frameDelay2,
+                            holderIndex);
+                }
+                break;
+            case 8:
+                TaskFlow.onNumberHit(this);
+                break;
+            case 6:
+                frame = 0;
+                x -= 20;
+                y -= 15;
+                return;
+            case 0:
+                chooseTarget();
+                return;
+            case 3:
+                if (!leftSide || mode == 9) {
+                    break;
+                }
+                GameCanvas.flashScreen(0xFF0000, 2);
+                break;
+        }
+    }
+
+    public final void chooseAttackMode() {
+        if (getAttackType() == 0 || shieldOn) {
+            attackType = 2;
+            return;
+        }
+
+        switch (ResourceLoader.randomRange(0, 4)) {
+
+            case 3:
+                attackType = 11;
+                if (GameCanvas.hardMode && maxHitPoints <= 7500) {
+                    attackType = 9;
+                }
+                break;
+            case 4:
+                if (getAttackType() == 1) {
+                    attackType = 11;
+                } else {
+                    attackType = 9;
+                    if (GameCanvas.hardMode && maxHitPoints > 7500) {
+                        attackType = 11;
+                    }
+                }
+                break;
+            default:
+                attackType = 2;
+                break;
+        }
+    }
+
+    public final void tick() {
+        switch (status) {
+            default:
+            case 7:
+                if (frame < (getFrameCount())) {
+                    frame++;
+                } else {
+                    setState(group);
+                }
+                break;
+            case 0:
+                if (frame < (getFrameCount())) {
+                    if ((frameTimer--) <= 0) {
+                        frameTimer = frameDelay;
+                        frame++;
+                    }
+                } else {
+                    setState(group);
+                }
+                break;
+            case 9:
+            case 10:
+            case 11:
+                if (frame < (getFrameCount())) {
+                    frame++;
+                } else {
+                    for (int i = 0; i < GameCanvas.units.length; i++) {
+                        if (GameCanvas.units[i].alive) {
+                            canAct = false;
+                            if (type != 12 && type != 13 &&
+                                    type != 14) {
+                                frame = 0;
+                            }
+                            return;
+                        }
+                    }
+                    setPosition2(lifeSpan, phase);
+                    attackFlag = 0;
+                    GameCanvas.sceneBusy = false;
+
+                    setState(group);
+                    canAct = true;
+                }
+                break;
+        }
+    }
+
+    public final void update(int enemyIndex) {
+        switch (status) {
+            case 0:
+                chooseTarget();
+                break;
+            case 2:
+                updateHit(enemyIndex);
+                break;
+            case 11:
+                drawEffect(enemyIndex);
+                break;
+            case 10:
+                drawSpecial(enemyIndex);
+                break;
+            case 9:
+                leftSide = true;
+                drawLate(enemyIndex);
+                break;
+            case 3:
+                applyDamage();
+                break;
+            case 6:
+                if (frame == (getFrameCount())) {
+                    setPosition2(lifeSpan, phase);
+                }
+                break;
+            case 8:
+                if (frame == 1) {
+                    if (spriteFlags < 9) {
+                        ResourceLoader.scrollOffset += moveSpeed * 6;
+                    } else {
+                        ResourceLoader.scrollOffset = moveSpeed * moveSpeed * 6;
+                    }
+                    ResourceLoader.cursorY += colorIndex;
+                    int t;
+                    if ((t = GameCanvas.findFreeEnemy()) !=
+                            -1) {
+                        GameCanvas.effects[t].reset(x,
+                                y - 10,
+                                16);
+                    }
+                }
+                if (frame == 3) {
+                    Fighter.enemyIndex++;
+                    this.alive = false;
+                    spriteFlags = -1;
+                }
+                break;
+        }
+        tick();
+    }
+
+    public final int getStateIndex(int ac) {
+        switch (ac) {
+            case 0:
+            case 6:
+            case 7:
+            case 16:
+                return 0;
+            case 2:
+            case 10:
+                if (spriteFlags == 13 && ac == 10) {
+                    return 5;
+                } else {
+                    return 1;
+                }
+            case 3:
+            case 8:
+                return 2;
+            case 9:
+                return 4;
+            case 11:
+                return 3;
+        }
+        return -1;
+    }
+}

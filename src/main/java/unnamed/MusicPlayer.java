@@ -1,0 +1,170 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MusicPlayer {
+    public static Player[] players = new Player[4];
+    public static boolean musicEnabled;
+    public static int volume;
+    public static VolumeControl volumeControl;
+
+    public static final void loadMusic() {
+        //加载进度，用于错误输出
+        int bug = 0;
+        Object unused = null;
+        // 文件名
+        String currentFile = "";
+        String[] music = {"city.mid",
+                "fight.mid",
+                "outside.mid",
+                "menu.mid"};
+
+        try {
+            for (int index = 0; index < players.length; index++) {
+                currentFile = music[index];
+                bug = 1;
+                // 从文件中读取音频
+                if (players[index] == null) {
+                    DataInputStream mediaStream = new DataInputStream(
+                            new String().getClass().
+                                    getResourceAsStream("/res/" +
+                                            music[index]));
+                    bug = 2;
+                    // 从字节流中读取音频并创建播放器
+                    players[index] = Manager.createPlayer(
+                            mediaStream, "audio/midi");
+
+                    bug = 3;
+                    // 发送音频数据请求，预处理
+                    players[index].realize();
+                    bug = 4;
+                    // 预处理完成后准备播放音频
+                    players[index].prefetch();
+                    bug = 5;
+                    // 释放输入流
+                    if (players[index] != null) {
+                        mediaStream.close();
+                        System.gc();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("set music err is " + e +
+                    "   papp   ==== " + currentFile + "  bug = " + bug);
+        }
+    }
+
+    /***
+     * 停止其它正在播放的音乐，然后按mp3Id选择并循环播放对应的音乐。
+     ****/
+    public static final void playMusic(int mp3Id) {
+        if (mp3Id == 6) {
+            return;
+        }
+        int Bug = 0;
+        try {
+
+            if (!musicEnabled) {
+                return;
+            }
+
+            for (int index = 0; index < players.length; index++) {
+                if (players[index].getState() == Player.STARTED
+                        && GameCanvas.pendingMusic != mp3Id) {
+                    players[index].stop();
+                    players[index].setMediaTime(0);
+                    //设置时间为0 在下次调的时候吧
+                }
+            }
+            int id;
+            if (mp3Id == 7 || mp3Id == 9) {
+                return;
+            }
+
+            if (mp3Id == 4) {
+                if (MapRenderer.getMapId() == 1 ||
+                        MapRenderer.getMapId() == 2 ||
+                        MapRenderer.getMapId() == 10 ||
+                        MapRenderer.getMapId() == 14 ||
+                        MapRenderer.getMapId() == 19 ||
+                        MapRenderer.getMapId() == 26) {
+                    // 城镇音乐
+                    id = 0;
+                } else {
+                    // 野外音乐
+                    id = 2;
+                }
+            } else if (mp3Id == 5) {
+                // 战斗音乐
+                id = 1;
+
+            } else {
+
+                // 菜单音乐
+                id = 3;
+
+            }
+
+
+            // 播放音乐
+            String[] music = {"city.mid",
+                    "fight.mid",
+                    "outside.mid",
+                    "menu.mid"};
+
+            System.out.println("id   =  " + music[id]);
+            if (players[id].getState() != Player.STARTED) {
+                players[id].setLoopCount(-1);
+                players[id].start();
+                volumeControl =
+                        (VolumeControl) ((Controllable)
+                                players[id]).getControl("VolumeControl");
+                volumeControl.setLevel(volume);
+            }
+
+            GameCanvas.pendingMusic = 0;
+        } catch (Exception e) {
+            System.out.println(" start music er:" + e);
+        }
+    }
+
+    public static final void stopMusic() {
+        for (int index = 0; index < players.length; index++) {
+
+            if (players[index].getState() == Player.STARTED) {
+                try {
+                    players[index].stop();
+                    players[index].setMediaTime(0);
+                } catch (MediaException e) {
+                    System.out.println(" stop music er: " + e);
+                }
+            }
+        }
+    }
+
+    /***
+     * changeVolume:
+     * 对正在播放的播放器，读取当前音量级别，加上给定的增量，
+     * 再用VolumeControl.setLevel()设置，并保存实际设置的级别。
+     ***/
+    public static final void changeVolume(int volume) {
+        for (int index = 0; index < players.length; index++) {
+
+            if (players[index].getState() == Player.STARTED) {
+                if (volumeControl != null) {
+                    MusicPlayer.volume =
+                            volumeControl.getLevel();
+                }
+                MusicPlayer.volume += volume;
+                MusicPlayer.volume =
+                        volumeControl.setLevel(MusicPlayer.volume);
+            }
+        }
+    }
+}

@@ -1,0 +1,1470 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class ResourceLoader implements Runnable {
+    public static int[][] shopItems = null;
+    public static int[][] shopExtras = null;
+    public static String[] labels = null;
+    public static short[][] eventIndex = null;
+    public static byte[][] enemyIds = null;
+    public static short[][] heroInfo = null;
+    public static final short[] comboDefaults = new short[]{39, 170, 46, 93, 32, 241, 39, 170, 46, 93, 32, 241};
+    public static boolean loading;
+    private static byte threadMode;
+    public static Image[] controlImages = new Image[2];
+    public static Image[] groundImages = new Image[2];
+    public static Image skipImage;
+    public static Image[] fightUiImg = new Image[3];
+    public static Image[] battleImages = new Image[13];
+    public static Image[] earthImages = new Image[3];
+    public static Image[] tmpImages = new Image[3];
+    public static Image[] spellNumSets = new Image[8];
+    public static Image metalImage;
+    public static Image spellImg;
+    public static Image[] uiImages = new Image[8];
+    public static Image[] charImages = new Image[3];
+    public static Image[] itemImages = new Image[2];
+    public static Image backNumSet;
+    public static Image diamondImage;
+    public static Image[] bgImages = new Image[3];
+    public static Image tickImage;
+    public static int menuIndex;
+    public static int menuPage;
+    public static int menuTop;
+    public static int menuCount;
+    public static int selectedIndex;
+    public static boolean menuActive;
+    private static Random random = new Random();
+    private static RecordStore openStore;
+    private static String saveSuffix = "GT";
+    public static String[] slotTitles = {"\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09"};
+    public static String[] slotDetails = {"", "", ""};
+    // Cosine scaled by 64, 40 steps per full turn
+    public static final byte[] cosTable = {64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52, -57, -61, -63,
+            -64, -63, -61, -57, -52, -45, -37, -29, -20, -10, 0, 10, 20, 29, 37, 45, 52, 57, 61, 63};
+    public static int[][] mapColorA = null;
+    public static int[][] mapColorB = null;
+    public static int[][] enemyColorA = null;
+    public static int[][] enemyColorB = null;
+    public static int[][] npcColorA = null;
+    public static int[][] npcColorB = null;
+
+    public final void startTask(int mode) {
+        Thread worker = new Thread(this);
+        loading = true;
+        threadMode = (byte) mode;
+        worker.start();
+    }
+
+    public final void run() {
+        runTask(threadMode);
+        loading = false;
+    }
+
+    public static final void runTask(int mode) {
+        switch (mode) {
+            case 0: {
+                return;
+            }
+            case 3: {
+                return;
+            }
+            case 4: {
+                for (int m = 0; m < GameCanvas.moverCount; ++m) {
+                    Mover.stopMover(m);
+                }
+                ResourceLoader.resetBattleData();
+                GameCanvas.loadSceneResources();
+                ResourceLoader.loadGameMenuImages();
+                return;
+            }
+            case 5: {
+                GameCanvas.fightState = 1;
+                ResourceLoader.collectGarbageQuietly();
+                ResourceLoader.readColorArrays(1);
+                ResourceLoader.readOtherArrays(1);
+                GameCanvas.loadFightResources();
+            }
+        }
+    }
+
+    public static final void handleStage(int stage) {
+        try {
+            switch (stage) {
+                case 3: {
+                    return;
+                }
+                case 4: {
+                    ResourceLoader.releaseGameResources();
+                    String msg = "\u5361\u8fea\u5229\u4ed6\u4eec\u8270\u96be\u7684\u9003\u51fa\u4e86\u9ec4\u91d1\u57ce\uff0c\u540c\u65f6\u9ec4\u91d1\u57ce\u6c89\u5165\u4e86\u6d77\u5e95\u3002\u4ed6\u4eec\u5750\u5728\u8239\u4e0a\u770b\u7740\u9ec4\u91d1\u57ce\u7684\u79bb\u53bb\uff0c\u5361\u8fea\u5229\u770b\u7740\u9ec4\u91d1\u57ce\u6d88\u5931\u5728\u6d77\u9762\u4e0a\u3002\u5361\u8fea\u5229\u9ed8\u9ed8\u5730\u6d41\u4e0b\u4e00\u6ef4\u6cea\u3002";
+                    GameCanvas.introLines = ResourceLoader.splitText(msg, GameCanvas.smallFont, 180, '@');
+                    GameCanvas.introScroll = 0;
+                    return;
+                }
+                case 5: {
+                    ResourceLoader.releaseGameResources();
+                    return;
+                }
+                case 6: {
+                    return;
+                }
+                case 10: {
+                    return;
+                }
+                case 11: 
+                case 15: {
+                    GameCanvas.tipTitle = GameCanvas.defaultTip;
+                    GameCanvas.transitionCounter = 0;
+                    return;
+                }
+                case 16: {
+                    return;
+                }
+                case 20: {
+                    GameCanvas.introIndex = 0;
+                    return;
+                }
+            }
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append("load gameres er:").append(ex).toString());
+        }
+    }
+
+    public static final void loadGameMenuImages() {
+        try {
+            for (int i = 0; i < GameMenuScreen.frameImages.length; ++i) {
+                GameMenuScreen.frameImages[i] = ResourceLoader.loadResImage(4, new StringBuffer().append("gmUi").append(i).toString());
+            }
+            for (int i = 0; i < GameMenuScreen.images.length; ++i) {
+                GameMenuScreen.images[i] = ResourceLoader.loadResImage(4, new StringBuffer().append("str").append(i).toString());
+            }
+            int i = 0;
+            while (i < GameMenuScreen.icons.length) {
+                GameMenuScreen.icons[i] = ResourceLoader.loadResImage(4, new StringBuffer().append("gm").append(i).toString());
+                ++i;
+            }
+            return;
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append(" load game menu er: ").append(ex).toString());
+            return;
+        }
+    }
+
+    public final void loadShopData() {
+        try {
+            if (shopItems != null) {
+                return;
+            }
+            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/res/data/shop"));
+            shopItems = null;
+            shopItems = new int[dis.readByte()][];
+            int i = 0;
+            while (i < ResourceLoader.shopItems.length) {
+                ResourceLoader.shopItems[i] = new int[dis.readByte()];
+                int j = 0;
+                while (j < ResourceLoader.shopItems[i].length) {
+                    ResourceLoader.shopItems[i][j] = dis.readShort();
+                    ++j;
+                }
+                ++i;
+            }
+            shopExtras = null;
+            shopExtras = new int[dis.readShort()][];
+            int i2 = 0;
+            while (i2 < ResourceLoader.shopExtras.length) {
+                ResourceLoader.shopExtras[i2] = new int[dis.readByte()];
+                int j = 0;
+                while (j < ResourceLoader.shopExtras[i2].length) {
+                    ResourceLoader.shopExtras[i2][j] = dis.readShort();
+                    ++j;
+                }
+                ++i2;
+            }
+            dis.close();
+            System.gc();
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append(" read Shop file er : ").append(ex).toString());
+        }
+    }
+
+    public static final String[] readEquipNames(int index) {
+        InputStream in = null;
+        ByteArrayInputStream bRead = null;
+        DataInputStream dis = null;
+        try {
+            in = "".getClass().getResourceAsStream(new StringBuffer().append("/res/data/").append(index).toString());
+            int len = 0;
+            byte[] buf = new byte[len = in.available()];
+            in.read(buf);
+            bRead = new ByteArrayInputStream(buf);
+            dis = new DataInputStream(bRead);
+            String[] s = new String[dis.readShort()];
+            int i = 0;
+            while (i < s.length) {
+                s[i] = dis.readUTF();
+                ++i;
+            }
+            dis.close();
+            bRead.close();
+            System.gc();
+            return s;
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append("readEquipName()\u65b9\u6cd5 Error: ").append(ex).toString());
+            return null;
+        }
+    }
+
+    public static final String[][] readDialogArray2() {
+        InputStream in = null;
+        ByteArrayInputStream bRead = null;
+        DataInputStream dis = null;
+        try {
+            in = "".getClass().getResourceAsStream("/res/data/dialog");
+            int len = 0;
+            byte[] buf = new byte[len = in.available()];
+            in.read(buf);
+            bRead = new ByteArrayInputStream(buf);
+            dis = new DataInputStream(bRead);
+            String[][] s = new String[dis.readShort()][];
+            int i = 0;
+            while (i < s.length) {
+                s[i] = new String[dis.readShort()];
+                int j = 0;
+                while (j < s[i].length) {
+                    s[i][j] = dis.readUTF();
+                    ++j;
+                }
+                ++i;
+            }
+            dis.close();
+            bRead.close();
+            System.gc();
+            return s;
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append("readDialogArray()\u65b9\u6cd5 Error: ").append(ex).toString());
+            return null;
+        }
+    }
+
+    public static final void readStringArray(int index) {
+        try {
+            InputStream in = null;
+            in = "".getClass().getResourceAsStream(new StringBuffer().append("/res/data/").append(index).toString());
+            int len = 0;
+            byte[] buf = new byte[len = in.available()];
+            in.read(buf);
+            ByteArrayInputStream bRead = new ByteArrayInputStream(buf);
+            DataInputStream dis = new DataInputStream(bRead);
+            GameCanvas.textTable = new String[dis.readShort()][];
+            int i = 0;
+            while (i < GameCanvas.textTable.length) {
+                GameCanvas.textTable[i] = new String[dis.readShort()];
+                int j = 0;
+                while (j < GameCanvas.textTable[i].length) {
+                    GameCanvas.textTable[i][j] = dis.readUTF();
+                    ++j;
+                }
+                ++i;
+            }
+            dis.close();
+            bRead.close();
+            System.gc();
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append("Read loadStringArray Error: ").append(ex).toString());
+        }
+    }
+
+    public static final void readColorArrays(int index) {
+        try {
+            switch (index) {
+                case 0: {
+                    DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/res/data/mapColor"));
+                    mapColorA = null;
+                    mapColorA = new int[dis.readByte()][];
+                    int i = 0;
+                    while (i < mapColorA.length) {
+                        mapColorA[i] = new int[dis.readShort()];
+                        int j = 0;
+                        while (j < mapColorA[i].length) {
+                            mapColorA[i][j] = dis.readInt();
+                            ++j;
+                        }
+                        ++i;
+                    }
+                    mapColorB = null;
+                    mapColorB = new int[dis.readByte()][];
+                    int i2 = 0;
+                    while (i2 < mapColorB.length) {
+                        mapColorB[i2] = new int[dis.readShort()];
+                        int j = 0;
+                        while (j < mapColorB[i2].length) {
+                            mapColorB[i2][j] = dis.readInt();
+                            ++j;
+                        }
+                        ++i2;
+                    }
+                    break;
+                }
+                case 1: {
+                    DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/res/data/enemyColor"));
+                    enemyColorA = null;
+                    enemyColorA = new int[dis.readByte()][];
+                    int i = 0;
+                    while (i < enemyColorA.length) {
+                        enemyColorA[i] = new int[dis.readShort()];
+                        int j = 0;
+                        while (j < enemyColorA[i].length) {
+                            enemyColorA[i][j] = dis.readInt();
+                            ++j;
+                        }
+                        ++i;
+                    }
+                    enemyColorB = null;
+                    enemyColorB = new int[dis.readByte()][];
+                    int i3 = 0;
+                    while (i3 < enemyColorB.length) {
+                        enemyColorB[i3] = new int[dis.readShort()];
+                        int j = 0;
+                        while (j < enemyColorB[i3].length) {
+                            enemyColorB[i3][j] = dis.readInt();
+                            ++j;
+                        }
+                        ++i3;
+                    }
+                    break;
+                }
+                case 3: {
+                    DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/res/data/npcColor"));
+                    npcColorA = null;
+                    npcColorA = new int[dis.readByte()][];
+                    int i = 0;
+                    while (i < npcColorA.length) {
+                        npcColorA[i] = new int[dis.readShort()];
+                        int j = 0;
+                        while (j < npcColorA[i].length) {
+                            npcColorA[i][j] = dis.readInt();
+                            ++j;
+                        }
+                        ++i;
+                    }
+                    npcColorB = null;
+                    npcColorB = new int[dis.readByte()][];
+                    int i4 = 0;
+                    while (i4 < npcColorB.length) {
+                        npcColorB[i4] = new int[dis.readShort()];
+                        int j = 0;
+                        while (j < npcColorB[i4].length) {
+                            npcColorB[i4][j] = dis.readInt();
+                            ++j;
+                        }
+                        ++i4;
+                    }
+                    break;
+                }
+            }
+            System.gc();
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append(" read readColorArray file er : ").append(ex).toString());
+        }
+    }
+
+    public static final void readOtherArrays(int index) {
+        try {
+            switch (index) {
+                case 0: {
+                    DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/res/data/dialogIndex"));
+                    eventIndex = null;
+                    eventIndex = new short[dis.readByte()][];
+                    int i = 0;
+                    while (i < eventIndex.length) {
+                        ResourceLoader.eventIndex[i] = new short[dis.readShort()];
+                        int j = 0;
+                        while (j < eventIndex[i].length) {
+                            ResourceLoader.eventIndex[i][j] = dis.readShort();
+                            ++j;
+                        }
+                        ++i;
+                    }
+                    break;
+                }
+                case 1: {
+                    DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/res/data/otherArray"));
+                    enemyIds = null;
+                    enemyIds = new byte[dis.readByte()][];
+                    int k = 0;
+                    while (k < enemyIds.length) {
+                        ResourceLoader.enemyIds[k] = new byte[dis.readByte()];
+                        dis.readFully(enemyIds[k]);
+                        ++k;
+                    }
+                    heroInfo = null;
+                    heroInfo = new short[dis.readByte()][];
+                    int i = 0;
+                    while (i < heroInfo.length) {
+                        ResourceLoader.heroInfo[i] = new short[dis.readShort()];
+                        int j = 0;
+                        while (j < heroInfo[i].length) {
+                            ResourceLoader.heroInfo[i][j] = dis.readShort();
+                            ++j;
+                        }
+                        ++i;
+                    }
+                    break;
+                }
+            }
+            System.gc();
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append(" read readColorArray file er : ").append(ex).toString());
+        }
+    }
+
+    public static final void loadLogoImages() {
+        try {
+            for (int i = 0; i < controlImages.length; ++i) {
+                ResourceLoader.controlImages[i] = ResourceLoader.loadResImage(3, new StringBuffer().append("button").append(i).toString());
+            }
+            skipImage = ResourceLoader.loadResImage(3, "skipImage");
+            int i = 0;
+            while (i < bgImages.length) {
+                ResourceLoader.bgImages[i] = ResourceLoader.loadResImage(3, new StringBuffer().append("loadingImage").append(i).toString());
+                ++i;
+            }
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append(" load logo img err : ").append(ex).toString());
+        }
+    }
+
+    public static final void loadMenuImages() {
+        try {
+            for (int i = 0; i < uiImages.length; ++i) {
+                if (uiImages[i] != null) continue;
+                ResourceLoader.uiImages[i] = ResourceLoader.loadResImage(7, new StringBuffer().append(i).toString());
+            }
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append("loadMenuRes ex = ").append(ex).toString());
+        }
+    }
+
+    public static final void loadUiImages() {
+        int i = 0;
+        while (i < tmpImages.length) {
+            if (ResourceLoader.tmpImages[i] == null) {
+                try {
+                    ResourceLoader.tmpImages[i] = ResourceLoader.loadResImage(3, new StringBuffer().append("ui").append(i).toString());
+                }
+                catch (Exception ex) {
+                    System.out.println(new StringBuffer().append("load transImg error , ex = ").append(ex).append(" , i = ").append(i).toString());
+                }
+            }
+            ++i;
+        }
+    }
+
+    public static final void loadStatusImages() {
+        try {
+            if (backNumSet == null) {
+                backNumSet = ResourceLoader.loadResImage(3, "press5");
+            }
+            if (diamondImage != null) {
+                return;
+            }
+            diamondImage = ResourceLoader.loadResImage(3, "gold");
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append(" load game status img er:").append(ex).toString());
+        }
+    }
+
+    public static final void loadFightImages() {
+        try {
+            metalImage = ResourceLoader.loadResImage(1, "colorNum");
+            spellImg = ResourceLoader.loadResImage(1, "buf");
+            for (int i = 0; i < battleImages.length; ++i) {
+                if (battleImages[i] != null) continue;
+                ResourceLoader.battleImages[i] = ResourceLoader.loadResImage(1, new StringBuffer().append("fightMenu").append(i).toString());
+            }
+            int i = 0;
+            while (i < spellNumSets.length) {
+                ResourceLoader.spellNumSets[i] = ResourceLoader.loadResImage(1, new StringBuffer().append("fightSelect").append(i).toString());
+                ++i;
+            }
+            for (int i2 = 0; i2 < earthImages.length; ++i2) {
+                ResourceLoader.earthImages[i2] = ResourceLoader.loadResImage(1, new StringBuffer().append("num").append(i2).toString());
+            }
+            Image img = ResourceLoader.loadResImage(1, "fightBack1");
+            int i3 = 0;
+            while (i3 < fightUiImg.length) {
+                Image fightBack = Image.createImage(240, 320);
+                Graphics g = fightBack.getGraphics();
+                if (i3 == 0) {
+                    ResourceLoader.fightUiImg[i3] = ResourceLoader.loadResImage(1, new StringBuffer().append("fightBack").append(i3).toString());
+                    g.drawImage(MapRenderer.mapBuffer, 0, 0, 20);
+                    g.drawImage(ResourceLoader.fightUiImg[i3], 0, 0, 20);
+                } else {
+                    ResourceLoader.fightUiImg[i3] = Image.createRGBImage(GameCanvas.extractPixels(img, 23 + (i3 - 1) * 23), 240, 202, true);
+                    g.drawImage(ResourceLoader.fightUiImg[0], 0, 0, 20);
+                    g.drawImage(ResourceLoader.fightUiImg[i3], 0, 60, 20);
+                }
+                ResourceLoader.fightUiImg[i3] = fightBack;
+                ++i3;
+            }
+            int i4 = 0;
+            while (i4 < 3) {
+                Fighter.loadImage(i4);
+                ++i4;
+            }
+            int i5 = 0;
+            while (i5 < 36) {
+                Effect.loadEffect(i5);
+                ++i5;
+            }
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append(" laodFightRes er:").append(ex).toString());
+        }
+    }
+
+    public static final void loadFighterImage(int npcIndex) {
+        try {
+            short type = ResourceLoader.heroInfo[npcIndex][0];
+            if (ResourceLoader.heroInfo[npcIndex][13] == 0) {
+                Fighter.loadImage(type);
+                return;
+            }
+            Fighter.loadImage(type);
+            Fighter.fighterImages[type] = ResourceLoader.loadColoredImage(new StringBuffer().append("/res/fighter/f").append(type).append(".png").toString(), enemyColorA[npcIndex], enemyColorB[npcIndex], false);
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append("load fight enemy error , ex = ").append(ex).toString());
+        }
+    }
+
+    public static final void releaseFightResources() {
+        int i = 0;
+        while (i < Effect.effectImages.length) {
+            if (i != 25 && i != 16) {
+                Effect.unloadEffect(i);
+            }
+            ++i;
+        }
+        metalImage = null;
+        enemyIds = null;
+        heroInfo = null;
+        int i2 = 0;
+        while (i2 < battleImages.length) {
+            ResourceLoader.battleImages[i2] = null;
+            ++i2;
+        }
+        int i3 = 0;
+        while (i3 < earthImages.length) {
+            ResourceLoader.earthImages[i3] = null;
+            ++i3;
+        }
+        metalImage = null;
+        spellImg = null;
+        System.gc();
+    }
+
+    public static final void releaseGameResources() {
+        ResourceLoader.resetBattleData();
+        ResourceLoader.collectGarbage();
+        MapRenderer.clearImages();
+        Effect.unloadAllEffects();
+        TreasureBox.resetAll();
+        Door.release();
+        Trap.unload();
+        MapRenderer.clearMapData();
+        Mover.clearMovers();
+        Fighter.unloadAll();
+        WanderingNpc.patrolRoute = null;
+        shopItems = null;
+        shopExtras = null;
+        labels = null;
+        GameCanvas.textCache = null;
+        if (GameCanvas.gameState != 4) {
+            GameCanvas.textTable = null;
+        }
+        backNumSet = null;
+        diamondImage = null;
+        System.gc();
+    }
+
+    public static final void collectGarbage() {
+        System.gc();
+    }
+
+    public static final void collectGarbageQuietly() {
+        System.gc();
+    }
+
+    public static final void clearMenuImages() {
+        int i = 0;
+        while (i < uiImages.length) {
+            ResourceLoader.uiImages[i] = null;
+            ++i;
+        }
+        System.gc();
+    }
+
+    public static final void resetBattleData() {
+        int i = 0;
+        while (i < GameCanvas.npcs[0].length) {
+            GameCanvas.npcs[0][i] = null;
+            GameCanvas.npcs[1][i] = null;
+            GameCanvas.npcs[0][i] = new WanderingNpc();
+            GameCanvas.npcs[1][i] = new WanderingNpc();
+            ++i;
+        }
+        mapColorA = null;
+        mapColorB = null;
+        enemyColorA = null;
+        enemyColorB = null;
+        npcColorA = null;
+        npcColorB = null;
+        eventIndex = null;
+        enemyIds = null;
+        heroInfo = null;
+        GameCanvas.speedBoostLeft = 0;
+        GameCanvas.speedBoostTimer = 0;
+        GameCanvas.freezeFlag = 0;
+        GameCanvas.freezeCount = 0;
+        GameCanvas.stateTimer = 0;
+        System.gc();
+    }
+
+    public static final int randomRange(int min, int max) {
+        int result = Math.abs(random.nextInt());
+        return result % (max - min + 1) + min;
+    }
+
+    public static final void drawClippedRegion(Graphics g, int srcX, int srcY, int w, int h, int destX, int destY, Image img, int transform) {
+        g.setClip(destX, destY, w, h);
+        g.clipRect(destX, destY, w, h);
+        switch (transform) {
+            case 0: {
+                g.drawImage(img, destX - srcX, destY - srcY, 20);
+                break;
+            }
+            case 1: {
+                g.drawRegion(img, srcX, srcY, w, h, 1, destX, destY, 20);
+                break;
+            }
+            case 2: {
+                g.drawRegion(img, srcX, srcY, w, h, 2, destX, destY, 20);
+                break;
+            }
+            case 3: {
+                g.drawRegion(img, srcX, srcY, w, h, 3, destX, destY, 20);
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+    }
+
+    public static final void drawSpriteFrame(Graphics g, short[] frame, int destX, int destY, int transform, Image img) {
+        short srcX = frame[0];
+        short srcY = frame[1];
+        short w = frame[2];
+        short h = frame[3];
+        g.setClip(destX, destY, w, h);
+        switch (transform) {
+            case 0: {
+                g.drawImage(img, destX - srcX, destY - srcY, 20);
+                break;
+            }
+            case 1: {
+                g.clipRect(destX, destY, w, h);
+                g.drawRegion(img, srcX, srcY, w, h, 2, destX, destY, 20);
+                break;
+            }
+            case 2: {
+                g.clipRect(destX, destY, w, h);
+                g.drawRegion(img, srcX, srcY, w, h, 1, destX, destY, 20);
+                break;
+            }
+            case 3: {
+                g.clipRect(destX, destY, w, h);
+                g.drawRegion(img, srcX, srcY, w, h, 3, destX, destY, 20);
+            }
+        }
+    }
+
+    public static final void drawImageAt(Graphics g, int srcX, int srcY, int w, int h, int destX, int destY, Image img) {
+        g.setClip(destX, destY, w, h);
+        g.drawImage(img, destX - srcX, destY - srcY, 20);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    public static final void drawNumber(Graphics g, int num, int startX, int startY, int spriteW, int spriteH, Image spriteSheet) {
+        if (num < 0) {
+            return;
+        }
+        String numStr = String.valueOf(num);
+        int idx = 0;
+        while (idx < numStr.length()) {
+            int digit = Integer.parseInt(numStr.substring(idx, idx + 1));
+            MapRenderer.drawFrame(g, idx * spriteW + startX, startY, spriteW, spriteH, digit, spriteSheet);
+            ++idx;
+        }
+    }
+
+    public static final void drawNumberCentered(Graphics g, int num, int startX, int startY, int spriteW, int spriteH, int offsetX, Image spriteSheet) {
+        if (num < 0) {
+            return;
+        }
+        String numStr = String.valueOf(num);
+        int idx = 0;
+        while (idx < numStr.length()) {
+            int digit = Integer.parseInt(numStr.substring(idx, idx + 1));
+            ResourceLoader.drawImageAt(g, digit * spriteW, offsetX * spriteH, spriteW, spriteH, idx * spriteW - ((numStr.length() - 1) * spriteW >> 1) + startX, startY, spriteSheet);
+            ++idx;
+        }
+    }
+
+    public static final int wrapIndex(String str, Font font, int maxWidth, char lineBreak, boolean breakOnSpace) {
+        int lastBreakIndex = 0;
+        int i = 0;
+        int currentWidth = 0;
+        while (i < str.length()) {
+            if (str.charAt(i) == lineBreak) {
+                return i == 0 ? lastBreakIndex + 1 : lastBreakIndex + 2;
+            }
+            currentWidth += font.charWidth(str.charAt(i));
+            if (currentWidth > maxWidth) {
+                if (breakOnSpace) {
+                    for (int j = lastBreakIndex; j >= 0; --j) {
+                        if (str.charAt(j) >= '0' && str.charAt(j) < '\u0080') continue;
+                        lastBreakIndex = j;
+                        break;
+                    }
+                }
+                return lastBreakIndex + 1;
+            }
+            lastBreakIndex = i;
+            ++i;
+        }
+        return 0;
+    }
+
+    public static final String[] splitText(String str, Font font, int maxWidth, char separator) {
+        int breakPos = 0;
+        Vector<String> vec = new Vector<String>();
+        do {
+            String line;
+            if ((breakPos = ResourceLoader.wrapIndex(str, font, maxWidth, separator, false)) == 0) {
+                vec.addElement(str);
+                break;
+            }
+            if (str.charAt(breakPos - 1) == separator) {
+                line = str.substring(0, breakPos - 1);
+            } else {
+                line = str.substring(0, breakPos);
+            }
+            vec.addElement(line);
+            str = str.substring(breakPos, str.length());
+        } while (true);
+        String[] result = new String[vec.size()];
+        vec.copyInto(result);
+        vec.removeAllElements();
+        return result;
+    }
+
+    public static final int nextValue(int min, int max, int current) {
+        int result = min;
+        result = current != max ? ++current : max;
+        return result;
+    }
+
+    public static final int prevValue(int min, int max, int current) {
+        int result = max;
+        result = current != min ? --current : min;
+        return result;
+    }
+
+    public static final int nextWrap(int min, int max, int current) {
+        int result = max;
+        if (current != max) {
+            result = ++current;
+        } else {
+            result = min;
+        }
+        return result;
+    }
+
+    public static final int prevWrap(int min, int max, int current) {
+        int result = max;
+        if (current != min) {
+            result = --current;
+        } else {
+            result = max;
+        }
+        return result;
+    }
+
+    public static final void moveCursorNext(int rangeStart, int rangeEnd) {
+        if (GameCanvas.reverse) {
+            selectedIndex = selectedIndex < rangeEnd ? selectedIndex + 1 : rangeStart;
+            return;
+        }
+        if (selectedIndex < rangeEnd) {
+            if (GameCanvas.walkable[selectedIndex + 1] != -1) {
+                ++selectedIndex;
+            } else if (selectedIndex + 1 < rangeEnd) {
+                if (GameCanvas.walkable[selectedIndex + 2] != -1) {
+                    selectedIndex += 2;
+                }
+            } else if (GameCanvas.walkable[selectedIndex - 1] != -1) {
+                --selectedIndex;
+            }
+        } else if (GameCanvas.walkable[rangeStart] != -1) {
+            selectedIndex = rangeStart;
+        } else if (GameCanvas.walkable[rangeStart + 1] != -1) {
+            selectedIndex = rangeStart + 1;
+        }
+    }
+
+    public static final void moveCursorPrev(int rangeStart, int rangeEnd) {
+        if (GameCanvas.reverse) {
+            selectedIndex = selectedIndex > rangeStart ? selectedIndex - 1 : rangeEnd;
+            return;
+        }
+        if (selectedIndex > rangeStart) {
+            if (GameCanvas.walkable[selectedIndex - 1] != -1) {
+                --selectedIndex;
+            } else if (selectedIndex - 1 > rangeStart) {
+                if (GameCanvas.walkable[selectedIndex - 2] != -1) {
+                    selectedIndex -= 2;
+                }
+            } else if (GameCanvas.walkable[selectedIndex + 1] != -1) {
+                ++selectedIndex;
+            }
+        } else if (GameCanvas.walkable[rangeEnd] != -1) {
+            selectedIndex = rangeEnd;
+        } else if (GameCanvas.walkable[rangeEnd - 1] != -1) {
+            selectedIndex = rangeEnd - 1;
+        }
+    }
+
+    public static final boolean canMoveTo(int[] bounds) {
+        int[] cols = new int[4];
+        int[] rows = new int[4];
+        cols[0] = bounds[0] + 1 >> 4;
+        cols[1] = bounds[0] + (bounds[2] - 1) >> 4;
+        rows[0] = bounds[1] + 1 >> 4;
+        rows[1] = rows[0];
+        rows[2] = bounds[1] + (bounds[3] - 1) >> 4;
+        rows[3] = rows[2];
+        if (cols[0] < 0 || cols[1] >= MapRenderer.mapTiles[0].length || rows[0] < 0 || rows[3] >= MapRenderer.mapTiles.length) {
+            return false;
+        }
+        cols[3] = cols[1];
+        cols[2] = cols[0];
+        int[] tiles = new int[4];
+        tiles[0] = MapRenderer.mapTiles[rows[0]][cols[0]];
+        tiles[1] = MapRenderer.mapTiles[rows[1]][cols[1]];
+        tiles[2] = MapRenderer.mapTiles[rows[2]][cols[2]];
+        tiles[3] = MapRenderer.mapTiles[rows[3]][cols[3]];
+        int i = 0;
+        while (i < 4) {
+            if (!ResourceLoader.isWalkable(Math.abs(tiles[i]))) {
+                return false;
+            }
+            ++i;
+        }
+        return true;
+    }
+
+    public static final boolean isWalkable(int tileId) {
+        int i = 0;
+        while (i < MapRenderer.mapFlags.length) {
+            if (tileId == MapRenderer.mapFlags[i]) {
+                return true;
+            }
+            ++i;
+        }
+        return false;
+    }
+
+    public static final String formatTime(Calendar now) {
+        String result = "";
+        int hour = now.get(11);
+        if (hour < 10) {
+            result = new StringBuffer().append(result).append("0").toString();
+        }
+        result = new StringBuffer().append(result).append(Integer.toString(hour)).append(":").toString();
+        int minute = now.get(12);
+        if (minute < 10) {
+            result = new StringBuffer().append(result).append("0").toString();
+        }
+        result = new StringBuffer().append(result).append(Integer.toString(minute)).toString();
+        return result;
+    }
+
+    public static final String formatNow() {
+        Calendar now = Calendar.getInstance();
+        now.setTime(new Date());
+        int month = now.get(2) + 1;
+        int day = now.get(5);
+        String m = new StringBuffer().append(month).toString();
+        String d = new StringBuffer().append(day).toString();
+        if (month < 10) {
+            m = new StringBuffer().append("0").append(m).toString();
+        }
+        if (day < 10) {
+            d = new StringBuffer().append("0").append(d).toString();
+        }
+        String str = new StringBuffer().append(m).append("/").append(d).append("  ").append(ResourceLoader.formatTime(now)).toString();
+        return str;
+    }
+
+    public static final short[] readShortArray(DataInputStream dis) throws IOException {
+        short[] result = null;
+        result = new short[dis.readShort()];
+        int i = 0;
+        while (i < result.length) {
+            result[i] = dis.readShort();
+            ++i;
+        }
+        return result;
+    }
+
+    public static final short[][] readShortArray2D(DataInputStream dis) throws IOException {
+        short[][] result = null;
+        result = new short[dis.readByte()][];
+        int i = 0;
+        while (i < result.length) {
+            result[i] = new short[dis.readShort()];
+            int j = 0;
+            while (j < result[i].length) {
+                result[i][j] = dis.readShort();
+                ++j;
+            }
+            ++i;
+        }
+        return result;
+    }
+
+    public static final byte[][] readByteArray2D(DataInputStream dis) throws IOException {
+        byte[][] result = null;
+        result = new byte[dis.readByte()][];
+        int i = 0;
+        while (i < result.length) {
+            result[i] = new byte[dis.readByte()];
+            int j = 0;
+            while (j < result[i].length) {
+                result[i][j] = dis.readByte();
+                ++j;
+            }
+            ++i;
+        }
+        return result;
+    }
+
+    public static final boolean saveSlotTime(int idx) {
+        ResourceLoader.slotTitles[idx] = ResourceLoader.formatNow();
+        ResourceLoader.slotDetails[idx] = GameCanvas.splashText;
+        try {
+            ByteArrayOutputStream bWrite = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bWrite);
+            int i = 0;
+            while (i < ResourceLoader.slotTitles.length) {
+                dos.writeUTF(ResourceLoader.slotTitles[i]);
+                if (idx == i) {
+                    dos.writeUTF(ResourceLoader.slotDetails[idx]);
+                } else {
+                    dos.writeUTF(ResourceLoader.slotDetails[i]);
+                }
+                ++i;
+            }
+            byte[] buf = bWrite.toByteArray();
+            bWrite.close();
+            dos.close();
+            RecordStore r = RecordStore.openRecordStore(new StringBuffer().append("date").append(ResourceLoader.saveSuffix).toString(), true);
+            if (r.getNumRecords() == 0) {
+                r.addRecord(buf, 0, buf.length);
+            } else {
+                r.setRecord(1, buf, 0, buf.length);
+            }
+            r.closeRecordStore();
+            return true;
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append("save time error , ").append(ex).toString());
+            return false;
+        }
+    }
+
+    public static final boolean loadSaveTimes() {
+        try {
+            RecordStore r = RecordStore.openRecordStore(new StringBuffer().append("date").append(ResourceLoader.saveSuffix).toString(), false);
+            if (r == null) {
+                return false;
+            }
+            byte[] dataBuf = r.getRecord(1);
+            ByteArrayInputStream bRead = new ByteArrayInputStream(dataBuf);
+            DataInputStream dis = new DataInputStream(bRead);
+            int i = 0;
+            while (i < ResourceLoader.slotTitles.length) {
+                ResourceLoader.slotTitles[i] = dis.readUTF();
+                ResourceLoader.slotDetails[i] = dis.readUTF();
+                ++i;
+            }
+            bRead.close();
+            dis.close();
+            r.closeRecordStore();
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+
+    public static final boolean saveGameData(int idx) {
+        RecordStore r;
+        String fileName = new StringBuffer().append(String.valueOf(idx)).append(ResourceLoader.saveSuffix).toString();
+        try {
+            ByteArrayOutputStream bWrite = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bWrite);
+            dos.writeShort(TreasureBox.openedIds.size());
+            if (TreasureBox.openedIds.size() != 0) {
+                int j = 0;
+                while (j < TreasureBox.openedIdList.length) {
+                    dos.writeShort(TreasureBox.openedIdList[j]);
+                    ++j;
+                }
+            }
+            dos.writeShort(Trap.loaded.size());
+            int i = 0;
+            while (i < Trap.loaded.size()) {
+                dos.writeUTF(Trap.loaded.elementAt(i).toString());
+                ++i;
+            }
+            dos.writeInt(GameCanvas.moverCount);
+            dos.writeInt(MapRenderer.getMapId());
+            dos.writeInt(GameCanvas.heroes[0].x);
+            dos.writeInt(GameCanvas.heroes[0].y);
+            dos.writeInt(GameCanvas.heroes[0].frameOffset);
+            dos.writeInt(GameCanvas.heroes[0].maxSpeed);
+            dos.writeInt(Player2.score);
+            dos.writeBoolean(GameCanvas.player.alive);
+            dos.writeByte(GameCanvas.player.type);
+            dos.writeInt(GameCanvas.player.x);
+            dos.writeInt(GameCanvas.player.y);
+            int i2 = 0;
+            while (i2 < 3) {
+                dos.writeInt(GameCanvas.fightSlots[i2].hp);
+                dos.writeInt(GameCanvas.fightSlots[i2].maxHp);
+                dos.writeInt(GameCanvas.fightSlots[i2].attack);
+                dos.writeInt(GameCanvas.fightSlots[i2].defense);
+                dos.writeInt(GameCanvas.fightSlots[i2].mp);
+                dos.writeInt(GameCanvas.fightSlots[i2].speed);
+                dos.writeInt(GameCanvas.fightSlots[i2].agility);
+                dos.writeInt(GameCanvas.fightSlots[i2].maxMp);
+                dos.writeInt(GameCanvas.fightSlots[i2].level);
+                dos.writeInt(GameCanvas.fightSlots[i2].exp);
+                dos.writeInt(GameCanvas.fightSlots[i2].gold);
+                dos.writeInt(GameCanvas.fightSlots[i2].luck);
+                dos.writeInt(GameCanvas.fightSlots[i2].flags);
+                ++i2;
+            }
+            int k = 0;
+            while (k < TaskFlow.stepStates.length) {
+                dos.writeByte(TaskFlow.stepStates[k]);
+                ++k;
+            }
+            dos.writeInt(TaskFlow.progress);
+            dos.writeBoolean(TaskFlow.isStepDone());
+            dos.writeBoolean(TaskFlow.isReady());
+            dos.writeInt(TaskFlow.progressRecords.length);
+            k = 0;
+            while (k < TaskFlow.progressRecords.length) {
+                dos.writeInt(TaskFlow.progressRecords[k][0]);
+                dos.writeInt(TaskFlow.progressRecords[k][1]);
+                ++k;
+            }
+            k = 0;
+            while (k < GameCanvas.saveInts.length) {
+                dos.writeInt(GameCanvas.saveInts[k]);
+                ++k;
+            }
+            dos.writeByte(TaskFlow.getCurrentStep());
+            k = 0;
+            while (k < GameFlags.flags.length) {
+                dos.writeByte(GameFlags.flags[k]);
+                ++k;
+            }
+            int i3 = 0;
+            while (i3 < Player2.smallEntries.length) {
+                k = 0;
+                while (k < Player2.smallEntries[i3].length) {
+                    dos.writeInt(Player2.smallEntries[i3][k]);
+                    ++k;
+                }
+                ++i3;
+            }
+            int i4 = 0;
+            while (i4 < Player2.entries.length) {
+                k = 0;
+                while (k < Player2.entries[i4].length) {
+                    dos.writeInt(Player2.entries[i4][k]);
+                    ++k;
+                }
+                ++i4;
+            }
+            int i5 = 0;
+            while (i5 < Player2.emptyGrid.length) {
+                k = 0;
+                while (k < Player2.emptyGrid[i5].length) {
+                    dos.writeInt(Player2.emptyGrid[i5][k]);
+                    ++k;
+                }
+                ++i5;
+            }
+            byte[] buf = bWrite.toByteArray();
+            bWrite.close();
+            dos.close();
+            if ((r = RecordStore.openRecordStore(fileName, true)).getNumRecords() == 0) {
+                r.addRecord(buf, 0, buf.length);
+            } else {
+                r.setRecord(1, buf, 0, buf.length);
+            }
+            r.closeRecordStore();
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+
+    public static final boolean loadGameData(int idx) {
+        String fileName = new StringBuffer().append(String.valueOf(idx)).append(ResourceLoader.saveSuffix).toString();
+        try {
+            openStore = RecordStore.openRecordStore(fileName, false);
+            if (openStore == null) {
+                return false;
+            }
+            byte[] dataBuf = openStore.getRecord(1);
+            ByteArrayInputStream bRead = new ByteArrayInputStream(dataBuf);
+            DataInputStream dis = new DataInputStream(bRead);
+            short size = dis.readShort();
+            if (size != 0) {
+                TreasureBox.openedIdList = new short[size];
+                int i = 0;
+                while (i < TreasureBox.openedIdList.length) {
+                    TreasureBox.openedIdList[i] = dis.readShort();
+                    TreasureBox.openedIds.addElement(new Integer(TreasureBox.openedIdList[i]));
+                    ++i;
+                }
+            }
+            Trap.loaded.removeAllElements();
+            short itemSize = dis.readShort();
+            int i = 0;
+            while (i < itemSize) {
+                Trap.loaded.addElement(dis.readUTF());
+                ++i;
+            }
+            System.out.println(Trap.loaded);
+            GameCanvas.setupFighters(dis.readInt());
+            MapRenderer.setMapId(dis.readInt());
+            GameCanvas.heroes[0].x = dis.readInt();
+            GameCanvas.heroes[0].y = dis.readInt();
+            GameCanvas.heroes[0].frameOffset = dis.readInt();
+            GameCanvas.heroes[0].maxSpeed = dis.readInt();
+            Player2.syncFrames();
+            Player2.score = dis.readInt();
+            GameCanvas.player.alive = dis.readBoolean();
+            GameCanvas.player.type = dis.readByte();
+            GameCanvas.player.x = dis.readInt();
+            GameCanvas.player.y = dis.readInt();
+            int j = 0;
+            while (j < 3) {
+                GameCanvas.fightSlots[j].hp = dis.readInt();
+                GameCanvas.fightSlots[j].maxHp = dis.readInt();
+                GameCanvas.fightSlots[j].attack = dis.readInt();
+                GameCanvas.fightSlots[j].defense = dis.readInt();
+                GameCanvas.fightSlots[j].mp = dis.readInt();
+                GameCanvas.fightSlots[j].speed = dis.readInt();
+                GameCanvas.fightSlots[j].agility = dis.readInt();
+                GameCanvas.fightSlots[j].maxMp = dis.readInt();
+                GameCanvas.fightSlots[j].level = dis.readInt();
+                GameCanvas.fightSlots[j].exp = dis.readInt();
+                GameCanvas.fightSlots[j].gold = dis.readInt();
+                GameCanvas.fightSlots[j].luck = dis.readInt();
+                GameCanvas.fightSlots[j].flags = dis.readInt();
+                ++j;
+            }
+            int k = 0;
+            while (k < TaskFlow.stepStates.length) {
+                TaskFlow.stepStates[k] = dis.readByte();
+                ++k;
+            }
+            TaskFlow.progress = dis.readInt();
+            TaskFlow.setStepDone(dis.readBoolean());
+            TaskFlow.setReady(dis.readBoolean());
+            TaskFlow.progressRecords = new int[dis.readInt()][2];
+            k = 0;
+            while (k < TaskFlow.progressRecords.length) {
+                TaskFlow.progressRecords[k][0] = dis.readInt();
+                TaskFlow.progressRecords[k][1] = dis.readInt();
+                ++k;
+            }
+            k = 0;
+            while (k < GameCanvas.saveInts.length) {
+                GameCanvas.saveInts[k] = dis.readInt();
+                ++k;
+            }
+            TaskFlow.setCurrentStep(dis.readByte());
+            k = 0;
+            while (k < GameFlags.flags.length) {
+                GameFlags.flags[k] = dis.readByte();
+                ++k;
+            }
+            int i2 = 0;
+            while (i2 < Player2.smallEntries.length) {
+                k = 0;
+                while (k < Player2.smallEntries[i2].length) {
+                    Player2.smallEntries[i2][k] = dis.readInt();
+                    ++k;
+                }
+                ++i2;
+            }
+            int i3 = 0;
+            while (i3 < Player2.entries.length) {
+                k = 0;
+                while (k < Player2.entries[i3].length) {
+                    Player2.entries[i3][k] = dis.readInt();
+                    ++k;
+                }
+                ++i3;
+            }
+            int i4 = 0;
+            while (i4 < Player2.emptyGrid.length) {
+                k = 0;
+                while (k < Player2.emptyGrid[i4].length) {
+                    Player2.emptyGrid[i4][k] = dis.readInt();
+                    ++k;
+                }
+                ++i4;
+            }
+            bRead.close();
+            dis.close();
+            openStore.closeRecordStore();
+            return true;
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append(" load record err:").append(ex).toString());
+            return false;
+        }
+    }
+
+    public static final int computeAngle(int dx, int dy) {
+        int maxAngle;
+        int minAngle;
+        if (dx == 0 && dy == 0) {
+            return 0;
+        }
+        if (dx == 0) {
+            if (dy < 0) {
+                return 10;
+            }
+            return 30;
+        }
+        if (dy == 0) {
+            if (dx < 0) {
+                return 20;
+            }
+            return 0;
+        }
+        if (Math.abs(dx) == Math.abs(dy)) {
+            if (dx > 0) {
+                if (dy > 0) {
+                    return 35;
+                }
+                return 5;
+            }
+            if (dy > 0) {
+                return 25;
+            }
+            return 15;
+        }
+        if (dx > 0) {
+            if (dy > 0) {
+                if (Math.abs(dx) > Math.abs(dy)) {
+                    minAngle = 35;
+                    maxAngle = 40;
+                } else {
+                    minAngle = 30;
+                    maxAngle = 35;
+                }
+            } else if (Math.abs(dx) > Math.abs(dy)) {
+                minAngle = 0;
+                maxAngle = 5;
+            } else {
+                minAngle = 5;
+                maxAngle = 10;
+            }
+        } else if (dy > 0) {
+            if (Math.abs(dx) > Math.abs(dy)) {
+                minAngle = 20;
+                maxAngle = 25;
+            } else {
+                minAngle = 25;
+                maxAngle = 30;
+            }
+        } else if (Math.abs(dx) > Math.abs(dy)) {
+            minAngle = 15;
+            maxAngle = 20;
+        } else {
+            minAngle = 10;
+            maxAngle = 15;
+        }
+        // Squared cosine scaled by 4096, matched against the squared table entries
+        int dxSq = dx * dx;
+        long cosSq = (dxSq << 12) / (dxSq + dy * dy);
+        long prevSq = cosTable[minAngle] * cosTable[minAngle];
+        int angle = minAngle + 1;
+        boolean inRange = true;
+        long curSq;
+        do {
+            if (angle >= 40) {
+                angle -= 40;
+                inRange = false;
+            }
+            curSq = cosTable[angle] * cosTable[angle];
+            if (cosSq == curSq || (curSq - cosSq) * (cosSq - prevSq) > 0L) {
+                break;
+            }
+            ++angle;
+            prevSq = curSq;
+        } while (angle <= maxAngle && inRange);
+        if (Math.abs(curSq - cosSq) > Math.abs(prevSq - cosSq)) {
+            --angle;
+        }
+        if (angle < 0) {
+            angle += 40;
+        }
+        return angle;
+    }
+
+    public static final Image loadColoredImage(String imgPath, int[] srcColor, int[] destColor, boolean isRGB) {
+        try {
+            InputStream in = "".getClass().getResourceAsStream(imgPath);
+            byte[] buffer = new byte[in.available()];
+            in.read(buffer);
+            in.close();
+            ResourceLoader.recolorPng(buffer, srcColor, destColor, isRGB);
+            return Image.createImage(buffer, 0, buffer.length);
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append("getColoredImage error ").append(ex).toString());
+            return null;
+        }
+    }
+
+    public static final Image loadResImage(int dirType, String name) {
+        try {
+            String[] dirs = new String[]{"fighter/", "pk/", "other/", "", "gmenu/", "map/", "head/", "mmenu/", "\u6682\u65f6\u6ca1\u6709/", "door/", "trap/", "box/", "effect/", "walker/"};
+            name = new StringBuffer().append("/res/").append(dirs[dirType]).append(name).append(".png").toString();
+            return Image.createImage(name);
+        }
+        catch (IOException ex) {
+            System.out.println(new StringBuffer().append("createImage er name = ").append(name).append(" ex = ").append(ex).toString());
+            return null;
+        }
+    }
+
+    // Rewrites the PNG palette (PLTE chunk) colors in place and recomputes the chunk CRC
+    public static final void recolorPng(byte[] imgData, int[] srcColor, int[] destColor, boolean isRGB) {
+        try {
+            int plteChunkStart = 0;
+            int i = 0;
+            while (i < imgData.length) {
+                if (imgData[i] == 80 && imgData[i + 1] == 76 && imgData[i + 2] == 84 && imgData[i + 3] == 69) {
+                    plteChunkStart = i;
+                    break;
+                }
+                ++i;
+            }
+            int plteChunkDataLength = (imgData[plteChunkStart - 4] & 255) << 24 | (imgData[plteChunkStart - 3] & 255) << 16 | (imgData[plteChunkStart - 2] & 255) << 8 | imgData[plteChunkStart - 1] & 255;
+            if (!isRGB) {
+                int i2 = 0;
+                while (i2 < srcColor.length) {
+                    int k = 0;
+                    while (k < plteChunkDataLength / 3) {
+                        int r = imgData[plteChunkStart + 4 + k * 3] & 255;
+                        int g = imgData[plteChunkStart + 4 + k * 3 + 1] & 255;
+                        int b = imgData[plteChunkStart + 4 + k * 3 + 2] & 255;
+                        if (r == (srcColor[i2] >> 16 & 255) && g == (srcColor[i2] >> 8 & 255) && b == (srcColor[i2] & 255)) {
+                            imgData[plteChunkStart + 4 + k * 3] = (byte)(destColor[i2] >> 16 & 255);
+                            imgData[plteChunkStart + 4 + k * 3 + 1] = (byte)(destColor[i2] >> 8 & 255);
+                            imgData[plteChunkStart + 4 + k * 3 + 2] = (byte)(destColor[i2] & 255);
+                        }
+                        ++k;
+                    }
+                    ++i2;
+                }
+            } else {
+                int k = 0;
+                while (k < plteChunkDataLength / 3) {
+                    imgData[plteChunkStart + 4 + k * 3] = (byte)(destColor[0] >> 16 & 255);
+                    imgData[plteChunkStart + 4 + k * 3 + 1] = (byte)(destColor[0] >> 8 & 255);
+                    imgData[plteChunkStart + 4 + k * 3 + 2] = (byte)(destColor[0] & 255);
+                    ++k;
+                }
+            }
+            int crc = -1;
+            int i2 = plteChunkStart;
+            while (i2 < plteChunkStart + plteChunkDataLength + 4) {
+                crc = ResourceLoader.updateCrc(imgData[i2], crc);
+                ++i2;
+            }
+            crc = ~crc;
+            int j = plteChunkStart + 4 + plteChunkDataLength;
+            imgData[j++] = (byte)(crc >> 24);
+            imgData[j++] = (byte)(crc >> 16);
+            imgData[j++] = (byte)(crc >> 8);
+            imgData[j++] = (byte)crc;
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append("imgConvert error ").append(ex).toString());
+        }
+    }
+
+    public static final int updateCrc(byte orgByte, int crc) {
+        crc ^= orgByte & 255;
+        int i = 0;
+        while (i < 8) {
+            if ((crc & 1) != 0) {
+                crc = crc >>> 1 ^ -306674912;
+            } else {
+                crc >>>= 1;
+            }
+            ++i;
+        }
+        return crc;
+    }
+}

@@ -1,0 +1,469 @@
+package unnamed;
+
+public final class Soldier extends Fighter {
+    public static int targetIndex3;
+    public static boolean pendingReset;
+
+    public int damage, initialLevel;
+    public LevelController controller =
+            new LevelController(this);
+
+    public final void setup(
+            int type,
+            int facing,
+            int x,
+            int y,
+            int moveSpeed,
+            int hitPoints,
+            int maxHitPoints,
+            int attackPower,
+            int level,
+            int defensePower,
+            int spawnY,
+            int targetIndex,
+            int waitTime,
+            int step,
+            int frameDelay2,
+            int bounceCount,
+            int holderIndex) {
+        this.type = (byte) type;
+        this.facing = facing;
+        this.moveSpeed = moveSpeed;
+        this.hitPoints = hitPoints;
+        this.maxHitPoints = maxHitPoints;
+        this.attackPower = attackPower;
+        this.level = level;
+        this.defensePower = defensePower;
+        this.spawnY = spawnY;
+        this.targetIndex = targetIndex;
+        this.waitTime = waitTime;
+        this.step = step;
+        this.frameDelay2 = frameDelay2;
+        this.bounceCount = bounceCount;
+        this.holderIndex = holderIndex;
+        this.alive = true;
+        this.rageOn = false;
+        lifeSpan = this.x = MapRenderer.camX + x;
+        phase = this.y = MapRenderer.camY + y;
+        this.initialLevel = this.moveSpeed;
+        this.frameOffset = 0;
+        this.maxSpeed = 0;
+        this.status = 0;
+        this.group = 0;
+        this.width = 32;
+        this.height = 54;
+        this.frameDelay = 2;
+        this.frame = 0;
+        this.attackFlag = 0;
+    }
+
+    public final void grow() {
+        int idx = this.type;
+        switch (idx) {
+            case 0:
+                maxHitPoints = attackPower =
+                        attackPower + 20;
+                defensePower = level =
+                        defensePower + 3;
+                break;
+            case 1:
+                maxHitPoints = attackPower =
+                        attackPower + 12;
+                defensePower = level =
+                        defensePower + 5;
+                break;
+            case 2:
+                maxHitPoints = attackPower =
+                        attackPower + 15;
+                defensePower = level =
+                        defensePower + 4;
+                break;
+            default:
+
+                break;
+        }
+
+        targetIndex++;
+
+        frameDelay2 = frameDelay2 + 1;
+        holderIndex = holderIndex + 1;
+
+        if (moveSpeed % 9 == 0) {
+            bounceCount++;
+        }
+
+        if (moveSpeed % 15 == 0) {
+            this.step++;
+        }
+    }
+
+    public final void setState(byte ac) {
+        status = ac;
+        frameOffset = maxSpeed;
+        LevelController.enabled = true;
+
+        if (status != 0 &&
+                status != 3) {
+            cooldown = 0;
+        }
+
+        if (status == 2 ||
+                status == 10 ||
+                status == 11) {
+            Fighter.lastEventId = ResourceLoader.randomRange(1, 100);
+            Fighter.updateSide(Fighter.lastEventId,
+                    GameCanvas.fighters[targetIndex3].bounceCount,
+                    GameCanvas.enemies[heroIndex].frameDelay2,
+                    GameCanvas.fighters[targetIndex3].holderIndex);
+        }
+        if (status == 13) {
+            group = (byte) mode;
+        } else {
+            group = 0;
+        }
+
+        frame = 0;
+
+        dx = 0;
+        dy = 0;
+
+        switch (status) {
+            default:
+                break;
+            case 8:
+                rageOn = false;
+                group = 8;
+                break;
+            case 6:
+                frame = 0;
+                x += 20;
+                y -= 15;
+                return;
+            case 3:
+                if (leftSide) {
+                    GameCanvas.flashScreen(0xFF0000,
+                            2);
+                }
+                break;
+        }
+    }
+
+    public final void tick() {
+        switch (status) {
+            default:
+                if (frame < (getFrameCount())) {
+                    frame++;
+                } else {
+                    setState(group);
+                }
+                break;
+            case 9:
+            case 10:
+            case 11:
+                if (frame < (getFrameCount())) {
+                    frame++;
+                } else {
+                    for (int i = 0; i < GameCanvas.units.length;
+                         i++) {
+                        if (GameCanvas.units[i].alive) {
+                            if (status != 9) {
+                                LevelController.enabled = false;
+                            }
+                            return;
+                        }
+                    }
+                    LevelController.enabled = true;
+
+                    attackFlag = 0;
+                    GameCanvas.sceneBusy = false;
+
+                    setState(group);
+                }
+                break;
+            case 0:
+                if (frame < (getFrameCount())) {
+                    if ((frameTimer--) <= 0) {
+                        frameTimer = frameDelay;
+                        frame++;
+                    }
+                } else {
+                    setState(group);
+                }
+                break;
+            case 13:
+                if (frame < (getFrameCount())) {
+                    frame++;
+                } else {
+                    int t = GameCanvas.enemies[heroIndex].width;
+                    if (t > 60) {
+                        t = 60;
+                    }
+                    switch (targetIndex3) {
+                        default:
+                            break;
+                        case 1:
+                            setPosition2(GameCanvas.fighters[targetIndex3].x - 40,
+                                    GameCanvas.enemies[heroIndex].y);
+                            break;
+                        case 0:
+                            setPosition2(GameCanvas.enemies[heroIndex].x +
+                                            t + 15,
+                                    GameCanvas.enemies[heroIndex].y);
+                            break;
+                    }
+
+                    setState(group);
+                }
+                break;
+            case 15:
+                break;
+        }
+    }
+
+    public final void update() {
+        if (!this.alive) {
+            return;
+        }
+        switch (status) {
+            case 6:
+                if (frame == (getFrameCount())) {
+                    setPosition2(lifeSpan, phase);
+                }
+                break;
+            case 8:
+                checkDeath();
+                break;
+            case 3:
+                attackStep();
+                break;
+            case 15:
+                showEffect();
+                break;
+            case 2:
+            case 9:
+            case 10:
+            case 11:
+                updateAttack();
+                break;
+        }
+        tick();
+    }
+
+    public final void showEffect() {
+        if (frame == 1) {
+            Effect.spawn(GameCanvas.fighters[ResourceLoader.selectedIndex].x,
+                    GameCanvas.fighters[ResourceLoader.selectedIndex].y,
+                    2,
+                    0,
+                    16,
+                    0, 0,
+                    9);
+        }
+
+    }
+
+    public final void attackStep() {
+        if (frame == 0) {
+            int i;
+            for (i = 0; i < GameCanvas.reserves.length; i++) {
+                if (!GameCanvas.reserves[i].alive) {
+                    GameCanvas.reserves[i].setPosition2(x, y);
+                    break;
+                }
+            }
+        }
+        if (frame == (getFrameCount())) {
+            dealDamage();
+        }
+        if (maxHitPoints <= 0) {
+            this.setState((byte) 8);
+        }
+    }
+
+    public final void checkDeath() {
+        if (frame == (getFrameCount())) {
+            if (GameCanvas.slotOwners[facing] !=
+                    -1) {
+                GameCanvas.slotOwners[facing] =
+                        -1;
+                if (GameCanvas.countDeadFighters() ==
+                        GameCanvas.deadGoal) {
+                    if (!GameCanvas.hardMode) {
+                        GameCanvas.setFightState((byte) 7);
+                    }
+                    GameCanvas.startFade();
+                }
+            }
+        }
+    }
+
+    public final void updateAttack() {
+        switch (status) {
+            case 2:
+            case 10: {
+                if (status == 2) {
+                    if (frame == (getFrameCount() - 2)) {
+                        if (inRange) {
+                            GameCanvas.enemies[heroIndex].setState((byte) 6);
+                        } else {
+                            GameCanvas.enemies[heroIndex].setState((byte) 3);
+                        }
+                    }
+                }
+
+                if (status == 10) {
+                    if ((targetIndex3 == 1) &&
+                            (frame == (getFrameCount() - 1))) {
+                        Effect.spawn(x - 60, y - 14, 10, 0, -1, 0, 0, 10);
+                    }
+
+                    if ((targetIndex3 == 2) &&
+                            (frame == (getFrameCount() - 1))) {
+                        Effect.spawn(x - 48, y - 44, 17, 0, -1, 0, 0, 17);
+                    }
+                }
+
+                boolean allDead = true;
+                int i;
+                for (i = 0; i < GameCanvas.units.length; i++) {
+                    if (GameCanvas.units[i].alive) {
+                        allDead = (false);
+                    }
+                }
+
+                if (allDead && frame == (getFrameCount())) {
+                    setPosition2(lifeSpan, phase);
+                    attackFlag = 0;
+                    this.setState((byte) 0);
+                    GameCanvas.sceneBusy = false;
+                    return;
+                }
+                break;
+            }
+            case 9:
+                leftSide = true;
+                controller.updateTransition();
+                return;
+            case 11:
+                controller.updateSkill();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final static void resetToOwnerState() {
+        if (inRange) {
+            GameCanvas.enemies[heroIndex].setState((byte) 6);
+        } else {
+            GameCanvas.enemies[heroIndex].setState((byte) 3);
+        }
+        pendingReset = false;
+    }
+
+    public final void restoreEnergy() {
+        if (spawnY < defaultSpeed) {
+            spawnY += 10;
+            if (spawnY > defaultSpeed) {
+                spawnY = defaultSpeed;
+            }
+        }
+    }
+
+    public final void addExperience(int exp) {
+        int e = hitPoints;
+        e += exp;
+        while (e >= expForLevel(this.moveSpeed)) {
+            this.moveSpeed++;
+            e -= expForLevel(this.moveSpeed - 1);
+            grow();
+        }
+        hitPoints = e;
+    }
+
+    public final static int expForLevel(int level) {
+        return (level + 2) * (level + 2) + ((level / 10) + 1) * level * 6;
+    }
+
+    public final void dealDamage() {
+        int base =
+                GameCanvas.enemies[Monster.targetIndex2].targetIndex;
+        if (GameCanvas.enemies[Monster.targetIndex2].speedBoost) {
+            base = base * 2 / 3;
+        }
+        int j = waitTime + cooldown;
+        if (j > 100) {
+            j = 100;
+        }
+
+
+        switch (Monster.attackType) {
+            default:
+                break;
+            case 2:
+                damage = ((100 - j) * base / 100 + 1);
+                if (leftSide) {
+                    damage = base * 3 / 2 + 5;
+                }
+                break;
+            case 9:
+                damage = base * 3 + 5;
+                break;
+            case 11:
+                damage = ((100 - j) * base / 100 + 1);
+                if (leftSide) {
+                    damage = base * 3 / 2 + 5;
+                }
+                damage *= 2;
+                break;
+        }
+
+        damage += ResourceLoader.randomRange(-damage * 10 / 100,
+                damage * 10 / 100);
+        if (cooldown != 0 && damage >= 6) {
+            damage -= 5;
+        }
+        maxHitPoints -= damage;
+        cooldown = 0;
+        if (leftSide) {
+            GameCanvas.showDamageNumber(x - 4, y -
+                            45,
+                    damage, 1);
+        } else {
+            GameCanvas.showDamageNumber(x - 4, y -
+                            45,
+                    damage, 0);
+        }
+        if (maxHitPoints < 0) {
+            maxHitPoints = 0;
+        }
+        restoreEnergy();
+    }
+
+    public final int
+    getStateIndex(int ac) {
+        switch (ac) {
+            case 0:
+            case 5:
+            case 6:
+            case 7:
+            case 13:
+            case 15:
+            case 16:
+                return 0;
+            case 2:
+            case 10:
+                return 1;
+            case 3:
+                return 2;
+            case 8:
+                return 3;
+            case 9:
+                return 4;
+            case 11:
+                return 5 + ResourceLoader.cursorX;
+        }
+        return -1;
+    }
+
+}

@@ -1,0 +1,205 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Trap extends GameObject {
+
+    public static Trap[] traps;
+    public static short[][] records;
+    public static byte[] typeIds;
+    public static byte recordSize;
+    public static Image[] images = new Image[15];
+    public static short[][] partBounds = new short[15][];
+    public static short[][][] offsets = new short[15][][];
+    public static byte[][][] sequences = new byte[15][][];
+    // Entries are "mapId,trapType" for traps already used up.
+    public static Vector loaded = new Vector();
+    public boolean dirty;
+
+    public final void init(short[] data, int index) {
+        this.alive = true;
+        this.type = Trap.typeIds[index];
+        this.dir = 0;
+        this.dy = 0;
+        this.dx = 0;
+        this.mode = (byte) data[0];
+        this.x = data[1];
+        this.y = data[2];
+        this.width = data[3];
+        this.height = data[4];
+        this.frameDelay = 2;
+        for (int i = 0; i < Trap.loaded.size(); i++) {
+            short[] graph = new short[2];
+            String[] data1 = ResourceLoader.splitText(Trap.loaded.elementAt(i).toString(), GameCanvas.smallFont, 100, ',');
+            graph[0] = (short) Integer.parseInt(data1[0]);
+            graph[1] = (short) Integer.parseInt(data1[1]);
+            if (MapRenderer.getMapId() == graph[0] && this.type == graph[1]) {
+                this.alive = false;
+            }
+        }
+    }
+
+    public final void setMode(byte k) {
+        if (k != this.mode) {
+            this.dirty = true;
+        }
+        this.mode = k;
+    }
+
+    public final void draw(Graphics g) {
+        if (this.alive) {
+            this.paint(g);
+        }
+    }
+
+    public final void refresh() {
+        this.tick();
+    }
+
+    public final void tick() {
+        this.updateFrameTimer();
+        if (this.animFrame > this.getFrameCount()) {
+            if (this.dirty) {
+                Trap.markLoaded(this);
+                return;
+            }
+            this.animFrame = 0;
+        }
+    }
+
+    public static final void updateAll() {
+        if (Trap.traps != null) {
+            for (int i = 0; i < Trap.traps.length; ++i) {
+                if (Trap.traps[i] != null && Trap.traps[i].alive) {
+                    Trap.traps[i].refresh();
+                }
+            }
+        }
+    }
+
+    public static final void rebuild() {
+        for (int i = 0; i < 15; ++i) {
+            boolean unload = true;
+            for (int j = 0; j < Trap.typeIds.length; ++j) {
+                if (Trap.typeIds[j] == i) {
+                    unload = false;
+                    break;
+                }
+            }
+            if (unload) {
+                Trap.images[i] = null;
+                Trap.partBounds[i] = null;
+                Trap.offsets[i] = null;
+                Trap.sequences[i] = null;
+            }
+        }
+        int count = 0;
+        for (int i = 0; i < Trap.records.length; ++i) {
+            count += Trap.records[i].length / recordSize;
+        }
+        Trap.traps = new Trap[count];
+        for (int i = 0; i < Trap.traps.length; ++i) {
+            Trap.traps[i] = new Trap();
+        }
+        for (int i = 0; i < Trap.records.length; ++i) {
+            int perGroup = Trap.records[i].length / recordSize;
+            Trap.loadRecords(perGroup, i);
+        }
+        Trap.records = (short[][]) null;
+        Trap.typeIds = null;
+        System.gc();
+    }
+
+    public static final void loadRecords(int count, int t) {
+        short[] data = new short[recordSize];
+        for (int i = 0; i < count; ++i) {
+            for (int j = 0; j < recordSize; ++j) {
+                data[j] = records[t][i * recordSize + j];
+            }
+            for (int j = 0; j < traps.length; ++j) {
+                if (!Trap.traps[j].alive) {
+                    Trap.traps[j].init(data, t);
+                    break;
+                }
+            }
+        }
+        for (int i = 0; i < Trap.typeIds.length; ++i) {
+            if (Trap.images[Trap.typeIds[i]] == null) {
+                Trap.images[Trap.typeIds[i]] = ResourceLoader.loadResImage(10, "t" + Trap.typeIds[i]);
+                Trap.loadData(Trap.typeIds[i]);
+            }
+        }
+    }
+
+    public static final void unload() {
+        for (int i = 0; i < 15; ++i) {
+            Trap.images[i] = null;
+            Trap.partBounds[i] = null;
+            Trap.offsets[i] = null;
+            Trap.sequences[i] = null;
+        }
+        Trap.traps = null;
+    }
+
+    public static final void loadData(int id) {
+        DataInputStream dis = new DataInputStream(new String().getClass().getResourceAsStream(new StringBuffer().append("/res/trap/").append(id).append(".mf").toString()));
+        try {
+            Trap.partBounds[id] = ResourceLoader.readShortArray(dis);
+            Trap.offsets[id] = ResourceLoader.readShortArray2D(dis);
+            Trap.sequences[id] = ResourceLoader.readByteArray2D(dis);
+            dis.close();
+            System.gc();
+            return;
+        } catch (IOException ex) {
+            System.out.println("readTrapImgData ex = " + ex);
+        }
+    }
+
+    public final short getSequence(int index) {
+        return sequences[this.type][index][this.animFrame];
+    }
+
+    public final short[] getOffsets(int index) {
+        return offsets[this.type][index - 1];
+    }
+
+    public final short[] getPartBounds(int part, int indicator) {
+        part = Math.abs(part) - 1;
+        final short[] bounds = new short[4];
+        for (int i = 0; i < bounds.length; ++i) {
+            bounds[i] = partBounds[this.type][part * 4 + i];
+        }
+        return bounds;
+    }
+
+    public final Image getImage(int index) {
+        return Trap.images[this.type];
+    }
+
+    public final int getFrameCount() {
+        return sequences[this.type][getStateIndex(this.mode)].length - 1;
+    }
+
+    public final int getStateIndex(int state) {
+        return state;
+    }
+
+    public static final void markLoaded(Trap trap) {
+        trap.alive = false;
+        boolean done = false;
+        for (int i = 0; i < Trap.loaded.size(); ++i) {
+            if (Trap.loaded.elementAt(i).toString().equals(MapRenderer.getMapId() + "," + trap.type)) {
+                done = true;
+                break;
+            }
+        }
+        if (!done) {
+            Trap.loaded.addElement(MapRenderer.getMapId() + "," + trap.type);
+        }
+    }
+}
