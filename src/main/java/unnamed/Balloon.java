@@ -5,11 +5,12 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Balloon extends Actor {
+public final class Balloon extends GameObject {
     public static Image balloonImage;
     private static short[] coords;
     private static short[][] seqs;
     private static byte[][] frames;
+    public boolean shown;
 
     public Balloon() {
         loadBalloon();
@@ -20,7 +21,7 @@ public final class Balloon extends Actor {
     }
 
     public static final void loadBalloon() {
-        Balloon.balloonImage = DrawUtil.loadResImage(3, "balloon");
+        Balloon.balloonImage = ResourceLoader.loadResImage(3, "balloon");
         readBalloonFile();
     }
 
@@ -54,11 +55,11 @@ public final class Balloon extends Actor {
             }
             final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/data/balloon.mf"));
             Balloon.coords = null;
-            Balloon.coords = DrawUtil.readShortArray(dataInputStream);
+            Balloon.coords = ResourceLoader.readShortArray(dataInputStream);
             Balloon.seqs = null;
-            Balloon.seqs = DrawUtil.readShortArray2D(dataInputStream);
+            Balloon.seqs = ResourceLoader.readShortArray2D(dataInputStream);
             Balloon.frames = null;
-            Balloon.frames = DrawUtil.readByteArray2D(dataInputStream);
+            Balloon.frames = ResourceLoader.readByteArray2D(dataInputStream);
             System.gc();
             System.out.println("readBalloonFile OK");
         }
@@ -97,32 +98,32 @@ public final class Balloon extends Actor {
     }
 
     public static final void resetAll() {
-        for (int i = 0; i < GameData.balloonsA.length; ++i) {
-            GameData.balloonsA[i].shown = false;
+        for (int i = 0; i < GameCanvas.balloonsA.length; ++i) {
+            GameCanvas.balloonsA[i].shown = false;
         }
-        for (int j = 0; j < GameData.balloonsB[0].length; ++j) {
-            GameData.balloonsB[0][j].shown = false;
+        for (int j = 0; j < GameCanvas.balloonsB[0].length; ++j) {
+            GameCanvas.balloonsB[0][j].shown = false;
         }
-        GameData.mainHero.setState((byte)0);
+        GameCanvas.mainHero.setState((byte)0);
     }
 
     public static final void selectBalloon(final int n) {
-        GameData.mainHero.status = 0;
+        GameCanvas.mainHero.status = 0;
         final int mapBalloonType = mapBalloonType(n);
-        for (int i = 0; i < GameData.balloonsA.length; ++i) {
-            if (mapBalloonType == GameData.balloonsA[i].type) {
-                GameData.balloonsA[i].shown = true;
+        for (int i = 0; i < GameCanvas.balloonsA.length; ++i) {
+            if (mapBalloonType == GameCanvas.balloonsA[i].type) {
+                GameCanvas.balloonsA[i].shown = true;
             }
             else {
-                GameData.balloonsA[i].shown = false;
+                GameCanvas.balloonsA[i].shown = false;
             }
         }
-        for (int j = 0; j < GameData.balloonsB[0].length; ++j) {
-            if (mapBalloonType == GameData.balloonsB[0][j].type) {
-                GameData.balloonsB[0][j].shown = true;
+        for (int j = 0; j < GameCanvas.balloonsB[0].length; ++j) {
+            if (mapBalloonType == GameCanvas.balloonsB[0][j].type) {
+                GameCanvas.balloonsB[0][j].shown = true;
             }
             else {
-                GameData.balloonsB[0][j].shown = false;
+                GameCanvas.balloonsB[0][j].shown = false;
             }
         }
     }

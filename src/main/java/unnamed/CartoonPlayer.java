@@ -95,7 +95,7 @@ public final class CartoonPlayer
                     ((TaskFlow.stepStates[cartoonTable[i][1]] == 1) && ((TaskFlow.getStepType(cartoonTable[i][1]) == -1) ||
                             TaskFlow.isStepDone())))
                     && ((MapRenderer.getMapId() == cartoonTable[i][0]) && (playedFlags[i] == -1))) {
-                if(cartoonTable[i][2] == 4 && cartoonTable[i][4] == npc.spriteId) {
+                if(cartoonTable[i][2] == 4 && cartoonTable[i][4] == npc.spriteFlags) {
                     startCartoon(i);
                     return true;
                 }
@@ -109,13 +109,13 @@ public final class CartoonPlayer
 			if (MapRenderer.getMapId() == cartoonTable[i][0] && cartoonTable[i][2] == 3) {
 				int typeIndex = cartoonTable[i][4];
 				if(cartoonTable[i][1] == -1) {
-					if(CartoonPlayer.playedFlags[i] == -1 && actorTypes[typeIndex][0] == actor.spriteId) {
+					if(CartoonPlayer.playedFlags[i] == -1 && actorTypes[typeIndex][0] == actor.spriteFlags) {
 						actor.active = false;
 						CartoonPlayer.startCartoon(i);
 						return true;
 					}
 				}
-				else if(TaskFlow.getStateAt(cartoonTable[i][1]) == 1 && actorTypes[typeIndex][0] == actor.spriteId) {
+				else if(TaskFlow.getStateAt(cartoonTable[i][1]) == 1 && actorTypes[typeIndex][0] == actor.spriteFlags) {
 					actor.active = false;
 					CartoonPlayer.startCartoon(i);
 					return true;
@@ -131,12 +131,12 @@ public final class CartoonPlayer
     	if (actors != null) {	
 		        for(int i = 0; i < actors.length; ++i)
 		        {
-		            if(!actors[i].active)
+		            if(!actors[i].alive)
 		            {
 		                continue;
 		            }
 		
-		            actors[i].tick3();
+		            actors[i].tickOnce();
 		            actors[i].render(g);
 		        }
         } 
@@ -234,7 +234,7 @@ public final class CartoonPlayer
                 GameCanvas.rewardPending = false;
                 short slot = CartoonPlayer.expRewards[arg][0];
                 short experience = CartoonPlayer.expRewards[arg][1];
-                GameCanvas.slots[((int)slot)].addExperience(experience);
+                GameCanvas.party[((int)slot) - 1].addExperience(experience);
                 GameCanvas.setGameState(((byte)15));
                 GameCanvas.tipTitle = new StringBuffer().append("\u83b7\u5f97 ").append(experience).append("\u7ecf\u9a8c").toString();
                 return;
@@ -262,7 +262,7 @@ public final class CartoonPlayer
                         }
                         else
                         {
-                            Trap.traps[i].setKind(((byte)1));
+                            Trap.traps[i].setMode(((byte)1));
                         }
                     }
 
@@ -290,11 +290,11 @@ public final class CartoonPlayer
             {
                 if(CartoonPlayer.warpParams[arg][0] == 0)
                 {
-                    GameCanvas.panCamera(CartoonPlayer.warpParams[arg][1], CartoonPlayer.warpParams[arg][2], CartoonPlayer.warpParams[arg][3]);
+                    GameCanvas.flashScreen(CartoonPlayer.warpParams[arg][1], CartoonPlayer.warpParams[arg][2], CartoonPlayer.warpParams[arg][3]);
                     return;
                 }
 
-                GameCanvas.shakeCamera(CartoonPlayer.warpParams[arg][1], CartoonPlayer.warpParams[arg][3]);
+                GameCanvas.flashScreen(CartoonPlayer.warpParams[arg][1], CartoonPlayer.warpParams[arg][3]);
                 return;
             }
             case 13:
@@ -344,13 +344,13 @@ public final class CartoonPlayer
             case 0:
             case 1:
             {
-                actor.frame = CartoonPlayer.frameTable[state][0];
+                actor.maxSpeed = CartoonPlayer.frameTable[state][0];
                 actor.setState(((byte)1));
                 break;
             }
             case 3:
             {
-                GameCanvas.menu.setMode(((byte)0));
+                GameCanvas.mainHero.setState(((byte)0));
                 actor.setState(((byte)1));
                 GameCanvas.startDialog(0, state);
                 GameCanvas.setGameState(((byte)11));
@@ -358,7 +358,7 @@ public final class CartoonPlayer
             }
             case 8:
             {
-                GameCanvas.menu.setMode(((byte)0));
+                GameCanvas.mainHero.setState(((byte)0));
                 actor.setState(((byte)1));
                 GameCanvas.startDialog(2, state);
                 GameCanvas.setGameState(((byte)11));
@@ -373,20 +373,20 @@ public final class CartoonPlayer
             }
             case 6:
             {
-                actor.frame = CartoonPlayer.frameTable[state][0];
+                actor.maxSpeed = CartoonPlayer.frameTable[state][0];
                 actor.setState(((byte)4));
                 break;
             }
             case 5:
             {
-                actor.frame = CartoonPlayer.spriteTable[state][0];
+                actor.maxSpeed = CartoonPlayer.spriteTable[state][0];
                 actor.setPosition(((int)CartoonPlayer.spriteTable[state][3]), ((int)CartoonPlayer.spriteTable[state][4]));
                 actor.setState(((byte)1));
                 break;
             }
             case 2:
             {
-                actor.frame = CartoonPlayer.spriteTable[state][0];
+                actor.maxSpeed = CartoonPlayer.spriteTable[state][0];
                 actor.setState(((byte)3));
                 actor.dx = CartoonPlayer.spriteTable[state][1];
                 actor.dy = CartoonPlayer.spriteTable[state][2];
@@ -403,7 +403,7 @@ public final class CartoonPlayer
             }
             case 7:
             {
-                GameCanvas.menu.setMode(((byte)CartoonPlayer.itemIds[state][0]));
+                GameCanvas.mainHero.setState(((byte)CartoonPlayer.itemIds[state][0]));
                 break;
             }
         }
@@ -447,7 +447,7 @@ public final class CartoonPlayer
         int i = 0;
         while(i < GameCanvas.heroes.length)
         {
-            if(GameCanvas.heroes[i].spriteId == spriteId)
+            if(GameCanvas.heroes[i].spriteFlags == spriteId)
             {
                 return GameCanvas.heroes[i];
             }
@@ -458,7 +458,7 @@ public final class CartoonPlayer
         i = 0;
         while(i < GameCanvas.npcs[0].length)
         {
-            if(GameCanvas.npcs[0][i].spriteId == spriteId)
+            if(GameCanvas.npcs[0][i].spriteFlags == spriteId)
             {
                 return GameCanvas.npcs[0][i];
             }
@@ -471,36 +471,36 @@ public final class CartoonPlayer
 	
 	private static void moveActorTowards(Player2 actor, int _x, int _y, int index)
     {
-        actor.mode = 3;
+        actor.status = 3;
         actor.targetX = _x;
         actor.targetY = _y;
         byte leaderIndex = 0;
         if(actor.y > _y)
         {
-            actor.dir = 0;
-            actor.frame = 0;
+            actor.frameOffset = 0;
+            actor.maxSpeed = 0;
             actor.dx = 0;
             actor.dy = -4;
         }
         else if(actor.y < _y)
         {
-            actor.dir = 1;
-            actor.frame = 1;
+            actor.frameOffset = 1;
+            actor.maxSpeed = 1;
             actor.dx = 0;
             actor.dy = 4;
         }
 
         if(actor.x > _x)
         {
-            actor.dir = 2;
-            actor.frame = 2;
+            actor.frameOffset = 2;
+            actor.maxSpeed = 2;
             actor.dx = -4;
             actor.dy = 0;
         }
         else if(actor.x < _x)
         {
-            actor.dir = 3;
-            actor.frame = 3;
+            actor.frameOffset = 3;
+            actor.maxSpeed = 3;
             actor.dx = 4;
             actor.dy = 0;
         }
@@ -510,15 +510,15 @@ public final class CartoonPlayer
             CartoonPlayer.arrived[index] = true;
             if(CartoonPlayer.state == 0)
             {
-                actor.frame = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex][0 + 3 * index];
+                actor.maxSpeed = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex][0 + 3 * index];
             }
             else
             {
-                actor.frame = GameCanvas.heroes[leaderIndex].dir;
+                actor.maxSpeed = GameCanvas.heroes[leaderIndex].frameOffset;
             }
 
-            actor.countA = 0;
-            actor.mode = 1;
+            actor.frame = 0;
+            actor.status = 1;
         }
     }
 	
@@ -555,8 +555,8 @@ public final class CartoonPlayer
         }
 
         int angle = ResourceLoader.computeAngle(CartoonPlayer.targetX - savedX, CartoonPlayer.targetY - savedY);
-        stepX = 12 * ResourceLoader.sineTable[angle] >> 6;
-        stepY = 12 * ResourceLoader.sineTable[(angle + 10) % 40] >> 6;
+        stepX = 12 * ResourceLoader.cosTable[angle] >> 6;
+        stepY = 12 * ResourceLoader.cosTable[(angle + 10) % 40] >> 6;
         GameCanvas.stateTimer = 0;
         GameCanvas.transitionCounter = 0;
         phase = 0;
@@ -654,7 +654,7 @@ public final class CartoonPlayer
 	                }
 
 	                if(entry[0] == 0) {
-	                    GameCanvas.heroes[heroIndex].spriteId = entry[2];
+	                    GameCanvas.heroes[heroIndex].spriteFlags = entry[2];
 	                    ++heroIndex;
 	                }
 
@@ -719,10 +719,10 @@ public final class CartoonPlayer
         }
 
         CartoonPlayer.actors = null;
-        GameCanvas.speedBoost = 0;
-        GameCanvas.speedTime = 0;
-        GameCanvas.freezeOn = 0;
-        GameCanvas.freezeTime = 0;
+        GameCanvas.speedBoostLeft = 0;
+        GameCanvas.speedBoostTimer = 0;
+        GameCanvas.freezeFlag = 0;
+        GameCanvas.freezeCount = 0;
         GameCanvas.stateTimer = 0;
         System.gc();
     }
@@ -839,12 +839,12 @@ public final class CartoonPlayer
                 }
 
                 int index = 0;
-                while(index < GameCanvas.heroCount)
+                while(index < GameCanvas.partySize)
                 {
                     GameCanvas.heroes[index].x = CartoonPlayer.frameData[cartoonId][index * 3 + 1];
                     GameCanvas.heroes[index].y = CartoonPlayer.frameData[cartoonId][index * 3 + 2];
-                    GameCanvas.heroes[index].frame = CartoonPlayer.frameData[cartoonId][index * 3 + 0];
-                    GameCanvas.heroes[index].dir = CartoonPlayer.frameData[cartoonId][index * 3 + 0];
+                    GameCanvas.heroes[index].maxSpeed = CartoonPlayer.frameData[cartoonId][index * 3 + 0];
+                    GameCanvas.heroes[index].frameOffset = CartoonPlayer.frameData[cartoonId][index * 3 + 0];
                     ++index;
                 }
 
@@ -860,9 +860,9 @@ public final class CartoonPlayer
             if(CartoonPlayer.cartoonTable[cartoonId][2] == 0 || CartoonPlayer.cartoonTable[cartoonId][2] == 2 || CartoonPlayer.cartoonTable[cartoonId][2] == 3)
             {
                 CartoonPlayer.loadActors(cartoonId);
-                if(ResourceLoader.fightMenuImages[9] == null)
+                if(ResourceLoader.battleImages[9] == null)
                 {
-                	ResourceLoader.fightMenuImages[9] = ResourceLoader.loadResImage(1, "fightMenu9");
+                	ResourceLoader.battleImages[9] = ResourceLoader.loadResImage(1, "fightMenu9");
                 }
             }
             step = 3;
@@ -887,14 +887,14 @@ public final class CartoonPlayer
         CartoonPlayer.cartoonIndex = cartoonId;
         frameIndex = 0;
         int i = 0;
-        while(i < GameCanvas.heroCount)
+        while(i < GameCanvas.partySize)
         {
             GameCanvas.heroes[i].targetX = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex][i * 3 + 1];
             GameCanvas.heroes[i].targetY = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex][i * 3 + 2];
             ++i;
         }
 
-        CartoonPlayer.arrived = new boolean[GameCanvas.heroCount];
+        CartoonPlayer.arrived = new boolean[GameCanvas.partySize];
         CartoonPlayer.actorCount = CartoonPlayer.actorScripts[cartoonId].length / 3;
         CartoonPlayer.actors = new Effect[CartoonPlayer.actorCount];
         i = 0;
@@ -920,7 +920,7 @@ public final class CartoonPlayer
         try {
             switch(state) {
                 case 0: {
-                    for(i = 0; i < GameCanvas.heroCount; ++i) {
+                    for(i = 0; i < GameCanvas.partySize; ++i) {
                         moveActorTowards(GameCanvas.heroes[i], CartoonPlayer.frameData[CartoonPlayer.cartoonIndex][1 + 3 * i], CartoonPlayer.frameData[CartoonPlayer.cartoonIndex][2 + 3 * i], i);
                     }
 
@@ -931,7 +931,7 @@ public final class CartoonPlayer
                             ++arrivedCount;
                         }
 
-                        if(arrivedCount == GameCanvas.heroCount) {
+                        if(arrivedCount == GameCanvas.partySize) {
                             CartoonPlayer.state = 1;
                         }
 
@@ -941,7 +941,7 @@ public final class CartoonPlayer
                     return;
                 }
                 case 2: {
-                    for(i = 0; i < GameCanvas.heroCount; ++i)
+                    for(i = 0; i < GameCanvas.partySize; ++i)
                     {
                         moveActorTowards(GameCanvas.heroes[i], GameCanvas.heroes[0].x, GameCanvas.heroes[0].y, i);
                     }
@@ -955,7 +955,7 @@ public final class CartoonPlayer
                             ++arrivedCount;
                         }
 
-                        if(arrivedCount == GameCanvas.heroCount)
+                        if(arrivedCount == GameCanvas.partySize)
                         {
                             CartoonPlayer.finishCartoon();
                             break;
@@ -1033,10 +1033,10 @@ public final class CartoonPlayer
             case 2: {
             	MapRenderer.setMapId(CartoonPlayer.sceneIds[CartoonPlayer.cartoonTable[CartoonPlayer.cartoonIndex][5]]);
                 int i = 0;
-                while(i < GameCanvas.heroCount) {
+                while(i < GameCanvas.partySize) {
                     GameCanvas.heroes[i].x = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex + 1][i * 3 + 1];
                     GameCanvas.heroes[i].y = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex + 1][i * 3 + 2];
-                    GameCanvas.heroes[i].dir = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex + 1][i * 3 + 0];
+                    GameCanvas.heroes[i].frameOffset = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex + 1][i * 3 + 0];
                     ++i;
                 }
 

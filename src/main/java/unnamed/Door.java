@@ -167,7 +167,7 @@ public final class Door extends GameObject {
    }
 
    public final short getSequence(int frame) {
-      return extraData[this.frameIndex];
+      return extraData[this.frame];
    }
 
    public final int getFrameCount() {

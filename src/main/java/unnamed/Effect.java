@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Effect extends Actor {
+public final class Effect extends GameObject {
     public static Image[] effectImages;
     public static short[][] effectCoords;
     public static short[][][] effectSeqs;
@@ -21,7 +21,7 @@ public final class Effect extends Actor {
     public static int lastKind;
 
     public Effect() {
-        Actor.register(Actor.world);
+        GameObject.setWorld(GameObject.world);
     }
 
     static {
@@ -33,7 +33,7 @@ public final class Effect extends Actor {
 
     public static final void spawn(final int x, final int y, final int type, final int status, final int timer, final int dy, final int dx, final int kind) {
         final Effect effect;
-        if ((effect = (Effect)GameData.findEntity(GameData.effectList)) == null) {
+        if ((effect = (Effect)GameCanvas.findEntity(GameCanvas.units)) == null) {
             return;
         }
         effect.x = x;
@@ -100,7 +100,7 @@ public final class Effect extends Actor {
 
     public final void drawFrame(final Graphics g) {
         if (this.alive) {
-            DrawUtil.drawNumberCentered(g, this.drawParam, TileMap.toScreenX(this.x), TileMap.toScreenY(this.y + this.timer), DrawUtil.colorNumImage.getWidth() / 10, DrawUtil.colorNumImage.getHeight() / 5, Effect.drawColor, DrawUtil.colorNumImage);
+            ResourceLoader.drawNumberCentered(g, this.drawParam, MapRenderer.toScreenX(this.x), MapRenderer.toScreenY(this.y + this.timer), ResourceLoader.metalImage.getWidth() / 10, ResourceLoader.metalImage.getHeight() / 5, Effect.drawColor, ResourceLoader.metalImage);
             if (this.timer != -1 && this.timer-- <= 0) {
                 this.alive = false;
             }
@@ -127,15 +127,21 @@ public final class Effect extends Actor {
         }
     }
 
+    // Effects keep the horizontal speed in dy and the vertical one in dx.
+    public final void move() {
+        this.x += this.dy;
+        this.y += this.dx;
+    }
+
     // Runs the behaviour tied to this effect's kind once per tick.
     private void updateByKind() {
         this.move();
         switch (this.kind) {
             case 0: {
                 if (this.frame == 45) {
-                    GameData.shakeScreen(0, 10, 0, 30);
+                    GameCanvas.shakeScreen(0, 10, 0, 30);
                 }
-                GameData.sprites[PlayerStats.activeIndex].frame = 7;
+                GameCanvas.party[Soldier.targetIndex3].frame = 7;
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
                     stopAll();
@@ -150,8 +156,8 @@ public final class Effect extends Actor {
                 }
                 if (this.status == 1) {
                     this.dy = -8;
-                    if (this.x < GameData.enemies[Fighter.heroIndex].x && PlayerStats.pendingReset) {
-                        PlayerStats.restart();
+                    if (this.x < GameCanvas.enemies[Fighter.heroIndex].x && Soldier.pendingReset) {
+                        Soldier.resetToOwnerState();
                         this.alive = false;
                     }
                 }
@@ -159,8 +165,8 @@ public final class Effect extends Actor {
             }
             case 2: {
                 if (this.frame == 1) {
-                    GameData.shakeScreen(0, 10, 0, 10);
-                    GameData.flashScreen(0, 16711680, 3);
+                    GameCanvas.shakeScreen(0, 10, 0, 10);
+                    GameCanvas.flashScreen(0, 16711680, 3);
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
@@ -171,66 +177,66 @@ public final class Effect extends Actor {
             case 3: {
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    GameData.sprites[DrawUtil.selectedIndex].rageTime = 200;
-                    GameData.sprites[DrawUtil.selectedIndex].rageOn = true;
+                    GameCanvas.party[ResourceLoader.selectedIndex].rageTime = 200;
+                    GameCanvas.party[ResourceLoader.selectedIndex].rageOn = true;
                 }
                 break;
             }
             case 4: {
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    GameData.enemies[Fighter.heroIndex].speedBoost = true;
-                    GameData.enemies[Fighter.heroIndex].speedTime = 6000;
+                    GameCanvas.enemies[Fighter.heroIndex].speedBoost = true;
+                    GameCanvas.enemies[Fighter.heroIndex].speedTime = 6000;
                 }
                 break;
             }
             case 5: {
-                if (GameData.sprites[PlayerStats.activeIndex].frame >= 5) {
-                    GameData.sprites[PlayerStats.activeIndex].frame = 5;
+                if (GameCanvas.party[Soldier.targetIndex3].frame >= 5) {
+                    GameCanvas.party[Soldier.targetIndex3].frame = 5;
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    spawn(120 + TileMap.camX, 320 + TileMap.camY, 0, 0, -1, 0, 0, 0);
-                    GameData.sprites[PlayerStats.activeIndex].frame = 6;
+                    spawn(120 + MapRenderer.camX, 320 + MapRenderer.camY, 0, 0, -1, 0, 0, 0);
+                    GameCanvas.party[Soldier.targetIndex3].frame = 6;
                 }
                 break;
             }
             case 6: {
-                switch (PlayerStats.activeIndex) {
+                switch (Soldier.targetIndex3) {
                     case 0: {
-                        if (GameData.sprites[PlayerStats.activeIndex].frame >= 5) {
-                            GameData.sprites[PlayerStats.activeIndex].frame = 5;
+                        if (GameCanvas.party[Soldier.targetIndex3].frame >= 5) {
+                            GameCanvas.party[Soldier.targetIndex3].frame = 5;
                         }
                         break;
                     }
                     case 1: {
-                        if (GameData.sprites[PlayerStats.activeIndex].frame >= 7) {
-                            GameData.sprites[PlayerStats.activeIndex].frame = 7;
+                        if (GameCanvas.party[Soldier.targetIndex3].frame >= 7) {
+                            GameCanvas.party[Soldier.targetIndex3].frame = 7;
                         }
                         break;
                     }
                     case 2: {
-                        if (GameData.sprites[PlayerStats.activeIndex].frame >= 10) {
-                            GameData.sprites[PlayerStats.activeIndex].frame = 10;
+                        if (GameCanvas.party[Soldier.targetIndex3].frame >= 10) {
+                            GameCanvas.party[Soldier.targetIndex3].frame = 10;
                         }
                         break;
                     }
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    switch (PlayerStats.activeIndex) {
+                    switch (Soldier.targetIndex3) {
                         case 0: {
-                            spawn(GameData.sprites[PlayerStats.activeIndex].x - 35, GameData.sprites[PlayerStats.activeIndex].y - 59, 5, 0, -1, 0, 0, 5);
-                            GameData.setPhase(-1, 3);
+                            spawn(GameCanvas.party[Soldier.targetIndex3].x - 35, GameCanvas.party[Soldier.targetIndex3].y - 59, 5, 0, -1, 0, 0, 5);
+                            GameCanvas.setPhase(-1, 3);
                             break;
                         }
                         case 1: {
-                            spawn(GameData.sprites[PlayerStats.activeIndex].x, GameData.sprites[PlayerStats.activeIndex].y, 15, 0, -1, 0, 0, 15);
-                            GameData.setPhase(-1, 3);
+                            spawn(GameCanvas.party[Soldier.targetIndex3].x, GameCanvas.party[Soldier.targetIndex3].y, 15, 0, -1, 0, 0, 15);
+                            GameCanvas.setPhase(-1, 3);
                             break;
                         }
                         case 2: {
-                            spawn(GameData.sprites[PlayerStats.activeIndex].x, GameData.sprites[PlayerStats.activeIndex].y, 23, 0, -1, 0, 0, 23);
+                            spawn(GameCanvas.party[Soldier.targetIndex3].x, GameCanvas.party[Soldier.targetIndex3].y, 23, 0, -1, 0, 0, 23);
                             break;
                         }
                     }
@@ -238,40 +244,40 @@ public final class Effect extends Actor {
                 break;
             }
             case 7: {
-                if (GameData.sprites[PlayerStats.activeIndex].frame >= 5) {
-                    GameData.sprites[PlayerStats.activeIndex].frame = 5;
+                if (GameCanvas.party[Soldier.targetIndex3].frame >= 5) {
+                    GameCanvas.party[Soldier.targetIndex3].frame = 5;
                 }
-                if (this.x < 200 + TileMap.camX) {
+                if (this.x < 200 + MapRenderer.camX) {
                     this.dy = 0;
                     if (this.timer == -1) {
                         this.timer = 11;
-                        spawn(200 + TileMap.camX, 84 + TileMap.camY, 6, 0, -1, 0, 0, 6);
+                        spawn(200 + MapRenderer.camX, 84 + MapRenderer.camY, 6, 0, -1, 0, 0, 6);
                     }
                 }
                 break;
             }
             case 8: {
-                if (GameData.sprites[PlayerStats.activeIndex].frame >= 7) {
-                    GameData.sprites[PlayerStats.activeIndex].frame = 7;
+                if (GameCanvas.party[Soldier.targetIndex3].frame >= 7) {
+                    GameCanvas.party[Soldier.targetIndex3].frame = 7;
                 }
-                if (this.x < 210 + TileMap.camX) {
+                if (this.x < 210 + MapRenderer.camX) {
                     this.dy = 0;
                     if (this.timer == -1) {
                         this.timer = 11;
-                        spawn(200 + TileMap.camX - 7, 84 + TileMap.camY - 10, 6, 0, -1, 0, 0, 6);
+                        spawn(200 + MapRenderer.camX - 7, 84 + MapRenderer.camY - 10, 6, 0, -1, 0, 0, 6);
                     }
                 }
                 break;
             }
             case 9: {
-                if (GameData.sprites[PlayerStats.activeIndex].frame >= 7) {
-                    GameData.sprites[PlayerStats.activeIndex].frame = 7;
+                if (GameCanvas.party[Soldier.targetIndex3].frame >= 7) {
+                    GameCanvas.party[Soldier.targetIndex3].frame = 7;
                 }
-                if (this.x < 200 + TileMap.camX) {
+                if (this.x < 200 + MapRenderer.camX) {
                     this.dy = 0;
                     if (this.timer == -1) {
                         this.timer = 11;
-                        spawn(200 + TileMap.camX - 7, 84 + TileMap.camY - 10, 6, 0, -1, 0, 0, 6);
+                        spawn(200 + MapRenderer.camX - 7, 84 + MapRenderer.camY - 10, 6, 0, -1, 0, 0, 6);
                     }
                 }
                 break;
@@ -280,16 +286,16 @@ public final class Effect extends Actor {
             case 11: {
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    PlayerStats.restart();
+                    Soldier.resetToOwnerState();
                 }
                 break;
             }
             case 12: {
                 if (this.frame == 0) {
-                    GameData.shakeScreen(0, 6, 0, 6);
+                    GameCanvas.shakeScreen(0, 6, 0, 6);
                 }
                 if (this.frame == 9) {
-                    GameData.flashScreen(0, 16711680, 3);
+                    GameCanvas.flashScreen(0, 16711680, 3);
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
@@ -303,69 +309,69 @@ public final class Effect extends Actor {
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    GameData.enemies[Fighter.heroIndex].shieldOn = true;
-                    GameData.enemies[Fighter.heroIndex].shieldTime = 3000;
+                    GameCanvas.enemies[Fighter.heroIndex].shieldOn = true;
+                    GameCanvas.enemies[Fighter.heroIndex].shieldTime = 3000;
                 }
                 break;
             }
             case 14: {
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    if (GameData.sprites[DrawUtil.selectedIndex].status == 8) {
-                        GameData.sprites[DrawUtil.selectedIndex].setState((byte)0);
-                        GameData.owners[DrawUtil.selectedIndex] = (byte)DrawUtil.selectedIndex;
+                    if (GameCanvas.party[ResourceLoader.selectedIndex].status == 8) {
+                        GameCanvas.party[ResourceLoader.selectedIndex].setState((byte)0);
+                        GameCanvas.slotOwners[ResourceLoader.selectedIndex] = (byte)ResourceLoader.selectedIndex;
                     }
-                    GameData.sprites[DrawUtil.selectedIndex].hp += GameData.sprites[DrawUtil.selectedIndex].maxHp >> 2;
-                    if (GameData.sprites[DrawUtil.selectedIndex].hp > GameData.sprites[DrawUtil.selectedIndex].maxHp) {
-                        GameData.sprites[DrawUtil.selectedIndex].hp = GameData.sprites[DrawUtil.selectedIndex].maxHp;
+                    GameCanvas.party[ResourceLoader.selectedIndex].hp += GameCanvas.party[ResourceLoader.selectedIndex].maxHp >> 2;
+                    if (GameCanvas.party[ResourceLoader.selectedIndex].hp > GameCanvas.party[ResourceLoader.selectedIndex].maxHp) {
+                        GameCanvas.party[ResourceLoader.selectedIndex].hp = GameCanvas.party[ResourceLoader.selectedIndex].maxHp;
                     }
-                    GameData.showNumber(GameData.sprites[DrawUtil.selectedIndex].x - 5, GameData.sprites[DrawUtil.selectedIndex].y - 45, GameData.sprites[DrawUtil.selectedIndex].maxHp >> 2, 2);
+                    GameCanvas.showDamageNumber(GameCanvas.party[ResourceLoader.selectedIndex].x - 5, GameCanvas.party[ResourceLoader.selectedIndex].y - 45, GameCanvas.party[ResourceLoader.selectedIndex].maxHp >> 2, 2);
                 }
                 break;
             }
             case 15: {
-                if (GameData.sprites[PlayerStats.activeIndex].frame >= 7) {
-                    GameData.sprites[PlayerStats.activeIndex].frame = 7;
+                if (GameCanvas.party[Soldier.targetIndex3].frame >= 7) {
+                    GameCanvas.party[Soldier.targetIndex3].frame = 7;
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
                     Effect.pendingFlag = true;
-                    Scene.end();
-                    Scene.start();
+                    TunnelRenderer.stop();
+                    TunnelRenderer.start();
                 }
                 break;
             }
             case 17: {
                 if (this.dy == 0) {
-                    final int computeAngle = DrawUtil.computeAngle(GameData.enemies[Fighter.heroIndex].x - this.x, GameData.enemies[Fighter.heroIndex].y - (this.y + GameData.enemies[Fighter.heroIndex].height / 2));
-                    this.dy = 32 * DrawUtil.sineTable[computeAngle] >> 6;
-                    this.dx = 32 * DrawUtil.sineTable[(computeAngle + 10) % 40] >> 6;
+                    final int computeAngle = ResourceLoader.computeAngle(GameCanvas.enemies[Fighter.heroIndex].x - this.x, GameCanvas.enemies[Fighter.heroIndex].y - (this.y + GameCanvas.enemies[Fighter.heroIndex].height / 2));
+                    this.dy = 32 * ResourceLoader.cosTable[computeAngle] >> 6;
+                    this.dx = 32 * ResourceLoader.cosTable[(computeAngle + 10) % 40] >> 6;
                 }
-                if (this.x < GameData.enemies[Fighter.heroIndex].x) {
+                if (this.x < GameCanvas.enemies[Fighter.heroIndex].x) {
                     this.alive = false;
-                    PlayerStats.restart();
+                    Soldier.resetToOwnerState();
                 }
                 break;
             }
             case 18: {
                 if (this.frame == 6) {
-                    final int computeAngle2 = DrawUtil.computeAngle(GameData.enemies[Fighter.heroIndex].x - this.x + 70, GameData.enemies[Fighter.heroIndex].y - (this.y - 20 + GameData.enemies[Fighter.heroIndex].height / 2));
-                    this.dy = 24 * DrawUtil.sineTable[computeAngle2] >> 6;
-                    this.dx = 24 * DrawUtil.sineTable[(computeAngle2 + 10) % 40] >> 6;
+                    final int computeAngle2 = ResourceLoader.computeAngle(GameCanvas.enemies[Fighter.heroIndex].x - this.x + 70, GameCanvas.enemies[Fighter.heroIndex].y - (this.y - 20 + GameCanvas.enemies[Fighter.heroIndex].height / 2));
+                    this.dy = 24 * ResourceLoader.cosTable[computeAngle2] >> 6;
+                    this.dx = 24 * ResourceLoader.cosTable[(computeAngle2 + 10) % 40] >> 6;
                 }
                 if (this.dy != 0) {
                     this.frame = 7;
                 }
-                if (this.x < GameData.enemies[Fighter.heroIndex].x + 70) {
+                if (this.x < GameCanvas.enemies[Fighter.heroIndex].x + 70) {
                     this.alive = false;
-                    PlayerStats.restart();
+                    Soldier.resetToOwnerState();
                 }
                 break;
             }
             case 19: {
                 if (this.frame == 20) {
-                    GameData.shakeScreen(0, 10, 0, 15);
-                    GameData.flashScreen(0, -1, 6);
+                    GameCanvas.shakeScreen(0, 10, 0, 15);
+                    GameCanvas.flashScreen(0, -1, 6);
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
@@ -375,8 +381,8 @@ public final class Effect extends Actor {
             }
             case 21: {
                 if (this.frame == this.getFrameCount()) {
-                    GameData.enemies[Fighter.heroIndex].freezeOn = true;
-                    GameData.enemies[Fighter.heroIndex].freezeTime = 600;
+                    GameCanvas.enemies[Fighter.heroIndex].freezeOn = true;
+                    GameCanvas.enemies[Fighter.heroIndex].freezeTime = 600;
                     this.alive = false;
                 }
                 break;
@@ -384,30 +390,30 @@ public final class Effect extends Actor {
             case 22: {
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    GameData.sprites[DrawUtil.selectedIndex].hp += GameData.sprites[2].level * 15 + 25;
-                    if (GameData.sprites[DrawUtil.selectedIndex].hp > GameData.sprites[DrawUtil.selectedIndex].maxHp) {
-                        GameData.sprites[DrawUtil.selectedIndex].hp = GameData.sprites[DrawUtil.selectedIndex].maxHp;
+                    GameCanvas.party[ResourceLoader.selectedIndex].hp += GameCanvas.party[2].level * 15 + 25;
+                    if (GameCanvas.party[ResourceLoader.selectedIndex].hp > GameCanvas.party[ResourceLoader.selectedIndex].maxHp) {
+                        GameCanvas.party[ResourceLoader.selectedIndex].hp = GameCanvas.party[ResourceLoader.selectedIndex].maxHp;
                     }
-                    GameData.showNumber(GameData.sprites[DrawUtil.selectedIndex].x - 5, GameData.sprites[DrawUtil.selectedIndex].y - 45, GameData.sprites[2].level * 15 + 25, 2);
+                    GameCanvas.showDamageNumber(GameCanvas.party[ResourceLoader.selectedIndex].x - 5, GameCanvas.party[ResourceLoader.selectedIndex].y - 45, GameCanvas.party[2].level * 15 + 25, 2);
                 }
                 break;
             }
             case 23: {
                 if (this.frame >= 17) {
-                    GameData.sprites[PlayerStats.activeIndex].frame = 13;
+                    GameCanvas.party[Soldier.targetIndex3].frame = 13;
                 }
                 else {
-                    GameData.sprites[PlayerStats.activeIndex].frame = 10;
+                    GameCanvas.party[Soldier.targetIndex3].frame = 10;
                 }
                 if (this.frame == 17) {
-                    GameData.shakeScreen(0, 10, 0, 10);
+                    GameCanvas.shakeScreen(0, 10, 0, 10);
                 }
                 if (this.frame == 6) {
-                    GameData.setPhase(-1, 3);
+                    GameCanvas.setPhase(-1, 3);
                 }
                 if (this.frame == this.getFrameCount() - 2) {
-                    GameData.sprites[PlayerStats.activeIndex].frame = GameData.sprites[PlayerStats.activeIndex].getFrameCount() - 1;
-                    spawn(120 + TileMap.camX, 320 + TileMap.camY, 24, 0, -1, 0, 0, 24);
+                    GameCanvas.party[Soldier.targetIndex3].frame = GameCanvas.party[Soldier.targetIndex3].getFrameCount() - 1;
+                    spawn(120 + MapRenderer.camX, 320 + MapRenderer.camY, 24, 0, -1, 0, 0, 24);
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
@@ -416,24 +422,24 @@ public final class Effect extends Actor {
             }
             case 24: {
                 if (this.frame == 29) {
-                    GameData.shakeScreen(0, 6, 0, 56);
+                    GameCanvas.shakeScreen(0, 6, 0, 56);
                 }
                 if (this.frame == 68) {
-                    GameData.setPhase(-1, 10);
+                    GameCanvas.setPhase(-1, 10);
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
                     stopAll();
                 }
-                if (GameData.sprites[PlayerStats.activeIndex].frame >= GameData.sprites[PlayerStats.activeIndex].getFrameCount() - 1) {
-                    GameData.sprites[PlayerStats.activeIndex].frame = GameData.sprites[PlayerStats.activeIndex].getFrameCount() - 1;
+                if (GameCanvas.party[Soldier.targetIndex3].frame >= GameCanvas.party[Soldier.targetIndex3].getFrameCount() - 1) {
+                    GameCanvas.party[Soldier.targetIndex3].frame = GameCanvas.party[Soldier.targetIndex3].getFrameCount() - 1;
                 }
                 break;
             }
             case 26:
             case 29:
             case 32: {
-                if (this.x > GameData.sprites[Fighter.playerIndex].x) {
+                if (this.x > GameCanvas.party[Fighter.playerIndex].x) {
                     this.alive = false;
                     endStage();
                 }
@@ -442,9 +448,9 @@ public final class Effect extends Actor {
             case 27: {
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    GameData.sprites[PlayerStats.activeIndex].walked = 0;
-                    GameData.sprites[PlayerStats.activeIndex].cooldown = 30;
-                    GameData.dialogOpen = false;
+                    GameCanvas.party[Soldier.targetIndex3].walked = 0;
+                    GameCanvas.party[Soldier.targetIndex3].cooldown = 30;
+                    GameCanvas.sceneBusy = false;
                 }
                 break;
             }
@@ -456,13 +462,13 @@ public final class Effect extends Actor {
             }
             case 30: {
                 if (this.frame == 6) {
-                    GameData.shakeScreen(0, 10, 0, 10);
+                    GameCanvas.shakeScreen(0, 10, 0, 10);
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    for (int i = 0; i < GameData.spriteCount; ++i) {
-                        if (GameData.sprites[i].status != 8) {
-                            GameData.sprites[i].setState((byte)3);
+                    for (int i = 0; i < GameCanvas.partySize; ++i) {
+                        if (GameCanvas.party[i].status != 8) {
+                            GameCanvas.party[i].setState((byte)3);
                         }
                     }
                 }
@@ -470,13 +476,13 @@ public final class Effect extends Actor {
             }
             case 31: {
                 if (this.frame == 20) {
-                    GameData.shakeScreen(5, 0, 16, 0);
+                    GameCanvas.shakeScreen(5, 0, 16, 0);
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    for (int j = 0; j < GameData.spriteCount; ++j) {
-                        if (GameData.sprites[j].status != 8) {
-                            GameData.sprites[j].setState((byte)3);
+                    for (int j = 0; j < GameCanvas.partySize; ++j) {
+                        if (GameCanvas.party[j].status != 8) {
+                            GameCanvas.party[j].setState((byte)3);
                         }
                     }
                 }
@@ -484,43 +490,43 @@ public final class Effect extends Actor {
             }
             case 33: {
                 if (this.frame == 6) {
-                    GameData.shakeScreen(0, 10, 0, 10);
+                    GameCanvas.shakeScreen(0, 10, 0, 10);
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    for (int k = 0; k < GameData.spriteCount; ++k) {
-                        if (GameData.sprites[k].status != 8) {
-                            GameData.sprites[k].setState((byte)3);
+                    for (int k = 0; k < GameCanvas.partySize; ++k) {
+                        if (GameCanvas.party[k].status != 8) {
+                            GameCanvas.party[k].setState((byte)3);
                         }
                     }
                 }
                 break;
             }
             case 34: {
-                if (GameData.enemies[0].frame >= GameData.enemies[0].getFrameCount() - 1) {
-                    GameData.enemies[0].frame = 0;
+                if (GameCanvas.enemies[0].frame >= GameCanvas.enemies[0].getFrameCount() - 1) {
+                    GameCanvas.enemies[0].frame = 0;
                     Monster.canAct = false;
                 }
                 if (this.frame == 0) {
-                    GameData.flashScreen(0, 7632994, 4);
+                    GameCanvas.flashScreen(0, 7632994, 4);
                 }
                 if (this.frame == this.getFrameCount()) {
-                    GameData.enemies[0].frame = GameData.enemies[0].getFrameCount() - 1;
+                    GameCanvas.enemies[0].frame = GameCanvas.enemies[0].getFrameCount() - 1;
                     this.alive = false;
-                    spawn(GameData.enemies[0].x + 130, GameData.enemies[0].y + 30, 35, 0, -1, 0, 0, 35);
+                    spawn(GameCanvas.enemies[0].x + 130, GameCanvas.enemies[0].y + 30, 35, 0, -1, 0, 0, 35);
                 }
                 break;
             }
             case 35: {
                 if (this.frame == 12) {
-                    GameData.shakeScreen(0, 10, 0, 10);
+                    GameCanvas.shakeScreen(0, 10, 0, 10);
                 }
-                GameData.enemies[0].frame = GameData.enemies[0].getFrameCount() - 1;
+                GameCanvas.enemies[0].frame = GameCanvas.enemies[0].getFrameCount() - 1;
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    for (int l = 0; l < GameData.spriteCount; ++l) {
-                        if (GameData.sprites[l].status != 8) {
-                            GameData.sprites[l].setState((byte)3);
+                    for (int l = 0; l < GameCanvas.partySize; ++l) {
+                        if (GameCanvas.party[l].status != 8) {
+                            GameCanvas.party[l].setState((byte)3);
                         }
                     }
                 }
@@ -532,7 +538,7 @@ public final class Effect extends Actor {
 
     public static final void loadEffect(final int n) {
         if (Effect.effectImages[n] == null) {
-            Effect.effectImages[n] = DrawUtil.loadResImage(12, new StringBuffer("e").append(n).toString());
+            Effect.effectImages[n] = ResourceLoader.loadResImage(12, new StringBuffer("e").append(n).toString());
             readEffectData(n);
         }
     }
@@ -586,19 +592,19 @@ public final class Effect extends Actor {
     }
 
     public static final void stopAll() {
-        for (int i = 0; i < GameData.enemies.length; ++i) {
-            if (GameData.enemies[i].alive) {
-                GameData.enemies[i].setState((byte)3);
+        for (int i = 0; i < GameCanvas.enemies.length; ++i) {
+            if (GameCanvas.enemies[i].alive) {
+                GameCanvas.enemies[i].setState((byte)3);
             }
         }
     }
 
     public static final void endStage() {
         if (Fighter.inRange) {
-            GameData.sprites[Fighter.playerIndex].setState((byte)6);
+            GameCanvas.party[Fighter.playerIndex].setState((byte)6);
         }
         else {
-            GameData.sprites[Fighter.playerIndex].setState((byte)3);
+            GameCanvas.party[Fighter.playerIndex].setState((byte)3);
         }
     }
 

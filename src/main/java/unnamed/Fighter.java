@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Fighter extends Actor {
+public class Fighter extends GameObject {
     public static Image[] fighterImages;
     public static short[][] fighterCoords;
     public static short[][][] fighterSeqs;
@@ -15,18 +15,18 @@ public class Fighter extends Actor {
 
     public static int defaultSpeed;
     public int level;
-    public int attackPower;
+    public int exp;
     public int hp;
     public int maxHp;
-    public int moveSpeed;
-    public int spawnX;
-    public int spawnY;
+    public int mp;
+    public int maxMp;
+    public int speed;
     public int targetIndex;
-    public int waitTime;
+    public int defense;
     public int cooldown;
-    public int step;
-    public int stepDelay;
-    public int holderIndex;
+    public int agility;
+    public int intellect;
+    public int wisdom;
     public int bounceCount;
     public int facing;
     public int colorIndex;
@@ -34,6 +34,7 @@ public class Fighter extends Actor {
     public int walked;
     public int lifeSpan;
     public int phase;
+    public int attackFlag;
     public static boolean inRange;
     public static boolean leftSide;
     public static int heroIndex;
@@ -64,7 +65,7 @@ public class Fighter extends Actor {
 
     public static final void loadImage(final int n) {
         if (Fighter.fighterImages[n] == null) {
-            Fighter.fighterImages[n] = DrawUtil.loadResImage(0, new StringBuffer("f").append(n).toString());
+            Fighter.fighterImages[n] = ResourceLoader.loadResImage(0, new StringBuffer("f").append(n).toString());
             readFightImgData(n);
         }
     }
@@ -89,9 +90,9 @@ public class Fighter extends Actor {
 
     // Advances toward the target distance; returns true once it has been reached.
     public final boolean updateChase(final int n) {
-        if (!GameData.isPaused() && !this.freezeOn) {
+        if (!GameCanvas.isPaused() && !this.freezeOn) {
             if (this.walked < n) {
-                this.walked += this.step + DrawUtil.randomRange(-1, 1);
+                this.walked += this.agility + ResourceLoader.randomRange(-1, 1);
                 if (this.walked > n) {
                     this.walked = n;
                 }
@@ -112,7 +113,7 @@ public class Fighter extends Actor {
             return true;
         }
         else {
-            this.freezeTime -= this.step;
+            this.freezeTime -= this.agility;
             if (this.freezeTime < 0) {
                 this.freezeOn = false;
             }
@@ -139,15 +140,15 @@ public class Fighter extends Actor {
     }
 
     public final int getEdgeX() {
-        return GameData.sprites[Fighter.playerIndex].x - GameData.sprites[Fighter.playerIndex].width - 10;
+        return GameCanvas.party[Fighter.playerIndex].x - GameCanvas.party[Fighter.playerIndex].width - 10;
     }
 
     public final void drawIcon(final Graphics g, final int n, final int n2, final int n3, final Image image) {
-        TileMap.drawCell(g, n, n2, 20, 18, n3, image);
+        MapRenderer.drawFrame(g, n, n2, 20, 18, n3, image);
     }
 
     public final void aimAt(final int n, final int n2) {
-        DrawUtil.computeAngle(n - this.x, n2 - this.y);
+        ResourceLoader.computeAngle(n - this.x, n2 - this.y);
     }
 
     public static final void readFightImgData(final int n) {

@@ -234,7 +234,7 @@ public final class GameMenuScreen {
         g.drawImage(icons[12 + selectedSlot], 15, 33, 20);
         if (menuPage != 0 && panelMode != 1 && GameCanvas.randomBelow(10) < 5 && GameCanvas.partySize > 0) {
             g.drawImage(icons[4], 62, 113, 20);
-            ResourceLoader.drawImageAt(g, 0, 0, icons[4].getWidth(), icons[4].getHeight(), 16, 113, icons[4], 2);
+            ResourceLoader.drawClippedRegion(g, 0, 0, icons[4].getWidth(), icons[4].getHeight(), 16, 113, icons[4], 2);
         }
     }
 
@@ -262,8 +262,8 @@ public final class GameMenuScreen {
         g.drawImage(icons[7], 74, 119, 20);
         ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].level, 128, 42, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
         ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].defense, 50, 135, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].attack, 50, 152, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].luck, 50, 169, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].targetIndex, 50, 152, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].bounceCount, 50, 169, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
         ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].agility, 130, 135, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
         ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].wisdom, 130, 152, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
         ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].intellect, 130, 169, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
@@ -660,7 +660,7 @@ public final class GameMenuScreen {
                     for (int stat = 5; stat <= 12; stat++) {
                         switch (stat) {
                             case 5:
-                                values[statRow][0] = hero.attack;
+                                values[statRow][0] = hero.targetIndex;
                                 break;
                             case 6:
                                 values[statRow][0] = hero.defense;
@@ -675,7 +675,7 @@ public final class GameMenuScreen {
                                 values[statRow][0] = hero.wisdom;
                                 break;
                             case 10:
-                                values[statRow][0] = hero.luck;
+                                values[statRow][0] = hero.bounceCount;
                                 break;
                             case 11:
                                 values[statRow][0] = hero.maxHp;
@@ -1380,13 +1380,13 @@ public final class GameMenuScreen {
 
     private static void drawMinimap(Graphics g) {
         int cellSize;
-        if (144 / MapRenderer.mapTiles[0].length >= 116 / MapRenderer.mapTiles.length) {
-            cellSize = 116 / MapRenderer.mapTiles.length;
+        if (144 / MapRenderer.tiles[0].length >= 116 / MapRenderer.tiles.length) {
+            cellSize = 116 / MapRenderer.tiles.length;
         } else {
-            cellSize = 144 / MapRenderer.mapTiles[0].length;
+            cellSize = 144 / MapRenderer.tiles[0].length;
         }
-        int mapWidth = MapRenderer.mapTiles[0].length * cellSize + 2;
-        int mapHeight = MapRenderer.mapTiles.length * cellSize + 2;
+        int mapWidth = MapRenderer.tiles[0].length * cellSize + 2;
+        int mapHeight = MapRenderer.tiles.length * cellSize + 2;
         int firstGroupCount = GameCanvas.npcs[0].length;
         int secondGroupCount = GameCanvas.npcs[1].length;
         int doorCount = Door.doors.length;
@@ -1557,13 +1557,13 @@ public final class GameMenuScreen {
             case 1:
                 switch (keyCode) {
                     case 1:
-                        saveCursor = ResourceLoader.prevWrap(0, ResourceLoader.saveSlotNames.length - 1, saveCursor);
+                        saveCursor = ResourceLoader.prevWrap(0, ResourceLoader.slotTitles.length - 1, saveCursor);
                         return;
                     case 2:
-                        saveCursor = ResourceLoader.nextWrap(0, ResourceLoader.saveSlotNames.length - 1, saveCursor);
+                        saveCursor = ResourceLoader.nextWrap(0, ResourceLoader.slotTitles.length - 1, saveCursor);
                         return;
                     case 5:
-                        if (!ResourceLoader.saveSlotInfo[saveCursor].equals("")) {
+                        if (!ResourceLoader.slotDetails[saveCursor].equals("")) {
                             confirmCursor = 0;
                             setMainMode(7);
                             return;
@@ -1585,13 +1585,13 @@ public final class GameMenuScreen {
             case 2:
                 switch (keyCode) {
                     case 1:
-                        loadCursor = ResourceLoader.prevWrap(0, ResourceLoader.saveSlotNames.length - 1, loadCursor);
+                        loadCursor = ResourceLoader.prevWrap(0, ResourceLoader.slotTitles.length - 1, loadCursor);
                         return;
                     case 2:
-                        loadCursor = ResourceLoader.nextWrap(0, ResourceLoader.saveSlotNames.length - 1, loadCursor);
+                        loadCursor = ResourceLoader.nextWrap(0, ResourceLoader.slotTitles.length - 1, loadCursor);
                         return;
                     case 5:
-                        if (!ResourceLoader.saveSlotInfo[loadCursor].equals("")) {
+                        if (!ResourceLoader.slotDetails[loadCursor].equals("")) {
                             GameCanvas.enterSubMenu(loadCursor);
                             systemCursor = 0;
                             setMenuPage(0);
@@ -1754,19 +1754,19 @@ public final class GameMenuScreen {
                         slot = saveCursor;
                         ResourceLoader.drawImageAt(g, 0, 0, images[8].getWidth(), images[8].getHeight() / 6, (176 - images[8].getWidth()) / 2, 41, images[8]);
                     }
-                    for (int j = 0; j < ResourceLoader.saveSlotNames.length; j++) {
+                    for (int j = 0; j < ResourceLoader.slotTitles.length; j++) {
                         if (slot == j) {
                             drawFrame(g, 20, 64 + 26 * j, 136, 24, frameImages[4], 3);
                         } else {
                             drawFrame(g, 20, 64 + 26 * j, 136, 24, frameImages[3], 3);
                         }
-                        GameCanvas.drawOutlineText(g, ResourceLoader.saveSlotNames[j], 88, 67 + j * 26, 3149840, -1, 17);
+                        GameCanvas.drawOutlineText(g, ResourceLoader.slotTitles[j], 88, 67 + j * 26, 3149840, -1, 17);
                     }
                     drawFrame(g, 20, 150, 136, 40, frameImages[4], 3);
-                    if (ResourceLoader.saveSlotInfo[slot].equals("")) {
+                    if (ResourceLoader.slotDetails[slot].equals("")) {
                         GameCanvas.drawOutlineText(g, "存档为空", 88, 160, 3149840, -1, 17);
                     } else {
-                        GameCanvas.drawOutlineText(g, ResourceLoader.saveSlotInfo[slot], 88, 160, 3149840, -1, 17);
+                        GameCanvas.drawOutlineText(g, ResourceLoader.slotDetails[slot], 88, 160, 3149840, -1, 17);
                     }
                     if (mainMode == 7) {
                         GameCanvas.drawBox(g, 7, 91, 162, 51, 0);
@@ -2129,7 +2129,7 @@ public final class GameMenuScreen {
                         ResourceLoader.drawImageAt(g, 0, 0, images[7].getWidth(), images[7].getHeight() / 2, 176 - images[7].getWidth() >> 1, 101, images[7]);
                         if (GameCanvas.randomBelow(10) < 5) {
                             g.drawImage(icons[4], 108, 130, 20);
-                            ResourceLoader.drawImageAt(g, 0, 0, icons[4].getWidth(), icons[4].getHeight(), 64, 130, icons[4], 2);
+                            ResourceLoader.drawClippedRegion(g, 0, 0, icons[4].getWidth(), icons[4].getHeight(), 64, 130, icons[4], 2);
                         }
                         ResourceLoader.drawNumber(g, 1 + quantity, 88 - new StringBuffer().append(1 + quantity).toString().length() * images[4].getWidth() / 11 / 2, 129, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                         return;
@@ -2189,32 +2189,32 @@ public final class GameMenuScreen {
             case 15:
                 if (itemId != -1) {
                     if (oldItemId != -1) {
-                        subject.attack += ResourceLoader.shopExtras[itemId][5] - ResourceLoader.shopExtras[oldItemId][5];
+                        subject.targetIndex += ResourceLoader.shopExtras[itemId][5] - ResourceLoader.shopExtras[oldItemId][5];
                         subject.defense += ResourceLoader.shopExtras[itemId][6] - ResourceLoader.shopExtras[oldItemId][6];
                         subject.agility += ResourceLoader.shopExtras[itemId][7] - ResourceLoader.shopExtras[oldItemId][7];
                         subject.intellect += ResourceLoader.shopExtras[itemId][8] - ResourceLoader.shopExtras[oldItemId][8];
                         subject.wisdom += ResourceLoader.shopExtras[itemId][9] - ResourceLoader.shopExtras[oldItemId][9];
-                        subject.luck += ResourceLoader.shopExtras[itemId][10] - ResourceLoader.shopExtras[oldItemId][10];
+                        subject.bounceCount += ResourceLoader.shopExtras[itemId][10] - ResourceLoader.shopExtras[oldItemId][10];
                         subject.maxHp += ResourceLoader.shopExtras[itemId][11] - ResourceLoader.shopExtras[oldItemId][11];
                         subject.maxMp += ResourceLoader.shopExtras[itemId][12] - ResourceLoader.shopExtras[oldItemId][12];
                         return;
                     }
-                    subject.attack += ResourceLoader.shopExtras[itemId][5];
+                    subject.targetIndex += ResourceLoader.shopExtras[itemId][5];
                     subject.defense += ResourceLoader.shopExtras[itemId][6];
                     subject.agility += ResourceLoader.shopExtras[itemId][7];
                     subject.intellect += ResourceLoader.shopExtras[itemId][8];
                     subject.wisdom += ResourceLoader.shopExtras[itemId][9];
-                    subject.luck += ResourceLoader.shopExtras[itemId][10];
+                    subject.bounceCount += ResourceLoader.shopExtras[itemId][10];
                     subject.maxHp += ResourceLoader.shopExtras[itemId][11];
                     subject.maxMp += ResourceLoader.shopExtras[itemId][12];
                     return;
                 }
-                subject.attack -= ResourceLoader.shopExtras[oldItemId][5];
+                subject.targetIndex -= ResourceLoader.shopExtras[oldItemId][5];
                 subject.defense -= ResourceLoader.shopExtras[oldItemId][6];
                 subject.agility -= ResourceLoader.shopExtras[oldItemId][7];
                 subject.intellect -= ResourceLoader.shopExtras[oldItemId][8];
                 subject.wisdom -= ResourceLoader.shopExtras[oldItemId][9];
-                subject.luck -= ResourceLoader.shopExtras[oldItemId][10];
+                subject.bounceCount -= ResourceLoader.shopExtras[oldItemId][10];
                 subject.maxHp -= ResourceLoader.shopExtras[oldItemId][11];
                 subject.maxMp -= ResourceLoader.shopExtras[oldItemId][12];
                 return;
@@ -2316,9 +2316,9 @@ public final class GameMenuScreen {
         g.setColor(pixelBuffer[0]);
         g.fillRect(x + borderSize, y + borderSize, width - borderSize * 2, height - borderSize * 2);
         g.drawImage(sourceImage, x, y, 20);
-        ResourceLoader.drawImageAt(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x + width - sourceImage.getWidth(), y, sourceImage, 2);
-        ResourceLoader.drawImageAt(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x, y + height - sourceImage.getHeight(), sourceImage, 1);
-        ResourceLoader.drawImageAt(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x + width - sourceImage.getWidth(), y + height - sourceImage.getHeight(), sourceImage, 3);
+        ResourceLoader.drawClippedRegion(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x + width - sourceImage.getWidth(), y, sourceImage, 2);
+        ResourceLoader.drawClippedRegion(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x, y + height - sourceImage.getHeight(), sourceImage, 1);
+        ResourceLoader.drawClippedRegion(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x + width - sourceImage.getWidth(), y + height - sourceImage.getHeight(), sourceImage, 3);
         int[] sampledPixels = new int[borderSize];
         sourceImage.getRGB(sampledPixels, 0, 1, sourceImage.getWidth() - 1, 0, 1, borderSize);
         for (int i = 0; i < borderSize; i++) {

@@ -9,7 +9,7 @@ public final class LevelController {
     }
 
     public final void updateTransition() {
-        this.game.actionTimer = 0;
+        this.game.speed = 0;
         GameObject attacker = GameCanvas.party[ResourceLoader.selectedIndex];
         switch (Soldier.targetIndex3) {
         case 0:
@@ -40,14 +40,14 @@ public final class LevelController {
             break;
         }
         if (this.game.frame == this.game.getFrameCount()) {
-            this.game.resetPosition(this.game.homeX, this.game.homeY);
+            this.game.moveTo(this.game.lifeSpan, this.game.phase);
             Effect.lastKind = -1;
         }
     }
 
     public final void updateMovement() {
         if (this.game.frame == 0 && enabled) {
-            GameObject enemy = GameCanvas.enemies[BattleMenu.heroIndex];
+            GameObject enemy = GameCanvas.enemies[Fighter.heroIndex];
             GameObject attacker = GameCanvas.party[ResourceLoader.selectedIndex];
             switch (Soldier.targetIndex3) {
             case 0:
@@ -107,25 +107,25 @@ public final class LevelController {
                 case 0:
                     if (this.game.frame == 20) {
                         Effect.spawn(attacker.x - 60, attacker.y - 14, 1, 0, -1, 0, 0, 1);
-                        this.game.energy -= curAttackCost;
+                        this.game.mp -= curAttackCost;
                     }
                     break;
                 case 1:
                     if (this.game.frame == this.game.getFrameCount() - 1) {
                         Effect.spawn(attacker.x - 55, attacker.y + 10, 2, 0, -1, 0, 0, 2);
-                        this.game.energy -= curAttackCost;
+                        this.game.mp -= curAttackCost;
                     }
                     break;
                 case 2:
                     if (this.game.frame == this.game.getFrameCount() - 1) {
                         Effect.spawn(GameCanvas.party[ResourceLoader.selectedIndex].x, GameCanvas.party[ResourceLoader.selectedIndex].y, 3, 0, -1, 0, 0, 3);
-                        this.game.energy -= curAttackCost;
+                        this.game.mp -= curAttackCost;
                     }
                     break;
                 case 3:
                     if (this.game.frame == this.game.getFrameCount() - 1) {
-                        Effect.spawn(GameCanvas.enemies[BattleMenu.heroIndex].x, GameCanvas.enemies[BattleMenu.heroIndex].y, 4, 0, -1, 0, 0, 4);
-                        this.game.energy -= curAttackCost;
+                        Effect.spawn(GameCanvas.enemies[Fighter.heroIndex].x, GameCanvas.enemies[Fighter.heroIndex].y, 4, 0, -1, 0, 0, 4);
+                        this.game.mp -= curAttackCost;
                     }
                     break;
                 default:
@@ -139,7 +139,7 @@ public final class LevelController {
                 case 0:
                     if (this.game.frame == 9) {
                         Effect.spawn(attacker.x - 30, attacker.y - 2, 11, 0, -1, 0, 0, 11);
-                        this.game.energy -= curAttackCost;
+                        this.game.mp -= curAttackCost;
                     }
                     break;
                 case 1:
@@ -149,19 +149,19 @@ public final class LevelController {
                                 Effect.spawn(GameCanvas.enemies[i].x, GameCanvas.enemies[i].y, 12, 0, -1, 0, 0, 12);
                             }
                         }
-                        this.game.energy -= curAttackCost;
+                        this.game.mp -= curAttackCost;
                     }
                     break;
                 case 2:
                     if (this.game.frame == this.game.getFrameCount() - 1) {
                         Effect.spawn(this.game.x - 40, this.game.y - 20, 13, 0, -1, -8, 0, 13);
-                        this.game.energy -= curAttackCost;
+                        this.game.mp -= curAttackCost;
                     }
                     break;
                 case 3:
                     if (this.game.frame == this.game.getFrameCount() - 1) {
                         Effect.spawn(GameCanvas.party[ResourceLoader.selectedIndex].x, GameCanvas.party[ResourceLoader.selectedIndex].y, 14, 0, -1, 0, 0, 14);
-                        this.game.energy -= curAttackCost;
+                        this.game.mp -= curAttackCost;
                     }
                     break;
                 default:
@@ -175,25 +175,25 @@ public final class LevelController {
                 case 0:
                     if (this.game.frame == this.game.getFrameCount() - 1) {
                         Effect.spawn(this.game.x - 25, this.game.y, 18, 0, -1, 0, 0, 18);
-                        this.game.energy -= curAttackCost;
+                        this.game.mp -= curAttackCost;
                     }
                     break;
                 case 1:
                     if (this.game.frame == this.game.getFrameCount() - 1) {
                         Effect.spawn(attacker.x - 35, attacker.y + 18, 19, 0, -1, 0, 0, 19);
-                        this.game.energy -= curAttackCost;
+                        this.game.mp -= curAttackCost;
                     }
                     break;
                 case 2:
                     if (this.game.frame == this.game.getFrameCount() - 1) {
                         Effect.spawn(attacker.x - 5, attacker.y - 18, 21, 0, -1, -10, 0, 21);
-                        this.game.energy -= curAttackCost;
+                        this.game.mp -= curAttackCost;
                     }
                     break;
                 case 3:
                     if (this.game.frame == this.game.getFrameCount() - 1) {
                         Effect.spawn(GameCanvas.party[ResourceLoader.selectedIndex].x, GameCanvas.party[ResourceLoader.selectedIndex].y + 16, 22, 0, -1, 0, 0, 22);
-                        this.game.energy -= curAttackCost;
+                        this.game.mp -= curAttackCost;
                     }
                     break;
                 default:
@@ -206,11 +206,11 @@ public final class LevelController {
         // for these effect kinds the attack ends once the effect is no longer active
         if ((Effect.lastKind != 1) && (Effect.lastKind != 2) && (Effect.lastKind != 11) && (Effect.lastKind != 12) && (Effect.lastKind != 13) && (Effect.lastKind != 19) && (Effect.lastKind != 21)) {
             if (this.game.frame == this.game.getFrameCount()) {
-                this.game.resetPosition(this.game.homeX, this.game.homeY);
+                this.game.moveTo(this.game.lifeSpan, this.game.phase);
                 Effect.lastKind = -1;
             }
         } else if (!Effect.active) {
-            this.game.resetPosition(this.game.homeX, this.game.homeY);
+            this.game.moveTo(this.game.lifeSpan, this.game.phase);
     
             this.game.frame = this.game.getFrameCount();
                     Effect.lastKind = -1;
@@ -225,7 +225,7 @@ public final class LevelController {
 
         switch (Soldier.targetIndex3) {
         case 0:
-            if (GameCanvas.party[Soldier.targetIndex3].energy >= bulletCosts[ResourceLoader.cursorX]) {
+            if (GameCanvas.party[Soldier.targetIndex3].mp >= bulletCosts[ResourceLoader.cursorX]) {
                 switch (ResourceLoader.cursorX) {
                 case 0:
                 case 3:
@@ -248,7 +248,7 @@ public final class LevelController {
             }
             break;
         case 1:
-            if (GameCanvas.party[1].energy >= missileCosts[ResourceLoader.cursorX]) {
+            if (GameCanvas.party[1].mp >= missileCosts[ResourceLoader.cursorX]) {
                 switch (ResourceLoader.cursorX) {
                 case 1:
                     ResourceLoader.dirty = true;
@@ -268,7 +268,7 @@ public final class LevelController {
             }
             break;
         case 2:
-            if (GameCanvas.party[2].energy >= bombCosts[ResourceLoader.cursorX]) {
+            if (GameCanvas.party[2].mp >= bombCosts[ResourceLoader.cursorX]) {
                 switch (ResourceLoader.cursorX) {
                 case 0:
                 case 2:

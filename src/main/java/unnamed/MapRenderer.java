@@ -344,7 +344,7 @@ public final class MapRenderer {
 
 
             GameCanvas.splashText = dataStream.readUTF();
-            WanderingNpc.counter = dataStream.readByte();
+            WanderingNpc.sharedCounter = dataStream.readByte();
 
             WanderingNpc.patrolRoute = null;
             routeLen = dataStream.readShort();
@@ -354,17 +354,17 @@ public final class MapRenderer {
                 WanderingNpc.patrolRoute[i] = dataStream.readShort();
             }
             Trap.recordSize = dataStream.readByte();
-            Trap.activeLevels = null;
-            Trap.activeLevels = new byte[dataStream.readByte()];
-            for (int i = 0; i < Trap.activeLevels.length; i++) {
-                Trap.activeLevels[i] = dataStream.readByte();
+            Trap.typeIds = null;
+            Trap.typeIds = new byte[dataStream.readByte()];
+            for (int i = 0; i < Trap.typeIds.length; i++) {
+                Trap.typeIds[i] = dataStream.readByte();
             }
-            Trap.spawnData = null;
-            Trap.spawnData = new short[Trap.activeLevels.length][];
-            for (int i = 0; i < Trap.spawnData.length; i++) {
-                Trap.spawnData[i] = new short[dataStream.readShort()];
-                for (int j = 0; j < Trap.spawnData[i].length; j++) {
-                    Trap.spawnData[i][j] = dataStream.readShort();
+            Trap.records = null;
+            Trap.records = new short[Trap.typeIds.length][];
+            for (int i = 0; i < Trap.records.length; i++) {
+                Trap.records[i] = new short[dataStream.readShort()];
+                for (int j = 0; j < Trap.records[i].length; j++) {
+                    Trap.records[i][j] = dataStream.readShort();
                 }
             }
 

@@ -23,20 +23,20 @@ public final class Monster extends Fighter {
             int y) {
 
         int i;
-        short[] ft = ResourceLoader.enemyInfo[enemyIndex];
+        short[] ft = ResourceLoader.heroInfo[enemyIndex];
         type = (byte) ft[0];
 
-        moveSpeed = ft[1];
+        level = ft[1];
 
-        maxHitPoints = ft[2];
-        attackPower = ft[2];
+        hp = ft[2];
+        maxHp = ft[2];
 
         targetIndex = ft[3];
-        waitTime = ft[4];
-        step = ft[5];
-        frameDelay2 = ft[6];
+        defense = ft[4];
+        agility = ft[5];
+        intellect = ft[6];
         bounceCount = ft[7];
-        holderIndex = ft[8];
+        wisdom = ft[8];
         width = ft[9];
         height = ft[10];
 
@@ -71,12 +71,12 @@ public final class Monster extends Fighter {
 
         // ordinary enemies get a random level shift with scaled stats
         if (spriteFlags < 9) {
-            moveSpeed +=
+            level +=
 
-                    (moveSpeed + 10) * ResourceLoader.randomRange(-1, 1) / 10;
-            maxHitPoints = attackPower =
-                    GameCanvas.scaleStat((double) moveSpeed / ft[1] * maxHitPoints);
-            targetIndex = GameCanvas.scaleStat((double) moveSpeed / ft[1] * targetIndex);
+                    (level + 10) * ResourceLoader.randomRange(-1, 1) / 10;
+            hp = maxHp =
+                    GameCanvas.scaleStat((double) level / ft[1] * hp);
+            targetIndex = GameCanvas.scaleStat((double) level / ft[1] * targetIndex);
         }
 
         for (i = 0; i < attackTable.length; i++) {
@@ -94,14 +94,14 @@ public final class Monster extends Fighter {
 
         if (frame == (getFrameCount() - 1)) {
             if (inRange) {
-                GameCanvas.fighters[playerIndex].setState((byte) 6);
+                GameCanvas.party[playerIndex].setState((byte) 6);
             } else {
-                GameCanvas.fighters[playerIndex].setState((byte) 3);
+                GameCanvas.party[playerIndex].setState((byte) 3);
             }
         }
 
         if (frame == (getFrameCount())) {
-            this.setPosition2(lifeSpan, phase);
+            this.moveTo(lifeSpan, phase);
             attackFlag = 0;
         }
     }
@@ -123,9 +123,9 @@ public final class Monster extends Fighter {
         }
         if (type == 14) {
             if (frame == (getFrameCount() - 1) && canAct) {
-                for (int i = 0; i < GameCanvas.fighters.length; i++) {
-                    Effect.spawn(GameCanvas.fighters[i].x,
-                            GameCanvas.fighters[i].y, 30, 0, -1, 0, 0,
+                for (int i = 0; i < GameCanvas.party.length; i++) {
+                    Effect.spawn(GameCanvas.party[i].x,
+                            GameCanvas.party[i].y, 30, 0, -1, 0, 0,
                             30);
                 }
             }
@@ -133,7 +133,7 @@ public final class Monster extends Fighter {
         }
         if (type == 15) {
             if (frame == (getFrameCount() - 1) && canAct) {
-                Effect.spawn(GameCanvas.fighters[0].x - 30, GameCanvas.fighters[0].y + 148, 31, 0, -1, 0, 0, 31);
+                Effect.spawn(GameCanvas.party[0].x - 30, GameCanvas.party[0].y + 148, 31, 0, -1, 0, 0, 31);
             }
             return;
         }
@@ -146,7 +146,7 @@ public final class Monster extends Fighter {
         }
 
         if (frame == (getFrameCount())) {
-            this.setPosition2(lifeSpan, phase);
+            this.moveTo(lifeSpan, phase);
             attackFlag = 0;
         }
     }
@@ -181,29 +181,29 @@ public final class Monster extends Fighter {
         }
 
         playerIndex = pickTarget();
-        if (GameCanvas.fighters[playerIndex].alive) {
-            toScreen(GameCanvas.fighters[playerIndex].x,
-                    GameCanvas.fighters[playerIndex].y +
+        if (GameCanvas.party[playerIndex].alive) {
+            aimAt(GameCanvas.party[playerIndex].x,
+                    GameCanvas.party[playerIndex].y +
                             GameCanvas.countTargets(this.type, rangeX));
 
             chooseAttackMode();
 
-            if (GameCanvas.hardMode && maxHitPoints < 7500) {
+            if (GameCanvas.hardMode && hp < 7500) {
                 targetIndex = 1000;
-                holderIndex = 300;
+                wisdom = 300;
                 bounceCount = 100;
             }
 
             if (attackType == 2) {
                 if (spriteFlags == 13 && ResourceLoader.randomRange(0, 1) == 0) {
-                    setPosition2(x,
-                            GameCanvas.fighters[playerIndex].y);
+                    moveTo(x,
+                            GameCanvas.party[playerIndex].y);
                     this.setState((byte) 10);
                     return;
                 }
 
                 this.x = getEdgeX();
-                this.y = GameCanvas.fighters[playerIndex].y;
+                this.y = GameCanvas.party[playerIndex].y;
                 if (spriteFlags == 13) {
                     x -= 60;
                 }
@@ -212,8 +212,8 @@ public final class Monster extends Fighter {
                 switch (type) {
                     case 12:
                     case 13:
-                        setPosition2(x,
-                                GameCanvas.fighters[playerIndex].y);
+                        moveTo(x,
+                                GameCanvas.party[playerIndex].y);
                         this.setState((byte) 7);
                         return;
                     default:
@@ -231,13 +231,13 @@ public final class Monster extends Fighter {
             int i;
             for (i = 0; i < GameCanvas.reserves.length; i++) {
                 if (!GameCanvas.reserves[i].alive) {
-                    GameCanvas.reserves[i].setPosition2(x, y);
+                    GameCanvas.reserves[i].resetAt(x, y);
                     break;
                 }
             }
         }
         if (frame == (getFrameCount())) {
-            if (GameCanvas.fighters[Soldier.targetIndex3].rageOn) {
+            if (GameCanvas.party[Soldier.targetIndex3].rageOn) {
                 if (!leftSide && ResourceLoader.randomRange(1, 100) <= 30) {
                     leftSide = true;
                 }
@@ -250,43 +250,43 @@ public final class Monster extends Fighter {
                         break;
                     case 0:
                         loss =
-                                (100 - waitTime) *
-                                        GameCanvas.fighters[Soldier.targetIndex3].targetIndex / 100 + 1;
+                                (100 - defense) *
+                                        GameCanvas.party[Soldier.targetIndex3].targetIndex / 100 + 1;
 
                         if (leftSide) {
                             loss =
-                                    GameCanvas.fighters[Soldier.targetIndex3].targetIndex * 3 / 2;
+                                    GameCanvas.party[Soldier.targetIndex3].targetIndex * 3 / 2;
                         }
                         loss *= 3;
                         break;
                     case 1:
                         loss =
-                                (100 - waitTime) *
-                                        GameCanvas.fighters[Soldier.targetIndex3].targetIndex / 100 + 1;
+                                (100 - defense) *
+                                        GameCanvas.party[Soldier.targetIndex3].targetIndex / 100 + 1;
                         if (leftSide) {
                             loss =
-                                    GameCanvas.fighters[Soldier.targetIndex3].targetIndex * 3 / 2;
+                                    GameCanvas.party[Soldier.targetIndex3].targetIndex * 3 / 2;
                         }
                         loss *= 2;
                         break;
                 }
             } else if (mode == 9) {
-                loss = GameCanvas.fighters[Soldier.targetIndex3].targetIndex * 5;
+                loss = GameCanvas.party[Soldier.targetIndex3].targetIndex * 5;
             } else if (mode == 2 || mode == 10) {
                 loss =
-                        (100 - waitTime) * GameCanvas.fighters[Soldier.targetIndex3].targetIndex / 100 + 1;
+                        (100 - defense) * GameCanvas.party[Soldier.targetIndex3].targetIndex / 100 + 1;
                 if (leftSide) {
                     loss =
-                            GameCanvas.fighters[Soldier.targetIndex3].targetIndex * 3 / 2 + 5;
+                            GameCanvas.party[Soldier.targetIndex3].targetIndex * 3 / 2 + 5;
 
                 }
             }
 
             loss += ResourceLoader.randomRange(-loss * 10 / 100, loss * 10 / 100);
-            if (GameCanvas.fighters[Soldier.targetIndex3].rageOn) {
+            if (GameCanvas.party[Soldier.targetIndex3].rageOn) {
                 loss = loss * 3 / 2;
             }
-            maxHitPoints -= loss;
+            hp -= loss;
             if (leftSide) {
                 GameCanvas.showDamageNumber(x - 4,
                         y - 45, loss, 1);
@@ -296,7 +296,7 @@ public final class Monster extends Fighter {
             }
         }
         if (frame == (getFrameCount())) {
-            if (maxHitPoints <= 0) {
+            if (hp <= 0) {
                 this.setState((byte) 8);
             }
         }
@@ -324,8 +324,8 @@ public final class Monster extends Fighter {
     public final static int pickTarget() {
         int temp;
         pendingSprites.removeAllElements();
-        for (int i = 0; i < GameCanvas.fighters.length; i++) {
-            if (GameCanvas.fighters[i].status != 8) {
+        for (int i = 0; i < GameCanvas.party.length; i++) {
+            if (GameCanvas.party[i].status != 8) {
                 pendingSprites.addElement(new Integer(i));
             }
         }
@@ -355,13 +355,13 @@ public final class Monster extends Fighter {
                 if (speedBoost) {
                     Fighter.updateSide(Fighter.lastEventId,
                             bounceCount,
-                            GameCanvas.fighters[playerIndex].frameDelay2,
-                            holderIndex - 30);
+                            GameCanvas.party[playerIndex].intellect,
+                            wisdom - 30);
                 } else {
                     Fighter.updateSide(Fighter.lastEventId,
                             bounceCount,
-                            GameCanvas.fighters[playerIndex].frameDelay2,
-                            holderIndex);
+                            GameCanvas.party[playerIndex].intellect,
+                            wisdom);
                 }
                 break;
             case 8:
@@ -394,7 +394,7 @@ public final class Monster extends Fighter {
 
             case 3:
                 attackType = 11;
-                if (GameCanvas.hardMode && maxHitPoints <= 7500) {
+                if (GameCanvas.hardMode && hp <= 7500) {
                     attackType = 9;
                 }
                 break;
@@ -403,7 +403,7 @@ public final class Monster extends Fighter {
                     attackType = 11;
                 } else {
                     attackType = 9;
-                    if (GameCanvas.hardMode && maxHitPoints > 7500) {
+                    if (GameCanvas.hardMode && hp > 7500) {
                         attackType = 11;
                     }
                 }
@@ -450,7 +450,7 @@ public final class Monster extends Fighter {
                             return;
                         }
                     }
-                    setPosition2(lifeSpan, phase);
+                    moveTo(lifeSpan, phase);
                     attackFlag = 0;
                     GameCanvas.sceneBusy = false;
 
@@ -484,15 +484,15 @@ public final class Monster extends Fighter {
                 break;
             case 6:
                 if (frame == (getFrameCount())) {
-                    setPosition2(lifeSpan, phase);
+                    moveTo(lifeSpan, phase);
                 }
                 break;
             case 8:
                 if (frame == 1) {
                     if (spriteFlags < 9) {
-                        ResourceLoader.scrollOffset += moveSpeed * 6;
+                        ResourceLoader.scrollOffset += level * 6;
                     } else {
-                        ResourceLoader.scrollOffset = moveSpeed * moveSpeed * 6;
+                        ResourceLoader.scrollOffset = level * level * 6;
                     }
                     ResourceLoader.cursorY += colorIndex;
                     int t;

@@ -2,18 +2,19 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Player2 extends Entity {
+public final class Player2 extends Mover {
     public static int[][] emptyGrid = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
-    public int frame;
+    public int trailIndex;
     public static int score = 0;
     public static int[][] smallEntries = new int[20][5];
     public static int[][] entries = new int[160][16];
     private static int pendingDir = -1;
     public static int[][] frameStates = (int[][]) null;
+    public boolean active;
 
     public Player2(int kind, int frames) {
         this.type = (byte) kind;
-        this.frame = frames;
+        this.trailIndex = frames;
         this.active = true;
         this.alive = true;
         this.width = 8;
@@ -25,12 +26,12 @@ public final class Player2 extends Entity {
 
     public Player2() {
         this.frameDelay = 2;
-        this.paused = true;
+        this.hidden = true;
         this.type = 0;
     }
 
     public final void setup(int x, int y, int dir, int score) {
-        GameObject.applyDefaults(GameObject.defaults);
+        GameObject.setWorld(GameObject.world);
         this.x = x;
         this.y = y;
         Player2.score = score;
@@ -38,21 +39,21 @@ public final class Player2 extends Entity {
         this.height = 8;
         this.active = true;
         this.alive = true;
-        this.paused = true;
-        this.dir = dir;
-        this.targetDir = this.dir;
-        this.nextMode = this.mode = 1;
+        this.hidden = true;
+        this.frameOffset = dir;
+        this.maxSpeed = this.frameOffset;
+        this.group = this.status = 1;
         this.dy = 0;
         this.dx = 0;
     }
 
     public final void refresh() {
-        GameObject.applyDefaults(GameObject.defaults);
+        GameObject.setWorld(GameObject.world);
         this.width = 8;
         this.height = 8;
         this.active = true;
         this.alive = true;
-        this.paused = true;
+        this.hidden = true;
         this.dy = 0;
         this.dx = 0;
     }
@@ -65,9 +66,9 @@ public final class Player2 extends Entity {
             }
         }
 
-        for (i = 0; i < GameCanvas.heroCount; ++i) {
-            GameCanvas.heroes[i].frame = GameCanvas.heroStride * i;
-            GameCanvas.heroes[i].mode = 1;
+        for (i = 0; i < GameCanvas.partySize; ++i) {
+            GameCanvas.heroes[i].trailIndex = GameCanvas.heroStride * i;
+            GameCanvas.heroes[i].status = 1;
             GameCanvas.heroes[i].x = GameCanvas.heroes[0].x;
             GameCanvas.heroes[i].y = GameCanvas.heroes[0].y;
         }
@@ -183,72 +184,76 @@ public final class Player2 extends Entity {
     }
 
     public final void setMode(byte mode) {
-        this.mode = mode;
-        this.dir = this.targetDir;
-        this.nextMode = 1;
-        this.animFrame = 0;
+        this.status = mode;
+        this.frameOffset = this.maxSpeed;
+        this.group = 1;
+        this.frame = 0;
         this.dx = this.dy = 0;
-        switch (this.mode) {
+        switch (this.status) {
             case 4:
-                this.nextMode = 4;
+                this.group = 4;
                 break;
             case 3:
-                this.moveFlag = true;
+                this.moving = true;
                 if (GameCanvas.gameState == 10) {
-                    this.nextMode = 3;
+                    this.group = 3;
                     return;
                 }
-                switch (this.dir) {
+                switch (this.frameOffset) {
                     case 0:
-                        this.dy = -Entity.speeds[0];
+                        this.dy = -Mover.speeds[0];
                         break;
                     case 1:
-                        this.dy = Entity.speeds[0];
+                        this.dy = Mover.speeds[0];
                         break;
                     case 2:
-                        this.dx = -Entity.speeds[0];
+                        this.dx = -Mover.speeds[0];
                         break;
                     case 3:
-                        this.dx = Entity.speeds[0];
+                        this.dx = Mover.speeds[0];
                         break;
                 }
                 break;
             case 1:
-                this.moveFlag = false;
+                this.moving = false;
         }
         return;
     }
 
+    public final void setState(byte mode) {
+        setMode(mode);
+    }
+
     public final void tick() {
-        if (this.animFrame < getFrameCount()) {
-            if (this.mode == 2) {
-                if (this.holdTimer-- < 0) {
+        if (this.frame < getFrameCount()) {
+            if (this.status == 2) {
+                if (this.idleTimer-- < 0) {
                     updateFrameTimer();
                 }
             } else {
                 updateFrameTimer();
             }
         } else {
-            this.animFrame = 0;
+            this.frame = 0;
         }
-        if (this.mode != this.nextMode) {
-            this.holdTimer = 35;
-            this.setMode(this.nextMode);
+        if (this.status != this.group) {
+            this.idleTimer = 35;
+            this.setMode(this.group);
         }
     }
 
     public final void think() {
         this.tick();
         if (!CartoonPlayer.playing) {
-            switch (this.mode) {
+            switch (this.status) {
                 case 3:
-                    this.moveFlag = true;
+                    this.moving = true;
                     this.handleCollision();
                     byte speedy = 0;
                     byte speedx = 0;
-                    speedx = Entity.speeds[0];
-                    speedy = Entity.speeds[0];
-                    switch (this.dir) {
+                    speedx = Mover.speeds[0];
+                    speedy = Mover.speeds[0];
+                    switch (this.frameOffset) {
                         case 0:
                             this.dx = 0;
                             this.dy = -speedy;
@@ -268,7 +273,7 @@ public final class Player2 extends Entity {
                     }
                     break;
                 case 1:
-                    this.moveFlag = false;
+                    this.moving = false;
                     break;
             }
             if (GameCanvas.findCollider(this, 1) != -1)
@@ -283,7 +288,7 @@ public final class Player2 extends Entity {
             if (Door.doors != null) {
                 for (int i = 0; i < Door.doors.length; ++i)
                     if (Door.doors[i] != null) {
-                        Door.doors[i].canEnter = this.intersects(Door.doors[i]);
+                        Door.doors[i].active = this.intersects(Door.doors[i]);
                     }
             }
             if (TreasureBox.boxes != null) {
@@ -299,21 +304,21 @@ public final class Player2 extends Entity {
                 }
             }
         } else {
-            this.scriptStep();
+            this.updateMovement();
         }
     }
 
     public final void handleCollision() {
         int indexNpc = 0;
         if ((indexNpc = GameCanvas.findCollider(this, 1)) != -1) {
-            if (GameCanvas.npcs[1][indexNpc].mode != 2) {
+            if (GameCanvas.npcs[1][indexNpc].status != 2) {
                 this.setMode((byte) 1);
-                GameCanvas.enemyKind = GameCanvas.npcs[1][indexNpc].kind;
-                GameCanvas.enemyIndex = GameCanvas.npcs[1][indexNpc].indexInGroup;
+                GameCanvas.enemyKind = GameCanvas.npcs[1][indexNpc].stepSize;
+                GameCanvas.enemyIndex = GameCanvas.npcs[1][indexNpc].spawnIndex;
                 GameCanvas.enemyFlags = GameCanvas.npcs[1][indexNpc].spriteFlags;
                 GameCanvas.npcs[1][GameCanvas.enemyIndex].alive = false;
-                GameCanvas.npcs[1][GameCanvas.enemyIndex].respawnTimer = 400;
-                Effect.start(GameCanvas.effectId, 25, this.x, this.y);
+                GameCanvas.npcs[1][GameCanvas.enemyIndex].huntTimer = 400;
+                Effect.setup(GameCanvas.effectId, 25, this.x, this.y);
                 TaskFlow.recordProgress(GameCanvas.npcs[1][GameCanvas.enemyIndex]);
                 System.out.println("碰撞到了敌人");
                 return;
@@ -321,22 +326,22 @@ public final class Player2 extends Entity {
         }
         if ((indexNpc = GameCanvas.findCollider(this, 0)) != -1) {
             this.setMode((byte) 1);
-            GameCanvas.npcs[0][indexNpc].touched = true;
-            GameCanvas.npcs[0][indexNpc].setMode((byte) 1);
+            GameCanvas.npcs[0][indexNpc].followPlayer = true;
+            GameCanvas.npcs[0][indexNpc].setState((byte) 1);
             return;
         }
         if (this.hitsTrap()) {
-            if (this.dir != pendingDir && pendingDir != -1) {
-                this.targetDir = pendingDir;
+            if (this.frameOffset != pendingDir && pendingDir != -1) {
+                this.maxSpeed = pendingDir;
                 this.setMode((byte) 3);
             }
-        } else if (ResourceLoader.canMoveTo(this.nextPosition())) {
-            this.commitMove();
-            if (this.dir != pendingDir && pendingDir != -1) {
-                this.targetDir = pendingDir;
+        } else if (ResourceLoader.canMoveTo(this.getBounds())) {
+            this.move();
+            if (this.frameOffset != pendingDir && pendingDir != -1) {
+                this.maxSpeed = pendingDir;
                 this.setMode((byte) 3);
             }
-        } else if (!ResourceLoader.canMoveTo(this.nextPosition())) {
+        } else if (!ResourceLoader.canMoveTo(this.getBounds())) {
             this.steer();
         }
     }
@@ -359,14 +364,14 @@ public final class Player2 extends Entity {
 
     // Followers replay the lead hero's recorded positions with a frame delay.
     public final void render(Graphics g) {
-        if (this.frame > Player2.frameStates.length - 1) {
-            this.frame = 0;
+        if (this.trailIndex > Player2.frameStates.length - 1) {
+            this.trailIndex = 0;
         }
-        if (GameCanvas.heroes[0].frame > Player2.frameStates.length - 1) {
-            GameCanvas.heroes[0].frame = 0;
+        if (GameCanvas.heroes[0].trailIndex > Player2.frameStates.length - 1) {
+            GameCanvas.heroes[0].trailIndex = 0;
         }
         int frame;
-        if ((frame = this.frame) < 0) {
+        if ((frame = this.trailIndex) < 0) {
             frame = 0;
         }
         for (int i = 1; i < GameCanvas.heroes.length; ++i) {
@@ -374,54 +379,54 @@ public final class Player2 extends Entity {
                 GameCanvas.heroes[i].tick();
             }
         }
-        Player2.frameStates[GameCanvas.heroes[0].frame][0] = GameCanvas.heroes[0].x;
-        Player2.frameStates[GameCanvas.heroes[0].frame][1] = GameCanvas.heroes[0].y;
-        Player2.frameStates[GameCanvas.heroes[0].frame][2] = GameCanvas.heroes[0].dir;
-        Player2.frameStates[GameCanvas.heroes[0].frame][3] = GameCanvas.heroes[0].mode;
+        Player2.frameStates[GameCanvas.heroes[0].trailIndex][0] = GameCanvas.heroes[0].x;
+        Player2.frameStates[GameCanvas.heroes[0].trailIndex][1] = GameCanvas.heroes[0].y;
+        Player2.frameStates[GameCanvas.heroes[0].trailIndex][2] = GameCanvas.heroes[0].frameOffset;
+        Player2.frameStates[GameCanvas.heroes[0].trailIndex][3] = GameCanvas.heroes[0].status;
         this.x = Player2.frameStates[frame][0];
         this.y = Player2.frameStates[frame][1];
-        this.dir = Player2.frameStates[frame][2];
-        if (GameCanvas.heroes[0].mode == 1) {
-            this.nextMode = 1;
+        this.frameOffset = Player2.frameStates[frame][2];
+        if (GameCanvas.heroes[0].status == 1) {
+            this.group = 1;
         } else {
-            this.nextMode = (byte) Player2.frameStates[frame][3];
+            this.group = (byte) Player2.frameStates[frame][3];
         }
-        if (this.animFrame > getFrameCount()) {
-            this.animFrame = getFrameCount();
+        if (this.frame > getFrameCount()) {
+            this.frame = getFrameCount();
         }
-        this.draw(g);
+        this.paint(g);
     }
 
     public final void nextFrame() {
-        ++this.frame;
+        ++this.trailIndex;
         for (int i = 1; i < GameCanvas.heroes.length; ++i)
-            GameCanvas.heroes[i].frame++;
+            GameCanvas.heroes[i].trailIndex++;
     }
 
     public final void command(int cmd) {
         switch (cmd) {
             case 1:
                 nextFrame();
-                nextMode = (byte) 3;
-                targetDir = Player2.pendingDir = 0;
+                group = (byte) 3;
+                maxSpeed = Player2.pendingDir = 0;
                 return;
             case 2:
                 nextFrame();
-                nextMode = (byte) 3;
-                targetDir = Player2.pendingDir = 1;
+                group = (byte) 3;
+                maxSpeed = Player2.pendingDir = 1;
                 return;
             case 3:
                 nextFrame();
-                nextMode = (byte) 3;
-                targetDir = Player2.pendingDir = 2;
+                group = (byte) 3;
+                maxSpeed = Player2.pendingDir = 2;
                 return;
             case 4:
                 nextFrame();
-                nextMode = (byte) 3;
-                targetDir = Player2.pendingDir = 3;
+                group = (byte) 3;
+                maxSpeed = Player2.pendingDir = 3;
                 return;
             case 5:
-                nextMode = 1;
+                group = 1;
                 dx = dy = 0;
                 GameCanvas.talkToNpc(GameCanvas.talkTarget);
                 return;
@@ -429,9 +434,9 @@ public final class Player2 extends Entity {
                 if (GameCanvas.pointerDown) {
                     return;
                 }
-                if (this.mode != 1) {
-                    this.nextMode = 1;
-                    this.animFrame = getFrameCount();
+                if (this.status != 1) {
+                    this.group = 1;
+                    this.frame = getFrameCount();
                 }
                 this.dx = this.dy = 0;
                 pendingDir = -1;
@@ -470,35 +475,35 @@ public final class Player2 extends Entity {
         int row = x / MapRenderer.TILE_SIZE;
         int col = (y - this.height / 2) / MapRenderer.TILE_SIZE;
         byte[] corner = new byte[5];
-        if (col > 0 && row > 0 && col < MapRenderer.mapTiles.length - 1 && row < MapRenderer.mapTiles[0].length - 1) {
+        if (col > 0 && row > 0 && col < MapRenderer.tiles.length - 1 && row < MapRenderer.tiles[0].length - 1) {
             switch (Player2.pendingDir) {
                 case 0:
-                    corner[0] = MapRenderer.mapTiles[col - 1][row - 1];
-                    corner[1] = MapRenderer.mapTiles[col - 1][row];
-                    corner[2] = MapRenderer.mapTiles[col - 1][row + 1];
-                    corner[3] = MapRenderer.mapTiles[col][row - 1];
-                    corner[4] = MapRenderer.mapTiles[col][row + 1];
+                    corner[0] = MapRenderer.tiles[col - 1][row - 1];
+                    corner[1] = MapRenderer.tiles[col - 1][row];
+                    corner[2] = MapRenderer.tiles[col - 1][row + 1];
+                    corner[3] = MapRenderer.tiles[col][row - 1];
+                    corner[4] = MapRenderer.tiles[col][row + 1];
                     break;
                 case 1:
-                    corner[0] = MapRenderer.mapTiles[col + 1][row - 1];
-                    corner[1] = MapRenderer.mapTiles[col + 1][row];
-                    corner[2] = MapRenderer.mapTiles[col + 1][row + 1];
-                    corner[3] = MapRenderer.mapTiles[col][row - 1];
-                    corner[4] = MapRenderer.mapTiles[col][row + 1];
+                    corner[0] = MapRenderer.tiles[col + 1][row - 1];
+                    corner[1] = MapRenderer.tiles[col + 1][row];
+                    corner[2] = MapRenderer.tiles[col + 1][row + 1];
+                    corner[3] = MapRenderer.tiles[col][row - 1];
+                    corner[4] = MapRenderer.tiles[col][row + 1];
                     break;
                 case 2:
-                    corner[0] = MapRenderer.mapTiles[col - 1][row - 1];
-                    corner[1] = MapRenderer.mapTiles[col][row - 1];
-                    corner[2] = MapRenderer.mapTiles[col + 1][row - 1];
-                    corner[3] = MapRenderer.mapTiles[col - 1][row];
-                    corner[4] = MapRenderer.mapTiles[col + 1][row];
+                    corner[0] = MapRenderer.tiles[col - 1][row - 1];
+                    corner[1] = MapRenderer.tiles[col][row - 1];
+                    corner[2] = MapRenderer.tiles[col + 1][row - 1];
+                    corner[3] = MapRenderer.tiles[col - 1][row];
+                    corner[4] = MapRenderer.tiles[col + 1][row];
                     break;
                 case 3:
-                    corner[0] = MapRenderer.mapTiles[col - 1][row + 1];
-                    corner[1] = MapRenderer.mapTiles[col][row + 1];
-                    corner[2] = MapRenderer.mapTiles[col + 1][row + 1];
-                    corner[3] = MapRenderer.mapTiles[col - 1][row];
-                    corner[4] = MapRenderer.mapTiles[col + 1][row];
+                    corner[0] = MapRenderer.tiles[col - 1][row + 1];
+                    corner[1] = MapRenderer.tiles[col][row + 1];
+                    corner[2] = MapRenderer.tiles[col + 1][row + 1];
+                    corner[3] = MapRenderer.tiles[col - 1][row];
+                    corner[4] = MapRenderer.tiles[col + 1][row];
             }
             if (this.isBlocked(corner[0]) && !this.isBlocked(corner[2]) || !this.isBlocked(corner[0]) && this.isBlocked(corner[2])) {
                 switch (Player2.pendingDir) {
@@ -578,14 +583,24 @@ public final class Player2 extends Entity {
         }
     }
 
+    // Side step of the corner slide: moves by (dx, dy) facing dir when the way is free.
+    public final void nudge(int dx, int dy, int dir) {
+        this.dx = dx;
+        this.dy = dy;
+        this.frameOffset = dir;
+        if (ResourceLoader.canMoveTo(this.getBounds())) {
+            this.move();
+        }
+    }
+
     public final boolean isBlocked(byte tiles) {
         int mapTile = Math.abs(tiles);
         int itemIndex = 0;
-        for (int i = 0; i < MapRenderer.mapFlags.length; ++i) {
-            if (mapTile == MapRenderer.mapFlags[i]) {
+        for (int i = 0; i < MapRenderer.flags.length; ++i) {
+            if (mapTile == MapRenderer.flags[i]) {
                 return false;
             }
-            if (itemIndex >= MapRenderer.mapFlags.length - 1) {
+            if (itemIndex >= MapRenderer.flags.length - 1) {
                 return true;
             }
             ++itemIndex;

@@ -49,6 +49,10 @@ public final class ResourceLoader implements Runnable {
     public static int menuCount;
     public static int selectedIndex;
     public static boolean menuActive;
+    public static int cursorX;
+    public static int cursorY;
+    public static int scrollOffset;
+    public static boolean dirty;
     private static Random random = new Random();
     private static RecordStore openStore;
     private static String saveSuffix = "GT";
@@ -85,7 +89,7 @@ public final class ResourceLoader implements Runnable {
                 return;
             }
             case 4: {
-                for (int m = 0; m < GameCanvas.moverCount; ++m) {
+                for (int m = 0; m < GameCanvas.partySize; ++m) {
                     Mover.stopMover(m);
                 }
                 ResourceLoader.resetBattleData();
@@ -523,7 +527,7 @@ public final class ResourceLoader implements Runnable {
                 Graphics g = fightBack.getGraphics();
                 if (i3 == 0) {
                     ResourceLoader.fightUiImg[i3] = ResourceLoader.loadResImage(1, new StringBuffer().append("fightBack").append(i3).toString());
-                    g.drawImage(MapRenderer.mapBuffer, 0, 0, 20);
+                    g.drawImage(MapRenderer.buffer, 0, 0, 20);
                     g.drawImage(ResourceLoader.fightUiImg[i3], 0, 0, 20);
                 } else {
                     ResourceLoader.fightUiImg[i3] = Image.createRGBImage(GameCanvas.extractPixels(img, 23 + (i3 - 1) * 23), 240, 202, true);
@@ -831,18 +835,18 @@ public final class ResourceLoader implements Runnable {
             return;
         }
         if (selectedIndex < rangeEnd) {
-            if (GameCanvas.walkable[selectedIndex + 1] != -1) {
+            if (GameCanvas.slotOwners[selectedIndex + 1] != -1) {
                 ++selectedIndex;
             } else if (selectedIndex + 1 < rangeEnd) {
-                if (GameCanvas.walkable[selectedIndex + 2] != -1) {
+                if (GameCanvas.slotOwners[selectedIndex + 2] != -1) {
                     selectedIndex += 2;
                 }
-            } else if (GameCanvas.walkable[selectedIndex - 1] != -1) {
+            } else if (GameCanvas.slotOwners[selectedIndex - 1] != -1) {
                 --selectedIndex;
             }
-        } else if (GameCanvas.walkable[rangeStart] != -1) {
+        } else if (GameCanvas.slotOwners[rangeStart] != -1) {
             selectedIndex = rangeStart;
-        } else if (GameCanvas.walkable[rangeStart + 1] != -1) {
+        } else if (GameCanvas.slotOwners[rangeStart + 1] != -1) {
             selectedIndex = rangeStart + 1;
         }
     }
@@ -853,18 +857,18 @@ public final class ResourceLoader implements Runnable {
             return;
         }
         if (selectedIndex > rangeStart) {
-            if (GameCanvas.walkable[selectedIndex - 1] != -1) {
+            if (GameCanvas.slotOwners[selectedIndex - 1] != -1) {
                 --selectedIndex;
             } else if (selectedIndex - 1 > rangeStart) {
-                if (GameCanvas.walkable[selectedIndex - 2] != -1) {
+                if (GameCanvas.slotOwners[selectedIndex - 2] != -1) {
                     selectedIndex -= 2;
                 }
-            } else if (GameCanvas.walkable[selectedIndex + 1] != -1) {
+            } else if (GameCanvas.slotOwners[selectedIndex + 1] != -1) {
                 ++selectedIndex;
             }
-        } else if (GameCanvas.walkable[rangeEnd] != -1) {
+        } else if (GameCanvas.slotOwners[rangeEnd] != -1) {
             selectedIndex = rangeEnd;
-        } else if (GameCanvas.walkable[rangeEnd - 1] != -1) {
+        } else if (GameCanvas.slotOwners[rangeEnd - 1] != -1) {
             selectedIndex = rangeEnd - 1;
         }
     }
@@ -878,16 +882,16 @@ public final class ResourceLoader implements Runnable {
         rows[1] = rows[0];
         rows[2] = bounds[1] + (bounds[3] - 1) >> 4;
         rows[3] = rows[2];
-        if (cols[0] < 0 || cols[1] >= MapRenderer.mapTiles[0].length || rows[0] < 0 || rows[3] >= MapRenderer.mapTiles.length) {
+        if (cols[0] < 0 || cols[1] >= MapRenderer.tiles[0].length || rows[0] < 0 || rows[3] >= MapRenderer.tiles.length) {
             return false;
         }
         cols[3] = cols[1];
         cols[2] = cols[0];
         int[] tiles = new int[4];
-        tiles[0] = MapRenderer.mapTiles[rows[0]][cols[0]];
-        tiles[1] = MapRenderer.mapTiles[rows[1]][cols[1]];
-        tiles[2] = MapRenderer.mapTiles[rows[2]][cols[2]];
-        tiles[3] = MapRenderer.mapTiles[rows[3]][cols[3]];
+        tiles[0] = MapRenderer.tiles[rows[0]][cols[0]];
+        tiles[1] = MapRenderer.tiles[rows[1]][cols[1]];
+        tiles[2] = MapRenderer.tiles[rows[2]][cols[2]];
+        tiles[3] = MapRenderer.tiles[rows[3]][cols[3]];
         int i = 0;
         while (i < 4) {
             if (!ResourceLoader.isWalkable(Math.abs(tiles[i]))) {
@@ -900,8 +904,8 @@ public final class ResourceLoader implements Runnable {
 
     public static final boolean isWalkable(int tileId) {
         int i = 0;
-        while (i < MapRenderer.mapFlags.length) {
-            if (tileId == MapRenderer.mapFlags[i]) {
+        while (i < MapRenderer.flags.length) {
+            if (tileId == MapRenderer.flags[i]) {
                 return true;
             }
             ++i;
@@ -1063,7 +1067,7 @@ public final class ResourceLoader implements Runnable {
                 dos.writeUTF(Trap.loaded.elementAt(i).toString());
                 ++i;
             }
-            dos.writeInt(GameCanvas.moverCount);
+            dos.writeInt(GameCanvas.partySize);
             dos.writeInt(MapRenderer.getMapId());
             dos.writeInt(GameCanvas.heroes[0].x);
             dos.writeInt(GameCanvas.heroes[0].y);
@@ -1076,19 +1080,19 @@ public final class ResourceLoader implements Runnable {
             dos.writeInt(GameCanvas.player.y);
             int i2 = 0;
             while (i2 < 3) {
-                dos.writeInt(GameCanvas.fightSlots[i2].hp);
-                dos.writeInt(GameCanvas.fightSlots[i2].maxHp);
-                dos.writeInt(GameCanvas.fightSlots[i2].attack);
-                dos.writeInt(GameCanvas.fightSlots[i2].defense);
-                dos.writeInt(GameCanvas.fightSlots[i2].mp);
-                dos.writeInt(GameCanvas.fightSlots[i2].speed);
-                dos.writeInt(GameCanvas.fightSlots[i2].agility);
-                dos.writeInt(GameCanvas.fightSlots[i2].maxMp);
-                dos.writeInt(GameCanvas.fightSlots[i2].level);
-                dos.writeInt(GameCanvas.fightSlots[i2].exp);
-                dos.writeInt(GameCanvas.fightSlots[i2].gold);
-                dos.writeInt(GameCanvas.fightSlots[i2].luck);
-                dos.writeInt(GameCanvas.fightSlots[i2].flags);
+                dos.writeInt(GameCanvas.party[i2].hp);
+                dos.writeInt(GameCanvas.party[i2].maxHp);
+                dos.writeInt(GameCanvas.party[i2].targetIndex);
+                dos.writeInt(GameCanvas.party[i2].defense);
+                dos.writeInt(GameCanvas.party[i2].mp);
+                dos.writeInt(GameCanvas.party[i2].speed);
+                dos.writeInt(GameCanvas.party[i2].agility);
+                dos.writeInt(GameCanvas.party[i2].maxMp);
+                dos.writeInt(GameCanvas.party[i2].level);
+                dos.writeInt(GameCanvas.party[i2].exp);
+                dos.writeInt(GameCanvas.party[i2].intellect);
+                dos.writeInt(GameCanvas.party[i2].bounceCount);
+                dos.writeInt(GameCanvas.party[i2].wisdom);
                 ++i2;
             }
             int k = 0;
@@ -1113,8 +1117,8 @@ public final class ResourceLoader implements Runnable {
             }
             dos.writeByte(TaskFlow.getCurrentStep());
             k = 0;
-            while (k < GameFlags.flags.length) {
-                dos.writeByte(GameFlags.flags[k]);
+            while (k < CartoonPlayer.playedFlags.length) {
+                dos.writeByte(CartoonPlayer.playedFlags[k]);
                 ++k;
             }
             int i3 = 0;
@@ -1202,19 +1206,19 @@ public final class ResourceLoader implements Runnable {
             GameCanvas.player.y = dis.readInt();
             int j = 0;
             while (j < 3) {
-                GameCanvas.fightSlots[j].hp = dis.readInt();
-                GameCanvas.fightSlots[j].maxHp = dis.readInt();
-                GameCanvas.fightSlots[j].attack = dis.readInt();
-                GameCanvas.fightSlots[j].defense = dis.readInt();
-                GameCanvas.fightSlots[j].mp = dis.readInt();
-                GameCanvas.fightSlots[j].speed = dis.readInt();
-                GameCanvas.fightSlots[j].agility = dis.readInt();
-                GameCanvas.fightSlots[j].maxMp = dis.readInt();
-                GameCanvas.fightSlots[j].level = dis.readInt();
-                GameCanvas.fightSlots[j].exp = dis.readInt();
-                GameCanvas.fightSlots[j].gold = dis.readInt();
-                GameCanvas.fightSlots[j].luck = dis.readInt();
-                GameCanvas.fightSlots[j].flags = dis.readInt();
+                GameCanvas.party[j].hp = dis.readInt();
+                GameCanvas.party[j].maxHp = dis.readInt();
+                GameCanvas.party[j].targetIndex = dis.readInt();
+                GameCanvas.party[j].defense = dis.readInt();
+                GameCanvas.party[j].mp = dis.readInt();
+                GameCanvas.party[j].speed = dis.readInt();
+                GameCanvas.party[j].agility = dis.readInt();
+                GameCanvas.party[j].maxMp = dis.readInt();
+                GameCanvas.party[j].level = dis.readInt();
+                GameCanvas.party[j].exp = dis.readInt();
+                GameCanvas.party[j].intellect = dis.readInt();
+                GameCanvas.party[j].bounceCount = dis.readInt();
+                GameCanvas.party[j].wisdom = dis.readInt();
                 ++j;
             }
             int k = 0;
@@ -1239,8 +1243,8 @@ public final class ResourceLoader implements Runnable {
             }
             TaskFlow.setCurrentStep(dis.readByte());
             k = 0;
-            while (k < GameFlags.flags.length) {
-                GameFlags.flags[k] = dis.readByte();
+            while (k < CartoonPlayer.playedFlags.length) {
+                CartoonPlayer.playedFlags[k] = dis.readByte();
                 ++k;
             }
             int i2 = 0;

@@ -28,24 +28,24 @@ public final class Soldier extends Fighter {
             int holderIndex) {
         this.type = (byte) type;
         this.facing = facing;
-        this.moveSpeed = moveSpeed;
-        this.hitPoints = hitPoints;
-        this.maxHitPoints = maxHitPoints;
-        this.attackPower = attackPower;
-        this.level = level;
-        this.defensePower = defensePower;
-        this.spawnY = spawnY;
+        this.level = moveSpeed;
+        this.exp = hitPoints;
+        this.hp = maxHitPoints;
+        this.maxHp = attackPower;
+        this.mp = level;
+        this.maxMp = defensePower;
+        this.speed = spawnY;
         this.targetIndex = targetIndex;
-        this.waitTime = waitTime;
-        this.step = step;
-        this.frameDelay2 = frameDelay2;
+        this.defense = waitTime;
+        this.agility = step;
+        this.intellect = frameDelay2;
         this.bounceCount = bounceCount;
-        this.holderIndex = holderIndex;
+        this.wisdom = holderIndex;
         this.alive = true;
         this.rageOn = false;
         lifeSpan = this.x = MapRenderer.camX + x;
         phase = this.y = MapRenderer.camY + y;
-        this.initialLevel = this.moveSpeed;
+        this.initialLevel = this.level;
         this.frameOffset = 0;
         this.maxSpeed = 0;
         this.status = 0;
@@ -61,22 +61,22 @@ public final class Soldier extends Fighter {
         int idx = this.type;
         switch (idx) {
             case 0:
-                maxHitPoints = attackPower =
-                        attackPower + 20;
-                defensePower = level =
-                        defensePower + 3;
+                hp = maxHp =
+                        maxHp + 20;
+                maxMp = mp =
+                        maxMp + 3;
                 break;
             case 1:
-                maxHitPoints = attackPower =
-                        attackPower + 12;
-                defensePower = level =
-                        defensePower + 5;
+                hp = maxHp =
+                        maxHp + 12;
+                maxMp = mp =
+                        maxMp + 5;
                 break;
             case 2:
-                maxHitPoints = attackPower =
-                        attackPower + 15;
-                defensePower = level =
-                        defensePower + 4;
+                hp = maxHp =
+                        maxHp + 15;
+                maxMp = mp =
+                        maxMp + 4;
                 break;
             default:
 
@@ -85,15 +85,15 @@ public final class Soldier extends Fighter {
 
         targetIndex++;
 
-        frameDelay2 = frameDelay2 + 1;
-        holderIndex = holderIndex + 1;
+        intellect = intellect + 1;
+        wisdom = wisdom + 1;
 
-        if (moveSpeed % 9 == 0) {
+        if (level % 9 == 0) {
             bounceCount++;
         }
 
-        if (moveSpeed % 15 == 0) {
-            this.step++;
+        if (level % 15 == 0) {
+            this.agility++;
         }
     }
 
@@ -112,9 +112,9 @@ public final class Soldier extends Fighter {
                 status == 11) {
             Fighter.lastEventId = ResourceLoader.randomRange(1, 100);
             Fighter.updateSide(Fighter.lastEventId,
-                    GameCanvas.fighters[targetIndex3].bounceCount,
-                    GameCanvas.enemies[heroIndex].frameDelay2,
-                    GameCanvas.fighters[targetIndex3].holderIndex);
+                    GameCanvas.party[targetIndex3].bounceCount,
+                    GameCanvas.enemies[heroIndex].intellect,
+                    GameCanvas.party[targetIndex3].wisdom);
         }
         if (status == 13) {
             group = (byte) mode;
@@ -202,11 +202,11 @@ public final class Soldier extends Fighter {
                         default:
                             break;
                         case 1:
-                            setPosition2(GameCanvas.fighters[targetIndex3].x - 40,
+                            moveTo(GameCanvas.party[targetIndex3].x - 40,
                                     GameCanvas.enemies[heroIndex].y);
                             break;
                         case 0:
-                            setPosition2(GameCanvas.enemies[heroIndex].x +
+                            moveTo(GameCanvas.enemies[heroIndex].x +
                                             t + 15,
                                     GameCanvas.enemies[heroIndex].y);
                             break;
@@ -227,7 +227,7 @@ public final class Soldier extends Fighter {
         switch (status) {
             case 6:
                 if (frame == (getFrameCount())) {
-                    setPosition2(lifeSpan, phase);
+                    moveTo(lifeSpan, phase);
                 }
                 break;
             case 8:
@@ -251,8 +251,8 @@ public final class Soldier extends Fighter {
 
     public final void showEffect() {
         if (frame == 1) {
-            Effect.spawn(GameCanvas.fighters[ResourceLoader.selectedIndex].x,
-                    GameCanvas.fighters[ResourceLoader.selectedIndex].y,
+            Effect.spawn(GameCanvas.party[ResourceLoader.selectedIndex].x,
+                    GameCanvas.party[ResourceLoader.selectedIndex].y,
                     2,
                     0,
                     16,
@@ -267,7 +267,7 @@ public final class Soldier extends Fighter {
             int i;
             for (i = 0; i < GameCanvas.reserves.length; i++) {
                 if (!GameCanvas.reserves[i].alive) {
-                    GameCanvas.reserves[i].setPosition2(x, y);
+                    GameCanvas.reserves[i].resetAt(x, y);
                     break;
                 }
             }
@@ -275,7 +275,7 @@ public final class Soldier extends Fighter {
         if (frame == (getFrameCount())) {
             dealDamage();
         }
-        if (maxHitPoints <= 0) {
+        if (hp <= 0) {
             this.setState((byte) 8);
         }
     }
@@ -332,7 +332,7 @@ public final class Soldier extends Fighter {
                 }
 
                 if (allDead && frame == (getFrameCount())) {
-                    setPosition2(lifeSpan, phase);
+                    moveTo(lifeSpan, phase);
                     attackFlag = 0;
                     this.setState((byte) 0);
                     GameCanvas.sceneBusy = false;
@@ -345,7 +345,7 @@ public final class Soldier extends Fighter {
                 controller.updateTransition();
                 return;
             case 11:
-                controller.updateSkill();
+                controller.updateAttacks();
                 break;
             default:
                 break;
@@ -362,23 +362,23 @@ public final class Soldier extends Fighter {
     }
 
     public final void restoreEnergy() {
-        if (spawnY < defaultSpeed) {
-            spawnY += 10;
-            if (spawnY > defaultSpeed) {
-                spawnY = defaultSpeed;
+        if (speed < defaultSpeed) {
+            speed += 10;
+            if (speed > defaultSpeed) {
+                speed = defaultSpeed;
             }
         }
     }
 
     public final void addExperience(int exp) {
-        int e = hitPoints;
+        int e = this.exp;
         e += exp;
-        while (e >= expForLevel(this.moveSpeed)) {
-            this.moveSpeed++;
-            e -= expForLevel(this.moveSpeed - 1);
+        while (e >= expForLevel(this.level)) {
+            this.level++;
+            e -= expForLevel(this.level - 1);
             grow();
         }
-        hitPoints = e;
+        this.exp = e;
     }
 
     public final static int expForLevel(int level) {
@@ -391,7 +391,7 @@ public final class Soldier extends Fighter {
         if (GameCanvas.enemies[Monster.targetIndex2].speedBoost) {
             base = base * 2 / 3;
         }
-        int j = waitTime + cooldown;
+        int j = defense + cooldown;
         if (j > 100) {
             j = 100;
         }
@@ -423,7 +423,7 @@ public final class Soldier extends Fighter {
         if (cooldown != 0 && damage >= 6) {
             damage -= 5;
         }
-        maxHitPoints -= damage;
+        hp -= damage;
         cooldown = 0;
         if (leftSide) {
             GameCanvas.showDamageNumber(x - 4, y -
@@ -434,8 +434,8 @@ public final class Soldier extends Fighter {
                             45,
                     damage, 0);
         }
-        if (maxHitPoints < 0) {
-            maxHitPoints = 0;
+        if (hp < 0) {
+            hp = 0;
         }
         restoreEnergy();
     }

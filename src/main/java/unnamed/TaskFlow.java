@@ -112,7 +112,7 @@ public final class TaskFlow {
          case 2:
             short slot = expReward[rewardIdx][0];
             short exp = expReward[rewardIdx][1];
-            GameCanvas.playerSlots[slot].addScore(exp);
+            GameCanvas.party[slot - 1].addExperience(exp);
             GameCanvas.setGameState((byte)16);
             GameCanvas.tipTitle = "获得 " + exp + "经验";
          }

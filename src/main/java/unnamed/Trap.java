@@ -24,10 +24,10 @@ public final class Trap extends GameObject {
     public final void init(short[] data, int index) {
         this.alive = true;
         this.type = Trap.typeIds[index];
-        this.dir = 0;
+        this.frameOffset = 0;
         this.dy = 0;
         this.dx = 0;
-        this.mode = (byte) data[0];
+        this.status = (byte) data[0];
         this.x = data[1];
         this.y = data[2];
         this.width = data[3];
@@ -45,10 +45,10 @@ public final class Trap extends GameObject {
     }
 
     public final void setMode(byte k) {
-        if (k != this.mode) {
+        if (k != this.status) {
             this.dirty = true;
         }
-        this.mode = k;
+        this.status = k;
     }
 
     public final void draw(Graphics g) {
@@ -63,12 +63,12 @@ public final class Trap extends GameObject {
 
     public final void tick() {
         this.updateFrameTimer();
-        if (this.animFrame > this.getFrameCount()) {
+        if (this.frame > this.getFrameCount()) {
             if (this.dirty) {
                 Trap.markLoaded(this);
                 return;
             }
-            this.animFrame = 0;
+            this.frame = 0;
         }
     }
 
@@ -161,7 +161,7 @@ public final class Trap extends GameObject {
     }
 
     public final short getSequence(int index) {
-        return sequences[this.type][index][this.animFrame];
+        return sequences[this.type][index][this.frame];
     }
 
     public final short[] getOffsets(int index) {
@@ -182,7 +182,7 @@ public final class Trap extends GameObject {
     }
 
     public final int getFrameCount() {
-        return sequences[this.type][getStateIndex(this.mode)].length - 1;
+        return sequences[this.type][getStateIndex(this.status)].length - 1;
     }
 
     public final int getStateIndex(int state) {

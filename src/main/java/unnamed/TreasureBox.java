@@ -49,7 +49,7 @@ public final class TreasureBox extends GameObject{
 		paint(g);
 	}
 	public final void tick() {
-		checkCurrentPath();// 宝箱动画
+		super.tick();// 宝箱动画
 		if (status == 0 && canOpen && GameCanvas.keyStates[1] == 5) {
 			frame = 0;
 			status = 1;

@@ -32,7 +32,7 @@ public final class WanderingNpc extends Mover {
 		if (info[4] >= 0) {
 			x = homeX = lastX = info[2];
 			y = homeY = lastY = info[3];
-			maxSpeed = direction = info[4];
+			maxSpeed = frameOffset = info[4];
 		}
 		trackIndex = info[5];
 		hasSequenceData = hasTrack();
@@ -55,7 +55,7 @@ public final class WanderingNpc extends Mover {
 			stepSize = array[ResourceLoader.randomRange(0, array.length - 1)];
 		}
 		status = 1;
-		nextStep = 1;
+		group = 1;
 		chasing = 0;
 		frame = 0;
 		pathDone = false;
@@ -67,11 +67,11 @@ public final class WanderingNpc extends Mover {
 	public void initFromPath(short[] header, short[] info) {
 		type = (byte)header[1];
 		spriteFlags = header[2];
-		direction = info[0];
+		frameOffset = info[0];
 		x = info[1];
 		y = info[2];
 		status = 1;
-		nextStep = 1;
+		group = 1;
 		frame = 0;
 		width = 12;
 		height = 12;
@@ -194,7 +194,7 @@ public final class WanderingNpc extends Mover {
 			}
 		} else {
 			idleTimer = 35;
-			setState(nextStep);
+			setState(group);
 		}
 	}
 	public void pursuePlayer() {
@@ -222,15 +222,15 @@ public final class WanderingNpc extends Mover {
 
 	public void tryAttack(int heroX, int heroY) {
 		int npcIndex = 0;
-		if (inEyesArea(GameCanvas.heroes[0]) && status != 2) {
+		if (intersects(GameCanvas.heroes[0]) && status != 2) {
 			switch (type) {
 			default: {
-				if ((npcIndex = GameCanvas.findNpcIndex(GameCanvas.heroes[0], 1)) != -1) {
-					GameCanvas.talkStep = GameCanvas.npcs[1][npcIndex].stepSize;
-					GameCanvas.talkSpawn = GameCanvas.npcs[1][npcIndex].spawnIndex;
-					GameCanvas.talkFlags = GameCanvas.npcs[1][npcIndex].spriteFlags;
+				if ((npcIndex = GameCanvas.findCollider(GameCanvas.heroes[0], 1)) != -1) {
+					GameCanvas.enemyKind = GameCanvas.npcs[1][npcIndex].stepSize;
+					GameCanvas.enemyIndex = GameCanvas.npcs[1][npcIndex].spawnIndex;
+					GameCanvas.enemyFlags = GameCanvas.npcs[1][npcIndex].spriteFlags;
 					setState((byte) 1);
-					Effect.start(GameCanvas.effectSlot, 25, heroX, heroY);
+					Effect.setup(GameCanvas.effectId, 25, heroX, heroY);
 					TaskFlow.recordProgress(this);
 					alive = false;
 					huntTimer = 400;
@@ -291,7 +291,7 @@ public final class WanderingNpc extends Mover {
 
 	public boolean canChase() {
 		if (ResourceLoader.canMoveTo(getBounds()) &&
-				!inEyesArea(GameCanvas.heroes[0])) {
+				!intersects(GameCanvas.heroes[0])) {
 			return true;
 		}
 		return false;
@@ -302,7 +302,7 @@ public final class WanderingNpc extends Mover {
 	public void setDirection(int dir) {
 		dy = 0;
 		dx = 0;
-		direction = dir;
+		frameOffset = dir;
 		maxSpeed = dir;
 		switch (dir) {
 		case 0:
@@ -367,8 +367,8 @@ public final class WanderingNpc extends Mover {
 
 	public int choosePursuitDirection() {
 		if (!ResourceLoader.canMoveTo(getBounds())) {
-			if (direction != 0 && direction != 1) {
-				if (direction != 2 && direction != 3) {
+			if (frameOffset != 0 && frameOffset != 1) {
+				if (frameOffset != 2 && frameOffset != 3) {
 					return -1;
 				} else {
 					return 3;
@@ -405,7 +405,7 @@ public final class WanderingNpc extends Mover {
 	public void setState(byte s) {
 		status = s;
 		if (GameCanvas.gameState == 10) {
-			direction = maxSpeed;
+			frameOffset = maxSpeed;
 			if (status != 3) {
 				dx = 0;
 				dy = 0;
@@ -414,10 +414,10 @@ public final class WanderingNpc extends Mover {
 			dx = dy = 0;
 			if (trackIndex == 0 && type != 0) {
 			} else {
-				direction = maxSpeed;
+				frameOffset = maxSpeed;
 			}
 		}
-		nextStep = 1;
+		group = 1;
 		frame = 0;
 		switch (status) {
 		case 1:
@@ -429,14 +429,14 @@ public final class WanderingNpc extends Mover {
 			break;
 		case 3: {
 			if (GameCanvas.gameState == 10) {
-				nextStep = 3;
+				group = 3;
 				break;
 			}
 			int randomRange = ResourceLoader.randomRange(0, 2);
 			int horizontalStep = (type == 0) ? (int)speeds[0] : speeds[1] + randomRange;
 			int verticalStep = (type == 0) ? (int)speeds[0] : speeds[1] + randomRange;
 			
-			switch (direction) {
+			switch (frameOffset) {
 			case 0:
 				dy = -verticalStep;
 				break;
@@ -510,7 +510,7 @@ public final class WanderingNpc extends Mover {
 		int randomRange = ResourceLoader.randomRange(0, 20);
 		byte newDirection = -1;
 		if (randomRange >= 15) {
-			switch (direction) {
+			switch (frameOffset) {
 			case 0:
 				dy = -speeds[1];
 				break;
@@ -525,12 +525,12 @@ public final class WanderingNpc extends Mover {
 				break;
 			}
 			if (!canMoveTo(dx, dy)) {
-				while (newDirection == direction || newDirection == -1) {
+				while (newDirection == frameOffset || newDirection == -1) {
 					newDirection = (byte) ResourceLoader.randomRange(0, 3);
 				}
-				direction = maxSpeed = newDirection;
+				frameOffset = maxSpeed = newDirection;
 			} else {
-				direction = maxSpeed = (byte) ResourceLoader.randomRange(0, 3);
+				frameOffset = maxSpeed = (byte) ResourceLoader.randomRange(0, 3);
 			}
 			setState((byte) 3);
 		}

@@ -1,0 +1,1006 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameCanvas extends Canvas {
+    // 状态机
+    public static byte gameState;
+    public static int mainState;
+    public static int runState;
+    public static int menuPhase;
+    public static boolean pauseInput;
+    public static boolean introPlayed;
+    public static boolean hardMode;
+    private static int topState;
+    // 计时
+    public static int stateTimer;
+    public static int transitionCounter;
+    public static int transitionType;
+    public static boolean rewardPending;
+    // 队伍
+    public static Player2[] heroes;
+    public static int heroStride = -5;
+    public static Player2 player;
+    public static Soldier[] party;
+    public static int partySize;
+    // 地图上的NPC和敌人
+    public static WanderingNpc[][] npcs;
+    public static WanderingNpc talkTarget;
+    public static int enemyKind;
+    public static int enemyIndex;
+    public static int enemyFlags;
+    public static Effect effectId;
+    public static int lookupA;
+    public static int lookupB;
+    public static boolean reverse;
+    // 战斗
+    public static int fightState;
+    public static Monster[] enemies;
+    public static Effect[] units;
+    public static Effect[] reserves;
+    public static Effect[] effects;
+    public static byte[] slotOwners = new byte[3];
+    public static int deadGoal;
+    public static boolean sceneBusy;
+    public static boolean shaking;
+    public static int speedBoostLeft;
+    public static int speedBoostTimer;
+    public static int freezeFlag;
+    public static int freezeCount;
+    private static int fightPhase;
+    // 屏幕效果
+    private static int shakeX;
+    private static int shakeY;
+    private static int shakeTime;
+    private static int shakePower;
+    private static int flashColor;
+    private static int flashColor2;
+    private static int flashTime;
+    private static int fadeLevel;
+    private static int camMinX;
+    private static int camMinY;
+    private static int camMaxX = 10000;
+    private static int camMaxY = 10000;
+    public static Balloon[] balloonsA;
+    public static Balloon[][] balloonsB;
+    public static Balloon mainHero;
+    // 文字
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static String tipTitle;
+    public static String defaultTip = "";
+    public static String[][] textTable;
+    public static Object textCache;
+    public static String[] pageLines;
+    public static String controlsText = "\u65b9\u5411\u952e/2468:\u884c\u8d70\u3001\u9009\u62e9@\u786e\u5b9a\u952e/5/\u5de6\u8f6f\u952e:\u786e\u5b9a\u3001\u5bf9\u8bdd\u3001\u5f00\u5b9d\u7bb1@\u53f3\u8f6f\u952e:\u6253\u5f00\u83dc\u5355\u3001\u8fd4\u56de@\u8e29\u5230\u654c\u4eba\u5c31\u4f1a\u8fdb\u5165\u6218\u6597";
+    public static String[] introLines;
+    public static int introScroll;
+    public static int introIndex;
+    public static int[] rewardValue;
+    public static String splashText = "";
+    // 对话
+    private static String[][] dialogs;
+    private static String[] dialogLines;
+    private static int dialogLine;
+    private static int dialogKind;
+    // 输入
+    public static int[] keyStates = new int[2];
+    public static boolean pointerDown;
+    private static int pressedKey;
+    private static int heldKey;
+    // 存档
+    public static int[] saveInts = new int[4];
+    public static int pendingMusic;
+    private static Random random = new Random();
+    private static Image screen;
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+        GameObject.setWorld(this);
+        screen = Image.createImage(240, 320);
+        MusicPlayer.loadMusic();
+        ResourceLoader.loadLogoImages();
+        topState = 0;
+    }
+
+    public void hideNotify() {
+        MusicPlayer.stopMusic();
+    }
+
+    public void showNotify() {
+        playStateMusic();
+    }
+
+    protected void paint(Graphics g) {
+        g.drawImage(screen, shakeX, shakeY, 20);
+    }
+
+    // ---------------------------------------------------------------- 输入
+    private static int logicalKey(Canvas c, int keyCode) {
+        if (keyCode == -6) {
+            return 5;
+        }
+        if (keyCode == -7) {
+            return 6;
+        }
+        int action = 0;
+        try {
+            action = c.getGameAction(keyCode);
+        }
+        catch (Exception ex) {
+        }
+        switch (action) {
+            case Canvas.UP:
+                return 1;
+            case Canvas.DOWN:
+                return 2;
+            case Canvas.LEFT:
+                return 3;
+            case Canvas.RIGHT:
+                return 4;
+            case Canvas.FIRE:
+                return 5;
+        }
+        return 0;
+    }
+
+    protected void keyPressed(int keyCode) {
+        int key = logicalKey(this, keyCode);
+        if (key != 0) {
+            pressedKey = heldKey = key;
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        if (logicalKey(this, keyCode) == heldKey) {
+            heldKey = 0;
+        }
+    }
+
+    protected void pointerPressed(int x, int y) {
+        pointerDown = true;
+    }
+
+    protected void pointerReleased(int x, int y) {
+        pointerDown = false;
+    }
+
+    // ---------------------------------------------------------------- 主循环
+    public final void nextFrame() {
+        Graphics g = screen.getGraphics();
+        g.setClip(0, 0, 240, 320);
+        int key = pressedKey;
+        pressedKey = 0;
+        keyStates[0] = key;
+        keyStates[1] = heldKey != 0 ? heldKey : key;
+        ++transitionCounter;
+        if (ResourceLoader.loading) {
+            drawLoading(g);
+            return;
+        }
+        switch (topState) {
+            case 0:
+                updateSoundPrompt(key, g);
+                break;
+            case 1:
+                Snowfall.draw(g);
+                if (key == 5 && topState == 1) {
+                    changeState(3);
+                }
+                else if (ResourceLoader.skipImage != null) {
+                    g.drawImage(ResourceLoader.skipImage, 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
+                }
+                break;
+            case 3:
+                updateTitle(key);
+                drawTitle(g);
+                break;
+            case 4:
+                updateGame(key, g);
+                break;
+            case 5:
+                updateFight(key, g);
+                break;
+        }
+        if (fadeLevel > 0) {
+            drawFade(g);
+        }
+    }
+
+    public static final void changeState(int state) {
+        topState = state;
+        transitionCounter = 0;
+        stateTimer = 0;
+        switch (state) {
+            case 3:
+                ResourceLoader.loadMenuImages();
+                ResourceLoader.loadSaveTimes();
+                ResourceLoader.menuIndex = 0;
+                ResourceLoader.menuCount = 4;
+                ResourceLoader.menuPage = 0;
+                ResourceLoader.menuTop = 0;
+                ResourceLoader.menuActive = true;
+                mainState = 0;
+                fadeLevel = 0;
+                if (MusicPlayer.musicEnabled) {
+                    MusicPlayer.playMusic(3);
+                }
+                break;
+            case 9:
+                // 全剧终: 回到标题
+                changeState(3);
+                return;
+        }
+        new ResourceLoader().startTask(state);
+    }
+
+    public static final void setGameState(byte state) {
+        gameState = state;
+        ResourceLoader.handleStage(state);
+    }
+
+    private static void drawLoading(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        Image img = ResourceLoader.bgImages[(transitionCounter >> 2) % ResourceLoader.bgImages.length];
+        if (img != null) {
+            g.drawImage(img, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        g.setColor(0xFFFFFF);
+        g.setFont(smallFont);
+        g.drawString("Loading...", 120, 300, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    // 开机询问是否开启声音, 然后播放雪花片头
+    private static void updateSoundPrompt(int key, Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        drawOutlineText(g, "\u662f\u5426\u5f00\u542f\u58f0\u97f3?", 120, 130, 0x303030, 0xFFFFFF, 17);
+        for (int i = 0; i < ResourceLoader.controlImages.length; ++i) {
+            if (ResourceLoader.controlImages[i] != null) {
+                g.drawImage(ResourceLoader.controlImages[i], i == 0 ? 2 : 238, 318, Graphics.BOTTOM | (i == 0 ? Graphics.LEFT : Graphics.RIGHT));
+            }
+        }
+        if (key == 5 || key == 6) {
+            MusicPlayer.musicEnabled = key == 5;
+            MusicPlayer.volume = key == 5 ? 60 : 0;
+            Snowfall.loadImage();
+            Snowfall.spawnFlakes();
+            Snowfall.initPixels();
+            topState = 1;
+        }
+    }
+
+    private static void playStateMusic() {
+        if (!MusicPlayer.musicEnabled) {
+            return;
+        }
+        switch (topState) {
+            case 3:
+                MusicPlayer.playMusic(3);
+                break;
+            case 4:
+                MusicPlayer.playMusic(4);
+                break;
+            case 5:
+                MusicPlayer.playMusic(5);
+                break;
+        }
+    }
+
+    // ---------------------------------------------------------------- 标题菜单
+    private static void updateTitle(int key) {
+        switch (ResourceLoader.menuPage) {
+            case 0:
+                switch (key) {
+                    case 1:
+                        ResourceLoader.menuIndex = ResourceLoader.prevWrap(0, ResourceLoader.menuCount - 1, ResourceLoader.menuIndex);
+                        break;
+                    case 2:
+                        ResourceLoader.menuIndex = ResourceLoader.nextWrap(0, ResourceLoader.menuCount - 1, ResourceLoader.menuIndex);
+                        break;
+                    case 5:
+                        switch (ResourceLoader.menuIndex) {
+                            case 0:
+                                newGame();
+                                break;
+                            case 1:
+                                ResourceLoader.loadSaveTimes();
+                                ResourceLoader.menuTop = 0;
+                                ResourceLoader.menuPage = 2;
+                                break;
+                            case 2:
+                                pageLines = ResourceLoader.splitText(controlsText, smallFont, 180, '@');
+                                ResourceLoader.menuTop = 0;
+                                ResourceLoader.menuPage = 1;
+                                break;
+                            case 3:
+                                runState = -1;
+                                MusicPlayer.stopMusic();
+                                break;
+                        }
+                        break;
+                }
+                break;
+            case 1:
+                if (key == 5 || key == 6) {
+                    ResourceLoader.menuPage = 0;
+                }
+                break;
+            case 2:
+                switch (key) {
+                    case 1:
+                        ResourceLoader.menuTop = ResourceLoader.prevWrap(0, 2, ResourceLoader.menuTop);
+                        break;
+                    case 2:
+                        ResourceLoader.menuTop = ResourceLoader.nextWrap(0, 2, ResourceLoader.menuTop);
+                        break;
+                    case 5:
+                        if (!ResourceLoader.slotDetails[ResourceLoader.menuTop].equals("")) {
+                            enterSubMenu(ResourceLoader.menuTop);
+                        }
+                        break;
+                    case 6:
+                        ResourceLoader.menuPage = 0;
+                        break;
+                }
+                break;
+        }
+    }
+
+    private static void drawTitle(Graphics g) {
+        Image[] ui = ResourceLoader.uiImages;
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (ui[0] != null) {
+            g.drawImage(ui[0], 0, 0, 20);
+        }
+        if (ui[7] != null) {
+            g.drawImage(ui[7], 120, 40, Graphics.TOP | Graphics.HCENTER);
+        }
+        g.setFont(smallFont);
+        switch (ResourceLoader.menuPage) {
+            case 0:
+                for (int i = 0; i < ResourceLoader.menuCount; ++i) {
+                    int y = 150 + i * 34;
+                    if (i == ResourceLoader.menuIndex && ui[5] != null) {
+                        g.drawImage(ui[5], 120, y - 4, Graphics.TOP | Graphics.HCENTER);
+                    }
+                    if (ui[1 + i] != null) {
+                        g.drawImage(ui[1 + i], 120, y, Graphics.TOP | Graphics.HCENTER);
+                    }
+                    drawOutlineText(g, TITLE_ITEMS[i], 120, y + 4, 0, i == ResourceLoader.menuIndex ? 0xFFFF00 : 0xFFFFFF, 17);
+                }
+                break;
+            case 1:
+                drawTitlePanel(g, ui);
+                for (int i = 0; i < pageLines.length; ++i) {
+                    drawOutlineText(g, pageLines[i], 30, 120 + i * (smallFont.getHeight() + 2), 0, 0xFFFFFF, 20);
+                }
+                break;
+            case 2:
+                drawTitlePanel(g, ui);
+                for (int i = 0; i < 3; ++i) {
+                    int y = 112 + i * 50;
+                    if (i == ResourceLoader.menuTop) {
+                        drawBox(g, 24, y - 4, 192, 44, 1);
+                    }
+                    drawOutlineText(g, ResourceLoader.slotTitles[i], 32, y, 0, 0xFFFFFF, 20);
+                    String detail = ResourceLoader.slotDetails[i].equals("") ? "\u7a7a" : ResourceLoader.slotDetails[i];
+                    drawOutlineText(g, detail, 32, y + 18, 0, 0xFFFF00, 20);
+                }
+                break;
+        }
+        if (Snowfall.getFadeAlpha() > 0) {
+            Snowfall.fadeOut(g);
+        }
+    }
+
+    private static final String[] TITLE_ITEMS = {"\u65b0\u7684\u6e38\u620f", "\u8bfb\u53d6\u8fdb\u5ea6", "\u6e38\u620f\u5e2e\u52a9", "\u9000\u51fa\u6e38\u620f"};
+
+    private static void drawTitlePanel(Graphics g, Image[] ui) {
+        if (ui[6] != null) {
+            g.drawImage(ui[6], 120, 100, Graphics.TOP | Graphics.HCENTER);
+        }
+        else {
+            g.setColor(0x202040);
+            g.fillRect(20, 100, 200, 170);
+        }
+    }
+
+    // ---------------------------------------------------------------- 新游戏, 地图
+    // 三位主角的初始属性: 等级, 经验, HP, MP, 攻击, 防御, 敏捷, 智力, 智慧, 幸运
+    private static final short[][] HERO_BASE = {{1, 0, 120, 20, 18, 10, 10, 6, 6, 2}, {1, 0, 90, 40, 14, 8, 12, 10, 8, 3}, {1, 0, 100, 30, 16, 9, 11, 8, 10, 2}};
+
+    private static void newGame() {
+        ResourceLoader.menuActive = false;
+        ResourceLoader.clearMenuImages();
+        initGameData();
+        for (int i = 0; i < party.length; ++i) {
+            short[] b = HERO_BASE[i];
+            party[i].setup(i, i, 0, 0, b[0], b[1], b[2], b[2], b[3], b[3], 0, b[4], b[5], b[6], b[7], b[9], b[8]);
+        }
+        heroes[0].setup(280, 200, 1, 0);
+        setupFighters(1);
+        TaskFlow.init();
+        CartoonPlayer.resetCartoons();
+        MapRenderer.setMapId(1);
+        changeState(4);
+        setGameState((byte) 0);
+    }
+
+    // 新游戏和读档共用: 队伍对象、文字表、脚本
+    private static void initGameData() {
+        new ResourceLoader().loadShopData();
+        ResourceLoader.labels = ResourceLoader.readEquipNames(0);
+        ResourceLoader.readStringArray(1);
+        dialogs = ResourceLoader.readDialogArray2();
+        ResourceLoader.readOtherArrays(0);
+        CartoonPlayer.loadScript();
+        HeadSprites.loadHeadData();
+        HeadSprites.loadImages();
+        Player2.clearTables();
+        Player2.frameStates = new int[30][4];
+        npcs = new WanderingNpc[2][10];
+        for (int i = 0; i < npcs[0].length; ++i) {
+            npcs[0][i] = new WanderingNpc();
+            npcs[1][i] = new WanderingNpc();
+        }
+        heroes = new Player2[3];
+        party = new Soldier[3];
+        for (int i = 0; i < heroes.length; ++i) {
+            heroes[i] = new Player2(i, heroStride * i);
+            party[i] = new Soldier();
+        }
+        player = new Player2();
+        effectId = new Effect();
+        Effect.loadEffect(25);
+        Effect.loadEffect(16);
+        mainHero = new Balloon();
+    }
+
+    // 地图资源, 在读取线程里执行 (ResourceLoader.runTask(4))
+    public static final void loadSceneResources() {
+        MapRenderer.loadMap();
+        int size = WanderingNpc.sharedCounter;
+        int[] count = new int[2];
+        for (int i = 0; size > 0 && i < WanderingNpc.patrolRoute.length / size; ++i) {
+            short[] info = new short[size];
+            System.arraycopy(WanderingNpc.patrolRoute, i * size, info, 0, size);
+            int group = info[0] > 50 ? 1 : 0;
+            if (count[group] < npcs[group].length) {
+                npcs[group][count[group]].initFromData(info, count[group]);
+                Mover.setSprite(info[1]);
+                ++count[group];
+            }
+        }
+        for (int i = 0; i < heroes.length; ++i) {
+            Mover.setSprite(heroes[i].type);
+        }
+        Door.initAll();
+        TreasureBox.loadAll();
+        Trap.rebuild();
+        TaskFlow.markCompleted();
+        MapRenderer.centerCamera(heroes[0].x, heroes[0].y);
+        CartoonPlayer.moveCameraToStart();
+        MapRenderer.initView();
+        CartoonPlayer.playAutoCartoons();
+        mainState = 4;
+        playStateMusic();
+    }
+
+    public static final void enterSubMenu(int slot) {
+    }
+
+    public static final void setupFighters(int count) {
+        partySize = count;
+        for (int i = 1; i < count; ++i) {
+            heroes[i].refresh();
+        }
+        Player2.syncFrames();
+    }
+
+    public static final void resetHeroPosition() {
+        for (int i = 0; i < partySize; ++i) {
+            heroes[i].setMode((byte) 1);
+        }
+    }
+
+    private static void backToMap() {
+        setGameState((byte) (MapRenderer.getMapId() >= 3 && MapRenderer.getMapId() < 63 ? 1 : 0));
+    }
+
+    private static void updateGame(int key, Graphics g) {
+        switch (gameState) {
+            case 0:
+            case 1:
+                updateMap(key);
+                paintScene(g, true);
+                if (transitionCounter < 30 && topState == 4) {
+                    drawOutlineText(g, splashText, 120, 30, 0, 0xFFFFFF, 17);
+                }
+                break;
+            case 6:
+            case 11:
+            case 15:
+            case 16:
+                paintScene(g, false);
+                updateDialog(key);
+                drawDialog(g);
+                break;
+            case 10:
+                CartoonPlayer.updateCartoon();
+                paintScene(g, true);
+                CartoonPlayer.paintActors(g);
+                break;
+            case 12:
+                CartoonPlayer.updateMove();
+                paintScene(g, false);
+                CartoonPlayer.paintLetterbox(g);
+                break;
+            case 13:
+                paintScene(g, false);
+                TreasureBox.drawReward(g);
+                if (key != 0) {
+                    TreasureBox.opened = false;
+                    backToMap();
+                }
+                break;
+            default:
+                paintScene(g, false);
+                break;
+        }
+    }
+
+    private static void updateMap(int key) {
+        if (effectId.alive) {
+            // 碰到敌人: 播放遭遇特效后进入战斗
+            effectId.tickOnce();
+            if (!effectId.alive) {
+                changeState(5);
+            }
+            return;
+        }
+        if (key == 6) {
+            heroes[0].command(0);
+            setGameState((byte) 2);
+            return;
+        }
+        talkTarget = findTalkTarget();
+        int held = keyStates[1];
+        heroes[0].command(key == 5 ? 5 : (held == 5 || held == 6 ? 0 : held));
+        if (gameState != 0 && gameState != 1) {
+            return;
+        }
+        heroes[0].think();
+        for (int g = 0; g < 2; ++g) {
+            for (int i = 0; i < npcs[g].length; ++i) {
+                if (npcs[g][i].alive) {
+                    npcs[g][i].tick();
+                }
+            }
+        }
+        Door.updateAll();
+        TreasureBox.updateAll();
+        Trap.updateAll();
+        if (gameState == 0 || gameState == 1) {
+            CartoonPlayer.playTriggered();
+            CartoonPlayer.playOnLocation();
+        }
+    }
+
+    // 主角面前的友方NPC
+    private static WanderingNpc findTalkTarget() {
+        Player2 hero = heroes[0];
+        int px = hero.x;
+        int py = hero.y - (hero.height >> 1);
+        switch (hero.frameOffset) {
+            case 0:
+                py -= 16;
+                break;
+            case 1:
+                py += 16;
+                break;
+            case 2:
+                px -= 16;
+                break;
+            default:
+                px += 16;
+                break;
+        }
+        for (int i = 0; i < npcs[0].length; ++i) {
+            WanderingNpc npc = npcs[0][i];
+            if (npc.alive) {
+                int[] b = npc.getBounds();
+                if (px >= b[0] - 4 && px <= b[0] + b[2] + 4 && py >= b[1] - 4 && py <= b[1] + b[3] + 4) {
+                    return npc;
+                }
+            }
+        }
+        return null;
+    }
+
+    // 画地图、门、宝箱、陷阱、NPC和主角, 镜头跟随队首
+    private static void paintScene(Graphics g, boolean animate) {
+        if (MapRenderer.tiles == null) {
+            return;
+        }
+        if (gameState != 12 && !CartoonPlayer.playing) {
+            GameObject leader = player.alive ? (GameObject) player : heroes[0];
+            MapRenderer.centerCamera(leader.x, leader.y);
+        }
+        if (animate) {
+            ++MapRenderer.frameCounter;
+        }
+        MapRenderer.render(g);
+        MapRenderer.drawAnimated(g);
+        MapRenderer.drawObjects(g);
+        Door.drawAll(g);
+        if (TreasureBox.boxes != null) {
+            for (int i = 0; i < TreasureBox.boxes.length; ++i) {
+                if (TreasureBox.boxes[i].alive) {
+                    TreasureBox.boxes[i].paint2(g);
+                }
+            }
+        }
+        if (Trap.traps != null) {
+            for (int i = 0; i < Trap.traps.length; ++i) {
+                if (Trap.traps[i] != null && Trap.traps[i].alive) {
+                    Trap.traps[i].draw(g);
+                    markSprite(Trap.traps[i]);
+                }
+            }
+        }
+        for (int grp = 0; grp < 2; ++grp) {
+            for (int i = 0; i < npcs[grp].length; ++i) {
+                if (npcs[grp][i].alive) {
+                    npcs[grp][i].paint(g);
+                    markSprite(npcs[grp][i]);
+                }
+            }
+        }
+        boolean cartoon = CartoonPlayer.playing;
+        for (int i = partySize - 1; i >= 0; --i) {
+            if (cartoon) {
+                if (animate) {
+                    heroes[i].think();
+                }
+                if (!heroes[i].hidden) {
+                    heroes[i].paint(g);
+                }
+            }
+            else {
+                heroes[i].render(g);
+            }
+            markSprite(heroes[i]);
+        }
+        if (player.alive) {
+            player.paint(g);
+        }
+        if (effectId != null && effectId.alive) {
+            effectId.paint(g);
+        }
+        MapRenderer.drawMarkers(g);
+        g.setClip(0, 0, 240, 320);
+        TunnelRenderer.render(g);
+        if (mainHero != null && mainHero.status != 0) {
+            mainHero.x = heroes[0].x;
+            mainHero.y = heroes[0].y - 24;
+            mainHero.render(g);
+        }
+        g.setClip(0, 0, 240, 320);
+    }
+
+    private static void markSprite(GameObject o) {
+        int[] b = o.getBounds();
+        MapRenderer.markVisible(b[0], b[1], b[0] + b[2], b[1] + b[3]);
+    }
+
+    public static final int findCollider(GameObject self, int group) {
+        if (npcs == null) {
+            return -1;
+        }
+        for (int i = 0; i < npcs[group].length; ++i) {
+            if (npcs[group][i].alive && npcs[group][i] != self && self.intersects(npcs[group][i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static final int findFreeNpc(int group) {
+        for (int i = 0; i < npcs[group].length; ++i) {
+            if (!npcs[group][i].alive) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // 主角(队首)是否在以(x, y)为底边中心的矩形内
+    public static final boolean collides(int x, int y, int w, int h, boolean all) {
+        GameObject leader = player.alive ? (GameObject) player : heroes[0];
+        return leader.x >= x - (w >> 1) && leader.x <= x + (w >> 1) && leader.y >= y - h && leader.y <= y;
+    }
+
+    public static final void talkToNpc(WanderingNpc npc) {
+        if (npc == null) {
+            return;
+        }
+        npc.maxSpeed = facingTo(npc, heroes[0]);
+        npc.setState((byte) 1);
+        if (TaskFlow.getStepState() == 1) {
+            TaskFlow.endTask();
+            if (gameState != 0 && gameState != 1) {
+                return;
+            }
+        }
+        if (CartoonPlayer.playForNpc(npc)) {
+            return;
+        }
+        startDialog(1, npc.spriteFlags);
+        setGameState((byte) 6);
+    }
+
+    private static int facingTo(GameObject from, GameObject to) {
+        int dx = to.x - from.x;
+        int dy = to.y - from.y;
+        if (Math.abs(dx) > Math.abs(dy)) {
+            return dx < 0 ? 2 : 3;
+        }
+        return dy < 0 ? 0 : 1;
+    }
+
+    // ---------------------------------------------------------------- 对话
+    // dialogIndex[kind][id] 是 dialog 里的行号; 每页 "头像号|文字", 头像号 -1 为无头像
+    public static final void startDialog(int kind, int id) {
+        dialogKind = kind;
+        dialogLine = 0;
+        dialogLines = null;
+        try {
+            dialogLines = dialogs[ResourceLoader.eventIndex[kind][id]];
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append("startDialog er: ").append(kind).append(",").append(id).toString());
+        }
+        transitionCounter = 0;
+    }
+
+    private static void updateDialog(int key) {
+        if (key != 5 && key != 6) {
+            return;
+        }
+        if (gameState != 16 && dialogLines != null && dialogLine < dialogLines.length - 1) {
+            ++dialogLine;
+            return;
+        }
+        dialogLines = null;
+        switch (gameState) {
+            case 11:
+            case 15:
+                setGameState((byte) 10);
+                break;
+            default:
+                backToMap();
+                break;
+        }
+    }
+
+    private static void drawDialog(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        if (gameState == 16 || (gameState == 15 && dialogLines == null)) {
+            drawPanel(g, 30, 130, 180, 40, 0);
+            drawOutlineText(g, tipTitle == null ? "" : tipTitle, 120, 143, 0, 0xFFD700, 17);
+            return;
+        }
+        if (dialogLines == null) {
+            return;
+        }
+        String page = dialogLines[dialogLine];
+        int bar = page.indexOf('|');
+        int head = -1;
+        if (bar > 0) {
+            head = Integer.parseInt(page.substring(0, bar));
+            page = page.substring(bar + 1);
+        }
+        drawPanel(g, 0, 230, 240, 90, 0);
+        if (head >= 0) {
+            HeadSprites.setHeadType(head);
+            HeadSprites.setExpression(0);
+            HeadSprites.draw(g, 236, 230);
+        }
+        String[] rows = ResourceLoader.splitText(page, smallFont, head >= 0 ? 150 : 224, '@');
+        for (int i = 0; i < rows.length && i < 4; ++i) {
+            drawOutlineText(g, rows[i], 8, 238 + i * (smallFont.getHeight() + 2), 0, 0xFFFFFF, 20);
+        }
+    }
+
+    // ---------------------------------------------------------------- 战斗
+    public static final void loadFightResources() {
+    }
+
+    private static void updateFight(int key, Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    public static final void setFightState(byte state) {
+        fightState = state;
+    }
+
+    public static final int countDeadFighters() {
+        int dead = 0;
+        for (int i = 0; i < partySize; ++i) {
+            if (party[i].hp <= 0) {
+                ++dead;
+            }
+        }
+        return dead;
+    }
+
+    // 同类敌人排队时的纵向错位
+    public static final int countTargets(int type, int range) {
+        int n = 0;
+        for (int i = 0; i < enemies.length; ++i) {
+            if (enemies[i] != null && enemies[i].alive && enemies[i].type == type && enemies[i].status != 1) {
+                ++n;
+            }
+        }
+        return n > 1 ? (n - 1) * 6 : 0;
+    }
+
+    public static final int scaleStat(double value) {
+        return (int) (value * (90 + randomBelow(21)) / 100);
+    }
+
+    public static final int findFreeEnemy() {
+        for (int i = 0; i < effects.length; ++i) {
+            if (!effects[i].alive) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static final GameObject findEntity(GameObject[] list) {
+        for (int i = 0; i < list.length; ++i) {
+            if (!list[i].alive) {
+                return list[i];
+            }
+        }
+        return null;
+    }
+
+    public static final boolean isPaused() {
+        return Fighter.paused;
+    }
+
+    public static final void setPhase(int hero, int phase) {
+        fightPhase = phase;
+    }
+
+    public static final void showDamageNumber(int x, int y, int value, int kind) {
+    }
+
+    // 取图片像素, 按alpha做半透明
+    public static final int[] extractPixels(Image img, int alpha) {
+        int[] pixels = new int[240 * 202];
+        if (img != null) {
+            int w = Math.min(240, img.getWidth());
+            int h = Math.min(202, img.getHeight());
+            img.getRGB(pixels, 0, 240, 0, 0, w, h);
+        }
+        int a = (alpha * 255 / 100) << 24;
+        for (int i = 0; i < pixels.length; ++i) {
+            pixels[i] = a | (pixels[i] & 0xFFFFFF);
+        }
+        return pixels;
+    }
+
+    // ---------------------------------------------------------------- 屏幕效果
+    public static final void flashScreen(int color, int times) {
+        flashScreen(color, color, times);
+    }
+
+    public static final void flashScreen(int color, int color2, int times) {
+        flashColor = color;
+        flashColor2 = color2;
+        flashTime = times * 2;
+    }
+
+    public static final void shakeScreen(int power, int time, int a, int b) {
+        shakePower = power;
+        shakeTime = time;
+    }
+
+    public static final void shakeScreen() {
+        if (shakeTime > 0) {
+            --shakeTime;
+            shakeX = (shakeTime & 1) == 0 ? shakePower : -shakePower;
+            shakeY = (shakeTime & 2) == 0 ? shakePower : -shakePower;
+        }
+        else {
+            shakeX = shakeY = 0;
+        }
+    }
+
+    public static final void startFade() {
+        fadeLevel = 1;
+    }
+
+    private static void drawFade(Graphics g) {
+        int alpha = fadeLevel * 16 > 255 ? 255 : fadeLevel * 16;
+        int[] row = new int[240];
+        for (int i = 0; i < row.length; ++i) {
+            row[i] = alpha << 24;
+        }
+        g.setClip(0, 0, 240, 320);
+        g.drawRGB(row, 0, 0, 0, 0, 240, 320, true);
+        ++fadeLevel;
+    }
+
+    public static final void setCameraRange(int minX, int minY, int maxX, int maxY) {
+        camMinX = minX;
+        camMinY = minY;
+        camMaxX = maxX;
+        camMaxY = maxY;
+    }
+
+    // ---------------------------------------------------------------- 绘图工具
+    public static final void drawOutlineText(Graphics g, String text, int x, int y, int outline, int color, int anchor) {
+        g.setFont(smallFont);
+        g.setColor(outline);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
+    }
+
+    public static final void drawWrappedText(Graphics g, String text, int x, int y, int lines, int anchor) {
+        String[] rows = ResourceLoader.splitText(text, smallFont, 124, '@');
+        g.setFont(smallFont);
+        g.setColor(0xFFFFFF);
+        for (int i = 0; i < rows.length && i < lines; ++i) {
+            g.drawString(rows[i], x, y + i * (smallFont.getHeight() + 1), anchor);
+        }
+    }
+
+    public static final void drawBox(Graphics g, int x, int y, int w, int h, int style) {
+        if (style == 0) {
+            g.setColor(0x1C2C5C);
+            g.fillRect(x, y, w, h);
+            g.setColor(0xC0C0FF);
+            g.drawRect(x, y, w - 1, h - 1);
+        }
+        else {
+            g.setColor(0xFFD700);
+            g.drawRect(x, y, w - 1, h - 1);
+            g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        }
+    }
+
+    public static final void drawPanel(Graphics g, int x, int y, int w, int h, int style) {
+        g.setClip(0, 0, 240, 320);
+        drawBox(g, x, y, w, h, style);
+    }
+
+    public static final void drawScrollBar(Graphics g, int x, int y, int height, int position, int count) {
+        g.setColor(0x404060);
+        g.fillRect(x, y, 4, height);
+        if (count > 1) {
+            int bar = height / count < 6 ? 6 : height / count;
+            g.setColor(0xFFFFFF);
+            g.fillRect(x, y + (height - bar) * position / (count - 1), 4, bar);
+        }
+    }
+
+    public static final int randomBelow(int n) {
+        return (random.nextInt() & 0x7FFFFFFF) % n;
+    }
+}
