@@ -493,7 +493,21 @@ public class GameCanvas extends Canvas {
         playStateMusic();
     }
 
+    // 读档: 和新游戏一样建好队伍, 读回存档, 再像过门一样进入存档的地图
     public static final void enterSubMenu(int slot) {
+        ResourceLoader.menuActive = false;
+        ResourceLoader.clearMenuImages();
+        initGameData();
+        for (int i = 0; i < party.length; ++i) {
+            short[] b = HERO_BASE[i];
+            party[i].setup(i, i, 0, 0, b[0], b[1], b[2], b[2], b[3], b[3], 0, b[4], b[5], b[6], b[7], b[9], b[8]);
+        }
+        heroes[0].setup(0, 0, 0, 0);
+        TaskFlow.init();
+        CartoonPlayer.resetCartoons();
+        ResourceLoader.loadGameData(slot);
+        changeState(4);
+        backToMap();
     }
 
     public static final void setupFighters(int count) {
@@ -523,6 +537,11 @@ public class GameCanvas extends Canvas {
                 if (transitionCounter < 30 && topState == 4) {
                     drawOutlineText(g, splashText, 120, 30, 0, 0xFFFFFF, 17);
                 }
+                break;
+            case 2:
+            case 3:
+                paintScene(g, false);
+                updateMenu(key, g);
                 break;
             case 6:
             case 11:
@@ -554,6 +573,20 @@ public class GameCanvas extends Canvas {
                 paintScene(g, false);
                 break;
         }
+    }
+
+    // 游戏菜单 (gameState 2) 和商店 (gameState 3), 画在地图上
+    private static void updateMenu(int key, Graphics g) {
+        if (gameState == 2) {
+            GameMenuScreen.handleKey(key);
+            GameMenuScreen.drawGameMenu(g);
+        }
+        else {
+            GameMenuScreen.handleShopKey(key);
+            GameMenuScreen.drawShop(g);
+        }
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, 240, 320);
     }
 
     private static void updateMap(int key) {
@@ -740,6 +773,13 @@ public class GameCanvas extends Canvas {
             }
         }
         if (CartoonPlayer.playForNpc(npc)) {
+            return;
+        }
+        if (npc.spriteFlags == 3 || npc.spriteFlags == 4) {
+            // 商人: 3 道具店, 4 装备店
+            GameMenuScreen.setShopTab(npc.spriteFlags - 3);
+            GameMenuScreen.refreshShop();
+            setGameState((byte) 3);
             return;
         }
         startDialog(1, npc.spriteFlags);

@@ -1175,6 +1175,8 @@ public final class ResourceLoader implements Runnable {
             ByteArrayInputStream bRead = new ByteArrayInputStream(dataBuf);
             DataInputStream dis = new DataInputStream(bRead);
             short size = dis.readShort();
+            TreasureBox.openedIds.removeAllElements();
+            TreasureBox.openedIdList = null;
             if (size != 0) {
                 TreasureBox.openedIdList = new short[size];
                 int i = 0;
