@@ -775,9 +775,9 @@ public class GameCanvas extends Canvas {
         if (CartoonPlayer.playForNpc(npc)) {
             return;
         }
-        if (npc.spriteFlags == 3 || npc.spriteFlags == 4) {
-            // 商人: 3 道具店, 4 装备店
-            GameMenuScreen.setShopTab(npc.spriteFlags - 3);
+        if (npc.spriteFlags == 2 || npc.spriteFlags == 4) {
+            // 商人: 2 道具店, 4 装备店
+            GameMenuScreen.setShopTab(npc.spriteFlags == 2 ? 0 : 1);
             GameMenuScreen.refreshShop();
             setGameState((byte) 3);
             return;

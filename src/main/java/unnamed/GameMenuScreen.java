@@ -1932,6 +1932,7 @@ public final class GameMenuScreen {
                         setShopMode(3);
                         return;
                     case 6:
+                        refreshShop();
                         shopRowScroll = 0;
                         shopRow = 0;
                         shopFirstIndex = 0;
