@@ -84,7 +84,7 @@ public class GameCanvas extends Canvas {
     public static String splashText = "";
     // 对话
     private static String[][] dialogs;
-    private static String[] dialogLines;
+    static String[] dialogLines;
     private static int dialogLine;
     private static int dialogKind;
     // 输入
@@ -96,7 +96,7 @@ public class GameCanvas extends Canvas {
     public static int[] saveInts = new int[4];
     public static int pendingMusic;
     private static Random random = new Random();
-    private static Image screen;
+    static Image screen;
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -212,7 +212,6 @@ public class GameCanvas extends Canvas {
     }
 
     public static final void changeState(int state) {
-        topState = state;
         transitionCounter = 0;
         stateTimer = 0;
         switch (state) {
@@ -235,6 +234,7 @@ public class GameCanvas extends Canvas {
                 changeState(3);
                 return;
         }
+        topState = state;
         new ResourceLoader().startTask(state);
     }
 
@@ -424,7 +424,7 @@ public class GameCanvas extends Canvas {
             short[] b = HERO_BASE[i];
             party[i].setup(i, i, 0, 0, b[0], b[1], b[2], b[2], b[3], b[3], 0, b[4], b[5], b[6], b[7], b[9], b[8]);
         }
-        heroes[0].setup(280, 200, 1, 0);
+        heroes[0].setup(234, 130, 1, 0);
         setupFighters(1);
         TaskFlow.init();
         CartoonPlayer.resetCartoons();
@@ -439,7 +439,6 @@ public class GameCanvas extends Canvas {
         ResourceLoader.labels = ResourceLoader.readEquipNames(0);
         ResourceLoader.readStringArray(1);
         dialogs = ResourceLoader.readDialogArray2();
-        ResourceLoader.readOtherArrays(0);
         CartoonPlayer.loadScript();
         HeadSprites.loadHeadData();
         HeadSprites.loadImages();
@@ -465,6 +464,7 @@ public class GameCanvas extends Canvas {
 
     // 地图资源, 在读取线程里执行 (ResourceLoader.runTask(4))
     public static final void loadSceneResources() {
+        ResourceLoader.readOtherArrays(0);
         MapRenderer.loadMap();
         int size = WanderingNpc.sharedCounter;
         int[] count = new int[2];
@@ -812,6 +812,7 @@ public class GameCanvas extends Canvas {
             HeadSprites.setHeadType(head);
             HeadSprites.setExpression(0);
             HeadSprites.draw(g, 236, 230);
+            g.setClip(0, 0, 240, 320);
         }
         String[] rows = ResourceLoader.splitText(page, smallFont, head >= 0 ? 150 : 224, '@');
         for (int i = 0; i < rows.length && i < 4; ++i) {

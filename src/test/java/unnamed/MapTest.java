@@ -1,0 +1,131 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.IntPredicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 2-5: new game to map 1, walking, walls, traps, talking, the box and the doors. */
+public class MapTest {
+    private static final String GC = "unnamed.GameCanvas";
+    private Emulator emu;
+    private Object hero;
+
+    @Before
+    public void newGame() {
+        emu = Emulator.start();
+        emu.press(Emulator.SOFT2); // no sound
+        emu.press(Emulator.FIRE); // skip the snow
+        assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 3000));
+        emu.press(Emulator.FIRE); // new game
+        // intro cartoon 0: its dialog (two pages), then quest step 0 opens its dialog
+        assertTrue(waitState(11));
+        emu.press(Emulator.FIRE, Emulator.FIRE);
+        assertTrue("quest dialog after the intro", waitState(6));
+        assertEquals(1, emu.getInt("unnamed.TaskFlow", "currentStep") + emu.getInt("unnamed.TaskFlow", "progress") + 1);
+        emu.press(Emulator.FIRE);
+        assertTrue(waitState(0));
+        hero = emu.at(emu.get(GC, "heroes"), 0);
+    }
+
+    @After
+    public void tearDown() {
+        emu.stop();
+    }
+
+    private boolean waitState(int state) {
+        return Emulator.waitUntil(() -> emu.getInt(GC, "gameState") == state && !(Boolean) emu.get("unnamed.ResourceLoader", "loading"), 5000);
+    }
+
+    private int x() {
+        return (Integer) emu.field(hero, "x");
+    }
+
+    private int y() {
+        return (Integer) emu.field(hero, "y");
+    }
+
+    /** Holds a key until the coordinate read by axis satisfies done, or 10 s pass. */
+    private boolean walk(int key, boolean horizontal, IntPredicate done) {
+        emu.keyDown(key);
+        boolean ok = Emulator.waitUntil(() -> done.test(horizontal ? x() : y()), 10000);
+        emu.keyUp(key);
+        emu.flush();
+        Emulator.sleep(200);
+        return ok;
+    }
+
+    @Test
+    public void newGameShowsTheHeroOnMapOne() {
+        assertEquals(1, emu.call("unnamed.MapRenderer", "getMapId"));
+        assertEquals("\u5361\u8fea\u5229\u6751", emu.get(GC, "splashText"));
+        int[] pixel = new int[1];
+        int sx = x() - emu.getInt("unnamed.MapRenderer", "camX");
+        int sy = y() - 4 - emu.getInt("unnamed.MapRenderer", "camY");
+        emu.invoke(emu.get(GC, "screen"), "getRGB", pixel, 0, 1, sx, sy, 1, 1);
+        assertEquals("the leader's walker is drawn", 0x3050E0, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void keysMoveTheHeroAndWallsAndTrapsStopHim() {
+        int x0 = x();
+        assertTrue(walk(Emulator.LEFT, true, v -> v <= x0 - 20));
+        assertEquals(130, y());
+        walk(Emulator.UP, false, v -> v <= 16 + 8);
+        int top = y();
+        assertTrue("the top wall stops the hero", top >= 16 && top <= 40);
+        // down the left side to the trap at (120, 300)
+        assertTrue("at " + x() + "," + y(), walk(Emulator.DOWN, false, v -> v >= 240));
+        assertTrue(walk(Emulator.LEFT, true, v -> v <= 120));
+        walk(Emulator.DOWN, false, v -> v >= 300);
+        assertTrue("the trap stops the hero, y = " + y(), y() < 292);
+    }
+
+    @Test
+    public void talkingToTheVillagerOpensHisDialog() {
+        // the villager (NPC 1) stands at (120, 150): come from the right, facing left
+        assertTrue(walk(Emulator.DOWN, false, v -> v >= 150));
+        assertTrue(walk(Emulator.LEFT, true, v -> v <= 148));
+        emu.press(Emulator.FIRE);
+        assertTrue(waitState(6));
+        assertEquals(1, emu.field(emu.get(GC, "talkTarget"), "spriteFlags"));
+        String[] lines = (String[]) emu.get(GC, "dialogLines");
+        assertTrue(lines[0].indexOf("\u6751\u6c11") > 0);
+        emu.press(Emulator.FIRE, Emulator.FIRE);
+        assertTrue(waitState(0));
+    }
+
+    @Test
+    public void theBoxGivesItsItemOnce() {
+        assertTrue(walk(Emulator.RIGHT, true, v -> v >= 330));
+        assertTrue(walk(Emulator.UP, false, v -> v <= 86));
+        emu.press(Emulator.FIRE);
+        assertTrue("reward popup", waitState(13));
+        Object slot = emu.at(emu.get("unnamed.Player2", "smallEntries"), 0);
+        assertEquals(1, emu.at(slot, 0));
+        assertEquals(1, emu.at(slot, 4));
+        emu.press(Emulator.FIRE);
+        assertTrue(waitState(0));
+        emu.press(Emulator.FIRE);
+        Emulator.sleep(300);
+        assertEquals(0, emu.getInt(GC, "gameState"));
+        assertEquals("an opened box gives nothing more", 1, emu.at(slot, 4));
+    }
+
+    @Test
+    public void doorsLeadToTheFieldAndBack() {
+        assertTrue(walk(Emulator.LEFT, true, v -> v <= 194));
+        assertTrue(walk(Emulator.DOWN, false, v -> emu.call("unnamed.MapRenderer", "getMapId").equals(3)));
+        assertTrue("field map is state 1", waitState(1));
+        assertEquals(40, x());
+        assertEquals(3, emu.field(hero, "frameOffset"));
+        assertTrue(walk(Emulator.LEFT, true, v -> emu.call("unnamed.MapRenderer", "getMapId").equals(1)));
+        assertTrue(waitState(0));
+        assertEquals(192, x());
+        assertEquals(320, y());
+    }
+}
