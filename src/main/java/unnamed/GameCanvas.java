@@ -417,24 +417,18 @@ public class GameCanvas extends Canvas {
     private static final short[][] HERO_BASE = {{1, 0, 120, 20, 18, 10, 10, 6, 6, 2}, {1, 0, 90, 40, 14, 8, 12, 10, 8, 3}, {1, 0, 100, 30, 16, 9, 11, 8, 10, 2}};
 
     private static void newGame() {
-        ResourceLoader.menuActive = false;
-        ResourceLoader.clearMenuImages();
         initGameData();
-        for (int i = 0; i < party.length; ++i) {
-            short[] b = HERO_BASE[i];
-            party[i].setup(i, i, 0, 0, b[0], b[1], b[2], b[2], b[3], b[3], 0, b[4], b[5], b[6], b[7], b[9], b[8]);
-        }
         heroes[0].setup(234, 130, 1, 0);
         setupFighters(1);
-        TaskFlow.init();
-        CartoonPlayer.resetCartoons();
         MapRenderer.setMapId(1);
         changeState(4);
         setGameState((byte) 0);
     }
 
-    // 新游戏和读档共用: 队伍对象、文字表、脚本
+    // 新游戏和读档共用: 队伍对象和初始属性、任务和动画状态、文字表、脚本
     private static void initGameData() {
+        ResourceLoader.menuActive = false;
+        ResourceLoader.clearMenuImages();
         new ResourceLoader().loadShopData();
         ResourceLoader.labels = ResourceLoader.readEquipNames(0);
         ResourceLoader.readStringArray(1);
@@ -454,12 +448,16 @@ public class GameCanvas extends Canvas {
         for (int i = 0; i < heroes.length; ++i) {
             heroes[i] = new Player2(i, heroStride * i);
             party[i] = new Soldier();
+            short[] b = HERO_BASE[i];
+            party[i].setup(i, i, 0, 0, b[0], b[1], b[2], b[2], b[3], b[3], 0, b[4], b[5], b[6], b[7], b[9], b[8]);
         }
         player = new Player2();
         effectId = new Effect();
         Effect.loadEffect(25);
         Effect.loadEffect(16);
         mainHero = new Balloon();
+        TaskFlow.init();
+        CartoonPlayer.resetCartoons();
     }
 
     // 地图资源, 在读取线程里执行 (ResourceLoader.runTask(4))
@@ -495,16 +493,8 @@ public class GameCanvas extends Canvas {
 
     // 读档: 和新游戏一样建好队伍, 读回存档, 再像过门一样进入存档的地图
     public static final void enterSubMenu(int slot) {
-        ResourceLoader.menuActive = false;
-        ResourceLoader.clearMenuImages();
         initGameData();
-        for (int i = 0; i < party.length; ++i) {
-            short[] b = HERO_BASE[i];
-            party[i].setup(i, i, 0, 0, b[0], b[1], b[2], b[2], b[3], b[3], 0, b[4], b[5], b[6], b[7], b[9], b[8]);
-        }
         heroes[0].setup(0, 0, 0, 0);
-        TaskFlow.init();
-        CartoonPlayer.resetCartoons();
         ResourceLoader.loadGameData(slot);
         changeState(4);
         backToMap();
