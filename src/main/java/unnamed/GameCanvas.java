@@ -58,6 +58,8 @@ public class GameCanvas extends Canvas {
     private static int shakeY;
     private static int shakeTime;
     private static int shakePower;
+    private static int shakePowerY;
+    private static int shakeTimeY;
     private static int flashColor;
     private static int flashColor2;
     private static int flashTime;
@@ -205,6 +207,9 @@ public class GameCanvas extends Canvas {
             case 5:
                 updateFight(key, g);
                 break;
+        }
+        if (flashTime > 0) {
+            drawFlash(g);
         }
         if (fadeLevel > 0) {
             drawFade(g);
@@ -414,7 +419,7 @@ public class GameCanvas extends Canvas {
 
     // ---------------------------------------------------------------- 新游戏, 地图
     // 三位主角的初始属性: 等级, 经验, HP, MP, 攻击, 防御, 敏捷, 智力, 智慧, 幸运
-    private static final short[][] HERO_BASE = {{1, 0, 120, 20, 18, 10, 10, 6, 6, 2}, {1, 0, 90, 40, 14, 8, 12, 10, 8, 3}, {1, 0, 100, 30, 16, 9, 11, 8, 10, 2}};
+    private static final short[][] HERO_BASE = {{1, 0, 120, 40, 18, 10, 10, 6, 6, 2}, {1, 0, 90, 40, 14, 8, 12, 10, 8, 3}, {1, 0, 100, 30, 16, 9, 11, 8, 10, 2}};
 
     private static void newGame() {
         ResourceLoader.menuActive = false;
@@ -820,12 +825,296 @@ public class GameCanvas extends Canvas {
     }
 
     // ---------------------------------------------------------------- 战斗
+    private static Effect[] numbers;
+    // 正在选指令的英雄 (-1 没有), 0 选指令 1 选目标, 指令 0 攻击 1..4 技能
+    private static int menuHero = -1;
+    private static int menuStep;
+    private static int menuIndex;
+
+    // 战斗资源, 在读取线程里执行 (ResourceLoader.runTask(5)).
+    // 剧情战斗 (lookupA 不为0): lookupA 个 lookupB 号敌人; 地图遭遇: enemyKind 个, 从 enemyIds[enemyFlags - 51] 里随机
     public static final void loadFightResources() {
+        ResourceLoader.loadFightImages();
+        boolean scripted = lookupA > 0;
+        int count = scripted ? lookupA : enemyKind;
+        enemies = new Monster[count];
+        for (int i = 0; i < count; ++i) {
+            byte[] group = scripted ? null : ResourceLoader.enemyIds[enemyFlags - 51];
+            int id = scripted ? lookupB : group[randomBelow(group.length)];
+            ResourceLoader.loadFighterImage(id);
+            enemies[i] = new Monster();
+            enemies[i].setup(i, id, 60 + (i & 1) * 16, lineY(i, count));
+        }
+        deadGoal = partySize;
+        for (int i = 0; i < party.length; ++i) {
+            Soldier s = party[i];
+            s.setup(i, i, 196 - (i & 1) * 16, lineY(i, partySize), s.level, s.exp, s.hp, s.maxHp, s.mp, s.maxMp, s.speed, s.targetIndex, s.defense, s.agility, s.intellect, s.bounceCount, s.wisdom);
+            s.walked = 0;
+            slotOwners[i] = (byte) i;
+            if (i >= partySize || s.hp <= 0) {
+                slotOwners[i] = -1;
+                s.setState((byte) 8);
+                s.alive = i < partySize;
+            }
+        }
+        units = newEffects(8);
+        reserves = newEffects(4);
+        effects = newEffects(4);
+        numbers = newEffects(6);
+        ResourceLoader.scrollOffset = 0;
+        ResourceLoader.cursorY = 0;
+        Effect.pendingFlag = false;
+        Effect.lastKind = -1;
+        sceneBusy = false;
+        Fighter.paused = false;
+        menuHero = -1;
+        fightPhase = 0;
+        playStateMusic();
+    }
+
+    private static int lineY(int i, int count) {
+        return 185 + (2 * i - count + 1) * 55 / 2;
+    }
+
+    private static Effect[] newEffects(int n) {
+        Effect[] list = new Effect[n];
+        for (int i = 0; i < n; ++i) {
+            list[i] = new Effect();
+        }
+        return list;
     }
 
     private static void updateFight(int key, Graphics g) {
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        boolean won = true;
+        for (int i = 0; i < enemies.length; ++i) {
+            won &= !enemies[i].alive;
+        }
+        sceneBusy = attackRunning();
+        if (countDeadFighters() == deadGoal) {
+            // 全灭: 敌人不再出手, 淡出后回到标题
+            Fighter.paused = true;
+        }
+        if (fightState == 7) {
+            if (fadeLevel > 17) {
+                leaveFight();
+                changeState(3);
+                return;
+            }
+        }
+        else if (won && !sceneBusy) {
+            winFight();
+            return;
+        }
+        else {
+            updateCommand(key);
+        }
+        if (Effect.pendingFlag && !TunnelRenderer.active) {
+            // 闪电放完, 敌人挨打
+            Effect.pendingFlag = false;
+            Effect.stopAll();
+        }
+        for (int i = 0; i < partySize; ++i) {
+            if (party[i].status == 0 && party[i].updateChase(200) && menuHero == -1 && !sceneBusy && fightState == 1) {
+                menuHero = i;
+                menuStep = 0;
+                menuIndex = 0;
+                Fighter.paused = true;
+            }
+            party[i].update();
+        }
+        for (int i = 0; i < enemies.length; ++i) {
+            if (enemies[i].alive) {
+                enemies[i].update(i);
+                int st = enemies[i].status;
+                if (st == 2 || st == 7 || st >= 9) {
+                    // 出招了: 行动条清零
+                    enemies[i].walked = 0;
+                    sceneBusy = true;
+                }
+            }
+        }
+        if (!sceneBusy) {
+            fightPhase = 0;
+        }
+        if (shaking && TunnelRenderer.active) {
+            shakeScreen(2, 2, 1, 1);
+        }
+        drawFight(g);
+    }
+
+    // 有人出招、挨打或闪电未完时, 别人不能行动
+    private static boolean attackRunning() {
+        boolean busy = Effect.pendingFlag;
+        for (int i = 0; i < partySize; ++i) {
+            busy |= party[i].status != 0 && party[i].status != 8;
+        }
+        for (int i = 0; i < enemies.length; ++i) {
+            busy |= enemies[i].alive && enemies[i].status != 0;
+        }
+        return busy;
+    }
+
+    // 指令菜单: 上下选指令, 确定后左右选敌人, 再确定出招; 返回键回到指令
+    private static void updateCommand(int key) {
+        if (fightState == 11) {
+            if (++stateTimer > 15 || key != 0) {
+                fightState = 1;
+            }
+            return;
+        }
+        if (menuHero == -1) {
+            return;
+        }
+        if (menuStep == 0) {
+            if (key == 1 || key == 2) {
+                menuIndex = key == 1 ? ResourceLoader.prevWrap(0, 4, menuIndex) : ResourceLoader.nextWrap(0, 4, menuIndex);
+            }
+            else if (key == 5) {
+                menuStep = 1;
+                reverse = true;
+                ResourceLoader.selectedIndex = enemies.length - 1;
+                moveTarget(true);
+            }
+            return;
+        }
+        switch (key) {
+            case 1:
+            case 3:
+                moveTarget(false);
+                break;
+            case 2:
+            case 4:
+                moveTarget(true);
+                break;
+            case 6:
+                menuStep = 0;
+                break;
+            case 5:
+                Soldier.targetIndex3 = menuHero;
+                Fighter.heroIndex = ResourceLoader.selectedIndex;
+                if (menuIndex == 0) {
+                    Fighter.mode = (byte) (menuHero == 0 ? 2 : 10);
+                    party[menuHero].setState((byte) 13);
+                }
+                else {
+                    ResourceLoader.cursorX = menuIndex - 1;
+                    LevelController.enterLevel();
+                    if (fightState == 11) {
+                        stateTimer = 0;
+                        menuStep = 0;
+                        return;
+                    }
+                    Fighter.mode = (byte) (fightState == 9 ? 9 : 11);
+                    party[menuHero].setState(Fighter.mode);
+                    fightState = 1;
+                }
+                party[menuHero].walked = 0;
+                sceneBusy = true;
+                menuHero = -1;
+                Fighter.paused = false;
+                break;
+        }
+    }
+
+    private static void moveTarget(boolean next) {
+        for (int i = 0; i < enemies.length; ++i) {
+            if (next) {
+                ResourceLoader.moveCursorNext(0, enemies.length - 1);
+            }
+            else {
+                ResourceLoader.moveCursorPrev(0, enemies.length - 1);
+            }
+            if (enemies[ResourceLoader.selectedIndex].alive) {
+                return;
+            }
+        }
+    }
+
+    // 胜利: 经验和金币, 回到地图 (地图资源一直留着, 打败的敌人不再出现)
+    private static void winFight() {
+        int exp = ResourceLoader.scrollOffset;
+        int gold = ResourceLoader.cursorY;
+        for (int i = 0; i < partySize; ++i) {
+            if (party[i].hp > 0) {
+                party[i].addExperience(exp);
+            }
+        }
+        Player2.addScore(gold);
+        leaveFight();
+        topState = 4;
+        playStateMusic();
+        setGameState((byte) 16);
+        tipTitle = new StringBuffer().append("\u83b7\u5f97 ").append(exp).append("\u7ecf\u9a8c ").append(gold).append("\u91d1\u5e01").toString();
+    }
+
+    private static void leaveFight() {
+        ResourceLoader.releaseFightResources();
+        Fighter.paused = false;
+        TunnelRenderer.stop();
+        lookupA = 0;
+    }
+
+    private static void drawFight(Graphics g) {
+        g.drawImage(ResourceLoader.fightUiImg[fightPhase == 0 ? 0 : fightPhase < 10 ? 1 : 2], 0, 0, 20);
+        for (int i = 0; i < enemies.length; ++i) {
+            if (enemies[i].alive) {
+                enemies[i].paint(g);
+            }
+        }
+        for (int i = 0; i < partySize; ++i) {
+            party[i].paint(g);
+        }
+        for (int i = 0; i < units.length; ++i) {
+            if (units[i].alive) {
+                units[i].tickLooping();
+                units[i].render(g);
+            }
+        }
+        for (int i = 0; i < reserves.length + effects.length; ++i) {
+            Effect e = i < reserves.length ? reserves[i] : effects[i - reserves.length];
+            if (e.alive) {
+                e.paint(g);
+                e.tickOnce();
+            }
+        }
+        for (int i = 0; i < numbers.length; ++i) {
+            numbers[i].drawFrame(g);
+        }
+        TunnelRenderer.render(g);
+        shakeScreen();
+        g.setClip(0, 0, 240, 320);
+        Image[] img = ResourceLoader.battleImages;
+        g.drawImage(img[3], 0, 262, 20);
+        for (int i = 0; i < partySize; ++i) {
+            Soldier s = party[i];
+            int y = 266 + i * 17;
+            drawOutlineText(g, new StringBuffer().append("HP ").append(s.hp).append('/').append(s.maxHp).append("  MP ").append(s.mp).append('/').append(s.maxMp).toString(), 6, y, 0, i == menuHero ? 0xFFFF00 : 0xFFFFFF, 20);
+            g.setColor(0x404060);
+            g.fillRect(170, y + 4, 64, 6);
+            g.setColor(0x40C0FF);
+            g.fillRect(170, y + 4, s.walked * 64 / 200, 6);
+        }
+        if (menuHero == -1) {
+            return;
+        }
+        short[] costs = menuHero == 0 ? LevelController.bulletCosts : menuHero == 1 ? LevelController.missileCosts : LevelController.bombCosts;
+        g.drawImage(img[0], 70, 64, 20);
+        for (int i = 0; i < 5; ++i) {
+            int y = 68 + i * 16;
+            if (i == menuIndex) {
+                g.drawImage(img[1], 72, y, 20);
+            }
+            String name = i == 0 ? "\u653b\u51fb" : new StringBuffer().append("\u6280\u80fd").append(i).append("  MP").append(costs[i - 1]).toString();
+            drawOutlineText(g, name, 78, y + 1, 0, i > 0 && party[menuHero].mp < costs[i - 1] ? 0x909090 : 0xFFFFFF, 20);
+        }
+        if (menuStep == 1) {
+            Monster m = enemies[ResourceLoader.selectedIndex];
+            g.drawImage(img[2], MapRenderer.toScreenX(m.x), MapRenderer.toScreenY(m.y) - m.height - 2, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+        if (fightState == 11) {
+            drawPanel(g, 50, 160, 140, 30, 0);
+            drawOutlineText(g, "\u9b54\u6cd5\u4e0d\u8db3", 120, 168, 0, 0xFF4040, 17);
+        }
     }
 
     public static final void setFightState(byte state) {
@@ -883,7 +1172,12 @@ public class GameCanvas extends Canvas {
         fightPhase = phase;
     }
 
+    // 伤害/治疗数字: kind 是 colorNum 的颜色行 (0 普通, 1 暴击, 2 治疗)
     public static final void showDamageNumber(int x, int y, int value, int kind) {
+        Effect number = (Effect) findEntity(numbers);
+        if (number != null) {
+            number.start(x, y, value, kind);
+        }
     }
 
     // 取图片像素, 按alpha做半透明
@@ -912,19 +1206,33 @@ public class GameCanvas extends Canvas {
         flashTime = times * 2;
     }
 
-    public static final void shakeScreen(int power, int time, int a, int b) {
-        shakePower = power;
-        shakeTime = time;
+    // 横向幅度, 纵向幅度, 横向帧数, 纵向帧数
+    public static final void shakeScreen(int powerX, int powerY, int timeX, int timeY) {
+        shakePower = powerX;
+        shakePowerY = powerY;
+        shakeTime = timeX;
+        shakeTimeY = timeY;
     }
 
     public static final void shakeScreen() {
+        shakeX = shakeY = 0;
         if (shakeTime > 0) {
             --shakeTime;
             shakeX = (shakeTime & 1) == 0 ? shakePower : -shakePower;
-            shakeY = (shakeTime & 2) == 0 ? shakePower : -shakePower;
         }
-        else {
-            shakeX = shakeY = 0;
+        if (shakeTimeY > 0) {
+            --shakeTimeY;
+            shakeY = (shakeTimeY & 1) == 0 ? shakePowerY : -shakePowerY;
+        }
+    }
+
+    // 闪屏: 每隔一帧用两种颜色轮流盖满屏幕
+    private static void drawFlash(Graphics g) {
+        --flashTime;
+        if ((flashTime & 1) != 0) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor((flashTime & 2) != 0 ? flashColor : flashColor2);
+            g.fillRect(0, 0, 240, 320);
         }
     }
 
