@@ -890,6 +890,9 @@ public class GameCanvas extends Canvas {
             won &= !enemies[i].alive;
         }
         sceneBusy = attackRunning();
+        if (!sceneBusy) {
+            fightPhase = 0;
+        }
         if (countDeadFighters() == deadGoal) {
             // 全灭: 敌人不再出手, 淡出后回到标题
             Fighter.paused = true;
@@ -932,9 +935,6 @@ public class GameCanvas extends Canvas {
                     sceneBusy = true;
                 }
             }
-        }
-        if (!sceneBusy) {
-            fightPhase = 0;
         }
         if (shaking && TunnelRenderer.active) {
             shakeScreen(2, 2, 1, 1);
