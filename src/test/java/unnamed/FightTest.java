@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 6: a map enemy opens a battle; attacks win it with exp and gold; skills cost MP or are refused; losing fades out. */
+public class FightTest {
+    private static final String GC = "unnamed.GameCanvas";
+    private Emulator emu;
+    private Object soldier;
+
+    @Before
+    public void newGame() {
+        emu = Emulator.start();
+        emu.press(Emulator.SOFT2); // no sound
+        emu.press(Emulator.FIRE); // skip the snow
+        assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 3000));
+        emu.press(Emulator.FIRE); // new game: intro dialog, then the quest dialog
+        assertTrue(waitState(11));
+        emu.press(Emulator.FIRE, Emulator.FIRE);
+        assertTrue(waitState(6));
+        emu.press(Emulator.FIRE);
+        assertTrue(waitState(0));
+        soldier = emu.at(emu.get(GC, "party"), 0);
+    }
+
+    @After
+    public void tearDown() {
+        emu.stop();
+    }
+
+    private boolean waitState(int state) {
+        return Emulator.waitUntil(() -> emu.getInt(GC, "gameState") == state && !loading(), 5000);
+    }
+
+    private boolean loading() {
+        return (Boolean) emu.get("unnamed.ResourceLoader", "loading");
+    }
+
+    private boolean inFight() {
+        return Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 5 && !loading(), 5000);
+    }
+
+    /** The encounter as the map hands it over: enemy data, then effect 25, whose end starts the battle. */
+    private void encounter(int enemies) {
+        emu.set(GC, "enemyKind", enemies);
+        emu.set(GC, "enemyFlags", 51);
+        emu.call("unnamed.Effect", "setup", emu.get(GC, "effectId"), 25, 200, 200);
+        assertTrue(inFight());
+    }
+
+    private boolean menuOpen() {
+        return Emulator.waitUntil(() -> emu.getInt(GC, "menuHero") == 0, 10000);
+    }
+
+    /** Attacks the first living enemy each time the hero's gauge is full, until the battle is over. */
+    private void attackUntilOver() {
+        while (Emulator.waitUntil(() -> emu.getInt(GC, "topState") != 5 || emu.getInt(GC, "menuHero") == 0, 20000)
+                && emu.getInt(GC, "topState") == 5) {
+            emu.press(Emulator.FIRE, Emulator.FIRE);
+        }
+    }
+
+    @Test
+    public void touchingTheFieldEnemyOpensABattleThatAttacksWinBackToTheMap() {
+        Object hero = emu.at(emu.get(GC, "heroes"), 0);
+        emu.keyDown(Emulator.LEFT);
+        assertTrue(Emulator.waitUntil(() -> (Integer) emu.field(hero, "x") <= 194, 10000));
+        emu.keyUp(Emulator.LEFT);
+        emu.keyDown(Emulator.DOWN);
+        assertTrue(Emulator.waitUntil(() -> emu.call("unnamed.MapRenderer", "getMapId").equals(3), 10000));
+        emu.keyUp(Emulator.DOWN);
+        assertTrue(waitState(1));
+        Object enemy = emu.at(emu.get(GC, "npcs"), 1, 0);
+        emu.keyDown(Emulator.RIGHT);
+        assertTrue("the hero runs into the field enemy", Emulator.waitUntil(() -> !(Boolean) emu.field(enemy, "alive"), 10000));
+        emu.keyUp(Emulator.RIGHT);
+        assertTrue("effect 25, then the battle", inFight());
+        int count = emu.length(emu.get(GC, "enemies"));
+        assertEquals(emu.getInt(GC, "enemyKind"), count);
+        attackUntilOver();
+        assertTrue("won, back on the field with the reward tip", waitState(16));
+        assertEquals(4, emu.getInt(GC, "topState"));
+        assertEquals(count * 25, emu.getInt("unnamed.Player2", "score"));
+        assertTrue("level 1 needs 15 exp, each enemy gives 18 or more", (Integer) emu.field(soldier, "level") > 1);
+        emu.press(Emulator.FIRE);
+        assertTrue(waitState(1));
+        assertFalse("the beaten enemy stays gone", (Boolean) emu.field(enemy, "alive"));
+    }
+
+    @Test
+    public void aSkillSpendsItsMpAndIsRefusedWithoutEnough() {
+        encounter(1);
+        assertTrue(menuOpen());
+        emu.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE); // skill 2: 50 MP, the hero has 40
+        assertEquals(11, emu.getInt(GC, "fightState"));
+        assertEquals(0, emu.getInt(GC, "menuHero"));
+        assertEquals(40, emu.field(soldier, "mp"));
+        emu.press(Emulator.FIRE); // the "not enough" note closes
+        emu.press(Emulator.UP, Emulator.FIRE, Emulator.FIRE); // skill 1: 30 MP
+        assertEquals((byte) 11, emu.field(soldier, "status"));
+        assertTrue(Emulator.waitUntil(() -> (Integer) emu.field(soldier, "mp") == 10, 5000));
+    }
+
+    @Test
+    public void losingFadesOutToTheTitle() {
+        emu.setField(soldier, "hp", 1);
+        encounter(3);
+        attackUntilOver();
+        assertEquals(7, emu.getInt(GC, "fightState"));
+        assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 5000));
+    }
+}
