@@ -1099,9 +1099,9 @@ public class GameCanvas extends Canvas {
             return;
         }
         short[] costs = menuHero == 0 ? LevelController.bulletCosts : menuHero == 1 ? LevelController.missileCosts : LevelController.bombCosts;
-        g.drawImage(img[0], 70, 64, 20);
+        g.drawImage(img[0], 70, 0, 20);
         for (int i = 0; i < 5; ++i) {
-            int y = 68 + i * 16;
+            int y = 4 + i * 16;
             if (i == menuIndex) {
                 g.drawImage(img[1], 72, y, 20);
             }
