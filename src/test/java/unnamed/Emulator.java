@@ -132,6 +132,31 @@ public final class Emulator {
         return (Boolean) get(MIDlet.class, midlet, "destroyed");
     }
 
+    /** Starts the game without sound and plays a new game through the intro cartoon and the quest dialog onto map 1. */
+    public static Emulator newGame() {
+        Emulator emu = start();
+        emu.press(SOFT2); // no sound
+        emu.press(FIRE); // skip the snow
+        if (!waitUntil(() -> emu.getInt("unnamed.GameCanvas", "topState") == 3, 3000)) {
+            throw new AssertionError("no title menu");
+        }
+        emu.press(FIRE); // new game: the intro cartoon's dialog (two pages), then quest step 0's dialog
+        boolean ok = emu.waitState(11);
+        emu.press(FIRE, FIRE);
+        ok = ok && emu.waitState(6);
+        emu.press(FIRE);
+        if (!ok || !emu.waitState(0)) {
+            throw new AssertionError("new game did not reach map 1");
+        }
+        return emu;
+    }
+
+    /** True once the game world shows this gameState with nothing loading (5 s at most). */
+    public boolean waitState(int state) {
+        return waitUntil(() -> getInt("unnamed.GameCanvas", "topState") == 4 && getInt("unnamed.GameCanvas", "gameState") == state
+                && !(Boolean) get("unnamed.ResourceLoader", "loading"), 5000);
+    }
+
     // ---------------------------------------------------------------- the game's classes
 
     public ClassLoader loader() {

@@ -16,26 +16,13 @@ public class FightTest {
 
     @Before
     public void newGame() {
-        emu = Emulator.start();
-        emu.press(Emulator.SOFT2); // no sound
-        emu.press(Emulator.FIRE); // skip the snow
-        assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 3000));
-        emu.press(Emulator.FIRE); // new game: intro dialog, then the quest dialog
-        assertTrue(waitState(11));
-        emu.press(Emulator.FIRE, Emulator.FIRE);
-        assertTrue(waitState(6));
-        emu.press(Emulator.FIRE);
-        assertTrue(waitState(0));
+        emu = Emulator.newGame();
         soldier = emu.at(emu.get(GC, "party"), 0);
     }
 
     @After
     public void tearDown() {
         emu.stop();
-    }
-
-    private boolean waitState(int state) {
-        return Emulator.waitUntil(() -> emu.getInt(GC, "gameState") == state && !loading(), 5000);
     }
 
     private boolean loading() {
@@ -75,7 +62,7 @@ public class FightTest {
         emu.keyDown(Emulator.DOWN);
         assertTrue(Emulator.waitUntil(() -> emu.call("unnamed.MapRenderer", "getMapId").equals(3), 10000));
         emu.keyUp(Emulator.DOWN);
-        assertTrue(waitState(1));
+        assertTrue(emu.waitState(1));
         Object enemy = emu.at(emu.get(GC, "npcs"), 1, 0);
         emu.keyDown(Emulator.RIGHT);
         assertTrue("the hero runs into the field enemy", Emulator.waitUntil(() -> !(Boolean) emu.field(enemy, "alive"), 10000));
@@ -84,12 +71,12 @@ public class FightTest {
         int count = emu.length(emu.get(GC, "enemies"));
         assertEquals(emu.getInt(GC, "enemyKind"), count);
         attackUntilOver();
-        assertTrue("won, back on the field with the reward tip", waitState(16));
+        assertTrue("won, back on the field with the reward tip", emu.waitState(16));
         assertEquals(4, emu.getInt(GC, "topState"));
         assertEquals(count * 25, emu.getInt("unnamed.Player2", "score"));
         assertTrue("level 1 needs 15 exp, each enemy gives 18 or more", (Integer) emu.field(soldier, "level") > 1);
         emu.press(Emulator.FIRE);
-        assertTrue(waitState(1));
+        assertTrue(emu.waitState(1));
         assertFalse("the beaten enemy stays gone", (Boolean) emu.field(enemy, "alive"));
     }
 

@@ -17,28 +17,13 @@ public class MapTest {
 
     @Before
     public void newGame() {
-        emu = Emulator.start();
-        emu.press(Emulator.SOFT2); // no sound
-        emu.press(Emulator.FIRE); // skip the snow
-        assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 3000));
-        emu.press(Emulator.FIRE); // new game
-        // intro cartoon 0: its dialog (two pages), then quest step 0 opens its dialog
-        assertTrue(waitState(11));
-        emu.press(Emulator.FIRE, Emulator.FIRE);
-        assertTrue("quest dialog after the intro", waitState(6));
-        assertEquals(1, emu.getInt("unnamed.TaskFlow", "currentStep") + emu.getInt("unnamed.TaskFlow", "progress") + 1);
-        emu.press(Emulator.FIRE);
-        assertTrue(waitState(0));
+        emu = Emulator.newGame();
         hero = emu.at(emu.get(GC, "heroes"), 0);
     }
 
     @After
     public void tearDown() {
         emu.stop();
-    }
-
-    private boolean waitState(int state) {
-        return Emulator.waitUntil(() -> emu.getInt(GC, "gameState") == state && !(Boolean) emu.get("unnamed.ResourceLoader", "loading"), 5000);
     }
 
     private int x() {
@@ -91,12 +76,12 @@ public class MapTest {
         assertTrue(walk(Emulator.DOWN, false, v -> v >= 150));
         assertTrue(walk(Emulator.LEFT, true, v -> v <= 148));
         emu.press(Emulator.FIRE);
-        assertTrue(waitState(6));
+        assertTrue(emu.waitState(6));
         assertEquals(1, emu.field(emu.get(GC, "talkTarget"), "spriteFlags"));
         String[] lines = (String[]) emu.get(GC, "dialogLines");
         assertTrue(lines[0].indexOf("\u6751\u6c11") > 0);
         emu.press(Emulator.FIRE, Emulator.FIRE);
-        assertTrue(waitState(0));
+        assertTrue(emu.waitState(0));
     }
 
     @Test
@@ -104,12 +89,12 @@ public class MapTest {
         assertTrue(walk(Emulator.RIGHT, true, v -> v >= 330));
         assertTrue(walk(Emulator.UP, false, v -> v <= 86));
         emu.press(Emulator.FIRE);
-        assertTrue("reward popup", waitState(13));
+        assertTrue("reward popup", emu.waitState(13));
         Object slot = emu.at(emu.get("unnamed.Player2", "smallEntries"), 0);
         assertEquals(1, emu.at(slot, 0));
         assertEquals(1, emu.at(slot, 4));
         emu.press(Emulator.FIRE);
-        assertTrue(waitState(0));
+        assertTrue(emu.waitState(0));
         emu.press(Emulator.FIRE);
         Emulator.sleep(300);
         assertEquals(0, emu.getInt(GC, "gameState"));
@@ -120,11 +105,11 @@ public class MapTest {
     public void doorsLeadToTheFieldAndBack() {
         assertTrue(walk(Emulator.LEFT, true, v -> v <= 194));
         assertTrue(walk(Emulator.DOWN, false, v -> emu.call("unnamed.MapRenderer", "getMapId").equals(3)));
-        assertTrue("field map is state 1", waitState(1));
+        assertTrue("field map is state 1", emu.waitState(1));
         assertEquals(40, x());
         assertEquals(3, emu.field(hero, "frameOffset"));
         assertTrue(walk(Emulator.LEFT, true, v -> emu.call("unnamed.MapRenderer", "getMapId").equals(1)));
-        assertTrue(waitState(0));
+        assertTrue(emu.waitState(0));
         assertEquals(192, x());
         assertEquals(320, y());
     }

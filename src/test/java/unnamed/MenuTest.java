@@ -15,26 +15,12 @@ public class MenuTest {
 
     @Before
     public void newGame() {
-        emu = Emulator.start();
-        emu.press(Emulator.SOFT2); // no sound
-        emu.press(Emulator.FIRE); // skip the snow
-        assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 3000));
-        emu.press(Emulator.FIRE); // new game: intro dialog, then the quest dialog
-        assertTrue(waitState(11));
-        emu.press(Emulator.FIRE, Emulator.FIRE);
-        assertTrue(waitState(6));
-        emu.press(Emulator.FIRE);
-        assertTrue(waitState(0));
+        emu = Emulator.newGame();
     }
 
     @After
     public void tearDown() {
         emu.stop();
-    }
-
-    private boolean waitState(int state) {
-        return Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 4 && emu.getInt(GC, "gameState") == state
-                && !(Boolean) emu.get("unnamed.ResourceLoader", "loading"), 5000);
     }
 
     private Object leader() {
@@ -65,7 +51,7 @@ public class MenuTest {
             Object npc = emu.at(npcs, 0, i);
             if ((Boolean) emu.field(npc, "alive") && (Integer) emu.field(npc, "spriteFlags") == spriteFlags) {
                 faceAndPressOk((Integer) emu.field(npc, "x"), (Integer) emu.field(npc, "y"), 1);
-                assertTrue("the merchant opens the shop", waitState(3));
+                assertTrue("the merchant opens the shop", emu.waitState(3));
                 return;
             }
         }
@@ -94,7 +80,7 @@ public class MenuTest {
         assertEquals("selling pays half the price", 70, gold());
         assertEquals(1, emu.at(potion, 4));
         emu.press(Emulator.FIRE, Emulator.SOFT2, Emulator.SOFT2);
-        assertTrue(waitState(0));
+        assertTrue(emu.waitState(0));
 
         emu.setField(hero(), "hp", 10);
         emu.press(Emulator.SOFT2, Emulator.RIGHT, Emulator.RIGHT); // menu, items tab
@@ -116,7 +102,7 @@ public class MenuTest {
         emu.press(Emulator.FIRE, Emulator.SOFT2, Emulator.FIRE); // back, and buy again: the first category
         assertEquals("the cloth of the first category", 3, emu.at(emu.get(GMS, "listIds"), 0));
         emu.press(Emulator.SOFT2, Emulator.SOFT2);
-        assertTrue(waitState(0));
+        assertTrue(emu.waitState(0));
         int attack = (Integer) emu.field(hero(), "targetIndex");
         emu.press(Emulator.SOFT2, Emulator.RIGHT, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         assertEquals("\u88c5\u5907\u6210\u529f", message());
@@ -159,7 +145,7 @@ public class MenuTest {
     }
 
     private void assertRestored(int x, int y) {
-        assertTrue("back on the map", waitState(0));
+        assertTrue("back on the map", emu.waitState(0));
         assertEquals(1, emu.call("unnamed.MapRenderer", "getMapId"));
         assertEquals(x, emu.field(leader(), "x"));
         assertEquals(y, emu.field(leader(), "y"));
@@ -175,9 +161,9 @@ public class MenuTest {
         hold(Emulator.RIGHT, true, 330); // to the box
         hold(Emulator.UP, false, 86);
         emu.press(Emulator.FIRE);
-        assertTrue(waitState(13));
+        assertTrue(emu.waitState(13));
         emu.press(Emulator.FIRE);
-        assertTrue(waitState(0));
+        assertTrue(emu.waitState(0));
         emu.set("unnamed.Player2", "score", 123);
         emu.setField(hero(), "hp", 50);
         int x = (Integer) emu.field(leader(), "x");
