@@ -471,7 +471,7 @@ public final class CartoonPlayer
 	
 	private static void moveActorTowards(Player2 actor, int _x, int _y, int index)
     {
-        actor.status = 3;
+        actor.status = actor.group = 3;
         actor.targetX = _x;
         actor.targetY = _y;
         byte leaderIndex = 0;

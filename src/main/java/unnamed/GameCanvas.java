@@ -206,6 +206,9 @@ public class GameCanvas extends Canvas {
                 updateFight(key, g);
                 break;
         }
+        if (flashTime > 0) {
+            drawFlash(g);
+        }
         if (fadeLevel > 0) {
             drawFade(g);
         }
@@ -214,6 +217,8 @@ public class GameCanvas extends Canvas {
     public static final void changeState(int state) {
         transitionCounter = 0;
         stateTimer = 0;
+        fadeLevel = 0;
+        setCameraRange(0, 0, 10000, 10000);
         switch (state) {
             case 3:
                 ResourceLoader.loadMenuImages();
@@ -224,14 +229,17 @@ public class GameCanvas extends Canvas {
                 ResourceLoader.menuTop = 0;
                 ResourceLoader.menuActive = true;
                 mainState = 0;
-                fadeLevel = 0;
                 if (MusicPlayer.musicEnabled) {
                     MusicPlayer.playMusic(3);
                 }
                 break;
+            case 5:
+                MusicPlayer.playMusic(5);
+                break;
             case 9:
-                // 全剧终: 回到标题
+                // 剧情结束(动画结束动作6): 回到标题, 打开menuPhase页(2: 读取进度)
                 changeState(3);
+                ResourceLoader.menuPage = menuPhase;
                 return;
         }
         topState = state;
@@ -460,6 +468,16 @@ public class GameCanvas extends Canvas {
         Effect.loadEffect(25);
         Effect.loadEffect(16);
         mainHero = new Balloon();
+        balloonsA = new Balloon[20];
+        balloonsB = new Balloon[1][20];
+        for (int i = 0; i < balloonsA.length; ++i) {
+            balloonsA[i] = new Balloon();
+            balloonsA[i].type = (byte) i;
+            balloonsA[i].setState((byte) i);
+            balloonsB[0][i] = new Balloon();
+            balloonsB[0][i].type = (byte) i;
+            balloonsB[0][i].setState((byte) i);
+        }
     }
 
     // 地图资源, 在读取线程里执行 (ResourceLoader.runTask(4))
@@ -534,6 +552,12 @@ public class GameCanvas extends Canvas {
                 break;
             case 10:
                 CartoonPlayer.updateCartoon();
+                // 动画里的NPC按脚本走 (WanderingNpc.tick 在 gameState 10 时 updateMovement)
+                for (int i = 0; i < npcs[0].length; ++i) {
+                    if (npcs[0][i].alive) {
+                        npcs[0][i].tick();
+                    }
+                }
                 paintScene(g, true);
                 CartoonPlayer.paintActors(g);
                 break;
@@ -541,6 +565,12 @@ public class GameCanvas extends Canvas {
                 CartoonPlayer.updateMove();
                 paintScene(g, false);
                 CartoonPlayer.paintLetterbox(g);
+                break;
+            case 4:
+                updateEnding(g);
+                break;
+            case 20:
+                updateStoryPage(key, g);
                 break;
             case 13:
                 paintScene(g, false);
@@ -633,6 +663,9 @@ public class GameCanvas extends Canvas {
             GameObject leader = player.alive ? (GameObject) player : heroes[0];
             MapRenderer.centerCamera(leader.x, leader.y);
         }
+        if (gameState != 12) {
+            applyCameraRange();
+        }
         if (animate) {
             ++MapRenderer.frameCounter;
         }
@@ -691,6 +724,14 @@ public class GameCanvas extends Canvas {
             mainHero.x = heroes[0].x;
             mainHero.y = heroes[0].y - 24;
             mainHero.render(g);
+        }
+        Mover speaker = findSpeaker();
+        for (int i = 0; balloonsA != null && speaker != null && i < balloonsA.length; ++i) {
+            if (balloonsA[i].shown) {
+                balloonsA[i].x = speaker.x;
+                balloonsA[i].y = speaker.y - 24;
+                balloonsA[i].render(g);
+            }
         }
         g.setClip(0, 0, 240, 320);
     }
@@ -768,6 +809,48 @@ public class GameCanvas extends Canvas {
             System.out.println(new StringBuffer().append("startDialog er: ").append(kind).append(",").append(id).toString());
         }
         transitionCounter = 0;
+        selectSpeaker();
+    }
+
+    // 说话人的头像号: 当前页 "头像号|文字" 的头像号, 没有则为 -1
+    private static int speakerId() {
+        if (dialogLines == null || dialogLines[dialogLine].indexOf('|') <= 0) {
+            return -1;
+        }
+        String page = dialogLines[dialogLine];
+        return Integer.parseInt(page.substring(0, page.indexOf('|')));
+    }
+
+    // 标出说话人: 气泡按说话人的号显示 (Balloon.selectBalloon)
+    private static void selectSpeaker() {
+        if (balloonsA == null) {
+            return;
+        }
+        if (speakerId() < 0) {
+            Balloon.resetAll();
+        }
+        else {
+            Balloon.selectBalloon(speakerId());
+        }
+    }
+
+    // 地图上 spriteFlags 等于说话人号的主角或NPC
+    private static Mover findSpeaker() {
+        int id = speakerId();
+        if (id < 0) {
+            return null;
+        }
+        for (int i = 0; i < partySize; ++i) {
+            if (heroes[i].spriteFlags == id) {
+                return heroes[i];
+            }
+        }
+        for (int i = 0; i < npcs[0].length; ++i) {
+            if (npcs[0][i].alive && npcs[0][i].spriteFlags == id) {
+                return npcs[0][i];
+            }
+        }
+        return null;
     }
 
     private static void updateDialog(int key) {
@@ -776,9 +859,14 @@ public class GameCanvas extends Canvas {
         }
         if (gameState != 16 && dialogLines != null && dialogLine < dialogLines.length - 1) {
             ++dialogLine;
+            selectSpeaker();
             return;
         }
         dialogLines = null;
+        tipTitle = defaultTip;
+        if (balloonsA != null) {
+            Balloon.resetAll();
+        }
         switch (gameState) {
             case 11:
             case 15:
@@ -792,10 +880,13 @@ public class GameCanvas extends Canvas {
 
     private static void drawDialog(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        if (gameState == 16 || (gameState == 15 && dialogLines == null)) {
+        if (gameState == 16 || (gameState == 15 && dialogLines == null) || (gameState == 6 && tipTitle != null && tipTitle.length() > 0)) {
+            // 任务奖励的提示在下一步任务的对话(6)打开后仍然显示
             drawPanel(g, 30, 130, 180, 40, 0);
             drawOutlineText(g, tipTitle == null ? "" : tipTitle, 120, 143, 0, 0xFFD700, 17);
-            return;
+            if (gameState != 6) {
+                return;
+            }
         }
         if (dialogLines == null) {
             return;
@@ -817,6 +908,43 @@ public class GameCanvas extends Canvas {
         String[] rows = ResourceLoader.splitText(page, smallFont, head >= 0 ? 150 : 224, '@');
         for (int i = 0; i < rows.length && i < 4; ++i) {
             drawOutlineText(g, rows[i], 8, 238 + i * (smallFont.getHeight() + 2), 0, 0xFFFFFF, 20);
+        }
+        for (int i = 0; balloonsB != null && i < balloonsB[0].length; ++i) {
+            if (balloonsB[0][i].shown) {
+                balloonsB[0][i].x = 14;
+                balloonsB[0][i].y = 228;
+                balloonsB[0][i].render(g);
+            }
+        }
+    }
+
+    // 结局(4): introLines 从下往上滚动, 滚完回到标题
+    private static void updateEnding(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        int lineHeight = smallFont.getHeight() + 4;
+        for (int i = 0; i < introLines.length; ++i) {
+            drawOutlineText(g, introLines[i], 120, 320 - introScroll + i * lineHeight, 0, 0xFFFFFF, 17);
+        }
+        introScroll += 2;
+        if (introScroll > 320 + introLines.length * lineHeight) {
+            changeState(3);
+        }
+    }
+
+    // 剧情页(20): rewardValue = {dialog的行号, 每页行数}, introIndex 是本页第一行
+    private static void updateStoryPage(int key, Graphics g) {
+        String[] lines = dialogs[rewardValue[0]];
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        for (int i = 0; i < rewardValue[1] && introIndex + i < lines.length; ++i) {
+            drawOutlineText(g, lines[introIndex + i], 120, 100 + i * (smallFont.getHeight() + 6), 0, 0xFFFFFF, 17);
+        }
+        if (key == 5) {
+            introIndex += rewardValue[1];
+            if (introIndex >= lines.length) {
+                setGameState((byte) 10);
+            }
         }
     }
 
@@ -929,6 +1057,16 @@ public class GameCanvas extends Canvas {
         }
     }
 
+    // 闪屏: 两色时每帧交替, 一色时隔帧闪
+    private static void drawFlash(Graphics g) {
+        --flashTime;
+        if ((flashTime & 1) == 0 || flashColor2 != flashColor) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor((flashTime & 1) == 0 ? flashColor : flashColor2);
+            g.fillRect(0, 0, 240, 320);
+        }
+    }
+
     public static final void startFade() {
         fadeLevel = 1;
     }
@@ -949,6 +1087,12 @@ public class GameCanvas extends Canvas {
         camMinY = minY;
         camMaxX = maxX;
         camMaxY = maxY;
+    }
+
+    // 动画命令4给的镜头范围(单位: 图块), 换地图时恢复
+    private static void applyCameraRange() {
+        MapRenderer.camX = Math.max(camMinX << 4, Math.min(MapRenderer.camX, camMaxX << 4));
+        MapRenderer.camY = Math.max(camMinY << 4, Math.min(MapRenderer.camY, camMaxY << 4));
     }
 
     // ---------------------------------------------------------------- 绘图工具
