@@ -911,8 +911,8 @@ public class GameCanvas extends Canvas {
         }
         for (int i = 0; balloonsB != null && i < balloonsB[0].length; ++i) {
             if (balloonsB[0][i].shown) {
-                balloonsB[0][i].x = 14;
-                balloonsB[0][i].y = 228;
+                balloonsB[0][i].x = MapRenderer.camX + 14;
+                balloonsB[0][i].y = MapRenderer.camY + 228;
                 balloonsB[0][i].render(g);
             }
         }
@@ -1073,12 +1073,16 @@ public class GameCanvas extends Canvas {
 
     private static void drawFade(Graphics g) {
         int alpha = fadeLevel * 16 > 255 ? 255 : fadeLevel * 16;
-        int[] row = new int[240];
+        int[] row = new int[240 * 16];
         for (int i = 0; i < row.length; ++i) {
             row[i] = alpha << 24;
         }
+        // drawRGB 在 MicroEmulator 里直接替换像素, 半透明的图片才会叠加
+        Image strip = Image.createRGBImage(row, 240, 16, true);
         g.setClip(0, 0, 240, 320);
-        g.drawRGB(row, 0, 0, 0, 0, 240, 320, true);
+        for (int y = 0; y < 320; y += 16) {
+            g.drawImage(strip, 0, y, 20);
+        }
         ++fadeLevel;
     }
 
