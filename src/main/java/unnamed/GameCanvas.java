@@ -803,6 +803,10 @@ public class GameCanvas extends Canvas {
         dialogLine = 0;
         dialogLines = null;
         try {
+            // 动画结束换地图时读取线程刚清掉 eventIndex (resetBattleData), 任务对话这时就要用
+            if (ResourceLoader.eventIndex == null) {
+                ResourceLoader.readOtherArrays(0);
+            }
             dialogLines = dialogs[ResourceLoader.eventIndex[kind][id]];
         }
         catch (Exception ex) {

@@ -116,4 +116,34 @@ public class CartoonTest {
         assertTrue(Emulator.waitUntil(() -> emu.get(GC, "introLines") != null, 3000));
         assertTrue("the ending scrolls back to the title", Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 30000));
     }
+
+    @Test
+    public void anAreaCartoonChangesTheSceneAndTheNextStepsCartoonJoinsAHero() {
+        // quest step 3 running, as a save of that time restores it; door 2 then leads back to the village
+        Object states = emu.get("unnamed.TaskFlow", "stepStates");
+        for (int i = 0; i < 3; ++i) {
+            java.lang.reflect.Array.setByte(states, i, (byte) 2);
+        }
+        java.lang.reflect.Array.setByte(states, 3, (byte) 1);
+        emu.call("unnamed.TaskFlow", "setCurrentStep", (byte) 3);
+        assertTrue(walk(Emulator.RIGHT, true, v -> emu.call("unnamed.MapRenderer", "getMapId").equals(1)));
+        assertTrue(waitState(0));
+        // the north of the village (193..283, 0..141) is cartoon 10's area
+        walk(Emulator.LEFT, true, v -> v <= 240);
+        walk(Emulator.UP, false, v -> emu.getInt(GC, "gameState") == 10);
+        assertTrue(waitState(11));
+        assertEquals(10, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
+        emu.press(Emulator.FIRE);
+        // end action 2: map 2, the hero where cartoon 11's row puts him; step 4 opens its dialog
+        assertTrue(waitState(6));
+        assertEquals(2, emu.call("unnamed.MapRenderer", "getMapId"));
+        assertEquals(4, ((Number) emu.call("unnamed.TaskFlow", "getCurrentStep")).intValue());
+        assertTrue("step 4's text", ((String[]) emu.get(GC, "dialogLines"))[0].indexOf("\u540c\u4f34") > 0);
+        emu.press(Emulator.FIRE);
+        assertTrue("cartoon 11 plays on the map in step 4", waitState(11));
+        assertEquals(11, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
+        assertEquals("the second hero joined", 2, emu.getInt(GC, "partySize"));
+        emu.press(Emulator.FIRE);
+        assertTrue(waitState(0));
+    }
 }
