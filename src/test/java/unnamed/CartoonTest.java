@@ -144,6 +144,7 @@ public class CartoonTest {
         assertEquals(11, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         assertEquals("the second hero joined", 2, emu.getInt(GC, "partySize"));
         emu.press(Emulator.FIRE);
-        assertTrue(waitState(0));
+        assertTrue("cartoon 11 ends step 4, step 5 opens", waitState(6));
+        assertEquals(5, ((Number) emu.call("unnamed.TaskFlow", "getCurrentStep")).intValue());
     }
 }
