@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.IntPredicate;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,25 +16,17 @@ public class CartoonTest {
     /** New game, through the intro and the quest dialog, east to the harbour (map 2) and its arrival cartoon. */
     @Before
     public void toTheHarbour() {
-        emu = Emulator.start();
-        emu.press(Emulator.SOFT2, Emulator.FIRE);
-        assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 3000));
-        emu.press(Emulator.FIRE);
-        assertTrue(waitState(11));
-        emu.press(Emulator.FIRE, Emulator.FIRE);
-        assertTrue(waitState(6));
-        emu.press(Emulator.FIRE);
-        assertTrue(waitState(0));
+        emu = Emulator.newGame();
         hero = emu.at(emu.get(GC, "heroes"), 0);
-        assertTrue(walk(Emulator.DOWN, false, v -> v >= 200));
-        assertTrue(walk(Emulator.RIGHT, true, v -> emu.call("unnamed.MapRenderer", "getMapId").equals(2)));
+        assertTrue(emu.walk(Emulator.DOWN, "y", v -> v >= 200));
+        assertTrue(emu.walk(Emulator.RIGHT, "x", v -> emu.call("unnamed.MapRenderer", "getMapId").equals(2)));
         // cartoon 4 plays on arrival: the stranger's two pages, then the hero's own (kind 2) dialog
-        assertTrue(waitState(11));
+        assertTrue(emu.waitState(11));
         assertEquals(4, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         emu.press(Emulator.FIRE, Emulator.FIRE);
-        assertTrue(waitState(11));
+        assertTrue(emu.waitState(11));
         emu.press(Emulator.FIRE);
-        assertTrue(waitState(0));
+        assertTrue(emu.waitState(0));
         assertEquals("the stranger (a cartoon actor) is gone", Boolean.FALSE, emu.field(npc(1), "alive"));
     }
 
@@ -45,35 +35,24 @@ public class CartoonTest {
         emu.stop();
     }
 
-    private boolean waitState(int state) {
-        return Emulator.waitUntil(() -> emu.getInt(GC, "gameState") == state && !(Boolean) emu.get("unnamed.ResourceLoader", "loading"), 15000);
-    }
 
     private Object npc(int i) {
         return emu.at(emu.get(GC, "npcs"), 0, i);
     }
 
-    private boolean walk(int key, boolean horizontal, IntPredicate done) {
-        emu.keyDown(key);
-        boolean ok = Emulator.waitUntil(() -> done.test((Integer) emu.field(hero, horizontal ? "x" : "y")), 10000);
-        emu.keyUp(key);
-        emu.flush();
-        Emulator.sleep(200);
-        return ok;
-    }
 
     @Test
     public void talkingToTheMerchantPlaysHisCartoonAndFinishesTheQuestStep() {
         assertEquals(0, emu.getInt("unnamed.Player2", "score"));
         // the merchant (NPC 2) stands at (234, 160): come from below
-        assertTrue(walk(Emulator.LEFT, true, v -> v <= 234));
-        walk(Emulator.UP, false, v -> v <= 176);
+        assertTrue(emu.walk(Emulator.LEFT, "x", v -> v <= 234));
+        emu.walk(Emulator.UP, "y", v -> v <= 176);
         emu.press(Emulator.FIRE);
-        assertTrue("the talk starts cartoon 2", waitState(11));
+        assertTrue("the talk starts cartoon 2", emu.waitState(11));
         assertEquals(2, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         assertEquals("the hero walked to his start spot", 200, emu.field(hero, "y"));
         emu.press(Emulator.FIRE, Emulator.FIRE);
-        assertTrue("gold reward tip", waitState(15));
+        assertTrue("gold reward tip", emu.waitState(15));
         assertEquals("\u83b7\u5f97  300\u91d1\u5e01", emu.get(GC, "tipTitle"));
         assertEquals(300, emu.getInt("unnamed.Player2", "score"));
         assertEquals("the merchant walked up, then was teleported", 149, emu.field(npc(0), "y"));
@@ -81,28 +60,28 @@ public class CartoonTest {
         assertTrue(Emulator.waitUntil(() -> ("\u83b7\u5f97 1000\u7ecf\u9a8c").equals(emu.get(GC, "tipTitle")), 3000));
         assertTrue("exp raises the level", (Integer) emu.field(emu.at(emu.get(GC, "party"), 0), "level") > 1);
         emu.press(Emulator.FIRE);
-        assertTrue("the goto skips to the story page", waitState(20));
+        assertTrue("the goto skips to the story page", emu.waitState(20));
         emu.press(Emulator.FIRE, Emulator.FIRE);
-        assertTrue(waitState(15));
+        assertTrue(emu.waitState(15));
         emu.press(Emulator.FIRE);
         // end action 0, then quest step 0 ends (its end cartoon is 2): 1000 gold and step 1's dialog
-        assertTrue("next quest step's dialog", waitState(6));
+        assertTrue("next quest step's dialog", emu.waitState(6));
         assertEquals(1, ((Number) emu.call("unnamed.TaskFlow", "getCurrentStep")).intValue());
         assertEquals(1300, emu.getInt("unnamed.Player2", "score"));
         assertEquals("\u83b7\u5f97  1000\u91d1\u5e01", emu.get(GC, "tipTitle"));
         emu.press(Emulator.FIRE);
-        assertTrue(waitState(0));
+        assertTrue(emu.waitState(0));
         assertEquals(Boolean.FALSE, emu.get("unnamed.CartoonPlayer", "playing"));
     }
 
     @Test
     public void aDoorWithACartoonPlaysItInsteadOfOpening() {
         // door 2 back to the village has cartoon 5 while quest step 0 runs
-        walk(Emulator.RIGHT, true, v -> emu.getInt(GC, "gameState") == 10);
-        assertTrue(waitState(11));
+        emu.walk(Emulator.RIGHT, "x", v -> emu.getInt(GC, "gameState") == 10);
+        assertTrue(emu.waitState(11));
         assertEquals(5, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         emu.press(Emulator.FIRE);
-        assertTrue(waitState(0));
+        assertTrue(emu.waitState(0));
         assertEquals(2, emu.call("unnamed.MapRenderer", "getMapId"));
         assertEquals("the hero stands at the cartoon's spot, off the door", 404, emu.field(hero, "x"));
     }
@@ -110,9 +89,9 @@ public class CartoonTest {
     @Test
     public void theLastCartoonEndsInTheEndingThatReturnsToTheTitle() {
         emu.call("unnamed.CartoonPlayer", "startCartoon", 52);
-        assertTrue(waitState(11));
+        assertTrue(emu.waitState(11));
         emu.press(Emulator.FIRE);
-        assertTrue("end action 5: the ending", waitState(4));
+        assertTrue("end action 5: the ending", emu.waitState(4));
         assertTrue(Emulator.waitUntil(() -> emu.get(GC, "introLines") != null, 3000));
         assertTrue("the ending scrolls back to the title", Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 30000));
     }
@@ -126,25 +105,25 @@ public class CartoonTest {
         }
         java.lang.reflect.Array.setByte(states, 3, (byte) 1);
         emu.call("unnamed.TaskFlow", "setCurrentStep", (byte) 3);
-        assertTrue(walk(Emulator.RIGHT, true, v -> emu.call("unnamed.MapRenderer", "getMapId").equals(1)));
-        assertTrue(waitState(0));
+        assertTrue(emu.walk(Emulator.RIGHT, "x", v -> emu.call("unnamed.MapRenderer", "getMapId").equals(1)));
+        assertTrue(emu.waitState(0));
         // the north of the village (193..283, 0..141) is cartoon 10's area
-        walk(Emulator.LEFT, true, v -> v <= 240);
-        walk(Emulator.UP, false, v -> emu.getInt(GC, "gameState") == 10);
-        assertTrue(waitState(11));
+        emu.walk(Emulator.LEFT, "x", v -> v <= 240);
+        emu.walk(Emulator.UP, "y", v -> emu.getInt(GC, "gameState") == 10);
+        assertTrue(emu.waitState(11));
         assertEquals(10, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         emu.press(Emulator.FIRE);
         // end action 2: map 2, the hero where cartoon 11's row puts him; step 4 opens its dialog
-        assertTrue(waitState(6));
+        assertTrue(emu.waitState(6));
         assertEquals(2, emu.call("unnamed.MapRenderer", "getMapId"));
         assertEquals(4, ((Number) emu.call("unnamed.TaskFlow", "getCurrentStep")).intValue());
         assertTrue("step 4's text", ((String[]) emu.get(GC, "dialogLines"))[0].indexOf("\u540c\u4f34") > 0);
         emu.press(Emulator.FIRE);
-        assertTrue("cartoon 11 plays on the map in step 4", waitState(11));
+        assertTrue("cartoon 11 plays on the map in step 4", emu.waitState(11));
         assertEquals(11, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         assertEquals("the second hero joined", 2, emu.getInt(GC, "partySize"));
         emu.press(Emulator.FIRE);
-        assertTrue("cartoon 11 ends step 4, step 5 opens", waitState(6));
+        assertTrue("cartoon 11 ends step 4, step 5 opens", emu.waitState(6));
         assertEquals(5, ((Number) emu.call("unnamed.TaskFlow", "getCurrentStep")).intValue());
     }
 }

@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -151,10 +152,21 @@ public final class Emulator {
         return emu;
     }
 
-    /** True once the game world shows this gameState with nothing loading (5 s at most). */
+    /** True once the game world shows this gameState with nothing loading (15 s at most). */
     public boolean waitState(int state) {
         return waitUntil(() -> getInt("unnamed.GameCanvas", "topState") == 4 && getInt("unnamed.GameCanvas", "gameState") == state
-                && !(Boolean) get("unnamed.ResourceLoader", "loading"), 5000);
+                && !(Boolean) get("unnamed.ResourceLoader", "loading"), 15000);
+    }
+
+    /** Holds a key until the leader's "x" or "y" satisfies done (10 s at most), then lets it go. */
+    public boolean walk(int key, String axis, IntPredicate done) {
+        Object hero = at(get("unnamed.GameCanvas", "heroes"), 0);
+        keyDown(key);
+        boolean ok = waitUntil(() -> done.test((Integer) field(hero, axis)), 10000);
+        keyUp(key);
+        flush();
+        sleep(200);
+        return ok;
     }
 
     // ---------------------------------------------------------------- the game's classes

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.IntPredicate;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,15 +32,6 @@ public class MapTest {
         return (Integer) emu.field(hero, "y");
     }
 
-    /** Holds a key until the coordinate read by axis satisfies done, or 10 s pass. */
-    private boolean walk(int key, boolean horizontal, IntPredicate done) {
-        emu.keyDown(key);
-        boolean ok = Emulator.waitUntil(() -> done.test(horizontal ? x() : y()), 10000);
-        emu.keyUp(key);
-        emu.flush();
-        Emulator.sleep(200);
-        return ok;
-    }
 
     @Test
     public void newGameShowsTheHeroOnMapOne() {
@@ -58,23 +47,23 @@ public class MapTest {
     @Test
     public void keysMoveTheHeroAndWallsAndTrapsStopHim() {
         int x0 = x();
-        assertTrue(walk(Emulator.LEFT, true, v -> v <= x0 - 20));
+        assertTrue(emu.walk(Emulator.LEFT, "x", v -> v <= x0 - 20));
         assertEquals(130, y());
-        walk(Emulator.UP, false, v -> v <= 16 + 8);
+        emu.walk(Emulator.UP, "y", v -> v <= 16 + 8);
         int top = y();
         assertTrue("the top wall stops the hero", top >= 16 && top <= 40);
         // down the left side to the trap at (120, 300)
-        assertTrue("at " + x() + "," + y(), walk(Emulator.DOWN, false, v -> v >= 240));
-        assertTrue(walk(Emulator.LEFT, true, v -> v <= 120));
-        walk(Emulator.DOWN, false, v -> v >= 300);
+        assertTrue("at " + x() + "," + y(), emu.walk(Emulator.DOWN, "y", v -> v >= 240));
+        assertTrue(emu.walk(Emulator.LEFT, "x", v -> v <= 120));
+        emu.walk(Emulator.DOWN, "y", v -> v >= 300);
         assertTrue("the trap stops the hero, y = " + y(), y() < 292);
     }
 
     @Test
     public void talkingToTheVillagerOpensHisDialog() {
         // the villager (NPC 1) stands at (120, 150): come from the right, facing left
-        assertTrue(walk(Emulator.DOWN, false, v -> v >= 150));
-        assertTrue(walk(Emulator.LEFT, true, v -> v <= 148));
+        assertTrue(emu.walk(Emulator.DOWN, "y", v -> v >= 150));
+        assertTrue(emu.walk(Emulator.LEFT, "x", v -> v <= 148));
         emu.press(Emulator.FIRE);
         assertTrue(emu.waitState(6));
         assertEquals(1, emu.field(emu.get(GC, "talkTarget"), "spriteFlags"));
@@ -86,8 +75,8 @@ public class MapTest {
 
     @Test
     public void theBoxGivesItsItemOnce() {
-        assertTrue(walk(Emulator.RIGHT, true, v -> v >= 330));
-        assertTrue(walk(Emulator.UP, false, v -> v <= 86));
+        assertTrue(emu.walk(Emulator.RIGHT, "x", v -> v >= 330));
+        assertTrue(emu.walk(Emulator.UP, "y", v -> v <= 86));
         emu.press(Emulator.FIRE);
         assertTrue("reward popup", emu.waitState(13));
         Object slot = emu.at(emu.get("unnamed.Player2", "smallEntries"), 0);
@@ -103,12 +92,12 @@ public class MapTest {
 
     @Test
     public void doorsLeadToTheFieldAndBack() {
-        assertTrue(walk(Emulator.LEFT, true, v -> v <= 194));
-        assertTrue(walk(Emulator.DOWN, false, v -> emu.call("unnamed.MapRenderer", "getMapId").equals(3)));
+        assertTrue(emu.walk(Emulator.LEFT, "x", v -> v <= 194));
+        assertTrue(emu.walk(Emulator.DOWN, "y", v -> emu.call("unnamed.MapRenderer", "getMapId").equals(3)));
         assertTrue("field map is state 1", emu.waitState(1));
         assertEquals(40, x());
         assertEquals(3, emu.field(hero, "frameOffset"));
-        assertTrue(walk(Emulator.LEFT, true, v -> emu.call("unnamed.MapRenderer", "getMapId").equals(1)));
+        assertTrue(emu.walk(Emulator.LEFT, "x", v -> emu.call("unnamed.MapRenderer", "getMapId").equals(1)));
         assertTrue(emu.waitState(0));
         assertEquals(192, x());
         assertEquals(320, y());
