@@ -60,6 +60,9 @@ public class CartoonTest {
         assertTrue(Emulator.waitUntil(() -> ("\u83b7\u5f97 1000\u7ecf\u9a8c").equals(emu.get(GC, "tipTitle")), 3000));
         assertTrue("exp raises the level", (Integer) emu.field(emu.at(emu.get(GC, "party"), 0), "level") > 1);
         emu.press(Emulator.FIRE);
+        assertTrue(Emulator.waitUntil(() -> ("\u83b7\u5f97 \u65c5\u4eba\u62ab\u98ce1\u4e2a").equals(emu.get(GC, "tipTitle")), 3000));
+        assertEquals("the item is in the bag", 11, emu.at(emu.get("unnamed.Player2", "entries"), 0, 0));
+        emu.press(Emulator.FIRE);
         assertTrue("the goto skips to the story page", emu.waitState(20));
         emu.press(Emulator.FIRE, Emulator.FIRE);
         assertTrue(emu.waitState(15));
