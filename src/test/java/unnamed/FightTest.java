@@ -102,4 +102,36 @@ public class FightTest {
         assertEquals(7, emu.getInt(GC, "fightState"));
         assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 5000));
     }
+
+    /** Presses OK until the cartoon's dialog (gameState 11) is closed. */
+    private void readDialog() {
+        while (emu.getInt(GC, "gameState") == 11) {
+            emu.press(Emulator.FIRE);
+            Emulator.sleep(200);
+        }
+    }
+
+    @Test
+    public void theGoldenCitysCartoonBattleIsFollowedByItsCartoonAndTheLoadPage() {
+        assertTrue(emu.walk(Emulator.LEFT, "x", v -> v <= 194));
+        assertTrue(emu.walk(Emulator.DOWN, "y", v -> emu.call("unnamed.MapRenderer", "getMapId").equals(3)));
+        assertTrue(emu.waitState(1));
+        for (int i = 0; i < 2; i++) {
+            emu.setField(emu.at(emu.get(GC, "npcs"), 1, i), "alive", false); // the field's enemies were beaten
+        }
+        assertTrue(emu.walk(Emulator.RIGHT, "x", v -> emu.call("unnamed.MapRenderer", "getMapId").equals(32)));
+        assertTrue("cartoon 19 plays on arrival", emu.waitState(11));
+        readDialog();
+        assertTrue("its end action starts a battle", inFight());
+        assertEquals(13, emu.getInt(GC, "lookupB"));
+        assertEquals(1, emu.length(emu.get(GC, "enemies")));
+        attackUntilOver();
+        assertTrue(emu.waitState(16));
+        emu.press(Emulator.FIRE);
+        assertTrue("the after-battle cartoon 20", emu.waitState(11));
+        assertEquals(20, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
+        readDialog();
+        assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 10000));
+        assertEquals("changeState(9) opens the title's load page", 2, emu.getInt("unnamed.ResourceLoader", "menuPage"));
+    }
 }
