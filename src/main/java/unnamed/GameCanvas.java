@@ -88,7 +88,6 @@ public class GameCanvas extends Canvas {
     private static String[][] dialogs;
     static String[] dialogLines;
     private static int dialogLine;
-    private static int dialogKind;
     // 输入
     public static int[] keyStates = new int[2];
     public static boolean pointerDown;
@@ -831,7 +830,6 @@ public class GameCanvas extends Canvas {
     // ---------------------------------------------------------------- 对话
     // dialogIndex[kind][id] 是 dialog 里的行号; 每页 "头像号|文字", 头像号 -1 为无头像
     public static final void startDialog(int kind, int id) {
-        dialogKind = kind;
         dialogLine = 0;
         dialogLines = null;
         try {
