@@ -234,9 +234,6 @@ public class GameCanvas extends Canvas {
                     MusicPlayer.playMusic(3);
                 }
                 break;
-            case 5:
-                MusicPlayer.playMusic(5);
-                break;
             case 9:
                 // 剧情结束(动画结束动作6): 回到标题, 打开menuPhase页(2: 读取进度)
                 changeState(3);
