@@ -235,9 +235,15 @@ public class GameCanvas extends Canvas {
                 }
                 break;
             case 9:
-                // 剧情结束(动画结束动作6): 回到标题, 打开menuPhase页(2: 读取进度)
-                changeState(3);
-                ResourceLoader.menuPage = menuPhase;
+                // 动画结束动作6 (黄金城初战之后): 队伍退回村子的起点, 游戏继续; 第51, 52段动画要等这一段播过
+                heroes[0].x = 234;
+                heroes[0].y = 130;
+                heroes[0].frameOffset = 1;
+                heroes[0].setState((byte) 1);
+                Player2.syncFrames();
+                MapRenderer.setMapId(1);
+                changeState(4);
+                setGameState((byte) 0);
                 return;
         }
         topState = state;

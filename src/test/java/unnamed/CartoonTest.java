@@ -90,9 +90,57 @@ public class CartoonTest {
     }
 
     @Test
-    public void theLastCartoonEndsInTheEndingThatReturnsToTheTitle() {
-        emu.call("unnamed.CartoonPlayer", "startCartoon", 52);
+    public void theLastStepsAreaCartoonLeadsThroughItsBattleAndSceneChangeToTheGoldenCityAndTheEnding() {
+        // quest step 17 running with three heroes, the golden city's first cartoons (19, 20) seen, the party in
+        // the sea temple (map 29): as a save of that time restores it
+        Object states = emu.get("unnamed.TaskFlow", "stepStates");
+        for (int i = 0; i < 17; ++i) {
+            java.lang.reflect.Array.setByte(states, i, (byte) 2);
+        }
+        java.lang.reflect.Array.setByte(states, 17, (byte) 1);
+        emu.call("unnamed.TaskFlow", "setCurrentStep", (byte) 17);
+        Object played = emu.get("unnamed.CartoonPlayer", "playedFlags");
+        java.lang.reflect.Array.setByte(played, 19, (byte) 1);
+        java.lang.reflect.Array.setByte(played, 20, (byte) 1);
+        emu.call(GC, "setupFighters", 3);
+        emu.setField(hero, "x", 192);
+        emu.setField(hero, "y", 280);
+        emu.call("unnamed.Player2", "syncFrames");
+        emu.call("unnamed.MapRenderer", "setMapId", 29);
+        emu.call(GC, "changeState", 4);
+        assertTrue(emu.waitState(0));
+        // the temple's north (64..320, 0..80) is cartoon 48's area; its end action is a battle
+        emu.walk(Emulator.UP, "y", v -> emu.getInt(GC, "gameState") == 10);
         assertTrue(emu.waitState(11));
+        assertEquals(48, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
+        emu.press(Emulator.FIRE);
+        assertTrue(emu.inFight());
+        emu.attackUntilOver();
+        assertTrue(emu.waitState(16));
+        emu.press(Emulator.FIRE);
+        // after the battle cartoon 49, whose scene change takes the party to map 30, where cartoon 50 ends step 17
+        assertTrue(emu.waitState(11));
+        assertEquals(49, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
+        emu.press(Emulator.FIRE);
+        assertTrue(emu.waitState(11));
+        assertEquals(50, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
+        assertEquals(30, emu.call("unnamed.MapRenderer", "getMapId"));
+        emu.press(Emulator.FIRE);
+        assertTrue("step 18 opens its dialog", emu.waitState(6));
+        assertEquals(18, ((Number) emu.call("unnamed.TaskFlow", "getCurrentStep")).intValue());
+        emu.press(Emulator.FIRE);
+        // north to the golden city: step 18's cartoon 51 and its battle, then 52 and end action 5, the ending
+        emu.walk(Emulator.UP, "y", v -> emu.getInt(GC, "gameState") == 10);
+        assertTrue(emu.waitState(11));
+        assertEquals(51, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
+        emu.press(Emulator.FIRE);
+        assertTrue(emu.inFight());
+        assertEquals(13, emu.getInt(GC, "lookupB"));
+        emu.attackUntilOver();
+        assertTrue(emu.waitState(16));
+        emu.press(Emulator.FIRE);
+        assertTrue(emu.waitState(11));
+        assertEquals(52, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         emu.press(Emulator.FIRE);
         assertTrue("end action 5: the ending", emu.waitState(4));
         assertTrue(Emulator.waitUntil(() -> emu.get(GC, "introLines") != null, 3000));

@@ -158,6 +158,22 @@ public final class Emulator {
                 && !(Boolean) get("unnamed.ResourceLoader", "loading"), 15000);
     }
 
+    /** True once the battle screen shows with nothing loading (5 s at most). */
+    public boolean inFight() {
+        return waitUntil(() -> getInt("unnamed.GameCanvas", "topState") == 5 && !(Boolean) get("unnamed.ResourceLoader", "loading"), 5000);
+    }
+
+    /** Attacks the first living enemy each time a hero's command menu opens, until the battle is over. */
+    public void attackUntilOver() {
+        while (waitUntil(() -> getInt("unnamed.GameCanvas", "topState") != 5 || getInt("unnamed.GameCanvas", "menuHero") >= 0, 20000)
+                && getInt("unnamed.GameCanvas", "topState") == 5) {
+            press(FIRE); // attack, then the target while the menu is still open (another hero may end the battle)
+            if (getInt("unnamed.GameCanvas", "topState") == 5 && getInt("unnamed.GameCanvas", "menuHero") >= 0) {
+                press(FIRE);
+            }
+        }
+    }
+
     /** Holds a key until the leader's "x" or "y" satisfies done (10 s at most), then lets it go. */
     public boolean walk(int key, String axis, IntPredicate done) {
         Object hero = at(get("unnamed.GameCanvas", "heroes"), 0);

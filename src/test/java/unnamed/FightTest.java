@@ -25,33 +25,19 @@ public class FightTest {
         emu.stop();
     }
 
-    private boolean loading() {
-        return (Boolean) emu.get("unnamed.ResourceLoader", "loading");
-    }
-
-    private boolean inFight() {
-        return Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 5 && !loading(), 5000);
-    }
 
     /** The encounter as the map hands it over: enemy data, then effect 25, whose end starts the battle. */
     private void encounter(int enemies) {
         emu.set(GC, "enemyKind", enemies);
         emu.set(GC, "enemyFlags", 51);
         emu.call("unnamed.Effect", "setup", emu.get(GC, "effectId"), 25, 200, 200);
-        assertTrue(inFight());
+        assertTrue(emu.inFight());
     }
 
     private boolean menuOpen() {
         return Emulator.waitUntil(() -> emu.getInt(GC, "menuHero") == 0, 10000);
     }
 
-    /** Attacks the first living enemy each time the hero's gauge is full, until the battle is over. */
-    private void attackUntilOver() {
-        while (Emulator.waitUntil(() -> emu.getInt(GC, "topState") != 5 || emu.getInt(GC, "menuHero") == 0, 20000)
-                && emu.getInt(GC, "topState") == 5) {
-            emu.press(Emulator.FIRE, Emulator.FIRE);
-        }
-    }
 
     @Test
     public void touchingTheFieldEnemyOpensABattleThatAttacksWinBackToTheMap() {
@@ -67,10 +53,10 @@ public class FightTest {
         emu.keyDown(Emulator.RIGHT);
         assertTrue("the hero runs into the field enemy", Emulator.waitUntil(() -> !(Boolean) emu.field(enemy, "alive"), 10000));
         emu.keyUp(Emulator.RIGHT);
-        assertTrue("effect 25, then the battle", inFight());
+        assertTrue("effect 25, then the battle", emu.inFight());
         int count = emu.length(emu.get(GC, "enemies"));
         assertEquals(emu.getInt(GC, "enemyKind"), count);
-        attackUntilOver();
+        emu.attackUntilOver();
         assertTrue("won, back on the field with the reward tip", emu.waitState(16));
         assertEquals(4, emu.getInt(GC, "topState"));
         assertEquals(count * 25, emu.getInt("unnamed.Player2", "score"));
@@ -98,7 +84,7 @@ public class FightTest {
     public void losingFadesOutToTheTitle() {
         emu.setField(soldier, "hp", 1);
         encounter(3);
-        attackUntilOver();
+        emu.attackUntilOver();
         assertEquals(7, emu.getInt(GC, "fightState"));
         assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 5000));
     }
@@ -112,7 +98,7 @@ public class FightTest {
     }
 
     @Test
-    public void theGoldenCitysCartoonBattleIsFollowedByItsCartoonAndTheLoadPage() {
+    public void theGoldenCitysCartoonBattleIsFollowedByItsCartoonAndTheRetreatToTheVillage() {
         assertTrue(emu.walk(Emulator.LEFT, "x", v -> v <= 194));
         assertTrue(emu.walk(Emulator.DOWN, "y", v -> emu.call("unnamed.MapRenderer", "getMapId").equals(3)));
         assertTrue(emu.waitState(1));
@@ -122,16 +108,17 @@ public class FightTest {
         assertTrue(emu.walk(Emulator.RIGHT, "x", v -> emu.call("unnamed.MapRenderer", "getMapId").equals(32)));
         assertTrue("cartoon 19 plays on arrival", emu.waitState(11));
         readDialog();
-        assertTrue("its end action starts a battle", inFight());
+        assertTrue("its end action starts a battle", emu.inFight());
         assertEquals(13, emu.getInt(GC, "lookupB"));
         assertEquals(1, emu.length(emu.get(GC, "enemies")));
-        attackUntilOver();
+        emu.attackUntilOver();
         assertTrue(emu.waitState(16));
         emu.press(Emulator.FIRE);
         assertTrue("the after-battle cartoon 20", emu.waitState(11));
         assertEquals(20, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         readDialog();
-        assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 10000));
-        assertEquals("changeState(9) opens the title's load page", 2, emu.getInt("unnamed.ResourceLoader", "menuPage"));
+        assertTrue("changeState(9): the party is back in the village and the game goes on", emu.waitState(0));
+        assertEquals(1, emu.call("unnamed.MapRenderer", "getMapId"));
+        assertEquals(234, emu.field(emu.at(emu.get(GC, "heroes"), 0), "x"));
     }
 }
