@@ -148,6 +148,80 @@ public class CartoonTest {
     }
 
     @Test
+    public void theCaveQuestCountsBeatenMapEnemiesAndKeepsThemGone() {
+        // quest step 7 running with three heroes in the valley village (map 10), as a save of that time restores it
+        Object states = emu.get("unnamed.TaskFlow", "stepStates");
+        for (int i = 0; i < 7; ++i) {
+            java.lang.reflect.Array.setByte(states, i, (byte) 2);
+        }
+        java.lang.reflect.Array.setByte(states, 7, (byte) 1);
+        emu.call("unnamed.TaskFlow", "setCurrentStep", (byte) 7);
+        java.lang.reflect.Array.setByte(emu.get("unnamed.CartoonPlayer", "playedFlags"), 17, (byte) 1); // arrival cartoon
+        emu.call(GC, "setupFighters", 3);
+        emu.setField(hero, "x", 240);
+        emu.setField(hero, "y", 216);
+        emu.call("unnamed.Player2", "syncFrames");
+        emu.call("unnamed.MapRenderer", "setMapId", 10);
+        emu.call(GC, "changeState", 4);
+        assertTrue(emu.waitState(0));
+        // door 18 to the caves is shut in step 7: its cartoon plays instead
+        emu.walk(Emulator.LEFT, "x", v -> emu.getInt(GC, "gameState") == 10);
+        assertTrue(emu.waitState(11));
+        assertEquals(21, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
+        emu.press(Emulator.FIRE);
+        assertTrue(emu.waitState(0));
+        assertEquals(10, emu.call("unnamed.MapRenderer", "getMapId"));
+        // the village's south (252..370, 300..368) is cartoon 18's area: it ends step 7, step 8 counts 21 cave enemies
+        emu.walk(Emulator.RIGHT, "x", v -> v >= 300);
+        emu.walk(Emulator.DOWN, "y", v -> emu.getInt(GC, "gameState") == 10);
+        assertTrue(emu.waitState(11));
+        assertEquals(18, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
+        emu.press(Emulator.FIRE);
+        assertTrue(emu.waitState(6));
+        emu.press(Emulator.FIRE);
+        assertEquals(8, ((Number) emu.call("unnamed.TaskFlow", "getCurrentStep")).intValue());
+        emu.walk(Emulator.UP, "y", v -> v <= 216);
+        assertTrue(emu.walk(Emulator.LEFT, "x", v -> emu.call("unnamed.MapRenderer", "getMapId").equals(11)));
+        // the first cave: an enemy (at 240, 160) that touches the party opens a battle, and the win counts
+        emu.walk(Emulator.UP, "y", v -> v <= 160);
+        assertTrue(emu.walk(Emulator.LEFT, "x", v -> emu.getInt(GC, "topState") == 5));
+        winBattle();
+        assertEquals(1, emu.getInt("unnamed.TaskFlow", "progress"));
+        // out to the village and back (more enemies may be beaten on the way): the beaten ones stay gone
+        walkTo(Emulator.RIGHT, 10);
+        walkTo(Emulator.LEFT, 11);
+        int beaten = emu.getInt("unnamed.TaskFlow", "progress");
+        Object records = emu.get("unnamed.TaskFlow", "progressRecords");
+        Object enemies = emu.at(emu.get(GC, "npcs"), 1);
+        int alive = 0;
+        for (int i = 0; i < 7; ++i) {
+            alive += Boolean.TRUE.equals(emu.field(emu.at(enemies, i), "alive")) ? 1 : 0;
+        }
+        assertEquals(7 - beaten, alive);
+        for (int i = 0; i < beaten; ++i) {
+            assertEquals(11, emu.at(records, i, 0));
+            assertEquals(Boolean.FALSE, emu.field(emu.at(enemies, (Integer) emu.at(records, i, 1)), "alive"));
+        }
+    }
+
+    private void winBattle() {
+        assertTrue(emu.inFight());
+        emu.attackUntilOver();
+        assertTrue(emu.waitState(16));
+        emu.press(Emulator.FIRE);
+        assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "gameState") <= 1, 5000));
+    }
+
+    /** Walks until the map changes to map, winning the battles on the way. */
+    private void walkTo(int key, int map) {
+        while (!emu.walk(key, "x", v -> emu.call("unnamed.MapRenderer", "getMapId").equals(map) || emu.getInt(GC, "topState") == 5)
+                || emu.getInt(GC, "topState") == 5) {
+            winBattle();
+        }
+        assertTrue(emu.waitState(1));
+    }
+
+    @Test
     public void anAreaCartoonChangesTheSceneAndTheNextStepsCartoonJoinsAHero() {
         // quest step 3 running, as a save of that time restores it; door 2 then leads back to the village
         Object states = emu.get("unnamed.TaskFlow", "stepStates");
