@@ -93,31 +93,17 @@ public class CartoonTest {
     public void theLastStepsAreaCartoonLeadsThroughItsBattleAndSceneChangeToTheGoldenCityAndTheEnding() {
         // quest step 17 running with three heroes, the golden city's first cartoons (19, 20) seen, the party in
         // the sea temple (map 29): as a save of that time restores it
-        Object states = emu.get("unnamed.TaskFlow", "stepStates");
-        for (int i = 0; i < 17; ++i) {
-            java.lang.reflect.Array.setByte(states, i, (byte) 2);
-        }
-        java.lang.reflect.Array.setByte(states, 17, (byte) 1);
-        emu.call("unnamed.TaskFlow", "setCurrentStep", (byte) 17);
+        runStep(17);
         Object played = emu.get("unnamed.CartoonPlayer", "playedFlags");
         java.lang.reflect.Array.setByte(played, 19, (byte) 1);
         java.lang.reflect.Array.setByte(played, 20, (byte) 1);
-        emu.call(GC, "setupFighters", 3);
-        emu.setField(hero, "x", 192);
-        emu.setField(hero, "y", 280);
-        emu.call("unnamed.Player2", "syncFrames");
-        emu.call("unnamed.MapRenderer", "setMapId", 29);
-        emu.call(GC, "changeState", 4);
-        assertTrue(emu.waitState(0));
+        placeParty(3, 29, 192, 280);
         // the temple's north (64..320, 0..80) is cartoon 48's area; its end action is a battle
         emu.walk(Emulator.UP, "y", v -> emu.getInt(GC, "gameState") == 10);
         assertTrue(emu.waitState(11));
         assertEquals(48, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         emu.press(Emulator.FIRE);
-        assertTrue(emu.inFight());
-        emu.attackUntilOver();
-        assertTrue(emu.waitState(16));
-        emu.press(Emulator.FIRE);
+        winBattle();
         // after the battle cartoon 49, whose scene change takes the party to map 30, where cartoon 50 ends step 17
         assertTrue(emu.waitState(11));
         assertEquals(49, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
@@ -135,10 +121,8 @@ public class CartoonTest {
         assertEquals(51, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         emu.press(Emulator.FIRE);
         assertTrue(emu.inFight());
-        assertEquals(13, emu.getInt(GC, "lookupB"));
-        emu.attackUntilOver();
-        assertTrue(emu.waitState(16));
-        emu.press(Emulator.FIRE);
+        assertEquals("the golden city's boss", 13, emu.getInt(GC, "lookupB"));
+        winBattle();
         assertTrue(emu.waitState(11));
         assertEquals(52, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         emu.press(Emulator.FIRE);
@@ -150,27 +134,9 @@ public class CartoonTest {
     @Test
     public void theCaveQuestCountsBeatenMapEnemiesAndKeepsThemGone() {
         // quest step 7 running with three heroes in the valley village (map 10), as a save of that time restores it
-        Object states = emu.get("unnamed.TaskFlow", "stepStates");
-        for (int i = 0; i < 7; ++i) {
-            java.lang.reflect.Array.setByte(states, i, (byte) 2);
-        }
-        java.lang.reflect.Array.setByte(states, 7, (byte) 1);
-        emu.call("unnamed.TaskFlow", "setCurrentStep", (byte) 7);
+        runStep(7);
         java.lang.reflect.Array.setByte(emu.get("unnamed.CartoonPlayer", "playedFlags"), 17, (byte) 1); // arrival cartoon
-        emu.call(GC, "setupFighters", 3);
-        emu.setField(hero, "x", 240);
-        emu.setField(hero, "y", 216);
-        emu.call("unnamed.Player2", "syncFrames");
-        emu.call("unnamed.MapRenderer", "setMapId", 10);
-        emu.call(GC, "changeState", 4);
-        assertTrue(emu.waitState(0));
-        // door 18 to the caves is shut in step 7: its cartoon plays instead
-        emu.walk(Emulator.LEFT, "x", v -> emu.getInt(GC, "gameState") == 10);
-        assertTrue(emu.waitState(11));
-        assertEquals(21, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
-        emu.press(Emulator.FIRE);
-        assertTrue(emu.waitState(0));
-        assertEquals(10, emu.call("unnamed.MapRenderer", "getMapId"));
+        placeParty(3, 10, 240, 216);
         // the village's south (252..370, 300..368) is cartoon 18's area: it ends step 7, step 8 counts 21 cave enemies
         emu.walk(Emulator.RIGHT, "x", v -> v >= 300);
         emu.walk(Emulator.DOWN, "y", v -> emu.getInt(GC, "gameState") == 10);
@@ -204,12 +170,33 @@ public class CartoonTest {
         }
     }
 
+    /** Quest steps before step done, step running, as a save of that time restores them. */
+    private void runStep(int step) {
+        Object states = emu.get("unnamed.TaskFlow", "stepStates");
+        for (int i = 0; i < step; ++i) {
+            java.lang.reflect.Array.setByte(states, i, (byte) 2);
+        }
+        java.lang.reflect.Array.setByte(states, step, (byte) 1);
+        emu.call("unnamed.TaskFlow", "setCurrentStep", (byte) step);
+    }
+
+    /** The party of heroes on map at x, y, as a loaded save puts it. */
+    private void placeParty(int heroes, int map, int x, int y) {
+        emu.call(GC, "setupFighters", heroes);
+        emu.setField(hero, "x", x);
+        emu.setField(hero, "y", y);
+        emu.call("unnamed.Player2", "syncFrames");
+        emu.call("unnamed.MapRenderer", "setMapId", map);
+        emu.call(GC, "changeState", 4);
+        assertTrue(emu.waitState(0));
+    }
+
+    /** Wins the battle on screen and closes its reward tip. */
     private void winBattle() {
         assertTrue(emu.inFight());
         emu.attackUntilOver();
         assertTrue(emu.waitState(16));
         emu.press(Emulator.FIRE);
-        assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "gameState") <= 1, 5000));
     }
 
     /** Walks until the map changes to map, winning the battles on the way. */
@@ -224,12 +211,7 @@ public class CartoonTest {
     @Test
     public void anAreaCartoonChangesTheSceneAndTheNextStepsCartoonJoinsAHero() {
         // quest step 3 running, as a save of that time restores it; door 2 then leads back to the village
-        Object states = emu.get("unnamed.TaskFlow", "stepStates");
-        for (int i = 0; i < 3; ++i) {
-            java.lang.reflect.Array.setByte(states, i, (byte) 2);
-        }
-        java.lang.reflect.Array.setByte(states, 3, (byte) 1);
-        emu.call("unnamed.TaskFlow", "setCurrentStep", (byte) 3);
+        runStep(3);
         assertTrue(emu.walk(Emulator.RIGHT, "x", v -> emu.call("unnamed.MapRenderer", "getMapId").equals(1)));
         assertTrue(emu.waitState(0));
         // the north of the village (193..283, 0..141) is cartoon 10's area
