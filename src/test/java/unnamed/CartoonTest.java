@@ -103,7 +103,7 @@ public class CartoonTest {
         assertTrue(emu.waitState(11));
         assertEquals(48, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         emu.press(Emulator.FIRE);
-        winBattle();
+        emu.winBattle();
         // after the battle cartoon 49, whose scene change takes the party to map 30, where cartoon 50 ends step 17
         assertTrue(emu.waitState(11));
         assertEquals(49, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
@@ -122,7 +122,7 @@ public class CartoonTest {
         emu.press(Emulator.FIRE);
         assertTrue(emu.inFight());
         assertEquals("the golden city's boss", 13, emu.getInt(GC, "lookupB"));
-        winBattle();
+        emu.winBattle();
         assertTrue(emu.waitState(11));
         assertEquals(52, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         emu.press(Emulator.FIRE);
@@ -151,7 +151,7 @@ public class CartoonTest {
         // the first cave: an enemy (at 240, 160) that touches the party opens a battle, and the win counts
         emu.walk(Emulator.UP, "y", v -> v <= 160);
         assertTrue(emu.walk(Emulator.LEFT, "x", v -> emu.getInt(GC, "topState") == 5));
-        winBattle();
+        emu.winBattle();
         assertEquals(1, emu.getInt("unnamed.TaskFlow", "progress"));
         // out to the village and back (more enemies may be beaten on the way): the beaten ones stay gone
         walkTo(Emulator.RIGHT, 10);
@@ -191,19 +191,11 @@ public class CartoonTest {
         assertTrue(emu.waitState(0));
     }
 
-    /** Wins the battle on screen and closes its reward tip. */
-    private void winBattle() {
-        assertTrue(emu.inFight());
-        emu.attackUntilOver();
-        assertTrue(emu.waitState(16));
-        emu.press(Emulator.FIRE);
-    }
-
     /** Walks until the map changes to map, winning the battles on the way. */
     private void walkTo(int key, int map) {
         while (!emu.walk(key, "x", v -> emu.call("unnamed.MapRenderer", "getMapId").equals(map) || emu.getInt(GC, "topState") == 5)
                 || emu.getInt(GC, "topState") == 5) {
-            winBattle();
+            emu.winBattle();
         }
         assertTrue(emu.waitState(1));
     }

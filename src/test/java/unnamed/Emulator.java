@@ -174,6 +174,18 @@ public final class Emulator {
         }
     }
 
+    /** Wins the battle on screen and closes its reward tip on the map. */
+    public void winBattle() {
+        if (!inFight()) {
+            throw new AssertionError("no battle");
+        }
+        attackUntilOver();
+        if (!waitState(16)) {
+            throw new AssertionError("no reward tip after the battle");
+        }
+        press(FIRE);
+    }
+
     /** Holds a key until the leader's "x" or "y" satisfies done (10 s at most), then lets it go. */
     public boolean walk(int key, String axis, IntPredicate done) {
         Object hero = at(get("unnamed.GameCanvas", "heroes"), 0);

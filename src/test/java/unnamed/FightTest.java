@@ -25,7 +25,6 @@ public class FightTest {
         emu.stop();
     }
 
-
     /** The encounter as the map hands it over: enemy data, then effect 25, whose end starts the battle. */
     private void encounter(int enemies) {
         emu.set(GC, "enemyKind", enemies);
@@ -37,7 +36,6 @@ public class FightTest {
     private boolean menuOpen() {
         return Emulator.waitUntil(() -> emu.getInt(GC, "menuHero") == 0, 10000);
     }
-
 
     @Test
     public void touchingTheFieldEnemyOpensABattleThatAttacksWinBackToTheMap() {
@@ -111,9 +109,7 @@ public class FightTest {
         assertTrue("its end action starts a battle", emu.inFight());
         assertEquals(13, emu.getInt(GC, "lookupB"));
         assertEquals(1, emu.length(emu.get(GC, "enemies")));
-        emu.attackUntilOver();
-        assertTrue(emu.waitState(16));
-        emu.press(Emulator.FIRE);
+        emu.winBattle();
         assertTrue("the after-battle cartoon 20", emu.waitState(11));
         assertEquals(20, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         readDialog();
