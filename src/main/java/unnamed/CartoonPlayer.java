@@ -616,6 +616,7 @@ public final class CartoonPlayer
 	            InputStream resource = "".getClass().getResourceAsStream("/res/data/script");
 	            byte[] data = new byte[available = resource.available()];
 	            resource.read(data);
+	            resource.close();
 	            byteStream = new ByteArrayInputStream(data);
 	            inStream = new DataInputStream(((InputStream)byteStream));
 	            CartoonPlayer.actorScripts = ResourceLoader.readShortArray2D(((DataInputStream)inStream));

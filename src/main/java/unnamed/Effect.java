@@ -15,7 +15,7 @@ public final class Effect extends GameObject {
     public int timer;
     public int kind;
     private int drawParam;
-    private static int drawColor;
+    private int drawColor;
     public static boolean active;
     public static boolean pendingFlag;
     public static int lastKind;
@@ -95,12 +95,12 @@ public final class Effect extends GameObject {
         this.alive = true;
         this.timer = 15;
         this.drawParam = drawParam;
-        Effect.drawColor = drawColor;
+        this.drawColor = drawColor;
     }
 
     public final void drawFrame(final Graphics g) {
         if (this.alive) {
-            ResourceLoader.drawNumberCentered(g, this.drawParam, MapRenderer.toScreenX(this.x), MapRenderer.toScreenY(this.y + this.timer), ResourceLoader.metalImage.getWidth() / 10, ResourceLoader.metalImage.getHeight() / 5, Effect.drawColor, ResourceLoader.metalImage);
+            ResourceLoader.drawNumberCentered(g, this.drawParam, MapRenderer.toScreenX(this.x), MapRenderer.toScreenY(this.y + this.timer), ResourceLoader.metalImage.getWidth() / 10, ResourceLoader.metalImage.getHeight() / 5, this.drawColor, ResourceLoader.metalImage);
             if (this.timer != -1 && this.timer-- <= 0) {
                 this.alive = false;
             }

@@ -367,10 +367,10 @@ public final class GameMenuScreen {
                                 int extraCount = Player2.emptyGrid[selectedSlot].length - equipTypeIds.length;
                                 int[] extras = new int[extraCount];
                                 System.arraycopy(Player2.emptyGrid[selectedSlot], equipTypeIds.length, extras, 0, extraCount);
-                                applyStats(equipTypeIds[selectedRow], -1, oldItem, selectedSlot);
                                 if (selectedRow == 0) {
                                     int freeSlot;
                                     if ((freeSlot = Player2.findFreeSlot()) != -1) {
+                                        applyStats(equipTypeIds[selectedRow], -1, oldItem, selectedSlot);
                                         Player2.register(oldItem, ResourceLoader.shopExtras[oldItem][1],
                                                 ResourceLoader.shopExtras[oldItem][2],
                                                 ResourceLoader.shopExtras[oldItem][ResourceLoader.shopExtras[oldItem].length - 1],
@@ -381,11 +381,11 @@ public final class GameMenuScreen {
                                         }
                                         Player2.emptyGrid[selectedSlot][selectedRow] = -1;
                                     }
-                                } else {
-                                    Player2.register(oldItem, ResourceLoader.shopExtras[oldItem][1],
+                                } else if (Player2.register(oldItem, ResourceLoader.shopExtras[oldItem][1],
                                             ResourceLoader.shopExtras[oldItem][2],
                                             ResourceLoader.shopExtras[oldItem][ResourceLoader.shopExtras[oldItem].length - 1],
-                                            false, -1);
+                                            false, -1)) {
+                                    applyStats(equipTypeIds[selectedRow], -1, oldItem, selectedSlot);
                                     Player2.emptyGrid[selectedSlot][selectedRow] = -1;
                                 }
                             }
@@ -928,7 +928,7 @@ public final class GameMenuScreen {
                                 case 2:
                                 case 3:
                                     if (itemType == 3) {
-                                        GameCanvas.party[targetCursor].speed += ResourceLoader.shopExtras[entry[0]][4];
+                                        GameCanvas.party[targetCursor].speed += ResourceLoader.shopExtras[entry[0]][6];
                                         if (GameCanvas.party[targetCursor].speed >= Fighter.defaultSpeed) {
                                             GameCanvas.party[targetCursor].speed = Fighter.defaultSpeed;
                                         }

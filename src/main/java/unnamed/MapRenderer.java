@@ -261,10 +261,10 @@ public final class MapRenderer {
         int frameIndex = 0;
         int tile = 0;
 
-        for (int y = tileTop; y < tileBottom; y++) {
+        for (int y = tileTop; y <= tileBottom; y++) {
             int py = y * TILE_SIZE - lastY;
 
-            for (int x = tileLeft; x < tileRight; x++) {
+            for (int x = tileLeft; x <= tileRight; x++) {
                 int px = x * TILE_SIZE - lastX;
                 //它一定要在可随机障碍物的查表范围内
                 if ((tile = tiles[y][x]) >= -127 &&
@@ -528,11 +528,11 @@ public final class MapRenderer {
                 frames[(b * 3) + j] = (byte) b;
             }
         }
-        if (frameCounter >= frames.length) {
+        if (frameCounter < 0) {
 
             frameCounter = 0;
         }
-        i = frames[frameCounter];
+        i = frames[frameCounter % frames.length];
         return i;
     }
 

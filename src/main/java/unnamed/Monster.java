@@ -492,7 +492,7 @@ public final class Monster extends Fighter {
                     if (spriteFlags < 9) {
                         ResourceLoader.scrollOffset += level * 6;
                     } else {
-                        ResourceLoader.scrollOffset = level * level * 6;
+                        ResourceLoader.scrollOffset += level * level * 6;
                     }
                     ResourceLoader.cursorY += colorIndex;
                     int t;

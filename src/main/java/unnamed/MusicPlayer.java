@@ -25,13 +25,14 @@ public final class MusicPlayer {
                 "outside.mid",
                 "menu.mid"};
 
-        try {
-            for (int index = 0; index < players.length; index++) {
+        for (int index = 0; index < players.length; index++) {
+            DataInputStream mediaStream = null;
+            try {
                 currentFile = music[index];
                 bug = 1;
                 // 从文件中读取音频
                 if (players[index] == null) {
-                    DataInputStream mediaStream = new DataInputStream(
+                    mediaStream = new DataInputStream(
                             new String().getClass().
                                     getResourceAsStream("/res/" +
                                             music[index]));
@@ -53,10 +54,14 @@ public final class MusicPlayer {
                         System.gc();
                     }
                 }
+            } catch (Exception e) {
+                System.out.println("set music err is " + e +
+                        "   papp   ==== " + currentFile + "  bug = " + bug);
+                try {
+                    mediaStream.close();
+                } catch (Exception ex) {
+                }
             }
-        } catch (Exception e) {
-            System.out.println("set music err is " + e +
-                    "   papp   ==== " + currentFile + "  bug = " + bug);
         }
     }
 
@@ -75,7 +80,7 @@ public final class MusicPlayer {
             }
 
             for (int index = 0; index < players.length; index++) {
-                if (players[index].getState() == Player.STARTED
+                if (players[index] != null && players[index].getState() == Player.STARTED
                         && GameCanvas.pendingMusic != mp3Id) {
                     players[index].stop();
                     players[index].setMediaTime(0);
@@ -137,7 +142,7 @@ public final class MusicPlayer {
     public static final void stopMusic() {
         for (int index = 0; index < players.length; index++) {
 
-            if (players[index].getState() == Player.STARTED) {
+            if (players[index] != null && players[index].getState() == Player.STARTED) {
                 try {
                     players[index].stop();
                     players[index].setMediaTime(0);
@@ -156,7 +161,7 @@ public final class MusicPlayer {
     public static final void changeVolume(int volume) {
         for (int index = 0; index < players.length; index++) {
 
-            if (players[index].getState() == Player.STARTED) {
+            if (players[index] != null && players[index].getState() == Player.STARTED) {
                 if (volumeControl != null) {
                     MusicPlayer.volume =
                             volumeControl.getLevel();

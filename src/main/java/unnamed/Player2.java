@@ -347,8 +347,8 @@ public final class Player2 extends Mover {
     }
 
     public final boolean hitsTrap() {
-        for (int i = 0; i < Trap.traps.length; ++i) {
-            if (this.intersects(Trap.traps[i]) && Trap.traps[i].alive) {
+        for (int i = 0; Trap.traps != null && i < Trap.traps.length; ++i) {
+            if (Trap.traps[i] != null && this.intersects(Trap.traps[i]) && Trap.traps[i].alive) {
                 return true;
             }
         }
@@ -356,8 +356,8 @@ public final class Player2 extends Mover {
     }
 
     public final Trap findTrap() {
-        for (int i = 0; i < Trap.traps.length; ++i) {
-            if (this.intersects(Trap.traps[i]) && Trap.traps[i].alive) return Trap.traps[i];
+        for (int i = 0; Trap.traps != null && i < Trap.traps.length; ++i) {
+            if (Trap.traps[i] != null && this.intersects(Trap.traps[i]) && Trap.traps[i].alive) return Trap.traps[i];
         }
         return null;
     }

@@ -218,6 +218,7 @@ public final class ResourceLoader implements Runnable {
             int len = 0;
             byte[] buf = new byte[len = in.available()];
             in.read(buf);
+            in.close();
             bRead = new ByteArrayInputStream(buf);
             dis = new DataInputStream(bRead);
             String[] s = new String[dis.readShort()];
@@ -246,6 +247,7 @@ public final class ResourceLoader implements Runnable {
             int len = 0;
             byte[] buf = new byte[len = in.available()];
             in.read(buf);
+            in.close();
             bRead = new ByteArrayInputStream(buf);
             dis = new DataInputStream(bRead);
             String[][] s = new String[dis.readShort()][];
@@ -277,6 +279,7 @@ public final class ResourceLoader implements Runnable {
             int len = 0;
             byte[] buf = new byte[len = in.available()];
             in.read(buf);
+            in.close();
             ByteArrayInputStream bRead = new ByteArrayInputStream(buf);
             DataInputStream dis = new DataInputStream(bRead);
             GameCanvas.textTable = new String[dis.readShort()][];
@@ -328,6 +331,7 @@ public final class ResourceLoader implements Runnable {
                         }
                         ++i2;
                     }
+                    dis.close();
                     break;
                 }
                 case 1: {
@@ -356,6 +360,7 @@ public final class ResourceLoader implements Runnable {
                         }
                         ++i3;
                     }
+                    dis.close();
                     break;
                 }
                 case 3: {
@@ -384,6 +389,7 @@ public final class ResourceLoader implements Runnable {
                         }
                         ++i4;
                     }
+                    dis.close();
                     break;
                 }
             }
@@ -411,6 +417,7 @@ public final class ResourceLoader implements Runnable {
                         }
                         ++i;
                     }
+                    dis.close();
                     break;
                 }
                 case 1: {
@@ -435,6 +442,7 @@ public final class ResourceLoader implements Runnable {
                         }
                         ++i;
                     }
+                    dis.close();
                     break;
                 }
             }
@@ -1048,7 +1056,7 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final boolean saveGameData(int idx) {
-        RecordStore r;
+        RecordStore r = null;
         String fileName = new StringBuffer().append(String.valueOf(idx)).append(ResourceLoader.saveSuffix).toString();
         try {
             ByteArrayOutputStream bWrite = new ByteArrayOutputStream();
@@ -1160,6 +1168,10 @@ public final class ResourceLoader implements Runnable {
             return true;
         }
         catch (Exception ex) {
+            try {
+                r.closeRecordStore();
+            } catch (Exception e) {
+            }
             return false;
         }
     }

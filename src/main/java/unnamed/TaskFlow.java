@@ -285,8 +285,10 @@ public final class TaskFlow {
             setStepState((byte)1);
          }
 
-         applyStepEnd();
-         finishStep();
+         if (getStepState() == 1) {
+            applyStepEnd();
+            finishStep();
+         }
       } catch (Exception ex) {
          System.out.println("taskStart error = " + ex);
       }

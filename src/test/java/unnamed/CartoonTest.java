@@ -90,6 +90,15 @@ public class CartoonTest {
     }
 
     @Test
+    public void aCartoonThatIsNotTheStepsStartLeavesTheStepUnstartedAndOpensNoQuestDialog() {
+        byte[] states = (byte[]) emu.get("unnamed.TaskFlow", "stepStates");
+        states[0] = 0; // quest step 0 not started (its start is cartoon 0) when cartoon 4 ends
+        emu.onEventThread(() -> emu.call("unnamed.TaskFlow", "update"));
+        assertEquals(0, states[0]);
+        assertEquals(0, emu.getInt(GC, "gameState"));
+    }
+
+    @Test
     public void theLastStepsAreaCartoonLeadsThroughItsBattleAndSceneChangeToTheGoldenCityAndTheEnding() {
         // quest step 17 running with three heroes, the golden city's first cartoons (19, 20) seen, the party in
         // the sea temple (map 29): as a save of that time restores it

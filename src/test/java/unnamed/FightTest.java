@@ -87,6 +87,23 @@ public class FightTest {
         assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 5000));
     }
 
+    @Test
+    public void twoBossesGiveTheRewardOfBoth() {
+        emu.setField(soldier, "targetIndex", 500);
+        emu.set(GC, "lookupA", 2); // a scripted battle: two of boss 13
+        emu.set(GC, "lookupB", 13);
+        emu.call("unnamed.Effect", "setup", emu.get(GC, "effectId"), 25, 200, 200);
+        assertTrue(emu.inFight());
+        int exp = 0;
+        for (int i = 0; i < 2; i++) {
+            int level = (Integer) emu.field(emu.at(emu.get(GC, "enemies"), i), "level");
+            exp += level * level * 6;
+        }
+        emu.attackUntilOver();
+        assertTrue(emu.waitState(16));
+        assertTrue((String) emu.get(GC, "tipTitle"), ((String) emu.get(GC, "tipTitle")).startsWith("\u83b7\u5f97 " + exp + "\u7ecf\u9a8c"));
+    }
+
     /** Presses OK until the cartoon's dialog (gameState 11) is closed. */
     private void readDialog() {
         while (emu.getInt(GC, "gameState") == 11) {

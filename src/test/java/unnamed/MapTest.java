@@ -1,7 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +60,29 @@ public class MapTest {
         assertTrue(emu.walk(Emulator.LEFT, "x", v -> v <= 120));
         emu.walk(Emulator.DOWN, "y", v -> v >= 300);
         assertTrue("the trap stops the hero, y = " + y(), y() < 292);
+        emu.set("unnamed.Trap", "traps", null); // no trap table, as think() allows
+        int x1 = x();
+        assertTrue("the hero still walks", emu.walk(Emulator.RIGHT, "x", v -> v >= x1 + 20));
+    }
+
+    @Test
+    public void animatedTilesDrawInTheLastRowAndColumnWithTheirOwnFrames() {
+        String mr = "unnamed.MapRenderer";
+        emu.set(mr, "frameCounter", 6);
+        emu.call(mr, "randomFrame", 2);
+        assertEquals("a two-frame animation leaves the count to a four-frame one", 2, emu.call(mr, "randomFrame", 4));
+        // the camera at map 1's bottom right: row 21 and column 23 are the last on screen
+        emu.setField(hero, "x", 370);
+        emu.setField(hero, "y", 340);
+        assertTrue(Emulator.waitUntil(() -> emu.getInt(mr, "lastX") == 144 && emu.getInt(mr, "lastY") == 32, 3000));
+        emu.set(mr, "cells", new byte[][] {{0, 100}});
+        emu.set(mr, "anims", new byte[][] {{1, 2}});
+        ((byte[][]) emu.get(mr, "tiles"))[21][23] = -127; // cell 0: its upper layer is animation 0
+        Image image = Image.createImage(240, 320);
+        emu.call(mr, "drawAnimated", image.getGraphics());
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 23 * 16 - 144 + 8, 21 * 16 - 32 + 8, 1, 1);
+        assertNotEquals("the corner tile's animation is drawn", 0xFFFFFF, pixel[0] & 0xFFFFFF);
     }
 
     @Test

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Array;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +114,36 @@ public class MenuTest {
         assertEquals(attack, emu.field(hero(), "targetIndex"));
         assertEquals(-1, emu.at(emu.get("unnamed.Player2", "emptyGrid"), 0, 1));
         assertEquals("the sword is back in the bag", 0, emu.at(emu.get("unnamed.Player2", "entries"), 0, 0));
+    }
+
+    @Test
+    public void aSpeedDrinkRaisesSpeedByItsSpeedValue() {
+        Array.set(emu.get("unnamed.ResourceLoader", "shopExtras"), 8,
+                new int[] {8, 3, 0, 20, 0, 0, 7, 0, 0, 0, 0, 0, 0, 126}); // speed 7 (column 6), no HP
+        emu.call("unnamed.Player2", "register", 8, 3, 0, 0, true, -1);
+        emu.setField(hero(), "speed", 50);
+        emu.press(Emulator.SOFT2, Emulator.RIGHT, Emulator.RIGHT); // menu, items tab
+        emu.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE); // the drink, use, on hero 0
+        assertEquals("\u4f7f\u7528\u6210\u529f", message());
+        assertEquals(57, emu.field(hero(), "speed"));
+    }
+
+    @Test
+    public void takingOffTheHerosClothWithAFullBagKeepsItOnAndItsDefence() {
+        emu.call("unnamed.Player2", "register", 3, 21, 0, 0, true, -1);
+        int defence = (Integer) emu.field(hero(), "defense");
+        emu.press(Emulator.SOFT2, Emulator.RIGHT, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE); // row 0: the cloth
+        assertEquals("\u88c5\u5907\u6210\u529f", message());
+        assertEquals(defence + 3, emu.field(hero(), "defense"));
+        for (Object slot : (Object[]) emu.get("unnamed.Player2", "entries")) {
+            if ((Integer) emu.at(slot, 0) == -1) {
+                ((int[]) slot)[0] = 0; // the bag full of swords
+                ((int[]) slot)[1] = 11;
+            }
+        }
+        emu.press(Emulator.FIRE, Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE); // take it off
+        assertEquals("the cloth stays on", 3, emu.at(emu.get("unnamed.Player2", "emptyGrid"), 0, 0));
+        assertEquals(defence + 3, emu.field(hero(), "defense"));
     }
 
     private void openSystemPage() {

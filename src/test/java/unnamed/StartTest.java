@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Array;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -31,6 +33,18 @@ public class StartTest {
         assertEquals(3, emu.getInt("unnamed.ResourceLoader", "menuIndex"));
         emu.press(Emulator.FIRE);
         assertTrue("exit ends the MIDlet", Emulator.waitUntil(() -> emu.destroyed(), 3000));
+    }
+
+    @Test
+    public void aTuneThatFailedToLoadLeavesTheOthersPlaying() {
+        emu = Emulator.start();
+        Array.set(emu.get("unnamed.MusicPlayer", "players"), 1, null); // fight.mid did not load
+        emu.press(Emulator.FIRE, Emulator.FIRE); // sound on, skip the snow
+        assertTrue(Emulator.waitUntil(() -> emu.getInt("unnamed.GameCanvas", "topState") == 3, 3000));
+        Object menuPlayer = emu.at(emu.get("unnamed.MusicPlayer", "players"), 3);
+        assertTrue("menu music plays", Emulator.waitUntil(() -> (Integer) emu.invoke(menuPlayer, "getState") == 400, 3000));
+        emu.call("unnamed.MusicPlayer", "stopMusic");
+        assertEquals(300, emu.invoke(menuPlayer, "getState"));
     }
 
     @Test
