@@ -98,32 +98,32 @@ public final class Balloon extends GameObject {
     }
 
     public static final void resetAll() {
-        for (int i = 0; i < GameCanvas.balloonsA.length; ++i) {
-            GameCanvas.balloonsA[i].shown = false;
+        for (int i = 0; i < GameCanvas.speakerBalloons.length; ++i) {
+            GameCanvas.speakerBalloons[i].shown = false;
         }
-        for (int j = 0; j < GameCanvas.balloonsB[0].length; ++j) {
-            GameCanvas.balloonsB[0][j].shown = false;
+        for (int j = 0; j < GameCanvas.dialogBalloons[0].length; ++j) {
+            GameCanvas.dialogBalloons[0][j].shown = false;
         }
-        GameCanvas.mainHero.setState((byte)0);
+        GameCanvas.heroBalloon.setState((byte)0);
     }
 
     public static final void selectBalloon(final int n) {
-        GameCanvas.mainHero.status = 0;
+        GameCanvas.heroBalloon.status = 0;
         final int mapBalloonType = mapBalloonType(n);
-        for (int i = 0; i < GameCanvas.balloonsA.length; ++i) {
-            if (mapBalloonType == GameCanvas.balloonsA[i].type) {
-                GameCanvas.balloonsA[i].shown = true;
+        for (int i = 0; i < GameCanvas.speakerBalloons.length; ++i) {
+            if (mapBalloonType == GameCanvas.speakerBalloons[i].type) {
+                GameCanvas.speakerBalloons[i].shown = true;
             }
             else {
-                GameCanvas.balloonsA[i].shown = false;
+                GameCanvas.speakerBalloons[i].shown = false;
             }
         }
-        for (int j = 0; j < GameCanvas.balloonsB[0].length; ++j) {
-            if (mapBalloonType == GameCanvas.balloonsB[0][j].type) {
-                GameCanvas.balloonsB[0][j].shown = true;
+        for (int j = 0; j < GameCanvas.dialogBalloons[0].length; ++j) {
+            if (mapBalloonType == GameCanvas.dialogBalloons[0][j].type) {
+                GameCanvas.dialogBalloons[0][j].shown = true;
             }
             else {
-                GameCanvas.balloonsB[0][j].shown = false;
+                GameCanvas.dialogBalloons[0][j].shown = false;
             }
         }
     }

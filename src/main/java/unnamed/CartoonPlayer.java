@@ -282,7 +282,7 @@ public final class CartoonPlayer
             }
             case 15:
             {
-                GameCanvas.rewardValue = CartoonPlayer.extraValues[arg];
+                GameCanvas.storyPage = CartoonPlayer.extraValues[arg];
                 GameCanvas.setGameState(((byte)20));
                 return;
             }
@@ -350,7 +350,7 @@ public final class CartoonPlayer
             }
             case 3:
             {
-                GameCanvas.mainHero.setState(((byte)0));
+                GameCanvas.heroBalloon.setState(((byte)0));
                 actor.setState(((byte)1));
                 GameCanvas.startDialog(0, state);
                 GameCanvas.setGameState(((byte)11));
@@ -358,7 +358,7 @@ public final class CartoonPlayer
             }
             case 8:
             {
-                GameCanvas.mainHero.setState(((byte)0));
+                GameCanvas.heroBalloon.setState(((byte)0));
                 actor.setState(((byte)1));
                 GameCanvas.startDialog(2, state);
                 GameCanvas.setGameState(((byte)11));
@@ -403,7 +403,7 @@ public final class CartoonPlayer
             }
             case 7:
             {
-                GameCanvas.mainHero.setState(((byte)CartoonPlayer.itemIds[state][0]));
+                GameCanvas.heroBalloon.setState(((byte)CartoonPlayer.itemIds[state][0]));
                 break;
             }
         }
@@ -589,7 +589,7 @@ public final class CartoonPlayer
 	public static final void playOnLocation()
     {
         for(int i = 0; i < cartoonTable.length; i++) {
-            if(((MapRenderer.getMapId() == cartoonTable[i][0]) && (((int) playedFlags[i]) == -1)) && (cartoonTable[i][2] == 2) && (((int) lookupPairs[cartoonTable[i][4]][1]) == GameCanvas.lookupB)) {
+            if(((MapRenderer.getMapId() == cartoonTable[i][0]) && (((int) playedFlags[i]) == -1)) && (cartoonTable[i][2] == 2) && (((int) lookupPairs[cartoonTable[i][4]][1]) == GameCanvas.scriptedEnemyId)) {
                 startCartoon(i);
                 return;
             }
@@ -1026,8 +1026,8 @@ public final class CartoonPlayer
             case 1:
             {
                 short pairIndex = CartoonPlayer.cartoonTable[CartoonPlayer.cartoonIndex][5];
-                GameCanvas.lookupA = CartoonPlayer.lookupPairs[pairIndex][0];
-                GameCanvas.lookupB = CartoonPlayer.lookupPairs[pairIndex][1];
+                GameCanvas.scriptedEnemyCount = CartoonPlayer.lookupPairs[pairIndex][0];
+                GameCanvas.scriptedEnemyId = CartoonPlayer.lookupPairs[pairIndex][1];
                 GameCanvas.changeState(5);
                 break;
             }

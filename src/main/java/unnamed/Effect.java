@@ -33,7 +33,7 @@ public final class Effect extends GameObject {
 
     public static final void spawn(final int x, final int y, final int type, final int status, final int timer, final int dy, final int dx, final int kind) {
         final Effect effect;
-        if ((effect = (Effect)GameCanvas.findEntity(GameCanvas.units)) == null) {
+        if ((effect = (Effect)GameCanvas.findFreeObject(GameCanvas.units)) == null) {
             return;
         }
         effect.x = x;

@@ -31,13 +31,13 @@ public class GameCanvas extends Canvas {
     // 地图上的NPC和敌人
     public static WanderingNpc[][] npcs;
     public static WanderingNpc talkTarget;
-    public static int enemyKind;
+    public static int encounterSize;
     public static int enemyIndex;
-    public static int enemyFlags;
-    public static Effect effectId;
-    public static int lookupA;
-    public static int lookupB;
-    public static boolean reverse;
+    public static int encounterGroup;
+    public static Effect encounterEffect;
+    public static int scriptedEnemyCount;
+    public static int scriptedEnemyId;
+    public static boolean targetingEnemies;
     // 战斗
     public static int fightState;
     public static Monster[] enemies;
@@ -56,21 +56,21 @@ public class GameCanvas extends Canvas {
     // 屏幕效果
     private static int shakeX;
     private static int shakeY;
-    private static int shakeTime;
-    private static int shakePower;
+    private static int shakeTimeX;
+    private static int shakePowerX;
     private static int shakePowerY;
     private static int shakeTimeY;
     private static int flashColor;
-    private static int flashColor2;
+    private static int flashAltColor;
     private static int flashTime;
     private static int fadeLevel;
     private static int camMinX;
     private static int camMinY;
     private static int camMaxX = 10000;
     private static int camMaxY = 10000;
-    public static Balloon[] balloonsA;
-    public static Balloon[][] balloonsB;
-    public static Balloon mainHero;
+    public static Balloon[] speakerBalloons;
+    public static Balloon[][] dialogBalloons;
+    public static Balloon heroBalloon;
     // 文字
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static String tipTitle;
@@ -79,10 +79,10 @@ public class GameCanvas extends Canvas {
     public static Object textCache;
     public static String[] pageLines;
     public static String controlsText = "\u65b9\u5411\u952e/2468:\u884c\u8d70\u3001\u9009\u62e9@\u786e\u5b9a\u952e/5/\u5de6\u8f6f\u952e:\u786e\u5b9a\u3001\u5bf9\u8bdd\u3001\u5f00\u5b9d\u7bb1@\u53f3\u8f6f\u952e:\u6253\u5f00\u83dc\u5355\u3001\u8fd4\u56de@\u8e29\u5230\u654c\u4eba\u5c31\u4f1a\u8fdb\u5165\u6218\u6597";
-    public static String[] introLines;
-    public static int introScroll;
-    public static int introIndex;
-    public static int[] rewardValue;
+    public static String[] endingLines;
+    public static int endingScroll;
+    public static int storyPageTop;
+    public static int[] storyPage;
     public static String splashText = "";
     // 对话
     private static String[][] dialogs;
@@ -353,7 +353,7 @@ public class GameCanvas extends Canvas {
                         break;
                     case 5:
                         if (!ResourceLoader.slotDetails[ResourceLoader.menuTop].equals("")) {
-                            enterSubMenu(ResourceLoader.menuTop);
+                            loadGame(ResourceLoader.menuTop);
                         }
                         break;
                     case 6:
@@ -464,19 +464,19 @@ public class GameCanvas extends Canvas {
             party[i].setup(i, i, 0, 0, b[0], b[1], b[2], b[2], b[3], b[3], 0, b[4], b[5], b[6], b[7], b[9], b[8]);
         }
         player = new Player2();
-        effectId = new Effect();
+        encounterEffect = new Effect();
         Effect.loadEffect(25);
         Effect.loadEffect(16);
-        mainHero = new Balloon();
-        balloonsA = new Balloon[20];
-        balloonsB = new Balloon[1][20];
-        for (int i = 0; i < balloonsA.length; ++i) {
-            balloonsA[i] = new Balloon();
-            balloonsA[i].type = (byte) i;
-            balloonsA[i].setState((byte) i);
-            balloonsB[0][i] = new Balloon();
-            balloonsB[0][i].type = (byte) i;
-            balloonsB[0][i].setState((byte) i);
+        heroBalloon = new Balloon();
+        speakerBalloons = new Balloon[20];
+        dialogBalloons = new Balloon[1][20];
+        for (int i = 0; i < speakerBalloons.length; ++i) {
+            speakerBalloons[i] = new Balloon();
+            speakerBalloons[i].type = (byte) i;
+            speakerBalloons[i].setState((byte) i);
+            dialogBalloons[0][i] = new Balloon();
+            dialogBalloons[0][i].type = (byte) i;
+            dialogBalloons[0][i].setState((byte) i);
         }
         TaskFlow.init();
         CartoonPlayer.resetCartoons();
@@ -514,7 +514,7 @@ public class GameCanvas extends Canvas {
     }
 
     // 读档: 和新游戏一样建好队伍, 读回存档, 再像过门一样进入存档的地图
-    public static final void enterSubMenu(int slot) {
+    public static final void loadGame(int slot) {
         initGameData();
         heroes[0].setup(0, 0, 0, 0);
         ResourceLoader.loadGameData(slot);
@@ -614,10 +614,10 @@ public class GameCanvas extends Canvas {
     }
 
     private static void updateMap(int key) {
-        if (effectId.alive) {
+        if (encounterEffect.alive) {
             // 碰到敌人: 播放遭遇特效后进入战斗
-            effectId.tickOnce();
-            if (!effectId.alive) {
+            encounterEffect.tickOnce();
+            if (!encounterEffect.alive) {
                 changeState(5);
             }
             return;
@@ -741,23 +741,23 @@ public class GameCanvas extends Canvas {
         if (player.alive) {
             player.paint(g);
         }
-        if (effectId != null && effectId.alive) {
-            effectId.paint(g);
+        if (encounterEffect != null && encounterEffect.alive) {
+            encounterEffect.paint(g);
         }
         MapRenderer.drawMarkers(g);
         g.setClip(0, 0, 240, 320);
         TunnelRenderer.render(g);
-        if (mainHero != null && mainHero.status != 0) {
-            mainHero.x = heroes[0].x;
-            mainHero.y = heroes[0].y - 24;
-            mainHero.render(g);
+        if (heroBalloon != null && heroBalloon.status != 0) {
+            heroBalloon.x = heroes[0].x;
+            heroBalloon.y = heroes[0].y - 24;
+            heroBalloon.render(g);
         }
         Mover speaker = findSpeaker();
-        for (int i = 0; balloonsA != null && speaker != null && i < balloonsA.length; ++i) {
-            if (balloonsA[i].shown) {
-                balloonsA[i].x = speaker.x;
-                balloonsA[i].y = speaker.y - 24;
-                balloonsA[i].render(g);
+        for (int i = 0; speakerBalloons != null && speaker != null && i < speakerBalloons.length; ++i) {
+            if (speakerBalloons[i].shown) {
+                speakerBalloons[i].x = speaker.x;
+                speakerBalloons[i].y = speaker.y - 24;
+                speakerBalloons[i].render(g);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -860,7 +860,7 @@ public class GameCanvas extends Canvas {
 
     // 标出说话人: 气泡按说话人的号显示 (Balloon.selectBalloon)
     private static void selectSpeaker() {
-        if (balloonsA == null) {
+        if (speakerBalloons == null) {
             return;
         }
         if (speakerId() < 0) {
@@ -901,7 +901,7 @@ public class GameCanvas extends Canvas {
         }
         dialogLines = null;
         tipTitle = defaultTip;
-        if (balloonsA != null) {
+        if (speakerBalloons != null) {
             Balloon.resetAll();
         }
         switch (gameState) {
@@ -946,40 +946,40 @@ public class GameCanvas extends Canvas {
         for (int i = 0; i < rows.length && i < 4; ++i) {
             drawOutlineText(g, rows[i], 8, 238 + i * (smallFont.getHeight() + 2), 0, 0xFFFFFF, 20);
         }
-        for (int i = 0; balloonsB != null && i < balloonsB[0].length; ++i) {
-            if (balloonsB[0][i].shown) {
-                balloonsB[0][i].x = MapRenderer.camX + 14;
-                balloonsB[0][i].y = MapRenderer.camY + 228;
-                balloonsB[0][i].render(g);
+        for (int i = 0; dialogBalloons != null && i < dialogBalloons[0].length; ++i) {
+            if (dialogBalloons[0][i].shown) {
+                dialogBalloons[0][i].x = MapRenderer.camX + 14;
+                dialogBalloons[0][i].y = MapRenderer.camY + 228;
+                dialogBalloons[0][i].render(g);
             }
         }
     }
 
-    // 结局(4): introLines 从下往上滚动, 滚完回到标题
+    // 结局(4): endingLines 从下往上滚动, 滚完回到标题
     private static void updateEnding(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         int lineHeight = smallFont.getHeight() + 4;
-        for (int i = 0; i < introLines.length; ++i) {
-            drawOutlineText(g, introLines[i], 120, 320 - introScroll + i * lineHeight, 0, 0xFFFFFF, 17);
+        for (int i = 0; i < endingLines.length; ++i) {
+            drawOutlineText(g, endingLines[i], 120, 320 - endingScroll + i * lineHeight, 0, 0xFFFFFF, 17);
         }
-        introScroll += 2;
-        if (introScroll > 320 + introLines.length * lineHeight) {
+        endingScroll += 2;
+        if (endingScroll > 320 + endingLines.length * lineHeight) {
             changeState(3);
         }
     }
 
-    // 剧情页(20): rewardValue = {dialog的行号, 每页行数}, introIndex 是本页第一行
+    // 剧情页(20): storyPage = {dialog的行号, 每页行数}, storyPageTop 是本页第一行
     private static void updateStoryPage(int key, Graphics g) {
-        String[] lines = dialogs[rewardValue[0]];
+        String[] lines = dialogs[storyPage[0]];
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        for (int i = 0; i < rewardValue[1] && introIndex + i < lines.length; ++i) {
-            drawOutlineText(g, lines[introIndex + i], 120, 100 + i * (smallFont.getHeight() + 6), 0, 0xFFFFFF, 17);
+        for (int i = 0; i < storyPage[1] && storyPageTop + i < lines.length; ++i) {
+            drawOutlineText(g, lines[storyPageTop + i], 120, 100 + i * (smallFont.getHeight() + 6), 0, 0xFFFFFF, 17);
         }
         if (key == 5) {
-            introIndex += rewardValue[1];
-            if (introIndex >= lines.length) {
+            storyPageTop += storyPage[1];
+            if (storyPageTop >= lines.length) {
                 setGameState((byte) 10);
             }
         }
@@ -990,18 +990,18 @@ public class GameCanvas extends Canvas {
     // 正在选指令的英雄 (-1 没有), 0 选指令 1 选目标, 指令 0 攻击 1..4 技能
     private static int menuHero = -1;
     private static int menuStep;
-    private static int menuIndex;
+    private static int commandIndex;
 
     // 战斗资源, 在读取线程里执行 (ResourceLoader.runTask(5)).
-    // 剧情战斗 (lookupA 不为0): lookupA 个 lookupB 号敌人; 地图遭遇: enemyKind 个, 从 enemyIds[enemyFlags - 51] 里随机
+    // 剧情战斗 (scriptedEnemyCount 不为0): scriptedEnemyCount 个 scriptedEnemyId 号敌人; 地图遭遇: encounterSize 个, 从 enemyIds[encounterGroup - 51] 里随机
     public static final void loadFightResources() {
         ResourceLoader.loadFightImages();
-        boolean scripted = lookupA > 0;
-        int count = scripted ? lookupA : enemyKind;
+        boolean scripted = scriptedEnemyCount > 0;
+        int count = scripted ? scriptedEnemyCount : encounterSize;
         enemies = new Monster[count];
         for (int i = 0; i < count; ++i) {
-            byte[] group = scripted ? null : ResourceLoader.enemyIds[enemyFlags - 51];
-            int id = scripted ? lookupB : group[randomBelow(group.length)];
+            byte[] group = scripted ? null : ResourceLoader.enemyIds[encounterGroup - 51];
+            int id = scripted ? scriptedEnemyId : group[randomBelow(group.length)];
             ResourceLoader.loadFighterImage(id);
             enemies[i] = new Monster();
             enemies[i].setup(i, id, 60 + (i & 1) * 16, lineY(i, count));
@@ -1081,7 +1081,7 @@ public class GameCanvas extends Canvas {
             if (party[i].status == 0 && party[i].updateChase(200) && menuHero == -1 && !sceneBusy && fightState == 1) {
                 menuHero = i;
                 menuStep = 0;
-                menuIndex = 0;
+                commandIndex = 0;
                 Fighter.paused = true;
             }
             party[i].update();
@@ -1128,11 +1128,11 @@ public class GameCanvas extends Canvas {
         }
         if (menuStep == 0) {
             if (key == 1 || key == 2) {
-                menuIndex = key == 1 ? ResourceLoader.prevWrap(0, 4, menuIndex) : ResourceLoader.nextWrap(0, 4, menuIndex);
+                commandIndex = key == 1 ? ResourceLoader.prevWrap(0, 4, commandIndex) : ResourceLoader.nextWrap(0, 4, commandIndex);
             }
             else if (key == 5) {
                 menuStep = 1;
-                reverse = true;
+                targetingEnemies = true;
                 ResourceLoader.selectedIndex = enemies.length - 1;
                 moveTarget(true);
             }
@@ -1153,12 +1153,12 @@ public class GameCanvas extends Canvas {
             case 5:
                 Soldier.targetIndex3 = menuHero;
                 Fighter.heroIndex = ResourceLoader.selectedIndex;
-                if (menuIndex == 0) {
+                if (commandIndex == 0) {
                     Fighter.mode = (byte) (menuHero == 0 ? 2 : 10);
                     party[menuHero].setState((byte) 13);
                 }
                 else {
-                    ResourceLoader.cursorX = menuIndex - 1;
+                    ResourceLoader.cursorX = commandIndex - 1;
                     LevelController.enterLevel();
                     if (fightState == 11) {
                         stateTimer = 0;
@@ -1212,7 +1212,7 @@ public class GameCanvas extends Canvas {
         ResourceLoader.releaseFightResources();
         Fighter.paused = false;
         TunnelRenderer.stop();
-        lookupA = 0;
+        scriptedEnemyCount = 0;
     }
 
     private static void drawFight(Graphics g) {
@@ -1262,7 +1262,7 @@ public class GameCanvas extends Canvas {
         g.drawImage(img[0], 70, 0, 20);
         for (int i = 0; i < 5; ++i) {
             int y = 4 + i * 16;
-            if (i == menuIndex) {
+            if (i == commandIndex) {
                 g.drawImage(img[1], 72, y, 20);
             }
             String name = i == 0 ? "\u653b\u51fb" : new StringBuffer().append("\u6280\u80fd").append(i).append("  MP").append(costs[i - 1]).toString();
@@ -1293,7 +1293,7 @@ public class GameCanvas extends Canvas {
     }
 
     // 同类敌人排队时的纵向错位
-    public static final int countTargets(int type, int range) {
+    public static final int queueOffsetY(int type, int range) {
         int n = 0;
         for (int i = 0; i < enemies.length; ++i) {
             if (enemies[i] != null && enemies[i].alive && enemies[i].type == type && enemies[i].status != 1) {
@@ -1307,7 +1307,7 @@ public class GameCanvas extends Canvas {
         return (int) (value * (90 + randomBelow(21)) / 100);
     }
 
-    public static final int findFreeEnemy() {
+    public static final int findFreeEffect() {
         for (int i = 0; i < effects.length; ++i) {
             if (!effects[i].alive) {
                 return i;
@@ -1316,7 +1316,7 @@ public class GameCanvas extends Canvas {
         return -1;
     }
 
-    public static final GameObject findEntity(GameObject[] list) {
+    public static final GameObject findFreeObject(GameObject[] list) {
         for (int i = 0; i < list.length; ++i) {
             if (!list[i].alive) {
                 return list[i];
@@ -1335,7 +1335,7 @@ public class GameCanvas extends Canvas {
 
     // 伤害/治疗数字: kind 是 colorNum 的颜色行 (0 普通, 1 暴击, 2 治疗)
     public static final void showDamageNumber(int x, int y, int value, int kind) {
-        Effect number = (Effect) findEntity(numbers);
+        Effect number = (Effect) findFreeObject(numbers);
         if (number != null) {
             number.start(x, y, value, kind);
         }
@@ -1361,25 +1361,25 @@ public class GameCanvas extends Canvas {
         flashScreen(color, color, times);
     }
 
-    public static final void flashScreen(int color, int color2, int times) {
+    public static final void flashScreen(int color, int altColor, int times) {
         flashColor = color;
-        flashColor2 = color2;
+        flashAltColor = altColor;
         flashTime = times * 2;
     }
 
     // 横向幅度, 纵向幅度, 横向帧数, 纵向帧数
     public static final void shakeScreen(int powerX, int powerY, int timeX, int timeY) {
-        shakePower = powerX;
+        shakePowerX = powerX;
         shakePowerY = powerY;
-        shakeTime = timeX;
+        shakeTimeX = timeX;
         shakeTimeY = timeY;
     }
 
     public static final void shakeScreen() {
         shakeX = shakeY = 0;
-        if (shakeTime > 0) {
-            --shakeTime;
-            shakeX = (shakeTime & 1) == 0 ? shakePower : -shakePower;
+        if (shakeTimeX > 0) {
+            --shakeTimeX;
+            shakeX = (shakeTimeX & 1) == 0 ? shakePowerX : -shakePowerX;
         }
         if (shakeTimeY > 0) {
             --shakeTimeY;
@@ -1390,9 +1390,9 @@ public class GameCanvas extends Canvas {
     // 闪屏: 两色时每帧交替, 一色时隔帧闪
     private static void drawFlash(Graphics g) {
         --flashTime;
-        if ((flashTime & 1) == 0 || flashColor2 != flashColor) {
+        if ((flashTime & 1) == 0 || flashAltColor != flashColor) {
             g.setClip(0, 0, 240, 320);
-            g.setColor((flashTime & 1) == 0 ? flashColor : flashColor2);
+            g.setColor((flashTime & 1) == 0 ? flashColor : flashAltColor);
             g.fillRect(0, 0, 240, 320);
         }
     }

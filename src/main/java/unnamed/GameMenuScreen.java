@@ -1592,7 +1592,7 @@ public final class GameMenuScreen {
                         return;
                     case 5:
                         if (!ResourceLoader.slotDetails[loadCursor].equals("")) {
-                            GameCanvas.enterSubMenu(loadCursor);
+                            GameCanvas.loadGame(loadCursor);
                             systemCursor = 0;
                             setMenuPage(0);
                             setMainMode(0);

@@ -184,7 +184,7 @@ public final class Monster extends Fighter {
         if (GameCanvas.party[playerIndex].alive) {
             aimAt(GameCanvas.party[playerIndex].x,
                     GameCanvas.party[playerIndex].y +
-                            GameCanvas.countTargets(this.type, rangeX));
+                            GameCanvas.queueOffsetY(this.type, rangeX));
 
             chooseAttackMode();
 
@@ -496,7 +496,7 @@ public final class Monster extends Fighter {
                     }
                     ResourceLoader.cursorY += colorIndex;
                     int t;
-                    if ((t = GameCanvas.findFreeEnemy()) !=
+                    if ((t = GameCanvas.findFreeEffect()) !=
                             -1) {
                         GameCanvas.effects[t].reset(x,
                                 y - 10,

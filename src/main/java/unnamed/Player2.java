@@ -313,12 +313,12 @@ public final class Player2 extends Mover {
         if ((indexNpc = GameCanvas.findCollider(this, 1)) != -1) {
             if (GameCanvas.npcs[1][indexNpc].status != 2) {
                 this.setMode((byte) 1);
-                GameCanvas.enemyKind = GameCanvas.npcs[1][indexNpc].stepSize;
+                GameCanvas.encounterSize = GameCanvas.npcs[1][indexNpc].stepSize;
                 GameCanvas.enemyIndex = GameCanvas.npcs[1][indexNpc].spawnIndex;
-                GameCanvas.enemyFlags = GameCanvas.npcs[1][indexNpc].spriteFlags;
+                GameCanvas.encounterGroup = GameCanvas.npcs[1][indexNpc].spriteFlags;
                 GameCanvas.npcs[1][GameCanvas.enemyIndex].alive = false;
                 GameCanvas.npcs[1][GameCanvas.enemyIndex].huntTimer = 400;
-                Effect.setup(GameCanvas.effectId, 25, this.x, this.y);
+                Effect.setup(GameCanvas.encounterEffect, 25, this.x, this.y);
                 TaskFlow.recordProgress(GameCanvas.npcs[1][GameCanvas.enemyIndex]);
                 System.out.println("碰撞到了敌人");
                 return;

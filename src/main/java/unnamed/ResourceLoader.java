@@ -116,8 +116,8 @@ public final class ResourceLoader implements Runnable {
                 case 4: {
                     ResourceLoader.releaseGameResources();
                     String msg = "\u5361\u8fea\u5229\u4ed6\u4eec\u8270\u96be\u7684\u9003\u51fa\u4e86\u9ec4\u91d1\u57ce\uff0c\u540c\u65f6\u9ec4\u91d1\u57ce\u6c89\u5165\u4e86\u6d77\u5e95\u3002\u4ed6\u4eec\u5750\u5728\u8239\u4e0a\u770b\u7740\u9ec4\u91d1\u57ce\u7684\u79bb\u53bb\uff0c\u5361\u8fea\u5229\u770b\u7740\u9ec4\u91d1\u57ce\u6d88\u5931\u5728\u6d77\u9762\u4e0a\u3002\u5361\u8fea\u5229\u9ed8\u9ed8\u5730\u6d41\u4e0b\u4e00\u6ef4\u6cea\u3002";
-                    GameCanvas.introLines = ResourceLoader.splitText(msg, GameCanvas.smallFont, 180, '@');
-                    GameCanvas.introScroll = 0;
+                    GameCanvas.endingLines = ResourceLoader.splitText(msg, GameCanvas.smallFont, 180, '@');
+                    GameCanvas.endingScroll = 0;
                     return;
                 }
                 case 5: {
@@ -140,7 +140,7 @@ public final class ResourceLoader implements Runnable {
                     return;
                 }
                 case 20: {
-                    GameCanvas.introIndex = 0;
+                    GameCanvas.storyPageTop = 0;
                     return;
                 }
             }
@@ -838,7 +838,7 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final void moveCursorNext(int rangeStart, int rangeEnd) {
-        if (GameCanvas.reverse) {
+        if (GameCanvas.targetingEnemies) {
             selectedIndex = selectedIndex < rangeEnd ? selectedIndex + 1 : rangeStart;
             return;
         }
@@ -860,7 +860,7 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final void moveCursorPrev(int rangeStart, int rangeEnd) {
-        if (GameCanvas.reverse) {
+        if (GameCanvas.targetingEnemies) {
             selectedIndex = selectedIndex > rangeStart ? selectedIndex - 1 : rangeEnd;
             return;
         }

@@ -226,11 +226,11 @@ public final class WanderingNpc extends Mover {
 			switch (type) {
 			default: {
 				if ((npcIndex = GameCanvas.findCollider(GameCanvas.heroes[0], 1)) != -1) {
-					GameCanvas.enemyKind = GameCanvas.npcs[1][npcIndex].stepSize;
+					GameCanvas.encounterSize = GameCanvas.npcs[1][npcIndex].stepSize;
 					GameCanvas.enemyIndex = GameCanvas.npcs[1][npcIndex].spawnIndex;
-					GameCanvas.enemyFlags = GameCanvas.npcs[1][npcIndex].spriteFlags;
+					GameCanvas.encounterGroup = GameCanvas.npcs[1][npcIndex].spriteFlags;
 					setState((byte) 1);
-					Effect.setup(GameCanvas.effectId, 25, heroX, heroY);
+					Effect.setup(GameCanvas.encounterEffect, 25, heroX, heroY);
 					TaskFlow.recordProgress(this);
 					alive = false;
 					huntTimer = 400;

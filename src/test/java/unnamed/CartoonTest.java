@@ -130,13 +130,13 @@ public class CartoonTest {
         assertEquals(51, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         emu.press(Emulator.FIRE);
         assertTrue(emu.inFight());
-        assertEquals("the golden city's boss", 13, emu.getInt(GC, "lookupB"));
+        assertEquals("the golden city's boss", 13, emu.getInt(GC, "scriptedEnemyId"));
         emu.winBattle();
         assertTrue(emu.waitState(11));
         assertEquals(52, emu.getInt("unnamed.CartoonPlayer", "cartoonIndex"));
         emu.press(Emulator.FIRE);
         assertTrue("end action 5: the ending", emu.waitState(4));
-        assertTrue(Emulator.waitUntil(() -> emu.get(GC, "introLines") != null, 3000));
+        assertTrue(Emulator.waitUntil(() -> emu.get(GC, "endingLines") != null, 3000));
         assertTrue("the ending scrolls back to the title", Emulator.waitUntil(() -> emu.getInt(GC, "topState") == 3, 30000));
     }
 

@@ -27,9 +27,9 @@ public class FightTest {
 
     /** The encounter as the map hands it over: enemy data, then effect 25, whose end starts the battle. */
     private void encounter(int enemies) {
-        emu.set(GC, "enemyKind", enemies);
-        emu.set(GC, "enemyFlags", 51);
-        emu.call("unnamed.Effect", "setup", emu.get(GC, "effectId"), 25, 200, 200);
+        emu.set(GC, "encounterSize", enemies);
+        emu.set(GC, "encounterGroup", 51);
+        emu.call("unnamed.Effect", "setup", emu.get(GC, "encounterEffect"), 25, 200, 200);
         assertTrue(emu.inFight());
     }
 
@@ -53,7 +53,7 @@ public class FightTest {
         emu.keyUp(Emulator.RIGHT);
         assertTrue("effect 25, then the battle", emu.inFight());
         int count = emu.length(emu.get(GC, "enemies"));
-        assertEquals(emu.getInt(GC, "enemyKind"), count);
+        assertEquals(emu.getInt(GC, "encounterSize"), count);
         emu.attackUntilOver();
         assertTrue("won, back on the field with the reward tip", emu.waitState(16));
         assertEquals(4, emu.getInt(GC, "topState"));
@@ -90,9 +90,9 @@ public class FightTest {
     @Test
     public void twoBossesGiveTheRewardOfBoth() {
         emu.setField(soldier, "targetIndex", 500);
-        emu.set(GC, "lookupA", 2); // a scripted battle: two of boss 13
-        emu.set(GC, "lookupB", 13);
-        emu.call("unnamed.Effect", "setup", emu.get(GC, "effectId"), 25, 200, 200);
+        emu.set(GC, "scriptedEnemyCount", 2); // a scripted battle: two of boss 13
+        emu.set(GC, "scriptedEnemyId", 13);
+        emu.call("unnamed.Effect", "setup", emu.get(GC, "encounterEffect"), 25, 200, 200);
         assertTrue(emu.inFight());
         int exp = 0;
         for (int i = 0; i < 2; i++) {
@@ -124,7 +124,7 @@ public class FightTest {
         assertTrue("cartoon 19 plays on arrival", emu.waitState(11));
         readDialog();
         assertTrue("its end action starts a battle", emu.inFight());
-        assertEquals(13, emu.getInt(GC, "lookupB"));
+        assertEquals(13, emu.getInt(GC, "scriptedEnemyId"));
         assertEquals(1, emu.length(emu.get(GC, "enemies")));
         emu.winBattle();
         assertTrue("the after-battle cartoon 20", emu.waitState(11));
