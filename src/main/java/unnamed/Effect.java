@@ -100,7 +100,7 @@ public final class Effect extends GameObject {
 
     public final void drawFrame(final Graphics g) {
         if (this.alive) {
-            ResourceLoader.drawNumberCentered(g, this.drawParam, MapRenderer.toScreenX(this.x), MapRenderer.toScreenY(this.y + this.timer), ResourceLoader.metalImage.getWidth() / 10, ResourceLoader.metalImage.getHeight() / 5, this.drawColor, ResourceLoader.metalImage);
+            ResourceLoader.drawNumberCentered(g, this.drawParam, MapRenderer.toScreenX(this.x), MapRenderer.toScreenY(this.y + this.timer), ResourceLoader.colorNumImage.getWidth() / 10, ResourceLoader.colorNumImage.getHeight() / 5, this.drawColor, ResourceLoader.colorNumImage);
             if (this.timer != -1 && this.timer-- <= 0) {
                 this.alive = false;
             }

@@ -227,7 +227,7 @@ public class GameCanvas extends Canvas {
                 ResourceLoader.menuIndex = 0;
                 ResourceLoader.menuCount = 4;
                 ResourceLoader.menuPage = 0;
-                ResourceLoader.menuTop = 0;
+                ResourceLoader.slotCursor = 0;
                 ResourceLoader.menuActive = true;
                 mainState = 0;
                 if (MusicPlayer.musicEnabled) {
@@ -258,7 +258,7 @@ public class GameCanvas extends Canvas {
     private static void drawLoading(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        Image img = ResourceLoader.bgImages[(transitionCounter >> 2) % ResourceLoader.bgImages.length];
+        Image img = ResourceLoader.loadingImages[(transitionCounter >> 2) % ResourceLoader.loadingImages.length];
         if (img != null) {
             g.drawImage(img, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -322,12 +322,12 @@ public class GameCanvas extends Canvas {
                                 break;
                             case 1:
                                 ResourceLoader.loadSaveTimes();
-                                ResourceLoader.menuTop = 0;
+                                ResourceLoader.slotCursor = 0;
                                 ResourceLoader.menuPage = 2;
                                 break;
                             case 2:
                                 pageLines = ResourceLoader.splitText(controlsText, smallFont, 180, '@');
-                                ResourceLoader.menuTop = 0;
+                                ResourceLoader.slotCursor = 0;
                                 ResourceLoader.menuPage = 1;
                                 break;
                             case 3:
@@ -346,14 +346,14 @@ public class GameCanvas extends Canvas {
             case 2:
                 switch (key) {
                     case 1:
-                        ResourceLoader.menuTop = ResourceLoader.prevWrap(0, 2, ResourceLoader.menuTop);
+                        ResourceLoader.slotCursor = ResourceLoader.prevWrap(0, 2, ResourceLoader.slotCursor);
                         break;
                     case 2:
-                        ResourceLoader.menuTop = ResourceLoader.nextWrap(0, 2, ResourceLoader.menuTop);
+                        ResourceLoader.slotCursor = ResourceLoader.nextWrap(0, 2, ResourceLoader.slotCursor);
                         break;
                     case 5:
-                        if (!ResourceLoader.slotDetails[ResourceLoader.menuTop].equals("")) {
-                            loadGame(ResourceLoader.menuTop);
+                        if (!ResourceLoader.slotDetails[ResourceLoader.slotCursor].equals("")) {
+                            loadGame(ResourceLoader.slotCursor);
                         }
                         break;
                     case 6:
@@ -398,7 +398,7 @@ public class GameCanvas extends Canvas {
                 drawTitlePanel(g, ui);
                 for (int i = 0; i < 3; ++i) {
                     int y = 112 + i * 50;
-                    if (i == ResourceLoader.menuTop) {
+                    if (i == ResourceLoader.slotCursor) {
                         drawBox(g, 24, y - 4, 192, 44, 1);
                     }
                     drawOutlineText(g, ResourceLoader.slotTitles[i], 32, y, 0, 0xFFFFFF, 20);
@@ -444,7 +444,7 @@ public class GameCanvas extends Canvas {
         new ResourceLoader().loadShopData();
         ResourceLoader.labels = ResourceLoader.readEquipNames(0);
         ResourceLoader.readStringArray(1);
-        dialogs = ResourceLoader.readDialogArray2();
+        dialogs = ResourceLoader.readDialogArray();
         CartoonPlayer.loadScript();
         HeadSprites.loadHeadData();
         HeadSprites.loadImages();
@@ -836,11 +836,11 @@ public class GameCanvas extends Canvas {
         dialogLine = 0;
         dialogLines = null;
         try {
-            // 动画结束换地图时读取线程刚清掉 eventIndex (resetBattleData), 任务对话这时就要用
-            if (ResourceLoader.eventIndex == null) {
+            // 动画结束换地图时读取线程刚清掉 dialogIndex (resetBattleData), 任务对话这时就要用
+            if (ResourceLoader.dialogIndex == null) {
                 ResourceLoader.readOtherArrays(0);
             }
-            dialogLines = dialogs[ResourceLoader.eventIndex[kind][id]];
+            dialogLines = dialogs[ResourceLoader.dialogIndex[kind][id]];
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer().append("startDialog er: ").append(kind).append(",").append(id).toString());
@@ -1022,8 +1022,8 @@ public class GameCanvas extends Canvas {
         reserves = newEffects(4);
         effects = newEffects(4);
         numbers = newEffects(6);
-        ResourceLoader.scrollOffset = 0;
-        ResourceLoader.cursorY = 0;
+        ResourceLoader.battleExp = 0;
+        ResourceLoader.battleGold = 0;
         Effect.pendingFlag = false;
         Effect.lastKind = -1;
         sceneBusy = false;
@@ -1158,7 +1158,7 @@ public class GameCanvas extends Canvas {
                     party[menuHero].setState((byte) 13);
                 }
                 else {
-                    ResourceLoader.cursorX = commandIndex - 1;
+                    ResourceLoader.skillIndex = commandIndex - 1;
                     LevelController.enterLevel();
                     if (fightState == 11) {
                         stateTimer = 0;
@@ -1193,8 +1193,8 @@ public class GameCanvas extends Canvas {
 
     // 胜利: 经验和金币, 回到地图 (地图资源一直留着, 打败的敌人不再出现)
     private static void winFight() {
-        int exp = ResourceLoader.scrollOffset;
-        int gold = ResourceLoader.cursorY;
+        int exp = ResourceLoader.battleExp;
+        int gold = ResourceLoader.battleGold;
         for (int i = 0; i < partySize; ++i) {
             if (party[i].hp > 0) {
                 party[i].addExperience(exp);

@@ -371,9 +371,9 @@ public final class GameMenuScreen {
                                     int freeSlot;
                                     if ((freeSlot = Player2.findFreeSlot()) != -1) {
                                         applyStats(equipTypeIds[selectedRow], -1, oldItem, selectedSlot);
-                                        Player2.register(oldItem, ResourceLoader.shopExtras[oldItem][1],
-                                                ResourceLoader.shopExtras[oldItem][2],
-                                                ResourceLoader.shopExtras[oldItem][ResourceLoader.shopExtras[oldItem].length - 1],
+                                        Player2.register(oldItem, ResourceLoader.itemTable[oldItem][1],
+                                                ResourceLoader.itemTable[oldItem][2],
+                                                ResourceLoader.itemTable[oldItem][ResourceLoader.itemTable[oldItem].length - 1],
                                                 false, freeSlot);
                                         for (int k = 0; k < extras.length; k++) {
                                             Player2.entries[freeSlot][equipTypeIds.length + k] = extras[k];
@@ -381,9 +381,9 @@ public final class GameMenuScreen {
                                         }
                                         Player2.emptyGrid[selectedSlot][selectedRow] = -1;
                                     }
-                                } else if (Player2.register(oldItem, ResourceLoader.shopExtras[oldItem][1],
-                                            ResourceLoader.shopExtras[oldItem][2],
-                                            ResourceLoader.shopExtras[oldItem][ResourceLoader.shopExtras[oldItem].length - 1],
+                                } else if (Player2.register(oldItem, ResourceLoader.itemTable[oldItem][1],
+                                            ResourceLoader.itemTable[oldItem][2],
+                                            ResourceLoader.itemTable[oldItem][ResourceLoader.itemTable[oldItem].length - 1],
                                             false, -1)) {
                                     applyStats(equipTypeIds[selectedRow], -1, oldItem, selectedSlot);
                                     Player2.emptyGrid[selectedSlot][selectedRow] = -1;
@@ -481,7 +481,7 @@ public final class GameMenuScreen {
         if (entry[15] > 1) {
             Player2.entries[listIds[listIndex]][15]--;
             if (oldItem != -1) {
-                Player2.register(oldItem, ResourceLoader.shopExtras[oldItem][1], ResourceLoader.shopExtras[oldItem][2], ResourceLoader.shopExtras[oldItem][ResourceLoader.shopExtras[oldItem].length - 1], false, -1);
+                Player2.register(oldItem, ResourceLoader.itemTable[oldItem][1], ResourceLoader.itemTable[oldItem][2], ResourceLoader.itemTable[oldItem][ResourceLoader.itemTable[oldItem].length - 1], false, -1);
                 for (int k = 0; k < extras.length; k++) {
                     Player2.entries[listIds[listIndex]][equipTypeIds.length + k] = extras[k];
                 }
@@ -491,7 +491,7 @@ public final class GameMenuScreen {
         }
         Player2.release(listIds[listIndex], entry[1]);
         if (oldItem != -1) {
-            Player2.register(oldItem, ResourceLoader.shopExtras[oldItem][1], ResourceLoader.shopExtras[oldItem][2], ResourceLoader.shopExtras[oldItem][ResourceLoader.shopExtras[oldItem].length - 1], false, listIds[listIndex]);
+            Player2.register(oldItem, ResourceLoader.itemTable[oldItem][1], ResourceLoader.itemTable[oldItem][2], ResourceLoader.itemTable[oldItem][ResourceLoader.itemTable[oldItem].length - 1], false, listIds[listIndex]);
             for (int k = 0; k < extras.length; k++) {
                 Player2.entries[listIds[listIndex]][equipTypeIds.length + k] = extras[k];
             }
@@ -533,7 +533,7 @@ public final class GameMenuScreen {
 
     public static final void setItemColor(int itemId) {
         selectedColor = -1;
-        switch (ResourceLoader.shopExtras[itemId][ResourceLoader.shopExtras[itemId].length - 1]) {
+        switch (ResourceLoader.itemTable[itemId][ResourceLoader.itemTable[itemId].length - 1]) {
             case 1:
                 selectedColor = 65280;
                 return;
@@ -596,7 +596,7 @@ public final class GameMenuScreen {
                     drawSelector(g, x, y, 6);
                     hpValues[0] = hero.hp;
                     if (hero.alive) {
-                        hpValues[1] = hero.hp + ResourceLoader.shopExtras[itemId][4];
+                        hpValues[1] = hero.hp + ResourceLoader.itemTable[itemId][4];
                         if (hpValues[1] >= hero.maxHp) {
                             hpValues[1] = hero.maxHp;
                         }
@@ -614,7 +614,7 @@ public final class GameMenuScreen {
                     drawSelector(g, x, y, 7);
                     mpValues[0] = hero.mp;
                     if (hero.alive) {
-                        mpValues[1] = hero.mp + ResourceLoader.shopExtras[itemId][5];
+                        mpValues[1] = hero.mp + ResourceLoader.itemTable[itemId][5];
                         if (mpValues[1] >= hero.maxMp) {
                             mpValues[1] = hero.maxMp;
                         }
@@ -632,7 +632,7 @@ public final class GameMenuScreen {
                     drawSelector(g, x, y, 8);
                     speedValues[0] = hero.speed;
                     if (hero.alive) {
-                        speedValues[1] = hero.speed + ResourceLoader.shopExtras[itemId][6];
+                        speedValues[1] = hero.speed + ResourceLoader.itemTable[itemId][6];
                         if (speedValues[1] >= Fighter.defaultSpeed) {
                             speedValues[1] = Fighter.defaultSpeed;
                         }
@@ -687,8 +687,8 @@ public final class GameMenuScreen {
                                 break;
                         }
                         if (Player2.emptyGrid[heroIndex][equipRow] != -1) {
-                            if (ResourceLoader.shopExtras[itemId][stat] != 0 || ResourceLoader.shopExtras[Player2.emptyGrid[heroIndex][equipRow]][stat] != 0) {
-                                values[statRow][1] = values[statRow][0] + ResourceLoader.shopExtras[itemId][stat] - ResourceLoader.shopExtras[Player2.emptyGrid[heroIndex][equipRow]][stat];
+                            if (ResourceLoader.itemTable[itemId][stat] != 0 || ResourceLoader.itemTable[Player2.emptyGrid[heroIndex][equipRow]][stat] != 0) {
+                                values[statRow][1] = values[statRow][0] + ResourceLoader.itemTable[itemId][stat] - ResourceLoader.itemTable[Player2.emptyGrid[heroIndex][equipRow]][stat];
                                 switch (stat) {
                                     case 5:
                                         drawSelector(g, x, y + statRow * 13, 1);
@@ -725,8 +725,8 @@ public final class GameMenuScreen {
                                     statRow++;
                                 }
                             }
-                        } else if (ResourceLoader.shopExtras[itemId][stat] != 0) {
-                            values[statRow][1] = values[statRow][0] + ResourceLoader.shopExtras[itemId][stat];
+                        } else if (ResourceLoader.itemTable[itemId][stat] != 0) {
+                            values[statRow][1] = values[statRow][0] + ResourceLoader.itemTable[itemId][stat];
                             switch (stat) {
                                 case 5:
                                     drawSelector(g, x, y + statRow * 13, 1);
@@ -790,9 +790,9 @@ public final class GameMenuScreen {
                                 break;
                         }
                         if (Player2.emptyGrid[heroIndex][equipRow] != -1) {
-                            values[statRow][1] = values[statRow][0] + ResourceLoader.shopExtras[itemId][stat] - ResourceLoader.shopExtras[Player2.emptyGrid[heroIndex][equipRow]][stat];
+                            values[statRow][1] = values[statRow][0] + ResourceLoader.itemTable[itemId][stat] - ResourceLoader.itemTable[Player2.emptyGrid[heroIndex][equipRow]][stat];
                         } else {
-                            values[statRow][1] = values[statRow][0] + ResourceLoader.shopExtras[itemId][stat];
+                            values[statRow][1] = values[statRow][0] + ResourceLoader.itemTable[itemId][stat];
                         }
                         int numberWidth = new StringBuffer(String.valueOf(values[statRow][0])).toString().length() * images[4].getWidth() / 11 - 1;
                         drawCompare(g, values[statRow], x + nameWidth + numberWidth + 4, y + 13 * statRow + 3);
@@ -827,9 +827,9 @@ public final class GameMenuScreen {
                 int itemId;
                 setItemColor(itemId = Player2.emptyGrid[selectedSlot][k]);
                 g.setClip(97, 0, 64, 204);
-                if (GameCanvas.smallFont.stringWidth(ResourceLoader.labels[ResourceLoader.shopExtras[itemId][0]]) > 60 && k == selectedRow && menuPage == 2) {
+                if (GameCanvas.smallFont.stringWidth(ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]]) > 60 && k == selectedRow && menuPage == 2) {
                     // long names of the selected slot scroll through the clip after a short pause
-                    if (tooltipOffset > -GameCanvas.smallFont.stringWidth(ResourceLoader.labels[ResourceLoader.shopExtras[itemId][0]])) {
+                    if (tooltipOffset > -GameCanvas.smallFont.stringWidth(ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]])) {
                         if (tooltipTick < 10) {
                             tooltipTick++;
                         } else {
@@ -838,9 +838,9 @@ public final class GameMenuScreen {
                     } else {
                         tooltipOffset = 65;
                     }
-                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.shopExtras[itemId][0]], 102 + tooltipOffset, 40 + k * 23, 3149840, selectedColor, 20);
+                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102 + tooltipOffset, 40 + k * 23, 3149840, selectedColor, 20);
                 } else {
-                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.shopExtras[itemId][0]], 102, 40 + k * 23, 3149840, selectedColor, 20);
+                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102, 40 + k * 23, 3149840, selectedColor, 20);
                 }
             } else {
                 g.setClip(0, 0, 176, 204);
@@ -849,7 +849,7 @@ public final class GameMenuScreen {
         }
         drawFrame(g, 17, 177, 142, 20, frameImages[4], 2);
         if (Player2.emptyGrid[selectedSlot][selectedRow] != -1 && menuPage == 2) {
-            drawItemEffects(g, ResourceLoader.shopExtras[Player2.emptyGrid[selectedSlot][selectedRow]][1], Player2.emptyGrid[selectedSlot][selectedRow], 20, 180);
+            drawItemEffects(g, ResourceLoader.itemTable[Player2.emptyGrid[selectedSlot][selectedRow]][1], Player2.emptyGrid[selectedSlot][selectedRow], 20, 180);
         }
         drawStatPanel(g);
     }
@@ -928,14 +928,14 @@ public final class GameMenuScreen {
                                 case 2:
                                 case 3:
                                     if (itemType == 3) {
-                                        GameCanvas.party[targetCursor].speed += ResourceLoader.shopExtras[entry[0]][6];
+                                        GameCanvas.party[targetCursor].speed += ResourceLoader.itemTable[entry[0]][6];
                                         if (GameCanvas.party[targetCursor].speed >= Fighter.defaultSpeed) {
                                             GameCanvas.party[targetCursor].speed = Fighter.defaultSpeed;
                                         }
                                         break;
                                     }
-                                    GameCanvas.party[targetCursor].hp += ResourceLoader.shopExtras[entry[0]][4];
-                                    GameCanvas.party[targetCursor].mp += ResourceLoader.shopExtras[entry[0]][5];
+                                    GameCanvas.party[targetCursor].hp += ResourceLoader.itemTable[entry[0]][4];
+                                    GameCanvas.party[targetCursor].mp += ResourceLoader.itemTable[entry[0]][5];
                                     if (GameCanvas.party[targetCursor].hp >= GameCanvas.party[targetCursor].maxHp) {
                                         GameCanvas.party[targetCursor].hp = GameCanvas.party[targetCursor].maxHp;
                                     }
@@ -1207,7 +1207,7 @@ public final class GameMenuScreen {
         if (GameCanvas.gameState != 2 && (GameCanvas.gameState != 3 || tradeMode != 1)) {
             for (int index = firstIndex; index < listCount; index++) {
                 int[] itemEntry;
-                if ((itemEntry = ResourceLoader.shopExtras[listIds[index]])[0] != -1 && row < rowCount) {
+                if ((itemEntry = ResourceLoader.itemTable[listIds[index]])[0] != -1 && row < rowCount) {
                     g.setClip(0, 0, 176, 204);
                     setItemColor(itemEntry[0]);
                     GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 3149840, selectedColor, 20);
@@ -1260,15 +1260,15 @@ public final class GameMenuScreen {
         switch (itemType) {
             case 1:
                 drawSelector(g, x, y, 6);
-                ResourceLoader.drawNumber(g, ResourceLoader.shopExtras[itemId][4], x + 47 + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                ResourceLoader.drawNumber(g, ResourceLoader.itemTable[itemId][4], x + 47 + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 return;
             case 2:
                 drawSelector(g, x, y, 7);
-                ResourceLoader.drawNumber(g, ResourceLoader.shopExtras[itemId][5], x + 47 + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                ResourceLoader.drawNumber(g, ResourceLoader.itemTable[itemId][5], x + 47 + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 return;
             case 3:
                 drawSelector(g, x, y, 8);
-                ResourceLoader.drawNumber(g, ResourceLoader.shopExtras[itemId][6], x + 47 + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                ResourceLoader.drawNumber(g, ResourceLoader.itemTable[itemId][6], x + 47 + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 return;
             case 11:
             case 12:
@@ -1279,8 +1279,8 @@ public final class GameMenuScreen {
                     int column = 0;
                     int[] array = new int[3];
                     for (int stat = 5; stat <= 12; stat++) {
-                        if (ResourceLoader.shopExtras[itemId][stat] != 0) {
-                            array[column] = ResourceLoader.shopExtras[itemId][stat];
+                        if (ResourceLoader.itemTable[itemId][stat] != 0) {
+                            array[column] = ResourceLoader.itemTable[itemId][stat];
                             switch (stat) {
                                 case 5:
                                     drawSelector(g, x + 47 * column, y, 1);
@@ -1319,11 +1319,11 @@ public final class GameMenuScreen {
             case 22:
             case 23:
                 drawSelector(g, x, y, 0);
-                ResourceLoader.drawNumber(g, ResourceLoader.shopExtras[itemId][5], x + images[2].getWidth() + 1, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                ResourceLoader.drawNumber(g, ResourceLoader.itemTable[itemId][5], x + images[2].getWidth() + 1, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 drawSelector(g, x + 47, y, 5);
-                ResourceLoader.drawNumber(g, ResourceLoader.shopExtras[itemId][6], x + 47 + images[2].getWidth() + 1, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                ResourceLoader.drawNumber(g, ResourceLoader.itemTable[itemId][6], x + 47 + images[2].getWidth() + 1, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 drawSelector(g, x + 94, y, 4);
-                ResourceLoader.drawNumber(g, ResourceLoader.shopExtras[itemId][7], x + 94 + images[2].getWidth() + 1, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                ResourceLoader.drawNumber(g, ResourceLoader.itemTable[itemId][7], x + 94 + images[2].getWidth() + 1, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 if (GameCanvas.gameState == 3) {
                     if (tradeMode == 0) {
                         switch (itemType) {
@@ -2020,11 +2020,11 @@ public final class GameMenuScreen {
                                 shopFirstIndex = 0;
                                 refreshList(shopCategory);
                             } else if (Player2.score >= shopPrice) {
-                                int[] item = ResourceLoader.shopExtras[listIds[shopRow]];
+                                int[] item = ResourceLoader.itemTable[listIds[shopRow]];
                                 statusMessage = "购买成功";
                                 for (int k = 0; k <= quantity; k++) {
                                     Player2.register(item[0], item[1], item[2],
-                                            ResourceLoader.shopExtras[item[0]][ResourceLoader.shopExtras[item[0]].length - 1],
+                                            ResourceLoader.itemTable[item[0]][ResourceLoader.itemTable[item[0]].length - 1],
                                             false, -1);
                                 }
                                 Player2.subScore(shopPrice);
@@ -2109,13 +2109,13 @@ public final class GameMenuScreen {
                     {
                         int[] baseShop;
                         if (tradeMode == 0) {
-                            baseShop = ResourceLoader.shopExtras[listIds[shopRow]];
+                            baseShop = ResourceLoader.itemTable[listIds[shopRow]];
                         } else if (shopCategory == 0) {
                             baseShop = Player2.smallEntries[listIds[shopRow]];
                         } else {
                             baseShop = Player2.entries[listIds[shopRow]];
                         }
-                        shopPrice = ResourceLoader.shopExtras[baseShop[0]][3] * (quantity + 1);
+                        shopPrice = ResourceLoader.itemTable[baseShop[0]][3] * (quantity + 1);
                         // selling pays half the price
                         if (tradeMode == 1) {
                             shopPrice /= 2;
@@ -2190,53 +2190,53 @@ public final class GameMenuScreen {
             case 15:
                 if (itemId != -1) {
                     if (oldItemId != -1) {
-                        subject.targetIndex += ResourceLoader.shopExtras[itemId][5] - ResourceLoader.shopExtras[oldItemId][5];
-                        subject.defense += ResourceLoader.shopExtras[itemId][6] - ResourceLoader.shopExtras[oldItemId][6];
-                        subject.agility += ResourceLoader.shopExtras[itemId][7] - ResourceLoader.shopExtras[oldItemId][7];
-                        subject.intellect += ResourceLoader.shopExtras[itemId][8] - ResourceLoader.shopExtras[oldItemId][8];
-                        subject.wisdom += ResourceLoader.shopExtras[itemId][9] - ResourceLoader.shopExtras[oldItemId][9];
-                        subject.bounceCount += ResourceLoader.shopExtras[itemId][10] - ResourceLoader.shopExtras[oldItemId][10];
-                        subject.maxHp += ResourceLoader.shopExtras[itemId][11] - ResourceLoader.shopExtras[oldItemId][11];
-                        subject.maxMp += ResourceLoader.shopExtras[itemId][12] - ResourceLoader.shopExtras[oldItemId][12];
+                        subject.targetIndex += ResourceLoader.itemTable[itemId][5] - ResourceLoader.itemTable[oldItemId][5];
+                        subject.defense += ResourceLoader.itemTable[itemId][6] - ResourceLoader.itemTable[oldItemId][6];
+                        subject.agility += ResourceLoader.itemTable[itemId][7] - ResourceLoader.itemTable[oldItemId][7];
+                        subject.intellect += ResourceLoader.itemTable[itemId][8] - ResourceLoader.itemTable[oldItemId][8];
+                        subject.wisdom += ResourceLoader.itemTable[itemId][9] - ResourceLoader.itemTable[oldItemId][9];
+                        subject.bounceCount += ResourceLoader.itemTable[itemId][10] - ResourceLoader.itemTable[oldItemId][10];
+                        subject.maxHp += ResourceLoader.itemTable[itemId][11] - ResourceLoader.itemTable[oldItemId][11];
+                        subject.maxMp += ResourceLoader.itemTable[itemId][12] - ResourceLoader.itemTable[oldItemId][12];
                         return;
                     }
-                    subject.targetIndex += ResourceLoader.shopExtras[itemId][5];
-                    subject.defense += ResourceLoader.shopExtras[itemId][6];
-                    subject.agility += ResourceLoader.shopExtras[itemId][7];
-                    subject.intellect += ResourceLoader.shopExtras[itemId][8];
-                    subject.wisdom += ResourceLoader.shopExtras[itemId][9];
-                    subject.bounceCount += ResourceLoader.shopExtras[itemId][10];
-                    subject.maxHp += ResourceLoader.shopExtras[itemId][11];
-                    subject.maxMp += ResourceLoader.shopExtras[itemId][12];
+                    subject.targetIndex += ResourceLoader.itemTable[itemId][5];
+                    subject.defense += ResourceLoader.itemTable[itemId][6];
+                    subject.agility += ResourceLoader.itemTable[itemId][7];
+                    subject.intellect += ResourceLoader.itemTable[itemId][8];
+                    subject.wisdom += ResourceLoader.itemTable[itemId][9];
+                    subject.bounceCount += ResourceLoader.itemTable[itemId][10];
+                    subject.maxHp += ResourceLoader.itemTable[itemId][11];
+                    subject.maxMp += ResourceLoader.itemTable[itemId][12];
                     return;
                 }
-                subject.targetIndex -= ResourceLoader.shopExtras[oldItemId][5];
-                subject.defense -= ResourceLoader.shopExtras[oldItemId][6];
-                subject.agility -= ResourceLoader.shopExtras[oldItemId][7];
-                subject.intellect -= ResourceLoader.shopExtras[oldItemId][8];
-                subject.wisdom -= ResourceLoader.shopExtras[oldItemId][9];
-                subject.bounceCount -= ResourceLoader.shopExtras[oldItemId][10];
-                subject.maxHp -= ResourceLoader.shopExtras[oldItemId][11];
-                subject.maxMp -= ResourceLoader.shopExtras[oldItemId][12];
+                subject.targetIndex -= ResourceLoader.itemTable[oldItemId][5];
+                subject.defense -= ResourceLoader.itemTable[oldItemId][6];
+                subject.agility -= ResourceLoader.itemTable[oldItemId][7];
+                subject.intellect -= ResourceLoader.itemTable[oldItemId][8];
+                subject.wisdom -= ResourceLoader.itemTable[oldItemId][9];
+                subject.bounceCount -= ResourceLoader.itemTable[oldItemId][10];
+                subject.maxHp -= ResourceLoader.itemTable[oldItemId][11];
+                subject.maxMp -= ResourceLoader.itemTable[oldItemId][12];
                 return;
             case 21:
             case 22:
             case 23:
                 if (itemId != -1) {
                     if (oldItemId != -1) {
-                        subject.defense += ResourceLoader.shopExtras[itemId][5] - ResourceLoader.shopExtras[oldItemId][5];
-                        subject.intellect += ResourceLoader.shopExtras[itemId][6] - ResourceLoader.shopExtras[oldItemId][6];
-                        subject.wisdom += ResourceLoader.shopExtras[itemId][7] - ResourceLoader.shopExtras[oldItemId][7];
+                        subject.defense += ResourceLoader.itemTable[itemId][5] - ResourceLoader.itemTable[oldItemId][5];
+                        subject.intellect += ResourceLoader.itemTable[itemId][6] - ResourceLoader.itemTable[oldItemId][6];
+                        subject.wisdom += ResourceLoader.itemTable[itemId][7] - ResourceLoader.itemTable[oldItemId][7];
                         return;
                     }
-                    subject.defense += ResourceLoader.shopExtras[itemId][5];
-                    subject.intellect += ResourceLoader.shopExtras[itemId][6];
-                    subject.wisdom += ResourceLoader.shopExtras[itemId][7];
+                    subject.defense += ResourceLoader.itemTable[itemId][5];
+                    subject.intellect += ResourceLoader.itemTable[itemId][6];
+                    subject.wisdom += ResourceLoader.itemTable[itemId][7];
                     return;
                 }
-                subject.defense -= ResourceLoader.shopExtras[oldItemId][5];
-                subject.intellect -= ResourceLoader.shopExtras[oldItemId][6];
-                subject.wisdom -= ResourceLoader.shopExtras[oldItemId][7];
+                subject.defense -= ResourceLoader.itemTable[oldItemId][5];
+                subject.intellect -= ResourceLoader.itemTable[oldItemId][6];
+                subject.wisdom -= ResourceLoader.itemTable[oldItemId][7];
                 break;
             default:
                 break;
@@ -2287,8 +2287,8 @@ public final class GameMenuScreen {
         }
         listCount = 0;
         for (int i = 0; i < categories.length; i++) {
-            for (int j = 0; j < ResourceLoader.shopExtras.length; j++) {
-                if (ResourceLoader.shopExtras[j][0] == categories[i]) {
+            for (int j = 0; j < ResourceLoader.itemTable.length; j++) {
+                if (ResourceLoader.itemTable[j][0] == categories[i]) {
                     int freeSlot;
                     if ((freeSlot = findFreeSlot()) != -1) {
                         listIds[freeSlot] = j;

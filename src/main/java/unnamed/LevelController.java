@@ -51,7 +51,7 @@ public final class LevelController {
             GameObject attacker = GameCanvas.party[ResourceLoader.selectedIndex];
             switch (Soldier.targetIndex3) {
             case 0:
-                switch (ResourceLoader.cursorX) {
+                switch (ResourceLoader.skillIndex) {
                 case 0:
                     attacker.x -= 40;
                     attacker.y = enemy.y;
@@ -63,7 +63,7 @@ public final class LevelController {
                     return;
                 }
             case 1:
-                switch (ResourceLoader.cursorX) {
+                switch (ResourceLoader.skillIndex) {
                 case 0:
                 case 2:
                     attacker.x -= 40;
@@ -77,7 +77,7 @@ public final class LevelController {
                     return;
                 }
             case 2:
-                switch (ResourceLoader.cursorX) {
+                switch (ResourceLoader.skillIndex) {
                 case 1:
                     attacker.x = GameCanvas.party[0].x - 40;
                     attacker.y = GameCanvas.party[0].y + 10;
@@ -102,8 +102,8 @@ public final class LevelController {
 
             switch (Soldier.targetIndex3) {
             case 0:
-                int curAttackCost = bulletCosts[ResourceLoader.cursorX];
-                switch (ResourceLoader.cursorX) {
+                int curAttackCost = bulletCosts[ResourceLoader.skillIndex];
+                switch (ResourceLoader.skillIndex) {
                 case 0:
                     if (this.game.frame == 20) {
                         Effect.spawn(attacker.x - 60, attacker.y - 14, 1, 0, -1, 0, 0, 1);
@@ -133,9 +133,9 @@ public final class LevelController {
                 }
                 break;
             case 1:
-                curAttackCost = missileCosts[ResourceLoader.cursorX];
+                curAttackCost = missileCosts[ResourceLoader.skillIndex];
 
-                switch (ResourceLoader.cursorX) {
+                switch (ResourceLoader.skillIndex) {
                 case 0:
                     if (this.game.frame == 9) {
                         Effect.spawn(attacker.x - 30, attacker.y - 2, 11, 0, -1, 0, 0, 11);
@@ -169,9 +169,9 @@ public final class LevelController {
                 }
                 break;
             case 2:
-                curAttackCost = bombCosts[ResourceLoader.cursorX];
+                curAttackCost = bombCosts[ResourceLoader.skillIndex];
 
-                switch (ResourceLoader.cursorX) {
+                switch (ResourceLoader.skillIndex) {
                 case 0:
                     if (this.game.frame == this.game.getFrameCount() - 1) {
                         Effect.spawn(this.game.x - 25, this.game.y, 18, 0, -1, 0, 0, 18);
@@ -225,8 +225,8 @@ public final class LevelController {
 
         switch (Soldier.targetIndex3) {
         case 0:
-            if (GameCanvas.party[Soldier.targetIndex3].mp >= bulletCosts[ResourceLoader.cursorX]) {
-                switch (ResourceLoader.cursorX) {
+            if (GameCanvas.party[Soldier.targetIndex3].mp >= bulletCosts[ResourceLoader.skillIndex]) {
+                switch (ResourceLoader.skillIndex) {
                 case 0:
                 case 3:
                     GameCanvas.setFightState((byte) 4);
@@ -248,8 +248,8 @@ public final class LevelController {
             }
             break;
         case 1:
-            if (GameCanvas.party[1].mp >= missileCosts[ResourceLoader.cursorX]) {
-                switch (ResourceLoader.cursorX) {
+            if (GameCanvas.party[1].mp >= missileCosts[ResourceLoader.skillIndex]) {
+                switch (ResourceLoader.skillIndex) {
                 case 1:
                     ResourceLoader.dirty = true;
                     GameCanvas.setFightState((byte) 4);
@@ -268,8 +268,8 @@ public final class LevelController {
             }
             break;
         case 2:
-            if (GameCanvas.party[2].mp >= bombCosts[ResourceLoader.cursorX]) {
-                switch (ResourceLoader.cursorX) {
+            if (GameCanvas.party[2].mp >= bombCosts[ResourceLoader.skillIndex]) {
+                switch (ResourceLoader.skillIndex) {
                 case 0:
                 case 2:
                     GameCanvas.setFightState((byte) 4);

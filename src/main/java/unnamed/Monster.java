@@ -23,7 +23,7 @@ public final class Monster extends Fighter {
             int y) {
 
         int i;
-        short[] ft = ResourceLoader.heroInfo[enemyIndex];
+        short[] ft = ResourceLoader.enemyStats[enemyIndex];
         type = (byte) ft[0];
 
         level = ft[1];
@@ -245,7 +245,7 @@ public final class Monster extends Fighter {
 
             int loss = 0;
             if (mode == 11) {
-                switch (ResourceLoader.cursorX) {
+                switch (ResourceLoader.skillIndex) {
                     default:
                         break;
                     case 0:
@@ -490,11 +490,11 @@ public final class Monster extends Fighter {
             case 8:
                 if (frame == 1) {
                     if (spriteFlags < 9) {
-                        ResourceLoader.scrollOffset += level * 6;
+                        ResourceLoader.battleExp += level * 6;
                     } else {
-                        ResourceLoader.scrollOffset += level * level * 6;
+                        ResourceLoader.battleExp += level * level * 6;
                     }
-                    ResourceLoader.cursorY += colorIndex;
+                    ResourceLoader.battleGold += colorIndex;
                     int t;
                     if ((t = GameCanvas.findFreeEffect()) !=
                             -1) {

@@ -98,7 +98,7 @@ public final class Player2 extends Mover {
                 return false;
             }
         }
-        int[] extra = ResourceLoader.shopExtras[itemId];
+        int[] extra = ResourceLoader.itemTable[itemId];
         for (int i = 0; i < entries.length; ++i) {
             if (entries[i][0] == itemId) {
                 ++entries[i][15];

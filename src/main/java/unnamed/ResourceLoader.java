@@ -18,11 +18,11 @@ import javax.microedition.rms.RecordStore;
 
 public final class ResourceLoader implements Runnable {
     public static int[][] shopItems = null;
-    public static int[][] shopExtras = null;
+    public static int[][] itemTable = null;
     public static String[] labels = null;
-    public static short[][] eventIndex = null;
+    public static short[][] dialogIndex = null;
     public static byte[][] enemyIds = null;
-    public static short[][] heroInfo = null;
+    public static short[][] enemyStats = null;
     public static final short[] comboDefaults = new short[]{39, 170, 46, 93, 32, 241, 39, 170, 46, 93, 32, 241};
     public static boolean loading;
     private static byte threadMode;
@@ -34,24 +34,24 @@ public final class ResourceLoader implements Runnable {
     public static Image[] earthImages = new Image[3];
     public static Image[] tmpImages = new Image[3];
     public static Image[] spellNumSets = new Image[8];
-    public static Image metalImage;
+    public static Image colorNumImage;
     public static Image spellImg;
     public static Image[] uiImages = new Image[8];
     public static Image[] charImages = new Image[3];
     public static Image[] itemImages = new Image[2];
     public static Image backNumSet;
     public static Image diamondImage;
-    public static Image[] bgImages = new Image[3];
+    public static Image[] loadingImages = new Image[3];
     public static Image tickImage;
     public static int menuIndex;
     public static int menuPage;
-    public static int menuTop;
+    public static int slotCursor;
     public static int menuCount;
     public static int selectedIndex;
     public static boolean menuActive;
-    public static int cursorX;
-    public static int cursorY;
-    public static int scrollOffset;
+    public static int skillIndex;
+    public static int battleGold;
+    public static int battleExp;
     public static boolean dirty;
     private static Random random = new Random();
     private static RecordStore openStore;
@@ -189,14 +189,14 @@ public final class ResourceLoader implements Runnable {
                 }
                 ++i;
             }
-            shopExtras = null;
-            shopExtras = new int[dis.readShort()][];
+            itemTable = null;
+            itemTable = new int[dis.readShort()][];
             int i2 = 0;
-            while (i2 < ResourceLoader.shopExtras.length) {
-                ResourceLoader.shopExtras[i2] = new int[dis.readByte()];
+            while (i2 < ResourceLoader.itemTable.length) {
+                ResourceLoader.itemTable[i2] = new int[dis.readByte()];
                 int j = 0;
-                while (j < ResourceLoader.shopExtras[i2].length) {
-                    ResourceLoader.shopExtras[i2][j] = dis.readShort();
+                while (j < ResourceLoader.itemTable[i2].length) {
+                    ResourceLoader.itemTable[i2][j] = dis.readShort();
                     ++j;
                 }
                 ++i2;
@@ -238,7 +238,7 @@ public final class ResourceLoader implements Runnable {
         }
     }
 
-    public static final String[][] readDialogArray2() {
+    public static final String[][] readDialogArray() {
         InputStream in = null;
         ByteArrayInputStream bRead = null;
         DataInputStream dis = null;
@@ -405,14 +405,14 @@ public final class ResourceLoader implements Runnable {
             switch (index) {
                 case 0: {
                     DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/res/data/dialogIndex"));
-                    eventIndex = null;
-                    eventIndex = new short[dis.readByte()][];
+                    dialogIndex = null;
+                    dialogIndex = new short[dis.readByte()][];
                     int i = 0;
-                    while (i < eventIndex.length) {
-                        ResourceLoader.eventIndex[i] = new short[dis.readShort()];
+                    while (i < dialogIndex.length) {
+                        ResourceLoader.dialogIndex[i] = new short[dis.readShort()];
                         int j = 0;
-                        while (j < eventIndex[i].length) {
-                            ResourceLoader.eventIndex[i][j] = dis.readShort();
+                        while (j < dialogIndex[i].length) {
+                            ResourceLoader.dialogIndex[i][j] = dis.readShort();
                             ++j;
                         }
                         ++i;
@@ -430,14 +430,14 @@ public final class ResourceLoader implements Runnable {
                         dis.readFully(enemyIds[k]);
                         ++k;
                     }
-                    heroInfo = null;
-                    heroInfo = new short[dis.readByte()][];
+                    enemyStats = null;
+                    enemyStats = new short[dis.readByte()][];
                     int i = 0;
-                    while (i < heroInfo.length) {
-                        ResourceLoader.heroInfo[i] = new short[dis.readShort()];
+                    while (i < enemyStats.length) {
+                        ResourceLoader.enemyStats[i] = new short[dis.readShort()];
                         int j = 0;
-                        while (j < heroInfo[i].length) {
-                            ResourceLoader.heroInfo[i][j] = dis.readShort();
+                        while (j < enemyStats[i].length) {
+                            ResourceLoader.enemyStats[i][j] = dis.readShort();
                             ++j;
                         }
                         ++i;
@@ -460,8 +460,8 @@ public final class ResourceLoader implements Runnable {
             }
             skipImage = ResourceLoader.loadResImage(3, "skipImage");
             int i = 0;
-            while (i < bgImages.length) {
-                ResourceLoader.bgImages[i] = ResourceLoader.loadResImage(3, new StringBuffer().append("loadingImage").append(i).toString());
+            while (i < loadingImages.length) {
+                ResourceLoader.loadingImages[i] = ResourceLoader.loadResImage(3, new StringBuffer().append("loadingImage").append(i).toString());
                 ++i;
             }
         }
@@ -514,7 +514,7 @@ public final class ResourceLoader implements Runnable {
 
     public static final void loadFightImages() {
         try {
-            metalImage = ResourceLoader.loadResImage(1, "colorNum");
+            colorNumImage = ResourceLoader.loadResImage(1, "colorNum");
             spellImg = ResourceLoader.loadResImage(1, "buf");
             for (int i = 0; i < battleImages.length; ++i) {
                 if (battleImages[i] != null) continue;
@@ -563,8 +563,8 @@ public final class ResourceLoader implements Runnable {
 
     public static final void loadFighterImage(int npcIndex) {
         try {
-            short type = ResourceLoader.heroInfo[npcIndex][0];
-            if (ResourceLoader.heroInfo[npcIndex][13] == 0) {
+            short type = ResourceLoader.enemyStats[npcIndex][0];
+            if (ResourceLoader.enemyStats[npcIndex][13] == 0) {
                 Fighter.loadImage(type);
                 return;
             }
@@ -584,9 +584,9 @@ public final class ResourceLoader implements Runnable {
             }
             ++i;
         }
-        metalImage = null;
+        colorNumImage = null;
         enemyIds = null;
-        heroInfo = null;
+        enemyStats = null;
         int i2 = 0;
         while (i2 < battleImages.length) {
             ResourceLoader.battleImages[i2] = null;
@@ -597,7 +597,7 @@ public final class ResourceLoader implements Runnable {
             ResourceLoader.earthImages[i3] = null;
             ++i3;
         }
-        metalImage = null;
+        colorNumImage = null;
         spellImg = null;
         System.gc();
     }
@@ -615,7 +615,7 @@ public final class ResourceLoader implements Runnable {
         Fighter.unloadAll();
         WanderingNpc.patrolRoute = null;
         shopItems = null;
-        shopExtras = null;
+        itemTable = null;
         labels = null;
         GameCanvas.textCache = null;
         if (GameCanvas.gameState != 4) {
@@ -658,9 +658,9 @@ public final class ResourceLoader implements Runnable {
         enemyColorB = null;
         npcColorA = null;
         npcColorB = null;
-        eventIndex = null;
+        dialogIndex = null;
         enemyIds = null;
-        heroInfo = null;
+        enemyStats = null;
         GameCanvas.speedBoostLeft = 0;
         GameCanvas.speedBoostTimer = 0;
         GameCanvas.freezeFlag = 0;

@@ -461,7 +461,7 @@ public final class Soldier extends Fighter {
             case 9:
                 return 4;
             case 11:
-                return 5 + ResourceLoader.cursorX;
+                return 5 + ResourceLoader.skillIndex;
         }
         return -1;
     }

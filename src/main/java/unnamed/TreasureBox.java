@@ -60,9 +60,9 @@ public final class TreasureBox extends GameObject{
 			}
 			if (mapId < 150) {
 				Player2.register(mapId,
-						ResourceLoader.shopExtras[mapId][1],
-						ResourceLoader.shopExtras[mapId][2],
-						ResourceLoader.shopExtras[mapId][ResourceLoader.shopExtras[mapId].length - 1],
+						ResourceLoader.itemTable[mapId][1],
+						ResourceLoader.itemTable[mapId][2],
+						ResourceLoader.itemTable[mapId][ResourceLoader.itemTable[mapId].length - 1],
 						false, -1);
 			}
 			else {

@@ -118,7 +118,7 @@ public class MenuTest {
 
     @Test
     public void aSpeedDrinkRaisesSpeedByItsSpeedValue() {
-        Array.set(emu.get("unnamed.ResourceLoader", "shopExtras"), 8,
+        Array.set(emu.get("unnamed.ResourceLoader", "itemTable"), 8,
                 new int[] {8, 3, 0, 20, 0, 0, 7, 0, 0, 0, 0, 0, 0, 126}); // speed 7 (column 6), no HP
         emu.call("unnamed.Player2", "register", 8, 3, 0, 0, true, -1);
         emu.setField(hero(), "speed", 50);
