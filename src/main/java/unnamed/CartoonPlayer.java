@@ -224,7 +224,7 @@ public final class CartoonPlayer
             {
                 GameCanvas.rewardPending = false;
                 short coins = CartoonPlayer.coinRewards[arg][0];
-                Player2.addScore(coins);
+                Player2.addGold(coins);
                 GameCanvas.setGameState(((byte)15));
                 GameCanvas.tipTitle = new StringBuffer().append("\u83b7\u5f97  ").append(coins).append("\u91d1\u5e01").toString();
                 return;
@@ -344,7 +344,7 @@ public final class CartoonPlayer
             case 0:
             case 1:
             {
-                actor.maxSpeed = CartoonPlayer.frameTable[state][0];
+                actor.facingDir = CartoonPlayer.frameTable[state][0];
                 actor.setState(((byte)1));
                 break;
             }
@@ -373,20 +373,20 @@ public final class CartoonPlayer
             }
             case 6:
             {
-                actor.maxSpeed = CartoonPlayer.frameTable[state][0];
+                actor.facingDir = CartoonPlayer.frameTable[state][0];
                 actor.setState(((byte)4));
                 break;
             }
             case 5:
             {
-                actor.maxSpeed = CartoonPlayer.spriteTable[state][0];
+                actor.facingDir = CartoonPlayer.spriteTable[state][0];
                 actor.setPosition(((int)CartoonPlayer.spriteTable[state][3]), ((int)CartoonPlayer.spriteTable[state][4]));
                 actor.setState(((byte)1));
                 break;
             }
             case 2:
             {
-                actor.maxSpeed = CartoonPlayer.spriteTable[state][0];
+                actor.facingDir = CartoonPlayer.spriteTable[state][0];
                 actor.setState(((byte)3));
                 actor.dx = CartoonPlayer.spriteTable[state][1];
                 actor.dy = CartoonPlayer.spriteTable[state][2];
@@ -471,21 +471,21 @@ public final class CartoonPlayer
 	
 	private static void moveActorTowards(Player2 actor, int _x, int _y, int index)
     {
-        actor.status = actor.group = 3;
+        actor.status = actor.nextStatus = 3;
         actor.targetX = _x;
         actor.targetY = _y;
         byte leaderIndex = 0;
         if(actor.y > _y)
         {
             actor.frameOffset = 0;
-            actor.maxSpeed = 0;
+            actor.facingDir = 0;
             actor.dx = 0;
             actor.dy = -4;
         }
         else if(actor.y < _y)
         {
             actor.frameOffset = 1;
-            actor.maxSpeed = 1;
+            actor.facingDir = 1;
             actor.dx = 0;
             actor.dy = 4;
         }
@@ -493,14 +493,14 @@ public final class CartoonPlayer
         if(actor.x > _x)
         {
             actor.frameOffset = 2;
-            actor.maxSpeed = 2;
+            actor.facingDir = 2;
             actor.dx = -4;
             actor.dy = 0;
         }
         else if(actor.x < _x)
         {
             actor.frameOffset = 3;
-            actor.maxSpeed = 3;
+            actor.facingDir = 3;
             actor.dx = 4;
             actor.dy = 0;
         }
@@ -510,11 +510,11 @@ public final class CartoonPlayer
             CartoonPlayer.arrived[index] = true;
             if(CartoonPlayer.state == 0)
             {
-                actor.maxSpeed = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex][0 + 3 * index];
+                actor.facingDir = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex][0 + 3 * index];
             }
             else
             {
-                actor.maxSpeed = GameCanvas.heroes[leaderIndex].frameOffset;
+                actor.facingDir = GameCanvas.heroes[leaderIndex].frameOffset;
             }
 
             actor.frame = 0;
@@ -844,7 +844,7 @@ public final class CartoonPlayer
                 {
                     GameCanvas.heroes[index].x = CartoonPlayer.frameData[cartoonId][index * 3 + 1];
                     GameCanvas.heroes[index].y = CartoonPlayer.frameData[cartoonId][index * 3 + 2];
-                    GameCanvas.heroes[index].maxSpeed = CartoonPlayer.frameData[cartoonId][index * 3 + 0];
+                    GameCanvas.heroes[index].facingDir = CartoonPlayer.frameData[cartoonId][index * 3 + 0];
                     GameCanvas.heroes[index].frameOffset = CartoonPlayer.frameData[cartoonId][index * 3 + 0];
                     ++index;
                 }

@@ -101,7 +101,7 @@ public final class Door extends GameObject {
       MapRenderer.setMapId(this.mapId);
       GameCanvas.heroes[0].x = this.posX;
       GameCanvas.heroes[0].y = this.posY;
-      GameCanvas.heroes[0].frameOffset = GameCanvas.heroes[0].maxSpeed = this.frameOffset;
+      GameCanvas.heroes[0].frameOffset = GameCanvas.heroes[0].facingDir = this.frameOffset;
       GameCanvas.heroes[0].setMode((byte)1);
       Player2.syncFrames();
       GameCanvas.changeState(4);

@@ -486,11 +486,11 @@ public class GameCanvas extends Canvas {
     public static final void loadSceneResources() {
         ResourceLoader.readOtherArrays(0);
         MapRenderer.loadMap();
-        int size = WanderingNpc.sharedCounter;
+        int size = WanderingNpc.recordSize;
         int[] count = new int[2];
-        for (int i = 0; size > 0 && i < WanderingNpc.patrolRoute.length / size; ++i) {
+        for (int i = 0; size > 0 && i < WanderingNpc.rawData.length / size; ++i) {
             short[] info = new short[size];
-            System.arraycopy(WanderingNpc.patrolRoute, i * size, info, 0, size);
+            System.arraycopy(WanderingNpc.rawData, i * size, info, 0, size);
             int group = info[0] > 50 ? 1 : 0;
             if (count[group] < npcs[group].length) {
                 npcs[group][count[group]].initFromData(info, count[group]);
@@ -799,7 +799,7 @@ public class GameCanvas extends Canvas {
         if (npc == null) {
             return;
         }
-        npc.maxSpeed = facingTo(npc, heroes[0]);
+        npc.facingDir = facingTo(npc, heroes[0]);
         npc.setState((byte) 1);
         if (TaskFlow.getStepState() == 1) {
             TaskFlow.endTask();
@@ -1200,7 +1200,7 @@ public class GameCanvas extends Canvas {
                 party[i].addExperience(exp);
             }
         }
-        Player2.addScore(gold);
+        Player2.addGold(gold);
         leaveFight();
         topState = 4;
         playStateMusic();

@@ -296,7 +296,7 @@ public final class GameMenuScreen {
         g.setColor(0);
         g.fillRect(50, 199, 78, 2);
         g.drawImage(icons[1], 41, 180, 20);
-        ResourceLoader.drawNumber(g, Player2.score, 80, 186, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, Player2.gold, 80, 186, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
     }
 
     private static void handleEquipKey(int keyCode) {
@@ -345,7 +345,7 @@ public final class GameMenuScreen {
                         useState = 0;
                         break;
                     case 4:
-                        if (Player2.emptyGrid[selectedSlot][selectedRow] != -1) {
+                        if (Player2.equipment[selectedSlot][selectedRow] != -1) {
                             useState = 1;
                             break;
                         }
@@ -363,10 +363,10 @@ public final class GameMenuScreen {
                                 break;
                             }
                             int oldItem;
-                            if ((oldItem = Player2.emptyGrid[selectedSlot][selectedRow]) != -1) {
-                                int extraCount = Player2.emptyGrid[selectedSlot].length - equipTypeIds.length;
+                            if ((oldItem = Player2.equipment[selectedSlot][selectedRow]) != -1) {
+                                int extraCount = Player2.equipment[selectedSlot].length - equipTypeIds.length;
                                 int[] extras = new int[extraCount];
-                                System.arraycopy(Player2.emptyGrid[selectedSlot], equipTypeIds.length, extras, 0, extraCount);
+                                System.arraycopy(Player2.equipment[selectedSlot], equipTypeIds.length, extras, 0, extraCount);
                                 if (selectedRow == 0) {
                                     int freeSlot;
                                     if ((freeSlot = Player2.findFreeSlot()) != -1) {
@@ -377,16 +377,16 @@ public final class GameMenuScreen {
                                                 false, freeSlot);
                                         for (int k = 0; k < extras.length; k++) {
                                             Player2.entries[freeSlot][equipTypeIds.length + k] = extras[k];
-                                            Player2.emptyGrid[selectedSlot][equipTypeIds.length + k] = -1;
+                                            Player2.equipment[selectedSlot][equipTypeIds.length + k] = -1;
                                         }
-                                        Player2.emptyGrid[selectedSlot][selectedRow] = -1;
+                                        Player2.equipment[selectedSlot][selectedRow] = -1;
                                     }
                                 } else if (Player2.register(oldItem, ResourceLoader.itemTable[oldItem][1],
                                             ResourceLoader.itemTable[oldItem][2],
                                             ResourceLoader.itemTable[oldItem][ResourceLoader.itemTable[oldItem].length - 1],
                                             false, -1)) {
                                     applyStats(equipTypeIds[selectedRow], -1, oldItem, selectedSlot);
-                                    Player2.emptyGrid[selectedSlot][selectedRow] = -1;
+                                    Player2.equipment[selectedSlot][selectedRow] = -1;
                                 }
                             }
                             useState = 0;
@@ -467,15 +467,15 @@ public final class GameMenuScreen {
 
     private static void equipFromList(int heroIndex, int row, int listIndex) {
         int[] entry = Player2.entries[listIds[listIndex]];
-        int oldItem = Player2.emptyGrid[heroIndex][row];
-        Player2.emptyGrid[heroIndex][row] = entry[0];
-        int extraCount = Player2.emptyGrid[heroIndex].length - equipTypeIds.length;
+        int oldItem = Player2.equipment[heroIndex][row];
+        Player2.equipment[heroIndex][row] = entry[0];
+        int extraCount = Player2.equipment[heroIndex].length - equipTypeIds.length;
         int[] extras = new int[extraCount];
         if (oldItem != -1) {
-            System.arraycopy(Player2.emptyGrid[heroIndex], equipTypeIds.length, extras, 0, extraCount);
+            System.arraycopy(Player2.equipment[heroIndex], equipTypeIds.length, extras, 0, extraCount);
         }
-        for (int j = equipTypeIds.length; j < Player2.emptyGrid[heroIndex].length; j++) {
-            Player2.emptyGrid[heroIndex][j] = entry[j];
+        for (int j = equipTypeIds.length; j < Player2.equipment[heroIndex].length; j++) {
+            Player2.equipment[heroIndex][j] = entry[j];
         }
         applyStats(entry[1], entry[0], oldItem, heroIndex);
         if (entry[15] > 1) {
@@ -511,7 +511,7 @@ public final class GameMenuScreen {
             case 1:
                 drawEquipSlots(g);
                 GameCanvas.drawBox(g, 7, 122, 162, 51, 0);
-                if (Player2.emptyGrid[selectedSlot][selectedRow] != -1) {
+                if (Player2.equipment[selectedSlot][selectedRow] != -1) {
                     GameCanvas.drawBox(g, 30 + useState * 70, 137, 43, 21, 1);
                     ResourceLoader.drawImageAt(g, 0, 1 * images[6].getHeight() / 5, images[6].getWidth(), images[6].getHeight() / 5, 39, 141, images[6]);
                     ResourceLoader.drawImageAt(g, 0, 2 * images[6].getHeight() / 5, images[6].getWidth(), images[6].getHeight() / 5, 109, 141, images[6]);
@@ -686,9 +686,9 @@ public final class GameMenuScreen {
                             default:
                                 break;
                         }
-                        if (Player2.emptyGrid[heroIndex][equipRow] != -1) {
-                            if (ResourceLoader.itemTable[itemId][stat] != 0 || ResourceLoader.itemTable[Player2.emptyGrid[heroIndex][equipRow]][stat] != 0) {
-                                values[statRow][1] = values[statRow][0] + ResourceLoader.itemTable[itemId][stat] - ResourceLoader.itemTable[Player2.emptyGrid[heroIndex][equipRow]][stat];
+                        if (Player2.equipment[heroIndex][equipRow] != -1) {
+                            if (ResourceLoader.itemTable[itemId][stat] != 0 || ResourceLoader.itemTable[Player2.equipment[heroIndex][equipRow]][stat] != 0) {
+                                values[statRow][1] = values[statRow][0] + ResourceLoader.itemTable[itemId][stat] - ResourceLoader.itemTable[Player2.equipment[heroIndex][equipRow]][stat];
                                 switch (stat) {
                                     case 5:
                                         drawSelector(g, x, y + statRow * 13, 1);
@@ -789,8 +789,8 @@ public final class GameMenuScreen {
                             default:
                                 break;
                         }
-                        if (Player2.emptyGrid[heroIndex][equipRow] != -1) {
-                            values[statRow][1] = values[statRow][0] + ResourceLoader.itemTable[itemId][stat] - ResourceLoader.itemTable[Player2.emptyGrid[heroIndex][equipRow]][stat];
+                        if (Player2.equipment[heroIndex][equipRow] != -1) {
+                            values[statRow][1] = values[statRow][0] + ResourceLoader.itemTable[itemId][stat] - ResourceLoader.itemTable[Player2.equipment[heroIndex][equipRow]][stat];
                         } else {
                             values[statRow][1] = values[statRow][0] + ResourceLoader.itemTable[itemId][stat];
                         }
@@ -823,9 +823,9 @@ public final class GameMenuScreen {
             ResourceLoader.drawImageAt(g, 0, (k + 1) * icons[8].getHeight() / 7, icons[8].getWidth(), icons[8].getHeight() / 7, 80, 41 + k * 23, icons[8]);
         }
         for (int k = 0; k < 6; k++) {
-            if (Player2.emptyGrid[selectedSlot][k] != -1) {
+            if (Player2.equipment[selectedSlot][k] != -1) {
                 int itemId;
-                setItemColor(itemId = Player2.emptyGrid[selectedSlot][k]);
+                setItemColor(itemId = Player2.equipment[selectedSlot][k]);
                 g.setClip(97, 0, 64, 204);
                 if (GameCanvas.smallFont.stringWidth(ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]]) > 60 && k == selectedRow && menuPage == 2) {
                     // long names of the selected slot scroll through the clip after a short pause
@@ -848,8 +848,8 @@ public final class GameMenuScreen {
             }
         }
         drawFrame(g, 17, 177, 142, 20, frameImages[4], 2);
-        if (Player2.emptyGrid[selectedSlot][selectedRow] != -1 && menuPage == 2) {
-            drawItemEffects(g, ResourceLoader.itemTable[Player2.emptyGrid[selectedSlot][selectedRow]][1], Player2.emptyGrid[selectedSlot][selectedRow], 20, 180);
+        if (Player2.equipment[selectedSlot][selectedRow] != -1 && menuPage == 2) {
+            drawItemEffects(g, ResourceLoader.itemTable[Player2.equipment[selectedSlot][selectedRow]][1], Player2.equipment[selectedSlot][selectedRow], 20, 180);
         }
         drawStatPanel(g);
     }
@@ -1167,7 +1167,7 @@ public final class GameMenuScreen {
             GameCanvas.drawBox(g, 19, 14, 43, 21, 1);
             ResourceLoader.drawImageAt(g, 0, 0 + tradeMode * images[9].getHeight() / 3, images[9].getWidth(), images[9].getHeight() / 3, 28, 18, images[9]);
             g.drawImage(icons[1], 102, 13, 20);
-            ResourceLoader.drawNumber(g, Player2.score, 102 + icons[1].getWidth() + 2, 19, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+            ResourceLoader.drawNumber(g, Player2.gold, 102 + icons[1].getWidth() + 2, 19, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
             drawFrame(g, 12, 62, 148, 10, frameImages[5], 3);
             if (tradeMode == 0) {
                 ResourceLoader.drawImageAt(g, 0, images[9].getHeight() / 3 * 2, images[9].getWidth(), images[9].getHeight() / 3, 122, 58, images[9]);
@@ -2014,12 +2014,12 @@ public final class GameMenuScreen {
                                 for (int k = 0; k <= quantity; k++) {
                                     Player2.release(listIds[shopRow], entry[1]);
                                 }
-                                Player2.addScore(shopPrice);
+                                Player2.addGold(shopPrice);
                                 shopRowScroll = 0;
                                 shopRow = 0;
                                 shopFirstIndex = 0;
                                 refreshList(shopCategory);
-                            } else if (Player2.score >= shopPrice) {
+                            } else if (Player2.gold >= shopPrice) {
                                 int[] item = ResourceLoader.itemTable[listIds[shopRow]];
                                 statusMessage = "购买成功";
                                 for (int k = 0; k <= quantity; k++) {
@@ -2027,7 +2027,7 @@ public final class GameMenuScreen {
                                             ResourceLoader.itemTable[item[0]][ResourceLoader.itemTable[item[0]].length - 1],
                                             false, -1);
                                 }
-                                Player2.subScore(shopPrice);
+                                Player2.subGold(shopPrice);
                             } else {
                                 statusMessage = "金钱不足";
                             }

@@ -140,8 +140,8 @@ public abstract class GameObject {
     public int frameOffset;
     public int frame;
     public byte status;
-    public byte group;
-    public int maxSpeed;
+    public byte nextStatus;
+    public int facingDir;
     public int dx;
     public int dy;
     public boolean alive;

@@ -344,14 +344,14 @@ public final class MapRenderer {
 
 
             GameCanvas.splashText = dataStream.readUTF();
-            WanderingNpc.sharedCounter = dataStream.readByte();
+            WanderingNpc.recordSize = dataStream.readByte();
 
-            WanderingNpc.patrolRoute = null;
+            WanderingNpc.rawData = null;
             routeLen = dataStream.readShort();
-            WanderingNpc.patrolRoute = new short[routeLen];
+            WanderingNpc.rawData = new short[routeLen];
 
-            for (int i = 0; i < WanderingNpc.patrolRoute.length; i++) {
-                WanderingNpc.patrolRoute[i] = dataStream.readShort();
+            for (int i = 0; i < WanderingNpc.rawData.length; i++) {
+                WanderingNpc.rawData[i] = dataStream.readShort();
             }
             Trap.recordSize = dataStream.readByte();
             Trap.typeIds = null;

@@ -53,7 +53,7 @@ public final class Monster extends Fighter {
 
         frameOffset = 0;
 
-        maxSpeed = 0;
+        facingDir = 0;
         alive = true;
 
         speedBoost = false;
@@ -62,7 +62,7 @@ public final class Monster extends Fighter {
 
         attackFlag = 0;
         status = 0;
-        group = 0;
+        nextStatus = 0;
 
         frameDelay = 2;
         frame = 0;
@@ -336,8 +336,8 @@ public final class Monster extends Fighter {
 
     public final void setState(byte ac) {
         status = ac;
-        frameOffset = maxSpeed;
-        group =
+        frameOffset = facingDir;
+        nextStatus =
                 (this.status == 7) ?
                         (byte) 11 : (byte) 0;
 
@@ -421,7 +421,7 @@ public final class Monster extends Fighter {
                 if (frame < (getFrameCount())) {
                     frame++;
                 } else {
-                    setState(group);
+                    setState(nextStatus);
                 }
                 break;
             case 0:
@@ -431,7 +431,7 @@ public final class Monster extends Fighter {
                         frame++;
                     }
                 } else {
-                    setState(group);
+                    setState(nextStatus);
                 }
                 break;
             case 9:
@@ -454,7 +454,7 @@ public final class Monster extends Fighter {
                     attackFlag = 0;
                     GameCanvas.sceneBusy = false;
 
-                    setState(group);
+                    setState(nextStatus);
                     canAct = true;
                 }
                 break;

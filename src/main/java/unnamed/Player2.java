@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Player2 extends Mover {
-    public static int[][] emptyGrid = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
+    public static int[][] equipment = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
     public int trailIndex;
-    public static int score = 0;
+    public static int gold = 0;
     public static int[][] smallEntries = new int[20][5];
     public static int[][] entries = new int[160][16];
     private static int pendingDir = -1;
@@ -30,19 +30,19 @@ public final class Player2 extends Mover {
         this.type = 0;
     }
 
-    public final void setup(int x, int y, int dir, int score) {
+    public final void setup(int x, int y, int dir, int gold) {
         GameObject.setWorld(GameObject.world);
         this.x = x;
         this.y = y;
-        Player2.score = score;
+        Player2.gold = gold;
         this.width = 8;
         this.height = 8;
         this.active = true;
         this.alive = true;
         this.hidden = true;
         this.frameOffset = dir;
-        this.maxSpeed = this.frameOffset;
-        this.group = this.status = 1;
+        this.facingDir = this.frameOffset;
+        this.nextStatus = this.status = 1;
         this.dy = 0;
         this.dx = 0;
     }
@@ -175,28 +175,28 @@ public final class Player2 extends Mover {
         return true;
     }
 
-    public static final void addScore(int s) {
-        score += s;
+    public static final void addGold(int s) {
+        gold += s;
     }
 
-    public static final void subScore(int s) {
-        score -= s;
+    public static final void subGold(int s) {
+        gold -= s;
     }
 
     public final void setMode(byte mode) {
         this.status = mode;
-        this.frameOffset = this.maxSpeed;
-        this.group = 1;
+        this.frameOffset = this.facingDir;
+        this.nextStatus = 1;
         this.frame = 0;
         this.dx = this.dy = 0;
         switch (this.status) {
             case 4:
-                this.group = 4;
+                this.nextStatus = 4;
                 break;
             case 3:
                 this.moving = true;
                 if (GameCanvas.gameState == 10) {
-                    this.group = 3;
+                    this.nextStatus = 3;
                     return;
                 }
                 switch (this.frameOffset) {
@@ -236,9 +236,9 @@ public final class Player2 extends Mover {
         } else {
             this.frame = 0;
         }
-        if (this.status != this.group) {
+        if (this.status != this.nextStatus) {
             this.idleTimer = 35;
-            this.setMode(this.group);
+            this.setMode(this.nextStatus);
         }
     }
 
@@ -313,7 +313,7 @@ public final class Player2 extends Mover {
         if ((indexNpc = GameCanvas.findCollider(this, 1)) != -1) {
             if (GameCanvas.npcs[1][indexNpc].status != 2) {
                 this.setMode((byte) 1);
-                GameCanvas.encounterSize = GameCanvas.npcs[1][indexNpc].stepSize;
+                GameCanvas.encounterSize = GameCanvas.npcs[1][indexNpc].enemyCount;
                 GameCanvas.enemyIndex = GameCanvas.npcs[1][indexNpc].spawnIndex;
                 GameCanvas.encounterGroup = GameCanvas.npcs[1][indexNpc].spriteFlags;
                 GameCanvas.npcs[1][GameCanvas.enemyIndex].alive = false;
@@ -332,13 +332,13 @@ public final class Player2 extends Mover {
         }
         if (this.hitsTrap()) {
             if (this.frameOffset != pendingDir && pendingDir != -1) {
-                this.maxSpeed = pendingDir;
+                this.facingDir = pendingDir;
                 this.setMode((byte) 3);
             }
         } else if (ResourceLoader.canMoveTo(this.getBounds())) {
             this.move();
             if (this.frameOffset != pendingDir && pendingDir != -1) {
-                this.maxSpeed = pendingDir;
+                this.facingDir = pendingDir;
                 this.setMode((byte) 3);
             }
         } else if (!ResourceLoader.canMoveTo(this.getBounds())) {
@@ -387,9 +387,9 @@ public final class Player2 extends Mover {
         this.y = Player2.frameStates[frame][1];
         this.frameOffset = Player2.frameStates[frame][2];
         if (GameCanvas.heroes[0].status == 1) {
-            this.group = 1;
+            this.nextStatus = 1;
         } else {
-            this.group = (byte) Player2.frameStates[frame][3];
+            this.nextStatus = (byte) Player2.frameStates[frame][3];
         }
         if (this.frame > getFrameCount()) {
             this.frame = getFrameCount();
@@ -407,26 +407,26 @@ public final class Player2 extends Mover {
         switch (cmd) {
             case 1:
                 nextFrame();
-                group = (byte) 3;
-                maxSpeed = Player2.pendingDir = 0;
+                nextStatus = (byte) 3;
+                facingDir = Player2.pendingDir = 0;
                 return;
             case 2:
                 nextFrame();
-                group = (byte) 3;
-                maxSpeed = Player2.pendingDir = 1;
+                nextStatus = (byte) 3;
+                facingDir = Player2.pendingDir = 1;
                 return;
             case 3:
                 nextFrame();
-                group = (byte) 3;
-                maxSpeed = Player2.pendingDir = 2;
+                nextStatus = (byte) 3;
+                facingDir = Player2.pendingDir = 2;
                 return;
             case 4:
                 nextFrame();
-                group = (byte) 3;
-                maxSpeed = Player2.pendingDir = 3;
+                nextStatus = (byte) 3;
+                facingDir = Player2.pendingDir = 3;
                 return;
             case 5:
-                group = 1;
+                nextStatus = 1;
                 dx = dy = 0;
                 GameCanvas.talkToNpc(GameCanvas.talkTarget);
                 return;
@@ -435,7 +435,7 @@ public final class Player2 extends Mover {
                     return;
                 }
                 if (this.status != 1) {
-                    this.group = 1;
+                    this.nextStatus = 1;
                     this.frame = getFrameCount();
                 }
                 this.dx = this.dy = 0;
@@ -462,9 +462,9 @@ public final class Player2 extends Mover {
             for (int j = 0; j < Player2.entries[i].length; ++j)
                 Player2.entries[i][j] = -1;
         try {
-            for (i = 0; i < Player2.emptyGrid.length; ++i)
-                for (int j = 0; j < Player2.emptyGrid[i].length; ++j)
-                    Player2.emptyGrid[i][j] = -1;
+            for (i = 0; i < Player2.equipment.length; ++i)
+                for (int j = 0; j < Player2.equipment[i].length; ++j)
+                    Player2.equipment[i][j] = -1;
         } catch (Exception ar_er) {
             System.out.println(" array er : " + ar_er);
         }

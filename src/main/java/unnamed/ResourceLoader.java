@@ -613,7 +613,7 @@ public final class ResourceLoader implements Runnable {
         MapRenderer.clearMapData();
         Mover.clearMovers();
         Fighter.unloadAll();
-        WanderingNpc.patrolRoute = null;
+        WanderingNpc.rawData = null;
         shopItems = null;
         itemTable = null;
         labels = null;
@@ -1080,8 +1080,8 @@ public final class ResourceLoader implements Runnable {
             dos.writeInt(GameCanvas.heroes[0].x);
             dos.writeInt(GameCanvas.heroes[0].y);
             dos.writeInt(GameCanvas.heroes[0].frameOffset);
-            dos.writeInt(GameCanvas.heroes[0].maxSpeed);
-            dos.writeInt(Player2.score);
+            dos.writeInt(GameCanvas.heroes[0].facingDir);
+            dos.writeInt(Player2.gold);
             dos.writeBoolean(GameCanvas.player.alive);
             dos.writeByte(GameCanvas.player.type);
             dos.writeInt(GameCanvas.player.x);
@@ -1148,10 +1148,10 @@ public final class ResourceLoader implements Runnable {
                 ++i4;
             }
             int i5 = 0;
-            while (i5 < Player2.emptyGrid.length) {
+            while (i5 < Player2.equipment.length) {
                 k = 0;
-                while (k < Player2.emptyGrid[i5].length) {
-                    dos.writeInt(Player2.emptyGrid[i5][k]);
+                while (k < Player2.equipment[i5].length) {
+                    dos.writeInt(Player2.equipment[i5][k]);
                     ++k;
                 }
                 ++i5;
@@ -1211,9 +1211,9 @@ public final class ResourceLoader implements Runnable {
             GameCanvas.heroes[0].x = dis.readInt();
             GameCanvas.heroes[0].y = dis.readInt();
             GameCanvas.heroes[0].frameOffset = dis.readInt();
-            GameCanvas.heroes[0].maxSpeed = dis.readInt();
+            GameCanvas.heroes[0].facingDir = dis.readInt();
             Player2.syncFrames();
-            Player2.score = dis.readInt();
+            Player2.gold = dis.readInt();
             GameCanvas.player.alive = dis.readBoolean();
             GameCanvas.player.type = dis.readByte();
             GameCanvas.player.x = dis.readInt();
@@ -1280,10 +1280,10 @@ public final class ResourceLoader implements Runnable {
                 ++i3;
             }
             int i4 = 0;
-            while (i4 < Player2.emptyGrid.length) {
+            while (i4 < Player2.equipment.length) {
                 k = 0;
-                while (k < Player2.emptyGrid[i4].length) {
-                    Player2.emptyGrid[i4][k] = dis.readInt();
+                while (k < Player2.equipment[i4].length) {
+                    Player2.equipment[i4][k] = dis.readInt();
                     ++k;
                 }
                 ++i4;

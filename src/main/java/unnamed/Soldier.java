@@ -47,9 +47,9 @@ public final class Soldier extends Fighter {
         phase = this.y = MapRenderer.camY + y;
         this.initialLevel = this.level;
         this.frameOffset = 0;
-        this.maxSpeed = 0;
+        this.facingDir = 0;
         this.status = 0;
-        this.group = 0;
+        this.nextStatus = 0;
         this.width = 32;
         this.height = 54;
         this.frameDelay = 2;
@@ -99,7 +99,7 @@ public final class Soldier extends Fighter {
 
     public final void setState(byte ac) {
         status = ac;
-        frameOffset = maxSpeed;
+        frameOffset = facingDir;
         LevelController.enabled = true;
 
         if (status != 0 &&
@@ -117,9 +117,9 @@ public final class Soldier extends Fighter {
                     GameCanvas.party[targetIndex3].wisdom);
         }
         if (status == 13) {
-            group = (byte) mode;
+            nextStatus = (byte) mode;
         } else {
-            group = 0;
+            nextStatus = 0;
         }
 
         frame = 0;
@@ -132,7 +132,7 @@ public final class Soldier extends Fighter {
                 break;
             case 8:
                 rageOn = false;
-                group = 8;
+                nextStatus = 8;
                 break;
             case 6:
                 frame = 0;
@@ -154,7 +154,7 @@ public final class Soldier extends Fighter {
                 if (frame < (getFrameCount())) {
                     frame++;
                 } else {
-                    setState(group);
+                    setState(nextStatus);
                 }
                 break;
             case 9:
@@ -177,7 +177,7 @@ public final class Soldier extends Fighter {
                     attackFlag = 0;
                     GameCanvas.sceneBusy = false;
 
-                    setState(group);
+                    setState(nextStatus);
                 }
                 break;
             case 0:
@@ -187,7 +187,7 @@ public final class Soldier extends Fighter {
                         frame++;
                     }
                 } else {
-                    setState(group);
+                    setState(nextStatus);
                 }
                 break;
             case 13:
@@ -212,7 +212,7 @@ public final class Soldier extends Fighter {
                             break;
                     }
 
-                    setState(group);
+                    setState(nextStatus);
                 }
                 break;
             case 15:

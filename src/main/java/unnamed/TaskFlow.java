@@ -92,7 +92,7 @@ public final class TaskFlow {
          switch(stepConfig[currentStep][6]) {
          case 0:
             short coins;
-            Player2.addScore(coins = coinReward[rewardIdx][0]);
+            Player2.addGold(coins = coinReward[rewardIdx][0]);
             GameCanvas.setGameState((byte)16);
             GameCanvas.tipTitle = "获得  " + coins + "金币";
             return;

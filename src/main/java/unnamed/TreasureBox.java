@@ -66,7 +66,7 @@ public final class TreasureBox extends GameObject{
 						false, -1);
 			}
 			else {
-				Player2.addScore(mapId);
+				Player2.addGold(mapId);
 			}
 			rewardId = mapId;
 			GameCanvas.transitionCounter = 0;

@@ -2,13 +2,13 @@ package unnamed;
 
 public final class WanderingNpc extends Mover {
 
-	public static short[] patrolRoute;
-	public static int sharedCounter;
+	public static short[] rawData;
+	public static int recordSize;
 
 	public int[] eyesArea = new int[4];// 视野范围
 	public int extraParam;
 	public int spawnIndex;// 初始化Npc用的index
-	public int stepSize;// 随机计算出来的扩展步长
+	public int enemyCount;// 遭遇时的敌人数量
 	public int sightRange; // 敌人的嗅觉范围
 	public boolean followPlayer;
 	private int trackIndex;
@@ -32,7 +32,7 @@ public final class WanderingNpc extends Mover {
 		if (info[4] >= 0) {
 			x = homeX = lastX = info[2];
 			y = homeY = lastY = info[3];
-			maxSpeed = frameOffset = info[4];
+			facingDir = frameOffset = info[4];
 		}
 		trackIndex = info[5];
 		hasSequenceData = hasTrack();
@@ -49,13 +49,13 @@ public final class WanderingNpc extends Mover {
 		}
 		alive = true;
 		if (spriteFlags == 44 || spriteFlags == 50) {
-			stepSize = 1;
+			enemyCount = 1;
 		} else {
 			byte[] array = { 1, 2, 2, 3, 3, 3 };
-			stepSize = array[ResourceLoader.randomRange(0, array.length - 1)];
+			enemyCount = array[ResourceLoader.randomRange(0, array.length - 1)];
 		}
 		status = 1;
-		group = 1;
+		nextStatus = 1;
 		chasing = 0;
 		frame = 0;
 		pathDone = false;
@@ -71,7 +71,7 @@ public final class WanderingNpc extends Mover {
 		x = info[1];
 		y = info[2];
 		status = 1;
-		group = 1;
+		nextStatus = 1;
 		frame = 0;
 		width = 12;
 		height = 12;
@@ -194,7 +194,7 @@ public final class WanderingNpc extends Mover {
 			}
 		} else {
 			idleTimer = 35;
-			setState(group);
+			setState(nextStatus);
 		}
 	}
 	public void pursuePlayer() {
@@ -226,7 +226,7 @@ public final class WanderingNpc extends Mover {
 			switch (type) {
 			default: {
 				if ((npcIndex = GameCanvas.findCollider(GameCanvas.heroes[0], 1)) != -1) {
-					GameCanvas.encounterSize = GameCanvas.npcs[1][npcIndex].stepSize;
+					GameCanvas.encounterSize = GameCanvas.npcs[1][npcIndex].enemyCount;
 					GameCanvas.enemyIndex = GameCanvas.npcs[1][npcIndex].spawnIndex;
 					GameCanvas.encounterGroup = GameCanvas.npcs[1][npcIndex].spriteFlags;
 					setState((byte) 1);
@@ -303,7 +303,7 @@ public final class WanderingNpc extends Mover {
 		dy = 0;
 		dx = 0;
 		frameOffset = dir;
-		maxSpeed = dir;
+		facingDir = dir;
 		switch (dir) {
 		case 0:
 			dy = -speeds[1];
@@ -405,7 +405,7 @@ public final class WanderingNpc extends Mover {
 	public void setState(byte s) {
 		status = s;
 		if (GameCanvas.gameState == 10) {
-			frameOffset = maxSpeed;
+			frameOffset = facingDir;
 			if (status != 3) {
 				dx = 0;
 				dy = 0;
@@ -414,10 +414,10 @@ public final class WanderingNpc extends Mover {
 			dx = dy = 0;
 			if (trackIndex == 0 && type != 0) {
 			} else {
-				frameOffset = maxSpeed;
+				frameOffset = facingDir;
 			}
 		}
-		group = 1;
+		nextStatus = 1;
 		frame = 0;
 		switch (status) {
 		case 1:
@@ -429,7 +429,7 @@ public final class WanderingNpc extends Mover {
 			break;
 		case 3: {
 			if (GameCanvas.gameState == 10) {
-				group = 3;
+				nextStatus = 3;
 				break;
 			}
 			int randomRange = ResourceLoader.randomRange(0, 2);
@@ -528,9 +528,9 @@ public final class WanderingNpc extends Mover {
 				while (newDirection == frameOffset || newDirection == -1) {
 					newDirection = (byte) ResourceLoader.randomRange(0, 3);
 				}
-				frameOffset = maxSpeed = newDirection;
+				frameOffset = facingDir = newDirection;
 			} else {
-				frameOffset = maxSpeed = (byte) ResourceLoader.randomRange(0, 3);
+				frameOffset = facingDir = (byte) ResourceLoader.randomRange(0, 3);
 			}
 			setState((byte) 3);
 		}

@@ -43,7 +43,7 @@ public class CartoonTest {
 
     @Test
     public void talkingToTheMerchantPlaysHisCartoonAndFinishesTheQuestStep() {
-        assertEquals(0, emu.getInt("unnamed.Player2", "score"));
+        assertEquals(0, emu.getInt("unnamed.Player2", "gold"));
         // the merchant (NPC 2) stands at (234, 160): come from below
         assertTrue(emu.walk(Emulator.LEFT, "x", v -> v <= 234));
         emu.walk(Emulator.UP, "y", v -> v <= 176);
@@ -54,7 +54,7 @@ public class CartoonTest {
         emu.press(Emulator.FIRE, Emulator.FIRE);
         assertTrue("gold reward tip", emu.waitState(15));
         assertEquals("\u83b7\u5f97  300\u91d1\u5e01", emu.get(GC, "tipTitle"));
-        assertEquals(300, emu.getInt("unnamed.Player2", "score"));
+        assertEquals(300, emu.getInt("unnamed.Player2", "gold"));
         assertEquals("the merchant walked up, then was teleported", 149, emu.field(npc(0), "y"));
         emu.press(Emulator.FIRE);
         assertTrue(Emulator.waitUntil(() -> ("\u83b7\u5f97 1000\u7ecf\u9a8c").equals(emu.get(GC, "tipTitle")), 3000));
@@ -70,7 +70,7 @@ public class CartoonTest {
         // end action 0, then quest step 0 ends (its end cartoon is 2): 1000 gold and step 1's dialog
         assertTrue("next quest step's dialog", emu.waitState(6));
         assertEquals(1, ((Number) emu.call("unnamed.TaskFlow", "getCurrentStep")).intValue());
-        assertEquals(1300, emu.getInt("unnamed.Player2", "score"));
+        assertEquals(1300, emu.getInt("unnamed.Player2", "gold"));
         assertEquals("\u83b7\u5f97  1000\u91d1\u5e01", emu.get(GC, "tipTitle"));
         emu.press(Emulator.FIRE);
         assertTrue(emu.waitState(0));

@@ -57,7 +57,7 @@ public class FightTest {
         emu.attackUntilOver();
         assertTrue("won, back on the field with the reward tip", emu.waitState(16));
         assertEquals(4, emu.getInt(GC, "topState"));
-        assertEquals(count * 25, emu.getInt("unnamed.Player2", "score"));
+        assertEquals(count * 25, emu.getInt("unnamed.Player2", "gold"));
         assertTrue("level 1 needs 15 exp, each enemy gives 18 or more", (Integer) emu.field(soldier, "level") > 1);
         emu.press(Emulator.FIRE);
         assertTrue(emu.waitState(1));

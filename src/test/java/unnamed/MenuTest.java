@@ -34,7 +34,7 @@ public class MenuTest {
     }
 
     private int gold() {
-        return emu.getInt("unnamed.Player2", "score");
+        return emu.getInt("unnamed.Player2", "gold");
     }
 
     /** Puts the leader 22 px above the thing at (x, y), facing down (0 faces up), and presses OK. */
@@ -42,7 +42,7 @@ public class MenuTest {
         emu.setField(leader(), "x", x);
         emu.setField(leader(), "y", facing == 0 ? y + 22 : y - 22);
         emu.setField(leader(), "frameOffset", facing);
-        emu.setField(leader(), "maxSpeed", facing);
+        emu.setField(leader(), "facingDir", facing);
         Emulator.sleep(200);
         emu.press(Emulator.FIRE);
     }
@@ -70,7 +70,7 @@ public class MenuTest {
         emu.press(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE); // buy, the potion, one piece
         assertEquals("\u91d1\u94b1\u4e0d\u8db3", message());
         assertEquals(-1, emu.at(emu.get("unnamed.Player2", "smallEntries"), 0, 0));
-        emu.set("unnamed.Player2", "score", 100);
+        emu.set("unnamed.Player2", "gold", 100);
         emu.press(Emulator.FIRE, Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE); // two pieces
         assertEquals("\u8d2d\u4e70\u6210\u529f", message());
         assertEquals(60, gold());
@@ -97,7 +97,7 @@ public class MenuTest {
 
     @Test
     public void equippingAWeaponRaisesAttackAndTakingItOffLowersIt() {
-        emu.set("unnamed.Player2", "score", 500);
+        emu.set("unnamed.Player2", "gold", 500);
         talkTo(4);
         emu.press(Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE, Emulator.FIRE); // buy, weapons, the wooden sword
         assertEquals(400, gold());
@@ -109,10 +109,10 @@ public class MenuTest {
         emu.press(Emulator.SOFT2, Emulator.RIGHT, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         assertEquals("\u88c5\u5907\u6210\u529f", message());
         assertEquals(attack + 5, emu.field(hero(), "targetIndex"));
-        assertEquals(0, emu.at(emu.get("unnamed.Player2", "emptyGrid"), 0, 1));
+        assertEquals(0, emu.at(emu.get("unnamed.Player2", "equipment"), 0, 1));
         emu.press(Emulator.FIRE, Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE); // take it off
         assertEquals(attack, emu.field(hero(), "targetIndex"));
-        assertEquals(-1, emu.at(emu.get("unnamed.Player2", "emptyGrid"), 0, 1));
+        assertEquals(-1, emu.at(emu.get("unnamed.Player2", "equipment"), 0, 1));
         assertEquals("the sword is back in the bag", 0, emu.at(emu.get("unnamed.Player2", "entries"), 0, 0));
     }
 
@@ -142,7 +142,7 @@ public class MenuTest {
             }
         }
         emu.press(Emulator.FIRE, Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE); // take it off
-        assertEquals("the cloth stays on", 3, emu.at(emu.get("unnamed.Player2", "emptyGrid"), 0, 0));
+        assertEquals("the cloth stays on", 3, emu.at(emu.get("unnamed.Player2", "equipment"), 0, 0));
         assertEquals(defence + 3, emu.field(hero(), "defense"));
     }
 
@@ -196,7 +196,7 @@ public class MenuTest {
         assertTrue(emu.waitState(13));
         emu.press(Emulator.FIRE);
         assertTrue(emu.waitState(0));
-        emu.set("unnamed.Player2", "score", 123);
+        emu.set("unnamed.Player2", "gold", 123);
         emu.setField(hero(), "hp", 50);
         int x = (Integer) emu.field(leader(), "x");
         int y = (Integer) emu.field(leader(), "y");
@@ -205,7 +205,7 @@ public class MenuTest {
         assertTrue(((String[]) emu.get("unnamed.ResourceLoader", "slotTitles"))[0].matches("\\d\\d/\\d\\d  \\d\\d:\\d\\d"));
 
         emu.setField(leader(), "x", x - 60);
-        emu.set("unnamed.Player2", "score", 5);
+        emu.set("unnamed.Player2", "gold", 5);
         openSystemPage();
         emu.press(Emulator.DOWN, Emulator.FIRE, Emulator.FIRE); // load, slot one
         assertRestored(x, y);
