@@ -141,10 +141,10 @@ public final class Effect extends GameObject {
                 if (this.frame == 45) {
                     GameCanvas.shakeScreen(0, 10, 0, 30);
                 }
-                GameCanvas.party[Soldier.targetIndex3].frame = 7;
+                GameCanvas.party[Soldier.actingHero].frame = 7;
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    stopAll();
+                    hitAllEnemies();
                 }
                 break;
             }
@@ -156,8 +156,8 @@ public final class Effect extends GameObject {
                 }
                 if (this.status == 1) {
                     this.dy = -8;
-                    if (this.x < GameCanvas.enemies[Fighter.heroIndex].x && Soldier.pendingReset) {
-                        Soldier.resetToOwnerState();
+                    if (this.x < GameCanvas.enemies[Fighter.targetedEnemy].x && Soldier.pendingReset) {
+                        Soldier.hitTargetedEnemy();
                         this.alive = false;
                     }
                 }
@@ -170,7 +170,7 @@ public final class Effect extends GameObject {
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    stopAll();
+                    hitAllEnemies();
                 }
                 break;
             }
@@ -185,58 +185,58 @@ public final class Effect extends GameObject {
             case 4: {
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    GameCanvas.enemies[Fighter.heroIndex].speedBoost = true;
-                    GameCanvas.enemies[Fighter.heroIndex].speedTime = 6000;
+                    GameCanvas.enemies[Fighter.targetedEnemy].weakened = true;
+                    GameCanvas.enemies[Fighter.targetedEnemy].weakenTime = 6000;
                 }
                 break;
             }
             case 5: {
-                if (GameCanvas.party[Soldier.targetIndex3].frame >= 5) {
-                    GameCanvas.party[Soldier.targetIndex3].frame = 5;
+                if (GameCanvas.party[Soldier.actingHero].frame >= 5) {
+                    GameCanvas.party[Soldier.actingHero].frame = 5;
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
                     spawn(120 + MapRenderer.camX, 320 + MapRenderer.camY, 0, 0, -1, 0, 0, 0);
-                    GameCanvas.party[Soldier.targetIndex3].frame = 6;
+                    GameCanvas.party[Soldier.actingHero].frame = 6;
                 }
                 break;
             }
             case 6: {
-                switch (Soldier.targetIndex3) {
+                switch (Soldier.actingHero) {
                     case 0: {
-                        if (GameCanvas.party[Soldier.targetIndex3].frame >= 5) {
-                            GameCanvas.party[Soldier.targetIndex3].frame = 5;
+                        if (GameCanvas.party[Soldier.actingHero].frame >= 5) {
+                            GameCanvas.party[Soldier.actingHero].frame = 5;
                         }
                         break;
                     }
                     case 1: {
-                        if (GameCanvas.party[Soldier.targetIndex3].frame >= 7) {
-                            GameCanvas.party[Soldier.targetIndex3].frame = 7;
+                        if (GameCanvas.party[Soldier.actingHero].frame >= 7) {
+                            GameCanvas.party[Soldier.actingHero].frame = 7;
                         }
                         break;
                     }
                     case 2: {
-                        if (GameCanvas.party[Soldier.targetIndex3].frame >= 10) {
-                            GameCanvas.party[Soldier.targetIndex3].frame = 10;
+                        if (GameCanvas.party[Soldier.actingHero].frame >= 10) {
+                            GameCanvas.party[Soldier.actingHero].frame = 10;
                         }
                         break;
                     }
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    switch (Soldier.targetIndex3) {
+                    switch (Soldier.actingHero) {
                         case 0: {
-                            spawn(GameCanvas.party[Soldier.targetIndex3].x - 35, GameCanvas.party[Soldier.targetIndex3].y - 59, 5, 0, -1, 0, 0, 5);
+                            spawn(GameCanvas.party[Soldier.actingHero].x - 35, GameCanvas.party[Soldier.actingHero].y - 59, 5, 0, -1, 0, 0, 5);
                             GameCanvas.setPhase(-1, 3);
                             break;
                         }
                         case 1: {
-                            spawn(GameCanvas.party[Soldier.targetIndex3].x, GameCanvas.party[Soldier.targetIndex3].y, 15, 0, -1, 0, 0, 15);
+                            spawn(GameCanvas.party[Soldier.actingHero].x, GameCanvas.party[Soldier.actingHero].y, 15, 0, -1, 0, 0, 15);
                             GameCanvas.setPhase(-1, 3);
                             break;
                         }
                         case 2: {
-                            spawn(GameCanvas.party[Soldier.targetIndex3].x, GameCanvas.party[Soldier.targetIndex3].y, 23, 0, -1, 0, 0, 23);
+                            spawn(GameCanvas.party[Soldier.actingHero].x, GameCanvas.party[Soldier.actingHero].y, 23, 0, -1, 0, 0, 23);
                             break;
                         }
                     }
@@ -244,8 +244,8 @@ public final class Effect extends GameObject {
                 break;
             }
             case 7: {
-                if (GameCanvas.party[Soldier.targetIndex3].frame >= 5) {
-                    GameCanvas.party[Soldier.targetIndex3].frame = 5;
+                if (GameCanvas.party[Soldier.actingHero].frame >= 5) {
+                    GameCanvas.party[Soldier.actingHero].frame = 5;
                 }
                 if (this.x < 200 + MapRenderer.camX) {
                     this.dy = 0;
@@ -257,8 +257,8 @@ public final class Effect extends GameObject {
                 break;
             }
             case 8: {
-                if (GameCanvas.party[Soldier.targetIndex3].frame >= 7) {
-                    GameCanvas.party[Soldier.targetIndex3].frame = 7;
+                if (GameCanvas.party[Soldier.actingHero].frame >= 7) {
+                    GameCanvas.party[Soldier.actingHero].frame = 7;
                 }
                 if (this.x < 210 + MapRenderer.camX) {
                     this.dy = 0;
@@ -270,8 +270,8 @@ public final class Effect extends GameObject {
                 break;
             }
             case 9: {
-                if (GameCanvas.party[Soldier.targetIndex3].frame >= 7) {
-                    GameCanvas.party[Soldier.targetIndex3].frame = 7;
+                if (GameCanvas.party[Soldier.actingHero].frame >= 7) {
+                    GameCanvas.party[Soldier.actingHero].frame = 7;
                 }
                 if (this.x < 200 + MapRenderer.camX) {
                     this.dy = 0;
@@ -286,7 +286,7 @@ public final class Effect extends GameObject {
             case 11: {
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    Soldier.resetToOwnerState();
+                    Soldier.hitTargetedEnemy();
                 }
                 break;
             }
@@ -299,7 +299,7 @@ public final class Effect extends GameObject {
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    stopAll();
+                    hitAllEnemies();
                 }
                 break;
             }
@@ -309,8 +309,8 @@ public final class Effect extends GameObject {
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    GameCanvas.enemies[Fighter.heroIndex].shieldOn = true;
-                    GameCanvas.enemies[Fighter.heroIndex].shieldTime = 3000;
+                    GameCanvas.enemies[Fighter.targetedEnemy].sealed = true;
+                    GameCanvas.enemies[Fighter.targetedEnemy].sealTime = 3000;
                 }
                 break;
             }
@@ -330,8 +330,8 @@ public final class Effect extends GameObject {
                 break;
             }
             case 15: {
-                if (GameCanvas.party[Soldier.targetIndex3].frame >= 7) {
-                    GameCanvas.party[Soldier.targetIndex3].frame = 7;
+                if (GameCanvas.party[Soldier.actingHero].frame >= 7) {
+                    GameCanvas.party[Soldier.actingHero].frame = 7;
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
@@ -343,28 +343,28 @@ public final class Effect extends GameObject {
             }
             case 17: {
                 if (this.dy == 0) {
-                    final int computeAngle = ResourceLoader.computeAngle(GameCanvas.enemies[Fighter.heroIndex].x - this.x, GameCanvas.enemies[Fighter.heroIndex].y - (this.y + GameCanvas.enemies[Fighter.heroIndex].height / 2));
+                    final int computeAngle = ResourceLoader.computeAngle(GameCanvas.enemies[Fighter.targetedEnemy].x - this.x, GameCanvas.enemies[Fighter.targetedEnemy].y - (this.y + GameCanvas.enemies[Fighter.targetedEnemy].height / 2));
                     this.dy = 32 * ResourceLoader.cosTable[computeAngle] >> 6;
                     this.dx = 32 * ResourceLoader.cosTable[(computeAngle + 10) % 40] >> 6;
                 }
-                if (this.x < GameCanvas.enemies[Fighter.heroIndex].x) {
+                if (this.x < GameCanvas.enemies[Fighter.targetedEnemy].x) {
                     this.alive = false;
-                    Soldier.resetToOwnerState();
+                    Soldier.hitTargetedEnemy();
                 }
                 break;
             }
             case 18: {
                 if (this.frame == 6) {
-                    final int computeAngle2 = ResourceLoader.computeAngle(GameCanvas.enemies[Fighter.heroIndex].x - this.x + 70, GameCanvas.enemies[Fighter.heroIndex].y - (this.y - 20 + GameCanvas.enemies[Fighter.heroIndex].height / 2));
+                    final int computeAngle2 = ResourceLoader.computeAngle(GameCanvas.enemies[Fighter.targetedEnemy].x - this.x + 70, GameCanvas.enemies[Fighter.targetedEnemy].y - (this.y - 20 + GameCanvas.enemies[Fighter.targetedEnemy].height / 2));
                     this.dy = 24 * ResourceLoader.cosTable[computeAngle2] >> 6;
                     this.dx = 24 * ResourceLoader.cosTable[(computeAngle2 + 10) % 40] >> 6;
                 }
                 if (this.dy != 0) {
                     this.frame = 7;
                 }
-                if (this.x < GameCanvas.enemies[Fighter.heroIndex].x + 70) {
+                if (this.x < GameCanvas.enemies[Fighter.targetedEnemy].x + 70) {
                     this.alive = false;
-                    Soldier.resetToOwnerState();
+                    Soldier.hitTargetedEnemy();
                 }
                 break;
             }
@@ -375,14 +375,14 @@ public final class Effect extends GameObject {
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    stopAll();
+                    hitAllEnemies();
                 }
                 break;
             }
             case 21: {
                 if (this.frame == this.getFrameCount()) {
-                    GameCanvas.enemies[Fighter.heroIndex].freezeOn = true;
-                    GameCanvas.enemies[Fighter.heroIndex].freezeTime = 600;
+                    GameCanvas.enemies[Fighter.targetedEnemy].freezeOn = true;
+                    GameCanvas.enemies[Fighter.targetedEnemy].freezeTime = 600;
                     this.alive = false;
                 }
                 break;
@@ -400,10 +400,10 @@ public final class Effect extends GameObject {
             }
             case 23: {
                 if (this.frame >= 17) {
-                    GameCanvas.party[Soldier.targetIndex3].frame = 13;
+                    GameCanvas.party[Soldier.actingHero].frame = 13;
                 }
                 else {
-                    GameCanvas.party[Soldier.targetIndex3].frame = 10;
+                    GameCanvas.party[Soldier.actingHero].frame = 10;
                 }
                 if (this.frame == 17) {
                     GameCanvas.shakeScreen(0, 10, 0, 10);
@@ -412,7 +412,7 @@ public final class Effect extends GameObject {
                     GameCanvas.setPhase(-1, 3);
                 }
                 if (this.frame == this.getFrameCount() - 2) {
-                    GameCanvas.party[Soldier.targetIndex3].frame = GameCanvas.party[Soldier.targetIndex3].getFrameCount() - 1;
+                    GameCanvas.party[Soldier.actingHero].frame = GameCanvas.party[Soldier.actingHero].getFrameCount() - 1;
                     spawn(120 + MapRenderer.camX, 320 + MapRenderer.camY, 24, 0, -1, 0, 0, 24);
                 }
                 if (this.frame == this.getFrameCount()) {
@@ -429,27 +429,27 @@ public final class Effect extends GameObject {
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    stopAll();
+                    hitAllEnemies();
                 }
-                if (GameCanvas.party[Soldier.targetIndex3].frame >= GameCanvas.party[Soldier.targetIndex3].getFrameCount() - 1) {
-                    GameCanvas.party[Soldier.targetIndex3].frame = GameCanvas.party[Soldier.targetIndex3].getFrameCount() - 1;
+                if (GameCanvas.party[Soldier.actingHero].frame >= GameCanvas.party[Soldier.actingHero].getFrameCount() - 1) {
+                    GameCanvas.party[Soldier.actingHero].frame = GameCanvas.party[Soldier.actingHero].getFrameCount() - 1;
                 }
                 break;
             }
             case 26:
             case 29:
             case 32: {
-                if (this.x > GameCanvas.party[Fighter.playerIndex].x) {
+                if (this.x > GameCanvas.party[Fighter.targetedHero].x) {
                     this.alive = false;
-                    endStage();
+                    hitTargetedHero();
                 }
                 break;
             }
             case 27: {
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    GameCanvas.party[Soldier.targetIndex3].walked = 0;
-                    GameCanvas.party[Soldier.targetIndex3].cooldown = 30;
+                    GameCanvas.party[Soldier.actingHero].actionGauge = 0;
+                    GameCanvas.party[Soldier.actingHero].cooldown = 30;
                     GameCanvas.sceneBusy = false;
                 }
                 break;
@@ -591,7 +591,7 @@ public final class Effect extends GameObject {
         }
     }
 
-    public static final void stopAll() {
+    public static final void hitAllEnemies() {
         for (int i = 0; i < GameCanvas.enemies.length; ++i) {
             if (GameCanvas.enemies[i].alive) {
                 GameCanvas.enemies[i].setState((byte)3);
@@ -599,12 +599,12 @@ public final class Effect extends GameObject {
         }
     }
 
-    public static final void endStage() {
-        if (Fighter.inRange) {
-            GameCanvas.party[Fighter.playerIndex].setState((byte)6);
+    public static final void hitTargetedHero() {
+        if (Fighter.evaded) {
+            GameCanvas.party[Fighter.targetedHero].setState((byte)6);
         }
         else {
-            GameCanvas.party[Fighter.playerIndex].setState((byte)3);
+            GameCanvas.party[Fighter.targetedHero].setState((byte)3);
         }
     }
 

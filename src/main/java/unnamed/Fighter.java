@@ -21,38 +21,38 @@ public class Fighter extends GameObject {
     public int mp;
     public int maxMp;
     public int speed;
-    public int targetIndex;
+    public int attack;
     public int defense;
     public int cooldown;
     public int agility;
-    public int intellect;
-    public int wisdom;
-    public int bounceCount;
+    public int evasion;
+    public int accuracy;
+    public int critRate;
     public int facing;
-    public int colorIndex;
-    public int rangeX;
-    public int walked;
-    public int lifeSpan;
-    public int phase;
+    public int gold;
+    public int slot;
+    public int actionGauge;
+    public int homeX;
+    public int homeY;
     public int attackFlag;
-    public static boolean inRange;
-    public static boolean leftSide;
-    public static int heroIndex;
-    public static int enemyIndex;
+    public static boolean evaded;
+    public static boolean critical;
+    public static int targetedEnemy;
+    public static int defeatedCount;
     public static byte mode;
-    public static int playerIndex;
-    public static Vector pendingSprites;
+    public static int targetedHero;
+    public static Vector targetCandidates;
     public static boolean paused;
     public static int sceneId;
-    public boolean shieldOn;
-    public int shieldTime;
-    public boolean speedBoost;
-    public int speedTime;
+    public boolean sealed;
+    public int sealTime;
+    public boolean weakened;
+    public int weakenTime;
     public boolean freezeOn;
     public int freezeTime;
     public boolean rageOn;
     public int rageTime;
-    public static int lastEventId;
+    public static int hitRoll;
 
     static {
         Fighter.fighterImages = new Image[17];
@@ -60,7 +60,7 @@ public class Fighter extends GameObject {
         Fighter.fighterSeqs = new short[17][][];
         Fighter.fighterTiming = new byte[17][][];
         Fighter.defaultSpeed = 100;
-        Fighter.pendingSprites = new Vector();
+        Fighter.targetCandidates = new Vector();
     }
 
     public static final void loadImage(final int n) {
@@ -89,24 +89,24 @@ public class Fighter extends GameObject {
     }
 
     // Advances toward the target distance; returns true once it has been reached.
-    public final boolean updateChase(final int n) {
+    public final boolean fillGauge(final int n) {
         if (!GameCanvas.isPaused() && !this.freezeOn) {
-            if (this.walked < n) {
-                this.walked += this.agility + ResourceLoader.randomRange(-1, 1);
-                if (this.walked > n) {
-                    this.walked = n;
+            if (this.actionGauge < n) {
+                this.actionGauge += this.agility + ResourceLoader.randomRange(-1, 1);
+                if (this.actionGauge > n) {
+                    this.actionGauge = n;
                 }
                 this.rageTime -= 4;
                 if (this.rageTime < 0) {
                     this.rageOn = false;
                 }
-                this.shieldTime -= this.level;
-                if (this.shieldTime < 0) {
-                    this.shieldOn = false;
+                this.sealTime -= this.level;
+                if (this.sealTime < 0) {
+                    this.sealed = false;
                 }
-                this.speedTime -= this.level;
-                if (this.speedTime < 0) {
-                    this.speedBoost = false;
+                this.weakenTime -= this.level;
+                if (this.weakenTime < 0) {
+                    this.weakened = false;
                 }
                 return false;
             }
@@ -121,26 +121,26 @@ public class Fighter extends GameObject {
         }
     }
 
-    public static final void updateSide(final int n, final int n2, final int n3, final int n4) {
+    public static final void rollHit(final int n, final int n2, final int n3, final int n4) {
         if (n <= n2) {
-            Fighter.leftSide = true;
+            Fighter.critical = true;
         }
         else {
-            Fighter.leftSide = false;
+            Fighter.critical = false;
         }
         int n5;
         if ((n5 = n4 - n3 + 80) < 5) {
             n5 = 5;
         }
         if (n <= n5) {
-            Fighter.inRange = false;
+            Fighter.evaded = false;
             return;
         }
-        Fighter.inRange = true;
+        Fighter.evaded = true;
     }
 
     public final int getEdgeX() {
-        return GameCanvas.party[Fighter.playerIndex].x - GameCanvas.party[Fighter.playerIndex].width - 10;
+        return GameCanvas.party[Fighter.targetedHero].x - GameCanvas.party[Fighter.targetedHero].width - 10;
     }
 
     public final void drawIcon(final Graphics g, final int n, final int n2, final int n3, final Image image) {

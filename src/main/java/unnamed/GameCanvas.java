@@ -1009,8 +1009,8 @@ public class GameCanvas extends Canvas {
         deadGoal = partySize;
         for (int i = 0; i < party.length; ++i) {
             Soldier s = party[i];
-            s.setup(i, i, 196 - (i & 1) * 16, lineY(i, partySize), s.level, s.exp, s.hp, s.maxHp, s.mp, s.maxMp, s.speed, s.targetIndex, s.defense, s.agility, s.intellect, s.bounceCount, s.wisdom);
-            s.walked = 0;
+            s.setup(i, i, 196 - (i & 1) * 16, lineY(i, partySize), s.level, s.exp, s.hp, s.maxHp, s.mp, s.maxMp, s.speed, s.attack, s.defense, s.agility, s.evasion, s.critRate, s.accuracy);
+            s.actionGauge = 0;
             slotOwners[i] = (byte) i;
             if (i >= partySize || s.hp <= 0) {
                 slotOwners[i] = -1;
@@ -1075,10 +1075,10 @@ public class GameCanvas extends Canvas {
         if (Effect.pendingFlag && !TunnelRenderer.active) {
             // 闪电放完, 敌人挨打
             Effect.pendingFlag = false;
-            Effect.stopAll();
+            Effect.hitAllEnemies();
         }
         for (int i = 0; i < partySize; ++i) {
-            if (party[i].status == 0 && party[i].updateChase(200) && menuHero == -1 && !sceneBusy && fightState == 1) {
+            if (party[i].status == 0 && party[i].fillGauge(200) && menuHero == -1 && !sceneBusy && fightState == 1) {
                 menuHero = i;
                 menuStep = 0;
                 commandIndex = 0;
@@ -1092,7 +1092,7 @@ public class GameCanvas extends Canvas {
                 int st = enemies[i].status;
                 if (st == 2 || st == 7 || st >= 9) {
                     // 出招了: 行动条清零
-                    enemies[i].walked = 0;
+                    enemies[i].actionGauge = 0;
                     sceneBusy = true;
                 }
             }
@@ -1151,15 +1151,15 @@ public class GameCanvas extends Canvas {
                 menuStep = 0;
                 break;
             case 5:
-                Soldier.targetIndex3 = menuHero;
-                Fighter.heroIndex = ResourceLoader.selectedIndex;
+                Soldier.actingHero = menuHero;
+                Fighter.targetedEnemy = ResourceLoader.selectedIndex;
                 if (commandIndex == 0) {
                     Fighter.mode = (byte) (menuHero == 0 ? 2 : 10);
                     party[menuHero].setState((byte) 13);
                 }
                 else {
                     ResourceLoader.skillIndex = commandIndex - 1;
-                    LevelController.enterLevel();
+                    LevelController.chooseSkill();
                     if (fightState == 11) {
                         stateTimer = 0;
                         menuStep = 0;
@@ -1169,7 +1169,7 @@ public class GameCanvas extends Canvas {
                     party[menuHero].setState(Fighter.mode);
                     fightState = 1;
                 }
-                party[menuHero].walked = 0;
+                party[menuHero].actionGauge = 0;
                 sceneBusy = true;
                 menuHero = -1;
                 Fighter.paused = false;
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas {
             g.setColor(0x404060);
             g.fillRect(170, y + 4, 64, 6);
             g.setColor(0x40C0FF);
-            g.fillRect(170, y + 4, s.walked * 64 / 200, 6);
+            g.fillRect(170, y + 4, s.actionGauge * 64 / 200, 6);
         }
         if (menuHero == -1) {
             return;

@@ -262,11 +262,11 @@ public final class GameMenuScreen {
         g.drawImage(icons[7], 74, 119, 20);
         ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].level, 128, 42, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
         ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].defense, 50, 135, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].targetIndex, 50, 152, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].bounceCount, 50, 169, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].attack, 50, 152, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].critRate, 50, 169, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
         ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].agility, 130, 135, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].wisdom, 130, 152, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].intellect, 130, 169, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].accuracy, 130, 152, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].evasion, 130, 169, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
         for (int i = 0; i < 2; i++) {
             int n1 = 0;
             int n2 = 0;
@@ -660,7 +660,7 @@ public final class GameMenuScreen {
                     for (int stat = 5; stat <= 12; stat++) {
                         switch (stat) {
                             case 5:
-                                values[statRow][0] = hero.targetIndex;
+                                values[statRow][0] = hero.attack;
                                 break;
                             case 6:
                                 values[statRow][0] = hero.defense;
@@ -669,13 +669,13 @@ public final class GameMenuScreen {
                                 values[statRow][0] = hero.agility;
                                 break;
                             case 8:
-                                values[statRow][0] = hero.intellect;
+                                values[statRow][0] = hero.evasion;
                                 break;
                             case 9:
-                                values[statRow][0] = hero.wisdom;
+                                values[statRow][0] = hero.accuracy;
                                 break;
                             case 10:
-                                values[statRow][0] = hero.bounceCount;
+                                values[statRow][0] = hero.critRate;
                                 break;
                             case 11:
                                 values[statRow][0] = hero.maxHp;
@@ -779,11 +779,11 @@ public final class GameMenuScreen {
                                 drawSelector(g, x, y, 0);
                                 break;
                             case 6:
-                                values[1][0] = hero.intellect;
+                                values[1][0] = hero.evasion;
                                 drawSelector(g, x, y + 13, 5);
                                 break;
                             case 7:
-                                values[2][0] = hero.wisdom;
+                                values[2][0] = hero.accuracy;
                                 drawSelector(g, x, y + 26, 4);
                                 break;
                             default:
@@ -2190,32 +2190,32 @@ public final class GameMenuScreen {
             case 15:
                 if (itemId != -1) {
                     if (oldItemId != -1) {
-                        subject.targetIndex += ResourceLoader.itemTable[itemId][5] - ResourceLoader.itemTable[oldItemId][5];
+                        subject.attack += ResourceLoader.itemTable[itemId][5] - ResourceLoader.itemTable[oldItemId][5];
                         subject.defense += ResourceLoader.itemTable[itemId][6] - ResourceLoader.itemTable[oldItemId][6];
                         subject.agility += ResourceLoader.itemTable[itemId][7] - ResourceLoader.itemTable[oldItemId][7];
-                        subject.intellect += ResourceLoader.itemTable[itemId][8] - ResourceLoader.itemTable[oldItemId][8];
-                        subject.wisdom += ResourceLoader.itemTable[itemId][9] - ResourceLoader.itemTable[oldItemId][9];
-                        subject.bounceCount += ResourceLoader.itemTable[itemId][10] - ResourceLoader.itemTable[oldItemId][10];
+                        subject.evasion += ResourceLoader.itemTable[itemId][8] - ResourceLoader.itemTable[oldItemId][8];
+                        subject.accuracy += ResourceLoader.itemTable[itemId][9] - ResourceLoader.itemTable[oldItemId][9];
+                        subject.critRate += ResourceLoader.itemTable[itemId][10] - ResourceLoader.itemTable[oldItemId][10];
                         subject.maxHp += ResourceLoader.itemTable[itemId][11] - ResourceLoader.itemTable[oldItemId][11];
                         subject.maxMp += ResourceLoader.itemTable[itemId][12] - ResourceLoader.itemTable[oldItemId][12];
                         return;
                     }
-                    subject.targetIndex += ResourceLoader.itemTable[itemId][5];
+                    subject.attack += ResourceLoader.itemTable[itemId][5];
                     subject.defense += ResourceLoader.itemTable[itemId][6];
                     subject.agility += ResourceLoader.itemTable[itemId][7];
-                    subject.intellect += ResourceLoader.itemTable[itemId][8];
-                    subject.wisdom += ResourceLoader.itemTable[itemId][9];
-                    subject.bounceCount += ResourceLoader.itemTable[itemId][10];
+                    subject.evasion += ResourceLoader.itemTable[itemId][8];
+                    subject.accuracy += ResourceLoader.itemTable[itemId][9];
+                    subject.critRate += ResourceLoader.itemTable[itemId][10];
                     subject.maxHp += ResourceLoader.itemTable[itemId][11];
                     subject.maxMp += ResourceLoader.itemTable[itemId][12];
                     return;
                 }
-                subject.targetIndex -= ResourceLoader.itemTable[oldItemId][5];
+                subject.attack -= ResourceLoader.itemTable[oldItemId][5];
                 subject.defense -= ResourceLoader.itemTable[oldItemId][6];
                 subject.agility -= ResourceLoader.itemTable[oldItemId][7];
-                subject.intellect -= ResourceLoader.itemTable[oldItemId][8];
-                subject.wisdom -= ResourceLoader.itemTable[oldItemId][9];
-                subject.bounceCount -= ResourceLoader.itemTable[oldItemId][10];
+                subject.evasion -= ResourceLoader.itemTable[oldItemId][8];
+                subject.accuracy -= ResourceLoader.itemTable[oldItemId][9];
+                subject.critRate -= ResourceLoader.itemTable[oldItemId][10];
                 subject.maxHp -= ResourceLoader.itemTable[oldItemId][11];
                 subject.maxMp -= ResourceLoader.itemTable[oldItemId][12];
                 return;
@@ -2225,18 +2225,18 @@ public final class GameMenuScreen {
                 if (itemId != -1) {
                     if (oldItemId != -1) {
                         subject.defense += ResourceLoader.itemTable[itemId][5] - ResourceLoader.itemTable[oldItemId][5];
-                        subject.intellect += ResourceLoader.itemTable[itemId][6] - ResourceLoader.itemTable[oldItemId][6];
-                        subject.wisdom += ResourceLoader.itemTable[itemId][7] - ResourceLoader.itemTable[oldItemId][7];
+                        subject.evasion += ResourceLoader.itemTable[itemId][6] - ResourceLoader.itemTable[oldItemId][6];
+                        subject.accuracy += ResourceLoader.itemTable[itemId][7] - ResourceLoader.itemTable[oldItemId][7];
                         return;
                     }
                     subject.defense += ResourceLoader.itemTable[itemId][5];
-                    subject.intellect += ResourceLoader.itemTable[itemId][6];
-                    subject.wisdom += ResourceLoader.itemTable[itemId][7];
+                    subject.evasion += ResourceLoader.itemTable[itemId][6];
+                    subject.accuracy += ResourceLoader.itemTable[itemId][7];
                     return;
                 }
                 subject.defense -= ResourceLoader.itemTable[oldItemId][5];
-                subject.intellect -= ResourceLoader.itemTable[oldItemId][6];
-                subject.wisdom -= ResourceLoader.itemTable[oldItemId][7];
+                subject.evasion -= ResourceLoader.itemTable[oldItemId][6];
+                subject.accuracy -= ResourceLoader.itemTable[oldItemId][7];
                 break;
             default:
                 break;

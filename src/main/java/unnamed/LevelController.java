@@ -8,10 +8,10 @@ public final class LevelController {
         this.game = game;
     }
 
-    public final void updateTransition() {
+    public final void updatePowerSkill() {
         this.game.speed = 0;
         GameObject attacker = GameCanvas.party[ResourceLoader.selectedIndex];
-        switch (Soldier.targetIndex3) {
+        switch (Soldier.actingHero) {
         case 0:
             if (this.game.frame == 0) {
                 attacker.x -= 40;
@@ -40,16 +40,16 @@ public final class LevelController {
             break;
         }
         if (this.game.frame == this.game.getFrameCount()) {
-            this.game.moveTo(this.game.lifeSpan, this.game.phase);
+            this.game.moveTo(this.game.homeX, this.game.homeY);
             Effect.lastKind = -1;
         }
     }
 
     public final void updateMovement() {
         if (this.game.frame == 0 && enabled) {
-            GameObject enemy = GameCanvas.enemies[Fighter.heroIndex];
+            GameObject enemy = GameCanvas.enemies[Fighter.targetedEnemy];
             GameObject attacker = GameCanvas.party[ResourceLoader.selectedIndex];
-            switch (Soldier.targetIndex3) {
+            switch (Soldier.actingHero) {
             case 0:
                 switch (ResourceLoader.skillIndex) {
                 case 0:
@@ -100,7 +100,7 @@ public final class LevelController {
             GameObject attacker = GameCanvas.party[ResourceLoader.selectedIndex];
             Soldier.pendingReset = true;
 
-            switch (Soldier.targetIndex3) {
+            switch (Soldier.actingHero) {
             case 0:
                 int curAttackCost = bulletCosts[ResourceLoader.skillIndex];
                 switch (ResourceLoader.skillIndex) {
@@ -124,7 +124,7 @@ public final class LevelController {
                     break;
                 case 3:
                     if (this.game.frame == this.game.getFrameCount() - 1) {
-                        Effect.spawn(GameCanvas.enemies[Fighter.heroIndex].x, GameCanvas.enemies[Fighter.heroIndex].y, 4, 0, -1, 0, 0, 4);
+                        Effect.spawn(GameCanvas.enemies[Fighter.targetedEnemy].x, GameCanvas.enemies[Fighter.targetedEnemy].y, 4, 0, -1, 0, 0, 4);
                         this.game.mp -= curAttackCost;
                     }
                     break;
@@ -206,11 +206,11 @@ public final class LevelController {
         // for these effect kinds the attack ends once the effect is no longer active
         if ((Effect.lastKind != 1) && (Effect.lastKind != 2) && (Effect.lastKind != 11) && (Effect.lastKind != 12) && (Effect.lastKind != 13) && (Effect.lastKind != 19) && (Effect.lastKind != 21)) {
             if (this.game.frame == this.game.getFrameCount()) {
-                this.game.moveTo(this.game.lifeSpan, this.game.phase);
+                this.game.moveTo(this.game.homeX, this.game.homeY);
                 Effect.lastKind = -1;
             }
         } else if (!Effect.active) {
-            this.game.moveTo(this.game.lifeSpan, this.game.phase);
+            this.game.moveTo(this.game.homeX, this.game.homeY);
     
             this.game.frame = this.game.getFrameCount();
                     Effect.lastKind = -1;
@@ -218,14 +218,14 @@ public final class LevelController {
         }
     }
 
-    public final static void enterLevel() {
-        ResourceLoader.selectedIndex = Soldier.targetIndex3;
+    public final static void chooseSkill() {
+        ResourceLoader.selectedIndex = Soldier.actingHero;
 
         GameCanvas.shaking = false;
 
-        switch (Soldier.targetIndex3) {
+        switch (Soldier.actingHero) {
         case 0:
-            if (GameCanvas.party[Soldier.targetIndex3].mp >= bulletCosts[ResourceLoader.skillIndex]) {
+            if (GameCanvas.party[Soldier.actingHero].mp >= bulletCosts[ResourceLoader.skillIndex]) {
                 switch (ResourceLoader.skillIndex) {
                 case 0:
                 case 3:

@@ -12,7 +12,7 @@ public final class Monster extends Fighter {
                             27, 28, 29, 30, 31, 33},
                     new int[]{32}
             };
-    public static int targetIndex2;
+    public static int actingEnemy;
     public static int attackType;
     public static boolean canAct = true;
 
@@ -31,24 +31,24 @@ public final class Monster extends Fighter {
         hp = ft[2];
         maxHp = ft[2];
 
-        targetIndex = ft[3];
+        attack = ft[3];
         defense = ft[4];
         agility = ft[5];
-        intellect = ft[6];
-        bounceCount = ft[7];
-        wisdom = ft[8];
+        evasion = ft[6];
+        critRate = ft[7];
+        accuracy = ft[8];
         width = ft[9];
         height = ft[10];
 
-        colorIndex = ft[11];
+        gold = ft[11];
 
         spriteFlags = enemyIndex;
 
-        this.rangeX = ownerIndex;
+        this.slot = ownerIndex;
 
-        lifeSpan =
+        homeX =
                 this.x = MapRenderer.camX +x;
-        phase =
+        homeY =
                 this.y = MapRenderer.camY + y;
 
         frameOffset = 0;
@@ -56,8 +56,8 @@ public final class Monster extends Fighter {
         facingDir = 0;
         alive = true;
 
-        speedBoost = false;
-        shieldOn = false;
+        weakened = false;
+        sealed = false;
         freezeOn = false;
 
         attackFlag = 0;
@@ -67,7 +67,7 @@ public final class Monster extends Fighter {
         frameDelay = 2;
         frame = 0;
 
-        Fighter.enemyIndex = 0;
+        Fighter.defeatedCount = 0;
 
         // ordinary enemies get a random level shift with scaled stats
         if (spriteFlags < 9) {
@@ -76,7 +76,7 @@ public final class Monster extends Fighter {
                     (level + 10) * ResourceLoader.randomRange(-1, 1) / 10;
             hp = maxHp =
                     GameCanvas.scaleStat((double) level / ft[1] * hp);
-            targetIndex = GameCanvas.scaleStat((double) level / ft[1] * targetIndex);
+            attack = GameCanvas.scaleStat((double) level / ft[1] * attack);
         }
 
         for (i = 0; i < attackTable.length; i++) {
@@ -90,24 +90,24 @@ public final class Monster extends Fighter {
     }
 
     public final void updateHit(int enemyIndex) {
-        targetIndex2 = enemyIndex;
+        actingEnemy = enemyIndex;
 
         if (frame == (getFrameCount() - 1)) {
-            if (inRange) {
-                GameCanvas.party[playerIndex].setState((byte) 6);
+            if (evaded) {
+                GameCanvas.party[targetedHero].setState((byte) 6);
             } else {
-                GameCanvas.party[playerIndex].setState((byte) 3);
+                GameCanvas.party[targetedHero].setState((byte) 3);
             }
         }
 
         if (frame == (getFrameCount())) {
-            this.moveTo(lifeSpan, phase);
+            this.moveTo(homeX, homeY);
             attackFlag = 0;
         }
     }
 
     public final void drawEffect(int enemyIndex) {
-        targetIndex2 = enemyIndex;
+        actingEnemy = enemyIndex;
 
         if (type == 12) {
             if (frame == (getFrameCount() - 1) && canAct) {
@@ -146,13 +146,13 @@ public final class Monster extends Fighter {
         }
 
         if (frame == (getFrameCount())) {
-            this.moveTo(lifeSpan, phase);
+            this.moveTo(homeX, homeY);
             attackFlag = 0;
         }
     }
 
     public final void drawSpecial(int enemyIndex) {
-        targetIndex2 = enemyIndex;
+        actingEnemy = enemyIndex;
         if (spriteFlags == 13) {
             if (frame == (getFrameCount() - 1) && canAct) {
                 Effect.spawn(x + 70, y - 5, 32, 0, -1, 4, 0,
@@ -162,7 +162,7 @@ public final class Monster extends Fighter {
     }
 
     public final void drawLate(int enemyIndex) {
-        targetIndex2 = enemyIndex;
+        actingEnemy = enemyIndex;
         if (spriteFlags == 13) {
             if (frame == (getFrameCount() - 2) && canAct) {
                 Effect.spawn(x + 67, y - 116, 34, 0, -1, 0, 0,
@@ -176,34 +176,34 @@ public final class Monster extends Fighter {
             return;
         }
 
-        if (!updateChase(200)) {
+        if (!fillGauge(200)) {
             return;
         }
 
-        playerIndex = pickTarget();
-        if (GameCanvas.party[playerIndex].alive) {
-            aimAt(GameCanvas.party[playerIndex].x,
-                    GameCanvas.party[playerIndex].y +
-                            GameCanvas.queueOffsetY(this.type, rangeX));
+        targetedHero = pickTarget();
+        if (GameCanvas.party[targetedHero].alive) {
+            aimAt(GameCanvas.party[targetedHero].x,
+                    GameCanvas.party[targetedHero].y +
+                            GameCanvas.queueOffsetY(this.type, slot));
 
             chooseAttackMode();
 
             if (GameCanvas.hardMode && hp < 7500) {
-                targetIndex = 1000;
-                wisdom = 300;
-                bounceCount = 100;
+                attack = 1000;
+                accuracy = 300;
+                critRate = 100;
             }
 
             if (attackType == 2) {
                 if (spriteFlags == 13 && ResourceLoader.randomRange(0, 1) == 0) {
                     moveTo(x,
-                            GameCanvas.party[playerIndex].y);
+                            GameCanvas.party[targetedHero].y);
                     this.setState((byte) 10);
                     return;
                 }
 
                 this.x = getEdgeX();
-                this.y = GameCanvas.party[playerIndex].y;
+                this.y = GameCanvas.party[targetedHero].y;
                 if (spriteFlags == 13) {
                     x -= 60;
                 }
@@ -213,7 +213,7 @@ public final class Monster extends Fighter {
                     case 12:
                     case 13:
                         moveTo(x,
-                                GameCanvas.party[playerIndex].y);
+                                GameCanvas.party[targetedHero].y);
                         this.setState((byte) 7);
                         return;
                     default:
@@ -237,9 +237,9 @@ public final class Monster extends Fighter {
             }
         }
         if (frame == (getFrameCount())) {
-            if (GameCanvas.party[Soldier.targetIndex3].rageOn) {
-                if (!leftSide && ResourceLoader.randomRange(1, 100) <= 30) {
-                    leftSide = true;
+            if (GameCanvas.party[Soldier.actingHero].rageOn) {
+                if (!critical && ResourceLoader.randomRange(1, 100) <= 30) {
+                    critical = true;
                 }
             }
 
@@ -251,43 +251,43 @@ public final class Monster extends Fighter {
                     case 0:
                         loss =
                                 (100 - defense) *
-                                        GameCanvas.party[Soldier.targetIndex3].targetIndex / 100 + 1;
+                                        GameCanvas.party[Soldier.actingHero].attack / 100 + 1;
 
-                        if (leftSide) {
+                        if (critical) {
                             loss =
-                                    GameCanvas.party[Soldier.targetIndex3].targetIndex * 3 / 2;
+                                    GameCanvas.party[Soldier.actingHero].attack * 3 / 2;
                         }
                         loss *= 3;
                         break;
                     case 1:
                         loss =
                                 (100 - defense) *
-                                        GameCanvas.party[Soldier.targetIndex3].targetIndex / 100 + 1;
-                        if (leftSide) {
+                                        GameCanvas.party[Soldier.actingHero].attack / 100 + 1;
+                        if (critical) {
                             loss =
-                                    GameCanvas.party[Soldier.targetIndex3].targetIndex * 3 / 2;
+                                    GameCanvas.party[Soldier.actingHero].attack * 3 / 2;
                         }
                         loss *= 2;
                         break;
                 }
             } else if (mode == 9) {
-                loss = GameCanvas.party[Soldier.targetIndex3].targetIndex * 5;
+                loss = GameCanvas.party[Soldier.actingHero].attack * 5;
             } else if (mode == 2 || mode == 10) {
                 loss =
-                        (100 - defense) * GameCanvas.party[Soldier.targetIndex3].targetIndex / 100 + 1;
-                if (leftSide) {
+                        (100 - defense) * GameCanvas.party[Soldier.actingHero].attack / 100 + 1;
+                if (critical) {
                     loss =
-                            GameCanvas.party[Soldier.targetIndex3].targetIndex * 3 / 2 + 5;
+                            GameCanvas.party[Soldier.actingHero].attack * 3 / 2 + 5;
 
                 }
             }
 
             loss += ResourceLoader.randomRange(-loss * 10 / 100, loss * 10 / 100);
-            if (GameCanvas.party[Soldier.targetIndex3].rageOn) {
+            if (GameCanvas.party[Soldier.actingHero].rageOn) {
                 loss = loss * 3 / 2;
             }
             hp -= loss;
-            if (leftSide) {
+            if (critical) {
                 GameCanvas.showDamageNumber(x - 4,
                         y - 45, loss, 1);
             } else {
@@ -305,7 +305,7 @@ public final class Monster extends Fighter {
     public final int getAttackType() {
         switch (spriteFlags) {
             case 9:
-                if (enemyIndex == 2) {
+                if (defeatedCount == 2) {
                     return 1;
                 } else {
                     return 0;
@@ -323,15 +323,15 @@ public final class Monster extends Fighter {
 
     public final static int pickTarget() {
         int temp;
-        pendingSprites.removeAllElements();
+        targetCandidates.removeAllElements();
         for (int i = 0; i < GameCanvas.party.length; i++) {
             if (GameCanvas.party[i].status != 8) {
-                pendingSprites.addElement(new Integer(i));
+                targetCandidates.addElement(new Integer(i));
             }
         }
         temp = ResourceLoader.randomRange(0,
-                pendingSprites.size() - 1);
-        return ((Integer) pendingSprites.elementAt(temp)).intValue();
+                targetCandidates.size() - 1);
+        return ((Integer) targetCandidates.elementAt(temp)).intValue();
     }
 
     public final void setState(byte ac) {
@@ -351,17 +351,17 @@ public final class Monster extends Fighter {
             case 10:
             case 11:
 
-                Fighter.lastEventId = ResourceLoader.randomRange(1, 100);
-                if (speedBoost) {
-                    Fighter.updateSide(Fighter.lastEventId,
-                            bounceCount,
-                            GameCanvas.party[playerIndex].intellect,
-                            wisdom - 30);
+                Fighter.hitRoll = ResourceLoader.randomRange(1, 100);
+                if (weakened) {
+                    Fighter.rollHit(Fighter.hitRoll,
+                            critRate,
+                            GameCanvas.party[targetedHero].evasion,
+                            accuracy - 30);
                 } else {
-                    Fighter.updateSide(Fighter.lastEventId,
-                            bounceCount,
-                            GameCanvas.party[playerIndex].intellect,
-                            wisdom);
+                    Fighter.rollHit(Fighter.hitRoll,
+                            critRate,
+                            GameCanvas.party[targetedHero].evasion,
+                            accuracy);
                 }
                 break;
             case 8:
@@ -376,7 +376,7 @@ public final class Monster extends Fighter {
                 chooseTarget();
                 return;
             case 3:
-                if (!leftSide || mode == 9) {
+                if (!critical || mode == 9) {
                     break;
                 }
                 GameCanvas.flashScreen(0xFF0000, 2);
@@ -385,7 +385,7 @@ public final class Monster extends Fighter {
     }
 
     public final void chooseAttackMode() {
-        if (getAttackType() == 0 || shieldOn) {
+        if (getAttackType() == 0 || sealed) {
             attackType = 2;
             return;
         }
@@ -450,7 +450,7 @@ public final class Monster extends Fighter {
                             return;
                         }
                     }
-                    moveTo(lifeSpan, phase);
+                    moveTo(homeX, homeY);
                     attackFlag = 0;
                     GameCanvas.sceneBusy = false;
 
@@ -476,7 +476,7 @@ public final class Monster extends Fighter {
                 drawSpecial(enemyIndex);
                 break;
             case 9:
-                leftSide = true;
+                critical = true;
                 drawLate(enemyIndex);
                 break;
             case 3:
@@ -484,7 +484,7 @@ public final class Monster extends Fighter {
                 break;
             case 6:
                 if (frame == (getFrameCount())) {
-                    moveTo(lifeSpan, phase);
+                    moveTo(homeX, homeY);
                 }
                 break;
             case 8:
@@ -494,7 +494,7 @@ public final class Monster extends Fighter {
                     } else {
                         ResourceLoader.battleExp += level * level * 6;
                     }
-                    ResourceLoader.battleGold += colorIndex;
+                    ResourceLoader.battleGold += gold;
                     int t;
                     if ((t = GameCanvas.findFreeEffect()) !=
                             -1) {
@@ -504,7 +504,7 @@ public final class Monster extends Fighter {
                     }
                 }
                 if (frame == 3) {
-                    Fighter.enemyIndex++;
+                    Fighter.defeatedCount++;
                     this.alive = false;
                     spriteFlags = -1;
                 }

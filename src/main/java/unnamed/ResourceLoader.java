@@ -1090,7 +1090,7 @@ public final class ResourceLoader implements Runnable {
             while (i2 < 3) {
                 dos.writeInt(GameCanvas.party[i2].hp);
                 dos.writeInt(GameCanvas.party[i2].maxHp);
-                dos.writeInt(GameCanvas.party[i2].targetIndex);
+                dos.writeInt(GameCanvas.party[i2].attack);
                 dos.writeInt(GameCanvas.party[i2].defense);
                 dos.writeInt(GameCanvas.party[i2].mp);
                 dos.writeInt(GameCanvas.party[i2].speed);
@@ -1098,9 +1098,9 @@ public final class ResourceLoader implements Runnable {
                 dos.writeInt(GameCanvas.party[i2].maxMp);
                 dos.writeInt(GameCanvas.party[i2].level);
                 dos.writeInt(GameCanvas.party[i2].exp);
-                dos.writeInt(GameCanvas.party[i2].intellect);
-                dos.writeInt(GameCanvas.party[i2].bounceCount);
-                dos.writeInt(GameCanvas.party[i2].wisdom);
+                dos.writeInt(GameCanvas.party[i2].evasion);
+                dos.writeInt(GameCanvas.party[i2].critRate);
+                dos.writeInt(GameCanvas.party[i2].accuracy);
                 ++i2;
             }
             int k = 0;
@@ -1222,7 +1222,7 @@ public final class ResourceLoader implements Runnable {
             while (j < 3) {
                 GameCanvas.party[j].hp = dis.readInt();
                 GameCanvas.party[j].maxHp = dis.readInt();
-                GameCanvas.party[j].targetIndex = dis.readInt();
+                GameCanvas.party[j].attack = dis.readInt();
                 GameCanvas.party[j].defense = dis.readInt();
                 GameCanvas.party[j].mp = dis.readInt();
                 GameCanvas.party[j].speed = dis.readInt();
@@ -1230,9 +1230,9 @@ public final class ResourceLoader implements Runnable {
                 GameCanvas.party[j].maxMp = dis.readInt();
                 GameCanvas.party[j].level = dis.readInt();
                 GameCanvas.party[j].exp = dis.readInt();
-                GameCanvas.party[j].intellect = dis.readInt();
-                GameCanvas.party[j].bounceCount = dis.readInt();
-                GameCanvas.party[j].wisdom = dis.readInt();
+                GameCanvas.party[j].evasion = dis.readInt();
+                GameCanvas.party[j].critRate = dis.readInt();
+                GameCanvas.party[j].accuracy = dis.readInt();
                 ++j;
             }
             int k = 0;

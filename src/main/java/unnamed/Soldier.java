@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Soldier extends Fighter {
-    public static int targetIndex3;
+    public static int actingHero;
     public static boolean pendingReset;
 
     public int damage, initialLevel;
@@ -13,38 +13,38 @@ public final class Soldier extends Fighter {
             int facing,
             int x,
             int y,
-            int moveSpeed,
-            int hitPoints,
-            int maxHitPoints,
-            int attackPower,
             int level,
-            int defensePower,
-            int spawnY,
-            int targetIndex,
-            int waitTime,
-            int step,
-            int frameDelay2,
-            int bounceCount,
-            int holderIndex) {
+            int exp,
+            int hp,
+            int maxHp,
+            int mp,
+            int maxMp,
+            int speed,
+            int attack,
+            int defense,
+            int agility,
+            int evasion,
+            int critRate,
+            int accuracy) {
         this.type = (byte) type;
         this.facing = facing;
-        this.level = moveSpeed;
-        this.exp = hitPoints;
-        this.hp = maxHitPoints;
-        this.maxHp = attackPower;
-        this.mp = level;
-        this.maxMp = defensePower;
-        this.speed = spawnY;
-        this.targetIndex = targetIndex;
-        this.defense = waitTime;
-        this.agility = step;
-        this.intellect = frameDelay2;
-        this.bounceCount = bounceCount;
-        this.wisdom = holderIndex;
+        this.level = level;
+        this.exp = exp;
+        this.hp = hp;
+        this.maxHp = maxHp;
+        this.mp = mp;
+        this.maxMp = maxMp;
+        this.speed = speed;
+        this.attack = attack;
+        this.defense = defense;
+        this.agility = agility;
+        this.evasion = evasion;
+        this.critRate = critRate;
+        this.accuracy = accuracy;
         this.alive = true;
         this.rageOn = false;
-        lifeSpan = this.x = MapRenderer.camX + x;
-        phase = this.y = MapRenderer.camY + y;
+        homeX = this.x = MapRenderer.camX + x;
+        homeY = this.y = MapRenderer.camY + y;
         this.initialLevel = this.level;
         this.frameOffset = 0;
         this.facingDir = 0;
@@ -83,13 +83,13 @@ public final class Soldier extends Fighter {
                 break;
         }
 
-        targetIndex++;
+        attack++;
 
-        intellect = intellect + 1;
-        wisdom = wisdom + 1;
+        evasion = evasion + 1;
+        accuracy = accuracy + 1;
 
         if (level % 9 == 0) {
-            bounceCount++;
+            critRate++;
         }
 
         if (level % 15 == 0) {
@@ -110,11 +110,11 @@ public final class Soldier extends Fighter {
         if (status == 2 ||
                 status == 10 ||
                 status == 11) {
-            Fighter.lastEventId = ResourceLoader.randomRange(1, 100);
-            Fighter.updateSide(Fighter.lastEventId,
-                    GameCanvas.party[targetIndex3].bounceCount,
-                    GameCanvas.enemies[heroIndex].intellect,
-                    GameCanvas.party[targetIndex3].wisdom);
+            Fighter.hitRoll = ResourceLoader.randomRange(1, 100);
+            Fighter.rollHit(Fighter.hitRoll,
+                    GameCanvas.party[actingHero].critRate,
+                    GameCanvas.enemies[targetedEnemy].evasion,
+                    GameCanvas.party[actingHero].accuracy);
         }
         if (status == 13) {
             nextStatus = (byte) mode;
@@ -140,7 +140,7 @@ public final class Soldier extends Fighter {
                 y -= 15;
                 return;
             case 3:
-                if (leftSide) {
+                if (critical) {
                     GameCanvas.flashScreen(0xFF0000,
                             2);
                 }
@@ -194,21 +194,21 @@ public final class Soldier extends Fighter {
                 if (frame < (getFrameCount())) {
                     frame++;
                 } else {
-                    int t = GameCanvas.enemies[heroIndex].width;
+                    int t = GameCanvas.enemies[targetedEnemy].width;
                     if (t > 60) {
                         t = 60;
                     }
-                    switch (targetIndex3) {
+                    switch (actingHero) {
                         default:
                             break;
                         case 1:
-                            moveTo(GameCanvas.party[targetIndex3].x - 40,
-                                    GameCanvas.enemies[heroIndex].y);
+                            moveTo(GameCanvas.party[actingHero].x - 40,
+                                    GameCanvas.enemies[targetedEnemy].y);
                             break;
                         case 0:
-                            moveTo(GameCanvas.enemies[heroIndex].x +
+                            moveTo(GameCanvas.enemies[targetedEnemy].x +
                                             t + 15,
-                                    GameCanvas.enemies[heroIndex].y);
+                                    GameCanvas.enemies[targetedEnemy].y);
                             break;
                     }
 
@@ -227,7 +227,7 @@ public final class Soldier extends Fighter {
         switch (status) {
             case 6:
                 if (frame == (getFrameCount())) {
-                    moveTo(lifeSpan, phase);
+                    moveTo(homeX, homeY);
                 }
                 break;
             case 8:
@@ -303,21 +303,21 @@ public final class Soldier extends Fighter {
             case 10: {
                 if (status == 2) {
                     if (frame == (getFrameCount() - 2)) {
-                        if (inRange) {
-                            GameCanvas.enemies[heroIndex].setState((byte) 6);
+                        if (evaded) {
+                            GameCanvas.enemies[targetedEnemy].setState((byte) 6);
                         } else {
-                            GameCanvas.enemies[heroIndex].setState((byte) 3);
+                            GameCanvas.enemies[targetedEnemy].setState((byte) 3);
                         }
                     }
                 }
 
                 if (status == 10) {
-                    if ((targetIndex3 == 1) &&
+                    if ((actingHero == 1) &&
                             (frame == (getFrameCount() - 1))) {
                         Effect.spawn(x - 60, y - 14, 10, 0, -1, 0, 0, 10);
                     }
 
-                    if ((targetIndex3 == 2) &&
+                    if ((actingHero == 2) &&
                             (frame == (getFrameCount() - 1))) {
                         Effect.spawn(x - 48, y - 44, 17, 0, -1, 0, 0, 17);
                     }
@@ -332,7 +332,7 @@ public final class Soldier extends Fighter {
                 }
 
                 if (allDead && frame == (getFrameCount())) {
-                    moveTo(lifeSpan, phase);
+                    moveTo(homeX, homeY);
                     attackFlag = 0;
                     this.setState((byte) 0);
                     GameCanvas.sceneBusy = false;
@@ -341,8 +341,8 @@ public final class Soldier extends Fighter {
                 break;
             }
             case 9:
-                leftSide = true;
-                controller.updateTransition();
+                critical = true;
+                controller.updatePowerSkill();
                 return;
             case 11:
                 controller.updateAttacks();
@@ -352,11 +352,11 @@ public final class Soldier extends Fighter {
         }
     }
 
-    public final static void resetToOwnerState() {
-        if (inRange) {
-            GameCanvas.enemies[heroIndex].setState((byte) 6);
+    public final static void hitTargetedEnemy() {
+        if (evaded) {
+            GameCanvas.enemies[targetedEnemy].setState((byte) 6);
         } else {
-            GameCanvas.enemies[heroIndex].setState((byte) 3);
+            GameCanvas.enemies[targetedEnemy].setState((byte) 3);
         }
         pendingReset = false;
     }
@@ -387,8 +387,8 @@ public final class Soldier extends Fighter {
 
     public final void dealDamage() {
         int base =
-                GameCanvas.enemies[Monster.targetIndex2].targetIndex;
-        if (GameCanvas.enemies[Monster.targetIndex2].speedBoost) {
+                GameCanvas.enemies[Monster.actingEnemy].attack;
+        if (GameCanvas.enemies[Monster.actingEnemy].weakened) {
             base = base * 2 / 3;
         }
         int j = defense + cooldown;
@@ -402,7 +402,7 @@ public final class Soldier extends Fighter {
                 break;
             case 2:
                 damage = ((100 - j) * base / 100 + 1);
-                if (leftSide) {
+                if (critical) {
                     damage = base * 3 / 2 + 5;
                 }
                 break;
@@ -411,7 +411,7 @@ public final class Soldier extends Fighter {
                 break;
             case 11:
                 damage = ((100 - j) * base / 100 + 1);
-                if (leftSide) {
+                if (critical) {
                     damage = base * 3 / 2 + 5;
                 }
                 damage *= 2;
@@ -425,7 +425,7 @@ public final class Soldier extends Fighter {
         }
         hp -= damage;
         cooldown = 0;
-        if (leftSide) {
+        if (critical) {
             GameCanvas.showDamageNumber(x - 4, y -
                             45,
                     damage, 1);

@@ -89,7 +89,7 @@ public class FightTest {
 
     @Test
     public void twoBossesGiveTheRewardOfBoth() {
-        emu.setField(soldier, "targetIndex", 500);
+        emu.setField(soldier, "attack", 500);
         emu.set(GC, "scriptedEnemyCount", 2); // a scripted battle: two of boss 13
         emu.set(GC, "scriptedEnemyId", 13);
         emu.call("unnamed.Effect", "setup", emu.get(GC, "encounterEffect"), 25, 200, 200);

@@ -105,13 +105,13 @@ public class MenuTest {
         assertEquals("the cloth of the first category", 3, emu.at(emu.get(GMS, "listIds"), 0));
         emu.press(Emulator.SOFT2, Emulator.SOFT2);
         assertTrue(emu.waitState(0));
-        int attack = (Integer) emu.field(hero(), "targetIndex");
+        int attack = (Integer) emu.field(hero(), "attack");
         emu.press(Emulator.SOFT2, Emulator.RIGHT, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         assertEquals("\u88c5\u5907\u6210\u529f", message());
-        assertEquals(attack + 5, emu.field(hero(), "targetIndex"));
+        assertEquals(attack + 5, emu.field(hero(), "attack"));
         assertEquals(0, emu.at(emu.get("unnamed.Player2", "equipment"), 0, 1));
         emu.press(Emulator.FIRE, Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE); // take it off
-        assertEquals(attack, emu.field(hero(), "targetIndex"));
+        assertEquals(attack, emu.field(hero(), "attack"));
         assertEquals(-1, emu.at(emu.get("unnamed.Player2", "equipment"), 0, 1));
         assertEquals("the sword is back in the bag", 0, emu.at(emu.get("unnamed.Player2", "entries"), 0, 0));
     }
