@@ -104,7 +104,7 @@ public final class CartoonPlayer
 		return false;
 	}
 	
-	public static final boolean playForActor (Door actor) {
+	public static final boolean playForDoor (Door actor) {
 		for(int i = 0; i < cartoonTable.length; ++i) {
 			if (MapRenderer.getMapId() == cartoonTable[i][0] && cartoonTable[i][2] == 3) {
 				int typeIndex = cartoonTable[i][4];
@@ -563,7 +563,7 @@ public final class CartoonPlayer
         waitMode = _t;
     }
     
-	public static final void playAutoCartoons()
+	public static final void loadTriggerActors()
     {
         for(int i = 0; i < cartoonTable.length; i++) {
             if(((MapRenderer.getMapId() == cartoonTable[i][0]) && (((int) playedFlags[i]) == -1)) && (cartoonTable[i][2] == 1) && ((cartoonTable[i][1] == -1) || (((int) TaskFlow.stepStates[cartoonTable[i][1]]) == 1))) {
@@ -586,7 +586,7 @@ public final class CartoonPlayer
         }
     }
 	
-	public static final void playOnLocation()
+	public static final void playAfterBattle()
     {
         for(int i = 0; i < cartoonTable.length; i++) {
             if(((MapRenderer.getMapId() == cartoonTable[i][0]) && (((int) playedFlags[i]) == -1)) && (cartoonTable[i][2] == 2) && (((int) lookupPairs[cartoonTable[i][4]][1]) == GameCanvas.scriptedEnemyId)) {
@@ -1087,7 +1087,7 @@ public final class CartoonPlayer
         TaskFlow.update();
         if(CartoonPlayer.cartoonIndex == 31)
         {
-            TaskFlow.finishStep();
+            TaskFlow.showStepDialog();
         }
     }
     

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class Door extends GameObject {
    public static Door[] doors;
    public boolean active;
-   public static byte doorCount;
+   public static byte recordSize;
    public static short[] rawDoorData;
    public byte mapId;
    public int posX;
@@ -32,13 +32,13 @@ public final class Door extends GameObject {
       this.spriteFlags = data[8];
    }
 
-   public final void tick2() {
+   public final void update() {
       this.tick();
 
       if (!this.active) {
          return;
       }
-      if (!CartoonPlayer.playForActor(this)) {
+      if (!CartoonPlayer.playForDoor(this)) {
          this.open();
       }
 
@@ -59,7 +59,7 @@ public final class Door extends GameObject {
       if (doors != null) {
          for(i = 0; i < doors.length; ++i) {
             if (doors[i] != null && doors[i].alive) {
-               doors[i].tick2();
+               doors[i].update();
             }
          }
       }
@@ -67,18 +67,18 @@ public final class Door extends GameObject {
    }
 
    public static final void initAll() {
-      doors = new Door[rawDoorData.length / doorCount];
+      doors = new Door[rawDoorData.length / recordSize];
 
       int i;
       for(i = 0; i < doors.length; ++i) {
          doors[i] = new Door();
       }
 
-      short[] entry = new short[doorCount];
+      short[] entry = new short[recordSize];
 
       for(i = 0; i < doors.length; ++i) {
-         for(int j = 0; j < doorCount; ++j) {
-            entry[j] = rawDoorData[i * doorCount + j];
+         for(int j = 0; j < recordSize; ++j) {
+            entry[j] = rawDoorData[i * recordSize + j];
          }
 
          for(int k = 0; k < doors.length; ++k) {

@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas {
         MapRenderer.centerCamera(heroes[0].x, heroes[0].y);
         CartoonPlayer.moveCameraToStart();
         MapRenderer.initView();
-        CartoonPlayer.playAutoCartoons();
+        CartoonPlayer.loadTriggerActors();
         mainState = 4;
         playStateMusic();
     }
@@ -646,7 +646,7 @@ public class GameCanvas extends Canvas {
         Trap.updateAll();
         if (gameState == 0 || gameState == 1) {
             CartoonPlayer.playTriggered();
-            CartoonPlayer.playOnLocation();
+            CartoonPlayer.playAfterBattle();
         }
     }
 
@@ -703,7 +703,7 @@ public class GameCanvas extends Canvas {
         if (TreasureBox.boxes != null) {
             for (int i = 0; i < TreasureBox.boxes.length; ++i) {
                 if (TreasureBox.boxes[i].alive) {
-                    TreasureBox.boxes[i].paint2(g);
+                    TreasureBox.boxes[i].draw(g);
                 }
             }
         }

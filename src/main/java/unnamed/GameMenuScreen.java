@@ -44,7 +44,7 @@ public final class GameMenuScreen {
     public static Image[] frameImages = new Image[7];
     public static Image[] images = new Image[10];
     public static Image[] icons = new Image[15];
-    public static int selectedColor;
+    public static int itemColor;
     private static int[] equipTypeIds = {21, 11, 12, 13, 14, 15};
     private static int tooltipOffset;
     private static int tooltipTick;
@@ -532,16 +532,16 @@ public final class GameMenuScreen {
     }
 
     public static final void setItemColor(int itemId) {
-        selectedColor = -1;
+        itemColor = -1;
         switch (ResourceLoader.itemTable[itemId][ResourceLoader.itemTable[itemId].length - 1]) {
             case 1:
-                selectedColor = 65280;
+                itemColor = 65280;
                 return;
             case 2:
-                selectedColor = 65535;
+                itemColor = 65535;
                 return;
             case 3:
-                selectedColor = 12211667;
+                itemColor = 12211667;
                 break;
             default:
                 break;
@@ -566,7 +566,7 @@ public final class GameMenuScreen {
                 g.setClip(0, 0, 176, 204);
                 int[] itemEntry;
                 setItemColor((itemEntry = Player2.entries[listIds[index]])[0]);
-                GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 18, row * 24 + 66, 3149840, selectedColor, 20);
+                GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 18, row * 24 + 66, 3149840, itemColor, 20);
                 int digitShift = itemEntry[itemEntry.length - 1] / 10 * 4;
                 ResourceLoader.drawNumber(g, itemEntry[itemEntry.length - 1], 136 - digitShift, 72 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 if (bagCursor == index) {
@@ -838,9 +838,9 @@ public final class GameMenuScreen {
                     } else {
                         tooltipOffset = 65;
                     }
-                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102 + tooltipOffset, 40 + k * 23, 3149840, selectedColor, 20);
+                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102 + tooltipOffset, 40 + k * 23, 3149840, itemColor, 20);
                 } else {
-                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102, 40 + k * 23, 3149840, selectedColor, 20);
+                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102, 40 + k * 23, 3149840, itemColor, 20);
                 }
             } else {
                 g.setClip(0, 0, 176, 204);
@@ -1210,7 +1210,7 @@ public final class GameMenuScreen {
                 if ((itemEntry = ResourceLoader.itemTable[listIds[index]])[0] != -1 && row < rowCount) {
                     g.setClip(0, 0, 176, 204);
                     setItemColor(itemEntry[0]);
-                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 3149840, selectedColor, 20);
+                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 3149840, itemColor, 20);
                     ResourceLoader.drawNumber(g, itemEntry[3], 102 + icons[1].getWidth() + 2, 87 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                     row++;
                     g.setClip(0, 0, 176, 204);
@@ -1241,7 +1241,7 @@ public final class GameMenuScreen {
             if (itemEntry[0] != -1 && row < rowCount) {
                 g.setClip(0, 0, 176, 204);
                 setItemColor(itemEntry[0]);
-                GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 3149840, selectedColor, 20);
+                GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 3149840, itemColor, 20);
                 ResourceLoader.drawNumber(g, count, 136 - (new StringBuffer().append(count).toString().length() - 1) * 3, 87 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 row++;
                 if ((menuPage != 0 || GameCanvas.gameState == 3) && index == cursor) {

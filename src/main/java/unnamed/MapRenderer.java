@@ -248,7 +248,7 @@ public final class MapRenderer {
 
     public static final void drawObject(Graphics g, int index, int x, int y) {
         int i = index - tileBase;
-        int frameIndex = randomFrame(anims[i].length);
+        int frameIndex = animFrame(anims[i].length);
 
         if (anims[i][frameIndex] != anims[i][0]) {
             //动态障碍物
@@ -271,7 +271,7 @@ public final class MapRenderer {
                         tile < -(tileBase - 1) &&
                         cells[tile + 127][1] > tileBase - 1) {
                     frameIndex = anims[cells[tile + 127][1] - tileBase].length;
-                    drawTile(g, anims[cells[tile + 127][1] - tileBase][randomFrame(frameIndex)], px, py);
+                    drawTile(g, anims[cells[tile + 127][1] - tileBase][animFrame(frameIndex)], px, py);
                 }
 
             }
@@ -369,7 +369,7 @@ public final class MapRenderer {
             }
 
 
-            Door.doorCount = dataStream.readByte();
+            Door.recordSize = dataStream.readByte();
             Door.rawDoorData = null;
             Door.rawDoorData = readShortArray(dataStream);
 
@@ -520,7 +520,7 @@ public final class MapRenderer {
     }
 
     //按帧计数取动画帧，每帧持续三次计数
-    public static final int randomFrame(int amount) {
+    public static final int animFrame(int amount) {
         int i = 0;
         byte[] frames = new byte[amount * 3];
         for (byte b = 0; b < amount; b = (byte) (b + 1)) {

@@ -365,7 +365,7 @@ public final class Monster extends Fighter {
                 }
                 break;
             case 8:
-                TaskFlow.onNumberHit(this);
+                TaskFlow.onMonsterKilled(this);
                 break;
             case 6:
                 frame = 0;

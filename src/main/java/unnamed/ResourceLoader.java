@@ -1069,10 +1069,10 @@ public final class ResourceLoader implements Runnable {
                     ++j;
                 }
             }
-            dos.writeShort(Trap.loaded.size());
+            dos.writeShort(Trap.usedTraps.size());
             int i = 0;
-            while (i < Trap.loaded.size()) {
-                dos.writeUTF(Trap.loaded.elementAt(i).toString());
+            while (i < Trap.usedTraps.size()) {
+                dos.writeUTF(Trap.usedTraps.elementAt(i).toString());
                 ++i;
             }
             dos.writeInt(GameCanvas.partySize);
@@ -1198,14 +1198,14 @@ public final class ResourceLoader implements Runnable {
                     ++i;
                 }
             }
-            Trap.loaded.removeAllElements();
+            Trap.usedTraps.removeAllElements();
             short itemSize = dis.readShort();
             int i = 0;
             while (i < itemSize) {
-                Trap.loaded.addElement(dis.readUTF());
+                Trap.usedTraps.addElement(dis.readUTF());
                 ++i;
             }
-            System.out.println(Trap.loaded);
+            System.out.println(Trap.usedTraps);
             GameCanvas.setupFighters(dis.readInt());
             MapRenderer.setMapId(dis.readInt());
             GameCanvas.heroes[0].x = dis.readInt();

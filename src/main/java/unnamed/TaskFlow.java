@@ -122,7 +122,7 @@ public final class TaskFlow {
 
    }
 
-   public static final void onNumberHit(Monster monster) {
+   public static final void onMonsterKilled(Monster monster) {
       if (getStepType(currentStep) == 0) {
          byte stepIdx = stepConfig[currentStep][5];
          short targetSprite = numberTable[stepIdx][0];
@@ -260,7 +260,7 @@ public final class TaskFlow {
 
    }
 
-   public static final void finishStep() {
+   public static final void showStepDialog() {
       GameCanvas.heroes[0].setMode((byte)1);
       GameCanvas.startDialog(3, currentStep);
       GameCanvas.setGameState((byte)6);
@@ -287,7 +287,7 @@ public final class TaskFlow {
 
          if (getStepState() == 1) {
             applyStepEnd();
-            finishStep();
+            showStepDialog();
          }
       } catch (Exception ex) {
          System.out.println("taskStart error = " + ex);

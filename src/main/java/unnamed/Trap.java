@@ -18,7 +18,7 @@ public final class Trap extends GameObject {
     public static short[][][] offsets = new short[15][][];
     public static byte[][][] sequences = new byte[15][][];
     // Entries are "mapId,trapType" for traps already used up.
-    public static Vector loaded = new Vector();
+    public static Vector usedTraps = new Vector();
     public boolean dirty;
 
     public final void init(short[] data, int index) {
@@ -33,9 +33,9 @@ public final class Trap extends GameObject {
         this.width = data[3];
         this.height = data[4];
         this.frameDelay = 2;
-        for (int i = 0; i < Trap.loaded.size(); i++) {
+        for (int i = 0; i < Trap.usedTraps.size(); i++) {
             short[] graph = new short[2];
-            String[] data1 = ResourceLoader.splitText(Trap.loaded.elementAt(i).toString(), GameCanvas.smallFont, 100, ',');
+            String[] data1 = ResourceLoader.splitText(Trap.usedTraps.elementAt(i).toString(), GameCanvas.smallFont, 100, ',');
             graph[0] = (short) Integer.parseInt(data1[0]);
             graph[1] = (short) Integer.parseInt(data1[1]);
             if (MapRenderer.getMapId() == graph[0] && this.type == graph[1]) {
@@ -65,7 +65,7 @@ public final class Trap extends GameObject {
         this.updateFrameTimer();
         if (this.frame > this.getFrameCount()) {
             if (this.dirty) {
-                Trap.markLoaded(this);
+                Trap.markUsed(this);
                 return;
             }
             this.frame = 0;
@@ -189,17 +189,17 @@ public final class Trap extends GameObject {
         return state;
     }
 
-    public static final void markLoaded(Trap trap) {
+    public static final void markUsed(Trap trap) {
         trap.alive = false;
         boolean done = false;
-        for (int i = 0; i < Trap.loaded.size(); ++i) {
-            if (Trap.loaded.elementAt(i).toString().equals(MapRenderer.getMapId() + "," + trap.type)) {
+        for (int i = 0; i < Trap.usedTraps.size(); ++i) {
+            if (Trap.usedTraps.elementAt(i).toString().equals(MapRenderer.getMapId() + "," + trap.type)) {
                 done = true;
                 break;
             }
         }
         if (!done) {
-            Trap.loaded.addElement(MapRenderer.getMapId() + "," + trap.type);
+            Trap.usedTraps.addElement(MapRenderer.getMapId() + "," + trap.type);
         }
     }
 }

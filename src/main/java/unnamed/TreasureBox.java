@@ -45,7 +45,7 @@ public final class TreasureBox extends GameObject{
 			}
 		}
 	}
-	public void paint2(Graphics g) {
+	public void draw(Graphics g) {
 		paint(g);
 	}
 	public final void tick() {
@@ -146,7 +146,7 @@ public final class TreasureBox extends GameObject{
 				g.setColor(0xffd700);
 				g.drawString("获得物品", 120, 124, Graphics.TOP | Graphics.HCENTER);
 				GameMenuScreen.setItemColor(rewardId);
-				g.setColor(GameMenuScreen.selectedColor);
+				g.setColor(GameMenuScreen.itemColor);
 				g.drawString(ResourceLoader.labels[rewardId], 120, 144, Graphics.TOP | Graphics.HCENTER);
 			}
 		}

@@ -69,8 +69,8 @@ public class MapTest {
     public void animatedTilesDrawInTheLastRowAndColumnWithTheirOwnFrames() {
         String mr = "unnamed.MapRenderer";
         emu.set(mr, "frameCounter", 6);
-        emu.call(mr, "randomFrame", 2);
-        assertEquals("a two-frame animation leaves the count to a four-frame one", 2, emu.call(mr, "randomFrame", 4));
+        emu.call(mr, "animFrame", 2);
+        assertEquals("a two-frame animation leaves the count to a four-frame one", 2, emu.call(mr, "animFrame", 4));
         // the camera at map 1's bottom right: row 21 and column 23 are the last on screen
         emu.setField(hero, "x", 370);
         emu.setField(hero, "y", 340);
