@@ -659,7 +659,7 @@ public final class CartoonPlayer
 	                    ++heroIndex;
 	                }
 
-	                Mover.setSprite(entry[1]);
+	                Mover.loadSprite(entry[1]);
 	                if(entry[0] == 1) {
 	                    short[] path = new short[3];
 	                    int k = 0;

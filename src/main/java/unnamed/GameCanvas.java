@@ -494,12 +494,12 @@ public class GameCanvas extends Canvas {
             int group = info[0] > 50 ? 1 : 0;
             if (count[group] < npcs[group].length) {
                 npcs[group][count[group]].initFromData(info, count[group]);
-                Mover.setSprite(info[1]);
+                Mover.loadSprite(info[1]);
                 ++count[group];
             }
         }
         for (int i = 0; i < heroes.length; ++i) {
-            Mover.setSprite(heroes[i].type);
+            Mover.loadSprite(heroes[i].type);
         }
         Door.initAll();
         TreasureBox.loadAll();

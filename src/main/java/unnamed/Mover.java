@@ -48,7 +48,7 @@ public abstract class Mover extends GameObject {
         }
     }
 
-    public static final void setSprite(int type) {
+    public static final void loadSprite(int type) {
         if (Mover.walkerImages[type] != null) {
             return;
         }
@@ -67,11 +67,11 @@ public abstract class Mover extends GameObject {
 
     // Party walker m stands still with its sprite loaded (scene change).
     public static final void stopMover(int m) {
-        setSprite(GameCanvas.heroes[m].type);
+        loadSprite(GameCanvas.heroes[m].type);
         GameCanvas.heroes[m].setState((byte) 1);
     }
 
-    public static final void clearMovers() {
+    public static final void clearSprites() {
         for (int i = 0; i < 64; ++i) {
             Mover.walkerImages[i] = null;
             Mover.walkerParts[i] = null;

@@ -611,7 +611,7 @@ public final class ResourceLoader implements Runnable {
         Door.release();
         Trap.unload();
         MapRenderer.clearMapData();
-        Mover.clearMovers();
+        Mover.clearSprites();
         Fighter.unloadAll();
         WanderingNpc.rawData = null;
         shopItems = null;
