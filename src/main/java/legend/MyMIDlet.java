@@ -19,11 +19,10 @@ public class MyMIDlet extends MIDlet{
 	public MyMIDlet() {
 		gameView = new GameCanvas();
 		instance = this;
-		Launcher launcher = new Launcher(this, gameView);
-		launcher = null;
+		new Launcher(this, gameView);
 	}
 	public static void quit() {
-		((MIDlet)instance).notifyDestroyed();
+		instance.notifyDestroyed();
 		instance = null;
 	}
 }

@@ -225,7 +225,7 @@ public class GameCanvas extends Canvas {
                 ResourceLoader.loadMenuImages();
                 ResourceLoader.loadSaveTimes();
                 ResourceLoader.menuIndex = 0;
-                ResourceLoader.menuCount = 4;
+                ResourceLoader.menuCount = TITLE_ITEMS.length;
                 ResourceLoader.menuPage = 0;
                 ResourceLoader.slotCursor = 0;
                 ResourceLoader.menuActive = true;
@@ -346,10 +346,10 @@ public class GameCanvas extends Canvas {
             case 2:
                 switch (key) {
                     case 1:
-                        ResourceLoader.slotCursor = ResourceLoader.prevWrap(0, 2, ResourceLoader.slotCursor);
+                        ResourceLoader.slotCursor = ResourceLoader.prevWrap(0, ResourceLoader.slotTitles.length - 1, ResourceLoader.slotCursor);
                         break;
                     case 2:
-                        ResourceLoader.slotCursor = ResourceLoader.nextWrap(0, 2, ResourceLoader.slotCursor);
+                        ResourceLoader.slotCursor = ResourceLoader.nextWrap(0, ResourceLoader.slotTitles.length - 1, ResourceLoader.slotCursor);
                         break;
                     case 5:
                         if (!ResourceLoader.slotDetails[ResourceLoader.slotCursor].equals("")) {
@@ -396,7 +396,7 @@ public class GameCanvas extends Canvas {
                 break;
             case 2:
                 drawTitlePanel(g, ui);
-                for (int i = 0; i < 3; ++i) {
+                for (int i = 0; i < ResourceLoader.slotTitles.length; ++i) {
                     int y = 112 + i * 50;
                     if (i == ResourceLoader.slotCursor) {
                         drawBox(g, 24, y - 4, 192, 44, 1);
@@ -687,7 +687,7 @@ public class GameCanvas extends Canvas {
             return;
         }
         if (gameState != 12 && !CartoonPlayer.playing) {
-            GameObject leader = player.alive ? (GameObject) player : heroes[0];
+            GameObject leader = player.alive ? player : heroes[0];
             MapRenderer.centerCamera(leader.x, leader.y);
         }
         if (gameState != 12) {
@@ -791,7 +791,7 @@ public class GameCanvas extends Canvas {
 
     // 主角(队首)是否在以(x, y)为底边中心的矩形内
     public static final boolean collides(int x, int y, int w, int h, boolean all) {
-        GameObject leader = player.alive ? (GameObject) player : heroes[0];
+        GameObject leader = player.alive ? player : heroes[0];
         return leader.x >= x - (w >> 1) && leader.x <= x + (w >> 1) && leader.y >= y - h && leader.y <= y;
     }
 
