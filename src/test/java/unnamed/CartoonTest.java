@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 10: cartoons by their triggers, the quest steps and their rewards, the ending. */
+/** Cartoons by their triggers, the quest steps and their rewards, the ending. */
 public class CartoonTest {
     private static final String GC = "unnamed.GameCanvas";
     private Emulator emu;
@@ -35,11 +35,9 @@ public class CartoonTest {
         emu.stop();
     }
 
-
     private Object npc(int i) {
         return emu.at(emu.get(GC, "npcs"), 0, i);
     }
-
 
     @Test
     public void talkingToTheMerchantPlaysHisCartoonAndFinishesTheQuestStep() {
@@ -57,10 +55,10 @@ public class CartoonTest {
         assertEquals(300, emu.getInt("unnamed.Player2", "gold"));
         assertEquals("the merchant walked up, then was teleported", 149, emu.field(npc(0), "y"));
         emu.press(Emulator.FIRE);
-        assertTrue(Emulator.waitUntil(() -> ("\u83b7\u5f97 1000\u7ecf\u9a8c").equals(emu.get(GC, "tipTitle")), 3000));
+        assertTrue(Emulator.waitUntil(() -> "\u83b7\u5f97 1000\u7ecf\u9a8c".equals(emu.get(GC, "tipTitle")), 3000));
         assertTrue("exp raises the level", (Integer) emu.field(emu.at(emu.get(GC, "party"), 0), "level") > 1);
         emu.press(Emulator.FIRE);
-        assertTrue(Emulator.waitUntil(() -> ("\u83b7\u5f97 \u65c5\u4eba\u62ab\u98ce1\u4e2a").equals(emu.get(GC, "tipTitle")), 3000));
+        assertTrue(Emulator.waitUntil(() -> "\u83b7\u5f97 \u65c5\u4eba\u62ab\u98ce1\u4e2a".equals(emu.get(GC, "tipTitle")), 3000));
         assertEquals("the item is in the bag", 11, emu.at(emu.get("unnamed.Player2", "entries"), 0, 0));
         emu.press(Emulator.FIRE);
         assertTrue("the goto skips to the story page", emu.waitState(20));
@@ -103,9 +101,9 @@ public class CartoonTest {
         // quest step 17 running with three heroes, the golden city's first cartoons (19, 20) seen, the party in
         // the sea temple (map 29): as a save of that time restores it
         runStep(17);
-        Object played = emu.get("unnamed.CartoonPlayer", "playedFlags");
-        java.lang.reflect.Array.setByte(played, 19, (byte) 1);
-        java.lang.reflect.Array.setByte(played, 20, (byte) 1);
+        byte[] played = (byte[]) emu.get("unnamed.CartoonPlayer", "playedFlags");
+        played[19] = 1;
+        played[20] = 1;
         placeParty(3, 29, 192, 280);
         // the temple's north (64..320, 0..80) is cartoon 48's area; its end action is a battle
         emu.walk(Emulator.UP, "y", v -> emu.getInt(GC, "gameState") == 10);
@@ -144,7 +142,7 @@ public class CartoonTest {
     public void theCaveQuestCountsBeatenMapEnemiesAndKeepsThemGone() {
         // quest step 7 running with three heroes in the valley village (map 10), as a save of that time restores it
         runStep(7);
-        java.lang.reflect.Array.setByte(emu.get("unnamed.CartoonPlayer", "playedFlags"), 17, (byte) 1); // arrival cartoon
+        ((byte[]) emu.get("unnamed.CartoonPlayer", "playedFlags"))[17] = 1; // arrival cartoon
         placeParty(3, 10, 240, 216);
         // the village's south (252..370, 300..368) is cartoon 18's area: it ends step 7, step 8 counts 21 cave enemies
         emu.walk(Emulator.RIGHT, "x", v -> v >= 300);
@@ -181,17 +179,17 @@ public class CartoonTest {
 
     /** Quest steps before step done, step running, as a save of that time restores them. */
     private void runStep(int step) {
-        Object states = emu.get("unnamed.TaskFlow", "stepStates");
+        byte[] states = (byte[]) emu.get("unnamed.TaskFlow", "stepStates");
         for (int i = 0; i < step; ++i) {
-            java.lang.reflect.Array.setByte(states, i, (byte) 2);
+            states[i] = 2;
         }
-        java.lang.reflect.Array.setByte(states, step, (byte) 1);
+        states[step] = 1;
         emu.call("unnamed.TaskFlow", "setCurrentStep", (byte) step);
     }
 
     /** The party of heroes on map at x, y, as a loaded save puts it. */
-    private void placeParty(int heroes, int map, int x, int y) {
-        emu.call(GC, "setupFighters", heroes);
+    private void placeParty(int heroCount, int map, int x, int y) {
+        emu.call(GC, "setupFighters", heroCount);
         emu.setField(hero, "x", x);
         emu.setField(hero, "y", y);
         emu.call("unnamed.Player2", "syncFrames");

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 6: a map enemy opens a battle; attacks win it with exp and gold; skills cost MP or are refused; losing fades out. */
+/** A map enemy opens a battle; attacks win it with exp and gold; skills cost MP or are refused; losing fades out. */
 public class FightTest {
     private static final String GC = "unnamed.GameCanvas";
     private Emulator emu;
@@ -26,8 +26,8 @@ public class FightTest {
     }
 
     /** The encounter as the map hands it over: enemy data, then effect 25, whose end starts the battle. */
-    private void encounter(int enemies) {
-        emu.set(GC, "encounterSize", enemies);
+    private void encounter(int enemyCount) {
+        emu.set(GC, "encounterSize", enemyCount);
         emu.set(GC, "encounterGroup", 51);
         emu.call("unnamed.Effect", "setup", emu.get(GC, "encounterEffect"), 25, 200, 200);
         assertTrue(emu.inFight());

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2-5: new game to map 1, walking, walls, traps, talking, the box and the doors. */
+/** New game to map 1, walking, walls, traps, talking, the box and the doors. */
 public class MapTest {
     private static final String GC = "unnamed.GameCanvas";
     private Emulator emu;
@@ -34,7 +34,6 @@ public class MapTest {
     private int y() {
         return (Integer) emu.field(hero, "y");
     }
-
 
     @Test
     public void newGameShowsTheHeroOnMapOne() {

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 7-9: the in-game menu, the shops and the save slots, played with the keys. */
+/** The in-game menu, the shops and the save slots, played with the keys. */
 public class MenuTest {
     private static final String GC = "unnamed.GameCanvas";
     private static final String GMS = "unnamed.GameMenuScreen";
@@ -47,17 +47,17 @@ public class MenuTest {
         emu.press(Emulator.FIRE);
     }
 
-    private void talkTo(int spriteFlags) {
+    private void talkTo(int npcId) {
         Object npcs = emu.get(GC, "npcs");
         for (int i = 0; i < emu.length(emu.at(npcs, 0)); i++) {
             Object npc = emu.at(npcs, 0, i);
-            if ((Boolean) emu.field(npc, "alive") && (Integer) emu.field(npc, "spriteFlags") == spriteFlags) {
+            if ((Boolean) emu.field(npc, "alive") && (Integer) emu.field(npc, "spriteFlags") == npcId) {
                 faceAndPressOk((Integer) emu.field(npc, "x"), (Integer) emu.field(npc, "y"), 1);
                 assertTrue("the merchant opens the shop", emu.waitState(3));
                 return;
             }
         }
-        throw new AssertionError("map 1 has no NPC " + spriteFlags);
+        throw new AssertionError("map 1 has no NPC " + npcId);
     }
 
     private String message() {
@@ -135,10 +135,10 @@ public class MenuTest {
         emu.press(Emulator.SOFT2, Emulator.RIGHT, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE); // row 0: the cloth
         assertEquals("\u88c5\u5907\u6210\u529f", message());
         assertEquals(defence + 3, emu.field(hero(), "defense"));
-        for (Object slot : (Object[]) emu.get("unnamed.Player2", "entries")) {
-            if ((Integer) emu.at(slot, 0) == -1) {
-                ((int[]) slot)[0] = 0; // the bag full of swords
-                ((int[]) slot)[1] = 11;
+        for (int[] slot : (int[][]) emu.get("unnamed.Player2", "entries")) {
+            if (slot[0] == -1) {
+                slot[0] = 0; // the bag full of swords
+                slot[1] = 11;
             }
         }
         emu.press(Emulator.FIRE, Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE); // take it off
@@ -165,17 +165,6 @@ public class MenuTest {
         assertTrue(Emulator.waitUntil(() -> emu.getInt(GC, "gameState") <= 1, 2000));
     }
 
-    private void hold(int key, boolean horizontal, int until) {
-        emu.keyDown(key);
-        Emulator.waitUntil(() -> {
-            int v = (Integer) emu.field(leader(), horizontal ? "x" : "y");
-            return horizontal ? v >= until : v <= until;
-        }, 10000);
-        emu.keyUp(key);
-        emu.flush();
-        Emulator.sleep(200);
-    }
-
     private void assertRestored(int x, int y) {
         assertTrue("back on the map", emu.waitState(0));
         assertEquals(1, emu.call("unnamed.MapRenderer", "getMapId"));
@@ -190,8 +179,8 @@ public class MenuTest {
 
     @Test
     public void aSavedGameLoadsFromTheMenuAndFromTheTitleButAnEmptySlotDoesNot() {
-        hold(Emulator.RIGHT, true, 330); // to the box
-        hold(Emulator.UP, false, 86);
+        emu.walk(Emulator.RIGHT, "x", v -> v >= 330); // to the box
+        emu.walk(Emulator.UP, "y", v -> v <= 86);
         emu.press(Emulator.FIRE);
         assertTrue(emu.waitState(13));
         emu.press(Emulator.FIRE);

@@ -9,7 +9,7 @@ import java.lang.reflect.Array;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: sound prompt, snow intro, title menu with its music, exit ends the MIDlet. */
+/** Sound prompt, snow intro, title menu with its music, exit ends the MIDlet. */
 public class StartTest {
     private Emulator emu;
 
