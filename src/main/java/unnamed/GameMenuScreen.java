@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 
 public final class GameMenuScreen {
     private static int menuPage;
-    private static int panelMode;
-    private static int subMode;
-    private static int mainMode;
+    private static int equipMode;
+    private static int storageMode;
+    private static int systemMode;
     private static int shopMode;
     private static int selectedTab;
-    private static int selectedSlot;
+    private static int selectedHero;
     private static int selectedRow;
-    private static int useState;
+    private static int equipActionCursor;
     private static int bagCursor;
     private static int bagScroll;
     private static int equipReturn;
@@ -25,11 +25,11 @@ public final class GameMenuScreen {
     private static int saveCursor;
     private static int loadCursor;
     private static int confirmCursor;
-    private static int listScroll;
+    private static int helpScroll;
     private static int tradeMode;
     private static int shopCategory;
-    private static int shopRow;
-    private static int shopRowScroll;
+    private static int shopCursor;
+    private static int shopScroll;
     private static int quantity;
     private static int itemFirstIndex;
     private static int bagFirstIndex;
@@ -46,8 +46,8 @@ public final class GameMenuScreen {
     public static Image[] icons = new Image[15];
     public static int itemColor;
     private static int[] equipTypeIds = {21, 11, 12, 13, 14, 15};
-    private static int tooltipOffset;
-    private static int tooltipTick;
+    private static int nameScrollOffset;
+    private static int nameScrollDelay;
 
     public static final void setShopTab(int tabIndex) {
         shopTab = tabIndex;
@@ -69,8 +69,8 @@ public final class GameMenuScreen {
                                 return;
                             case 1:
                                 setMenuPage(2);
-                                tooltipTick = 0;
-                                tooltipOffset = 0;
+                                nameScrollDelay = 0;
+                                nameScrollOffset = 0;
                                 return;
                             case 2:
                                 setMenuPage(3);
@@ -81,7 +81,7 @@ public final class GameMenuScreen {
                                 return;
                             case 5:
                                 setMenuPage(6);
-                                mainMode = 0;
+                                systemMode = 0;
                                 break;
                             default:
                                 break;
@@ -110,7 +110,7 @@ public final class GameMenuScreen {
                 }
                 return;
             case 1:
-                handleSlotKey(keyCode);
+                handleDetailKey(keyCode);
                 return;
             case 2:
                 handleEquipKey(keyCode);
@@ -125,7 +125,7 @@ public final class GameMenuScreen {
                 handleTaskKey(keyCode);
                 return;
             case 6:
-                handleSaveKey(keyCode);
+                handleSystemKey(keyCode);
                 break;
             default:
                 break;
@@ -206,18 +206,18 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void handleSlotKey(int keyCode) {
+    private static void handleDetailKey(int keyCode) {
         switch (keyCode) {
             case 1:
             case 6:
-                selectedSlot = 0;
+                selectedHero = 0;
                 setMenuPage(0);
                 break;
             case 3:
-                selectedSlot = ResourceLoader.prevWrap(0, GameCanvas.partySize - 1, selectedSlot);
+                selectedHero = ResourceLoader.prevWrap(0, GameCanvas.partySize - 1, selectedHero);
                 return;
             case 4:
-                selectedSlot = ResourceLoader.nextWrap(0, GameCanvas.partySize - 1, selectedSlot);
+                selectedHero = ResourceLoader.nextWrap(0, GameCanvas.partySize - 1, selectedHero);
                 return;
             default:
                 break;
@@ -230,9 +230,9 @@ public final class GameMenuScreen {
         g.fillRect(13, 105, 57, 24);
         drawFrame(g, 13, 41, 57, 64, frameImages[4], 2);
         drawFrame(g, 13, 107, 57, 20, frameImages[4], 2);
-        ResourceLoader.drawImageAt(g, 0, images[3].getHeight() / 3 * selectedSlot, images[3].getWidth(), images[3].getHeight() / 3, 23, 111, images[3]);
-        g.drawImage(icons[12 + selectedSlot], 15, 33, 20);
-        if (menuPage != 0 && panelMode != 1 && GameCanvas.randomBelow(10) < 5 && GameCanvas.partySize > 0) {
+        ResourceLoader.drawImageAt(g, 0, images[3].getHeight() / 3 * selectedHero, images[3].getWidth(), images[3].getHeight() / 3, 23, 111, images[3]);
+        g.drawImage(icons[12 + selectedHero], 15, 33, 20);
+        if (menuPage != 0 && equipMode != 1 && GameCanvas.randomBelow(10) < 5 && GameCanvas.partySize > 0) {
             g.drawImage(icons[4], 62, 113, 20);
             ResourceLoader.drawClippedRegion(g, 0, 0, icons[4].getWidth(), icons[4].getHeight(), 16, 113, icons[4], 2);
         }
@@ -254,41 +254,41 @@ public final class GameMenuScreen {
         drawFrame(g, 95, 70, icons[5].getWidth(), icons[5].getHeight(), frameImages[6], 2);
         drawFrame(g, 95, 86, icons[6].getWidth(), icons[6].getHeight(), frameImages[6], 2);
         drawFrame(g, 74, 119, icons[7].getWidth(), icons[7].getHeight(), frameImages[6], 2);
-        g.setClip(95, 70, GameCanvas.party[selectedSlot].hp * 100 / GameCanvas.party[selectedSlot].maxHp * icons[5].getWidth() / 100, 10);
+        g.setClip(95, 70, GameCanvas.party[selectedHero].hp * 100 / GameCanvas.party[selectedHero].maxHp * icons[5].getWidth() / 100, 10);
         g.drawImage(icons[5], 95, 70, 20);
-        g.setClip(95, 86, GameCanvas.party[selectedSlot].mp * 100 / GameCanvas.party[selectedSlot].maxMp * icons[6].getWidth() / 100, 10);
+        g.setClip(95, 86, GameCanvas.party[selectedHero].mp * 100 / GameCanvas.party[selectedHero].maxMp * icons[6].getWidth() / 100, 10);
         g.drawImage(icons[6], 95, 86, 20);
-        g.setClip(74, 119, GameCanvas.party[selectedSlot].exp * 100 / Soldier.expForLevel(GameCanvas.party[selectedSlot].level) * icons[7].getWidth() / 100, 10);
+        g.setClip(74, 119, GameCanvas.party[selectedHero].exp * 100 / Soldier.expForLevel(GameCanvas.party[selectedHero].level) * icons[7].getWidth() / 100, 10);
         g.drawImage(icons[7], 74, 119, 20);
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].level, 128, 42, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].defense, 50, 135, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].attack, 50, 152, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].critRate, 50, 169, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].agility, 130, 135, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].accuracy, 130, 152, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].evasion, 130, 169, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedHero].level, 128, 42, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedHero].defense, 50, 135, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedHero].attack, 50, 152, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedHero].critRate, 50, 169, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedHero].agility, 130, 135, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedHero].accuracy, 130, 152, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedHero].evasion, 130, 169, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
         for (int i = 0; i < 2; i++) {
-            int n1 = 0;
-            int n2 = 0;
+            int current = 0;
+            int maximum = 0;
             switch (i) {
                 case 0:
-                    n1 = GameCanvas.party[selectedSlot].hp;
-                    n2 = GameCanvas.party[selectedSlot].maxHp;
+                    current = GameCanvas.party[selectedHero].hp;
+                    maximum = GameCanvas.party[selectedHero].maxHp;
                     break;
                 case 1:
-                    n1 = GameCanvas.party[selectedSlot].mp;
-                    n2 = GameCanvas.party[selectedSlot].maxMp;
+                    current = GameCanvas.party[selectedHero].mp;
+                    maximum = GameCanvas.party[selectedHero].maxMp;
                     break;
                 default:
                     break;
             }
-            ResourceLoader.drawNumber(g, n1, 125 - new StringBuffer(String.valueOf(n1)).toString().length() * images[4].getWidth() / 11, 67 + i * 16, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-            ResourceLoader.drawNumber(g, n2, 134, 67 + i * 16, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+            ResourceLoader.drawNumber(g, current, 125 - new StringBuffer(String.valueOf(current)).toString().length() * images[4].getWidth() / 11, 67 + i * 16, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+            ResourceLoader.drawNumber(g, maximum, 134, 67 + i * 16, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
             // the eleventh glyph of the digit strip is the separator
             ResourceLoader.drawImageAt(g, images[4].getWidth() / 11 * 10, 0, images[4].getWidth() / 11, images[4].getHeight(), 126, 67 + i * 16, images[4]);
         }
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].exp, 114 - new StringBuffer(String.valueOf(GameCanvas.party[selectedSlot].exp)).toString().length() * images[4].getWidth() / 11, 116, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-        ResourceLoader.drawNumber(g, Soldier.expForLevel(GameCanvas.party[selectedSlot].level), 123, 116, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedHero].exp, 114 - new StringBuffer(String.valueOf(GameCanvas.party[selectedHero].exp)).toString().length() * images[4].getWidth() / 11, 116, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, Soldier.expForLevel(GameCanvas.party[selectedHero].level), 123, 116, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
         ResourceLoader.drawImageAt(g, images[4].getWidth() / 11 * 10, 0, images[4].getWidth() / 11, images[4].getHeight(), 115, 116, images[4]);
         drawFrame(g, 50, 183, 78, 16, frameImages[4], 2);
         g.setColor(15769632);
@@ -300,38 +300,38 @@ public final class GameMenuScreen {
     }
 
     private static void handleEquipKey(int keyCode) {
-        switch (panelMode) {
+        switch (equipMode) {
             case 0:
                 switch (keyCode) {
                     case 1:
                         if (selectedRow == 0) {
-                            selectedSlot = 0;
+                            selectedHero = 0;
                             setMenuPage(0);
                         }
-                        selectedRow = ResourceLoader.prevValue(0, 5, selectedRow);
-                        tooltipTick = 0;
-                        tooltipOffset = 0;
+                        selectedRow = ResourceLoader.prevValue(0, equipTypeIds.length - 1, selectedRow);
+                        nameScrollDelay = 0;
+                        nameScrollOffset = 0;
                         break;
                     case 2:
-                        selectedRow = ResourceLoader.nextValue(0, 5, selectedRow);
-                        tooltipTick = 0;
-                        tooltipOffset = 0;
+                        selectedRow = ResourceLoader.nextValue(0, equipTypeIds.length - 1, selectedRow);
+                        nameScrollDelay = 0;
+                        nameScrollOffset = 0;
                         break;
                     case 3:
-                        tooltipTick = 0;
-                        tooltipOffset = 0;
-                        selectedSlot = ResourceLoader.prevWrap(0, GameCanvas.partySize - 1, selectedSlot);
+                        nameScrollDelay = 0;
+                        nameScrollOffset = 0;
+                        selectedHero = ResourceLoader.prevWrap(0, GameCanvas.partySize - 1, selectedHero);
                         break;
                     case 4:
-                        tooltipTick = 0;
-                        tooltipOffset = 0;
-                        selectedSlot = ResourceLoader.nextWrap(0, GameCanvas.partySize - 1, selectedSlot);
+                        nameScrollDelay = 0;
+                        nameScrollOffset = 0;
+                        selectedHero = ResourceLoader.nextWrap(0, GameCanvas.partySize - 1, selectedHero);
                         break;
                     case 5:
-                        setPanel(1);
+                        setEquipMode(1);
                         break;
                     case 6:
-                        selectedSlot = 0;
+                        selectedHero = 0;
                         selectedRow = 0;
                         setMenuPage(0);
                         break;
@@ -342,60 +342,60 @@ public final class GameMenuScreen {
             case 1:
                 switch (keyCode) {
                     case 3:
-                        useState = 0;
+                        equipActionCursor = 0;
                         break;
                     case 4:
-                        if (Player2.equipment[selectedSlot][selectedRow] != -1) {
-                            useState = 1;
+                        if (Player2.equipment[selectedHero][selectedRow] != -1) {
+                            equipActionCursor = 1;
                             break;
                         }
-                        useState = 0;
+                        equipActionCursor = 0;
                         break;
                     case 5:
                         {
-                            if (useState == 0) {
+                            if (equipActionCursor == 0) {
                                 if (selectedRow == 0) {
-                                    buildListByType(selectedSlot + equipTypeIds[selectedRow]);
+                                    buildListByType(selectedHero + equipTypeIds[selectedRow]);
                                 } else {
                                     buildListByType(equipTypeIds[selectedRow]);
                                 }
-                                setPanel(2);
+                                setEquipMode(2);
                                 break;
                             }
                             int oldItem;
-                            if ((oldItem = Player2.equipment[selectedSlot][selectedRow]) != -1) {
-                                int extraCount = Player2.equipment[selectedSlot].length - equipTypeIds.length;
+                            if ((oldItem = Player2.equipment[selectedHero][selectedRow]) != -1) {
+                                int extraCount = Player2.equipment[selectedHero].length - equipTypeIds.length;
                                 int[] extras = new int[extraCount];
-                                System.arraycopy(Player2.equipment[selectedSlot], equipTypeIds.length, extras, 0, extraCount);
+                                System.arraycopy(Player2.equipment[selectedHero], equipTypeIds.length, extras, 0, extraCount);
                                 if (selectedRow == 0) {
                                     int freeSlot;
                                     if ((freeSlot = Player2.findFreeSlot()) != -1) {
-                                        applyStats(equipTypeIds[selectedRow], -1, oldItem, selectedSlot);
+                                        applyStats(equipTypeIds[selectedRow], -1, oldItem, selectedHero);
                                         Player2.register(oldItem, ResourceLoader.itemTable[oldItem][1],
                                                 ResourceLoader.itemTable[oldItem][2],
                                                 ResourceLoader.itemTable[oldItem][ResourceLoader.itemTable[oldItem].length - 1],
                                                 false, freeSlot);
                                         for (int k = 0; k < extras.length; k++) {
                                             Player2.entries[freeSlot][equipTypeIds.length + k] = extras[k];
-                                            Player2.equipment[selectedSlot][equipTypeIds.length + k] = -1;
+                                            Player2.equipment[selectedHero][equipTypeIds.length + k] = -1;
                                         }
-                                        Player2.equipment[selectedSlot][selectedRow] = -1;
+                                        Player2.equipment[selectedHero][selectedRow] = -1;
                                     }
                                 } else if (Player2.register(oldItem, ResourceLoader.itemTable[oldItem][1],
                                             ResourceLoader.itemTable[oldItem][2],
                                             ResourceLoader.itemTable[oldItem][ResourceLoader.itemTable[oldItem].length - 1],
                                             false, -1)) {
-                                    applyStats(equipTypeIds[selectedRow], -1, oldItem, selectedSlot);
-                                    Player2.equipment[selectedSlot][selectedRow] = -1;
+                                    applyStats(equipTypeIds[selectedRow], -1, oldItem, selectedHero);
+                                    Player2.equipment[selectedHero][selectedRow] = -1;
                                 }
                             }
-                            useState = 0;
-                            setPanel(0);
+                            equipActionCursor = 0;
+                            setEquipMode(0);
                             break;
                         }
                     case 6:
-                        useState = 0;
-                        setPanel(0);
+                        equipActionCursor = 0;
+                        setEquipMode(0);
                         break;
                     default:
                         break;
@@ -420,24 +420,24 @@ public final class GameMenuScreen {
                     case 5:
                         if (listCount != 0) {
                             equipReturn = 0;
-                            equipFromList(selectedSlot, selectedRow, bagCursor);
+                            equipFromList(selectedHero, selectedRow, bagCursor);
                             statusMessage = "装备成功";
                             if (selectedRow == 0) {
-                                buildListByType(selectedSlot + equipTypeIds[selectedRow]);
+                                buildListByType(selectedHero + equipTypeIds[selectedRow]);
                             } else {
                                 buildListByType(equipTypeIds[selectedRow]);
                             }
                             bagScroll = 0;
                             bagCursor = 0;
                             bagFirstIndex = 0;
-                            setPanel(4);
+                            setEquipMode(4);
                         }
                         break;
                     case 6:
                         bagScroll = 0;
                         bagCursor = 0;
                         bagFirstIndex = 0;
-                        setPanel(0);
+                        setEquipMode(0);
                         break;
                     default:
                         break;
@@ -446,10 +446,10 @@ public final class GameMenuScreen {
             case 4:
                 if (keyCode != 0) {
                     if (equipReturn == 0) {
-                        setPanel(0);
+                        setEquipMode(0);
                         break;
                     }
-                    setPanel(2);
+                    setEquipMode(2);
                 }
                 break;
             default:
@@ -504,15 +504,15 @@ public final class GameMenuScreen {
     }
 
     private static void drawEquipPage(Graphics g) {
-        switch (panelMode) {
+        switch (equipMode) {
             case 0:
                 drawEquipSlots(g);
                 return;
             case 1:
                 drawEquipSlots(g);
                 GameCanvas.drawBox(g, 7, 122, 162, 51, 0);
-                if (Player2.equipment[selectedSlot][selectedRow] != -1) {
-                    GameCanvas.drawBox(g, 30 + useState * 70, 137, 43, 21, 1);
+                if (Player2.equipment[selectedHero][selectedRow] != -1) {
+                    GameCanvas.drawBox(g, 30 + equipActionCursor * 70, 137, 43, 21, 1);
                     ResourceLoader.drawImageAt(g, 0, 1 * images[6].getHeight() / 5, images[6].getWidth(), images[6].getHeight() / 5, 39, 141, images[6]);
                     ResourceLoader.drawImageAt(g, 0, 2 * images[6].getHeight() / 5, images[6].getWidth(), images[6].getHeight() / 5, 109, 141, images[6]);
                     return;
@@ -570,7 +570,7 @@ public final class GameMenuScreen {
                 int digitShift = itemEntry[itemEntry.length - 1] / 10 * 4;
                 ResourceLoader.drawNumber(g, itemEntry[itemEntry.length - 1], 136 - digitShift, 72 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 if (bagCursor == index) {
-                    drawItemStats(g, selectedSlot, selectedRow, Player2.entries[listIds[index]][1], listIds[index], 15, 146);
+                    drawItemStats(g, selectedHero, selectedRow, Player2.entries[listIds[index]][1], listIds[index], 15, 146);
                 }
             }
             row++;
@@ -593,7 +593,7 @@ public final class GameMenuScreen {
         switch (itemType) {
             case 1:
                 {
-                    drawSelector(g, x, y, 6);
+                    drawStatIcon(g, x, y, 6);
                     hpValues[0] = hero.hp;
                     if (hero.alive) {
                         hpValues[1] = hero.hp + ResourceLoader.itemTable[itemId][4];
@@ -611,7 +611,7 @@ public final class GameMenuScreen {
                 }
             case 2:
                 {
-                    drawSelector(g, x, y, 7);
+                    drawStatIcon(g, x, y, 7);
                     mpValues[0] = hero.mp;
                     if (hero.alive) {
                         mpValues[1] = hero.mp + ResourceLoader.itemTable[itemId][5];
@@ -629,7 +629,7 @@ public final class GameMenuScreen {
                 }
             case 3:
                 {
-                    drawSelector(g, x, y, 8);
+                    drawStatIcon(g, x, y, 8);
                     speedValues[0] = hero.speed;
                     if (hero.alive) {
                         speedValues[1] = hero.speed + ResourceLoader.itemTable[itemId][6];
@@ -691,28 +691,28 @@ public final class GameMenuScreen {
                                 values[statRow][1] = values[statRow][0] + ResourceLoader.itemTable[itemId][stat] - ResourceLoader.itemTable[Player2.equipment[heroIndex][equipRow]][stat];
                                 switch (stat) {
                                     case 5:
-                                        drawSelector(g, x, y + statRow * 13, 1);
+                                        drawStatIcon(g, x, y + statRow * 13, 1);
                                         break;
                                     case 6:
-                                        drawSelector(g, x, y + statRow * 13, 0);
+                                        drawStatIcon(g, x, y + statRow * 13, 0);
                                         break;
                                     case 7:
-                                        drawSelector(g, x, y + statRow * 13, 3);
+                                        drawStatIcon(g, x, y + statRow * 13, 3);
                                         break;
                                     case 8:
-                                        drawSelector(g, x, y + statRow * 13, 5);
+                                        drawStatIcon(g, x, y + statRow * 13, 5);
                                         break;
                                     case 9:
-                                        drawSelector(g, x, y + statRow * 13, 4);
+                                        drawStatIcon(g, x, y + statRow * 13, 4);
                                         break;
                                     case 10:
-                                        drawSelector(g, x, y + statRow * 13, 2);
+                                        drawStatIcon(g, x, y + statRow * 13, 2);
                                         break;
                                     case 11:
-                                        drawSelector(g, x, y + statRow * 13, 9);
+                                        drawStatIcon(g, x, y + statRow * 13, 9);
                                         break;
                                     case 12:
-                                        drawSelector(g, x, y + statRow * 13, 10);
+                                        drawStatIcon(g, x, y + statRow * 13, 10);
                                         break;
                                     default:
                                         break;
@@ -729,28 +729,28 @@ public final class GameMenuScreen {
                             values[statRow][1] = values[statRow][0] + ResourceLoader.itemTable[itemId][stat];
                             switch (stat) {
                                 case 5:
-                                    drawSelector(g, x, y + statRow * 13, 1);
+                                    drawStatIcon(g, x, y + statRow * 13, 1);
                                     break;
                                 case 6:
-                                    drawSelector(g, x, y + statRow * 13, 0);
+                                    drawStatIcon(g, x, y + statRow * 13, 0);
                                     break;
                                 case 7:
-                                    drawSelector(g, x, y + statRow * 13, 3);
+                                    drawStatIcon(g, x, y + statRow * 13, 3);
                                     break;
                                 case 8:
-                                    drawSelector(g, x, y + statRow * 13, 5);
+                                    drawStatIcon(g, x, y + statRow * 13, 5);
                                     break;
                                 case 9:
-                                    drawSelector(g, x, y + statRow * 13, 4);
+                                    drawStatIcon(g, x, y + statRow * 13, 4);
                                     break;
                                 case 10:
-                                    drawSelector(g, x, y + statRow * 13, 2);
+                                    drawStatIcon(g, x, y + statRow * 13, 2);
                                     break;
                                 case 11:
-                                    drawSelector(g, x, y + statRow * 13, 9);
+                                    drawStatIcon(g, x, y + statRow * 13, 9);
                                     break;
                                 case 12:
-                                    drawSelector(g, x, y + statRow * 13, 10);
+                                    drawStatIcon(g, x, y + statRow * 13, 10);
                                     break;
                                 default:
                                     break;
@@ -776,15 +776,15 @@ public final class GameMenuScreen {
                         switch (stat) {
                             case 5:
                                 values[0][0] = hero.defense;
-                                drawSelector(g, x, y, 0);
+                                drawStatIcon(g, x, y, 0);
                                 break;
                             case 6:
                                 values[1][0] = hero.evasion;
-                                drawSelector(g, x, y + 13, 5);
+                                drawStatIcon(g, x, y + 13, 5);
                                 break;
                             case 7:
                                 values[2][0] = hero.accuracy;
-                                drawSelector(g, x, y + 26, 4);
+                                drawStatIcon(g, x, y + 26, 4);
                                 break;
                             default:
                                 break;
@@ -810,7 +810,7 @@ public final class GameMenuScreen {
     private static void drawEquipSlots(Graphics g) {
         drawFrame(g, 10, 135, 65, 10, frameImages[5], 2);
         drawFrame(g, 10, 161, 65, 10, frameImages[5], 2);
-        for (int k = 0; k < 6; k++) {
+        for (int k = 0; k < equipTypeIds.length; k++) {
             drawFrame(g, 76, 38 + k * 23, 88, 22, frameImages[3], 2);
         }
         if (menuPage == 2) {
@@ -818,27 +818,27 @@ public final class GameMenuScreen {
             ResourceLoader.drawImageAt(g, 0, images[5].getHeight() / 7 * (selectedRow + 1), images[5].getWidth(), images[5].getHeight() / 7, 29, 156, images[5]);
         }
         ResourceLoader.drawImageAt(g, 0, 0, images[1].getWidth(), images[1].getHeight() >> 1, 11, 132, images[1]);
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedSlot].level, 44, 133, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-        for (int k = 0; k < 6; k++) {
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedHero].level, 44, 133, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        for (int k = 0; k < equipTypeIds.length; k++) {
             ResourceLoader.drawImageAt(g, 0, (k + 1) * icons[8].getHeight() / 7, icons[8].getWidth(), icons[8].getHeight() / 7, 80, 41 + k * 23, icons[8]);
         }
-        for (int k = 0; k < 6; k++) {
-            if (Player2.equipment[selectedSlot][k] != -1) {
+        for (int k = 0; k < equipTypeIds.length; k++) {
+            if (Player2.equipment[selectedHero][k] != -1) {
                 int itemId;
-                setItemColor(itemId = Player2.equipment[selectedSlot][k]);
+                setItemColor(itemId = Player2.equipment[selectedHero][k]);
                 g.setClip(97, 0, 64, 204);
                 if (GameCanvas.smallFont.stringWidth(ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]]) > 60 && k == selectedRow && menuPage == 2) {
                     // long names of the selected slot scroll through the clip after a short pause
-                    if (tooltipOffset > -GameCanvas.smallFont.stringWidth(ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]])) {
-                        if (tooltipTick < 10) {
-                            tooltipTick++;
+                    if (nameScrollOffset > -GameCanvas.smallFont.stringWidth(ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]])) {
+                        if (nameScrollDelay < 10) {
+                            nameScrollDelay++;
                         } else {
-                            tooltipOffset--;
+                            nameScrollOffset--;
                         }
                     } else {
-                        tooltipOffset = 65;
+                        nameScrollOffset = 65;
                     }
-                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102 + tooltipOffset, 40 + k * 23, 3149840, itemColor, 20);
+                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102 + nameScrollOffset, 40 + k * 23, 3149840, itemColor, 20);
                 } else {
                     GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102, 40 + k * 23, 3149840, itemColor, 20);
                 }
@@ -848,14 +848,14 @@ public final class GameMenuScreen {
             }
         }
         drawFrame(g, 17, 177, 142, 20, frameImages[4], 2);
-        if (Player2.equipment[selectedSlot][selectedRow] != -1 && menuPage == 2) {
-            drawItemEffects(g, ResourceLoader.itemTable[Player2.equipment[selectedSlot][selectedRow]][1], Player2.equipment[selectedSlot][selectedRow], 20, 180);
+        if (Player2.equipment[selectedHero][selectedRow] != -1 && menuPage == 2) {
+            drawItemEffects(g, ResourceLoader.itemTable[Player2.equipment[selectedHero][selectedRow]][1], Player2.equipment[selectedHero][selectedRow], 20, 180);
         }
         drawStatPanel(g);
     }
 
     private static void handleStorageKey(int keyCode) {
-        switch (subMode) {
+        switch (storageMode) {
             case 0:
                 handleItemListKey(keyCode);
                 return;
@@ -870,7 +870,7 @@ public final class GameMenuScreen {
                     case 5:
                         if (actionCursor == 0) {
                             targetCursor = 0;
-                            setSubMode(2);
+                            setStorageMode(2);
                         } else {
                             if (itemCategory == 0) {
                                 if (Player2.smallEntries[listIds[itemCursor]][1] != 12) {
@@ -887,12 +887,12 @@ public final class GameMenuScreen {
                             itemFirstIndex = 0;
                             itemScroll = 0;
                             itemCursor = 0;
-                            setSubMode(3);
+                            setStorageMode(3);
                         }
                         targetCursor = 0;
                         return;
                     case 6:
-                        setSubMode(0);
+                        setStorageMode(0);
                         break;
                     default:
                         break;
@@ -976,10 +976,10 @@ public final class GameMenuScreen {
                             itemFirstIndex = 0;
                             itemScroll = 0;
                             itemCursor = 0;
-                            setSubMode(3);
+                            setStorageMode(3);
                             return;
                         case 6:
-                            setSubMode(0);
+                            setStorageMode(0);
                             break;
                         default:
                             break;
@@ -994,7 +994,7 @@ public final class GameMenuScreen {
                         return;
                     case 5:
                     case 6:
-                        setSubMode(0);
+                        setStorageMode(0);
                         return;
                     default:
                         return;
@@ -1011,8 +1011,7 @@ public final class GameMenuScreen {
                 return;
             case 1:
                 {
-                    int[] subtypes = new int[]{21, 22, 23};
-                    buildList(subtypes);
+                    buildListByTypes(new int[]{21, 22, 23});
                     return;
                 }
             case 2:
@@ -1069,7 +1068,7 @@ public final class GameMenuScreen {
             case 5:
                 if (listIds[itemCursor] != -1) {
                     actionCursor = 0;
-                    setSubMode(1);
+                    setStorageMode(1);
                     return;
                 }
                 break;
@@ -1087,7 +1086,7 @@ public final class GameMenuScreen {
     }
 
     private static void drawStorage(Graphics g) {
-        switch (subMode) {
+        switch (storageMode) {
             case 0:
                 drawItemList(g, itemCategory, itemCursor, itemScroll, itemFirstIndex);
                 return;
@@ -1143,12 +1142,12 @@ public final class GameMenuScreen {
 
     private static void drawItemList(Graphics g, int tabIndex, int cursor, int cursorRow, int firstIndex) {
         g.setClip(0, 0, 176, 204);
-        if (menuPage == 3 && GameCanvas.randomBelow(10) < 5 || subMode == 1 || subMode == 2 || GameCanvas.gameState == 3 && tradeMode == 1 && GameCanvas.randomBelow(10) < 5 || shopMode == 3 && tradeMode == 1) {
+        if (menuPage == 3 && GameCanvas.randomBelow(10) < 5 || storageMode == 1 || storageMode == 2 || GameCanvas.gameState == 3 && tradeMode == 1 && GameCanvas.randomBelow(10) < 5 || shopMode == 3 && tradeMode == 1) {
             g.drawImage(icons[2], 11 + tabIndex * 22, 36, 20);
         }
         if (GameCanvas.gameState != 3) {
-            for (int sideIndex = 0; sideIndex < 7; sideIndex++) {
-                ResourceLoader.drawImageAt(g, 0, icons[8].getHeight() / 7 * sideIndex, icons[8].getWidth(), icons[8].getHeight() / 7, 14 + sideIndex * 22, 39, icons[8]);
+            for (int categoryIndex = 0; categoryIndex < 7; categoryIndex++) {
+                ResourceLoader.drawImageAt(g, 0, icons[8].getHeight() / 7 * categoryIndex, icons[8].getWidth(), icons[8].getHeight() / 7, 14 + categoryIndex * 22, 39, icons[8]);
             }
             drawFrame(g, 12, 62, 148, 10, frameImages[5], 3);
             ResourceLoader.drawImageAt(g, 0, 0, images[7].getWidth(), images[7].getHeight() / 2, 127, 58, images[7]);
@@ -1178,8 +1177,8 @@ public final class GameMenuScreen {
             g.setColor(15209984);
             g.drawRect(12, 80 + cursorRow * 24, 148, 24);
             if (tradeMode != 0) {
-                for (int sideIndex = 0; sideIndex < 7; sideIndex++) {
-                    ResourceLoader.drawImageAt(g, 0, icons[8].getHeight() / 7 * sideIndex, icons[8].getWidth(), icons[8].getHeight() / 7, 14 + sideIndex * 22, 39, icons[8]);
+                for (int categoryIndex = 0; categoryIndex < 7; categoryIndex++) {
+                    ResourceLoader.drawImageAt(g, 0, icons[8].getHeight() / 7 * categoryIndex, icons[8].getWidth(), icons[8].getHeight() / 7, 14 + categoryIndex * 22, 39, icons[8]);
                 }
             } else {
                 switch (shopTab) {
@@ -1191,8 +1190,8 @@ public final class GameMenuScreen {
                         if (GameCanvas.randomBelow(10) < 5 || shopMode == 3) {
                             g.drawImage(icons[2], 22 + tabIndex * 22, 36, 20);
                         }
-                        for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                            ResourceLoader.drawImageAt(g, 0, (sideIndex + 1) * icons[8].getHeight() / 7, icons[8].getWidth(), icons[8].getHeight() / 7, 25 + sideIndex * 22, 39, icons[8]);
+                        for (int categoryIndex = 0; categoryIndex < 6; categoryIndex++) {
+                            ResourceLoader.drawImageAt(g, 0, (categoryIndex + 1) * icons[8].getHeight() / 7, icons[8].getWidth(), icons[8].getHeight() / 7, 25 + categoryIndex * 22, 39, icons[8]);
                         }
                         ResourceLoader.drawImageAt(g, 0, images[5].getHeight() / 7 * (tabIndex + 1), images[5].getWidth(), images[5].getHeight() / 7, 28, 58, images[5]);
                         break;
@@ -1259,15 +1258,15 @@ public final class GameMenuScreen {
     private static void drawItemEffects(Graphics g, int itemType, int itemId, int x, int y) {
         switch (itemType) {
             case 1:
-                drawSelector(g, x, y, 6);
+                drawStatIcon(g, x, y, 6);
                 ResourceLoader.drawNumber(g, ResourceLoader.itemTable[itemId][4], x + 47 + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 return;
             case 2:
-                drawSelector(g, x, y, 7);
+                drawStatIcon(g, x, y, 7);
                 ResourceLoader.drawNumber(g, ResourceLoader.itemTable[itemId][5], x + 47 + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 return;
             case 3:
-                drawSelector(g, x, y, 8);
+                drawStatIcon(g, x, y, 8);
                 ResourceLoader.drawNumber(g, ResourceLoader.itemTable[itemId][6], x + 47 + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 return;
             case 11:
@@ -1277,39 +1276,39 @@ public final class GameMenuScreen {
             case 15:
                 {
                     int column = 0;
-                    int[] array = new int[3];
+                    int[] bonuses = new int[3];
                     for (int stat = 5; stat <= 12; stat++) {
                         if (ResourceLoader.itemTable[itemId][stat] != 0) {
-                            array[column] = ResourceLoader.itemTable[itemId][stat];
+                            bonuses[column] = ResourceLoader.itemTable[itemId][stat];
                             switch (stat) {
                                 case 5:
-                                    drawSelector(g, x + 47 * column, y, 1);
+                                    drawStatIcon(g, x + 47 * column, y, 1);
                                     break;
                                 case 6:
-                                    drawSelector(g, x + 47 * column, y, 0);
+                                    drawStatIcon(g, x + 47 * column, y, 0);
                                     break;
                                 case 7:
-                                    drawSelector(g, x + 47 * column, y, 3);
+                                    drawStatIcon(g, x + 47 * column, y, 3);
                                     break;
                                 case 8:
-                                    drawSelector(g, x + 47 * column, y, 5);
+                                    drawStatIcon(g, x + 47 * column, y, 5);
                                     break;
                                 case 9:
-                                    drawSelector(g, x + 47 * column, y, 4);
+                                    drawStatIcon(g, x + 47 * column, y, 4);
                                     break;
                                 case 10:
-                                    drawSelector(g, x + 47 * column, y, 2);
+                                    drawStatIcon(g, x + 47 * column, y, 2);
                                     break;
                                 case 11:
-                                    drawSelector(g, x + 47 * column, y, 9);
+                                    drawStatIcon(g, x + 47 * column, y, 9);
                                     break;
                                 case 12:
-                                    drawSelector(g, x + 47 * column, y, 10);
+                                    drawStatIcon(g, x + 47 * column, y, 10);
                                     break;
                                 default:
                                     break;
                             }
-                            ResourceLoader.drawNumber(g, array[column], x + 47 * column + images[2].getWidth() + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                            ResourceLoader.drawNumber(g, bonuses[column], x + 47 * column + images[2].getWidth() + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                             column++;
                         }
                     }
@@ -1318,11 +1317,11 @@ public final class GameMenuScreen {
             case 21:
             case 22:
             case 23:
-                drawSelector(g, x, y, 0);
+                drawStatIcon(g, x, y, 0);
                 ResourceLoader.drawNumber(g, ResourceLoader.itemTable[itemId][5], x + images[2].getWidth() + 1, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-                drawSelector(g, x + 47, y, 5);
+                drawStatIcon(g, x + 47, y, 5);
                 ResourceLoader.drawNumber(g, ResourceLoader.itemTable[itemId][6], x + 47 + images[2].getWidth() + 1, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
-                drawSelector(g, x + 94, y, 4);
+                drawStatIcon(g, x + 94, y, 4);
                 ResourceLoader.drawNumber(g, ResourceLoader.itemTable[itemId][7], x + 94 + images[2].getWidth() + 1, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 if (GameCanvas.gameState == 3) {
                     if (tradeMode == 0) {
@@ -1401,11 +1400,11 @@ public final class GameMenuScreen {
         int[] boxY = new int[boxCount];
         GameCanvas.drawBox(g, 7, 42, 162, 146, 0);
         int top = 42 + (146 - mapHeight >> 1);
-        int heroX = GameCanvas.heroes[0].x / 16 * cellSize + (GameCanvas.heroes[0].x % 16 == 0 ? 0 : GameCanvas.heroes[0].x % 16 < 16 / cellSize ? 1 : 2);
-        int heroY = GameCanvas.heroes[0].y / 16 * cellSize + (GameCanvas.heroes[0].y % 16 == 0 ? 0 : GameCanvas.heroes[0].y % 16 < 16 / cellSize ? 1 : 2);
+        int heroX = GameCanvas.heroes[0].x / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.heroes[0].x % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.heroes[0].x % MapRenderer.TILE_SIZE < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
+        int heroY = GameCanvas.heroes[0].y / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.heroes[0].y % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.heroes[0].y % MapRenderer.TILE_SIZE < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
         if (GameCanvas.player.alive) {
-            heroX = GameCanvas.player.x / 16 * cellSize + (GameCanvas.player.x % 16 == 0 ? 0 : GameCanvas.player.x % 16 < 16 / cellSize ? 1 : 2);
-            heroY = GameCanvas.player.y / 16 * cellSize + (GameCanvas.player.y % 16 == 0 ? 0 : GameCanvas.player.y % 16 < 16 / cellSize ? 1 : 2);
+            heroX = GameCanvas.player.x / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.player.x % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.player.x % MapRenderer.TILE_SIZE < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
+            heroY = GameCanvas.player.y / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.player.y % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.player.y % MapRenderer.TILE_SIZE < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
         }
         g.setClip(0, 0, 176, 204);
         g.setColor(16761035);
@@ -1417,22 +1416,22 @@ public final class GameMenuScreen {
         }
         g.fillRect(heroX + (176 - mapWidth >> 1) - 2, heroY + top - 3, 5, 5);
         for (int i = 0; i < firstGroupCount; i++) {
-            firstGroupX[i] = GameCanvas.npcs[0][i].x / 16 * cellSize + (GameCanvas.npcs[0][i].x % 16 == 0 ? 0 : GameCanvas.npcs[0][i].x < 16 / cellSize ? 1 : 2);
-            firstGroupY[i] = GameCanvas.npcs[0][i].y / 16 * cellSize + (GameCanvas.npcs[0][i].y % 16 == 0 ? 0 : GameCanvas.npcs[0][i].y < 16 / cellSize ? 1 : 2);
+            firstGroupX[i] = GameCanvas.npcs[0][i].x / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[0][i].x % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[0][i].x < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
+            firstGroupY[i] = GameCanvas.npcs[0][i].y / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[0][i].y % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[0][i].y < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
             if (firstGroupX[i] != 0 && firstGroupY[i] != 0 && GameCanvas.npcs[0][i].alive) {
                 g.setColor(65280);
                 g.fillRect(firstGroupX[i] + (176 - mapWidth >> 1) - 1, firstGroupY[i] + top - 2, 4, 4);
             }
-            secondGroupX[i] = GameCanvas.npcs[1][i].x / 16 * cellSize + (GameCanvas.npcs[1][i].x % 16 == 0 ? 0 : GameCanvas.npcs[1][i].x < 16 / cellSize ? 1 : 2);
-            secondGroupY[i] = GameCanvas.npcs[1][i].y / 16 * cellSize + (GameCanvas.npcs[1][i].y % 16 == 0 ? 0 : GameCanvas.npcs[1][i].y < 16 / cellSize ? 1 : 2);
+            secondGroupX[i] = GameCanvas.npcs[1][i].x / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[1][i].x % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[1][i].x < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
+            secondGroupY[i] = GameCanvas.npcs[1][i].y / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[1][i].y % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[1][i].y < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
             if (secondGroupX[i] != 0 && secondGroupY[i] != 0 && GameCanvas.npcs[1][i].alive) {
                 g.setColor(16711680);
                 g.fillRect(secondGroupX[i] + (176 - mapWidth >> 1) - 1, secondGroupY[i] + top - 2, 4, 4);
             }
         }
         for (int i = 0; i < doorCount; i++) {
-            doorX[i] = Door.doors[i].x / 16 * cellSize + (Door.doors[i].x % 16 == 0 ? 0 : Door.doors[i].x < 16 / cellSize ? 1 : 2);
-            doorY[i] = Door.doors[i].y / 16 * cellSize + (Door.doors[i].y % 16 == 0 ? 0 : Door.doors[i].y < 16 / cellSize ? 1 : 2);
+            doorX[i] = Door.doors[i].x / MapRenderer.TILE_SIZE * cellSize + (Door.doors[i].x % MapRenderer.TILE_SIZE == 0 ? 0 : Door.doors[i].x < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
+            doorY[i] = Door.doors[i].y / MapRenderer.TILE_SIZE * cellSize + (Door.doors[i].y % MapRenderer.TILE_SIZE == 0 ? 0 : Door.doors[i].y < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
             if (doorX[i] < 0) {
                 doorX[i] = 0;
             }
@@ -1449,8 +1448,8 @@ public final class GameMenuScreen {
             g.fillRect(doorX[i] + (176 - mapWidth >> 1) - 1, doorY[i] + top - 2, 4, 4);
         }
         for (int i = 0; i < boxCount; i++) {
-            boxX[i] = TreasureBox.boxes[i].x / 16 * cellSize + (TreasureBox.boxes[i].x % 16 == 0 ? 0 : TreasureBox.boxes[i].x < 16 / cellSize ? 1 : 2);
-            boxY[i] = TreasureBox.boxes[i].y / 16 * cellSize + (TreasureBox.boxes[i].y % 16 == 0 ? 0 : TreasureBox.boxes[i].y < 16 / cellSize ? 1 : 2);
+            boxX[i] = TreasureBox.boxes[i].x / MapRenderer.TILE_SIZE * cellSize + (TreasureBox.boxes[i].x % MapRenderer.TILE_SIZE == 0 ? 0 : TreasureBox.boxes[i].x < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
+            boxY[i] = TreasureBox.boxes[i].y / MapRenderer.TILE_SIZE * cellSize + (TreasureBox.boxes[i].y % MapRenderer.TILE_SIZE == 0 ? 0 : TreasureBox.boxes[i].y < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
             if (boxX[i] < 0) {
                 boxX[i] = 0;
             }
@@ -1503,8 +1502,8 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void handleSaveKey(int keyCode) {
-        switch (mainMode) {
+    private static void handleSystemKey(int keyCode) {
+        switch (systemMode) {
             case 0:
                 switch (keyCode) {
                     case 1:
@@ -1520,27 +1519,27 @@ public final class GameMenuScreen {
                         switch (systemCursor) {
                             case 0:
                                 ResourceLoader.loadSaveTimes();
-                                setMainMode(1);
+                                setSystemMode(1);
                                 saveCursor = 0;
                                 return;
                             case 1:
                                 ResourceLoader.loadSaveTimes();
-                                setMainMode(2);
+                                setSystemMode(2);
                                 loadCursor = 0;
                                 return;
                             case 2:
-                                setMainMode(3);
+                                setSystemMode(3);
                                 return;
                             case 3:
                                 GameCanvas.pageLines = ResourceLoader.splitText(GameCanvas.controlsText, GameCanvas.smallFont, 132,
                                         '@');
-                                setMainMode(4);
+                                setSystemMode(4);
                                 return;
                             case 4:
-                                setMainMode(5);
+                                setSystemMode(5);
                                 return;
                             case 5:
-                                setMainMode(8);
+                                setSystemMode(8);
                                 break;
                             default:
                                 break;
@@ -1565,7 +1564,7 @@ public final class GameMenuScreen {
                     case 5:
                         if (!ResourceLoader.slotDetails[saveCursor].equals("")) {
                             confirmCursor = 0;
-                            setMainMode(7);
+                            setSystemMode(7);
                             return;
                         }
                         if (ResourceLoader.saveGameData(saveCursor) && ResourceLoader.saveSlotTime(saveCursor)) {
@@ -1573,10 +1572,10 @@ public final class GameMenuScreen {
                         } else {
                             statusMessage = "存储失败";
                         }
-                        setMainMode(6);
+                        setSystemMode(6);
                         return;
                     case 6:
-                        setMainMode(0);
+                        setSystemMode(0);
                         break;
                     default:
                         break;
@@ -1595,12 +1594,12 @@ public final class GameMenuScreen {
                             GameCanvas.loadGame(loadCursor);
                             systemCursor = 0;
                             setMenuPage(0);
-                            setMainMode(0);
+                            setSystemMode(0);
                             return;
                         }
                         return;
                     case 6:
-                        setMainMode(0);
+                        setSystemMode(0);
                         break;
                     default:
                         break;
@@ -1611,7 +1610,7 @@ public final class GameMenuScreen {
                     case 1:
                     case 5:
                     case 6:
-                        setMainMode(0);
+                        setSystemMode(0);
                         break;
                     case 3:
                         MusicPlayer.changeVolume(-10);
@@ -1640,18 +1639,18 @@ public final class GameMenuScreen {
                         if (GameCanvas.pageLines.length - visibleRowCount <= 0) {
                             return;
                         }
-                        listScroll = ResourceLoader.prevValue(0, GameCanvas.pageLines.length - visibleRowCount, listScroll);
+                        helpScroll = ResourceLoader.prevValue(0, GameCanvas.pageLines.length - visibleRowCount, helpScroll);
                         return;
                     case 2:
                         if (GameCanvas.pageLines.length - visibleRowCount <= 0) {
                             return;
                         }
-                        listScroll = ResourceLoader.nextValue(0, GameCanvas.pageLines.length - visibleRowCount, listScroll);
+                        helpScroll = ResourceLoader.nextValue(0, GameCanvas.pageLines.length - visibleRowCount, helpScroll);
                         return;
                     case 5:
                     case 6:
-                        listScroll = 0;
-                        setMainMode(0);
+                        helpScroll = 0;
+                        setSystemMode(0);
                         break;
                     default:
                         break;
@@ -1660,7 +1659,7 @@ public final class GameMenuScreen {
             case 5:
                 switch (keyCode) {
                     case 5:
-                        setMainMode(0);
+                        setSystemMode(0);
                         setMenuPage(0);
                         selectedTab = 0;
                         systemCursor = 0;
@@ -1669,7 +1668,7 @@ public final class GameMenuScreen {
                         MusicPlayer.playMusic(3);
                         return;
                     case 6:
-                        setMainMode(0);
+                        setSystemMode(0);
                         break;
                     default:
                         break;
@@ -1678,10 +1677,10 @@ public final class GameMenuScreen {
             case 6:
                 if (keyCode != 0) {
                     if (statusMessage.endsWith("失败")) {
-                        setMainMode(1);
+                        setSystemMode(1);
                         return;
                     }
-                    setMainMode(0);
+                    setSystemMode(0);
                     return;
                 }
                 break;
@@ -1700,13 +1699,13 @@ public final class GameMenuScreen {
                             } else {
                                 statusMessage = "存储失败";
                             }
-                            setMainMode(6);
+                            setSystemMode(6);
                             return;
                         }
-                        setMainMode(1);
+                        setSystemMode(1);
                         return;
                     case 6:
-                        setMainMode(1);
+                        setSystemMode(1);
                         return;
                     default:
                         return;
@@ -1718,7 +1717,7 @@ public final class GameMenuScreen {
                         MusicPlayer.stopMusic();
                         return;
                     case 6:
-                        setMainMode(0);
+                        setSystemMode(0);
                         break;
                     default:
                         break;
@@ -1730,7 +1729,7 @@ public final class GameMenuScreen {
     }
 
     private static void drawMenuButtons(Graphics g) {
-        switch (mainMode) {
+        switch (systemMode) {
             case 0:
                 for (int i = 0; i < 6; i++) {
                     if (i == systemCursor && menuPage == 6) {
@@ -1747,7 +1746,7 @@ public final class GameMenuScreen {
                 {
                     drawFrame(g, 20, 46, 136, 10, frameImages[5], 3);
                     int slot;
-                    if (mainMode != 1 && mainMode != 7) {
+                    if (systemMode != 1 && systemMode != 7) {
                         slot = loadCursor;
                         ResourceLoader.drawImageAt(g, 0, images[8].getHeight() / 6, images[8].getWidth(), images[8].getHeight() / 6, (176 - images[8].getWidth()) / 2, 41, images[8]);
                     } else {
@@ -1768,7 +1767,7 @@ public final class GameMenuScreen {
                     } else {
                         GameCanvas.drawOutlineText(g, ResourceLoader.slotDetails[slot], 88, 160, 3149840, -1, 17);
                     }
-                    if (mainMode == 7) {
+                    if (systemMode == 7) {
                         GameCanvas.drawBox(g, 7, 91, 162, 51, 0);
                         GameCanvas.drawOutlineText(g, "是否覆盖原存档？", 88, 102, 0, 16711680, 17);
                         return;
@@ -1787,9 +1786,9 @@ public final class GameMenuScreen {
                 ResourceLoader.drawImageAt(g, 0, images[8].getHeight() / 6 * 3, images[8].getWidth(), images[8].getHeight() / 6, (176 - images[8].getWidth()) / 2, 41, images[8]);
                 drawFrame(g, 20, 62, 136, 124, frameImages[3], 2);
                 for (int l = 0; l < visibleRowCount; l++) {
-                    GameCanvas.drawOutlineText(g, GameCanvas.pageLines[l + listScroll], 88, 66 + GameCanvas.smallFont.getHeight() * l, 3149840, -1, 17);
+                    GameCanvas.drawOutlineText(g, GameCanvas.pageLines[l + helpScroll], 88, 66 + GameCanvas.smallFont.getHeight() * l, 3149840, -1, 17);
                 }
-                GameCanvas.drawScrollBar(g, 161, 64, 120, listScroll, GameCanvas.pageLines.length - visibleRowCount + 1);
+                GameCanvas.drawScrollBar(g, 161, 64, 120, helpScroll, GameCanvas.pageLines.length - visibleRowCount + 1);
                 return;
             case 5:
                 g.translate(-32, -58);
@@ -1850,23 +1849,23 @@ public final class GameMenuScreen {
                     case 3:
                         tradeMode = ResourceLoader.prevWrap(0, 1, tradeMode);
                         shopFirstIndex = 0;
-                        shopRowScroll = 0;
-                        shopRow = 0;
+                        shopScroll = 0;
+                        shopCursor = 0;
                         shopCategory = 0;
                         refreshShop();
                         return;
                     case 4:
                         tradeMode = ResourceLoader.nextWrap(0, 1, tradeMode);
                         shopFirstIndex = 0;
-                        shopRowScroll = 0;
-                        shopRow = 0;
+                        shopScroll = 0;
+                        shopCursor = 0;
                         shopCategory = 0;
                         refreshShop();
                         return;
                     case 5:
                         shopFirstIndex = 0;
-                        shopRowScroll = 0;
-                        shopRow = 0;
+                        shopScroll = 0;
+                        shopCursor = 0;
                         shopCategory = 0;
                         switch (tradeMode) {
                             case 0:
@@ -1882,8 +1881,8 @@ public final class GameMenuScreen {
                     case 6:
                         tradeMode = 0;
                         shopFirstIndex = 0;
-                        shopRowScroll = 0;
-                        shopRow = 0;
+                        shopScroll = 0;
+                        shopCursor = 0;
                         shopCategory = 0;
                         GameCanvas.setGameState((byte) 0);
                         break;
@@ -1894,25 +1893,25 @@ public final class GameMenuScreen {
             case 1:
                 switch (keyCode) {
                     case 1:
-                        shopRow = ResourceLoader.prevValue(0, listCount - 1, shopRow);
-                        shopRowScroll = ResourceLoader.prevValue(0, rowCount - 1, shopRowScroll);
-                        shopFirstIndex = shopRow - shopRowScroll;
+                        shopCursor = ResourceLoader.prevValue(0, listCount - 1, shopCursor);
+                        shopScroll = ResourceLoader.prevValue(0, rowCount - 1, shopScroll);
+                        shopFirstIndex = shopCursor - shopScroll;
                         return;
                     case 2:
-                        if (shopRow < listCount - 1) {
-                            shopRow++;
-                            if (shopRowScroll < listCount - 1 && shopRowScroll < rowCount - 1) {
-                                shopRowScroll++;
+                        if (shopCursor < listCount - 1) {
+                            shopCursor++;
+                            if (shopScroll < listCount - 1 && shopScroll < rowCount - 1) {
+                                shopScroll++;
                             }
                         }
-                        shopFirstIndex = shopRow - shopRowScroll;
+                        shopFirstIndex = shopCursor - shopScroll;
                         return;
                     case 3:
                         shopCategory = ResourceLoader.prevWrap(0, tabCount - 1, shopCategory);
                         if (shopTab == 1) {
                             buildListByIds(ResourceLoader.shopItems[shopCategory + 1]);
-                            shopRowScroll = 0;
-                            shopRow = 0;
+                            shopScroll = 0;
+                            shopCursor = 0;
                             shopFirstIndex = 0;
                             return;
                         }
@@ -1921,8 +1920,8 @@ public final class GameMenuScreen {
                         shopCategory = ResourceLoader.nextWrap(0, tabCount - 1, shopCategory);
                         if (shopTab == 1) {
                             buildListByIds(ResourceLoader.shopItems[shopCategory + 1]);
-                            shopRowScroll = 0;
-                            shopRow = 0;
+                            shopScroll = 0;
+                            shopCursor = 0;
                             shopFirstIndex = 0;
                             return;
                         }
@@ -1933,8 +1932,8 @@ public final class GameMenuScreen {
                         return;
                     case 6:
                         refreshShop();
-                        shopRowScroll = 0;
-                        shopRow = 0;
+                        shopScroll = 0;
+                        shopCursor = 0;
                         shopFirstIndex = 0;
                         setShopMode(0);
                         break;
@@ -1945,35 +1944,35 @@ public final class GameMenuScreen {
             case 2:
                 switch (keyCode) {
                     case 1:
-                        shopRow = ResourceLoader.prevValue(0, listCount - 1, shopRow);
-                        shopRowScroll = ResourceLoader.prevValue(0, rowCount - 1, shopRowScroll);
-                        shopFirstIndex = shopRow - shopRowScroll;
+                        shopCursor = ResourceLoader.prevValue(0, listCount - 1, shopCursor);
+                        shopScroll = ResourceLoader.prevValue(0, rowCount - 1, shopScroll);
+                        shopFirstIndex = shopCursor - shopScroll;
                         return;
                     case 2:
-                        if (shopRow < listCount - 1) {
-                            shopRow++;
-                            if (shopRowScroll < listCount - 1 && shopRowScroll < rowCount - 1) {
-                                shopRowScroll++;
+                        if (shopCursor < listCount - 1) {
+                            shopCursor++;
+                            if (shopScroll < listCount - 1 && shopScroll < rowCount - 1) {
+                                shopScroll++;
                             }
                         }
-                        shopFirstIndex = shopRow - shopRowScroll;
+                        shopFirstIndex = shopCursor - shopScroll;
                         return;
                     case 3:
                         shopCategory = ResourceLoader.prevWrap(0, 6, shopCategory);
                         refreshList(shopCategory);
-                        shopRowScroll = 0;
-                        shopRow = 0;
+                        shopScroll = 0;
+                        shopCursor = 0;
                         shopFirstIndex = 0;
                         return;
                     case 4:
                         shopCategory = ResourceLoader.nextWrap(0, 6, shopCategory);
                         refreshList(shopCategory);
-                        shopRowScroll = 0;
-                        shopRow = 0;
+                        shopScroll = 0;
+                        shopCursor = 0;
                         shopFirstIndex = 0;
                         return;
                     case 5:
-                        if (listIds[shopRow] != -1) {
+                        if (listIds[shopCursor] != -1) {
                             quantity = 0;
                             setShopMode(3);
                             return;
@@ -1981,8 +1980,8 @@ public final class GameMenuScreen {
                         return;
                     case 6:
                         refreshList(0);
-                        shopRowScroll = 0;
-                        shopRow = 0;
+                        shopScroll = 0;
+                        shopCursor = 0;
                         shopFirstIndex = 0;
                         setShopMode(0);
                         break;
@@ -1997,9 +1996,9 @@ public final class GameMenuScreen {
                     if (tradeMode == 0) {
                         maxQuantity = 9;
                     } else if (shopCategory == 0) {
-                        maxQuantity = (entry = Player2.smallEntries[listIds[shopRow]])[4] - 1;
+                        maxQuantity = (entry = Player2.smallEntries[listIds[shopCursor]])[4] - 1;
                     } else {
-                        maxQuantity = (entry = Player2.entries[listIds[shopRow]])[entry.length - 1] - 1;
+                        maxQuantity = (entry = Player2.entries[listIds[shopCursor]])[entry.length - 1] - 1;
                     }
                     switch (keyCode) {
                         case 3:
@@ -2012,15 +2011,15 @@ public final class GameMenuScreen {
                             if (tradeMode != 0) {
                                 statusMessage = "出售成功";
                                 for (int k = 0; k <= quantity; k++) {
-                                    Player2.release(listIds[shopRow], entry[1]);
+                                    Player2.release(listIds[shopCursor], entry[1]);
                                 }
                                 Player2.addGold(shopPrice);
-                                shopRowScroll = 0;
-                                shopRow = 0;
+                                shopScroll = 0;
+                                shopCursor = 0;
                                 shopFirstIndex = 0;
                                 refreshList(shopCategory);
                             } else if (Player2.gold >= shopPrice) {
-                                int[] item = ResourceLoader.itemTable[listIds[shopRow]];
+                                int[] item = ResourceLoader.itemTable[listIds[shopCursor]];
                                 statusMessage = "购买成功";
                                 for (int k = 0; k <= quantity; k++) {
                                     Player2.register(item[0], item[1], item[2],
@@ -2068,14 +2067,12 @@ public final class GameMenuScreen {
                 switch (shopTab) {
                     case 0:
                         {
-                            int[] equipShops = ResourceLoader.shopItems[0];
-                            buildListByIds(equipShops);
+                            buildListByIds(ResourceLoader.shopItems[0]);
                             return;
                         }
                     case 1:
                         {
-                            int[] itemShops = ResourceLoader.shopItems[1];
-                            buildListByIds(itemShops);
+                            buildListByIds(ResourceLoader.shopItems[1]);
                             break;
                         }
                     default:
@@ -2103,24 +2100,24 @@ public final class GameMenuScreen {
                     return;
                 case 1:
                 case 2:
-                    drawItemList(g, shopCategory, shopRow, shopRowScroll, shopFirstIndex);
+                    drawItemList(g, shopCategory, shopCursor, shopScroll, shopFirstIndex);
                     return;
                 case 3:
                     {
-                        int[] baseShop;
+                        int[] itemEntry;
                         if (tradeMode == 0) {
-                            baseShop = ResourceLoader.itemTable[listIds[shopRow]];
+                            itemEntry = ResourceLoader.itemTable[listIds[shopCursor]];
                         } else if (shopCategory == 0) {
-                            baseShop = Player2.smallEntries[listIds[shopRow]];
+                            itemEntry = Player2.smallEntries[listIds[shopCursor]];
                         } else {
-                            baseShop = Player2.entries[listIds[shopRow]];
+                            itemEntry = Player2.entries[listIds[shopCursor]];
                         }
-                        shopPrice = ResourceLoader.itemTable[baseShop[0]][3] * (quantity + 1);
+                        shopPrice = ResourceLoader.itemTable[itemEntry[0]][3] * (quantity + 1);
                         // selling pays half the price
                         if (tradeMode == 1) {
                             shopPrice /= 2;
                         }
-                        drawItemList(g, shopCategory, shopRow, shopRowScroll, shopFirstIndex);
+                        drawItemList(g, shopCategory, shopCursor, shopScroll, shopFirstIndex);
                         g.setClip(0, 0, 176, 204);
                         for (int m = 0; m < 3; m++) {
                             GameCanvas.drawBox(g, 8, 78, 160, 114, 1);
@@ -2162,14 +2159,14 @@ public final class GameMenuScreen {
         ResourceLoader.drawImageAt(g, arrowWidth * 2, 0, arrowWidth, arrowHeight, x, y, icons[11]);
     }
 
-    private static void buildList(int[] subtypes) {
+    private static void buildListByTypes(int[] types) {
         for (int i = 0; i < listIds.length; i++) {
             listIds[i] = -1;
         }
         listCount = 0;
-        for (int i = 0; i < subtypes.length; i++) {
+        for (int i = 0; i < types.length; i++) {
             for (int j = 0; j < Player2.entries.length; j++) {
-                if (Player2.entries[j][1] == subtypes[i]) {
+                if (Player2.entries[j][1] == types[i]) {
                     int freeSlot;
                     if ((freeSlot = findFreeSlot()) != -1) {
                         listIds[freeSlot] = j;
@@ -2243,7 +2240,7 @@ public final class GameMenuScreen {
         }
     }
 
-    public static final void drawSelector(Graphics g, int x, int y, int index) {
+    public static final void drawStatIcon(Graphics g, int x, int y, int index) {
         ResourceLoader.drawImageAt(g, 0, images[2].getHeight() / 11 * index, images[2].getWidth(), images[2].getHeight() / 11, x, y, images[2]);
     }
 
@@ -2281,14 +2278,14 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void buildListByIds(int[] categories) {
+    private static void buildListByIds(int[] itemIds) {
         for (int i = 0; i < listIds.length; i++) {
             listIds[i] = -1;
         }
         listCount = 0;
-        for (int i = 0; i < categories.length; i++) {
+        for (int i = 0; i < itemIds.length; i++) {
             for (int j = 0; j < ResourceLoader.itemTable.length; j++) {
-                if (ResourceLoader.itemTable[j][0] == categories[i]) {
+                if (ResourceLoader.itemTable[j][0] == itemIds[i]) {
                     int freeSlot;
                     if ((freeSlot = findFreeSlot()) != -1) {
                         listIds[freeSlot] = j;
@@ -2331,16 +2328,16 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void setPanel(int n) {
-        panelMode = n;
+    private static void setEquipMode(int mode) {
+        equipMode = mode;
     }
 
-    private static void setSubMode(int i) {
-        subMode = i;
+    private static void setStorageMode(int mode) {
+        storageMode = mode;
     }
 
-    private static void setMainMode(int i) {
-        mainMode = i;
+    private static void setSystemMode(int mode) {
+        systemMode = mode;
     }
 
     private static void setShopMode(int i) {
