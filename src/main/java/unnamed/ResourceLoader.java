@@ -14,6 +14,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class ResourceLoader implements Runnable {
@@ -191,15 +192,15 @@ public final class ResourceLoader implements Runnable {
             }
             itemTable = null;
             itemTable = new int[dis.readShort()][];
-            int i2 = 0;
-            while (i2 < ResourceLoader.itemTable.length) {
-                ResourceLoader.itemTable[i2] = new int[dis.readByte()];
+            int itemId = 0;
+            while (itemId < ResourceLoader.itemTable.length) {
+                ResourceLoader.itemTable[itemId] = new int[dis.readByte()];
                 int j = 0;
-                while (j < ResourceLoader.itemTable[i2].length) {
-                    ResourceLoader.itemTable[i2][j] = dis.readShort();
+                while (j < ResourceLoader.itemTable[itemId].length) {
+                    ResourceLoader.itemTable[itemId][j] = dis.readShort();
                     ++j;
                 }
-                ++i2;
+                ++itemId;
             }
             dis.close();
             System.gc();
@@ -215,8 +216,7 @@ public final class ResourceLoader implements Runnable {
         DataInputStream dis = null;
         try {
             in = "".getClass().getResourceAsStream(new StringBuffer().append("/res/data/").append(index).toString());
-            int len = 0;
-            byte[] buf = new byte[len = in.available()];
+            byte[] buf = new byte[in.available()];
             in.read(buf);
             in.close();
             bRead = new ByteArrayInputStream(buf);
@@ -244,8 +244,7 @@ public final class ResourceLoader implements Runnable {
         DataInputStream dis = null;
         try {
             in = "".getClass().getResourceAsStream("/res/data/dialog");
-            int len = 0;
-            byte[] buf = new byte[len = in.available()];
+            byte[] buf = new byte[in.available()];
             in.read(buf);
             in.close();
             bRead = new ByteArrayInputStream(buf);
@@ -274,10 +273,8 @@ public final class ResourceLoader implements Runnable {
 
     public static final void readStringArray(int index) {
         try {
-            InputStream in = null;
-            in = "".getClass().getResourceAsStream(new StringBuffer().append("/res/data/").append(index).toString());
-            int len = 0;
-            byte[] buf = new byte[len = in.available()];
+            InputStream in = "".getClass().getResourceAsStream(new StringBuffer().append("/res/data/").append(index).toString());
+            byte[] buf = new byte[in.available()];
             in.read(buf);
             in.close();
             ByteArrayInputStream bRead = new ByteArrayInputStream(buf);
@@ -321,15 +318,15 @@ public final class ResourceLoader implements Runnable {
                     }
                     mapColorB = null;
                     mapColorB = new int[dis.readByte()][];
-                    int i2 = 0;
-                    while (i2 < mapColorB.length) {
-                        mapColorB[i2] = new int[dis.readShort()];
+                    int k = 0;
+                    while (k < mapColorB.length) {
+                        mapColorB[k] = new int[dis.readShort()];
                         int j = 0;
-                        while (j < mapColorB[i2].length) {
-                            mapColorB[i2][j] = dis.readInt();
+                        while (j < mapColorB[k].length) {
+                            mapColorB[k][j] = dis.readInt();
                             ++j;
                         }
-                        ++i2;
+                        ++k;
                     }
                     dis.close();
                     break;
@@ -350,15 +347,15 @@ public final class ResourceLoader implements Runnable {
                     }
                     enemyColorB = null;
                     enemyColorB = new int[dis.readByte()][];
-                    int i3 = 0;
-                    while (i3 < enemyColorB.length) {
-                        enemyColorB[i3] = new int[dis.readShort()];
+                    int k = 0;
+                    while (k < enemyColorB.length) {
+                        enemyColorB[k] = new int[dis.readShort()];
                         int j = 0;
-                        while (j < enemyColorB[i3].length) {
-                            enemyColorB[i3][j] = dis.readInt();
+                        while (j < enemyColorB[k].length) {
+                            enemyColorB[k][j] = dis.readInt();
                             ++j;
                         }
-                        ++i3;
+                        ++k;
                     }
                     dis.close();
                     break;
@@ -379,15 +376,15 @@ public final class ResourceLoader implements Runnable {
                     }
                     npcColorB = null;
                     npcColorB = new int[dis.readByte()][];
-                    int i4 = 0;
-                    while (i4 < npcColorB.length) {
-                        npcColorB[i4] = new int[dis.readShort()];
+                    int k = 0;
+                    while (k < npcColorB.length) {
+                        npcColorB[k] = new int[dis.readShort()];
                         int j = 0;
-                        while (j < npcColorB[i4].length) {
-                            npcColorB[i4][j] = dis.readInt();
+                        while (j < npcColorB[k].length) {
+                            npcColorB[k][j] = dis.readInt();
                             ++j;
                         }
-                        ++i4;
+                        ++k;
                     }
                     dis.close();
                     break;
@@ -525,35 +522,35 @@ public final class ResourceLoader implements Runnable {
                 ResourceLoader.spellNumSets[i] = ResourceLoader.loadResImage(1, new StringBuffer().append("fightSelect").append(i).toString());
                 ++i;
             }
-            for (int i2 = 0; i2 < earthImages.length; ++i2) {
-                ResourceLoader.earthImages[i2] = ResourceLoader.loadResImage(1, new StringBuffer().append("num").append(i2).toString());
+            for (int k = 0; k < earthImages.length; ++k) {
+                ResourceLoader.earthImages[k] = ResourceLoader.loadResImage(1, new StringBuffer().append("num").append(k).toString());
             }
-            Image img = ResourceLoader.loadResImage(1, "fightBack1");
-            int i3 = 0;
-            while (i3 < fightUiImg.length) {
+            Image fightBackSheet = ResourceLoader.loadResImage(1, "fightBack1");
+            int panel = 0;
+            while (panel < fightUiImg.length) {
                 Image fightBack = Image.createImage(240, 320);
                 Graphics g = fightBack.getGraphics();
-                if (i3 == 0) {
-                    ResourceLoader.fightUiImg[i3] = ResourceLoader.loadResImage(1, new StringBuffer().append("fightBack").append(i3).toString());
+                if (panel == 0) {
+                    ResourceLoader.fightUiImg[panel] = ResourceLoader.loadResImage(1, new StringBuffer().append("fightBack").append(panel).toString());
                     g.drawImage(MapRenderer.buffer, 0, 0, 20);
-                    g.drawImage(ResourceLoader.fightUiImg[i3], 0, 0, 20);
+                    g.drawImage(ResourceLoader.fightUiImg[panel], 0, 0, 20);
                 } else {
-                    ResourceLoader.fightUiImg[i3] = Image.createRGBImage(GameCanvas.extractPixels(img, 23 + (i3 - 1) * 23), 240, 202, true);
+                    ResourceLoader.fightUiImg[panel] = Image.createRGBImage(GameCanvas.extractPixels(fightBackSheet, 23 + (panel - 1) * 23), 240, 202, true);
                     g.drawImage(ResourceLoader.fightUiImg[0], 0, 0, 20);
-                    g.drawImage(ResourceLoader.fightUiImg[i3], 0, 60, 20);
+                    g.drawImage(ResourceLoader.fightUiImg[panel], 0, 60, 20);
                 }
-                ResourceLoader.fightUiImg[i3] = fightBack;
-                ++i3;
+                ResourceLoader.fightUiImg[panel] = fightBack;
+                ++panel;
             }
-            int i4 = 0;
-            while (i4 < 3) {
-                Fighter.loadImage(i4);
-                ++i4;
+            int heroType = 0;
+            while (heroType < 3) {
+                Fighter.loadImage(heroType);
+                ++heroType;
             }
-            int i5 = 0;
-            while (i5 < 36) {
-                Effect.loadEffect(i5);
-                ++i5;
+            int effectId = 0;
+            while (effectId < Effect.effectImages.length) {
+                Effect.loadEffect(effectId);
+                ++effectId;
             }
         }
         catch (Exception ex) {
@@ -561,15 +558,15 @@ public final class ResourceLoader implements Runnable {
         }
     }
 
-    public static final void loadFighterImage(int npcIndex) {
+    public static final void loadFighterImage(int enemyId) {
         try {
-            short type = ResourceLoader.enemyStats[npcIndex][0];
-            if (ResourceLoader.enemyStats[npcIndex][13] == 0) {
+            short type = ResourceLoader.enemyStats[enemyId][0];
+            if (ResourceLoader.enemyStats[enemyId][13] == 0) {
                 Fighter.loadImage(type);
                 return;
             }
             Fighter.loadImage(type);
-            Fighter.fighterImages[type] = ResourceLoader.loadColoredImage(new StringBuffer().append("/res/fighter/f").append(type).append(".png").toString(), enemyColorA[npcIndex], enemyColorB[npcIndex], false);
+            Fighter.fighterImages[type] = ResourceLoader.loadColoredImage(new StringBuffer().append("/res/fighter/f").append(type).append(".png").toString(), enemyColorA[enemyId], enemyColorB[enemyId], false);
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer().append("load fight enemy error , ex = ").append(ex).toString());
@@ -587,15 +584,15 @@ public final class ResourceLoader implements Runnable {
         colorNumImage = null;
         enemyIds = null;
         enemyStats = null;
-        int i2 = 0;
-        while (i2 < battleImages.length) {
-            ResourceLoader.battleImages[i2] = null;
-            ++i2;
+        int j = 0;
+        while (j < battleImages.length) {
+            ResourceLoader.battleImages[j] = null;
+            ++j;
         }
-        int i3 = 0;
-        while (i3 < earthImages.length) {
-            ResourceLoader.earthImages[i3] = null;
-            ++i3;
+        int k = 0;
+        while (k < earthImages.length) {
+            ResourceLoader.earthImages[k] = null;
+            ++k;
         }
         colorNumImage = null;
         spellImg = null;
@@ -683,15 +680,15 @@ public final class ResourceLoader implements Runnable {
                 break;
             }
             case 1: {
-                g.drawRegion(img, srcX, srcY, w, h, 1, destX, destY, 20);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_MIRROR_ROT180, destX, destY, 20);
                 break;
             }
             case 2: {
-                g.drawRegion(img, srcX, srcY, w, h, 2, destX, destY, 20);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_MIRROR, destX, destY, 20);
                 break;
             }
             case 3: {
-                g.drawRegion(img, srcX, srcY, w, h, 3, destX, destY, 20);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_ROT180, destX, destY, 20);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -710,17 +707,17 @@ public final class ResourceLoader implements Runnable {
             }
             case 1: {
                 g.clipRect(destX, destY, w, h);
-                g.drawRegion(img, srcX, srcY, w, h, 2, destX, destY, 20);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_MIRROR, destX, destY, 20);
                 break;
             }
             case 2: {
                 g.clipRect(destX, destY, w, h);
-                g.drawRegion(img, srcX, srcY, w, h, 1, destX, destY, 20);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_MIRROR_ROT180, destX, destY, 20);
                 break;
             }
             case 3: {
                 g.clipRect(destX, destY, w, h);
-                g.drawRegion(img, srcX, srcY, w, h, 3, destX, destY, 20);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_ROT180, destX, destY, 20);
             }
         }
     }
@@ -744,7 +741,7 @@ public final class ResourceLoader implements Runnable {
         }
     }
 
-    public static final void drawNumberCentered(Graphics g, int num, int startX, int startY, int spriteW, int spriteH, int offsetX, Image spriteSheet) {
+    public static final void drawNumberCentered(Graphics g, int num, int startX, int startY, int spriteW, int spriteH, int colorRow, Image spriteSheet) {
         if (num < 0) {
             return;
         }
@@ -752,7 +749,7 @@ public final class ResourceLoader implements Runnable {
         int idx = 0;
         while (idx < numStr.length()) {
             int digit = Integer.parseInt(numStr.substring(idx, idx + 1));
-            ResourceLoader.drawImageAt(g, digit * spriteW, offsetX * spriteH, spriteW, spriteH, idx * spriteW - ((numStr.length() - 1) * spriteW >> 1) + startX, startY, spriteSheet);
+            ResourceLoader.drawImageAt(g, digit * spriteW, colorRow * spriteH, spriteW, spriteH, idx * spriteW - ((numStr.length() - 1) * spriteW >> 1) + startX, startY, spriteSheet);
             ++idx;
         }
     }
@@ -806,15 +803,11 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final int nextValue(int min, int max, int current) {
-        int result = min;
-        result = current != max ? ++current : max;
-        return result;
+        return current != max ? ++current : max;
     }
 
     public static final int prevValue(int min, int max, int current) {
-        int result = max;
-        result = current != min ? --current : min;
-        return result;
+        return current != min ? --current : min;
     }
 
     public static final int nextWrap(int min, int max, int current) {
@@ -923,12 +916,12 @@ public final class ResourceLoader implements Runnable {
 
     public static final String formatTime(Calendar now) {
         String result = "";
-        int hour = now.get(11);
+        int hour = now.get(Calendar.HOUR_OF_DAY);
         if (hour < 10) {
             result = new StringBuffer().append(result).append("0").toString();
         }
         result = new StringBuffer().append(result).append(Integer.toString(hour)).append(":").toString();
-        int minute = now.get(12);
+        int minute = now.get(Calendar.MINUTE);
         if (minute < 10) {
             result = new StringBuffer().append(result).append("0").toString();
         }
@@ -939,8 +932,8 @@ public final class ResourceLoader implements Runnable {
     public static final String formatNow() {
         Calendar now = Calendar.getInstance();
         now.setTime(new Date());
-        int month = now.get(2) + 1;
-        int day = now.get(5);
+        int month = now.get(Calendar.MONTH) + 1;
+        int day = now.get(Calendar.DAY_OF_MONTH);
         String m = new StringBuffer().append(month).toString();
         String d = new StringBuffer().append(day).toString();
         if (month < 10) {
@@ -949,13 +942,11 @@ public final class ResourceLoader implements Runnable {
         if (day < 10) {
             d = new StringBuffer().append("0").append(d).toString();
         }
-        String str = new StringBuffer().append(m).append("/").append(d).append("  ").append(ResourceLoader.formatTime(now)).toString();
-        return str;
+        return new StringBuffer().append(m).append("/").append(d).append("  ").append(ResourceLoader.formatTime(now)).toString();
     }
 
     public static final short[] readShortArray(DataInputStream dis) throws IOException {
-        short[] result = null;
-        result = new short[dis.readShort()];
+        short[] result = new short[dis.readShort()];
         int i = 0;
         while (i < result.length) {
             result[i] = dis.readShort();
@@ -965,8 +956,7 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final short[][] readShortArray2D(DataInputStream dis) throws IOException {
-        short[][] result = null;
-        result = new short[dis.readByte()][];
+        short[][] result = new short[dis.readByte()][];
         int i = 0;
         while (i < result.length) {
             result[i] = new short[dis.readShort()];
@@ -981,8 +971,7 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final byte[][] readByteArray2D(DataInputStream dis) throws IOException {
-        byte[][] result = null;
-        result = new byte[dis.readByte()][];
+        byte[][] result = new byte[dis.readByte()][];
         int i = 0;
         while (i < result.length) {
             result[i] = new byte[dis.readByte()];
@@ -1086,22 +1075,22 @@ public final class ResourceLoader implements Runnable {
             dos.writeByte(GameCanvas.player.type);
             dos.writeInt(GameCanvas.player.x);
             dos.writeInt(GameCanvas.player.y);
-            int i2 = 0;
-            while (i2 < 3) {
-                dos.writeInt(GameCanvas.party[i2].hp);
-                dos.writeInt(GameCanvas.party[i2].maxHp);
-                dos.writeInt(GameCanvas.party[i2].attack);
-                dos.writeInt(GameCanvas.party[i2].defense);
-                dos.writeInt(GameCanvas.party[i2].mp);
-                dos.writeInt(GameCanvas.party[i2].speed);
-                dos.writeInt(GameCanvas.party[i2].agility);
-                dos.writeInt(GameCanvas.party[i2].maxMp);
-                dos.writeInt(GameCanvas.party[i2].level);
-                dos.writeInt(GameCanvas.party[i2].exp);
-                dos.writeInt(GameCanvas.party[i2].evasion);
-                dos.writeInt(GameCanvas.party[i2].critRate);
-                dos.writeInt(GameCanvas.party[i2].accuracy);
-                ++i2;
+            int member = 0;
+            while (member < GameCanvas.party.length) {
+                dos.writeInt(GameCanvas.party[member].hp);
+                dos.writeInt(GameCanvas.party[member].maxHp);
+                dos.writeInt(GameCanvas.party[member].attack);
+                dos.writeInt(GameCanvas.party[member].defense);
+                dos.writeInt(GameCanvas.party[member].mp);
+                dos.writeInt(GameCanvas.party[member].speed);
+                dos.writeInt(GameCanvas.party[member].agility);
+                dos.writeInt(GameCanvas.party[member].maxMp);
+                dos.writeInt(GameCanvas.party[member].level);
+                dos.writeInt(GameCanvas.party[member].exp);
+                dos.writeInt(GameCanvas.party[member].evasion);
+                dos.writeInt(GameCanvas.party[member].critRate);
+                dos.writeInt(GameCanvas.party[member].accuracy);
+                ++member;
             }
             int k = 0;
             while (k < TaskFlow.stepStates.length) {
@@ -1129,32 +1118,32 @@ public final class ResourceLoader implements Runnable {
                 dos.writeByte(CartoonPlayer.playedFlags[k]);
                 ++k;
             }
-            int i3 = 0;
-            while (i3 < Player2.smallEntries.length) {
+            int smallRow = 0;
+            while (smallRow < Player2.smallEntries.length) {
                 k = 0;
-                while (k < Player2.smallEntries[i3].length) {
-                    dos.writeInt(Player2.smallEntries[i3][k]);
+                while (k < Player2.smallEntries[smallRow].length) {
+                    dos.writeInt(Player2.smallEntries[smallRow][k]);
                     ++k;
                 }
-                ++i3;
+                ++smallRow;
             }
-            int i4 = 0;
-            while (i4 < Player2.entries.length) {
+            int entryRow = 0;
+            while (entryRow < Player2.entries.length) {
                 k = 0;
-                while (k < Player2.entries[i4].length) {
-                    dos.writeInt(Player2.entries[i4][k]);
+                while (k < Player2.entries[entryRow].length) {
+                    dos.writeInt(Player2.entries[entryRow][k]);
                     ++k;
                 }
-                ++i4;
+                ++entryRow;
             }
-            int i5 = 0;
-            while (i5 < Player2.equipment.length) {
+            int equipmentRow = 0;
+            while (equipmentRow < Player2.equipment.length) {
                 k = 0;
-                while (k < Player2.equipment[i5].length) {
-                    dos.writeInt(Player2.equipment[i5][k]);
+                while (k < Player2.equipment[equipmentRow].length) {
+                    dos.writeInt(Player2.equipment[equipmentRow][k]);
                     ++k;
                 }
-                ++i5;
+                ++equipmentRow;
             }
             byte[] buf = bWrite.toByteArray();
             bWrite.close();
@@ -1186,11 +1175,11 @@ public final class ResourceLoader implements Runnable {
             byte[] dataBuf = openStore.getRecord(1);
             ByteArrayInputStream bRead = new ByteArrayInputStream(dataBuf);
             DataInputStream dis = new DataInputStream(bRead);
-            short size = dis.readShort();
+            short openedCount = dis.readShort();
             TreasureBox.openedIds.removeAllElements();
             TreasureBox.openedIdList = null;
-            if (size != 0) {
-                TreasureBox.openedIdList = new short[size];
+            if (openedCount != 0) {
+                TreasureBox.openedIdList = new short[openedCount];
                 int i = 0;
                 while (i < TreasureBox.openedIdList.length) {
                     TreasureBox.openedIdList[i] = dis.readShort();
@@ -1199,9 +1188,9 @@ public final class ResourceLoader implements Runnable {
                 }
             }
             Trap.usedTraps.removeAllElements();
-            short itemSize = dis.readShort();
+            short trapCount = dis.readShort();
             int i = 0;
-            while (i < itemSize) {
+            while (i < trapCount) {
                 Trap.usedTraps.addElement(dis.readUTF());
                 ++i;
             }
@@ -1219,7 +1208,7 @@ public final class ResourceLoader implements Runnable {
             GameCanvas.player.x = dis.readInt();
             GameCanvas.player.y = dis.readInt();
             int j = 0;
-            while (j < 3) {
+            while (j < GameCanvas.party.length) {
                 GameCanvas.party[j].hp = dis.readInt();
                 GameCanvas.party[j].maxHp = dis.readInt();
                 GameCanvas.party[j].attack = dis.readInt();
@@ -1261,32 +1250,32 @@ public final class ResourceLoader implements Runnable {
                 CartoonPlayer.playedFlags[k] = dis.readByte();
                 ++k;
             }
-            int i2 = 0;
-            while (i2 < Player2.smallEntries.length) {
+            int smallRow = 0;
+            while (smallRow < Player2.smallEntries.length) {
                 k = 0;
-                while (k < Player2.smallEntries[i2].length) {
-                    Player2.smallEntries[i2][k] = dis.readInt();
+                while (k < Player2.smallEntries[smallRow].length) {
+                    Player2.smallEntries[smallRow][k] = dis.readInt();
                     ++k;
                 }
-                ++i2;
+                ++smallRow;
             }
-            int i3 = 0;
-            while (i3 < Player2.entries.length) {
+            int entryRow = 0;
+            while (entryRow < Player2.entries.length) {
                 k = 0;
-                while (k < Player2.entries[i3].length) {
-                    Player2.entries[i3][k] = dis.readInt();
+                while (k < Player2.entries[entryRow].length) {
+                    Player2.entries[entryRow][k] = dis.readInt();
                     ++k;
                 }
-                ++i3;
+                ++entryRow;
             }
-            int i4 = 0;
-            while (i4 < Player2.equipment.length) {
+            int equipmentRow = 0;
+            while (equipmentRow < Player2.equipment.length) {
                 k = 0;
-                while (k < Player2.equipment[i4].length) {
-                    Player2.equipment[i4][k] = dis.readInt();
+                while (k < Player2.equipment[equipmentRow].length) {
+                    Player2.equipment[equipmentRow][k] = dis.readInt();
                     ++k;
                 }
-                ++i4;
+                ++equipmentRow;
             }
             bRead.close();
             dis.close();
@@ -1368,8 +1357,8 @@ public final class ResourceLoader implements Runnable {
         boolean inRange = true;
         long curSq;
         do {
-            if (angle >= 40) {
-                angle -= 40;
+            if (angle >= cosTable.length) {
+                angle -= cosTable.length;
                 inRange = false;
             }
             curSq = cosTable[angle] * cosTable[angle];
@@ -1383,7 +1372,7 @@ public final class ResourceLoader implements Runnable {
             --angle;
         }
         if (angle < 0) {
-            angle += 40;
+            angle += cosTable.length;
         }
         return angle;
     }
@@ -1429,21 +1418,21 @@ public final class ResourceLoader implements Runnable {
             }
             int plteChunkDataLength = (imgData[plteChunkStart - 4] & 255) << 24 | (imgData[plteChunkStart - 3] & 255) << 16 | (imgData[plteChunkStart - 2] & 255) << 8 | imgData[plteChunkStart - 1] & 255;
             if (!isRGB) {
-                int i2 = 0;
-                while (i2 < srcColor.length) {
+                int c = 0;
+                while (c < srcColor.length) {
                     int k = 0;
                     while (k < plteChunkDataLength / 3) {
                         int r = imgData[plteChunkStart + 4 + k * 3] & 255;
                         int g = imgData[plteChunkStart + 4 + k * 3 + 1] & 255;
                         int b = imgData[plteChunkStart + 4 + k * 3 + 2] & 255;
-                        if (r == (srcColor[i2] >> 16 & 255) && g == (srcColor[i2] >> 8 & 255) && b == (srcColor[i2] & 255)) {
-                            imgData[plteChunkStart + 4 + k * 3] = (byte)(destColor[i2] >> 16 & 255);
-                            imgData[plteChunkStart + 4 + k * 3 + 1] = (byte)(destColor[i2] >> 8 & 255);
-                            imgData[plteChunkStart + 4 + k * 3 + 2] = (byte)(destColor[i2] & 255);
+                        if (r == (srcColor[c] >> 16 & 255) && g == (srcColor[c] >> 8 & 255) && b == (srcColor[c] & 255)) {
+                            imgData[plteChunkStart + 4 + k * 3] = (byte)(destColor[c] >> 16 & 255);
+                            imgData[plteChunkStart + 4 + k * 3 + 1] = (byte)(destColor[c] >> 8 & 255);
+                            imgData[plteChunkStart + 4 + k * 3 + 2] = (byte)(destColor[c] & 255);
                         }
                         ++k;
                     }
-                    ++i2;
+                    ++c;
                 }
             } else {
                 int k = 0;
@@ -1455,10 +1444,10 @@ public final class ResourceLoader implements Runnable {
                 }
             }
             int crc = -1;
-            int i2 = plteChunkStart;
-            while (i2 < plteChunkStart + plteChunkDataLength + 4) {
-                crc = ResourceLoader.updateCrc(imgData[i2], crc);
-                ++i2;
+            int pos = plteChunkStart;
+            while (pos < plteChunkStart + plteChunkDataLength + 4) {
+                crc = ResourceLoader.updateCrc(imgData[pos], crc);
+                ++pos;
             }
             crc = ~crc;
             int j = plteChunkStart + 4 + plteChunkDataLength;
