@@ -52,9 +52,9 @@ public abstract class GameObject {
 
     public abstract short[] getOffsets(final int sequence);
 
-    public abstract short[] getPartBounds(final int transform, final int part);
+    public abstract short[] getPartBounds(final int part, final int image);
 
-    public abstract Image getImage(final int part);
+    public abstract Image getImage(final int image);
 
     public abstract int getStateIndex(final int status);
     public int getFrameCount() {

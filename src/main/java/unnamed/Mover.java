@@ -65,10 +65,10 @@ public abstract class Mover extends GameObject {
         }
     }
 
-    // Party walker m stands still with its sprite loaded (scene change).
-    public static final void stopMover(int m) {
-        loadSprite(GameCanvas.heroes[m].type);
-        GameCanvas.heroes[m].setState((byte) 1);
+    // Party walker heroIndex stands still with its sprite loaded (scene change).
+    public static final void stopMover(int heroIndex) {
+        loadSprite(GameCanvas.heroes[heroIndex].type);
+        GameCanvas.heroes[heroIndex].setState((byte) 1);
     }
 
     public static final void clearSprites() {

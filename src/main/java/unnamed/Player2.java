@@ -9,12 +9,12 @@ public final class Player2 extends Mover {
     public static int[][] smallEntries = new int[20][5];
     public static int[][] entries = new int[160][16];
     private static int pendingDir = -1;
-    public static int[][] frameStates = (int[][]) null;
+    public static int[][] frameStates = null;
     public boolean active;
 
-    public Player2(int kind, int frames) {
+    public Player2(int kind, int trailIndex) {
         this.type = (byte) kind;
-        this.trailIndex = frames;
+        this.trailIndex = trailIndex;
         this.active = true;
         this.alive = true;
         this.width = 8;
@@ -61,8 +61,8 @@ public final class Player2 extends Mover {
     public static final void syncFrames() {
         int i;
         for (i = 0; i < frameStates.length; ++i) {
-            for (int i2 = 0; i2 < frameStates[i2].length; ++i2) {
-                frameStates[i][i2] = 0;
+            for (int j = 0; j < frameStates[j].length; ++j) {
+                frameStates[i][j] = 0;
             }
         }
 
@@ -75,7 +75,7 @@ public final class Player2 extends Mover {
     }
 
     // Categories below 11 are counted in smallEntries, the rest get a full slot in entries.
-    public static final boolean register(int itemId, int category, int x, int y, boolean autoQuery, int extraMask) {
+    public static final boolean register(int itemId, int category, int x, int y, boolean autoQuery, int slot) {
         if (category < 11) {
             int freeSlot = -1;
             for (int i = 0; i < smallEntries.length; ++i) {
@@ -105,34 +105,34 @@ public final class Player2 extends Mover {
                 return true;
             }
         }
-        if (extraMask == -1) {
-            extraMask = findFreeSlot();
+        if (slot == -1) {
+            slot = findFreeSlot();
         }
-        if (extraMask == -1) {
+        if (slot == -1) {
             return false;
         }
-        entries[extraMask][0] = itemId;
-        entries[extraMask][1] = category;
-        entries[extraMask][2] = x;
-        entries[extraMask][3] = y;
-        entries[extraMask][4] = extra[4];
-        entries[extraMask][15] = 1;
+        entries[slot][0] = itemId;
+        entries[slot][1] = category;
+        entries[slot][2] = x;
+        entries[slot][3] = y;
+        entries[slot][4] = extra[4];
+        entries[slot][15] = 1;
         switch (category) {
             case 11:
             case 12:
             case 13:
             case 14:
             case 15:
-                entries[extraMask][5] = extra[5];
-                entries[extraMask][6] = extra[6];
-                entries[extraMask][7] = extra[7];
-                entries[extraMask][8] = extra[8];
-                entries[extraMask][9] = extra[9];
+                entries[slot][5] = extra[5];
+                entries[slot][6] = extra[6];
+                entries[slot][7] = extra[7];
+                entries[slot][8] = extra[8];
+                entries[slot][9] = extra[9];
                 break;
             default:
-                entries[extraMask][5] = extra[5];
-                entries[extraMask][6] = extra[6];
-                entries[extraMask][7] = extra[7];
+                entries[slot][5] = extra[5];
+                entries[slot][6] = extra[6];
+                entries[slot][7] = extra[7];
                 break;
         }
         return true;
@@ -370,9 +370,9 @@ public final class Player2 extends Mover {
         if (GameCanvas.heroes[0].trailIndex > Player2.frameStates.length - 1) {
             GameCanvas.heroes[0].trailIndex = 0;
         }
-        int frame;
-        if ((frame = this.trailIndex) < 0) {
-            frame = 0;
+        int trailPos;
+        if ((trailPos = this.trailIndex) < 0) {
+            trailPos = 0;
         }
         for (int i = 1; i < GameCanvas.heroes.length; ++i) {
             if (this.equals(GameCanvas.heroes[i])) {
@@ -383,13 +383,13 @@ public final class Player2 extends Mover {
         Player2.frameStates[GameCanvas.heroes[0].trailIndex][1] = GameCanvas.heroes[0].y;
         Player2.frameStates[GameCanvas.heroes[0].trailIndex][2] = GameCanvas.heroes[0].frameOffset;
         Player2.frameStates[GameCanvas.heroes[0].trailIndex][3] = GameCanvas.heroes[0].status;
-        this.x = Player2.frameStates[frame][0];
-        this.y = Player2.frameStates[frame][1];
-        this.frameOffset = Player2.frameStates[frame][2];
+        this.x = Player2.frameStates[trailPos][0];
+        this.y = Player2.frameStates[trailPos][1];
+        this.frameOffset = Player2.frameStates[trailPos][2];
         if (GameCanvas.heroes[0].status == 1) {
             this.nextStatus = 1;
         } else {
-            this.nextStatus = (byte) Player2.frameStates[frame][3];
+            this.nextStatus = (byte) Player2.frameStates[trailPos][3];
         }
         if (this.frame > getFrameCount()) {
             this.frame = getFrameCount();
@@ -397,7 +397,7 @@ public final class Player2 extends Mover {
         this.paint(g);
     }
 
-    public final void nextFrame() {
+    public final void advanceTrail() {
         ++this.trailIndex;
         for (int i = 1; i < GameCanvas.heroes.length; ++i)
             GameCanvas.heroes[i].trailIndex++;
@@ -406,23 +406,23 @@ public final class Player2 extends Mover {
     public final void command(int cmd) {
         switch (cmd) {
             case 1:
-                nextFrame();
-                nextStatus = (byte) 3;
+                advanceTrail();
+                nextStatus = 3;
                 facingDir = Player2.pendingDir = 0;
                 return;
             case 2:
-                nextFrame();
-                nextStatus = (byte) 3;
+                advanceTrail();
+                nextStatus = 3;
                 facingDir = Player2.pendingDir = 1;
                 return;
             case 3:
-                nextFrame();
-                nextStatus = (byte) 3;
+                advanceTrail();
+                nextStatus = 3;
                 facingDir = Player2.pendingDir = 2;
                 return;
             case 4:
-                nextFrame();
-                nextStatus = (byte) 3;
+                advanceTrail();
+                nextStatus = 3;
                 facingDir = Player2.pendingDir = 3;
                 return;
             case 5:
@@ -444,10 +444,10 @@ public final class Player2 extends Mover {
         }
     }
 
-    public final boolean inRange(int x, int y, int s, int sps) {
-        int i = this.x - x;
-        int j = this.y - (y - s / 2);
-        if (i * i + j * j <= sps * sps) {
+    public final boolean inRange(int x, int y, int targetHeight, int radius) {
+        int distX = this.x - x;
+        int distY = this.y - (y - targetHeight / 2);
+        if (distX * distX + distY * distY <= radius * radius) {
             return true;
         }
         return false;
@@ -472,38 +472,38 @@ public final class Player2 extends Mover {
 
     // Slides around tile corners when the way ahead is partly blocked.
     public final void steer() {
-        int row = x / MapRenderer.TILE_SIZE;
-        int col = (y - this.height / 2) / MapRenderer.TILE_SIZE;
+        int tileX = x / MapRenderer.TILE_SIZE;
+        int tileY = (y - this.height / 2) / MapRenderer.TILE_SIZE;
         byte[] corner = new byte[5];
-        if (col > 0 && row > 0 && col < MapRenderer.tiles.length - 1 && row < MapRenderer.tiles[0].length - 1) {
+        if (tileY > 0 && tileX > 0 && tileY < MapRenderer.tiles.length - 1 && tileX < MapRenderer.tiles[0].length - 1) {
             switch (Player2.pendingDir) {
                 case 0:
-                    corner[0] = MapRenderer.tiles[col - 1][row - 1];
-                    corner[1] = MapRenderer.tiles[col - 1][row];
-                    corner[2] = MapRenderer.tiles[col - 1][row + 1];
-                    corner[3] = MapRenderer.tiles[col][row - 1];
-                    corner[4] = MapRenderer.tiles[col][row + 1];
+                    corner[0] = MapRenderer.tiles[tileY - 1][tileX - 1];
+                    corner[1] = MapRenderer.tiles[tileY - 1][tileX];
+                    corner[2] = MapRenderer.tiles[tileY - 1][tileX + 1];
+                    corner[3] = MapRenderer.tiles[tileY][tileX - 1];
+                    corner[4] = MapRenderer.tiles[tileY][tileX + 1];
                     break;
                 case 1:
-                    corner[0] = MapRenderer.tiles[col + 1][row - 1];
-                    corner[1] = MapRenderer.tiles[col + 1][row];
-                    corner[2] = MapRenderer.tiles[col + 1][row + 1];
-                    corner[3] = MapRenderer.tiles[col][row - 1];
-                    corner[4] = MapRenderer.tiles[col][row + 1];
+                    corner[0] = MapRenderer.tiles[tileY + 1][tileX - 1];
+                    corner[1] = MapRenderer.tiles[tileY + 1][tileX];
+                    corner[2] = MapRenderer.tiles[tileY + 1][tileX + 1];
+                    corner[3] = MapRenderer.tiles[tileY][tileX - 1];
+                    corner[4] = MapRenderer.tiles[tileY][tileX + 1];
                     break;
                 case 2:
-                    corner[0] = MapRenderer.tiles[col - 1][row - 1];
-                    corner[1] = MapRenderer.tiles[col][row - 1];
-                    corner[2] = MapRenderer.tiles[col + 1][row - 1];
-                    corner[3] = MapRenderer.tiles[col - 1][row];
-                    corner[4] = MapRenderer.tiles[col + 1][row];
+                    corner[0] = MapRenderer.tiles[tileY - 1][tileX - 1];
+                    corner[1] = MapRenderer.tiles[tileY][tileX - 1];
+                    corner[2] = MapRenderer.tiles[tileY + 1][tileX - 1];
+                    corner[3] = MapRenderer.tiles[tileY - 1][tileX];
+                    corner[4] = MapRenderer.tiles[tileY + 1][tileX];
                     break;
                 case 3:
-                    corner[0] = MapRenderer.tiles[col - 1][row + 1];
-                    corner[1] = MapRenderer.tiles[col][row + 1];
-                    corner[2] = MapRenderer.tiles[col + 1][row + 1];
-                    corner[3] = MapRenderer.tiles[col - 1][row];
-                    corner[4] = MapRenderer.tiles[col + 1][row];
+                    corner[0] = MapRenderer.tiles[tileY - 1][tileX + 1];
+                    corner[1] = MapRenderer.tiles[tileY][tileX + 1];
+                    corner[2] = MapRenderer.tiles[tileY + 1][tileX + 1];
+                    corner[3] = MapRenderer.tiles[tileY - 1][tileX];
+                    corner[4] = MapRenderer.tiles[tileY + 1][tileX];
             }
             if (this.isBlocked(corner[0]) && !this.isBlocked(corner[2]) || !this.isBlocked(corner[0]) && this.isBlocked(corner[2])) {
                 switch (Player2.pendingDir) {
@@ -572,11 +572,11 @@ public final class Player2 extends Mover {
                 switch (Player2.pendingDir) {
                     case 0:
                     case 1:
-                        this.x = row * MapRenderer.TILE_SIZE + this.width / 2;
+                        this.x = tileX * MapRenderer.TILE_SIZE + this.width / 2;
                         break;
                     case 2:
                     case 3:
-                        this.y = col * MapRenderer.TILE_SIZE + this.height;
+                        this.y = tileY * MapRenderer.TILE_SIZE + this.height;
                         break;
                 }
             }
@@ -593,8 +593,8 @@ public final class Player2 extends Mover {
         }
     }
 
-    public final boolean isBlocked(byte tiles) {
-        int mapTile = Math.abs(tiles);
+    public final boolean isBlocked(byte tile) {
+        int mapTile = Math.abs(tile);
         int itemIndex = 0;
         for (int i = 0; i < MapRenderer.flags.length; ++i) {
             if (mapTile == MapRenderer.flags[i]) {

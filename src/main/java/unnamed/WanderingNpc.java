@@ -16,9 +16,9 @@ public final class WanderingNpc extends Mover {
 	private int waitTicks;
 	private boolean horizontalBlocked;
 	private boolean verticalBlocked;
-	private boolean canMove;
+	private boolean axisDone;
 	private int pursuitPhase;
-	private boolean chasePausedDueToCollision = true;
+	private boolean firstSighting = true;
 	public int homeX;
 	public int homeY;
 	public int huntTimer;
@@ -51,8 +51,8 @@ public final class WanderingNpc extends Mover {
 		if (spriteFlags == 44 || spriteFlags == 50) {
 			enemyCount = 1;
 		} else {
-			byte[] array = { 1, 2, 2, 3, 3, 3 };
-			enemyCount = array[ResourceLoader.randomRange(0, array.length - 1)];
+			byte[] enemyCounts = { 1, 2, 2, 3, 3, 3 };
+			enemyCount = enemyCounts[ResourceLoader.randomRange(0, enemyCounts.length - 1)];
 		}
 		status = 1;
 		nextStatus = 1;
@@ -86,8 +86,8 @@ public final class WanderingNpc extends Mover {
 	public void moveTowards(int heroX, int heroY) {
 		if (ResourceLoader.canMoveTo(getBounds())) {
 			if (pursuitPhase == 1) {
-				if (canMove) {
-					canMove = false;
+				if (axisDone) {
+					axisDone = false;
 					if (Math.abs(x - heroX) >= Math.abs(y - heroY) && verticalBlocked) {
 						horizontalBlocked = false;
 					} else if (horizontalBlocked) {
@@ -149,7 +149,7 @@ public final class WanderingNpc extends Mover {
 	public void tick() {
 		try {
 			if (alive) {// 是否存在
-				checkCurrentPath();
+				updateAnimation();
 				if (GameCanvas.gameState != 10 && !GameCanvas.pauseInput) {
 					switch (status) {
 					case 1:// 怪物站立的时候 
@@ -183,7 +183,7 @@ public final class WanderingNpc extends Mover {
 		}
 	}
 
-	public void checkCurrentPath() {
+	public void updateAnimation() {
 		if (frame < getFrameCount()) {
 			if (status != 2) {
 				updateFrameTimer();
@@ -205,7 +205,7 @@ public final class WanderingNpc extends Mover {
 			if (inEyesArea(getEyesRect())) break;
 			horizontalBlocked = false;
 			verticalBlocked = false;
-			chasePausedDueToCollision = true;
+			firstSighting = true;
 			chasing = -1;
 			break;
 		default:
@@ -251,19 +251,19 @@ public final class WanderingNpc extends Mover {
 			if (x >= heroX) {
 				x = heroX;
 				horizontalBlocked = true;
-				canMove = true;
+				axisDone = true;
 			}
 		} else if (x > heroX) {
 			setDirection(2);
 			if (x <= heroX) {
 				x = heroX;
 				horizontalBlocked = true;
-				canMove = true;
+				axisDone = true;
 			}
 		} else {
 			x = heroX;
 			horizontalBlocked = true;
-			canMove = true;
+			axisDone = true;
 		}
 	}
 
@@ -273,19 +273,19 @@ public final class WanderingNpc extends Mover {
 			if (y >= heroY) {
 				y = heroY;
 				verticalBlocked = true;
-				canMove = true;
+				axisDone = true;
 			}
 		} else if (y > heroY) {
 			setDirection(0);
 			if (y <= heroY) {
 				y = heroY;
 				verticalBlocked = true;
-				canMove = true;
+				axisDone = true;
 			}
 		} else {
 			y = heroY;
 			verticalBlocked = true;
-			canMove = true;
+			axisDone = true;
 		}
 	}
 
@@ -340,11 +340,11 @@ public final class WanderingNpc extends Mover {
 		if (GameCanvas.gameState != 10 && getTier() == 1 && inEyesArea(getEyesRect())) {
 			chasing = 2;
 			// 第一次发现主角时重置追击状态
-			if (chasePausedDueToCollision) {
-				chasePausedDueToCollision = false;
+			if (firstSighting) {
+				firstSighting = false;
 				horizontalBlocked = true;
 				verticalBlocked = true;
-				canMove = true;
+				axisDone = true;
 				pursuitPhase = 1;
 			}
 		}
@@ -391,9 +391,9 @@ public final class WanderingNpc extends Mover {
 		return tier;
 	}
 
-	public boolean inEyesArea(int[] array) {
+	public boolean inEyesArea(int[] rect) {
 		try {
-			if (GameCanvas.collides((array)[0], (array)[1], (array)[2], (array)[3], false)) {
+			if (GameCanvas.collides(rect[0], rect[1], rect[2], rect[3], false)) {
 				return true;
 			}
 		} catch (Exception ex) {
@@ -432,9 +432,9 @@ public final class WanderingNpc extends Mover {
 				nextStatus = 3;
 				break;
 			}
-			int randomRange = ResourceLoader.randomRange(0, 2);
-			int horizontalStep = (type == 0) ? (int)speeds[0] : speeds[1] + randomRange;
-			int verticalStep = (type == 0) ? (int)speeds[0] : speeds[1] + randomRange;
+			int extraStep = ResourceLoader.randomRange(0, 2);
+			int horizontalStep = (type == 0) ? speeds[0] : speeds[1] + extraStep;
+			int verticalStep = (type == 0) ? speeds[0] : speeds[1] + extraStep;
 			
 			switch (frameOffset) {
 			case 0:
@@ -462,7 +462,7 @@ public final class WanderingNpc extends Mover {
 		if (spriteFlags <= 50 ) {
 			if (hasSequenceData) {
 				if (trackIndex == -1) {
-					npcDraift();// 随便走走
+					drift();// 随便走走
 				}
 				else if (trackIndex > 0) {
 					if (waitTicks <= 0) {
@@ -483,7 +483,7 @@ public final class WanderingNpc extends Mover {
 					setState((byte) 3);
 					break;
 				default:
-					npcDraift();
+					drift();
 					break;
 				}
 				break;
@@ -492,7 +492,7 @@ public final class WanderingNpc extends Mover {
 					setState((byte) 3);
 				}
 				else if (chasing == -1) {
-					npcDraift();
+					drift();
 				}
 				break;
 			default:
@@ -506,10 +506,10 @@ public final class WanderingNpc extends Mover {
 		}
 	}
 
-	public void npcDraift() {
-		int randomRange = ResourceLoader.randomRange(0, 20);
+	public void drift() {
+		int roll = ResourceLoader.randomRange(0, 20);
 		byte newDirection = -1;
-		if (randomRange >= 15) {
+		if (roll >= 15) {
 			switch (frameOffset) {
 			case 0:
 				dy = -speeds[1];
@@ -530,7 +530,7 @@ public final class WanderingNpc extends Mover {
 				}
 				frameOffset = facingDir = newDirection;
 			} else {
-				frameOffset = facingDir = (byte) ResourceLoader.randomRange(0, 3);
+				frameOffset = facingDir = ResourceLoader.randomRange(0, 3);
 			}
 			setState((byte) 3);
 		}
