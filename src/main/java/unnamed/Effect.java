@@ -14,7 +14,7 @@ public final class Effect extends GameObject {
 
     public int timer;
     public int kind;
-    private int drawParam;
+    private int value;
     private int drawColor;
     public static boolean active;
     public static boolean pendingFlag;
@@ -89,18 +89,18 @@ public final class Effect extends GameObject {
         }
     }
 
-    public final void start(final int x, final int y, final int drawParam, final int drawColor) {
+    public final void start(final int x, final int y, final int value, final int drawColor) {
         this.x = x;
         this.y = y;
         this.alive = true;
         this.timer = 15;
-        this.drawParam = drawParam;
+        this.value = value;
         this.drawColor = drawColor;
     }
 
     public final void drawFrame(final Graphics g) {
         if (this.alive) {
-            ResourceLoader.drawNumberCentered(g, this.drawParam, MapRenderer.toScreenX(this.x), MapRenderer.toScreenY(this.y + this.timer), ResourceLoader.colorNumImage.getWidth() / 10, ResourceLoader.colorNumImage.getHeight() / 5, this.drawColor, ResourceLoader.colorNumImage);
+            ResourceLoader.drawNumberCentered(g, this.value, MapRenderer.toScreenX(this.x), MapRenderer.toScreenY(this.y + this.timer), ResourceLoader.colorNumImage.getWidth() / 10, ResourceLoader.colorNumImage.getHeight() / 5, this.drawColor, ResourceLoader.colorNumImage);
             if (this.timer != -1 && this.timer-- <= 0) {
                 this.alive = false;
             }
@@ -343,9 +343,9 @@ public final class Effect extends GameObject {
             }
             case 17: {
                 if (this.dy == 0) {
-                    final int computeAngle = ResourceLoader.computeAngle(GameCanvas.enemies[Fighter.targetedEnemy].x - this.x, GameCanvas.enemies[Fighter.targetedEnemy].y - (this.y + GameCanvas.enemies[Fighter.targetedEnemy].height / 2));
-                    this.dy = 32 * ResourceLoader.cosTable[computeAngle] >> 6;
-                    this.dx = 32 * ResourceLoader.cosTable[(computeAngle + 10) % 40] >> 6;
+                    final int angle = ResourceLoader.computeAngle(GameCanvas.enemies[Fighter.targetedEnemy].x - this.x, GameCanvas.enemies[Fighter.targetedEnemy].y - (this.y + GameCanvas.enemies[Fighter.targetedEnemy].height / 2));
+                    this.dy = 32 * ResourceLoader.cosTable[angle] >> 6;
+                    this.dx = 32 * ResourceLoader.cosTable[(angle + 10) % 40] >> 6;
                 }
                 if (this.x < GameCanvas.enemies[Fighter.targetedEnemy].x) {
                     this.alive = false;
@@ -355,9 +355,9 @@ public final class Effect extends GameObject {
             }
             case 18: {
                 if (this.frame == 6) {
-                    final int computeAngle2 = ResourceLoader.computeAngle(GameCanvas.enemies[Fighter.targetedEnemy].x - this.x + 70, GameCanvas.enemies[Fighter.targetedEnemy].y - (this.y - 20 + GameCanvas.enemies[Fighter.targetedEnemy].height / 2));
-                    this.dy = 24 * ResourceLoader.cosTable[computeAngle2] >> 6;
-                    this.dx = 24 * ResourceLoader.cosTable[(computeAngle2 + 10) % 40] >> 6;
+                    final int angle = ResourceLoader.computeAngle(GameCanvas.enemies[Fighter.targetedEnemy].x - this.x + 70, GameCanvas.enemies[Fighter.targetedEnemy].y - (this.y - 20 + GameCanvas.enemies[Fighter.targetedEnemy].height / 2));
+                    this.dy = 24 * ResourceLoader.cosTable[angle] >> 6;
+                    this.dx = 24 * ResourceLoader.cosTable[(angle + 10) % 40] >> 6;
                 }
                 if (this.dy != 0) {
                     this.frame = 7;
@@ -536,23 +536,23 @@ public final class Effect extends GameObject {
         Effect.active = this.alive;
     }
 
-    public static final void loadEffect(final int n) {
-        if (Effect.effectImages[n] == null) {
-            Effect.effectImages[n] = ResourceLoader.loadResImage(12, new StringBuffer("e").append(n).toString());
-            readEffectData(n);
+    public static final void loadEffect(final int type) {
+        if (Effect.effectImages[type] == null) {
+            Effect.effectImages[type] = ResourceLoader.loadResImage(12, new StringBuffer("e").append(type).toString());
+            readEffectData(type);
         }
     }
 
-    public static final void unloadEffect(final int n) {
-        Effect.effectImages[n] = null;
-        Effect.effectCoords[n] = null;
-        Effect.effectSeqs[n] = null;
-        Effect.effectTiming[n] = null;
+    public static final void unloadEffect(final int type) {
+        Effect.effectImages[type] = null;
+        Effect.effectCoords[type] = null;
+        Effect.effectSeqs[type] = null;
+        Effect.effectTiming[type] = null;
     }
 
     // Effects 16 and 25 stay loaded.
     public static final void unloadAllEffects() {
-        for (int i = 0; i < 36; ++i) {
+        for (int i = 0; i < Effect.effectImages.length; ++i) {
             if (i != 25) {
                 if (i == 16) {
                     continue;
@@ -562,25 +562,25 @@ public final class Effect extends GameObject {
         }
     }
 
-    public static final void readEffectData(final int n) {
-        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer("/res/effect/").append(n).append(".mf").toString()));
+    public static final void readEffectData(final int type) {
+        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer("/res/effect/").append(type).append(".mf").toString()));
         try {
-            Effect.effectCoords[n] = new short[dataInputStream.readShort()];
-            for (int i = 0; i < Effect.effectCoords[n].length; ++i) {
-                Effect.effectCoords[n][i] = dataInputStream.readShort();
+            Effect.effectCoords[type] = new short[dataInputStream.readShort()];
+            for (int i = 0; i < Effect.effectCoords[type].length; ++i) {
+                Effect.effectCoords[type][i] = dataInputStream.readShort();
             }
-            Effect.effectSeqs[n] = new short[dataInputStream.readByte()][];
-            for (int j = 0; j < Effect.effectSeqs[n].length; ++j) {
-                Effect.effectSeqs[n][j] = new short[dataInputStream.readShort()];
-                for (int k = 0; k < Effect.effectSeqs[n][j].length; ++k) {
-                    Effect.effectSeqs[n][j][k] = dataInputStream.readShort();
+            Effect.effectSeqs[type] = new short[dataInputStream.readByte()][];
+            for (int j = 0; j < Effect.effectSeqs[type].length; ++j) {
+                Effect.effectSeqs[type][j] = new short[dataInputStream.readShort()];
+                for (int k = 0; k < Effect.effectSeqs[type][j].length; ++k) {
+                    Effect.effectSeqs[type][j][k] = dataInputStream.readShort();
                 }
             }
-            Effect.effectTiming[n] = new byte[dataInputStream.readByte()][];
-            for (int l = 0; l < Effect.effectTiming[n].length; ++l) {
-                Effect.effectTiming[n][l] = new byte[dataInputStream.readByte()];
-                for (int n2 = 0; n2 < Effect.effectTiming[n][l].length; ++n2) {
-                    Effect.effectTiming[n][l][n2] = dataInputStream.readByte();
+            Effect.effectTiming[type] = new byte[dataInputStream.readByte()][];
+            for (int l = 0; l < Effect.effectTiming[type].length; ++l) {
+                Effect.effectTiming[type][l] = new byte[dataInputStream.readByte()];
+                for (int n2 = 0; n2 < Effect.effectTiming[type][l].length; ++n2) {
+                    Effect.effectTiming[type][l][n2] = dataInputStream.readByte();
                 }
             }
             dataInputStream.close();
@@ -612,28 +612,28 @@ public final class Effect extends GameObject {
         return Effect.effectTiming[this.type][this.getStateIndex(this.status)].length - 1;
     }
 
-    public final short getSequence(final int n) {
-        return Effect.effectTiming[this.type][n][this.frame];
+    public final short getSequence(final int index) {
+        return Effect.effectTiming[this.type][index][this.frame];
     }
 
-    public final short[] getOffsets(final int n) {
-        return Effect.effectSeqs[this.type][n - 1];
+    public final short[] getOffsets(final int sequence) {
+        return Effect.effectSeqs[this.type][sequence - 1];
     }
 
-    public final short[] getPartBounds(final int n, final int n2) {
-        final int n3 = Math.abs(n) - 1;
+    public final short[] getPartBounds(final int part, final int indicator) {
+        final int partIndex = Math.abs(part) - 1;
         final short[] array = new short[4];
         for (int i = 0; i < array.length; ++i) {
-            array[i] = Effect.effectCoords[this.type][(n3 << 2) + i];
+            array[i] = Effect.effectCoords[this.type][(partIndex << 2) + i];
         }
         return array;
     }
 
-    public final Image getImage(final int n) {
+    public final Image getImage(final int part) {
         return Effect.effectImages[this.type];
     }
 
-    public final int getStateIndex(final int n) {
-        return n;
+    public final int getStateIndex(final int status) {
+        return status;
     }
 }

@@ -63,22 +63,22 @@ public class Fighter extends GameObject {
         Fighter.targetCandidates = new Vector();
     }
 
-    public static final void loadImage(final int n) {
-        if (Fighter.fighterImages[n] == null) {
-            Fighter.fighterImages[n] = ResourceLoader.loadResImage(0, new StringBuffer("f").append(n).toString());
-            readFightImgData(n);
+    public static final void loadImage(final int type) {
+        if (Fighter.fighterImages[type] == null) {
+            Fighter.fighterImages[type] = ResourceLoader.loadResImage(0, new StringBuffer("f").append(type).toString());
+            readFightImgData(type);
         }
     }
 
-    public static final void unloadImage(final int n) {
-        Fighter.fighterImages[n] = null;
-        Fighter.fighterCoords[n] = null;
-        Fighter.fighterSeqs[n] = null;
-        Fighter.fighterTiming[n] = null;
+    public static final void unloadImage(final int type) {
+        Fighter.fighterImages[type] = null;
+        Fighter.fighterCoords[type] = null;
+        Fighter.fighterSeqs[type] = null;
+        Fighter.fighterTiming[type] = null;
     }
 
     public static final void unloadAll() {
-        for (int i = 0; i < 17; ++i) {
+        for (int i = 0; i < Fighter.fighterImages.length; ++i) {
             unloadImage(i);
         }
     }
@@ -88,13 +88,13 @@ public class Fighter extends GameObject {
         this.y = y;
     }
 
-    // Advances toward the target distance; returns true once it has been reached.
-    public final boolean fillGauge(final int n) {
+    // Fills the action gauge up to full; returns true once it is full.
+    public final boolean fillGauge(final int full) {
         if (!GameCanvas.isPaused() && !this.freezeOn) {
-            if (this.actionGauge < n) {
+            if (this.actionGauge < full) {
                 this.actionGauge += this.agility + ResourceLoader.randomRange(-1, 1);
-                if (this.actionGauge > n) {
-                    this.actionGauge = n;
+                if (this.actionGauge > full) {
+                    this.actionGauge = full;
                 }
                 this.rageTime -= 4;
                 if (this.rageTime < 0) {
@@ -121,18 +121,18 @@ public class Fighter extends GameObject {
         }
     }
 
-    public static final void rollHit(final int n, final int n2, final int n3, final int n4) {
-        if (n <= n2) {
+    public static final void rollHit(final int roll, final int critRate, final int evasion, final int accuracy) {
+        if (roll <= critRate) {
             Fighter.critical = true;
         }
         else {
             Fighter.critical = false;
         }
-        int n5;
-        if ((n5 = n4 - n3 + 80) < 5) {
-            n5 = 5;
+        int hitLimit;
+        if ((hitLimit = accuracy - evasion + 80) < 5) {
+            hitLimit = 5;
         }
-        if (n <= n5) {
+        if (roll <= hitLimit) {
             Fighter.evaded = false;
             return;
         }
@@ -143,33 +143,33 @@ public class Fighter extends GameObject {
         return GameCanvas.party[Fighter.targetedHero].x - GameCanvas.party[Fighter.targetedHero].width - 10;
     }
 
-    public final void drawIcon(final Graphics g, final int n, final int n2, final int n3, final Image image) {
-        MapRenderer.drawFrame(g, n, n2, 20, 18, n3, image);
+    public final void drawIcon(final Graphics g, final int x, final int y, final int frame, final Image image) {
+        MapRenderer.drawFrame(g, x, y, 20, 18, frame, image);
     }
 
-    public final void aimAt(final int n, final int n2) {
-        ResourceLoader.computeAngle(n - this.x, n2 - this.y);
+    public final void aimAt(final int targetX, final int targetY) {
+        ResourceLoader.computeAngle(targetX - this.x, targetY - this.y);
     }
 
-    public static final void readFightImgData(final int n) {
-        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer("/res/fighter/").append(n).append(".mf").toString()));
+    public static final void readFightImgData(final int type) {
+        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer("/res/fighter/").append(type).append(".mf").toString()));
         try {
-            Fighter.fighterCoords[n] = new short[dataInputStream.readShort()];
-            for (int i = 0; i < Fighter.fighterCoords[n].length; ++i) {
-                Fighter.fighterCoords[n][i] = dataInputStream.readShort();
+            Fighter.fighterCoords[type] = new short[dataInputStream.readShort()];
+            for (int i = 0; i < Fighter.fighterCoords[type].length; ++i) {
+                Fighter.fighterCoords[type][i] = dataInputStream.readShort();
             }
-            Fighter.fighterSeqs[n] = new short[dataInputStream.readByte()][];
-            for (int j = 0; j < Fighter.fighterSeqs[n].length; ++j) {
-                Fighter.fighterSeqs[n][j] = new short[dataInputStream.readShort()];
-                for (int k = 0; k < Fighter.fighterSeqs[n][j].length; ++k) {
-                    Fighter.fighterSeqs[n][j][k] = dataInputStream.readShort();
+            Fighter.fighterSeqs[type] = new short[dataInputStream.readByte()][];
+            for (int j = 0; j < Fighter.fighterSeqs[type].length; ++j) {
+                Fighter.fighterSeqs[type][j] = new short[dataInputStream.readShort()];
+                for (int k = 0; k < Fighter.fighterSeqs[type][j].length; ++k) {
+                    Fighter.fighterSeqs[type][j][k] = dataInputStream.readShort();
                 }
             }
-            Fighter.fighterTiming[n] = new byte[dataInputStream.readByte()][];
-            for (int l = 0; l < Fighter.fighterTiming[n].length; ++l) {
-                Fighter.fighterTiming[n][l] = new byte[dataInputStream.readByte()];
-                for (int n2 = 0; n2 < Fighter.fighterTiming[n][l].length; ++n2) {
-                    Fighter.fighterTiming[n][l][n2] = dataInputStream.readByte();
+            Fighter.fighterTiming[type] = new byte[dataInputStream.readByte()][];
+            for (int l = 0; l < Fighter.fighterTiming[type].length; ++l) {
+                Fighter.fighterTiming[type][l] = new byte[dataInputStream.readByte()];
+                for (int n2 = 0; n2 < Fighter.fighterTiming[type][l].length; ++n2) {
+                    Fighter.fighterTiming[type][l][n2] = dataInputStream.readByte();
                 }
             }
             dataInputStream.close();
@@ -187,28 +187,28 @@ public class Fighter extends GameObject {
         return 0;
     }
 
-    public final short getSequence(final int n) {
-        return Fighter.fighterTiming[this.type][n][this.frame];
+    public final short getSequence(final int index) {
+        return Fighter.fighterTiming[this.type][index][this.frame];
     }
 
-    public final short[] getOffsets(final int n) {
-        return Fighter.fighterSeqs[this.type][n - 1];
+    public final short[] getOffsets(final int sequence) {
+        return Fighter.fighterSeqs[this.type][sequence - 1];
     }
 
-    public final short[] getPartBounds(final int n, final int n2) {
-        final int n3 = Math.abs(n) - 1;
+    public final short[] getPartBounds(final int part, final int indicator) {
+        final int partIndex = Math.abs(part) - 1;
         final short[] array = new short[4];
         for (int i = 0; i < array.length; ++i) {
-            array[i] = Fighter.fighterCoords[this.type][(n3 << 2) + i];
+            array[i] = Fighter.fighterCoords[this.type][(partIndex << 2) + i];
         }
         return array;
     }
 
-    public final Image getImage(final int n) {
+    public final Image getImage(final int part) {
         return Fighter.fighterImages[this.type];
     }
 
-    public int getStateIndex(final int n) {
+    public int getStateIndex(final int status) {
         return -1;
     }
 

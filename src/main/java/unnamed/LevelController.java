@@ -2,51 +2,51 @@ package unnamed;
 
 public final class LevelController {
 
-    public Soldier game;
+    public Soldier soldier;
 
-    public LevelController(Soldier game) {
-        this.game = game;
+    public LevelController(Soldier soldier) {
+        this.soldier = soldier;
     }
 
     public final void updatePowerSkill() {
-        this.game.speed = 0;
+        this.soldier.speed = 0;
         GameObject attacker = GameCanvas.party[ResourceLoader.selectedIndex];
         switch (Soldier.actingHero) {
         case 0:
-            if (this.game.frame == 0) {
+            if (this.soldier.frame == 0) {
                 attacker.x -= 40;
             }
-            if (this.game.frame == 4) {
+            if (this.soldier.frame == 4) {
                 Effect.spawn(290 + MapRenderer.camX, 80 + MapRenderer.camY, 7, 0, -1, -10, 0, 7);
             }
             break;
         case 1:
-            if (this.game.frame == 0) {
+            if (this.soldier.frame == 0) {
                 attacker.x = GameCanvas.party[0].x - 60;
                 attacker.y = GameCanvas.party[0].y;
             }
-            if (this.game.frame == 6) {
+            if (this.soldier.frame == 6) {
                 Effect.spawn(285 + MapRenderer.camX, 80 + MapRenderer.camY, 8, 0, -1, -10, 0, 8);
             }
             break;
         case 2:
-            if (this.game.frame == 0) {
+            if (this.soldier.frame == 0) {
                 attacker.x = GameCanvas.party[0].x - 60;
                 attacker.y = GameCanvas.party[0].y;
             }
-            if (this.game.frame == 6) {
+            if (this.soldier.frame == 6) {
                 Effect.spawn(290 + MapRenderer.camX, 80 + MapRenderer.camY, 9, 0, -1, -10, 0, 9);
             }
             break;
         }
-        if (this.game.frame == this.game.getFrameCount()) {
-            this.game.moveTo(this.game.homeX, this.game.homeY);
+        if (this.soldier.frame == this.soldier.getFrameCount()) {
+            this.soldier.moveTo(this.soldier.homeX, this.soldier.homeY);
             Effect.lastKind = -1;
         }
     }
 
     public final void updateMovement() {
-        if (this.game.frame == 0 && enabled) {
+        if (this.soldier.frame == 0 && enabled) {
             GameObject enemy = GameCanvas.enemies[Fighter.targetedEnemy];
             GameObject attacker = GameCanvas.party[ResourceLoader.selectedIndex];
             switch (Soldier.actingHero) {
@@ -105,27 +105,27 @@ public final class LevelController {
                 int curAttackCost = bulletCosts[ResourceLoader.skillIndex];
                 switch (ResourceLoader.skillIndex) {
                 case 0:
-                    if (this.game.frame == 20) {
+                    if (this.soldier.frame == 20) {
                         Effect.spawn(attacker.x - 60, attacker.y - 14, 1, 0, -1, 0, 0, 1);
-                        this.game.mp -= curAttackCost;
+                        this.soldier.mp -= curAttackCost;
                     }
                     break;
                 case 1:
-                    if (this.game.frame == this.game.getFrameCount() - 1) {
+                    if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(attacker.x - 55, attacker.y + 10, 2, 0, -1, 0, 0, 2);
-                        this.game.mp -= curAttackCost;
+                        this.soldier.mp -= curAttackCost;
                     }
                     break;
                 case 2:
-                    if (this.game.frame == this.game.getFrameCount() - 1) {
+                    if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(GameCanvas.party[ResourceLoader.selectedIndex].x, GameCanvas.party[ResourceLoader.selectedIndex].y, 3, 0, -1, 0, 0, 3);
-                        this.game.mp -= curAttackCost;
+                        this.soldier.mp -= curAttackCost;
                     }
                     break;
                 case 3:
-                    if (this.game.frame == this.game.getFrameCount() - 1) {
+                    if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(GameCanvas.enemies[Fighter.targetedEnemy].x, GameCanvas.enemies[Fighter.targetedEnemy].y, 4, 0, -1, 0, 0, 4);
-                        this.game.mp -= curAttackCost;
+                        this.soldier.mp -= curAttackCost;
                     }
                     break;
                 default:
@@ -137,31 +137,31 @@ public final class LevelController {
 
                 switch (ResourceLoader.skillIndex) {
                 case 0:
-                    if (this.game.frame == 9) {
+                    if (this.soldier.frame == 9) {
                         Effect.spawn(attacker.x - 30, attacker.y - 2, 11, 0, -1, 0, 0, 11);
-                        this.game.mp -= curAttackCost;
+                        this.soldier.mp -= curAttackCost;
                     }
                     break;
                 case 1:
-                    if (this.game.frame == this.game.getFrameCount() - 1) {
+                    if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         for (int i = 0; i < GameCanvas.enemies.length; i++) {
                             if (GameCanvas.enemies[i].alive) {
                                 Effect.spawn(GameCanvas.enemies[i].x, GameCanvas.enemies[i].y, 12, 0, -1, 0, 0, 12);
                             }
                         }
-                        this.game.mp -= curAttackCost;
+                        this.soldier.mp -= curAttackCost;
                     }
                     break;
                 case 2:
-                    if (this.game.frame == this.game.getFrameCount() - 1) {
-                        Effect.spawn(this.game.x - 40, this.game.y - 20, 13, 0, -1, -8, 0, 13);
-                        this.game.mp -= curAttackCost;
+                    if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
+                        Effect.spawn(this.soldier.x - 40, this.soldier.y - 20, 13, 0, -1, -8, 0, 13);
+                        this.soldier.mp -= curAttackCost;
                     }
                     break;
                 case 3:
-                    if (this.game.frame == this.game.getFrameCount() - 1) {
+                    if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(GameCanvas.party[ResourceLoader.selectedIndex].x, GameCanvas.party[ResourceLoader.selectedIndex].y, 14, 0, -1, 0, 0, 14);
-                        this.game.mp -= curAttackCost;
+                        this.soldier.mp -= curAttackCost;
                     }
                     break;
                 default:
@@ -173,27 +173,27 @@ public final class LevelController {
 
                 switch (ResourceLoader.skillIndex) {
                 case 0:
-                    if (this.game.frame == this.game.getFrameCount() - 1) {
-                        Effect.spawn(this.game.x - 25, this.game.y, 18, 0, -1, 0, 0, 18);
-                        this.game.mp -= curAttackCost;
+                    if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
+                        Effect.spawn(this.soldier.x - 25, this.soldier.y, 18, 0, -1, 0, 0, 18);
+                        this.soldier.mp -= curAttackCost;
                     }
                     break;
                 case 1:
-                    if (this.game.frame == this.game.getFrameCount() - 1) {
+                    if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(attacker.x - 35, attacker.y + 18, 19, 0, -1, 0, 0, 19);
-                        this.game.mp -= curAttackCost;
+                        this.soldier.mp -= curAttackCost;
                     }
                     break;
                 case 2:
-                    if (this.game.frame == this.game.getFrameCount() - 1) {
+                    if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(attacker.x - 5, attacker.y - 18, 21, 0, -1, -10, 0, 21);
-                        this.game.mp -= curAttackCost;
+                        this.soldier.mp -= curAttackCost;
                     }
                     break;
                 case 3:
-                    if (this.game.frame == this.game.getFrameCount() - 1) {
+                    if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(GameCanvas.party[ResourceLoader.selectedIndex].x, GameCanvas.party[ResourceLoader.selectedIndex].y + 16, 22, 0, -1, 0, 0, 22);
-                        this.game.mp -= curAttackCost;
+                        this.soldier.mp -= curAttackCost;
                     }
                     break;
                 default:
@@ -205,14 +205,14 @@ public final class LevelController {
 
         // for these effect kinds the attack ends once the effect is no longer active
         if ((Effect.lastKind != 1) && (Effect.lastKind != 2) && (Effect.lastKind != 11) && (Effect.lastKind != 12) && (Effect.lastKind != 13) && (Effect.lastKind != 19) && (Effect.lastKind != 21)) {
-            if (this.game.frame == this.game.getFrameCount()) {
-                this.game.moveTo(this.game.homeX, this.game.homeY);
+            if (this.soldier.frame == this.soldier.getFrameCount()) {
+                this.soldier.moveTo(this.soldier.homeX, this.soldier.homeY);
                 Effect.lastKind = -1;
             }
         } else if (!Effect.active) {
-            this.game.moveTo(this.game.homeX, this.game.homeY);
+            this.soldier.moveTo(this.soldier.homeX, this.soldier.homeY);
     
-            this.game.frame = this.game.getFrameCount();
+            this.soldier.frame = this.soldier.getFrameCount();
                     Effect.lastKind = -1;
             return;
         }

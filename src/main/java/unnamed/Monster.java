@@ -18,31 +18,31 @@ public final class Monster extends Fighter {
 
     public final void setup(
             int ownerIndex,
-            int enemyIndex,
+            int enemyId,
             int x,
             int y) {
 
         int i;
-        short[] ft = ResourceLoader.enemyStats[enemyIndex];
-        type = (byte) ft[0];
+        short[] stats = ResourceLoader.enemyStats[enemyId];
+        type = (byte) stats[0];
 
-        level = ft[1];
+        level = stats[1];
 
-        hp = ft[2];
-        maxHp = ft[2];
+        hp = stats[2];
+        maxHp = stats[2];
 
-        attack = ft[3];
-        defense = ft[4];
-        agility = ft[5];
-        evasion = ft[6];
-        critRate = ft[7];
-        accuracy = ft[8];
-        width = ft[9];
-        height = ft[10];
+        attack = stats[3];
+        defense = stats[4];
+        agility = stats[5];
+        evasion = stats[6];
+        critRate = stats[7];
+        accuracy = stats[8];
+        width = stats[9];
+        height = stats[10];
 
-        gold = ft[11];
+        gold = stats[11];
 
-        spriteFlags = enemyIndex;
+        spriteFlags = enemyId;
 
         this.slot = ownerIndex;
 
@@ -75,13 +75,13 @@ public final class Monster extends Fighter {
 
                     (level + 10) * ResourceLoader.randomRange(-1, 1) / 10;
             hp = maxHp =
-                    GameCanvas.scaleStat((double) level / ft[1] * hp);
-            attack = GameCanvas.scaleStat((double) level / ft[1] * attack);
+                    GameCanvas.scaleStat((double) level / stats[1] * hp);
+            attack = GameCanvas.scaleStat((double) level / stats[1] * attack);
         }
 
         for (i = 0; i < attackTable.length; i++) {
-            for (int i2 = 0; i2 < attackTable[i].length; i2++) {
-                if (enemyIndex == (attackTable[i][i2])) {
+            for (int j = 0; j < attackTable[i].length; j++) {
+                if (enemyId == (attackTable[i][j])) {
                     facing = i;
                     break;
                 }
@@ -106,7 +106,7 @@ public final class Monster extends Fighter {
         }
     }
 
-    public final void drawEffect(int enemyIndex) {
+    public final void updateSkillAttack(int enemyIndex) {
         actingEnemy = enemyIndex;
 
         if (type == 12) {
@@ -151,7 +151,7 @@ public final class Monster extends Fighter {
         }
     }
 
-    public final void drawSpecial(int enemyIndex) {
+    public final void updateSpecialAttack(int enemyIndex) {
         actingEnemy = enemyIndex;
         if (spriteFlags == 13) {
             if (frame == (getFrameCount() - 1) && canAct) {
@@ -161,7 +161,7 @@ public final class Monster extends Fighter {
         }
     }
 
-    public final void drawLate(int enemyIndex) {
+    public final void updatePowerAttack(int enemyIndex) {
         actingEnemy = enemyIndex;
         if (spriteFlags == 13) {
             if (frame == (getFrameCount() - 2) && canAct) {
@@ -322,20 +322,18 @@ public final class Monster extends Fighter {
     }
 
     public final static int pickTarget() {
-        int temp;
         targetCandidates.removeAllElements();
         for (int i = 0; i < GameCanvas.party.length; i++) {
             if (GameCanvas.party[i].status != 8) {
                 targetCandidates.addElement(new Integer(i));
             }
         }
-        temp = ResourceLoader.randomRange(0,
-                targetCandidates.size() - 1);
-        return ((Integer) targetCandidates.elementAt(temp)).intValue();
+        return ((Integer) targetCandidates.elementAt(ResourceLoader.randomRange(0,
+                targetCandidates.size() - 1))).intValue();
     }
 
-    public final void setState(byte ac) {
-        status = ac;
+    public final void setState(byte newStatus) {
+        status = newStatus;
         frameOffset = facingDir;
         nextStatus =
                 (this.status == 7) ?
@@ -470,14 +468,14 @@ public final class Monster extends Fighter {
                 updateHit(enemyIndex);
                 break;
             case 11:
-                drawEffect(enemyIndex);
+                updateSkillAttack(enemyIndex);
                 break;
             case 10:
-                drawSpecial(enemyIndex);
+                updateSpecialAttack(enemyIndex);
                 break;
             case 9:
                 critical = true;
-                drawLate(enemyIndex);
+                updatePowerAttack(enemyIndex);
                 break;
             case 3:
                 applyDamage();
@@ -495,10 +493,10 @@ public final class Monster extends Fighter {
                         ResourceLoader.battleExp += level * level * 6;
                     }
                     ResourceLoader.battleGold += gold;
-                    int t;
-                    if ((t = GameCanvas.findFreeEffect()) !=
+                    int effectSlot;
+                    if ((effectSlot = GameCanvas.findFreeEffect()) !=
                             -1) {
-                        GameCanvas.effects[t].reset(x,
+                        GameCanvas.effects[effectSlot].reset(x,
                                 y - 10,
                                 16);
                     }
@@ -513,8 +511,8 @@ public final class Monster extends Fighter {
         tick();
     }
 
-    public final int getStateIndex(int ac) {
-        switch (ac) {
+    public final int getStateIndex(int status) {
+        switch (status) {
             case 0:
             case 6:
             case 7:
@@ -522,7 +520,7 @@ public final class Monster extends Fighter {
                 return 0;
             case 2:
             case 10:
-                if (spriteFlags == 13 && ac == 10) {
+                if (spriteFlags == 13 && status == 10) {
                     return 5;
                 } else {
                     return 1;

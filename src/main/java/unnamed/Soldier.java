@@ -58,8 +58,7 @@ public final class Soldier extends Fighter {
     }
 
     public final void grow() {
-        int idx = this.type;
-        switch (idx) {
+        switch (this.type) {
             case 0:
                 hp = maxHp =
                         maxHp + 20;
@@ -97,8 +96,8 @@ public final class Soldier extends Fighter {
         }
     }
 
-    public final void setState(byte ac) {
-        status = ac;
+    public final void setState(byte newStatus) {
+        status = newStatus;
         frameOffset = facingDir;
         LevelController.enabled = true;
 
@@ -117,7 +116,7 @@ public final class Soldier extends Fighter {
                     GameCanvas.party[actingHero].accuracy);
         }
         if (status == 13) {
-            nextStatus = (byte) mode;
+            nextStatus = mode;
         } else {
             nextStatus = 0;
         }
@@ -194,9 +193,9 @@ public final class Soldier extends Fighter {
                 if (frame < (getFrameCount())) {
                     frame++;
                 } else {
-                    int t = GameCanvas.enemies[targetedEnemy].width;
-                    if (t > 60) {
-                        t = 60;
+                    int enemyWidth = GameCanvas.enemies[targetedEnemy].width;
+                    if (enemyWidth > 60) {
+                        enemyWidth = 60;
                     }
                     switch (actingHero) {
                         default:
@@ -207,7 +206,7 @@ public final class Soldier extends Fighter {
                             break;
                         case 0:
                             moveTo(GameCanvas.enemies[targetedEnemy].x +
-                                            t + 15,
+                                            enemyWidth + 15,
                                     GameCanvas.enemies[targetedEnemy].y);
                             break;
                     }
@@ -234,7 +233,7 @@ public final class Soldier extends Fighter {
                 checkDeath();
                 break;
             case 3:
-                attackStep();
+                applyDamage();
                 break;
             case 15:
                 showEffect();
@@ -262,7 +261,7 @@ public final class Soldier extends Fighter {
 
     }
 
-    public final void attackStep() {
+    public final void applyDamage() {
         if (frame == 0) {
             int i;
             for (i = 0; i < GameCanvas.reserves.length; i++) {
@@ -273,7 +272,7 @@ public final class Soldier extends Fighter {
             }
         }
         if (frame == (getFrameCount())) {
-            dealDamage();
+            takeDamage();
         }
         if (hp <= 0) {
             this.setState((byte) 8);
@@ -385,15 +384,15 @@ public final class Soldier extends Fighter {
         return (level + 2) * (level + 2) + ((level / 10) + 1) * level * 6;
     }
 
-    public final void dealDamage() {
+    public final void takeDamage() {
         int base =
                 GameCanvas.enemies[Monster.actingEnemy].attack;
         if (GameCanvas.enemies[Monster.actingEnemy].weakened) {
             base = base * 2 / 3;
         }
-        int j = defense + cooldown;
-        if (j > 100) {
-            j = 100;
+        int armor = defense + cooldown;
+        if (armor > 100) {
+            armor = 100;
         }
 
 
@@ -401,7 +400,7 @@ public final class Soldier extends Fighter {
             default:
                 break;
             case 2:
-                damage = ((100 - j) * base / 100 + 1);
+                damage = ((100 - armor) * base / 100 + 1);
                 if (critical) {
                     damage = base * 3 / 2 + 5;
                 }
@@ -410,7 +409,7 @@ public final class Soldier extends Fighter {
                 damage = base * 3 + 5;
                 break;
             case 11:
-                damage = ((100 - j) * base / 100 + 1);
+                damage = ((100 - armor) * base / 100 + 1);
                 if (critical) {
                     damage = base * 3 / 2 + 5;
                 }
@@ -441,8 +440,8 @@ public final class Soldier extends Fighter {
     }
 
     public final int
-    getStateIndex(int ac) {
-        switch (ac) {
+    getStateIndex(int status) {
+        switch (status) {
             case 0:
             case 5:
             case 6:
