@@ -12,28 +12,28 @@ public final class CartoonPlayer
     public static byte[] playedFlags;
     // per cartoon: map id, required task step (-1 = none), trigger kind, end action, trigger argument, end argument
     private static short[][] cartoonTable;
-    private static byte[][] lookupPairs;
+    private static byte[][] battleSetups;
     private static byte[] sceneIds;
     private static short[][] focusPoints;
     private static short[][] triggerRects;    
     private static short[][] actorTypes;
     private static int state;
-    private static int[][] extraValues;
-    private static byte[][] moveParams;
+    private static int[][] storyPages;
+    private static byte[][] cameraRanges;
     private static short[][] cameraSpots;
     private static short[][] coinRewards;
     private static short[][] expRewards;
     private static short[][] itemRewards;
     private static short[][] effectTable;
-    private static byte[][] itemIds;
-    private static short[][] frameTable;
-    private static short[][] spriteTable;
-    private static short[][] frameData;
-    private static short[][] actorData;
+    private static byte[][] heroStates;
+    private static short[][] facingTable;
+    private static short[][] walkTable;
+    private static short[][] heroStarts;
+    private static short[][] npcStarts;
     private static short[][] actorScripts;
     // per cartoon and frame: groups of four shorts (command, target, action, argument)
     private static short[][][] frameCommands;
-    private static int[][] warpParams;
+    private static int[][] flashParams;
     private static boolean[] arrived;
     public static int cartoonIndex = 0;
     private static int actorCount;
@@ -72,7 +72,7 @@ public final class CartoonPlayer
             if(((cartoonTable[i][1] != -1) &&
                     ((TaskFlow.stepStates[cartoonTable[i][1]] != 1) || ((TaskFlow.getStepType(cartoonTable[i][1]) != -1) &&
                             !TaskFlow.isStepDone())))
-                    || (MapRenderer.getMapId() != ((int) cartoonTable[i][0]) || (((int) playedFlags[i]) != -1))) {
+                    || (MapRenderer.getMapId() != cartoonTable[i][0] || (playedFlags[i] != -1))) {
                 continue;
             }
 
@@ -104,19 +104,19 @@ public final class CartoonPlayer
 		return false;
 	}
 	
-	public static final boolean playForDoor (Door actor) {
+	public static final boolean playForDoor (Door door) {
 		for(int i = 0; i < cartoonTable.length; ++i) {
 			if (MapRenderer.getMapId() == cartoonTable[i][0] && cartoonTable[i][2] == 3) {
 				int typeIndex = cartoonTable[i][4];
 				if(cartoonTable[i][1] == -1) {
-					if(CartoonPlayer.playedFlags[i] == -1 && actorTypes[typeIndex][0] == actor.spriteFlags) {
-						actor.active = false;
+					if(CartoonPlayer.playedFlags[i] == -1 && actorTypes[typeIndex][0] == door.spriteFlags) {
+						door.active = false;
 						CartoonPlayer.startCartoon(i);
 						return true;
 					}
 				}
-				else if(TaskFlow.getStateAt(cartoonTable[i][1]) == 1 && actorTypes[typeIndex][0] == actor.spriteFlags) {
-					actor.active = false;
+				else if(TaskFlow.getStateAt(cartoonTable[i][1]) == 1 && actorTypes[typeIndex][0] == door.spriteFlags) {
+					door.active = false;
 					CartoonPlayer.startCartoon(i);
 					return true;
 				}
@@ -158,17 +158,17 @@ public final class CartoonPlayer
         CartoonPlayer.frameIndex = index;
     }
 	
-	private static void executeCommand(int id)
+	private static void executeCommand(int commandIndex)
     {
-        short command = CartoonPlayer.frameCommands[CartoonPlayer.cartoonIndex][CartoonPlayer.frameIndex][id * 4 + 0];
-        short target = CartoonPlayer.frameCommands[CartoonPlayer.cartoonIndex][CartoonPlayer.frameIndex][id * 4 + 1];
-        short action = CartoonPlayer.frameCommands[CartoonPlayer.cartoonIndex][CartoonPlayer.frameIndex][id * 4 + 2];
-        short arg = CartoonPlayer.frameCommands[CartoonPlayer.cartoonIndex][CartoonPlayer.frameIndex][id * 4 + 3];
+        short command = CartoonPlayer.frameCommands[CartoonPlayer.cartoonIndex][CartoonPlayer.frameIndex][commandIndex * 4 + 0];
+        short target = CartoonPlayer.frameCommands[CartoonPlayer.cartoonIndex][CartoonPlayer.frameIndex][commandIndex * 4 + 1];
+        short action = CartoonPlayer.frameCommands[CartoonPlayer.cartoonIndex][CartoonPlayer.frameIndex][commandIndex * 4 + 2];
+        short arg = CartoonPlayer.frameCommands[CartoonPlayer.cartoonIndex][CartoonPlayer.frameIndex][commandIndex * 4 + 3];
         switch(command)
         {
             case 3:
             {
-                CartoonPlayer.startMove(((int)CartoonPlayer.cameraSpots[arg][0]), ((int)CartoonPlayer.cameraSpots[arg][1]), ((int)CartoonPlayer.cameraSpots[arg][2]), ((int)CartoonPlayer.cameraSpots[arg][3]));
+                CartoonPlayer.startMove(CartoonPlayer.cameraSpots[arg][0], CartoonPlayer.cameraSpots[arg][1], CartoonPlayer.cameraSpots[arg][2], CartoonPlayer.cameraSpots[arg][3]);
                 return;
             }
             case 0:
@@ -202,10 +202,10 @@ public final class CartoonPlayer
             }
             case 4:
             {
-                byte minX = CartoonPlayer.moveParams[arg][0];
-                byte minY = CartoonPlayer.moveParams[arg][1];
-                int maxX = CartoonPlayer.moveParams[arg][2];
-                int maxY = CartoonPlayer.moveParams[arg][3];
+                byte minX = CartoonPlayer.cameraRanges[arg][0];
+                byte minY = CartoonPlayer.cameraRanges[arg][1];
+                int maxX = CartoonPlayer.cameraRanges[arg][2];
+                int maxY = CartoonPlayer.cameraRanges[arg][3];
                 // -1 stands for no limit
                 if(maxX == -1)
                 {
@@ -217,7 +217,7 @@ public final class CartoonPlayer
                     maxY = 10000;
                 }
 
-                GameCanvas.setCameraRange(((int)minX), ((int)minY), maxX, maxY);
+                GameCanvas.setCameraRange(minX, minY, maxX, maxY);
                 return;
             }
             case 7:
@@ -234,7 +234,7 @@ public final class CartoonPlayer
                 GameCanvas.rewardPending = false;
                 short slot = CartoonPlayer.expRewards[arg][0];
                 short experience = CartoonPlayer.expRewards[arg][1];
-                GameCanvas.party[((int)slot) - 1].addExperience(experience);
+                GameCanvas.party[slot - 1].addExperience(experience);
                 GameCanvas.setGameState(((byte)15));
                 GameCanvas.tipTitle = new StringBuffer().append("\u83b7\u5f97 ").append(experience).append("\u7ecf\u9a8c").toString();
                 return;
@@ -274,27 +274,27 @@ public final class CartoonPlayer
             case 11:
             {
                 short effectId = CartoonPlayer.effectTable[arg][0];
-                short startValue = CartoonPlayer.effectTable[arg][1];
-                short endValue = CartoonPlayer.effectTable[arg][2];
+                short effectX = CartoonPlayer.effectTable[arg][1];
+                short effectY = CartoonPlayer.effectTable[arg][2];
                 Effect.loadEffect(effectId);
-                Effect.setup(CartoonPlayer.actors[target], effectId, startValue, endValue);
+                Effect.setup(CartoonPlayer.actors[target], effectId, effectX, effectY);
                 return;
             }
             case 15:
             {
-                GameCanvas.storyPage = CartoonPlayer.extraValues[arg];
+                GameCanvas.storyPage = CartoonPlayer.storyPages[arg];
                 GameCanvas.setGameState(((byte)20));
                 return;
             }
             case 12:
             {
-                if(CartoonPlayer.warpParams[arg][0] == 0)
+                if(CartoonPlayer.flashParams[arg][0] == 0)
                 {
-                    GameCanvas.flashScreen(CartoonPlayer.warpParams[arg][1], CartoonPlayer.warpParams[arg][2], CartoonPlayer.warpParams[arg][3]);
+                    GameCanvas.flashScreen(CartoonPlayer.flashParams[arg][1], CartoonPlayer.flashParams[arg][2], CartoonPlayer.flashParams[arg][3]);
                     return;
                 }
 
-                GameCanvas.flashScreen(CartoonPlayer.warpParams[arg][1], CartoonPlayer.warpParams[arg][3]);
+                GameCanvas.flashScreen(CartoonPlayer.flashParams[arg][1], CartoonPlayer.flashParams[arg][3]);
                 return;
             }
             case 13:
@@ -337,14 +337,14 @@ public final class CartoonPlayer
         }
     } 
     
-    private static void setupActor(Mover actor, int spriteId, int index, int state)
+    private static void setupActor(Mover actor, int spriteId, int action, int arg)
     {
-        switch(index)
+        switch(action)
         {
             case 0:
             case 1:
             {
-                actor.facingDir = CartoonPlayer.frameTable[state][0];
+                actor.facingDir = CartoonPlayer.facingTable[arg][0];
                 actor.setState(((byte)1));
                 break;
             }
@@ -352,7 +352,7 @@ public final class CartoonPlayer
             {
                 GameCanvas.heroBalloon.setState(((byte)0));
                 actor.setState(((byte)1));
-                GameCanvas.startDialog(0, state);
+                GameCanvas.startDialog(0, arg);
                 GameCanvas.setGameState(((byte)11));
                 break;
             }
@@ -360,55 +360,55 @@ public final class CartoonPlayer
             {
                 GameCanvas.heroBalloon.setState(((byte)0));
                 actor.setState(((byte)1));
-                GameCanvas.startDialog(2, state);
+                GameCanvas.startDialog(2, arg);
                 GameCanvas.setGameState(((byte)11));
                 break;
             }
             case 4:
             {
                 actor.setState(((byte)1));
-                GameCanvas.startDialog(0, state);
+                GameCanvas.startDialog(0, arg);
                 GameCanvas.setGameState(((byte)15));
                 break;
             }
             case 6:
             {
-                actor.facingDir = CartoonPlayer.frameTable[state][0];
+                actor.facingDir = CartoonPlayer.facingTable[arg][0];
                 actor.setState(((byte)4));
                 break;
             }
             case 5:
             {
-                actor.facingDir = CartoonPlayer.spriteTable[state][0];
-                actor.setPosition(((int)CartoonPlayer.spriteTable[state][3]), ((int)CartoonPlayer.spriteTable[state][4]));
+                actor.facingDir = CartoonPlayer.walkTable[arg][0];
+                actor.setPosition(CartoonPlayer.walkTable[arg][3], CartoonPlayer.walkTable[arg][4]);
                 actor.setState(((byte)1));
                 break;
             }
             case 2:
             {
-                actor.facingDir = CartoonPlayer.spriteTable[state][0];
+                actor.facingDir = CartoonPlayer.walkTable[arg][0];
                 actor.setState(((byte)3));
-                actor.dx = CartoonPlayer.spriteTable[state][1];
-                actor.dy = CartoonPlayer.spriteTable[state][2];
-                actor.targetX = CartoonPlayer.spriteTable[state][3];
-                actor.targetY = CartoonPlayer.spriteTable[state][4];
+                actor.dx = CartoonPlayer.walkTable[arg][1];
+                actor.dy = CartoonPlayer.walkTable[arg][2];
+                actor.targetX = CartoonPlayer.walkTable[arg][3];
+                actor.targetY = CartoonPlayer.walkTable[arg][4];
                 break;
             }
             case 9:
             {
                 actor.setState(((byte)1));
-                GameCanvas.startDialog(0, state);
+                GameCanvas.startDialog(0, arg);
                 GameCanvas.setGameState(((byte)15));
                 break;
             }
             case 7:
             {
-                GameCanvas.heroBalloon.setState(((byte)CartoonPlayer.itemIds[state][0]));
+                GameCanvas.heroBalloon.setState(CartoonPlayer.heroStates[arg][0]);
                 break;
             }
         }
 
-        if(index != 7 && index != 3)
+        if(action != 7 && action != 3)
         {
             actor.flipped = false;
         }
@@ -417,7 +417,7 @@ public final class CartoonPlayer
             actor.flipped = true;
         }
 
-        if(index == 9)
+        if(action == 9)
         {
             GameCanvas.rewardPending = true;
         }
@@ -432,7 +432,7 @@ public final class CartoonPlayer
             GameCanvas.rewardPending = false;
         }
 
-        if(index == 0)
+        if(action == 0)
         {
         	actor.mustWalk = true;
         }
@@ -469,20 +469,19 @@ public final class CartoonPlayer
         return null;
     }
 	
-	private static void moveActorTowards(Player2 actor, int _x, int _y, int index)
+	private static void moveActorTowards(Player2 actor, int destX, int destY, int heroIndex)
     {
         actor.status = actor.nextStatus = 3;
-        actor.targetX = _x;
-        actor.targetY = _y;
-        byte leaderIndex = 0;
-        if(actor.y > _y)
+        actor.targetX = destX;
+        actor.targetY = destY;
+        if(actor.y > destY)
         {
             actor.frameOffset = 0;
             actor.facingDir = 0;
             actor.dx = 0;
             actor.dy = -4;
         }
-        else if(actor.y < _y)
+        else if(actor.y < destY)
         {
             actor.frameOffset = 1;
             actor.facingDir = 1;
@@ -490,14 +489,14 @@ public final class CartoonPlayer
             actor.dy = 4;
         }
 
-        if(actor.x > _x)
+        if(actor.x > destX)
         {
             actor.frameOffset = 2;
             actor.facingDir = 2;
             actor.dx = -4;
             actor.dy = 0;
         }
-        else if(actor.x < _x)
+        else if(actor.x < destX)
         {
             actor.frameOffset = 3;
             actor.facingDir = 3;
@@ -505,16 +504,16 @@ public final class CartoonPlayer
             actor.dy = 0;
         }
 
-        if(actor.x == _x && actor.y == _y)
+        if(actor.x == destX && actor.y == destY)
         {
-            CartoonPlayer.arrived[index] = true;
+            CartoonPlayer.arrived[heroIndex] = true;
             if(CartoonPlayer.state == 0)
             {
-                actor.facingDir = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex][0 + 3 * index];
+                actor.facingDir = CartoonPlayer.heroStarts[CartoonPlayer.cartoonIndex][0 + 3 * heroIndex];
             }
             else
             {
-                actor.facingDir = GameCanvas.heroes[leaderIndex].frameOffset;
+                actor.facingDir = GameCanvas.heroes[0].frameOffset;
             }
 
             actor.frame = 0;
@@ -522,20 +521,20 @@ public final class CartoonPlayer
         }
     }
 	
-	public static final void startMove(int _x, int _y, int _t, int _d)
+	public static final void startMove(int focusX, int focusY, int moveMode, int holdFrames)
     {
-        CartoonPlayer.setupMove(_x, _y, _t, _d);
+        CartoonPlayer.setupMove(focusX, focusY, moveMode, holdFrames);
         GameCanvas.gameState = 12;
         GameCanvas.mainState = 4;
     }
 
-	public static final void setupMove(int _x, int _y, int _t, int _d)
+	public static final void setupMove(int focusX, int focusY, int moveMode, int holdFrames)
     {
-        duration = _d;
+        duration = holdFrames;
         savedX = MapRenderer.camX;
         savedY = MapRenderer.camY;
-        CartoonPlayer.targetX = _x - 120;
-        CartoonPlayer.targetY = _y - 160;
+        CartoonPlayer.targetX = focusX - 120;
+        CartoonPlayer.targetY = focusY - 160;
         if(MapRenderer.camX - CartoonPlayer.targetX < 0)
         {
             dirX = 3;
@@ -560,13 +559,13 @@ public final class CartoonPlayer
         GameCanvas.stateTimer = 0;
         GameCanvas.transitionCounter = 0;
         phase = 0;
-        waitMode = _t;
+        waitMode = moveMode;
     }
     
 	public static final void loadTriggerActors()
     {
         for(int i = 0; i < cartoonTable.length; i++) {
-            if(((MapRenderer.getMapId() == cartoonTable[i][0]) && (((int) playedFlags[i]) == -1)) && (cartoonTable[i][2] == 1) && ((cartoonTable[i][1] == -1) || (((int) TaskFlow.stepStates[cartoonTable[i][1]]) == 1))) {
+            if(((MapRenderer.getMapId() == cartoonTable[i][0]) && (playedFlags[i] == -1)) && (cartoonTable[i][2] == 1) && ((cartoonTable[i][1] == -1) || (TaskFlow.stepStates[cartoonTable[i][1]] == 1))) {
                 loadActors(i);
             }
         }
@@ -575,7 +574,7 @@ public final class CartoonPlayer
 	public static final void moveCameraToStart()
     {
         for(int i = 0; i < cartoonTable.length; i++) {
-            if(((MapRenderer.getMapId() == cartoonTable[i][0]) && (((int) playedFlags[i]) == -1)) && (cartoonTable[i][2] == 0)) {
+            if(((MapRenderer.getMapId() == cartoonTable[i][0]) && (playedFlags[i] == -1)) && (cartoonTable[i][2] == 0)) {
                 short focus = cartoonTable[i][4];
                 if(focus != -1) {
                     MapRenderer.camX = focusPoints[focus][0] - 120;
@@ -589,7 +588,7 @@ public final class CartoonPlayer
 	public static final void playAfterBattle()
     {
         for(int i = 0; i < cartoonTable.length; i++) {
-            if(((MapRenderer.getMapId() == cartoonTable[i][0]) && (((int) playedFlags[i]) == -1)) && (cartoonTable[i][2] == 2) && (((int) lookupPairs[cartoonTable[i][4]][1]) == GameCanvas.scriptedEnemyId)) {
+            if(((MapRenderer.getMapId() == cartoonTable[i][0]) && (playedFlags[i] == -1)) && (cartoonTable[i][2] == 2) && (battleSetups[cartoonTable[i][4]][1] == GameCanvas.scriptedEnemyId)) {
                 startCartoon(i);
                 return;
             }
@@ -608,27 +607,26 @@ public final class CartoonPlayer
     }
 	
 	public static final void loadScript() {
-		int available;
 	        DataInputStream inStream = null;
 	        ByteArrayInputStream byteStream;
 	
 	        try {
 	            InputStream resource = "".getClass().getResourceAsStream("/res/data/script");
-	            byte[] data = new byte[available = resource.available()];
+	            byte[] data = new byte[resource.available()];
 	            resource.read(data);
 	            resource.close();
 	            byteStream = new ByteArrayInputStream(data);
-	            inStream = new DataInputStream(((InputStream)byteStream));
-	            CartoonPlayer.actorScripts = ResourceLoader.readShortArray2D(((DataInputStream)inStream));
-	            CartoonPlayer.frameData = ResourceLoader.readShortArray2D(((DataInputStream)inStream));
-	            CartoonPlayer.actorData = ResourceLoader.readShortArray2D(((DataInputStream)inStream));
+	            inStream = new DataInputStream(byteStream);
+	            CartoonPlayer.actorScripts = ResourceLoader.readShortArray2D(inStream);
+	            CartoonPlayer.heroStarts = ResourceLoader.readShortArray2D(inStream);
+	            CartoonPlayer.npcStarts = ResourceLoader.readShortArray2D(inStream);
 	            CartoonPlayer.frameCommands = new short[inStream.readByte()][][];
 	            for(int cartoon = 0; cartoon < CartoonPlayer.frameCommands.length; ++cartoon) {
 	                CartoonPlayer.frameCommands[cartoon] = new short[inStream.readShort()][];
-	                for(int offset = 0; offset < CartoonPlayer.frameCommands[cartoon].length; ++offset) {
-	                    CartoonPlayer.frameCommands[cartoon][offset] = new short[inStream.readShort()];
-	                    for(int index = 0; index < CartoonPlayer.frameCommands[cartoon][offset].length; ++index) {
-	                        CartoonPlayer.frameCommands[cartoon][offset][index] = inStream.readShort();
+	                for(int frame = 0; frame < CartoonPlayer.frameCommands[cartoon].length; ++frame) {
+	                    CartoonPlayer.frameCommands[cartoon][frame] = new short[inStream.readShort()];
+	                    for(int index = 0; index < CartoonPlayer.frameCommands[cartoon][frame].length; ++index) {
+	                        CartoonPlayer.frameCommands[cartoon][frame][index] = inStream.readShort();
 	                    }
 	                }
 	            }
@@ -664,7 +662,7 @@ public final class CartoonPlayer
 	                    short[] path = new short[3];
 	                    int k = 0;
 	                    while(k < 3) {
-	                        path[k] = CartoonPlayer.actorData[cartoonId][k + (actor - ((int)heroIndex)) * 3];
+	                        path[k] = CartoonPlayer.npcStarts[cartoonId][k + (actor - heroIndex) * 3];
 	                        ++k;
 	                    }
 
@@ -842,10 +840,10 @@ public final class CartoonPlayer
                 int index = 0;
                 while(index < GameCanvas.partySize)
                 {
-                    GameCanvas.heroes[index].x = CartoonPlayer.frameData[cartoonId][index * 3 + 1];
-                    GameCanvas.heroes[index].y = CartoonPlayer.frameData[cartoonId][index * 3 + 2];
-                    GameCanvas.heroes[index].facingDir = CartoonPlayer.frameData[cartoonId][index * 3 + 0];
-                    GameCanvas.heroes[index].frameOffset = CartoonPlayer.frameData[cartoonId][index * 3 + 0];
+                    GameCanvas.heroes[index].x = CartoonPlayer.heroStarts[cartoonId][index * 3 + 1];
+                    GameCanvas.heroes[index].y = CartoonPlayer.heroStarts[cartoonId][index * 3 + 2];
+                    GameCanvas.heroes[index].facingDir = CartoonPlayer.heroStarts[cartoonId][index * 3 + 0];
+                    GameCanvas.heroes[index].frameOffset = CartoonPlayer.heroStarts[cartoonId][index * 3 + 0];
                     ++index;
                 }
 
@@ -890,8 +888,8 @@ public final class CartoonPlayer
         int i = 0;
         while(i < GameCanvas.partySize)
         {
-            GameCanvas.heroes[i].targetX = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex][i * 3 + 1];
-            GameCanvas.heroes[i].targetY = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex][i * 3 + 2];
+            GameCanvas.heroes[i].targetX = CartoonPlayer.heroStarts[CartoonPlayer.cartoonIndex][i * 3 + 1];
+            GameCanvas.heroes[i].targetY = CartoonPlayer.heroStarts[CartoonPlayer.cartoonIndex][i * 3 + 2];
             ++i;
         }
 
@@ -922,7 +920,7 @@ public final class CartoonPlayer
             switch(state) {
                 case 0: {
                     for(i = 0; i < GameCanvas.partySize; ++i) {
-                        moveActorTowards(GameCanvas.heroes[i], CartoonPlayer.frameData[CartoonPlayer.cartoonIndex][1 + 3 * i], CartoonPlayer.frameData[CartoonPlayer.cartoonIndex][2 + 3 * i], i);
+                        moveActorTowards(GameCanvas.heroes[i], CartoonPlayer.heroStarts[CartoonPlayer.cartoonIndex][1 + 3 * i], CartoonPlayer.heroStarts[CartoonPlayer.cartoonIndex][2 + 3 * i], i);
                     }
 
                     arrivedCount = 0;
@@ -1026,8 +1024,8 @@ public final class CartoonPlayer
             case 1:
             {
                 short pairIndex = CartoonPlayer.cartoonTable[CartoonPlayer.cartoonIndex][5];
-                GameCanvas.scriptedEnemyCount = CartoonPlayer.lookupPairs[pairIndex][0];
-                GameCanvas.scriptedEnemyId = CartoonPlayer.lookupPairs[pairIndex][1];
+                GameCanvas.scriptedEnemyCount = CartoonPlayer.battleSetups[pairIndex][0];
+                GameCanvas.scriptedEnemyId = CartoonPlayer.battleSetups[pairIndex][1];
                 GameCanvas.changeState(5);
                 break;
             }
@@ -1035,9 +1033,9 @@ public final class CartoonPlayer
             	MapRenderer.setMapId(CartoonPlayer.sceneIds[CartoonPlayer.cartoonTable[CartoonPlayer.cartoonIndex][5]]);
                 int i = 0;
                 while(i < GameCanvas.partySize) {
-                    GameCanvas.heroes[i].x = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex + 1][i * 3 + 1];
-                    GameCanvas.heroes[i].y = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex + 1][i * 3 + 2];
-                    GameCanvas.heroes[i].frameOffset = CartoonPlayer.frameData[CartoonPlayer.cartoonIndex + 1][i * 3 + 0];
+                    GameCanvas.heroes[i].x = CartoonPlayer.heroStarts[CartoonPlayer.cartoonIndex + 1][i * 3 + 1];
+                    GameCanvas.heroes[i].y = CartoonPlayer.heroStarts[CartoonPlayer.cartoonIndex + 1][i * 3 + 2];
+                    GameCanvas.heroes[i].frameOffset = CartoonPlayer.heroStarts[CartoonPlayer.cartoonIndex + 1][i * 3 + 0];
                     ++i;
                 }
 
@@ -1149,22 +1147,22 @@ public final class CartoonPlayer
             new short[]{ 32, 18, 0, 1, -1, 2 },
             new short[]{ 32, 18, 2, 5, 2, -1 }
         };
-        CartoonPlayer.lookupPairs = new byte[][] { new byte[]{ 3, 2 }, new byte[]{ 3, 9 }, new byte[]{ 1, 13 }, new byte[]{ 1, 10 }, new byte[]{ 1, 11 }, new byte[]{ 1, 12 }, new byte[]{ 1, 14 }, new byte[]{ 1, 15 } };
+        CartoonPlayer.battleSetups = new byte[][] { new byte[]{ 3, 2 }, new byte[]{ 3, 9 }, new byte[]{ 1, 13 }, new byte[]{ 1, 10 }, new byte[]{ 1, 11 }, new byte[]{ 1, 12 }, new byte[]{ 1, 14 }, new byte[]{ 1, 15 } };
         CartoonPlayer.sceneIds = new byte[]{ 2, 10, 25, 30 };
         CartoonPlayer.focusPoints = new short[][] { new short[]{ 234, 70 }, new short[]{ 39, 190 }, new short[]{ 174, 199 }, new short[]{ 158, 118 } };
         CartoonPlayer.triggerRects = new short[][] { new short[]{ 314, 390, 400, 460 }, new short[]{ 193, 0, 283, 141 }, new short[]{ 0, 300, 336, 369 }, new short[]{ 252, 300, 370, 368 }, new short[]{ 0, 0, 300, 300 }, new short[]{ 130, 112, 358, 156 }, new short[]{ 0, 0, 225, 160 }, new short[]{ 0, 0, 400, 330 }, new short[]{ 320, 210, 430, 270 }, new short[]{ 0, 260, 564, 300 }, new short[]{ 64, 0, 320, 80 } };
         CartoonPlayer.actorTypes = new short[][] { new short[]{ 6 }, new short[]{ 6 }, new short[]{ 2 }, new short[]{ 6 }, new short[]{ 71 }, new short[]{ 18 }, new short[]{ 26 }, new short[]{ 33 }, new short[]{ 55 }, new short[]{ 47 }, new short[]{ 57 }, new short[]{ 62 } };
-        CartoonPlayer.extraValues = new int[][] { new int[]{ 8, 6 } };
-        CartoonPlayer.moveParams = new byte[][]{ new byte[]{ 0, 6, 0, 20 }, new byte[]{ 2, 2, -1, -1} };
+        CartoonPlayer.storyPages = new int[][] { new int[]{ 8, 6 } };
+        CartoonPlayer.cameraRanges = new byte[][]{ new byte[]{ 0, 6, 0, 20 }, new byte[]{ 2, 2, -1, -1} };
         CartoonPlayer.cameraSpots = new short[][] { new short[]{ 0, 0, 1, 0 }, new short[]{ 259, 139, 1, 0 }, new short[]{ 117, 454, 1, 0 }, new short[]{ 309, 193, 1, 0 }, new short[]{ 344, 390, 1, 0 }, new short[]{ 74, 250, 1, 0 }, new short[]{ 163, 218, 0, 10 }, new short[]{ 183, 105, 1, 10 }, new short[]{ 39, 190, 1, 0 }, new short[]{ 249, 129, 1, 0 }, new short[]{ 174, 199, 1, 0 }, new short[]{ 154, 199, 1, 0 }, new short[]{ 237, 465, 1, 0 }, new short[]{ 174, 300, 1, 0 }, new short[]{ 174, 364, 1, 0 }, new short[]{ 174, 465, 1, 0 }, new short[]{ 194, 485, 1, 0 }, new short[]{ 291, 157, 1, 10 }, new short[]{ 67, 409, 0, 0 }, new short[]{ 9, 349, 1, 10 }, new short[]{ 160, 49, 1, 10 }, new short[]{ 309, 348, 1, 10 }, new short[]{ 158, 585, 1, 0 }, new short[]{ 158, 80, 0, 0 }, new short[]{ 134, 228, 1, 5 }, new short[]{ 62, 64, 1, 5 }, new short[]{ 90, 228, 1, 5 }, new short[]{ 62, 64, 0, 0 }, new short[]{ 158, 80, 1, 5 }, new short[]{ 520, 448, 1, 10 }, new short[]{ 119, 320, 1, 10 }, new short[]{ 310, 192, 1, 10 }, new short[]{ 568, 64, 1, 10 }, new short[]{ 70, 64, 1, 10 }, new short[]{ 70, 480, 1, 10 }, new short[]{ 214, 240, 1, 10 }, new short[]{ 24, 240, 1, 10 }, new short[]{ 120, 230, 1, 10 } };
         CartoonPlayer.coinRewards = new short[][] { new short[]{ 1000 }, new short[]{ 500 }, new short[]{ 300 }, new short[]{ 500 }, new short[]{ 1000} };
         CartoonPlayer.expRewards = new short[][]{ new short[]{ 1, 1000 }, new short[]{ 2, 500 }, new short[]{ 3, 300 }, new short[]{ 1, 500 }, new short[]{ 1, 1000 } };
         CartoonPlayer.itemRewards = new short[][] { new short[]{ 11, 21, 0, 1 }, new short[]{ 35, 11, 0, 1 }, new short[]{ 124, 15, 0, 1 }, new short[]{ 80, 14, 0, 10 }, new short[]{ 100, 13, 3, 10 } };
         CartoonPlayer.effectTable = new short[][] { new short[]{ 31, 90, 270 } };
-        CartoonPlayer.itemIds = new byte[][] { new byte[]{ 1 }, new byte[]{ 2 }, new byte[]{ 3 }, new byte[]{ 4 }, new byte[]{ 5 }, new byte[]{ 6 }, new byte[]{ 7 } };
-        CartoonPlayer.frameTable = new short[][] { new short[1], new short[]{ 1 }, new short[]{ 2 }, new short[]{ 3 } };
-        CartoonPlayer.spriteTable = new short[][] { new short[]{ 3, 6, 0, 234, 100 }, new short[]{ 0, 0, -6, 234, 115 }, new short[]{ 1, 0, 4, 364, 479 }, new short[]{ 2, -4, 0, 133, 479 }, new short[]{ 3, 6, 0, 364, 479 }, new short[]{ 0, 0, -6, 364, 450 }, new short[]{ 3, 4, 0, 333, 238 }, new short[]{ 0, 0, 0, 154, 159 }, new short[]{ 1, 0, 0, 194, 159 }, new short[]{ 2, 0, 0, 154, 219 }, new short[]{ 3, 0, 0, 194, 219 }, new short[]{ 0, 0, 0, 174, 149 }, new short[]{ 1, 0, 0, 174, 229 }, new short[]{ 2, 0, 0, 134, 189 }, new short[]{ 3, 0, 0, 214, 189 }, new short[]{ 2, -6, 0, 154, 199 }, new short[]{ 1, 0, 6, 154, 199 }, new short[]{ 2, -6, 0, 194, 199 }, new short[]{ 1, 0, 6, 194, 199 }, new short[]{ 1, 0, 0, 174, 199 }, new short[]{ 1, 0, 5, 174, 400 }, new short[]{ 1, 0, 5, 154, 400 }, new short[]{ 1, 0, 5, 194, 400 }, new short[]{ 1, 0, 5, 174, 465 }, new short[]{ 1, 0, 5, 154, 485 }, new short[]{ 1, 0, 5, 194, 445 }, new short[]{ 3, 5, 0, 194, 485 }, new short[]{ 0, 0, -4, 120, 190 }, new short[]{ 1, 0, 0, 120, 180 }, new short[]{ 0, 0, 0, 120, 220 }, new short[]{ 0, 0, 0, 364, 450 }, new short[]{ 3, 5, 0, 217, 465 }, new short[]{ 1, 0, 6, 60, 800 }, new short[]{ 1, 0, 0, 224, 240 }, new short[]{ 0, 0, 0, 291, 157 }, new short[]{ 0, 0, 0, 271, 157 }, new short[]{ 0, 0, 0, 311, 157 }, new short[]{ 0, 0, 0, 105, 108 }, new short[]{ 0, 0, 0, 85, 108 }, new short[]{ 0, 0, 0, 125, 108 }, new short[]{ 0, 0, 0, 105, 64 }, new short[]{ 1, 0, 0, 148, 158 }, new short[]{ 1, 0, 0, 168, 158 }, new short[]{ 1, 0, 0, 148, 118 }, new short[]{ 1, 0, 0, 168, 118 }, new short[]{ 1, 0, 4, 168, 333 }, new short[]{ 2, -4, 0, 90, 228 }, new short[]{ 0, 0, -6, 90, 110 }, new short[]{ 2, -5, 0, 63, 110 }, new short[]{ 1, 0, 0, 63, 110 }, new short[]{ 0, 0, 0, 53, 140 }, new short[]{ 0, 0, 0, 73, 140 }, new short[]{ 1, 0, 5, 198, 118 }, new short[]{ 0, 0, -5, 158, 118 }, new short[]{ 0, 0, -5, 138, 118 }, new short[]{ 0, 0, -5, 178, 118 }, new short[]{ 3, 5, 0, 178, 108 }, new short[]{ 3, 5, 0, 178, 128 }, new short[]{ 1, 0, 0, 350, 245 }, new short[]{ 1, 0, 0, 240, 60 }, new short[]{ 2, -4, 0, 24, 149 }, new short[]{ 3, 4, 0, 102, 149 }, new short[]{ 2, -5, 0, 40, 480 }, new short[]{ 3, 5, 0, 50, 480 }, new short[]{ 0, 0, -8, 120, 230 }, new short[]{ 0, 0, -4, 100, 230 }, new short[]{ 0, 0, -4, 140, 230 }, new short[]{ 1, 0, 0, 120, 98 }, new short[]{ 1, 0, 4, 100, 260 }, new short[]{ 1, 0, 6, 100, 360 } };
-        CartoonPlayer.warpParams = new int[][]{ new int[]{ 0, 0xFF0000, 0, 3 }, new int[]{ 0, 0, 0xFFFFFF, 4 }, new int[]{ 1, 0xFFFFFF, -1, 3 } };
+        CartoonPlayer.heroStates = new byte[][] { new byte[]{ 1 }, new byte[]{ 2 }, new byte[]{ 3 }, new byte[]{ 4 }, new byte[]{ 5 }, new byte[]{ 6 }, new byte[]{ 7 } };
+        CartoonPlayer.facingTable = new short[][] { new short[1], new short[]{ 1 }, new short[]{ 2 }, new short[]{ 3 } };
+        CartoonPlayer.walkTable = new short[][] { new short[]{ 3, 6, 0, 234, 100 }, new short[]{ 0, 0, -6, 234, 115 }, new short[]{ 1, 0, 4, 364, 479 }, new short[]{ 2, -4, 0, 133, 479 }, new short[]{ 3, 6, 0, 364, 479 }, new short[]{ 0, 0, -6, 364, 450 }, new short[]{ 3, 4, 0, 333, 238 }, new short[]{ 0, 0, 0, 154, 159 }, new short[]{ 1, 0, 0, 194, 159 }, new short[]{ 2, 0, 0, 154, 219 }, new short[]{ 3, 0, 0, 194, 219 }, new short[]{ 0, 0, 0, 174, 149 }, new short[]{ 1, 0, 0, 174, 229 }, new short[]{ 2, 0, 0, 134, 189 }, new short[]{ 3, 0, 0, 214, 189 }, new short[]{ 2, -6, 0, 154, 199 }, new short[]{ 1, 0, 6, 154, 199 }, new short[]{ 2, -6, 0, 194, 199 }, new short[]{ 1, 0, 6, 194, 199 }, new short[]{ 1, 0, 0, 174, 199 }, new short[]{ 1, 0, 5, 174, 400 }, new short[]{ 1, 0, 5, 154, 400 }, new short[]{ 1, 0, 5, 194, 400 }, new short[]{ 1, 0, 5, 174, 465 }, new short[]{ 1, 0, 5, 154, 485 }, new short[]{ 1, 0, 5, 194, 445 }, new short[]{ 3, 5, 0, 194, 485 }, new short[]{ 0, 0, -4, 120, 190 }, new short[]{ 1, 0, 0, 120, 180 }, new short[]{ 0, 0, 0, 120, 220 }, new short[]{ 0, 0, 0, 364, 450 }, new short[]{ 3, 5, 0, 217, 465 }, new short[]{ 1, 0, 6, 60, 800 }, new short[]{ 1, 0, 0, 224, 240 }, new short[]{ 0, 0, 0, 291, 157 }, new short[]{ 0, 0, 0, 271, 157 }, new short[]{ 0, 0, 0, 311, 157 }, new short[]{ 0, 0, 0, 105, 108 }, new short[]{ 0, 0, 0, 85, 108 }, new short[]{ 0, 0, 0, 125, 108 }, new short[]{ 0, 0, 0, 105, 64 }, new short[]{ 1, 0, 0, 148, 158 }, new short[]{ 1, 0, 0, 168, 158 }, new short[]{ 1, 0, 0, 148, 118 }, new short[]{ 1, 0, 0, 168, 118 }, new short[]{ 1, 0, 4, 168, 333 }, new short[]{ 2, -4, 0, 90, 228 }, new short[]{ 0, 0, -6, 90, 110 }, new short[]{ 2, -5, 0, 63, 110 }, new short[]{ 1, 0, 0, 63, 110 }, new short[]{ 0, 0, 0, 53, 140 }, new short[]{ 0, 0, 0, 73, 140 }, new short[]{ 1, 0, 5, 198, 118 }, new short[]{ 0, 0, -5, 158, 118 }, new short[]{ 0, 0, -5, 138, 118 }, new short[]{ 0, 0, -5, 178, 118 }, new short[]{ 3, 5, 0, 178, 108 }, new short[]{ 3, 5, 0, 178, 128 }, new short[]{ 1, 0, 0, 350, 245 }, new short[]{ 1, 0, 0, 240, 60 }, new short[]{ 2, -4, 0, 24, 149 }, new short[]{ 3, 4, 0, 102, 149 }, new short[]{ 2, -5, 0, 40, 480 }, new short[]{ 3, 5, 0, 50, 480 }, new short[]{ 0, 0, -8, 120, 230 }, new short[]{ 0, 0, -4, 100, 230 }, new short[]{ 0, 0, -4, 140, 230 }, new short[]{ 1, 0, 0, 120, 98 }, new short[]{ 1, 0, 4, 100, 260 }, new short[]{ 1, 0, 6, 100, 360 } };
+        CartoonPlayer.flashParams = new int[][]{ new int[]{ 0, 0xFF0000, 0, 3 }, new int[]{ 0, 0, 0xFFFFFF, 4 }, new int[]{ 1, 0xFFFFFF, -1, 3 } };
         CartoonPlayer.frameIndex = 0;
         CartoonPlayer.playing = false;
         CartoonPlayer.stepX = 0;

@@ -13,9 +13,9 @@ public final class TaskFlow {
    private static byte[][] stepConfig = new byte[][]{{0, 0, 0, 2, -1, 0, -1, 0}, {0, 2, 0, 6, 0, 0, 0, 0}, {0, 6, 0, 7, 0, 1, 0, 0}, {0, 7, 0, 10, -1, 0, -1, 0}, {0, 10, 0, 11, -1, 0, -1, 0}, {0, 11, 0, 14, -1, 0, -1, 0}, {0, 14, 0, 17, -1, 0, -1, 0}, {0, 17, 0, 18, -1, 0, -1, 0}, {0, 18, 0, 23, 1, 0, -1, 0}, {0, 23, 0, 26, -1, 0, -1, 0}, {0, 26, 0, 28, 1, 1, -1, 0}, {0, 28, 0, 30, -1, 0, -1, 0}, {0, 30, 0, 33, -1, 0, -1, 0}, {0, 33, 0, 37, -1, 0, -1, 0}, {0, 37, 0, 41, -1, 0, -1, 0}, {0, 41, 0, 43, -1, 0, -1, 0}, {0, 43, 0, 46, 6, 0, -1, 0}, {0, 46, 0, 50, -1, 0, -1, 0}, {0, 50, 0, 55, -1, 0, -1, 0}, {0, 55, 0, 55, -1, 0, -1, 0}};
    private static short[][] firstRewardTable = new short[][]{{0, 1, 4}};
    private static short[][] secondRewardTable = new short[][]{{0, 1}};
-   private static short[][] numberTable = new short[][]{{0, 10}, {1, 10}};
+   private static short[][] killGoals = new short[][]{{0, 10}, {1, 10}};
    private static short[] targetCounts = new short[]{21, 20};
-   private static short[][] itemIds = new short[][]{{11, 12, 13}, {15, 16}};
+   private static short[][] goalMapIds = new short[][]{{11, 12, 13}, {15, 16}};
    private static final short[][] coinReward = new short[][]{{1000}};
    private static final short[][] expReward = new short[][]{{1, 1000}, {2, 500}, {3, 300}};
    private static final short[][] itemRewards = new short[][]{{10, 10, 155, 1}, {20, 21, 3, 10}, {61, 11, 3, 1}};
@@ -41,14 +41,11 @@ public final class TaskFlow {
       return ready;
    }
 
-   private static void applyStepEnd() {
+   private static void initGoal() {
       try {
          byte goalIdx = stepConfig[currentStep][5];
          switch(stepConfig[currentStep][4]) {
          case 0:
-            int first = 0;
-
-            int second = 0;
             progress = 0;
             return;
          case 1:
@@ -66,16 +63,8 @@ public final class TaskFlow {
          default:
             break;
          case 3:
-            int firstValue = 0;
-
-            int secondValue = 0;
-
-            int thirdValue = 0;
             break;
          case 4:
-            int firstCount = 0;
-
-            int secondCount = 0;
             break;
          case 6:
             return;
@@ -98,12 +87,12 @@ public final class TaskFlow {
             return;
          case 1:
             short itemId = itemRewards[rewardIdx][0];
-            short itemParam = itemRewards[rewardIdx][1];
-            short itemAmount = itemRewards[rewardIdx][2];
+            short itemType = itemRewards[rewardIdx][1];
+            short itemLevel = itemRewards[rewardIdx][2];
             short itemCount = itemRewards[rewardIdx][3];
 
             for(int i = 0; i < itemCount; ++i) {
-               Player2.register(itemId, itemParam, 0, itemAmount, true, -1);
+               Player2.register(itemId, itemType, 0, itemLevel, true, -1);
             }
 
             GameCanvas.setGameState((byte)16);
@@ -124,9 +113,9 @@ public final class TaskFlow {
 
    public static final void onMonsterKilled(Monster monster) {
       if (getStepType(currentStep) == 0) {
-         byte stepIdx = stepConfig[currentStep][5];
-         short targetSprite = numberTable[stepIdx][0];
-         short requiredCount = numberTable[stepIdx][1];
+         byte goalIdx = stepConfig[currentStep][5];
+         short targetSprite = killGoals[goalIdx][0];
+         short requiredCount = killGoals[goalIdx][1];
          if (targetSprite == monster.spriteFlags) {
             ++progress;
             System.out.println("number3 = " + requiredCount);
@@ -171,10 +160,10 @@ public final class TaskFlow {
 
    public static final boolean canRecord() {
       if (getStepType(currentStep) == 1) {
-         byte stepIdx = stepConfig[currentStep][5];
+         byte goalIdx = stepConfig[currentStep][5];
 
-         for(int i = 0; i < itemIds[stepIdx].length; ++i) {
-            if (itemIds[stepIdx][i] == MapRenderer.getMapId()) {
+         for(int i = 0; i < goalMapIds[goalIdx].length; ++i) {
+            if (goalMapIds[goalIdx][i] == MapRenderer.getMapId()) {
                return true;
             }
          }
@@ -235,15 +224,13 @@ public final class TaskFlow {
 
    public static final void drawProgress(Graphics g, int x, int y) {
       g.setColor(16777215);
-      byte typeIdx = stepConfig[currentStep][5];
+      byte goalIdx = stepConfig[currentStep][5];
       switch(stepConfig[currentStep][4]) {
       case 0:
-         short t1 = numberTable[typeIdx][1];
-         g.drawString("任务进度:" + progress + "/" + t1, x, y, 20);
+         g.drawString("任务进度:" + progress + "/" + killGoals[goalIdx][1], x, y, 20);
          return;
       case 1:
-         short t2 = targetCounts[typeIdx];
-         g.drawString("任务进度:" + progress + "/" + t2, x, y, 20);
+         g.drawString("任务进度:" + progress + "/" + targetCounts[goalIdx], x, y, 20);
       case 2:
       case 3:
       case 4:
@@ -268,16 +255,16 @@ public final class TaskFlow {
 
    private static void startTask() {
       try {
-         byte cfgTarget = stepConfig[currentStep][1];
+         byte startId = stepConfig[currentStep][1];
          switch(stepConfig[currentStep][0]) {
          case 0:
-            System.out.println("Demo.actionId = " + CartoonPlayer.cartoonIndex + " id = " + cfgTarget);
-            if (CartoonPlayer.cartoonIndex == cfgTarget) {
+            System.out.println("Demo.actionId = " + CartoonPlayer.cartoonIndex + " id = " + startId);
+            if (CartoonPlayer.cartoonIndex == startId) {
                setStepState((byte)1);
             }
             break;
          case 1:
-            if (GameCanvas.talkTarget.spriteFlags == cfgTarget) {
+            if (GameCanvas.talkTarget.spriteFlags == startId) {
                setStepState((byte)1);
             }
             break;
@@ -286,7 +273,7 @@ public final class TaskFlow {
          }
 
          if (getStepState() == 1) {
-            applyStepEnd();
+            initGoal();
             showStepDialog();
          }
       } catch (Exception ex) {
@@ -297,17 +284,17 @@ public final class TaskFlow {
 
    public static final void endTask() {
       try {
-         byte cfgResult = stepConfig[currentStep][3];
+         byte endId = stepConfig[currentStep][3];
          switch(stepConfig[currentStep][2]) {
          case 0:
-            if (CartoonPlayer.cartoonIndex == cfgResult) {
+            if (CartoonPlayer.cartoonIndex == endId) {
                setStepState((byte)2);
                reset();
                grantReward();
             }
             break;
          case 1:
-            if (GameCanvas.talkTarget.spriteFlags == cfgResult) {
+            if (GameCanvas.talkTarget.spriteFlags == endId) {
                setStepState((byte)2);
                reset();
                grantReward();
