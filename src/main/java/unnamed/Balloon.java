@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 
 public final class Balloon extends GameObject {
     public static Image balloonImage;
-    private static short[] coords;
-    private static short[][] seqs;
-    private static byte[][] frames;
+    private static short[] partBounds;
+    private static short[][] offsets;
+    private static byte[][] sequences;
     public boolean shown;
 
     public Balloon() {
@@ -50,16 +50,16 @@ public final class Balloon extends GameObject {
 
     private static void readBalloonFile() {
         try {
-            if (Balloon.coords != null) {
+            if (Balloon.partBounds != null) {
                 return;
             }
             final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/data/balloon.mf"));
-            Balloon.coords = null;
-            Balloon.coords = ResourceLoader.readShortArray(dataInputStream);
-            Balloon.seqs = null;
-            Balloon.seqs = ResourceLoader.readShortArray2D(dataInputStream);
-            Balloon.frames = null;
-            Balloon.frames = ResourceLoader.readByteArray2D(dataInputStream);
+            Balloon.partBounds = null;
+            Balloon.partBounds = ResourceLoader.readShortArray(dataInputStream);
+            Balloon.offsets = null;
+            Balloon.offsets = ResourceLoader.readShortArray2D(dataInputStream);
+            Balloon.sequences = null;
+            Balloon.sequences = ResourceLoader.readByteArray2D(dataInputStream);
             System.gc();
             System.out.println("readBalloonFile OK");
         }
@@ -69,32 +69,32 @@ public final class Balloon extends GameObject {
     }
 
     public final int getFrameCount() {
-        return Balloon.frames[this.getStateIndex(this.status) + this.frameOffset].length - 1;
+        return Balloon.sequences[this.getStateIndex(this.status) + this.frameOffset].length - 1;
     }
 
-    public final int getStateIndex(final int n) {
-        return n;
+    public final int getStateIndex(final int state) {
+        return state;
     }
 
-    public final short getSequence(final int n) {
-        return Balloon.frames[n][this.frame];
+    public final short getSequence(final int index) {
+        return Balloon.sequences[index][this.frame];
     }
 
-    public final Image getImage(final int n) {
+    public final Image getImage(final int index) {
         return Balloon.balloonImage;
     }
 
-    public final short[] getPartBounds(final int n, final int n2) {
-        final short[] array = new short[4];
-        final int n3 = Math.abs(n) - 1;
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = Balloon.coords[(n3 << 2) + i];
+    public final short[] getPartBounds(final int part, final int state) {
+        final short[] bounds = new short[4];
+        final int partIndex = Math.abs(part) - 1;
+        for (int i = 0; i < bounds.length; ++i) {
+            bounds[i] = Balloon.partBounds[(partIndex << 2) + i];
         }
-        return array;
+        return bounds;
     }
 
-    public final short[] getOffsets(final int n) {
-        return Balloon.seqs[n - 1];
+    public final short[] getOffsets(final int sequence) {
+        return Balloon.offsets[sequence - 1];
     }
 
     public static final void resetAll() {
@@ -107,11 +107,11 @@ public final class Balloon extends GameObject {
         GameCanvas.heroBalloon.setState((byte)0);
     }
 
-    public static final void selectBalloon(final int n) {
+    public static final void selectBalloon(final int speakerId) {
         GameCanvas.heroBalloon.status = 0;
-        final int mapBalloonType = mapBalloonType(n);
+        final int balloonType = mapBalloonType(speakerId);
         for (int i = 0; i < GameCanvas.speakerBalloons.length; ++i) {
-            if (mapBalloonType == GameCanvas.speakerBalloons[i].type) {
+            if (balloonType == GameCanvas.speakerBalloons[i].type) {
                 GameCanvas.speakerBalloons[i].shown = true;
             }
             else {
@@ -119,7 +119,7 @@ public final class Balloon extends GameObject {
             }
         }
         for (int j = 0; j < GameCanvas.dialogBalloons[0].length; ++j) {
-            if (mapBalloonType == GameCanvas.dialogBalloons[0][j].type) {
+            if (balloonType == GameCanvas.dialogBalloons[0][j].type) {
                 GameCanvas.dialogBalloons[0][j].shown = true;
             }
             else {
@@ -128,10 +128,10 @@ public final class Balloon extends GameObject {
         }
     }
 
-    private static int mapBalloonType(final int n) {
-        switch (n) {
+    private static int mapBalloonType(final int speakerId) {
+        switch (speakerId) {
             default: {
-                return n;
+                return speakerId;
             }
             case 5:
             case 14: {

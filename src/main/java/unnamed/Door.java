@@ -12,12 +12,12 @@ public final class Door extends GameObject {
    public static byte recordSize;
    public static short[] rawDoorData;
    public byte mapId;
-   public int posX;
-   public int posY;
+   public int destX;
+   public int destY;
    public static Image doorImage;
-   public static short[] imageData;
-   public static short[][] frameData;
-   public static byte[] extraData;
+   public static short[] partBounds;
+   public static short[][] offsets;
+   public static byte[] sequence;
 
    public final void load(short[] data) {
       this.alive = true;
@@ -26,8 +26,8 @@ public final class Door extends GameObject {
       this.y = data[2];
       this.width = data[3];
       this.height = data[4];
-      this.posX = data[5];
-      this.posY = data[6];
+      this.destX = data[5];
+      this.destY = data[6];
       this.frameOffset = data[7];
       this.spriteFlags = data[8];
    }
@@ -99,8 +99,8 @@ public final class Door extends GameObject {
 
    public final void open() {
       MapRenderer.setMapId(this.mapId);
-      GameCanvas.heroes[0].x = this.posX;
-      GameCanvas.heroes[0].y = this.posY;
+      GameCanvas.heroes[0].x = this.destX;
+      GameCanvas.heroes[0].y = this.destY;
       GameCanvas.heroes[0].frameOffset = GameCanvas.heroes[0].facingDir = this.frameOffset;
       GameCanvas.heroes[0].setMode((byte)1);
       Player2.syncFrames();
@@ -115,9 +115,9 @@ public final class Door extends GameObject {
 
    public static final void release() {
       doors = null;
-      imageData = null;
-      frameData = null;
-      extraData = null;
+      partBounds = null;
+      offsets = null;
+      sequence = null;
       doorImage = null;
    }
 
@@ -125,14 +125,14 @@ public final class Door extends GameObject {
       DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/res/door/0.mf"));
 
       try {
-         imageData = ResourceLoader.readShortArray(stream);
-         frameData = ResourceLoader.readShortArray2D(stream);
-         extraData = new byte[stream.readByte()];
+         partBounds = ResourceLoader.readShortArray(stream);
+         offsets = ResourceLoader.readShortArray2D(stream);
+         sequence = new byte[stream.readByte()];
 
-         for(int i = 0; i < extraData.length; ++i) {
+         for(int i = 0; i < sequence.length; ++i) {
             // first byte of each pair is skipped
             stream.readByte();
-            extraData[i] = stream.readByte();
+            sequence[i] = stream.readByte();
          }
 
          stream.close();
@@ -148,7 +148,7 @@ public final class Door extends GameObject {
       int part = Math.abs(index) - 1;
 
       for(int i = 0; i < bounds.length; ++i) {
-         bounds[i] = imageData[(part << 2) + i];
+         bounds[i] = partBounds[(part << 2) + i];
       }
 
       return bounds;
@@ -163,14 +163,14 @@ public final class Door extends GameObject {
    }
 
    public final short[] getOffsets(int frame) {
-      return frameData[frame - 1];
+      return offsets[frame - 1];
    }
 
-   public final short getSequence(int frame) {
-      return extraData[this.frame];
+   public final short getSequence(int index) {
+      return sequence[this.frame];
    }
 
    public final int getFrameCount() {
-      return extraData.length - 1;
+      return sequence.length - 1;
    }
 }

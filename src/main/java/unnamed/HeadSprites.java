@@ -36,9 +36,9 @@ public final class HeadSprites {
 
     private static short[] getFrameParts(int index) {
         short[] parts = new short[4];
-        int quad = Math.abs(index) - 1;
+        int partIndex = Math.abs(index) - 1;
         for (int k = 0; k < parts.length; k++) {
-            parts[k] = headData[currentHead][(quad << 2) + k];
+            parts[k] = headData[currentHead][(partIndex << 2) + k];
         }
 
         return parts;

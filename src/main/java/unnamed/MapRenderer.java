@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MapRenderer {
     public static byte TILE_SIZE = 16;
@@ -30,7 +31,7 @@ public final class MapRenderer {
     public static Graphics graphics;
     public static Image buffer;
     public static Image mapImage;
-    public static byte currentMapId;
+    public static byte loadedImageId;
 
     public static final void clearImages() {
         buffer = null;
@@ -96,11 +97,6 @@ public final class MapRenderer {
 
     public static final void drawTiles(int left, int top,
                                        int right, int bottom) {
-        int anim = 0;
-        int drop = 0;
-        int extra = 0;
-        int entry = 0;
-
         for (int row = top; row <= bottom; row++) {
             int y = (row << 4) - camY;
             for (int col = left; col <= right; col++) {
@@ -136,7 +132,7 @@ public final class MapRenderer {
             drawFrame(graphics, x, y, TILE_SIZE, TILE_SIZE,
                     frames[id], mapImage);
         } else if (id < 0) {
-            drawFrameClipped(graphics, x, y, TILE_SIZE, TILE_SIZE,
+            drawFrameMirrored(graphics, x, y, TILE_SIZE, TILE_SIZE,
                     frames[Math.abs(id)], mapImage);
         }
     }
@@ -148,7 +144,7 @@ public final class MapRenderer {
                 y - (frame / cols) * height, Graphics.LEFT | Graphics.TOP);
     }
 
-    public static final void drawFrameClipped(Graphics graphics, int x, int y, int width, int height, int frame, Image image) {
+    public static final void drawFrameMirrored(Graphics graphics, int x, int y, int width, int height, int frame, Image image) {
         int cols = image.getWidth() / width;
         int cropX = (frame % cols) * width;
         int cropY = (frame / cols) * height;
@@ -156,7 +152,7 @@ public final class MapRenderer {
         graphics.setClip(x, y, width, height);
         graphics.clipRect(x, y, width, height);
 
-        graphics.drawRegion(image, cropX, cropY, width, height, 2,
+        graphics.drawRegion(image, cropX, cropY, width, height, Sprite.TRANS_MIRROR,
                 x, y, Graphics.LEFT | Graphics.TOP);
 
         graphics.setClip(0, 0, 240, 320);
@@ -187,11 +183,9 @@ public final class MapRenderer {
     public static final void drawMarkers(Graphics g) {
 
         try {
-            int totalMarkers = 0;
             int col = 0;
             int row = 0;
             int currentTile = 0;
-            int substituteId = 0;
             for (int i = 0; i < markerCount; i++) {
                 //地图的x坐标
                 col = points[i * 2];
@@ -226,9 +220,6 @@ public final class MapRenderer {
 
     public static final void drawObjects(Graphics g) {
         byte tile = 0;
-        int totalSteps = 0;
-        int offsetX = 0;
-        int offsetY = 0;
         for (int y = tileTop; y <= tileBottom; y++) {
             int py = y * TILE_SIZE - lastY;
 
@@ -257,8 +248,7 @@ public final class MapRenderer {
     }
 
     public static final void drawAnimated(Graphics g) {
-        int index = 0;
-        int frameIndex = 0;
+        int frameCount = 0;
         int tile = 0;
 
         for (int y = tileTop; y <= tileBottom; y++) {
@@ -270,8 +260,8 @@ public final class MapRenderer {
                 if ((tile = tiles[y][x]) >= -127 &&
                         tile < -(tileBase - 1) &&
                         cells[tile + 127][1] > tileBase - 1) {
-                    frameIndex = anims[cells[tile + 127][1] - tileBase].length;
-                    drawTile(g, anims[cells[tile + 127][1] - tileBase][animFrame(frameIndex)], px, py);
+                    frameCount = anims[cells[tile + 127][1] - tileBase].length;
+                    drawTile(g, anims[cells[tile + 127][1] - tileBase][animFrame(frameCount)], px, py);
                 }
 
             }
@@ -284,7 +274,7 @@ public final class MapRenderer {
         byte mapImageId = 0;
         int cellRows = 0;
 
-        int routeLen = 0;
+        int rawLength = 0;
         int rows = 0;
         int cols = 0;
         int frameLen = 0;
@@ -302,7 +292,7 @@ public final class MapRenderer {
             frames = new short[frameLen];
             for (int i = 0; i < frames.length; i++) {
                 //index tile the tile image of map
-                frames[i] = (short) dataStream.readByte();
+                frames[i] = dataStream.readByte();
             }
 
             tiles = null;
@@ -347,8 +337,8 @@ public final class MapRenderer {
             WanderingNpc.recordSize = dataStream.readByte();
 
             WanderingNpc.rawData = null;
-            routeLen = dataStream.readShort();
-            WanderingNpc.rawData = new short[routeLen];
+            rawLength = dataStream.readShort();
+            WanderingNpc.rawData = new short[rawLength];
 
             for (int i = 0; i < WanderingNpc.rawData.length; i++) {
                 WanderingNpc.rawData[i] = dataStream.readShort();
@@ -381,13 +371,13 @@ public final class MapRenderer {
 
             //地图图片的读取
             if (mapImage == null) {
-                mapImage = ResourceLoader.loadResImage((byte) 5, ("map") + mapImageId);
-            } else if (currentMapId != mapImageId) {
+                mapImage = ResourceLoader.loadResImage(5, "map" + mapImageId);
+            } else if (loadedImageId != mapImageId) {
                 mapImage = null;
                 System.gc();
-                mapImage = ResourceLoader.loadResImage((byte) 5, ("map") + mapImageId);
+                mapImage = ResourceLoader.loadResImage(5, "map" + mapImageId);
             }
-            currentMapId = mapImageId;
+            loadedImageId = mapImageId;
             if (buffer == null) {
                 buffer = Image.createImage(240, 320);
                 graphics = buffer.getGraphics();
@@ -415,7 +405,6 @@ public final class MapRenderer {
         if (x2 > (tiles[0].length << 4)) {
             x2 = tiles[0].length << 4;
         }
-        int curMapID = 0;
 
         int col1 = x1 >> 4;
         int row1 = y1 >> 4;
@@ -478,10 +467,8 @@ public final class MapRenderer {
     }
 
     public static final void centerCamera(int x, int y) {
-        int px = x - 120;
-        int py = y - 160;
-        camX = px;
-        camY = py;
+        camX = x - 120;
+        camY = y - 160;
         clampCamera();
     }
 
@@ -521,19 +508,17 @@ public final class MapRenderer {
 
     //按帧计数取动画帧，每帧持续三次计数
     public static final int animFrame(int amount) {
-        int i = 0;
-        byte[] frames = new byte[amount * 3];
+        byte[] schedule = new byte[amount * 3];
         for (byte b = 0; b < amount; b = (byte) (b + 1)) {
             for (int j = 0; j < 3; j++) {
-                frames[(b * 3) + j] = (byte) b;
+                schedule[(b * 3) + j] = b;
             }
         }
         if (frameCounter < 0) {
 
             frameCounter = 0;
         }
-        i = frames[frameCounter % frames.length];
-        return i;
+        return schedule[frameCounter % schedule.length];
     }
 
     public static final int getMapId() {
@@ -553,8 +538,6 @@ public final class MapRenderer {
 
             clampCamera();
 
-            int tile1 = 0;
-            int tile2 = 0;
             if ((camX + 240) / TILE_SIZE > tiles[0].length - 1) {
                 right = tiles[0].length - 1;
 

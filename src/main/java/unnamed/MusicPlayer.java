@@ -16,8 +16,7 @@ public final class MusicPlayer {
 
     public static final void loadMusic() {
         //加载进度，用于错误输出
-        int bug = 0;
-        Object unused = null;
+        int step = 0;
         // 文件名
         String currentFile = "";
         String[] music = {"city.mid",
@@ -29,25 +28,25 @@ public final class MusicPlayer {
             DataInputStream mediaStream = null;
             try {
                 currentFile = music[index];
-                bug = 1;
+                step = 1;
                 // 从文件中读取音频
                 if (players[index] == null) {
                     mediaStream = new DataInputStream(
                             new String().getClass().
                                     getResourceAsStream("/res/" +
                                             music[index]));
-                    bug = 2;
+                    step = 2;
                     // 从字节流中读取音频并创建播放器
                     players[index] = Manager.createPlayer(
                             mediaStream, "audio/midi");
 
-                    bug = 3;
+                    step = 3;
                     // 发送音频数据请求，预处理
                     players[index].realize();
-                    bug = 4;
+                    step = 4;
                     // 预处理完成后准备播放音频
                     players[index].prefetch();
-                    bug = 5;
+                    step = 5;
                     // 释放输入流
                     if (players[index] != null) {
                         mediaStream.close();
@@ -56,7 +55,7 @@ public final class MusicPlayer {
                 }
             } catch (Exception e) {
                 System.out.println("set music err is " + e +
-                        "   papp   ==== " + currentFile + "  bug = " + bug);
+                        "   papp   ==== " + currentFile + "  bug = " + step);
                 try {
                     mediaStream.close();
                 } catch (Exception ex) {
@@ -66,13 +65,12 @@ public final class MusicPlayer {
     }
 
     /***
-     * 停止其它正在播放的音乐，然后按mp3Id选择并循环播放对应的音乐。
+     * 停止其它正在播放的音乐，然后按musicId选择并循环播放对应的音乐。
      ****/
-    public static final void playMusic(int mp3Id) {
-        if (mp3Id == 6) {
+    public static final void playMusic(int musicId) {
+        if (musicId == 6) {
             return;
         }
-        int Bug = 0;
         try {
 
             if (!musicEnabled) {
@@ -81,18 +79,18 @@ public final class MusicPlayer {
 
             for (int index = 0; index < players.length; index++) {
                 if (players[index] != null && players[index].getState() == Player.STARTED
-                        && GameCanvas.pendingMusic != mp3Id) {
+                        && GameCanvas.pendingMusic != musicId) {
                     players[index].stop();
                     players[index].setMediaTime(0);
                     //设置时间为0 在下次调的时候吧
                 }
             }
-            int id;
-            if (mp3Id == 7 || mp3Id == 9) {
+            int track;
+            if (musicId == 7 || musicId == 9) {
                 return;
             }
 
-            if (mp3Id == 4) {
+            if (musicId == 4) {
                 if (MapRenderer.getMapId() == 1 ||
                         MapRenderer.getMapId() == 2 ||
                         MapRenderer.getMapId() == 10 ||
@@ -100,19 +98,19 @@ public final class MusicPlayer {
                         MapRenderer.getMapId() == 19 ||
                         MapRenderer.getMapId() == 26) {
                     // 城镇音乐
-                    id = 0;
+                    track = 0;
                 } else {
                     // 野外音乐
-                    id = 2;
+                    track = 2;
                 }
-            } else if (mp3Id == 5) {
+            } else if (musicId == 5) {
                 // 战斗音乐
-                id = 1;
+                track = 1;
 
             } else {
 
                 // 菜单音乐
-                id = 3;
+                track = 3;
 
             }
 
@@ -123,13 +121,13 @@ public final class MusicPlayer {
                     "outside.mid",
                     "menu.mid"};
 
-            System.out.println("id   =  " + music[id]);
-            if (players[id].getState() != Player.STARTED) {
-                players[id].setLoopCount(-1);
-                players[id].start();
+            System.out.println("id   =  " + music[track]);
+            if (players[track].getState() != Player.STARTED) {
+                players[track].setLoopCount(-1);
+                players[track].start();
                 volumeControl =
                         (VolumeControl) ((Controllable)
-                                players[id]).getControl("VolumeControl");
+                                players[track]).getControl("VolumeControl");
                 volumeControl.setLevel(volume);
             }
 
@@ -158,7 +156,7 @@ public final class MusicPlayer {
      * 对正在播放的播放器，读取当前音量级别，加上给定的增量，
      * 再用VolumeControl.setLevel()设置，并保存实际设置的级别。
      ***/
-    public static final void changeVolume(int volume) {
+    public static final void changeVolume(int delta) {
         for (int index = 0; index < players.length; index++) {
 
             if (players[index] != null && players[index].getState() == Player.STARTED) {
@@ -166,7 +164,7 @@ public final class MusicPlayer {
                     MusicPlayer.volume =
                             volumeControl.getLevel();
                 }
-                MusicPlayer.volume += volume;
+                MusicPlayer.volume += delta;
                 MusicPlayer.volume =
                         volumeControl.setLevel(MusicPlayer.volume);
             }

@@ -40,9 +40,6 @@ public final class Snowfall {
     }
 
     private static void spawnPair(int direction) {
-        int j = 0;
-        int i = 0;
-
         // 添加第一个雪花，指定初始坐标和方向
         addFlake(120 - ResourceLoader.randomRange(2, 10),
                 160 + ResourceLoader.randomRange(2, 10),
@@ -71,9 +68,6 @@ public final class Snowfall {
     private static void addFlake(int posX, int posY, int direction) {
         // 创建一个新的Snowfall对象，表示一个雪花
         Snowfall flake = new Snowfall();
-
-        int i = 0;
-        int j = 0;
 
         // 设置雪花的X坐标
         flake.posX = posX;
@@ -131,9 +125,8 @@ public final class Snowfall {
 
         for (int i = 0; i < flakes.size(); i++) {
             //遍历雪花对象集合，获取每个雪花对象
-            Snowfall flake;
             //paint雪花对象，绘制雪花
-            (flake = (Snowfall) flakes.elementAt(i)).paint(g);
+            ((Snowfall) flakes.elementAt(i)).paint(g);
         }
 
         if (frameCount > 50) {
@@ -188,7 +181,7 @@ public final class Snowfall {
 
     //加载雪花图片
     public static final void loadImage() {
-        snowImage = ResourceLoader.loadResImage((byte) 3, "sonw");
+        snowImage = ResourceLoader.loadResImage(3, "sonw");
     }
 
     private void setVelocity(int velX, int velY) {
@@ -205,8 +198,6 @@ public final class Snowfall {
     private void update() {
         move();
         if (frameCount == 30) {
-            int i = 0;
-            int j = 0;
             if (Math.abs(velX) < 8) {
                 setVelocity(direction > 0
                                 ? ResourceLoader.randomRange(6, 12)
@@ -245,9 +236,6 @@ public final class Snowfall {
     }
 
     private void respawn() {
-        int i = 0;
-        int j = 0;
-
         posX = 120;
         // 根据移动方向设置初始坐标
         posX += direction > 0

@@ -34,21 +34,21 @@ public final class Trap extends GameObject {
         this.height = data[4];
         this.frameDelay = 2;
         for (int i = 0; i < Trap.usedTraps.size(); i++) {
-            short[] graph = new short[2];
-            String[] data1 = ResourceLoader.splitText(Trap.usedTraps.elementAt(i).toString(), GameCanvas.smallFont, 100, ',');
-            graph[0] = (short) Integer.parseInt(data1[0]);
-            graph[1] = (short) Integer.parseInt(data1[1]);
-            if (MapRenderer.getMapId() == graph[0] && this.type == graph[1]) {
+            short[] entry = new short[2];
+            String[] fields = ResourceLoader.splitText(Trap.usedTraps.elementAt(i).toString(), GameCanvas.smallFont, 100, ',');
+            entry[0] = (short) Integer.parseInt(fields[0]);
+            entry[1] = (short) Integer.parseInt(fields[1]);
+            if (MapRenderer.getMapId() == entry[0] && this.type == entry[1]) {
                 this.alive = false;
             }
         }
     }
 
-    public final void setMode(byte k) {
-        if (k != this.status) {
+    public final void setMode(byte mode) {
+        if (mode != this.status) {
             this.dirty = true;
         }
-        this.status = k;
+        this.status = mode;
     }
 
     public final void draw(Graphics g) {
@@ -110,7 +110,7 @@ public final class Trap extends GameObject {
             int perGroup = Trap.records[i].length / recordSize;
             Trap.loadRecords(perGroup, i);
         }
-        Trap.records = (short[][]) null;
+        Trap.records = null;
         Trap.typeIds = null;
         System.gc();
     }

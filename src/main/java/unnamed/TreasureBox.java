@@ -12,20 +12,20 @@ public final class TreasureBox extends GameObject{
 	public static Image[] images = new Image[2];// 每种宝箱对应的图片
 	public static byte recordSize;// 每条记录的长度
 	public static short[] rawData;// 宝箱原始数据
-	public short mapId;// 宝箱内容（物品编号或金钱）
+	public short reward;// 宝箱内容（物品编号或金钱）
 	public boolean canOpen;// 是否可以打开
 	public static boolean opened;// 是否已经被打开
 	public static short rewardId;// 宝箱中的物品编号
 	public static Vector openedIds = new Vector();// 已打开的宝箱列表
 	public static short[] openedIdList;// 已打开的宝箱ID列表
-	public static short[][] itemData = new short[2][];// 宝箱数据列表
-	public static short[][][] itemRows = new short[2][][];// 宝箱数据行列表
-	public static byte[][][] dropTables = new byte[2][][];// 宝箱数据帧列表
+	public static short[][] partBounds = new short[2][];// 每种宝箱的部件矩形
+	public static short[][][] offsets = new short[2][][];// 每种宝箱各帧的部件偏移
+	public static byte[][][] sequences = new byte[2][][];// 每种宝箱各状态的帧序列
 	
 	/**
 	 * 初始化宝箱数据
-	 * mapId 150以下 物品
-	 * mapId 150及以上 金钱
+	 * reward 150以下 物品
+	 * reward 150及以上 金钱
 	 */
 	public void setData(short[] data) {
 		frame = 0;
@@ -33,7 +33,7 @@ public final class TreasureBox extends GameObject{
 		type = (byte)data[0];
 		x = data[1];
 		y = data[2];
-		mapId = data[3];
+		reward = data[3];
 		spriteFlags = data[4];
 		width = 15;
 		height = 15;
@@ -58,17 +58,17 @@ public final class TreasureBox extends GameObject{
 			for (int i = 0; i < openedIdList.length; i++) {
 				openedIdList[i] = (short)((Integer)openedIds.elementAt(i)).intValue();
 			}
-			if (mapId < 150) {
-				Player2.register(mapId,
-						ResourceLoader.itemTable[mapId][1],
-						ResourceLoader.itemTable[mapId][2],
-						ResourceLoader.itemTable[mapId][ResourceLoader.itemTable[mapId].length - 1],
+			if (reward < 150) {
+				Player2.register(reward,
+						ResourceLoader.itemTable[reward][1],
+						ResourceLoader.itemTable[reward][2],
+						ResourceLoader.itemTable[reward][ResourceLoader.itemTable[reward].length - 1],
 						false, -1);
 			}
 			else {
-				Player2.addGold(mapId);
+				Player2.addGold(reward);
 			}
-			rewardId = mapId;
+			rewardId = reward;
 			GameCanvas.transitionCounter = 0;
 			opened = true;
 			GameCanvas.setGameState((byte)13);// 显示物品
@@ -158,18 +158,18 @@ public final class TreasureBox extends GameObject{
 		// 删除宝箱对应的图片
 		for (int i = 0; i < 2; i++) {
 			images[i] = null;
-			itemData[i] = null;
-			itemRows[i] = null;
-			dropTables[i] = null;
+			partBounds[i] = null;
+			offsets[i] = null;
+			sequences[i] = null;
 		}
 		boxes = null;
 	}
 	public static final void loadBoxData(final int type) {
 		final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/box/" + type + ".mf"));
 		try {
-			itemData[type] = ResourceLoader.readShortArray(dataInputStream);
-			itemRows[type] = ResourceLoader.readShortArray2D(dataInputStream);
-			dropTables[type] = ResourceLoader.readByteArray2D(dataInputStream);
+			partBounds[type] = ResourceLoader.readShortArray(dataInputStream);
+			offsets[type] = ResourceLoader.readShortArray2D(dataInputStream);
+			sequences[type] = ResourceLoader.readByteArray2D(dataInputStream);
 			dataInputStream.close();
 			System.gc();
 		}
@@ -179,18 +179,18 @@ public final class TreasureBox extends GameObject{
 	}
 
 	public final short getSequence(final int index) {
-		return dropTables[this.type][index][this.frame];
+		return sequences[this.type][index][this.frame];
 	}
 
 	public final short[] getOffsets(final int index) {
-		return itemRows[this.type][index - 1];
+		return offsets[this.type][index - 1];
 	}
 
 	public final short[] getPartBounds(final int part, final int state) {
 		final int partIndex = Math.abs(part) - 1;
 		final short[] bounds = new short[4];
 		for (int i = 0; i < bounds.length; ++i) {
-			bounds[i] = itemData[this.type][(partIndex << 2) + i];
+			bounds[i] = partBounds[this.type][(partIndex << 2) + i];
 		}
 		return bounds;
 	}
@@ -204,6 +204,6 @@ public final class TreasureBox extends GameObject{
 	}
 
 	public final int getFrameCount() {
-		return dropTables[this.type][this.status].length - 1;
+		return sequences[this.type][this.status].length - 1;
 	}
 }

@@ -14,9 +14,9 @@ public final class TunnelRenderer {
         new Random(System.currentTimeMillis());
     }
 
-    public static int[] leftWalls;
-    public static int[] rightWalls;
-    public static int[] floorWalls;
+    public static int[] boltX;
+    public static int[] branchAX;
+    public static int[] branchBX;
     public static boolean active;
     public static int timer;
 
@@ -31,98 +31,96 @@ public final class TunnelRenderer {
 
         allocate();
       
-        leftWalls[0] = Math.abs(random.nextInt() % screenWidth);
-        rightWalls[0] = leftWalls[0];
-        floorWalls[0] = leftWalls[0];
+        boltX[0] = Math.abs(random.nextInt() % screenWidth);
+        branchAX[0] = boltX[0];
+        branchBX[0] = boltX[0];
       
-        int rightStart = Math.abs(random.nextInt() % (screenHeight - 2)) + 2;
-        int floorStart = Math.abs(random.nextInt() % (screenHeight - 2)) + 2;
-        int rightEnd = rightStart + ((Math.abs(random.nextInt() % screenHeight)) >> 1) + 1;
-        int floorEnd = floorStart + ((Math.abs(random.nextInt() % screenHeight)) >> 1) + 1;
+        int branchAStart = Math.abs(random.nextInt() % (screenHeight - 2)) + 2;
+        int branchBStart = Math.abs(random.nextInt() % (screenHeight - 2)) + 2;
+        int branchAEnd = branchAStart + ((Math.abs(random.nextInt() % screenHeight)) >> 1) + 1;
+        int branchBEnd = branchBStart + ((Math.abs(random.nextInt() % screenHeight)) >> 1) + 1;
 
         for (int i = 1; i < screenHeight; i++) {
-            leftWalls[i] = leftWalls[i - 1] + ((Math.abs(random.nextInt() % 10) > 5) ? 1 : -1);
-            rightWalls[i] = -1;
-            floorWalls[i] = -1;
+            boltX[i] = boltX[i - 1] + ((Math.abs(random.nextInt() % 10) > 5) ? 1 : -1);
+            branchAX[i] = -1;
+            branchBX[i] = -1;
         }
-        rightWalls[rightStart] = leftWalls[rightStart];
-        for (int i = rightStart + 1; i < screenHeight; i++) {
-            if (rightWalls[i - 2] > rightWalls[i - 1]) {
-                rightWalls[i] = rightWalls[i - 1] + ((Math.abs(random.nextInt() % 10) > 5) ? -1 : 0);
+        branchAX[branchAStart] = boltX[branchAStart];
+        for (int i = branchAStart + 1; i < screenHeight; i++) {
+            if (branchAX[i - 2] > branchAX[i - 1]) {
+                branchAX[i] = branchAX[i - 1] + ((Math.abs(random.nextInt() % 10) > 5) ? -1 : 0);
                 continue;
             }
-            rightWalls[i] = rightWalls[i - 1] + ((Math.abs(random.nextInt() % 10) > 5) ? 0 : 1);
+            branchAX[i] = branchAX[i - 1] + ((Math.abs(random.nextInt() % 10) > 5) ? 0 : 1);
         }
-        floorWalls[floorStart] = leftWalls[floorStart];
-        for (int i = floorStart + 1; i < screenHeight; i++) {
-            if (floorWalls[i - 2] > floorWalls[i - 1]) {
-                floorWalls[i] = floorWalls[i - 1] + ((Math.abs(random.nextInt() % 10) > 5) ? -1 : 0);
+        branchBX[branchBStart] = boltX[branchBStart];
+        for (int i = branchBStart + 1; i < screenHeight; i++) {
+            if (branchBX[i - 2] > branchBX[i - 1]) {
+                branchBX[i] = branchBX[i - 1] + ((Math.abs(random.nextInt() % 10) > 5) ? -1 : 0);
                 
                 continue;
             }
-            floorWalls[i] = floorWalls[i - 1] + ((Math.abs(random.nextInt() % 10) > 5) ? 0 : 1);
+            branchBX[i] = branchBX[i - 1] + ((Math.abs(random.nextInt() % 10) > 5) ? 0 : 1);
         }
-        for (int i = rightEnd; i < screenHeight; i++) {
-            rightWalls[i] = -1;
+        for (int i = branchAEnd; i < screenHeight; i++) {
+            branchAX[i] = -1;
         }
-        for (int i = floorEnd; i < screenHeight; i++) {
-            floorWalls[i] = -1;
+        for (int i = branchBEnd; i < screenHeight; i++) {
+            branchBX[i] = -1;
         }
     }
 
-    public final static void drawTunnel(Graphics graphics) {
-        int counter = 0;
-
+    public final static void drawBolt(Graphics graphics) {
         for (int i = 1; i < screenHeight; i++) {
-            if (leftWalls[i] >= 2 && leftWalls[i] < screenWidth - 2) {
+            if (boltX[i] >= 2 && boltX[i] < screenWidth - 2) {
                 graphics.setColor(9498879);
-                graphics.drawLine(leftWalls[i] - 1, i, leftWalls[i] - 1, i);
-                graphics.drawLine(leftWalls[i] + 1, i, leftWalls[i] + 1, i);
+                graphics.drawLine(boltX[i] - 1, i, boltX[i] - 1, i);
+                graphics.drawLine(boltX[i] + 1, i, boltX[i] + 1, i);
           
                 graphics.setColor(-1);
           
-                graphics.drawLine(leftWalls[i], i, leftWalls[i], i);
+                graphics.drawLine(boltX[i], i, boltX[i], i);
             }
-            if (rightWalls[i] >= 2 && rightWalls[i] < screenWidth - 2) {
+            if (branchAX[i] >= 2 && branchAX[i] < screenWidth - 2) {
                 graphics.setColor(9498879);
-                graphics.drawLine(rightWalls[i] - 1, i, rightWalls[i] - 1, i);
-                graphics.drawLine(rightWalls[i] + 1, i, rightWalls[i] + 1, i);
+                graphics.drawLine(branchAX[i] - 1, i, branchAX[i] - 1, i);
+                graphics.drawLine(branchAX[i] + 1, i, branchAX[i] + 1, i);
           
                 graphics.setColor(-1);
           
-                graphics.drawLine(rightWalls[i], i, rightWalls[i], i);
+                graphics.drawLine(branchAX[i], i, branchAX[i], i);
             }
-            if (floorWalls[i] >= 2 && floorWalls[i] < screenWidth - 2) {
+            if (branchBX[i] >= 2 && branchBX[i] < screenWidth - 2) {
                 graphics.setColor(9498879);
-                graphics.drawLine(floorWalls[i] - 1, i, floorWalls[i] - 1, i);
-                graphics.drawLine(floorWalls[i] + 1, i, floorWalls[i] + 1, i);
+                graphics.drawLine(branchBX[i] - 1, i, branchBX[i] - 1, i);
+                graphics.drawLine(branchBX[i] + 1, i, branchBX[i] + 1, i);
           
                 graphics.setColor(-1);
           
-                graphics.drawLine(floorWalls[i], i, floorWalls[i], i);
+                graphics.drawLine(branchBX[i], i, branchBX[i], i);
             }
         }
     }
 
     public final static void allocate() {
-        leftWalls = new int[screenHeight];
-        rightWalls = new int[screenHeight];
-        floorWalls = new int[screenHeight];
+        boltX = new int[screenHeight];
+        branchAX = new int[screenHeight];
+        branchBX = new int[screenHeight];
     }
 
     public final static void render(Graphics graphics) {
         if (active) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            int counter;
-          if ((counter = Math.abs(random.nextInt() % 100)) < 12) {
+            int roll;
+          if ((roll = Math.abs(random.nextInt() % 100)) < 12) {
             int color;
                 color = Math.abs(random.nextInt() % 64) + 192;
                 graphics.setColor(color, color, 255);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
-            if ((counter = Math.abs(random.nextInt() % 100)) < 50) {
+            if ((roll = Math.abs(random.nextInt() % 100)) < 50) {
                 generate();
-                drawTunnel(graphics);
+                drawBolt(graphics);
             }
             --timer;
             if (timer <= 0) {
