@@ -579,8 +579,8 @@ public final class Effect extends GameObject {
             Effect.effectTiming[type] = new byte[dataInputStream.readByte()][];
             for (int l = 0; l < Effect.effectTiming[type].length; ++l) {
                 Effect.effectTiming[type][l] = new byte[dataInputStream.readByte()];
-                for (int n2 = 0; n2 < Effect.effectTiming[type][l].length; ++n2) {
-                    Effect.effectTiming[type][l][n2] = dataInputStream.readByte();
+                for (int m = 0; m < Effect.effectTiming[type][l].length; ++m) {
+                    Effect.effectTiming[type][l][m] = dataInputStream.readByte();
                 }
             }
             dataInputStream.close();
@@ -622,11 +622,11 @@ public final class Effect extends GameObject {
 
     public final short[] getPartBounds(final int part, final int indicator) {
         final int partIndex = Math.abs(part) - 1;
-        final short[] array = new short[4];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = Effect.effectCoords[this.type][(partIndex << 2) + i];
+        final short[] bounds = new short[4];
+        for (int i = 0; i < bounds.length; ++i) {
+            bounds[i] = Effect.effectCoords[this.type][(partIndex << 2) + i];
         }
-        return array;
+        return bounds;
     }
 
     public final Image getImage(final int part) {

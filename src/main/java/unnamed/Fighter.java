@@ -168,8 +168,8 @@ public class Fighter extends GameObject {
             Fighter.fighterTiming[type] = new byte[dataInputStream.readByte()][];
             for (int l = 0; l < Fighter.fighterTiming[type].length; ++l) {
                 Fighter.fighterTiming[type][l] = new byte[dataInputStream.readByte()];
-                for (int n2 = 0; n2 < Fighter.fighterTiming[type][l].length; ++n2) {
-                    Fighter.fighterTiming[type][l][n2] = dataInputStream.readByte();
+                for (int m = 0; m < Fighter.fighterTiming[type][l].length; ++m) {
+                    Fighter.fighterTiming[type][l][m] = dataInputStream.readByte();
                 }
             }
             dataInputStream.close();
@@ -197,11 +197,11 @@ public class Fighter extends GameObject {
 
     public final short[] getPartBounds(final int part, final int indicator) {
         final int partIndex = Math.abs(part) - 1;
-        final short[] array = new short[4];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = Fighter.fighterCoords[this.type][(partIndex << 2) + i];
+        final short[] bounds = new short[4];
+        for (int i = 0; i < bounds.length; ++i) {
+            bounds[i] = Fighter.fighterCoords[this.type][(partIndex << 2) + i];
         }
-        return array;
+        return bounds;
     }
 
     public final Image getImage(final int part) {
