@@ -32,16 +32,16 @@ public final class ResourceLoader implements Runnable {
     public static Image skipImage;
     public static Image[] fightUiImg = new Image[3];
     public static Image[] battleImages = new Image[13];
-    public static Image[] earthImages = new Image[3];
-    public static Image[] tmpImages = new Image[3];
-    public static Image[] spellNumSets = new Image[8];
+    public static Image[] numImages = new Image[3];
+    public static Image[] transImages = new Image[3];
+    public static Image[] fightSelectImages = new Image[8];
     public static Image colorNumImage;
-    public static Image spellImg;
+    public static Image buffImage;
     public static Image[] uiImages = new Image[8];
     public static Image[] charImages = new Image[3];
     public static Image[] itemImages = new Image[2];
-    public static Image backNumSet;
-    public static Image diamondImage;
+    public static Image pressImage;
+    public static Image goldImage;
     public static Image[] loadingImages = new Image[3];
     public static Image tickImage;
     public static int menuIndex;
@@ -481,10 +481,10 @@ public final class ResourceLoader implements Runnable {
 
     public static final void loadUiImages() {
         int i = 0;
-        while (i < tmpImages.length) {
-            if (ResourceLoader.tmpImages[i] == null) {
+        while (i < transImages.length) {
+            if (ResourceLoader.transImages[i] == null) {
                 try {
-                    ResourceLoader.tmpImages[i] = ResourceLoader.loadResImage(3, new StringBuffer().append("ui").append(i).toString());
+                    ResourceLoader.transImages[i] = ResourceLoader.loadResImage(3, new StringBuffer().append("ui").append(i).toString());
                 }
                 catch (Exception ex) {
                     System.out.println(new StringBuffer().append("load transImg error , ex = ").append(ex).append(" , i = ").append(i).toString());
@@ -496,13 +496,13 @@ public final class ResourceLoader implements Runnable {
 
     public static final void loadStatusImages() {
         try {
-            if (backNumSet == null) {
-                backNumSet = ResourceLoader.loadResImage(3, "press5");
+            if (pressImage == null) {
+                pressImage = ResourceLoader.loadResImage(3, "press5");
             }
-            if (diamondImage != null) {
+            if (goldImage != null) {
                 return;
             }
-            diamondImage = ResourceLoader.loadResImage(3, "gold");
+            goldImage = ResourceLoader.loadResImage(3, "gold");
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer().append(" load game status img er:").append(ex).toString());
@@ -512,18 +512,18 @@ public final class ResourceLoader implements Runnable {
     public static final void loadFightImages() {
         try {
             colorNumImage = ResourceLoader.loadResImage(1, "colorNum");
-            spellImg = ResourceLoader.loadResImage(1, "buf");
+            buffImage = ResourceLoader.loadResImage(1, "buf");
             for (int i = 0; i < battleImages.length; ++i) {
                 if (battleImages[i] != null) continue;
                 ResourceLoader.battleImages[i] = ResourceLoader.loadResImage(1, new StringBuffer().append("fightMenu").append(i).toString());
             }
             int i = 0;
-            while (i < spellNumSets.length) {
-                ResourceLoader.spellNumSets[i] = ResourceLoader.loadResImage(1, new StringBuffer().append("fightSelect").append(i).toString());
+            while (i < fightSelectImages.length) {
+                ResourceLoader.fightSelectImages[i] = ResourceLoader.loadResImage(1, new StringBuffer().append("fightSelect").append(i).toString());
                 ++i;
             }
-            for (int k = 0; k < earthImages.length; ++k) {
-                ResourceLoader.earthImages[k] = ResourceLoader.loadResImage(1, new StringBuffer().append("num").append(k).toString());
+            for (int k = 0; k < numImages.length; ++k) {
+                ResourceLoader.numImages[k] = ResourceLoader.loadResImage(1, new StringBuffer().append("num").append(k).toString());
             }
             Image fightBackSheet = ResourceLoader.loadResImage(1, "fightBack1");
             int panel = 0;
@@ -590,12 +590,12 @@ public final class ResourceLoader implements Runnable {
             ++j;
         }
         int k = 0;
-        while (k < earthImages.length) {
-            ResourceLoader.earthImages[k] = null;
+        while (k < numImages.length) {
+            ResourceLoader.numImages[k] = null;
             ++k;
         }
         colorNumImage = null;
-        spellImg = null;
+        buffImage = null;
         System.gc();
     }
 
@@ -618,8 +618,8 @@ public final class ResourceLoader implements Runnable {
         if (GameCanvas.gameState != 4) {
             GameCanvas.textTable = null;
         }
-        backNumSet = null;
-        diamondImage = null;
+        pressImage = null;
+        goldImage = null;
         System.gc();
     }
 
