@@ -187,8 +187,13 @@ public class CartoonTest {
         emu.call("unnamed.TaskFlow", "setCurrentStep", (byte) step);
     }
 
-    /** The party of heroes on map at x, y, as a loaded save puts it. */
+    /**
+     * The party of heroes on map at x, y, as a loaded save puts it; till changeState has loaded the map, the game
+     * loop stands still (as while loading) and races none of this.
+     */
     private void placeParty(int heroCount, int map, int x, int y) {
+        emu.set("unnamed.ResourceLoader", "loading", true);
+        Emulator.sleep(200); // a frame under way ends
         emu.call(GC, "setupFighters", heroCount);
         emu.setField(hero, "x", x);
         emu.setField(hero, "y", y);
