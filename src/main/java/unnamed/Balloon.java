@@ -84,7 +84,7 @@ public final class Balloon extends GameObject {
         return Balloon.balloonImage;
     }
 
-    public final short[] getPartBounds(final int part, final int state) {
+    public final short[] getPartBounds(final int part, final int image) {
         final short[] bounds = new short[4];
         final int partIndex = Math.abs(part) - 1;
         for (int i = 0; i < bounds.length; ++i) {

@@ -16,7 +16,7 @@ public final class CartoonPlayer
     private static byte[] sceneIds;
     private static short[][] focusPoints;
     private static short[][] triggerRects;    
-    private static short[][] actorTypes;
+    private static short[][] doorIds;
     private static int state;
     private static int[][] storyPages;
     private static byte[][] cameraRanges;
@@ -25,7 +25,7 @@ public final class CartoonPlayer
     private static short[][] expRewards;
     private static short[][] itemRewards;
     private static short[][] effectTable;
-    private static byte[][] heroStates;
+    private static byte[][] balloonStates;
     private static short[][] facingTable;
     private static short[][] walkTable;
     private static short[][] heroStarts;
@@ -70,7 +70,7 @@ public final class CartoonPlayer
         
         for(int i = 0; i < cartoonTable.length; i++) {
             if(((cartoonTable[i][1] != -1) &&
-                    ((TaskFlow.stepStates[cartoonTable[i][1]] != 1) || ((TaskFlow.getStepType(cartoonTable[i][1]) != -1) &&
+                    ((TaskFlow.stepStates[cartoonTable[i][1]] != 1) || ((TaskFlow.getGoalType(cartoonTable[i][1]) != -1) &&
                             !TaskFlow.isStepDone())))
                     || (MapRenderer.getMapId() != cartoonTable[i][0] || (playedFlags[i] != -1))) {
                 continue;
@@ -92,10 +92,10 @@ public final class CartoonPlayer
 	public static final boolean playForNpc(WanderingNpc npc) {
         for(int i = 0; i < cartoonTable.length; i++) {
             if(((cartoonTable[i][1] == -1) ||
-                    ((TaskFlow.stepStates[cartoonTable[i][1]] == 1) && ((TaskFlow.getStepType(cartoonTable[i][1]) == -1) ||
+                    ((TaskFlow.stepStates[cartoonTable[i][1]] == 1) && ((TaskFlow.getGoalType(cartoonTable[i][1]) == -1) ||
                             TaskFlow.isStepDone())))
                     && ((MapRenderer.getMapId() == cartoonTable[i][0]) && (playedFlags[i] == -1))) {
-                if(cartoonTable[i][2] == 4 && cartoonTable[i][4] == npc.spriteFlags) {
+                if(cartoonTable[i][2] == 4 && cartoonTable[i][4] == npc.spriteId) {
                     startCartoon(i);
                     return true;
                 }
@@ -107,15 +107,15 @@ public final class CartoonPlayer
 	public static final boolean playForDoor (Door door) {
 		for(int i = 0; i < cartoonTable.length; ++i) {
 			if (MapRenderer.getMapId() == cartoonTable[i][0] && cartoonTable[i][2] == 3) {
-				int typeIndex = cartoonTable[i][4];
+				int doorIndex = cartoonTable[i][4];
 				if(cartoonTable[i][1] == -1) {
-					if(CartoonPlayer.playedFlags[i] == -1 && actorTypes[typeIndex][0] == door.spriteFlags) {
+					if(CartoonPlayer.playedFlags[i] == -1 && doorIds[doorIndex][0] == door.spriteId) {
 						door.active = false;
 						CartoonPlayer.startCartoon(i);
 						return true;
 					}
 				}
-				else if(TaskFlow.getStateAt(cartoonTable[i][1]) == 1 && actorTypes[typeIndex][0] == door.spriteFlags) {
+				else if(TaskFlow.getStateAt(cartoonTable[i][1]) == 1 && doorIds[doorIndex][0] == door.spriteId) {
 					door.active = false;
 					CartoonPlayer.startCartoon(i);
 					return true;
@@ -403,7 +403,7 @@ public final class CartoonPlayer
             }
             case 7:
             {
-                GameCanvas.heroBalloon.setState(CartoonPlayer.heroStates[arg][0]);
+                GameCanvas.heroBalloon.setState(CartoonPlayer.balloonStates[arg][0]);
                 break;
             }
         }
@@ -447,7 +447,7 @@ public final class CartoonPlayer
         int i = 0;
         while(i < GameCanvas.heroes.length)
         {
-            if(GameCanvas.heroes[i].spriteFlags == spriteId)
+            if(GameCanvas.heroes[i].spriteId == spriteId)
             {
                 return GameCanvas.heroes[i];
             }
@@ -458,7 +458,7 @@ public final class CartoonPlayer
         i = 0;
         while(i < GameCanvas.npcs[0].length)
         {
-            if(GameCanvas.npcs[0][i].spriteFlags == spriteId)
+            if(GameCanvas.npcs[0][i].spriteId == spriteId)
             {
                 return GameCanvas.npcs[0][i];
             }
@@ -641,19 +641,19 @@ public final class CartoonPlayer
 	    }
 	
 	public static final void loadActors(int cartoonId) {
-		int actor;
+		int actorIndex;
 	        try {
 	            CartoonPlayer.actorCount = CartoonPlayer.actorScripts[cartoonId].length / 3;
 	            byte heroIndex = 0;
-	            actor = 0;
-	            while(actor < CartoonPlayer.actorCount) {
+	            actorIndex = 0;
+	            while(actorIndex < CartoonPlayer.actorCount) {
 	                short[] entry = new short[3];
 	                for(int k = 0; k < 3; ++k) {
-	                    entry[k] = CartoonPlayer.actorScripts[cartoonId][k + actor * 3];
+	                    entry[k] = CartoonPlayer.actorScripts[cartoonId][k + actorIndex * 3];
 	                }
 
 	                if(entry[0] == 0) {
-	                    GameCanvas.heroes[heroIndex].spriteFlags = entry[2];
+	                    GameCanvas.heroes[heroIndex].spriteId = entry[2];
 	                    ++heroIndex;
 	                }
 
@@ -662,7 +662,7 @@ public final class CartoonPlayer
 	                    short[] path = new short[3];
 	                    int k = 0;
 	                    while(k < 3) {
-	                        path[k] = CartoonPlayer.npcStarts[cartoonId][k + (actor - heroIndex) * 3];
+	                        path[k] = CartoonPlayer.npcStarts[cartoonId][k + (actorIndex - heroIndex) * 3];
 	                        ++k;
 	                    }
 
@@ -672,7 +672,7 @@ public final class CartoonPlayer
 	                    }
 	                }
 
-	                ++actor;
+	                ++actorIndex;
 	            }
 
 	            System.gc();
@@ -820,16 +820,16 @@ public final class CartoonPlayer
         try {
         	System.out.println("动画ID =====>>>>>> " + cartoonId);
         	
-            GameCanvas.resetHeroPosition();
+            GameCanvas.standHeroes();
             CartoonPlayer.playedFlags[cartoonId] = 1;
             if(CartoonPlayer.cartoonTable[cartoonId][2] == 0 || CartoonPlayer.cartoonTable[cartoonId][2] == 2) {
             	
                 if(cartoonId == 11) {
-                    GameCanvas.setupFighters(2);
+                    GameCanvas.setPartySize(2);
                 }
 
                 if(cartoonId == 13) {
-                    GameCanvas.setupFighters(3);
+                    GameCanvas.setPartySize(3);
                 }
 
                 if(cartoonId == 19)
@@ -992,10 +992,10 @@ public final class CartoonPlayer
                             CartoonPlayer.finishCartoon();
                         }
 
-                        arrivedCount = 0;
-                        while(arrivedCount < CartoonPlayer.arrived.length) {
-                            CartoonPlayer.arrived[arrivedCount] = false;
-                            ++arrivedCount;
+                        i = 0;
+                        while(i < CartoonPlayer.arrived.length) {
+                            CartoonPlayer.arrived[i] = false;
+                            ++i;
                         }
 
                         return;
@@ -1023,9 +1023,9 @@ public final class CartoonPlayer
             }
             case 1:
             {
-                short pairIndex = CartoonPlayer.cartoonTable[CartoonPlayer.cartoonIndex][5];
-                GameCanvas.scriptedEnemyCount = CartoonPlayer.battleSetups[pairIndex][0];
-                GameCanvas.scriptedEnemyId = CartoonPlayer.battleSetups[pairIndex][1];
+                short battleIndex = CartoonPlayer.cartoonTable[CartoonPlayer.cartoonIndex][5];
+                GameCanvas.scriptedEnemyCount = CartoonPlayer.battleSetups[battleIndex][0];
+                GameCanvas.scriptedEnemyId = CartoonPlayer.battleSetups[battleIndex][1];
                 GameCanvas.changeState(5);
                 break;
             }
@@ -1040,7 +1040,7 @@ public final class CartoonPlayer
                 }
 
                 GameCanvas.heroes[0].setState(((byte)1));
-                Player2.syncFrames();
+                Player2.resetTrail();
                 GameCanvas.changeState(4);
                 if(MapRenderer.getMapId() >= 3 && MapRenderer.getMapId() < 63) {
                     GameCanvas.setGameState(((byte)1));
@@ -1076,7 +1076,7 @@ public final class CartoonPlayer
         GameCanvas.heroes[0].hidden = true;
         MapRenderer.centerCamera(GameCanvas.heroes[0].x, GameCanvas.heroes[0].y);
         CartoonPlayer.releaseCartoon();
-        Player2.syncFrames();
+        Player2.resetTrail();
         if(CartoonPlayer.cartoonIndex == 45)
         {
             TaskFlow.setStepDone(true);
@@ -1151,7 +1151,7 @@ public final class CartoonPlayer
         CartoonPlayer.sceneIds = new byte[]{ 2, 10, 25, 30 };
         CartoonPlayer.focusPoints = new short[][] { new short[]{ 234, 70 }, new short[]{ 39, 190 }, new short[]{ 174, 199 }, new short[]{ 158, 118 } };
         CartoonPlayer.triggerRects = new short[][] { new short[]{ 314, 390, 400, 460 }, new short[]{ 193, 0, 283, 141 }, new short[]{ 0, 300, 336, 369 }, new short[]{ 252, 300, 370, 368 }, new short[]{ 0, 0, 300, 300 }, new short[]{ 130, 112, 358, 156 }, new short[]{ 0, 0, 225, 160 }, new short[]{ 0, 0, 400, 330 }, new short[]{ 320, 210, 430, 270 }, new short[]{ 0, 260, 564, 300 }, new short[]{ 64, 0, 320, 80 } };
-        CartoonPlayer.actorTypes = new short[][] { new short[]{ 6 }, new short[]{ 6 }, new short[]{ 2 }, new short[]{ 6 }, new short[]{ 71 }, new short[]{ 18 }, new short[]{ 26 }, new short[]{ 33 }, new short[]{ 55 }, new short[]{ 47 }, new short[]{ 57 }, new short[]{ 62 } };
+        CartoonPlayer.doorIds = new short[][] { new short[]{ 6 }, new short[]{ 6 }, new short[]{ 2 }, new short[]{ 6 }, new short[]{ 71 }, new short[]{ 18 }, new short[]{ 26 }, new short[]{ 33 }, new short[]{ 55 }, new short[]{ 47 }, new short[]{ 57 }, new short[]{ 62 } };
         CartoonPlayer.storyPages = new int[][] { new int[]{ 8, 6 } };
         CartoonPlayer.cameraRanges = new byte[][]{ new byte[]{ 0, 6, 0, 20 }, new byte[]{ 2, 2, -1, -1} };
         CartoonPlayer.cameraSpots = new short[][] { new short[]{ 0, 0, 1, 0 }, new short[]{ 259, 139, 1, 0 }, new short[]{ 117, 454, 1, 0 }, new short[]{ 309, 193, 1, 0 }, new short[]{ 344, 390, 1, 0 }, new short[]{ 74, 250, 1, 0 }, new short[]{ 163, 218, 0, 10 }, new short[]{ 183, 105, 1, 10 }, new short[]{ 39, 190, 1, 0 }, new short[]{ 249, 129, 1, 0 }, new short[]{ 174, 199, 1, 0 }, new short[]{ 154, 199, 1, 0 }, new short[]{ 237, 465, 1, 0 }, new short[]{ 174, 300, 1, 0 }, new short[]{ 174, 364, 1, 0 }, new short[]{ 174, 465, 1, 0 }, new short[]{ 194, 485, 1, 0 }, new short[]{ 291, 157, 1, 10 }, new short[]{ 67, 409, 0, 0 }, new short[]{ 9, 349, 1, 10 }, new short[]{ 160, 49, 1, 10 }, new short[]{ 309, 348, 1, 10 }, new short[]{ 158, 585, 1, 0 }, new short[]{ 158, 80, 0, 0 }, new short[]{ 134, 228, 1, 5 }, new short[]{ 62, 64, 1, 5 }, new short[]{ 90, 228, 1, 5 }, new short[]{ 62, 64, 0, 0 }, new short[]{ 158, 80, 1, 5 }, new short[]{ 520, 448, 1, 10 }, new short[]{ 119, 320, 1, 10 }, new short[]{ 310, 192, 1, 10 }, new short[]{ 568, 64, 1, 10 }, new short[]{ 70, 64, 1, 10 }, new short[]{ 70, 480, 1, 10 }, new short[]{ 214, 240, 1, 10 }, new short[]{ 24, 240, 1, 10 }, new short[]{ 120, 230, 1, 10 } };
@@ -1159,7 +1159,7 @@ public final class CartoonPlayer
         CartoonPlayer.expRewards = new short[][]{ new short[]{ 1, 1000 }, new short[]{ 2, 500 }, new short[]{ 3, 300 }, new short[]{ 1, 500 }, new short[]{ 1, 1000 } };
         CartoonPlayer.itemRewards = new short[][] { new short[]{ 11, 21, 0, 1 }, new short[]{ 35, 11, 0, 1 }, new short[]{ 124, 15, 0, 1 }, new short[]{ 80, 14, 0, 10 }, new short[]{ 100, 13, 3, 10 } };
         CartoonPlayer.effectTable = new short[][] { new short[]{ 31, 90, 270 } };
-        CartoonPlayer.heroStates = new byte[][] { new byte[]{ 1 }, new byte[]{ 2 }, new byte[]{ 3 }, new byte[]{ 4 }, new byte[]{ 5 }, new byte[]{ 6 }, new byte[]{ 7 } };
+        CartoonPlayer.balloonStates = new byte[][] { new byte[]{ 1 }, new byte[]{ 2 }, new byte[]{ 3 }, new byte[]{ 4 }, new byte[]{ 5 }, new byte[]{ 6 }, new byte[]{ 7 } };
         CartoonPlayer.facingTable = new short[][] { new short[1], new short[]{ 1 }, new short[]{ 2 }, new short[]{ 3 } };
         CartoonPlayer.walkTable = new short[][] { new short[]{ 3, 6, 0, 234, 100 }, new short[]{ 0, 0, -6, 234, 115 }, new short[]{ 1, 0, 4, 364, 479 }, new short[]{ 2, -4, 0, 133, 479 }, new short[]{ 3, 6, 0, 364, 479 }, new short[]{ 0, 0, -6, 364, 450 }, new short[]{ 3, 4, 0, 333, 238 }, new short[]{ 0, 0, 0, 154, 159 }, new short[]{ 1, 0, 0, 194, 159 }, new short[]{ 2, 0, 0, 154, 219 }, new short[]{ 3, 0, 0, 194, 219 }, new short[]{ 0, 0, 0, 174, 149 }, new short[]{ 1, 0, 0, 174, 229 }, new short[]{ 2, 0, 0, 134, 189 }, new short[]{ 3, 0, 0, 214, 189 }, new short[]{ 2, -6, 0, 154, 199 }, new short[]{ 1, 0, 6, 154, 199 }, new short[]{ 2, -6, 0, 194, 199 }, new short[]{ 1, 0, 6, 194, 199 }, new short[]{ 1, 0, 0, 174, 199 }, new short[]{ 1, 0, 5, 174, 400 }, new short[]{ 1, 0, 5, 154, 400 }, new short[]{ 1, 0, 5, 194, 400 }, new short[]{ 1, 0, 5, 174, 465 }, new short[]{ 1, 0, 5, 154, 485 }, new short[]{ 1, 0, 5, 194, 445 }, new short[]{ 3, 5, 0, 194, 485 }, new short[]{ 0, 0, -4, 120, 190 }, new short[]{ 1, 0, 0, 120, 180 }, new short[]{ 0, 0, 0, 120, 220 }, new short[]{ 0, 0, 0, 364, 450 }, new short[]{ 3, 5, 0, 217, 465 }, new short[]{ 1, 0, 6, 60, 800 }, new short[]{ 1, 0, 0, 224, 240 }, new short[]{ 0, 0, 0, 291, 157 }, new short[]{ 0, 0, 0, 271, 157 }, new short[]{ 0, 0, 0, 311, 157 }, new short[]{ 0, 0, 0, 105, 108 }, new short[]{ 0, 0, 0, 85, 108 }, new short[]{ 0, 0, 0, 125, 108 }, new short[]{ 0, 0, 0, 105, 64 }, new short[]{ 1, 0, 0, 148, 158 }, new short[]{ 1, 0, 0, 168, 158 }, new short[]{ 1, 0, 0, 148, 118 }, new short[]{ 1, 0, 0, 168, 118 }, new short[]{ 1, 0, 4, 168, 333 }, new short[]{ 2, -4, 0, 90, 228 }, new short[]{ 0, 0, -6, 90, 110 }, new short[]{ 2, -5, 0, 63, 110 }, new short[]{ 1, 0, 0, 63, 110 }, new short[]{ 0, 0, 0, 53, 140 }, new short[]{ 0, 0, 0, 73, 140 }, new short[]{ 1, 0, 5, 198, 118 }, new short[]{ 0, 0, -5, 158, 118 }, new short[]{ 0, 0, -5, 138, 118 }, new short[]{ 0, 0, -5, 178, 118 }, new short[]{ 3, 5, 0, 178, 108 }, new short[]{ 3, 5, 0, 178, 128 }, new short[]{ 1, 0, 0, 350, 245 }, new short[]{ 1, 0, 0, 240, 60 }, new short[]{ 2, -4, 0, 24, 149 }, new short[]{ 3, 4, 0, 102, 149 }, new short[]{ 2, -5, 0, 40, 480 }, new short[]{ 3, 5, 0, 50, 480 }, new short[]{ 0, 0, -8, 120, 230 }, new short[]{ 0, 0, -4, 100, 230 }, new short[]{ 0, 0, -4, 140, 230 }, new short[]{ 1, 0, 0, 120, 98 }, new short[]{ 1, 0, 4, 100, 260 }, new short[]{ 1, 0, 6, 100, 360 } };
         CartoonPlayer.flashParams = new int[][]{ new int[]{ 0, 0xFF0000, 0, 3 }, new int[]{ 0, 0, 0xFFFFFF, 4 }, new int[]{ 1, 0xFFFFFF, -1, 3 } };

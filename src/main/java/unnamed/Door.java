@@ -11,7 +11,7 @@ public final class Door extends GameObject {
    public boolean active;
    public static byte recordSize;
    public static short[] rawDoorData;
-   public byte mapId;
+   public byte destMapId;
    public int destX;
    public int destY;
    public static Image doorImage;
@@ -21,7 +21,7 @@ public final class Door extends GameObject {
 
    public final void load(short[] data) {
       this.alive = true;
-      this.mapId = (byte)data[0];
+      this.destMapId = (byte)data[0];
       this.x = data[1];
       this.y = data[2];
       this.width = data[3];
@@ -29,7 +29,7 @@ public final class Door extends GameObject {
       this.destX = data[5];
       this.destY = data[6];
       this.frameOffset = data[7];
-      this.spriteFlags = data[8];
+      this.spriteId = data[8];
    }
 
    public final void update() {
@@ -98,12 +98,12 @@ public final class Door extends GameObject {
    }
 
    public final void open() {
-      MapRenderer.setMapId(this.mapId);
+      MapRenderer.setMapId(this.destMapId);
       GameCanvas.heroes[0].x = this.destX;
       GameCanvas.heroes[0].y = this.destY;
       GameCanvas.heroes[0].frameOffset = GameCanvas.heroes[0].facingDir = this.frameOffset;
       GameCanvas.heroes[0].setMode((byte)1);
-      Player2.syncFrames();
+      Player2.resetTrail();
       GameCanvas.changeState(4);
       if (MapRenderer.getMapId() >= 3 && MapRenderer.getMapId() < 63) {
          GameCanvas.setGameState((byte)1);
@@ -143,12 +143,12 @@ public final class Door extends GameObject {
 
    }
 
-   public final short[] getPartBounds(int index, int flags) {
+   public final short[] getPartBounds(int part, int image) {
       short[] bounds = new short[4];
-      int part = Math.abs(index) - 1;
+      int partIndex = Math.abs(part) - 1;
 
       for(int i = 0; i < bounds.length; ++i) {
-         bounds[i] = partBounds[(part << 2) + i];
+         bounds[i] = partBounds[(partIndex << 2) + i];
       }
 
       return bounds;
@@ -162,8 +162,8 @@ public final class Door extends GameObject {
       return doorImage;
    }
 
-   public final short[] getOffsets(int frame) {
-      return offsets[frame - 1];
+   public final short[] getOffsets(int sequence) {
+      return offsets[sequence - 1];
    }
 
    public final short getSequence(int index) {

@@ -10,14 +10,14 @@ public final class Effect extends GameObject {
     public static Image[] effectImages;
     public static short[][] effectCoords;
     public static short[][][] effectSeqs;
-    public static byte[][][] effectTiming;
+    public static byte[][][] effectActions;
 
     public int timer;
     public int kind;
     private int value;
-    private int drawColor;
+    private int colorRow;
     public static boolean active;
-    public static boolean pendingFlag;
+    public static boolean lightningPending;
     public static int lastKind;
 
     public Effect() {
@@ -28,12 +28,12 @@ public final class Effect extends GameObject {
         Effect.effectImages = new Image[36];
         Effect.effectCoords = new short[36][];
         Effect.effectSeqs = new short[36][][];
-        Effect.effectTiming = new byte[36][][];
+        Effect.effectActions = new byte[36][][];
     }
 
     public static final void spawn(final int x, final int y, final int type, final int status, final int timer, final int dy, final int dx, final int kind) {
         final Effect effect;
-        if ((effect = (Effect)GameCanvas.findFreeObject(GameCanvas.units)) == null) {
+        if ((effect = (Effect)GameCanvas.findFreeObject(GameCanvas.skillEffects)) == null) {
             return;
         }
         effect.x = x;
@@ -78,7 +78,7 @@ public final class Effect extends GameObject {
         effect.y = y;
         effect.frame = 0;
         effect.kind = -1;
-        effect.timer = Effect.effectTiming[effect.type][effect.getStateIndex(effect.status)].length - 2;
+        effect.timer = Effect.effectActions[effect.type][effect.getStateIndex(effect.status)].length - 2;
         effect.alive = true;
     }
 
@@ -89,18 +89,18 @@ public final class Effect extends GameObject {
         }
     }
 
-    public final void start(final int x, final int y, final int value, final int drawColor) {
+    public final void start(final int x, final int y, final int value, final int colorRow) {
         this.x = x;
         this.y = y;
         this.alive = true;
         this.timer = 15;
         this.value = value;
-        this.drawColor = drawColor;
+        this.colorRow = colorRow;
     }
 
     public final void drawFrame(final Graphics g) {
         if (this.alive) {
-            ResourceLoader.drawNumberCentered(g, this.value, MapRenderer.toScreenX(this.x), MapRenderer.toScreenY(this.y + this.timer), ResourceLoader.colorNumImage.getWidth() / 10, ResourceLoader.colorNumImage.getHeight() / 5, this.drawColor, ResourceLoader.colorNumImage);
+            ResourceLoader.drawNumberCentered(g, this.value, MapRenderer.toScreenX(this.x), MapRenderer.toScreenY(this.y + this.timer), ResourceLoader.colorNumImage.getWidth() / 10, ResourceLoader.colorNumImage.getHeight() / 5, this.colorRow, ResourceLoader.colorNumImage);
             if (this.timer != -1 && this.timer-- <= 0) {
                 this.alive = false;
             }
@@ -118,7 +118,7 @@ public final class Effect extends GameObject {
     }
 
     public final void tickOnce() {
-        if (this.frame < Effect.effectTiming[this.type][this.getStateIndex(this.status)].length - 1) {
+        if (this.frame < Effect.effectActions[this.type][this.getStateIndex(this.status)].length - 1) {
             ++this.frame;
         }
         else {
@@ -156,7 +156,7 @@ public final class Effect extends GameObject {
                 }
                 if (this.status == 1) {
                     this.dy = -8;
-                    if (this.x < GameCanvas.enemies[Fighter.targetedEnemy].x && Soldier.pendingReset) {
+                    if (this.x < GameCanvas.enemies[Fighter.targetedEnemy].x && Soldier.hitPending) {
                         Soldier.hitTargetedEnemy();
                         this.alive = false;
                     }
@@ -335,7 +335,7 @@ public final class Effect extends GameObject {
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
-                    Effect.pendingFlag = true;
+                    Effect.lightningPending = true;
                     TunnelRenderer.stop();
                     TunnelRenderer.start();
                 }
@@ -449,7 +449,7 @@ public final class Effect extends GameObject {
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
                     GameCanvas.party[Soldier.actingHero].actionGauge = 0;
-                    GameCanvas.party[Soldier.actingHero].cooldown = 30;
+                    GameCanvas.party[Soldier.actingHero].guardBonus = 30;
                     GameCanvas.sceneBusy = false;
                 }
                 break;
@@ -547,7 +547,7 @@ public final class Effect extends GameObject {
         Effect.effectImages[type] = null;
         Effect.effectCoords[type] = null;
         Effect.effectSeqs[type] = null;
-        Effect.effectTiming[type] = null;
+        Effect.effectActions[type] = null;
     }
 
     // Effects 16 and 25 stay loaded.
@@ -576,11 +576,11 @@ public final class Effect extends GameObject {
                     Effect.effectSeqs[type][j][k] = dataInputStream.readShort();
                 }
             }
-            Effect.effectTiming[type] = new byte[dataInputStream.readByte()][];
-            for (int l = 0; l < Effect.effectTiming[type].length; ++l) {
-                Effect.effectTiming[type][l] = new byte[dataInputStream.readByte()];
-                for (int m = 0; m < Effect.effectTiming[type][l].length; ++m) {
-                    Effect.effectTiming[type][l][m] = dataInputStream.readByte();
+            Effect.effectActions[type] = new byte[dataInputStream.readByte()][];
+            for (int l = 0; l < Effect.effectActions[type].length; ++l) {
+                Effect.effectActions[type][l] = new byte[dataInputStream.readByte()];
+                for (int m = 0; m < Effect.effectActions[type][l].length; ++m) {
+                    Effect.effectActions[type][l][m] = dataInputStream.readByte();
                 }
             }
             dataInputStream.close();
@@ -609,18 +609,18 @@ public final class Effect extends GameObject {
     }
 
     public final int getFrameCount() {
-        return Effect.effectTiming[this.type][this.getStateIndex(this.status)].length - 1;
+        return Effect.effectActions[this.type][this.getStateIndex(this.status)].length - 1;
     }
 
     public final short getSequence(final int index) {
-        return Effect.effectTiming[this.type][index][this.frame];
+        return Effect.effectActions[this.type][index][this.frame];
     }
 
     public final short[] getOffsets(final int sequence) {
         return Effect.effectSeqs[this.type][sequence - 1];
     }
 
-    public final short[] getPartBounds(final int part, final int indicator) {
+    public final short[] getPartBounds(final int part, final int image) {
         final int partIndex = Math.abs(part) - 1;
         final short[] bounds = new short[4];
         for (int i = 0; i < bounds.length; ++i) {
@@ -629,7 +629,7 @@ public final class Effect extends GameObject {
         return bounds;
     }
 
-    public final Image getImage(final int part) {
+    public final Image getImage(final int image) {
         return Effect.effectImages[this.type];
     }
 

@@ -11,7 +11,7 @@ public class Fighter extends GameObject {
     public static Image[] fighterImages;
     public static short[][] fighterCoords;
     public static short[][][] fighterSeqs;
-    public static byte[][][] fighterTiming;
+    public static byte[][][] fighterActions;
 
     public static int defaultSpeed;
     public int level;
@@ -23,7 +23,7 @@ public class Fighter extends GameObject {
     public int speed;
     public int attack;
     public int defense;
-    public int cooldown;
+    public int guardBonus;
     public int agility;
     public int evasion;
     public int accuracy;
@@ -58,7 +58,7 @@ public class Fighter extends GameObject {
         Fighter.fighterImages = new Image[17];
         Fighter.fighterCoords = new short[17][];
         Fighter.fighterSeqs = new short[17][][];
-        Fighter.fighterTiming = new byte[17][][];
+        Fighter.fighterActions = new byte[17][][];
         Fighter.defaultSpeed = 100;
         Fighter.targetCandidates = new Vector();
     }
@@ -74,7 +74,7 @@ public class Fighter extends GameObject {
         Fighter.fighterImages[type] = null;
         Fighter.fighterCoords[type] = null;
         Fighter.fighterSeqs[type] = null;
-        Fighter.fighterTiming[type] = null;
+        Fighter.fighterActions[type] = null;
     }
 
     public static final void unloadAll() {
@@ -165,11 +165,11 @@ public class Fighter extends GameObject {
                     Fighter.fighterSeqs[type][j][k] = dataInputStream.readShort();
                 }
             }
-            Fighter.fighterTiming[type] = new byte[dataInputStream.readByte()][];
-            for (int l = 0; l < Fighter.fighterTiming[type].length; ++l) {
-                Fighter.fighterTiming[type][l] = new byte[dataInputStream.readByte()];
-                for (int m = 0; m < Fighter.fighterTiming[type][l].length; ++m) {
-                    Fighter.fighterTiming[type][l][m] = dataInputStream.readByte();
+            Fighter.fighterActions[type] = new byte[dataInputStream.readByte()][];
+            for (int l = 0; l < Fighter.fighterActions[type].length; ++l) {
+                Fighter.fighterActions[type][l] = new byte[dataInputStream.readByte()];
+                for (int m = 0; m < Fighter.fighterActions[type][l].length; ++m) {
+                    Fighter.fighterActions[type][l][m] = dataInputStream.readByte();
                 }
             }
             dataInputStream.close();
@@ -188,14 +188,14 @@ public class Fighter extends GameObject {
     }
 
     public final short getSequence(final int index) {
-        return Fighter.fighterTiming[this.type][index][this.frame];
+        return Fighter.fighterActions[this.type][index][this.frame];
     }
 
     public final short[] getOffsets(final int sequence) {
         return Fighter.fighterSeqs[this.type][sequence - 1];
     }
 
-    public final short[] getPartBounds(final int part, final int indicator) {
+    public final short[] getPartBounds(final int part, final int image) {
         final int partIndex = Math.abs(part) - 1;
         final short[] bounds = new short[4];
         for (int i = 0; i < bounds.length; ++i) {
@@ -204,7 +204,7 @@ public class Fighter extends GameObject {
         return bounds;
     }
 
-    public final Image getImage(final int part) {
+    public final Image getImage(final int image) {
         return Fighter.fighterImages[this.type];
     }
 
@@ -213,6 +213,6 @@ public class Fighter extends GameObject {
     }
 
     public final int getFrameCount() {
-        return Fighter.fighterTiming[this.type][this.getStateIndex(this.status) + this.frameOffset].length - 1;
+        return Fighter.fighterActions[this.type][this.getStateIndex(this.status) + this.frameOffset].length - 1;
     }
 }

@@ -41,8 +41,8 @@ public class GameCanvas extends Canvas {
     // 战斗
     public static int fightState;
     public static Monster[] enemies;
-    public static Effect[] units;
-    public static Effect[] reserves;
+    public static Effect[] skillEffects;
+    public static Effect[] hitEffects;
     public static Effect[] effects;
     public static byte[] slotOwners = new byte[3];
     public static int deadGoal;
@@ -240,7 +240,7 @@ public class GameCanvas extends Canvas {
                 heroes[0].y = 130;
                 heroes[0].frameOffset = 1;
                 heroes[0].setState((byte) 1);
-                Player2.syncFrames();
+                Player2.resetTrail();
                 MapRenderer.setMapId(1);
                 changeState(4);
                 setGameState((byte) 0);
@@ -425,13 +425,13 @@ public class GameCanvas extends Canvas {
     }
 
     // ---------------------------------------------------------------- 新游戏, 地图
-    // 三位主角的初始属性: 等级, 经验, HP, MP, 攻击, 防御, 敏捷, 智力, 智慧, 幸运
+    // 三位主角的初始属性: 等级, 经验, HP, MP, 攻击, 防御, 敏捷, 闪避, 命中, 暴击
     private static final short[][] HERO_BASE = {{1, 0, 120, 40, 18, 10, 10, 6, 6, 2}, {1, 0, 90, 40, 14, 8, 12, 10, 8, 3}, {1, 0, 100, 30, 16, 9, 11, 8, 10, 2}};
 
     private static void newGame() {
         initGameData();
         heroes[0].setup(234, 130, 1, 0);
-        setupFighters(1);
+        setPartySize(1);
         MapRenderer.setMapId(1);
         changeState(4);
         setGameState((byte) 0);
@@ -449,7 +449,7 @@ public class GameCanvas extends Canvas {
         HeadSprites.loadHeadData();
         HeadSprites.loadImages();
         Player2.clearTables();
-        Player2.frameStates = new int[30][4];
+        Player2.trail = new int[30][4];
         npcs = new WanderingNpc[2][10];
         for (int i = 0; i < npcs[0].length; ++i) {
             npcs[0][i] = new WanderingNpc();
@@ -460,8 +460,8 @@ public class GameCanvas extends Canvas {
         for (int i = 0; i < heroes.length; ++i) {
             heroes[i] = new Player2(i, heroStride * i);
             party[i] = new Soldier();
-            short[] b = HERO_BASE[i];
-            party[i].setup(i, i, 0, 0, b[0], b[1], b[2], b[2], b[3], b[3], 0, b[4], b[5], b[6], b[7], b[9], b[8]);
+            short[] base = HERO_BASE[i];
+            party[i].setup(i, i, 0, 0, base[0], base[1], base[2], base[2], base[3], base[3], 0, base[4], base[5], base[6], base[7], base[9], base[8]);
         }
         player = new Player2();
         encounterEffect = new Effect();
@@ -522,15 +522,15 @@ public class GameCanvas extends Canvas {
         backToMap();
     }
 
-    public static final void setupFighters(int count) {
+    public static final void setPartySize(int count) {
         partySize = count;
         for (int i = 1; i < count; ++i) {
             heroes[i].refresh();
         }
-        Player2.syncFrames();
+        Player2.resetTrail();
     }
 
-    public static final void resetHeroPosition() {
+    public static final void standHeroes() {
         for (int i = 0; i < partySize; ++i) {
             heroes[i].setMode((byte) 1);
         }
@@ -634,10 +634,10 @@ public class GameCanvas extends Canvas {
             return;
         }
         heroes[0].think();
-        for (int g = 0; g < 2; ++g) {
-            for (int i = 0; i < npcs[g].length; ++i) {
-                if (npcs[g][i].alive) {
-                    npcs[g][i].tick();
+        for (int grp = 0; grp < 2; ++grp) {
+            for (int i = 0; i < npcs[grp].length; ++i) {
+                if (npcs[grp][i].alive) {
+                    npcs[grp][i].tick();
                 }
             }
         }
@@ -672,8 +672,8 @@ public class GameCanvas extends Canvas {
         for (int i = 0; i < npcs[0].length; ++i) {
             WanderingNpc npc = npcs[0][i];
             if (npc.alive) {
-                int[] b = npc.getBounds();
-                if (px >= b[0] - 4 && px <= b[0] + b[2] + 4 && py >= b[1] - 4 && py <= b[1] + b[3] + 4) {
+                int[] bounds = npc.getBounds();
+                if (px >= bounds[0] - 4 && px <= bounds[0] + bounds[2] + 4 && py >= bounds[1] - 4 && py <= bounds[1] + bounds[3] + 4) {
                     return npc;
                 }
             }
@@ -764,8 +764,8 @@ public class GameCanvas extends Canvas {
     }
 
     private static void markSprite(GameObject o) {
-        int[] b = o.getBounds();
-        MapRenderer.markVisible(b[0], b[1], b[0] + b[2], b[1] + b[3]);
+        int[] bounds = o.getBounds();
+        MapRenderer.markVisible(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3]);
     }
 
     public static final int findCollider(GameObject self, int group) {
@@ -810,14 +810,14 @@ public class GameCanvas extends Canvas {
         if (CartoonPlayer.playForNpc(npc)) {
             return;
         }
-        if (npc.spriteFlags == 2 || npc.spriteFlags == 4) {
+        if (npc.spriteId == 2 || npc.spriteId == 4) {
             // 商人: 2 道具店, 4 装备店
-            GameMenuScreen.setShopTab(npc.spriteFlags == 2 ? 0 : 1);
+            GameMenuScreen.setShopType(npc.spriteId == 2 ? 0 : 1);
             GameMenuScreen.refreshShop();
             setGameState((byte) 3);
             return;
         }
-        startDialog(1, npc.spriteFlags);
+        startDialog(1, npc.spriteId);
         setGameState((byte) 6);
     }
 
@@ -871,19 +871,19 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    // 地图上 spriteFlags 等于说话人号的主角或NPC
+    // 地图上 spriteId 等于说话人号的主角或NPC
     private static Mover findSpeaker() {
         int id = speakerId();
         if (id < 0) {
             return null;
         }
         for (int i = 0; i < partySize; ++i) {
-            if (heroes[i].spriteFlags == id) {
+            if (heroes[i].spriteId == id) {
                 return heroes[i];
             }
         }
         for (int i = 0; i < npcs[0].length; ++i) {
-            if (npcs[0][i].alive && npcs[0][i].spriteFlags == id) {
+            if (npcs[0][i].alive && npcs[0][i].spriteId == id) {
                 return npcs[0][i];
             }
         }
@@ -1018,13 +1018,13 @@ public class GameCanvas extends Canvas {
                 s.alive = i < partySize;
             }
         }
-        units = newEffects(8);
-        reserves = newEffects(4);
+        skillEffects = newEffects(8);
+        hitEffects = newEffects(4);
         effects = newEffects(4);
         numbers = newEffects(6);
         ResourceLoader.battleExp = 0;
         ResourceLoader.battleGold = 0;
-        Effect.pendingFlag = false;
+        Effect.lightningPending = false;
         Effect.lastKind = -1;
         sceneBusy = false;
         Fighter.paused = false;
@@ -1072,9 +1072,9 @@ public class GameCanvas extends Canvas {
         else {
             updateCommand(key);
         }
-        if (Effect.pendingFlag && !TunnelRenderer.active) {
+        if (Effect.lightningPending && !TunnelRenderer.active) {
             // 闪电放完, 敌人挨打
-            Effect.pendingFlag = false;
+            Effect.lightningPending = false;
             Effect.hitAllEnemies();
         }
         for (int i = 0; i < partySize; ++i) {
@@ -1105,7 +1105,7 @@ public class GameCanvas extends Canvas {
 
     // 有人出招、挨打或闪电未完时, 别人不能行动
     private static boolean attackRunning() {
-        boolean busy = Effect.pendingFlag;
+        boolean busy = Effect.lightningPending;
         for (int i = 0; i < partySize; ++i) {
             busy |= party[i].status != 0 && party[i].status != 8;
         }
@@ -1225,14 +1225,14 @@ public class GameCanvas extends Canvas {
         for (int i = 0; i < partySize; ++i) {
             party[i].paint(g);
         }
-        for (int i = 0; i < units.length; ++i) {
-            if (units[i].alive) {
-                units[i].tickLooping();
-                units[i].render(g);
+        for (int i = 0; i < skillEffects.length; ++i) {
+            if (skillEffects[i].alive) {
+                skillEffects[i].tickLooping();
+                skillEffects[i].render(g);
             }
         }
-        for (int i = 0; i < reserves.length + effects.length; ++i) {
-            Effect e = i < reserves.length ? reserves[i] : effects[i - reserves.length];
+        for (int i = 0; i < hitEffects.length + effects.length; ++i) {
+            Effect e = i < hitEffects.length ? hitEffects[i] : effects[i - hitEffects.length];
             if (e.alive) {
                 e.paint(g);
                 e.tickOnce();
@@ -1293,7 +1293,7 @@ public class GameCanvas extends Canvas {
     }
 
     // 同类敌人排队时的纵向错位
-    public static final int queueOffsetY(int type, int range) {
+    public static final int queueOffsetY(int type, int slot) {
         int n = 0;
         for (int i = 0; i < enemies.length; ++i) {
             if (enemies[i] != null && enemies[i].alive && enemies[i].type == type && enemies[i].status != 1) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameMenuScreen {
     private static int menuPage;
@@ -14,10 +15,10 @@ public final class GameMenuScreen {
     private static int selectedRow;
     private static int equipActionCursor;
     private static int bagCursor;
-    private static int bagScroll;
+    private static int bagCursorRow;
     private static int equipReturn;
     private static int itemCursor;
-    private static int itemScroll;
+    private static int itemCursorRow;
     private static int itemCategory;
     private static int actionCursor;
     private static int targetCursor;
@@ -29,12 +30,12 @@ public final class GameMenuScreen {
     private static int tradeMode;
     private static int shopCategory;
     private static int shopCursor;
-    private static int shopScroll;
+    private static int shopCursorRow;
     private static int quantity;
     private static int itemFirstIndex;
     private static int bagFirstIndex;
     private static int shopFirstIndex;
-    private static int shopTab = 0;
+    private static int shopType = 0;
     private static int shopPrice = 0;
     private static int rowCount = 3;
     private static int visibleRowCount = 5;
@@ -49,8 +50,8 @@ public final class GameMenuScreen {
     private static int nameScrollOffset;
     private static int nameScrollDelay;
 
-    public static final void setShopTab(int tabIndex) {
-        shopTab = tabIndex;
+    public static final void setShopType(int type) {
+        shopType = type;
     }
 
     private static void setMenuPage(int page) {
@@ -173,7 +174,7 @@ public final class GameMenuScreen {
                             drawMinimap(g);
                             return;
                         case 5:
-                            drawMenuButtons(g);
+                            drawSystemPage(g);
                             break;
                         default:
                             break;
@@ -195,7 +196,7 @@ public final class GameMenuScreen {
                     drawTaskPage(g);
                     return;
                 case 6:
-                    drawMenuButtons(g);
+                    drawSystemPage(g);
                     return;
                 default:
                     return;
@@ -224,7 +225,7 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void drawStatPanel(Graphics g) {
+    private static void drawHeroPanel(Graphics g) {
         g.setClip(0, 0, 176, 204);
         g.setColor(0);
         g.fillRect(13, 105, 57, 24);
@@ -234,12 +235,12 @@ public final class GameMenuScreen {
         g.drawImage(icons[12 + selectedHero], 15, 33, 20);
         if (menuPage != 0 && equipMode != 1 && GameCanvas.randomBelow(10) < 5 && GameCanvas.partySize > 0) {
             g.drawImage(icons[4], 62, 113, 20);
-            ResourceLoader.drawClippedRegion(g, 0, 0, icons[4].getWidth(), icons[4].getHeight(), 16, 113, icons[4], 2);
+            ResourceLoader.drawClippedRegion(g, 0, 0, icons[4].getWidth(), icons[4].getHeight(), 16, 113, icons[4], Sprite.TRANS_MIRROR);
         }
     }
 
     private static void drawDetailPanel(Graphics g) {
-        drawStatPanel(g);
+        drawHeroPanel(g);
         drawFrame(g, 85, 44, 74, 10, frameImages[5], 3);
         for (int x = 0; x < 2; x++) {
             for (int y = 0; y < 3; y++) {
@@ -282,12 +283,12 @@ public final class GameMenuScreen {
                 default:
                     break;
             }
-            ResourceLoader.drawNumber(g, current, 125 - new StringBuffer(String.valueOf(current)).toString().length() * images[4].getWidth() / 11, 67 + i * 16, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+            ResourceLoader.drawNumber(g, current, 125 - String.valueOf(current).length() * images[4].getWidth() / 11, 67 + i * 16, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
             ResourceLoader.drawNumber(g, maximum, 134, 67 + i * 16, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
             // the eleventh glyph of the digit strip is the separator
             ResourceLoader.drawImageAt(g, images[4].getWidth() / 11 * 10, 0, images[4].getWidth() / 11, images[4].getHeight(), 126, 67 + i * 16, images[4]);
         }
-        ResourceLoader.drawNumber(g, GameCanvas.party[selectedHero].exp, 114 - new StringBuffer(String.valueOf(GameCanvas.party[selectedHero].exp)).toString().length() * images[4].getWidth() / 11, 116, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+        ResourceLoader.drawNumber(g, GameCanvas.party[selectedHero].exp, 114 - String.valueOf(GameCanvas.party[selectedHero].exp).length() * images[4].getWidth() / 11, 116, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
         ResourceLoader.drawNumber(g, Soldier.expForLevel(GameCanvas.party[selectedHero].level), 123, 116, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
         ResourceLoader.drawImageAt(g, images[4].getWidth() / 11 * 10, 0, images[4].getWidth() / 11, images[4].getHeight(), 115, 116, images[4]);
         drawFrame(g, 50, 183, 78, 16, frameImages[4], 2);
@@ -405,17 +406,17 @@ public final class GameMenuScreen {
                 switch (keyCode) {
                     case 1:
                         bagCursor = ResourceLoader.prevValue(0, listCount - 1, bagCursor);
-                        bagScroll = ResourceLoader.prevValue(0, rowCount - 1, bagScroll);
-                        bagFirstIndex = bagCursor - bagScroll;
+                        bagCursorRow = ResourceLoader.prevValue(0, rowCount - 1, bagCursorRow);
+                        bagFirstIndex = bagCursor - bagCursorRow;
                         break;
                     case 2:
                         if (bagCursor < listCount - 1) {
                             bagCursor++;
-                            if (bagScroll < listCount - 1 && bagScroll < rowCount - 1) {
-                                bagScroll++;
+                            if (bagCursorRow < listCount - 1 && bagCursorRow < rowCount - 1) {
+                                bagCursorRow++;
                             }
                         }
-                        bagFirstIndex = bagCursor - bagScroll;
+                        bagFirstIndex = bagCursor - bagCursorRow;
                         break;
                     case 5:
                         if (listCount != 0) {
@@ -427,14 +428,14 @@ public final class GameMenuScreen {
                             } else {
                                 buildListByType(equipTypeIds[selectedRow]);
                             }
-                            bagScroll = 0;
+                            bagCursorRow = 0;
                             bagCursor = 0;
                             bagFirstIndex = 0;
                             setEquipMode(4);
                         }
                         break;
                     case 6:
-                        bagScroll = 0;
+                        bagCursorRow = 0;
                         bagCursor = 0;
                         bagFirstIndex = 0;
                         setEquipMode(0);
@@ -556,8 +557,8 @@ public final class GameMenuScreen {
             drawFrame(g, 12, 65 + i * 24, 114, 24, frameImages[3], 2);
             drawFrame(g, 125, 65 + i * 24, 29, 24, frameImages[3], 2);
         }
-        drawFrame(g, 12, 65 + bagScroll * 24, 114, 24, frameImages[4], 2);
-        drawFrame(g, 125, 65 + bagScroll * 24, 29, 24, frameImages[4], 2);
+        drawFrame(g, 12, 65 + bagCursorRow * 24, 114, 24, frameImages[4], 2);
+        drawFrame(g, 125, 65 + bagCursorRow * 24, 29, 24, frameImages[4], 2);
         GameCanvas.drawScrollBar(g, 162, 66, 70, bagCursor, listCount);
         drawFrame(g, 12, 143, 153, 46, frameImages[4], 2);
         int row = 0;
@@ -603,7 +604,7 @@ public final class GameMenuScreen {
                     } else {
                         hpValues[1] = 0;
                     }
-                    int numberWidth = new StringBuffer(String.valueOf(hpValues[0])).toString().length() * images[4].getWidth() / 11;
+                    int numberWidth = String.valueOf(hpValues[0]).length() * images[4].getWidth() / 11;
                     drawCompare(g, hpValues, x + nameWidth + numberWidth + 4, y + 3);
                     ResourceLoader.drawNumber(g, hpValues[0], x + nameWidth + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                     ResourceLoader.drawNumber(g, hpValues[1], x + arrowWidth + nameWidth + numberWidth + 6, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
@@ -621,7 +622,7 @@ public final class GameMenuScreen {
                     } else {
                         mpValues[1] = 0;
                     }
-                    int numberWidth = new StringBuffer(String.valueOf(mpValues[0])).toString().length() * images[4].getWidth() / 11;
+                    int numberWidth = String.valueOf(mpValues[0]).length() * images[4].getWidth() / 11;
                     drawCompare(g, mpValues, x + nameWidth + numberWidth + 4, y + 3);
                     ResourceLoader.drawNumber(g, mpValues[0], x + nameWidth + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                     ResourceLoader.drawNumber(g, mpValues[1], x + arrowWidth + nameWidth + numberWidth + 6, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
@@ -639,7 +640,7 @@ public final class GameMenuScreen {
                     } else {
                         speedValues[1] = 0;
                     }
-                    int numberWidth = new StringBuffer(String.valueOf(speedValues[0])).toString().length() * images[4].getWidth() / 11;
+                    int numberWidth = String.valueOf(speedValues[0]).length() * images[4].getWidth() / 11;
                     drawCompare(g, speedValues, x + nameWidth + numberWidth + 4, y + 3);
                     ResourceLoader.drawNumber(g, speedValues[0], x + nameWidth + 2, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                     ResourceLoader.drawNumber(g, speedValues[1], x + arrowWidth + nameWidth + numberWidth + 6, y + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
@@ -717,7 +718,7 @@ public final class GameMenuScreen {
                                     default:
                                         break;
                                 }
-                                int numberWidth = new StringBuffer(String.valueOf(values[statRow][0])).toString().length() * images[4].getWidth() / 11;
+                                int numberWidth = String.valueOf(values[statRow][0]).length() * images[4].getWidth() / 11;
                                 drawCompare(g, values[statRow], x + nameWidth + numberWidth + 4, y + statRow * 13 + 3);
                                 ResourceLoader.drawNumber(g, values[statRow][0], x + nameWidth + 2, y + statRow * 13 + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                                 ResourceLoader.drawNumber(g, values[statRow][1], x + arrowWidth + nameWidth + numberWidth + 6, y + statRow * 13 + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
@@ -755,7 +756,7 @@ public final class GameMenuScreen {
                                 default:
                                     break;
                             }
-                            int numberWidth = new StringBuffer(String.valueOf(values[statRow][0])).toString().length() * images[4].getWidth() / 11;
+                            int numberWidth = String.valueOf(values[statRow][0]).length() * images[4].getWidth() / 11;
                             drawCompare(g, values[statRow], x + nameWidth + numberWidth + 4, y + statRow * 13 + 2);
                             ResourceLoader.drawNumber(g, values[statRow][0], x + nameWidth + 2, y + statRow * 13 + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                             ResourceLoader.drawNumber(g, values[statRow][1], x + arrowWidth + nameWidth + numberWidth + 6, y + statRow * 13 + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
@@ -794,7 +795,7 @@ public final class GameMenuScreen {
                         } else {
                             values[statRow][1] = values[statRow][0] + ResourceLoader.itemTable[itemId][stat];
                         }
-                        int numberWidth = new StringBuffer(String.valueOf(values[statRow][0])).toString().length() * images[4].getWidth() / 11 - 1;
+                        int numberWidth = String.valueOf(values[statRow][0]).length() * images[4].getWidth() / 11 - 1;
                         drawCompare(g, values[statRow], x + nameWidth + numberWidth + 4, y + 13 * statRow + 3);
                         ResourceLoader.drawNumber(g, values[statRow][0], x + nameWidth + 2, y + 13 * statRow + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                         ResourceLoader.drawNumber(g, values[statRow][1], x + arrowWidth + nameWidth + numberWidth + 6, y + 13 * statRow + 2, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
@@ -851,7 +852,7 @@ public final class GameMenuScreen {
         if (Player2.equipment[selectedHero][selectedRow] != -1 && menuPage == 2) {
             drawItemEffects(g, ResourceLoader.itemTable[Player2.equipment[selectedHero][selectedRow]][1], Player2.equipment[selectedHero][selectedRow], 20, 180);
         }
-        drawStatPanel(g);
+        drawHeroPanel(g);
     }
 
     private static void handleStorageKey(int keyCode) {
@@ -885,7 +886,7 @@ public final class GameMenuScreen {
                             }
                             refreshList(itemCategory);
                             itemFirstIndex = 0;
-                            itemScroll = 0;
+                            itemCursorRow = 0;
                             itemCursor = 0;
                             setStorageMode(3);
                         }
@@ -974,7 +975,7 @@ public final class GameMenuScreen {
                             }
                             refreshList(itemCategory);
                             itemFirstIndex = 0;
-                            itemScroll = 0;
+                            itemCursorRow = 0;
                             itemCursor = 0;
                             setStorageMode(3);
                             return;
@@ -1031,7 +1032,7 @@ public final class GameMenuScreen {
             case 1:
                 if (itemCursor == 0) {
                     itemFirstIndex = 0;
-                    itemScroll = 0;
+                    itemCursorRow = 0;
                     itemCursor = 0;
                     itemCategory = 0;
                     refreshList(itemCategory);
@@ -1039,28 +1040,28 @@ public final class GameMenuScreen {
                     return;
                 }
                 itemCursor = ResourceLoader.prevValue(0, listCount - 1, itemCursor);
-                itemScroll = ResourceLoader.prevValue(0, rowCount - 1, itemScroll);
-                itemFirstIndex = itemCursor - itemScroll;
+                itemCursorRow = ResourceLoader.prevValue(0, rowCount - 1, itemCursorRow);
+                itemFirstIndex = itemCursor - itemCursorRow;
                 return;
             case 2:
                 if (itemCursor < listCount - 1) {
                     itemCursor++;
-                    if (itemScroll < listCount - 1 && itemScroll < rowCount - 1) {
-                        itemScroll++;
+                    if (itemCursorRow < listCount - 1 && itemCursorRow < rowCount - 1) {
+                        itemCursorRow++;
                     }
                 }
-                itemFirstIndex = itemCursor - itemScroll;
+                itemFirstIndex = itemCursor - itemCursorRow;
                 return;
             case 3:
                 itemFirstIndex = 0;
-                itemScroll = 0;
+                itemCursorRow = 0;
                 itemCursor = 0;
                 itemCategory = ResourceLoader.prevWrap(0, 6, itemCategory);
                 refreshList(itemCategory);
                 return;
             case 4:
                 itemFirstIndex = 0;
-                itemScroll = 0;
+                itemCursorRow = 0;
                 itemCursor = 0;
                 itemCategory = ResourceLoader.nextWrap(0, 6, itemCategory);
                 refreshList(itemCategory);
@@ -1074,7 +1075,7 @@ public final class GameMenuScreen {
                 break;
             case 6:
                 itemFirstIndex = 0;
-                itemScroll = 0;
+                itemCursorRow = 0;
                 itemCursor = 0;
                 itemCategory = 0;
                 refreshList(itemCategory);
@@ -1088,10 +1089,10 @@ public final class GameMenuScreen {
     private static void drawStorage(Graphics g) {
         switch (storageMode) {
             case 0:
-                drawItemList(g, itemCategory, itemCursor, itemScroll, itemFirstIndex);
+                drawItemList(g, itemCategory, itemCursor, itemCursorRow, itemFirstIndex);
                 return;
             case 1:
-                drawItemList(g, itemCategory, itemCursor, itemScroll, itemFirstIndex);
+                drawItemList(g, itemCategory, itemCursor, itemCursorRow, itemFirstIndex);
                 GameCanvas.drawBox(g, 7, 106, 162, 51, 0);
                 GameCanvas.drawBox(g, 30 + actionCursor * 70, 121, 43, 21, 1);
                 if (itemCategory == 0) {
@@ -1104,7 +1105,7 @@ public final class GameMenuScreen {
                 return;
             case 2:
                 {
-                    drawItemList(g, itemCategory, itemCursor, itemScroll, itemFirstIndex);
+                    drawItemList(g, itemCategory, itemCursor, itemCursorRow, itemFirstIndex);
                     g.setClip(0, 0, 176, 204);
                     GameCanvas.drawBox(g, 7, 80, 162, 110, 0);
                     GameCanvas.drawBox(g, 24, 137, 128, 46, 1);
@@ -1125,8 +1126,8 @@ public final class GameMenuScreen {
                             return;
                         default:
                             GameCanvas.drawBox(g, 61, 86 + 14 * targetCursor, 54, 17, 1);
-                            for (int n = 0; n < GameCanvas.partySize; n++) {
-                                ResourceLoader.drawImageAt(g, 0, images[3].getHeight() / 3 * n, images[3].getWidth(), images[3].getHeight() / 3, (176 - images[3].getWidth()) / 2, 88 + 14 * n, images[3]);
+                            for (int i = 0; i < GameCanvas.partySize; i++) {
+                                ResourceLoader.drawImageAt(g, 0, images[3].getHeight() / 3 * i, images[3].getWidth(), images[3].getHeight() / 3, (176 - images[3].getWidth()) / 2, 88 + 14 * i, images[3]);
                             }
                             drawItemStats(g, targetCursor, itemCategory - 1, entry[1], listIds[itemCursor], 43, 140);
                             return;
@@ -1181,7 +1182,7 @@ public final class GameMenuScreen {
                     ResourceLoader.drawImageAt(g, 0, icons[8].getHeight() / 7 * categoryIndex, icons[8].getWidth(), icons[8].getHeight() / 7, 14 + categoryIndex * 22, 39, icons[8]);
                 }
             } else {
-                switch (shopTab) {
+                switch (shopType) {
                     case 0:
                         ResourceLoader.drawImageAt(g, 0, 0, icons[8].getWidth(), icons[8].getHeight() / 7, 81, 39, icons[8]);
                         ResourceLoader.drawImageAt(g, 0, images[5].getHeight() / 7 * tabIndex, images[5].getWidth(), images[5].getHeight() / 7, 28, 58, images[5]);
@@ -1214,7 +1215,7 @@ public final class GameMenuScreen {
                     row++;
                     g.setClip(0, 0, 176, 204);
                     if (index == cursor) {
-                        switch (shopTab) {
+                        switch (shopType) {
                             case 0:
                                 GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[itemEntry.length - 1]], 15, 164, -1, 0, 20);
                                 break;
@@ -1241,7 +1242,7 @@ public final class GameMenuScreen {
                 g.setClip(0, 0, 176, 204);
                 setItemColor(itemEntry[0]);
                 GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 3149840, itemColor, 20);
-                ResourceLoader.drawNumber(g, count, 136 - (new StringBuffer().append(count).toString().length() - 1) * 3, 87 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                ResourceLoader.drawNumber(g, count, 136 - (String.valueOf(count).length() - 1) * 3, 87 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 row++;
                 if ((menuPage != 0 || GameCanvas.gameState == 3) && index == cursor) {
                     if (tabIndex == 0) {
@@ -1728,7 +1729,7 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void drawMenuButtons(Graphics g) {
+    private static void drawSystemPage(Graphics g) {
         switch (systemMode) {
             case 0:
                 for (int i = 0; i < 6; i++) {
@@ -1785,8 +1786,8 @@ public final class GameMenuScreen {
                 drawFrame(g, 20, 46, 136, 10, frameImages[5], 3);
                 ResourceLoader.drawImageAt(g, 0, images[8].getHeight() / 6 * 3, images[8].getWidth(), images[8].getHeight() / 6, (176 - images[8].getWidth()) / 2, 41, images[8]);
                 drawFrame(g, 20, 62, 136, 124, frameImages[3], 2);
-                for (int l = 0; l < visibleRowCount; l++) {
-                    GameCanvas.drawOutlineText(g, GameCanvas.pageLines[l + helpScroll], 88, 66 + GameCanvas.smallFont.getHeight() * l, 3149840, -1, 17);
+                for (int i = 0; i < visibleRowCount; i++) {
+                    GameCanvas.drawOutlineText(g, GameCanvas.pageLines[i + helpScroll], 88, 66 + GameCanvas.smallFont.getHeight() * i, 3149840, -1, 17);
                 }
                 GameCanvas.drawScrollBar(g, 161, 64, 120, helpScroll, GameCanvas.pageLines.length - visibleRowCount + 1);
                 return;
@@ -1833,7 +1834,7 @@ public final class GameMenuScreen {
 
     public static final void handleShopKey(int keyCode) {
         int tabCount = 1;
-        switch (shopTab) {
+        switch (shopType) {
             case 0:
                 tabCount = 1;
                 break;
@@ -1849,7 +1850,7 @@ public final class GameMenuScreen {
                     case 3:
                         tradeMode = ResourceLoader.prevWrap(0, 1, tradeMode);
                         shopFirstIndex = 0;
-                        shopScroll = 0;
+                        shopCursorRow = 0;
                         shopCursor = 0;
                         shopCategory = 0;
                         refreshShop();
@@ -1857,14 +1858,14 @@ public final class GameMenuScreen {
                     case 4:
                         tradeMode = ResourceLoader.nextWrap(0, 1, tradeMode);
                         shopFirstIndex = 0;
-                        shopScroll = 0;
+                        shopCursorRow = 0;
                         shopCursor = 0;
                         shopCategory = 0;
                         refreshShop();
                         return;
                     case 5:
                         shopFirstIndex = 0;
-                        shopScroll = 0;
+                        shopCursorRow = 0;
                         shopCursor = 0;
                         shopCategory = 0;
                         switch (tradeMode) {
@@ -1881,7 +1882,7 @@ public final class GameMenuScreen {
                     case 6:
                         tradeMode = 0;
                         shopFirstIndex = 0;
-                        shopScroll = 0;
+                        shopCursorRow = 0;
                         shopCursor = 0;
                         shopCategory = 0;
                         GameCanvas.setGameState((byte) 0);
@@ -1894,23 +1895,23 @@ public final class GameMenuScreen {
                 switch (keyCode) {
                     case 1:
                         shopCursor = ResourceLoader.prevValue(0, listCount - 1, shopCursor);
-                        shopScroll = ResourceLoader.prevValue(0, rowCount - 1, shopScroll);
-                        shopFirstIndex = shopCursor - shopScroll;
+                        shopCursorRow = ResourceLoader.prevValue(0, rowCount - 1, shopCursorRow);
+                        shopFirstIndex = shopCursor - shopCursorRow;
                         return;
                     case 2:
                         if (shopCursor < listCount - 1) {
                             shopCursor++;
-                            if (shopScroll < listCount - 1 && shopScroll < rowCount - 1) {
-                                shopScroll++;
+                            if (shopCursorRow < listCount - 1 && shopCursorRow < rowCount - 1) {
+                                shopCursorRow++;
                             }
                         }
-                        shopFirstIndex = shopCursor - shopScroll;
+                        shopFirstIndex = shopCursor - shopCursorRow;
                         return;
                     case 3:
                         shopCategory = ResourceLoader.prevWrap(0, tabCount - 1, shopCategory);
-                        if (shopTab == 1) {
+                        if (shopType == 1) {
                             buildListByIds(ResourceLoader.shopItems[shopCategory + 1]);
-                            shopScroll = 0;
+                            shopCursorRow = 0;
                             shopCursor = 0;
                             shopFirstIndex = 0;
                             return;
@@ -1918,9 +1919,9 @@ public final class GameMenuScreen {
                         return;
                     case 4:
                         shopCategory = ResourceLoader.nextWrap(0, tabCount - 1, shopCategory);
-                        if (shopTab == 1) {
+                        if (shopType == 1) {
                             buildListByIds(ResourceLoader.shopItems[shopCategory + 1]);
-                            shopScroll = 0;
+                            shopCursorRow = 0;
                             shopCursor = 0;
                             shopFirstIndex = 0;
                             return;
@@ -1932,7 +1933,7 @@ public final class GameMenuScreen {
                         return;
                     case 6:
                         refreshShop();
-                        shopScroll = 0;
+                        shopCursorRow = 0;
                         shopCursor = 0;
                         shopFirstIndex = 0;
                         setShopMode(0);
@@ -1945,29 +1946,29 @@ public final class GameMenuScreen {
                 switch (keyCode) {
                     case 1:
                         shopCursor = ResourceLoader.prevValue(0, listCount - 1, shopCursor);
-                        shopScroll = ResourceLoader.prevValue(0, rowCount - 1, shopScroll);
-                        shopFirstIndex = shopCursor - shopScroll;
+                        shopCursorRow = ResourceLoader.prevValue(0, rowCount - 1, shopCursorRow);
+                        shopFirstIndex = shopCursor - shopCursorRow;
                         return;
                     case 2:
                         if (shopCursor < listCount - 1) {
                             shopCursor++;
-                            if (shopScroll < listCount - 1 && shopScroll < rowCount - 1) {
-                                shopScroll++;
+                            if (shopCursorRow < listCount - 1 && shopCursorRow < rowCount - 1) {
+                                shopCursorRow++;
                             }
                         }
-                        shopFirstIndex = shopCursor - shopScroll;
+                        shopFirstIndex = shopCursor - shopCursorRow;
                         return;
                     case 3:
                         shopCategory = ResourceLoader.prevWrap(0, 6, shopCategory);
                         refreshList(shopCategory);
-                        shopScroll = 0;
+                        shopCursorRow = 0;
                         shopCursor = 0;
                         shopFirstIndex = 0;
                         return;
                     case 4:
                         shopCategory = ResourceLoader.nextWrap(0, 6, shopCategory);
                         refreshList(shopCategory);
-                        shopScroll = 0;
+                        shopCursorRow = 0;
                         shopCursor = 0;
                         shopFirstIndex = 0;
                         return;
@@ -1980,7 +1981,7 @@ public final class GameMenuScreen {
                         return;
                     case 6:
                         refreshList(0);
-                        shopScroll = 0;
+                        shopCursorRow = 0;
                         shopCursor = 0;
                         shopFirstIndex = 0;
                         setShopMode(0);
@@ -2014,7 +2015,7 @@ public final class GameMenuScreen {
                                     Player2.release(listIds[shopCursor], entry[1]);
                                 }
                                 Player2.addGold(shopPrice);
-                                shopScroll = 0;
+                                shopCursorRow = 0;
                                 shopCursor = 0;
                                 shopFirstIndex = 0;
                                 refreshList(shopCategory);
@@ -2064,7 +2065,7 @@ public final class GameMenuScreen {
     public static final void refreshShop() {
         switch (tradeMode) {
             case 0:
-                switch (shopTab) {
+                switch (shopType) {
                     case 0:
                         {
                             buildListByIds(ResourceLoader.shopItems[0]);
@@ -2100,7 +2101,7 @@ public final class GameMenuScreen {
                     return;
                 case 1:
                 case 2:
-                    drawItemList(g, shopCategory, shopCursor, shopScroll, shopFirstIndex);
+                    drawItemList(g, shopCategory, shopCursor, shopCursorRow, shopFirstIndex);
                     return;
                 case 3:
                     {
@@ -2117,9 +2118,9 @@ public final class GameMenuScreen {
                         if (tradeMode == 1) {
                             shopPrice /= 2;
                         }
-                        drawItemList(g, shopCategory, shopCursor, shopScroll, shopFirstIndex);
+                        drawItemList(g, shopCategory, shopCursor, shopCursorRow, shopFirstIndex);
                         g.setClip(0, 0, 176, 204);
-                        for (int m = 0; m < 3; m++) {
+                        for (int i = 0; i < 3; i++) {
                             GameCanvas.drawBox(g, 8, 78, 160, 114, 1);
                         }
                         g.drawImage(icons[1], 53, 150, 20);
@@ -2127,9 +2128,9 @@ public final class GameMenuScreen {
                         ResourceLoader.drawImageAt(g, 0, 0, images[7].getWidth(), images[7].getHeight() / 2, 176 - images[7].getWidth() >> 1, 101, images[7]);
                         if (GameCanvas.randomBelow(10) < 5) {
                             g.drawImage(icons[4], 108, 130, 20);
-                            ResourceLoader.drawClippedRegion(g, 0, 0, icons[4].getWidth(), icons[4].getHeight(), 64, 130, icons[4], 2);
+                            ResourceLoader.drawClippedRegion(g, 0, 0, icons[4].getWidth(), icons[4].getHeight(), 64, 130, icons[4], Sprite.TRANS_MIRROR);
                         }
-                        ResourceLoader.drawNumber(g, 1 + quantity, 88 - new StringBuffer().append(1 + quantity).toString().length() * images[4].getWidth() / 11 / 2, 129, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                        ResourceLoader.drawNumber(g, 1 + quantity, 88 - String.valueOf(1 + quantity).length() * images[4].getWidth() / 11 / 2, 129, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                         return;
                     }
                 case 4:
@@ -2314,9 +2315,9 @@ public final class GameMenuScreen {
         g.setColor(pixelBuffer[0]);
         g.fillRect(x + borderSize, y + borderSize, width - borderSize * 2, height - borderSize * 2);
         g.drawImage(sourceImage, x, y, 20);
-        ResourceLoader.drawClippedRegion(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x + width - sourceImage.getWidth(), y, sourceImage, 2);
-        ResourceLoader.drawClippedRegion(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x, y + height - sourceImage.getHeight(), sourceImage, 1);
-        ResourceLoader.drawClippedRegion(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x + width - sourceImage.getWidth(), y + height - sourceImage.getHeight(), sourceImage, 3);
+        ResourceLoader.drawClippedRegion(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x + width - sourceImage.getWidth(), y, sourceImage, Sprite.TRANS_MIRROR);
+        ResourceLoader.drawClippedRegion(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x, y + height - sourceImage.getHeight(), sourceImage, Sprite.TRANS_MIRROR_ROT180);
+        ResourceLoader.drawClippedRegion(g, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), x + width - sourceImage.getWidth(), y + height - sourceImage.getHeight(), sourceImage, Sprite.TRANS_ROT180);
         int[] sampledPixels = new int[borderSize];
         sourceImage.getRGB(sampledPixels, 0, 1, sourceImage.getWidth() - 1, 0, 1, borderSize);
         for (int i = 0; i < borderSize; i++) {
@@ -2340,7 +2341,7 @@ public final class GameMenuScreen {
         systemMode = mode;
     }
 
-    private static void setShopMode(int i) {
-        shopMode = i;
+    private static void setShopMode(int mode) {
+        shopMode = mode;
     }
 }

@@ -76,7 +76,6 @@ public abstract class GameObject {
 
     public final void paint(final Graphics graphics) {
         try {
-            int mode = 0;
             int screenX = 0;
             int screenY = 0;
             int quadrant = 0;
@@ -84,8 +83,7 @@ public abstract class GameObject {
             for (int i = 0; i < offsets.length >> 2; ++i) {
                 final short[] bounds = getPartBounds(offsets[(i << 2) + 1], offsets[i << 2]);
                 final Image image = getImage(Math.abs(offsets[i << 2]));
-                mode = getDrawMode();
-                switch (mode) {
+                switch (getDrawMode()) {
                 case 0:
                     quadrant = quadrant(offsets[i << 2], offsets[(i << 2) + 1]);
                     screenX = MapRenderer.toScreenX(this.x) + offsets[(i << 2) + 2];
@@ -136,7 +134,7 @@ public abstract class GameObject {
     public int width;
     public int height;
     public byte type;
-    public int spriteFlags;
+    public int spriteId;
     public int frameOffset;
     public int frame;
     public byte status;

@@ -11,16 +11,16 @@ public final class HeadSprites {
     private static short[][][] frameData = null;
     private static int currentHead, currentExpression;
 
-    public static final void setHeadType(int val) {
-        if ((val >= 23 &&
-                val <= 25) ||
-                (val >= 5 && val <= 12)) {
-            val -= 23;
+    public static final void setHeadType(int speakerId) {
+        if ((speakerId >= 23 &&
+                speakerId <= 25) ||
+                (speakerId >= 5 && speakerId <= 12)) {
+            speakerId -= 23;
         }
-        if (val == 13 || val == 22) {
-            val = 5;
+        if (speakerId == 13 || speakerId == 22) {
+            speakerId = 5;
         }
-        currentHead = val;
+        currentHead = speakerId;
     }
 
     public static final void setExpression(int exp) {
@@ -34,14 +34,14 @@ public final class HeadSprites {
         }
     }
 
-    private static short[] getFrameParts(int index) {
-        short[] parts = new short[4];
-        int partIndex = Math.abs(index) - 1;
-        for (int k = 0; k < parts.length; k++) {
-            parts[k] = headData[currentHead][(partIndex << 2) + k];
+    private static short[] getPartBounds(int part) {
+        short[] bounds = new short[4];
+        int partIndex = Math.abs(part) - 1;
+        for (int k = 0; k < bounds.length; k++) {
+            bounds[k] = headData[currentHead][(partIndex << 2) + k];
         }
 
-        return parts;
+        return bounds;
     }
 
     private static short[] getFrameData(int index) {
@@ -61,7 +61,7 @@ public final class HeadSprites {
                     int quadrant = getQuadrant(data[part << 2],
                             data[(part << 2) + 1]);
                     ResourceLoader.drawSpriteFrame(g,
-                            getFrameParts(data[(part << 2) + 1]),
+                            getPartBounds(data[(part << 2) + 1]),
                             x + (data[(part << 2) +
                                     2]) + data[2], y + data[(part << 2) + 3],
                             quadrant,

@@ -98,7 +98,7 @@ public final class LevelController {
 
         if (enabled) {
             GameObject attacker = GameCanvas.party[ResourceLoader.selectedIndex];
-            Soldier.pendingReset = true;
+            Soldier.hitPending = true;
 
             switch (Soldier.actingHero) {
             case 0:

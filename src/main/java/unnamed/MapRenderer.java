@@ -13,7 +13,7 @@ public final class MapRenderer {
     public static short frames[];
     public static byte tiles[][];
     public static byte cells[][];
-    public static byte flags[];
+    public static byte walkableTiles[];
     public static byte anims[][];
     public static short points[] = new short[60];
     public static byte markerCount;
@@ -42,7 +42,7 @@ public final class MapRenderer {
         frames = null;
         tiles = null;
         cells = null;
-        flags = null;
+        walkableTiles = null;
         anims = null;
     }
 
@@ -50,28 +50,28 @@ public final class MapRenderer {
         updateView();
 
         if (lastX != camX || lastY != camY) {
-            int scrollX = 0;
-            int scrollY = 0;
-            int originX = 0;
-            int originY = 0;
+            int srcX = 0;
+            int srcY = 0;
+            int destX = 0;
+            int destY = 0;
 
             if (lastX < camX) {
-                scrollX = camX - lastX;
+                srcX = camX - lastX;
             } else if (lastX > camX) {
-                originX = lastX - camX;
+                destX = lastX - camX;
             }
 
             if (lastY < camY) {
-                scrollY = camY - lastY;
+                srcY = camY - lastY;
             } else if (lastY > camY) {
-                originY = lastY - camY;
+                destY = lastY - camY;
             }
 
 
             graphics.setClip(0, 0, 240, 320);
-            graphics.copyArea(scrollX, scrollY,
-                    240 - scrollX,//draw area
-                    320 - scrollY, originX, originY,
+            graphics.copyArea(srcX, srcY,
+                    240 - srcX,//draw area
+                    320 - srcY, destX, destY,
                     Graphics.LEFT | Graphics.TOP);
 
             //画横向的边缘
@@ -237,13 +237,13 @@ public final class MapRenderer {
         }
     }
 
-    public static final void drawObject(Graphics g, int index, int x, int y) {
-        int i = index - tileBase;
-        int frameIndex = animFrame(anims[i].length);
+    public static final void drawObject(Graphics g, int tileId, int x, int y) {
+        int animIndex = tileId - tileBase;
+        int frameIndex = animFrame(anims[animIndex].length);
 
-        if (anims[i][frameIndex] != anims[i][0]) {
+        if (anims[animIndex][frameIndex] != anims[animIndex][0]) {
             //动态障碍物
-            drawTile(g, anims[i][frameIndex], x, y);
+            drawTile(g, anims[animIndex][frameIndex], x, y);
         }
     }
 
@@ -274,10 +274,8 @@ public final class MapRenderer {
         byte mapImageId = 0;
         int cellRows = 0;
 
-        int rawLength = 0;
         int rows = 0;
         int cols = 0;
-        int frameLen = 0;
         long mem = Runtime.getRuntime().freeMemory();
         //data stream means we read the whole map file from the data stream
         try {
@@ -287,9 +285,8 @@ public final class MapRenderer {
             mapImageId = dataStream.readByte();
             tileBase = dataStream.readByte();
             // get index frames from the tile image of map.
-            frameLen = dataStream.readByte();
             frames = null;
-            frames = new short[frameLen];
+            frames = new short[dataStream.readByte()];
             for (int i = 0; i < frames.length; i++) {
                 //index tile the tile image of map
                 frames[i] = dataStream.readByte();
@@ -322,11 +319,11 @@ public final class MapRenderer {
             }
 
             anims = ResourceLoader.readByteArray2D(dataStream);
-            flags = null;
-            flags = new byte[dataStream.readByte()];
-            for (int i = 0; i < flags.length; i++) {
-                flags[i] = dataStream.readByte();
-                if (GameCanvas.gameState ==1 && flags[i] < tileBase) {
+            walkableTiles = null;
+            walkableTiles = new byte[dataStream.readByte()];
+            for (int i = 0; i < walkableTiles.length; i++) {
+                walkableTiles[i] = dataStream.readByte();
+                if (GameCanvas.gameState ==1 && walkableTiles[i] < tileBase) {
 
                     GameCanvas.stateTimer++;
                 }
@@ -337,8 +334,7 @@ public final class MapRenderer {
             WanderingNpc.recordSize = dataStream.readByte();
 
             WanderingNpc.rawData = null;
-            rawLength = dataStream.readShort();
-            WanderingNpc.rawData = new short[rawLength];
+            WanderingNpc.rawData = new short[dataStream.readShort()];
 
             for (int i = 0; i < WanderingNpc.rawData.length; i++) {
                 WanderingNpc.rawData[i] = dataStream.readShort();

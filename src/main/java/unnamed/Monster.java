@@ -17,7 +17,7 @@ public final class Monster extends Fighter {
     public static boolean canAct = true;
 
     public final void setup(
-            int ownerIndex,
+            int slot,
             int enemyId,
             int x,
             int y) {
@@ -42,9 +42,9 @@ public final class Monster extends Fighter {
 
         gold = stats[11];
 
-        spriteFlags = enemyId;
+        spriteId = enemyId;
 
-        this.slot = ownerIndex;
+        this.slot = slot;
 
         homeX =
                 this.x = MapRenderer.camX +x;
@@ -70,7 +70,7 @@ public final class Monster extends Fighter {
         Fighter.defeatedCount = 0;
 
         // ordinary enemies get a random level shift with scaled stats
-        if (spriteFlags < 9) {
+        if (spriteId < 9) {
             level +=
 
                     (level + 10) * ResourceLoader.randomRange(-1, 1) / 10;
@@ -153,7 +153,7 @@ public final class Monster extends Fighter {
 
     public final void updateSpecialAttack(int enemyIndex) {
         actingEnemy = enemyIndex;
-        if (spriteFlags == 13) {
+        if (spriteId == 13) {
             if (frame == (getFrameCount() - 1) && canAct) {
                 Effect.spawn(x + 70, y - 5, 32, 0, -1, 4, 0,
                         32);
@@ -163,7 +163,7 @@ public final class Monster extends Fighter {
 
     public final void updatePowerAttack(int enemyIndex) {
         actingEnemy = enemyIndex;
-        if (spriteFlags == 13) {
+        if (spriteId == 13) {
             if (frame == (getFrameCount() - 2) && canAct) {
                 Effect.spawn(x + 67, y - 116, 34, 0, -1, 0, 0,
                         34);
@@ -195,7 +195,7 @@ public final class Monster extends Fighter {
             }
 
             if (attackType == 2) {
-                if (spriteFlags == 13 && ResourceLoader.randomRange(0, 1) == 0) {
+                if (spriteId == 13 && ResourceLoader.randomRange(0, 1) == 0) {
                     moveTo(x,
                             GameCanvas.party[targetedHero].y);
                     this.setState((byte) 10);
@@ -204,7 +204,7 @@ public final class Monster extends Fighter {
 
                 this.x = getEdgeX();
                 this.y = GameCanvas.party[targetedHero].y;
-                if (spriteFlags == 13) {
+                if (spriteId == 13) {
                     x -= 60;
                 }
                 this.setState((byte) 2);
@@ -229,9 +229,9 @@ public final class Monster extends Fighter {
     public final void applyDamage() {
         if (frame == 0) {
             int i;
-            for (i = 0; i < GameCanvas.reserves.length; i++) {
-                if (!GameCanvas.reserves[i].alive) {
-                    GameCanvas.reserves[i].resetAt(x, y);
+            for (i = 0; i < GameCanvas.hitEffects.length; i++) {
+                if (!GameCanvas.hitEffects[i].alive) {
+                    GameCanvas.hitEffects[i].resetAt(x, y);
                     break;
                 }
             }
@@ -303,7 +303,7 @@ public final class Monster extends Fighter {
     }
 
     public final int getAttackType() {
-        switch (spriteFlags) {
+        switch (spriteId) {
             case 9:
                 if (defeatedCount == 2) {
                     return 1;
@@ -438,8 +438,8 @@ public final class Monster extends Fighter {
                 if (frame < (getFrameCount())) {
                     frame++;
                 } else {
-                    for (int i = 0; i < GameCanvas.units.length; i++) {
-                        if (GameCanvas.units[i].alive) {
+                    for (int i = 0; i < GameCanvas.skillEffects.length; i++) {
+                        if (GameCanvas.skillEffects[i].alive) {
                             canAct = false;
                             if (type != 12 && type != 13 &&
                                     type != 14) {
@@ -487,7 +487,7 @@ public final class Monster extends Fighter {
                 break;
             case 8:
                 if (frame == 1) {
-                    if (spriteFlags < 9) {
+                    if (spriteId < 9) {
                         ResourceLoader.battleExp += level * 6;
                     } else {
                         ResourceLoader.battleExp += level * level * 6;
@@ -504,7 +504,7 @@ public final class Monster extends Fighter {
                 if (frame == 3) {
                     Fighter.defeatedCount++;
                     this.alive = false;
-                    spriteFlags = -1;
+                    spriteId = -1;
                 }
                 break;
         }
@@ -520,7 +520,7 @@ public final class Monster extends Fighter {
                 return 0;
             case 2:
             case 10:
-                if (spriteFlags == 13 && status == 10) {
+                if (spriteId == 13 && status == 10) {
                     return 5;
                 } else {
                     return 1;

@@ -18,7 +18,7 @@ public abstract class Mover extends GameObject {
     public int idleTimer;
     public int lastX;
     public int lastY;
-    public boolean hasSequenceData;
+    public boolean followsTrack;
     public boolean pathDone;
     public boolean hidden;
     public boolean flipped;
@@ -72,7 +72,7 @@ public abstract class Mover extends GameObject {
     }
 
     public static final void clearSprites() {
-        for (int i = 0; i < 64; ++i) {
+        for (int i = 0; i < Mover.walkerImages.length; ++i) {
             Mover.walkerImages[i] = null;
             Mover.walkerParts[i] = null;
             Mover.walkerFrames[i] = null;
@@ -100,7 +100,7 @@ public abstract class Mover extends GameObject {
         return Mover.walkerFrames[this.type][index - 1];
     }
 
-    public final short[] getPartBounds(int part, int indicator) {
+    public final short[] getPartBounds(int part, int image) {
         part = Math.abs(part) - 1;
         final short[] bounds = new short[4];
         for (int i = 0; i < bounds.length; ++i) {

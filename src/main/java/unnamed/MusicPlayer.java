@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -126,8 +125,7 @@ public final class MusicPlayer {
                 players[track].setLoopCount(-1);
                 players[track].start();
                 volumeControl =
-                        (VolumeControl) ((Controllable)
-                                players[track]).getControl("VolumeControl");
+                        (VolumeControl) players[track].getControl("VolumeControl");
                 volumeControl.setLevel(volume);
             }
 

@@ -9,7 +9,7 @@ public final class Player2 extends Mover {
     public static int[][] smallEntries = new int[20][5];
     public static int[][] entries = new int[160][16];
     private static int pendingDir = -1;
-    public static int[][] frameStates = null;
+    public static int[][] trail = null;
     public boolean active;
 
     public Player2(int kind, int trailIndex) {
@@ -58,11 +58,11 @@ public final class Player2 extends Mover {
         this.dx = 0;
     }
 
-    public static final void syncFrames() {
+    public static final void resetTrail() {
         int i;
-        for (i = 0; i < frameStates.length; ++i) {
-            for (int j = 0; j < frameStates[j].length; ++j) {
-                frameStates[i][j] = 0;
+        for (i = 0; i < trail.length; ++i) {
+            for (int j = 0; j < trail[j].length; ++j) {
+                trail[i][j] = 0;
             }
         }
 
@@ -98,7 +98,7 @@ public final class Player2 extends Mover {
                 return false;
             }
         }
-        int[] extra = ResourceLoader.itemTable[itemId];
+        int[] item = ResourceLoader.itemTable[itemId];
         for (int i = 0; i < entries.length; ++i) {
             if (entries[i][0] == itemId) {
                 ++entries[i][15];
@@ -115,7 +115,7 @@ public final class Player2 extends Mover {
         entries[slot][1] = category;
         entries[slot][2] = x;
         entries[slot][3] = y;
-        entries[slot][4] = extra[4];
+        entries[slot][4] = item[4];
         entries[slot][15] = 1;
         switch (category) {
             case 11:
@@ -123,16 +123,16 @@ public final class Player2 extends Mover {
             case 13:
             case 14:
             case 15:
-                entries[slot][5] = extra[5];
-                entries[slot][6] = extra[6];
-                entries[slot][7] = extra[7];
-                entries[slot][8] = extra[8];
-                entries[slot][9] = extra[9];
+                entries[slot][5] = item[5];
+                entries[slot][6] = item[6];
+                entries[slot][7] = item[7];
+                entries[slot][8] = item[8];
+                entries[slot][9] = item[9];
                 break;
             default:
-                entries[slot][5] = extra[5];
-                entries[slot][6] = extra[6];
-                entries[slot][7] = extra[7];
+                entries[slot][5] = item[5];
+                entries[slot][6] = item[6];
+                entries[slot][7] = item[7];
                 break;
         }
         return true;
@@ -147,8 +147,8 @@ public final class Player2 extends Mover {
         return -1;
     }
 
-    public static final boolean release(int index, int kind) {
-        if (kind < 11) {
+    public static final boolean release(int index, int category) {
+        if (category < 11) {
             if (smallEntries[index][0] != -1) {
                 if (smallEntries[index][4] > 1) {
                     --smallEntries[index][4];
@@ -175,12 +175,12 @@ public final class Player2 extends Mover {
         return true;
     }
 
-    public static final void addGold(int s) {
-        gold += s;
+    public static final void addGold(int amount) {
+        gold += amount;
     }
 
-    public static final void subGold(int s) {
-        gold -= s;
+    public static final void subGold(int amount) {
+        gold -= amount;
     }
 
     public final void setMode(byte mode) {
@@ -249,10 +249,8 @@ public final class Player2 extends Mover {
                 case 3:
                     this.moving = true;
                     this.handleCollision();
-                    byte speedy = 0;
-                    byte speedx = 0;
-                    speedx = Mover.speeds[0];
-                    speedy = Mover.speeds[0];
+                    byte speedy = Mover.speeds[0];
+                    byte speedx = Mover.speeds[0];
                     switch (this.frameOffset) {
                         case 0:
                             this.dx = 0;
@@ -315,7 +313,7 @@ public final class Player2 extends Mover {
                 this.setMode((byte) 1);
                 GameCanvas.encounterSize = GameCanvas.npcs[1][indexNpc].enemyCount;
                 GameCanvas.enemyIndex = GameCanvas.npcs[1][indexNpc].spawnIndex;
-                GameCanvas.encounterGroup = GameCanvas.npcs[1][indexNpc].spriteFlags;
+                GameCanvas.encounterGroup = GameCanvas.npcs[1][indexNpc].spriteId;
                 GameCanvas.npcs[1][GameCanvas.enemyIndex].alive = false;
                 GameCanvas.npcs[1][GameCanvas.enemyIndex].huntTimer = 400;
                 Effect.setup(GameCanvas.encounterEffect, 25, this.x, this.y);
@@ -364,10 +362,10 @@ public final class Player2 extends Mover {
 
     // Followers replay the lead hero's recorded positions with a frame delay.
     public final void render(Graphics g) {
-        if (this.trailIndex > Player2.frameStates.length - 1) {
+        if (this.trailIndex > Player2.trail.length - 1) {
             this.trailIndex = 0;
         }
-        if (GameCanvas.heroes[0].trailIndex > Player2.frameStates.length - 1) {
+        if (GameCanvas.heroes[0].trailIndex > Player2.trail.length - 1) {
             GameCanvas.heroes[0].trailIndex = 0;
         }
         int trailPos;
@@ -379,17 +377,17 @@ public final class Player2 extends Mover {
                 GameCanvas.heroes[i].tick();
             }
         }
-        Player2.frameStates[GameCanvas.heroes[0].trailIndex][0] = GameCanvas.heroes[0].x;
-        Player2.frameStates[GameCanvas.heroes[0].trailIndex][1] = GameCanvas.heroes[0].y;
-        Player2.frameStates[GameCanvas.heroes[0].trailIndex][2] = GameCanvas.heroes[0].frameOffset;
-        Player2.frameStates[GameCanvas.heroes[0].trailIndex][3] = GameCanvas.heroes[0].status;
-        this.x = Player2.frameStates[trailPos][0];
-        this.y = Player2.frameStates[trailPos][1];
-        this.frameOffset = Player2.frameStates[trailPos][2];
+        Player2.trail[GameCanvas.heroes[0].trailIndex][0] = GameCanvas.heroes[0].x;
+        Player2.trail[GameCanvas.heroes[0].trailIndex][1] = GameCanvas.heroes[0].y;
+        Player2.trail[GameCanvas.heroes[0].trailIndex][2] = GameCanvas.heroes[0].frameOffset;
+        Player2.trail[GameCanvas.heroes[0].trailIndex][3] = GameCanvas.heroes[0].status;
+        this.x = Player2.trail[trailPos][0];
+        this.y = Player2.trail[trailPos][1];
+        this.frameOffset = Player2.trail[trailPos][2];
         if (GameCanvas.heroes[0].status == 1) {
             this.nextStatus = 1;
         } else {
-            this.nextStatus = (byte) Player2.frameStates[trailPos][3];
+            this.nextStatus = (byte) Player2.trail[trailPos][3];
         }
         if (this.frame > getFrameCount()) {
             this.frame = getFrameCount();
@@ -465,8 +463,8 @@ public final class Player2 extends Mover {
             for (i = 0; i < Player2.equipment.length; ++i)
                 for (int j = 0; j < Player2.equipment[i].length; ++j)
                     Player2.equipment[i][j] = -1;
-        } catch (Exception ar_er) {
-            System.out.println(" array er : " + ar_er);
+        } catch (Exception ex) {
+            System.out.println(" array er : " + ex);
         }
     }
 
@@ -595,15 +593,15 @@ public final class Player2 extends Mover {
 
     public final boolean isBlocked(byte tile) {
         int mapTile = Math.abs(tile);
-        int itemIndex = 0;
-        for (int i = 0; i < MapRenderer.flags.length; ++i) {
-            if (mapTile == MapRenderer.flags[i]) {
+        int checked = 0;
+        for (int i = 0; i < MapRenderer.walkableTiles.length; ++i) {
+            if (mapTile == MapRenderer.walkableTiles[i]) {
                 return false;
             }
-            if (itemIndex >= MapRenderer.flags.length - 1) {
+            if (checked >= MapRenderer.walkableTiles.length - 1) {
                 return true;
             }
-            ++itemIndex;
+            ++checked;
         }
         return false;
     }

@@ -471,7 +471,7 @@ public final class ResourceLoader implements Runnable {
         try {
             for (int i = 0; i < uiImages.length; ++i) {
                 if (uiImages[i] != null) continue;
-                ResourceLoader.uiImages[i] = ResourceLoader.loadResImage(7, new StringBuffer().append(i).toString());
+                ResourceLoader.uiImages[i] = ResourceLoader.loadResImage(7, String.valueOf(i));
             }
         }
         catch (Exception ex) {
@@ -667,8 +667,7 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final int randomRange(int min, int max) {
-        int result = Math.abs(random.nextInt());
-        return result % (max - min + 1) + min;
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
     public static final void drawClippedRegion(Graphics g, int srcX, int srcY, int w, int h, int destX, int destY, Image img, int transform) {
@@ -905,8 +904,8 @@ public final class ResourceLoader implements Runnable {
 
     public static final boolean isWalkable(int tileId) {
         int i = 0;
-        while (i < MapRenderer.flags.length) {
-            if (tileId == MapRenderer.flags[i]) {
+        while (i < MapRenderer.walkableTiles.length) {
+            if (tileId == MapRenderer.walkableTiles[i]) {
                 return true;
             }
             ++i;
@@ -934,8 +933,8 @@ public final class ResourceLoader implements Runnable {
         now.setTime(new Date());
         int month = now.get(Calendar.MONTH) + 1;
         int day = now.get(Calendar.DAY_OF_MONTH);
-        String m = new StringBuffer().append(month).toString();
-        String d = new StringBuffer().append(day).toString();
+        String m = String.valueOf(month);
+        String d = String.valueOf(day);
         if (month < 10) {
             m = new StringBuffer().append("0").append(m).toString();
         }
@@ -1025,8 +1024,7 @@ public final class ResourceLoader implements Runnable {
             if (r == null) {
                 return false;
             }
-            byte[] dataBuf = r.getRecord(1);
-            ByteArrayInputStream bRead = new ByteArrayInputStream(dataBuf);
+            ByteArrayInputStream bRead = new ByteArrayInputStream(r.getRecord(1));
             DataInputStream dis = new DataInputStream(bRead);
             int i = 0;
             while (i < ResourceLoader.slotTitles.length) {
@@ -1172,8 +1170,7 @@ public final class ResourceLoader implements Runnable {
             if (openStore == null) {
                 return false;
             }
-            byte[] dataBuf = openStore.getRecord(1);
-            ByteArrayInputStream bRead = new ByteArrayInputStream(dataBuf);
+            ByteArrayInputStream bRead = new ByteArrayInputStream(openStore.getRecord(1));
             DataInputStream dis = new DataInputStream(bRead);
             short openedCount = dis.readShort();
             TreasureBox.openedIds.removeAllElements();
@@ -1195,13 +1192,13 @@ public final class ResourceLoader implements Runnable {
                 ++i;
             }
             System.out.println(Trap.usedTraps);
-            GameCanvas.setupFighters(dis.readInt());
+            GameCanvas.setPartySize(dis.readInt());
             MapRenderer.setMapId(dis.readInt());
             GameCanvas.heroes[0].x = dis.readInt();
             GameCanvas.heroes[0].y = dis.readInt();
             GameCanvas.heroes[0].frameOffset = dis.readInt();
             GameCanvas.heroes[0].facingDir = dis.readInt();
-            Player2.syncFrames();
+            Player2.resetTrail();
             Player2.gold = dis.readInt();
             GameCanvas.player.alive = dis.readBoolean();
             GameCanvas.player.type = dis.readByte();
@@ -1377,13 +1374,13 @@ public final class ResourceLoader implements Runnable {
         return angle;
     }
 
-    public static final Image loadColoredImage(String imgPath, int[] srcColor, int[] destColor, boolean isRGB) {
+    public static final Image loadColoredImage(String imgPath, int[] srcColor, int[] destColor, boolean fillAll) {
         try {
             InputStream in = "".getClass().getResourceAsStream(imgPath);
             byte[] buffer = new byte[in.available()];
             in.read(buffer);
             in.close();
-            ResourceLoader.recolorPng(buffer, srcColor, destColor, isRGB);
+            ResourceLoader.recolorPng(buffer, srcColor, destColor, fillAll);
             return Image.createImage(buffer, 0, buffer.length);
         }
         catch (Exception ex) {
@@ -1405,7 +1402,7 @@ public final class ResourceLoader implements Runnable {
     }
 
     // Rewrites the PNG palette (PLTE chunk) colors in place and recomputes the chunk CRC
-    public static final void recolorPng(byte[] imgData, int[] srcColor, int[] destColor, boolean isRGB) {
+    public static final void recolorPng(byte[] imgData, int[] srcColor, int[] destColor, boolean fillAll) {
         try {
             int plteChunkStart = 0;
             int i = 0;
@@ -1417,7 +1414,7 @@ public final class ResourceLoader implements Runnable {
                 ++i;
             }
             int plteChunkDataLength = (imgData[plteChunkStart - 4] & 255) << 24 | (imgData[plteChunkStart - 3] & 255) << 16 | (imgData[plteChunkStart - 2] & 255) << 8 | imgData[plteChunkStart - 1] & 255;
-            if (!isRGB) {
+            if (!fillAll) {
                 int c = 0;
                 while (c < srcColor.length) {
                     int k = 0;
@@ -1450,11 +1447,11 @@ public final class ResourceLoader implements Runnable {
                 ++pos;
             }
             crc = ~crc;
-            int j = plteChunkStart + 4 + plteChunkDataLength;
-            imgData[j++] = (byte)(crc >> 24);
-            imgData[j++] = (byte)(crc >> 16);
-            imgData[j++] = (byte)(crc >> 8);
-            imgData[j++] = (byte)crc;
+            int crcPos = plteChunkStart + 4 + plteChunkDataLength;
+            imgData[crcPos++] = (byte)(crc >> 24);
+            imgData[crcPos++] = (byte)(crc >> 16);
+            imgData[crcPos++] = (byte)(crc >> 8);
+            imgData[crcPos++] = (byte)crc;
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer().append("imgConvert error ").append(ex).toString());

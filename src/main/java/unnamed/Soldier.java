@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Soldier extends Fighter {
     public static int actingHero;
-    public static boolean pendingReset;
+    public static boolean hitPending;
 
     public int damage, initialLevel;
     public LevelController controller =
@@ -103,7 +103,7 @@ public final class Soldier extends Fighter {
 
         if (status != 0 &&
                 status != 3) {
-            cooldown = 0;
+            guardBonus = 0;
         }
 
         if (status == 2 ||
@@ -162,9 +162,9 @@ public final class Soldier extends Fighter {
                 if (frame < (getFrameCount())) {
                     frame++;
                 } else {
-                    for (int i = 0; i < GameCanvas.units.length;
+                    for (int i = 0; i < GameCanvas.skillEffects.length;
                          i++) {
-                        if (GameCanvas.units[i].alive) {
+                        if (GameCanvas.skillEffects[i].alive) {
                             if (status != 9) {
                                 LevelController.enabled = false;
                             }
@@ -264,9 +264,9 @@ public final class Soldier extends Fighter {
     public final void applyDamage() {
         if (frame == 0) {
             int i;
-            for (i = 0; i < GameCanvas.reserves.length; i++) {
-                if (!GameCanvas.reserves[i].alive) {
-                    GameCanvas.reserves[i].resetAt(x, y);
+            for (i = 0; i < GameCanvas.hitEffects.length; i++) {
+                if (!GameCanvas.hitEffects[i].alive) {
+                    GameCanvas.hitEffects[i].resetAt(x, y);
                     break;
                 }
             }
@@ -324,8 +324,8 @@ public final class Soldier extends Fighter {
 
                 boolean allDead = true;
                 int i;
-                for (i = 0; i < GameCanvas.units.length; i++) {
-                    if (GameCanvas.units[i].alive) {
+                for (i = 0; i < GameCanvas.skillEffects.length; i++) {
+                    if (GameCanvas.skillEffects[i].alive) {
                         allDead = (false);
                     }
                 }
@@ -357,7 +357,7 @@ public final class Soldier extends Fighter {
         } else {
             GameCanvas.enemies[targetedEnemy].setState((byte) 3);
         }
-        pendingReset = false;
+        hitPending = false;
     }
 
     public final void restoreEnergy() {
@@ -370,14 +370,14 @@ public final class Soldier extends Fighter {
     }
 
     public final void addExperience(int exp) {
-        int e = this.exp;
-        e += exp;
-        while (e >= expForLevel(this.level)) {
+        int total = this.exp;
+        total += exp;
+        while (total >= expForLevel(this.level)) {
             this.level++;
-            e -= expForLevel(this.level - 1);
+            total -= expForLevel(this.level - 1);
             grow();
         }
-        this.exp = e;
+        this.exp = total;
     }
 
     public final static int expForLevel(int level) {
@@ -390,7 +390,7 @@ public final class Soldier extends Fighter {
         if (GameCanvas.enemies[Monster.actingEnemy].weakened) {
             base = base * 2 / 3;
         }
-        int armor = defense + cooldown;
+        int armor = defense + guardBonus;
         if (armor > 100) {
             armor = 100;
         }
@@ -419,11 +419,11 @@ public final class Soldier extends Fighter {
 
         damage += ResourceLoader.randomRange(-damage * 10 / 100,
                 damage * 10 / 100);
-        if (cooldown != 0 && damage >= 6) {
+        if (guardBonus != 0 && damage >= 6) {
             damage -= 5;
         }
         hp -= damage;
-        cooldown = 0;
+        guardBonus = 0;
         if (critical) {
             GameCanvas.showDamageNumber(x - 4, y -
                             45,

@@ -21,7 +21,7 @@ public final class TaskFlow {
    private static final short[][] itemRewards = new short[][]{{10, 10, 155, 1}, {20, 21, 3, 10}, {61, 11, 3, 1}};
    public static int[][] progressRecords = new int[1][2];
 
-   public static final byte getStepType(int stepIndex) {
+   public static final byte getGoalType(int stepIndex) {
       return stepConfig[stepIndex][4];
    }
 
@@ -112,11 +112,11 @@ public final class TaskFlow {
    }
 
    public static final void onMonsterKilled(Monster monster) {
-      if (getStepType(currentStep) == 0) {
+      if (getGoalType(currentStep) == 0) {
          byte goalIdx = stepConfig[currentStep][5];
          short targetSprite = killGoals[goalIdx][0];
          short requiredCount = killGoals[goalIdx][1];
-         if (targetSprite == monster.spriteFlags) {
+         if (targetSprite == monster.spriteId) {
             ++progress;
             System.out.println("number3 = " + requiredCount);
             if (progress >= requiredCount) {
@@ -129,8 +129,8 @@ public final class TaskFlow {
    }
 
    public static final void recordProgress(WanderingNpc npc) {
-      if (getStepType(currentStep) == 1) {
-         byte targetIdx = stepConfig[currentStep][5];
+      if (getGoalType(currentStep) == 1) {
+         byte goalIdx = stepConfig[currentStep][5];
          progressRecords[progress][0] = MapRenderer.getMapId();
          progressRecords[progress][1] = npc.spawnIndex;
 
@@ -140,8 +140,8 @@ public final class TaskFlow {
 
          ++progress;
          System.out.println("number = " + progress);
-         if (progress >= targetCounts[targetIdx]) {
-            progress = targetCounts[targetIdx];
+         if (progress >= targetCounts[goalIdx]) {
+            progress = targetCounts[goalIdx];
             System.out.println("完成任务!!!");
             setStepDone(true);
          }
@@ -159,7 +159,7 @@ public final class TaskFlow {
    }
 
    public static final boolean canRecord() {
-      if (getStepType(currentStep) == 1) {
+      if (getGoalType(currentStep) == 1) {
          byte goalIdx = stepConfig[currentStep][5];
 
          for(int i = 0; i < goalMapIds[goalIdx].length; ++i) {
@@ -264,7 +264,7 @@ public final class TaskFlow {
             }
             break;
          case 1:
-            if (GameCanvas.talkTarget.spriteFlags == startId) {
+            if (GameCanvas.talkTarget.spriteId == startId) {
                setStepState((byte)1);
             }
             break;
@@ -294,7 +294,7 @@ public final class TaskFlow {
             }
             break;
          case 1:
-            if (GameCanvas.talkTarget.spriteFlags == endId) {
+            if (GameCanvas.talkTarget.spriteId == endId) {
                setStepState((byte)2);
                reset();
                grantReward();

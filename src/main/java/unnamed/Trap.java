@@ -83,7 +83,7 @@ public final class Trap extends GameObject {
     }
 
     public static final void rebuild() {
-        for (int i = 0; i < 15; ++i) {
+        for (int i = 0; i < Trap.images.length; ++i) {
             boolean unload = true;
             for (int j = 0; j < Trap.typeIds.length; ++j) {
                 if (Trap.typeIds[j] == i) {
@@ -107,23 +107,22 @@ public final class Trap extends GameObject {
             Trap.traps[i] = new Trap();
         }
         for (int i = 0; i < Trap.records.length; ++i) {
-            int perGroup = Trap.records[i].length / recordSize;
-            Trap.loadRecords(perGroup, i);
+            Trap.loadRecords(Trap.records[i].length / recordSize, i);
         }
         Trap.records = null;
         Trap.typeIds = null;
         System.gc();
     }
 
-    public static final void loadRecords(int count, int t) {
+    public static final void loadRecords(int count, int group) {
         short[] data = new short[recordSize];
         for (int i = 0; i < count; ++i) {
             for (int j = 0; j < recordSize; ++j) {
-                data[j] = records[t][i * recordSize + j];
+                data[j] = records[group][i * recordSize + j];
             }
             for (int j = 0; j < traps.length; ++j) {
                 if (!Trap.traps[j].alive) {
-                    Trap.traps[j].init(data, t);
+                    Trap.traps[j].init(data, group);
                     break;
                 }
             }
@@ -137,7 +136,7 @@ public final class Trap extends GameObject {
     }
 
     public static final void unload() {
-        for (int i = 0; i < 15; ++i) {
+        for (int i = 0; i < Trap.images.length; ++i) {
             Trap.images[i] = null;
             Trap.partBounds[i] = null;
             Trap.offsets[i] = null;
@@ -168,7 +167,7 @@ public final class Trap extends GameObject {
         return offsets[this.type][index - 1];
     }
 
-    public final short[] getPartBounds(int part, int indicator) {
+    public final short[] getPartBounds(int part, int image) {
         part = Math.abs(part) - 1;
         final short[] bounds = new short[4];
         for (int i = 0; i < bounds.length; ++i) {

@@ -34,12 +34,12 @@ public final class TreasureBox extends GameObject{
 		x = data[1];
 		y = data[2];
 		reward = data[3];
-		spriteFlags = data[4];
+		spriteId = data[4];
 		width = 15;
 		height = 15;
 		if (openedIdList != null) {
 			for (int i = 0; i < openedIdList.length; i++) {
-				if (spriteFlags == openedIdList[i]) {
+				if (spriteId == openedIdList[i]) {
 					status = 1;
 				}
 			}
@@ -53,7 +53,7 @@ public final class TreasureBox extends GameObject{
 		if (status == 0 && canOpen && GameCanvas.keyStates[1] == 5) {
 			frame = 0;
 			status = 1;
-			openedIds.addElement(new Integer(spriteFlags));
+			openedIds.addElement(new Integer(spriteId));
 			openedIdList = new short[openedIds.size()];
 			for (int i = 0; i < openedIdList.length; i++) {
 				openedIdList[i] = (short)((Integer)openedIds.elementAt(i)).intValue();
@@ -156,7 +156,7 @@ public final class TreasureBox extends GameObject{
 	 */
 	public static final void resetAll() {
 		// 删除宝箱对应的图片
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < images.length; i++) {
 			images[i] = null;
 			partBounds[i] = null;
 			offsets[i] = null;
@@ -186,7 +186,7 @@ public final class TreasureBox extends GameObject{
 		return offsets[this.type][index - 1];
 	}
 
-	public final short[] getPartBounds(final int part, final int state) {
+	public final short[] getPartBounds(final int part, final int image) {
 		final int partIndex = Math.abs(part) - 1;
 		final short[] bounds = new short[4];
 		for (int i = 0; i < bounds.length; ++i) {

@@ -26,17 +26,17 @@ public final class WanderingNpc extends Mover {
 	// 加载数据
 	public void initFromData(short[] info, int index) {
 		spawnIndex = index;
-		spriteFlags = info[0];// npc stand下标
+		spriteId = info[0];// npc stand下标
 		type = (byte)info[1];
-		setSightRange(spriteFlags);
+		setSightRange(spriteId);
 		if (info[4] >= 0) {
 			x = homeX = lastX = info[2];
 			y = homeY = lastY = info[3];
 			facingDir = frameOffset = info[4];
 		}
 		trackIndex = info[5];
-		hasSequenceData = hasTrack();
-		if (spriteFlags > 50) {
+		followsTrack = hasTrack();
+		if (spriteId > 50) {
 			width = 8;
 			height = 8;
 		} else {
@@ -48,7 +48,7 @@ public final class WanderingNpc extends Mover {
 			height = 16;
 		}
 		alive = true;
-		if (spriteFlags == 44 || spriteFlags == 50) {
+		if (spriteId == 44 || spriteId == 50) {
 			enemyCount = 1;
 		} else {
 			byte[] enemyCounts = { 1, 2, 2, 3, 3, 3 };
@@ -66,7 +66,7 @@ public final class WanderingNpc extends Mover {
 	 */
 	public void initFromPath(short[] header, short[] info) {
 		type = (byte)header[1];
-		spriteFlags = header[2];
+		spriteId = header[2];
 		frameOffset = info[0];
 		x = info[1];
 		y = info[2];
@@ -228,7 +228,7 @@ public final class WanderingNpc extends Mover {
 				if ((npcIndex = GameCanvas.findCollider(GameCanvas.heroes[0], 1)) != -1) {
 					GameCanvas.encounterSize = GameCanvas.npcs[1][npcIndex].enemyCount;
 					GameCanvas.enemyIndex = GameCanvas.npcs[1][npcIndex].spawnIndex;
-					GameCanvas.encounterGroup = GameCanvas.npcs[1][npcIndex].spriteFlags;
+					GameCanvas.encounterGroup = GameCanvas.npcs[1][npcIndex].spriteId;
 					setState((byte) 1);
 					Effect.setup(GameCanvas.encounterEffect, 25, heroX, heroY);
 					TaskFlow.recordProgress(this);
@@ -383,7 +383,7 @@ public final class WanderingNpc extends Mover {
 
 	public int getTier() {
 		int tier;
-		if (spriteFlags <= 50) {
+		if (spriteId <= 50) {
 			tier = 0;
 		} else {
 			tier = 1;
@@ -402,8 +402,8 @@ public final class WanderingNpc extends Mover {
 		return false;
 	}
 
-	public void setState(byte s) {
-		status = s;
+	public void setState(byte mode) {
+		status = mode;
 		if (GameCanvas.gameState == 10) {
 			frameOffset = facingDir;
 			if (status != 3) {
@@ -459,8 +459,8 @@ public final class WanderingNpc extends Mover {
 	 */
 	public void idleAction() {
 		if (GameCanvas.gameState == 10) return;
-		if (spriteFlags <= 50 ) {
-			if (hasSequenceData) {
+		if (spriteId <= 50 ) {
+			if (followsTrack) {
 				if (trackIndex == -1) {
 					drift();// 随便走走
 				}
@@ -475,7 +475,7 @@ public final class WanderingNpc extends Mover {
 		}
 		// trackIndex -1 随便走走 0 发现主角时追击
 		// trackIndex > 0 等待结束后走动
-		else if (spriteFlags > 50) {
+		else if (spriteId > 50) {
 			switch (trackIndex) {
 			case -1:
 				switch (chasing) {

@@ -194,10 +194,10 @@ public class CartoonTest {
     private void placeParty(int heroCount, int map, int x, int y) {
         emu.set("unnamed.ResourceLoader", "loading", true);
         Emulator.sleep(200); // a frame under way ends
-        emu.call(GC, "setupFighters", heroCount);
+        emu.call(GC, "setPartySize", heroCount);
         emu.setField(hero, "x", x);
         emu.setField(hero, "y", y);
-        emu.call("unnamed.Player2", "syncFrames");
+        emu.call("unnamed.Player2", "resetTrail");
         emu.call("unnamed.MapRenderer", "setMapId", map);
         emu.call(GC, "changeState", 4);
         assertTrue(emu.waitState(0));

@@ -91,7 +91,7 @@ public class MapTest {
         assertTrue(emu.walk(Emulator.LEFT, "x", v -> v <= 148));
         emu.press(Emulator.FIRE);
         assertTrue(emu.waitState(6));
-        assertEquals(1, emu.field(emu.get(GC, "talkTarget"), "spriteFlags"));
+        assertEquals(1, emu.field(emu.get(GC, "talkTarget"), "spriteId"));
         String[] lines = (String[]) emu.get(GC, "dialogLines");
         assertTrue(lines[0].indexOf("\u6751\u6c11") > 0);
         emu.press(Emulator.FIRE, Emulator.FIRE);

@@ -51,7 +51,7 @@ public class MenuTest {
         Object npcs = emu.get(GC, "npcs");
         for (int i = 0; i < emu.length(emu.at(npcs, 0)); i++) {
             Object npc = emu.at(npcs, 0, i);
-            if ((Boolean) emu.field(npc, "alive") && (Integer) emu.field(npc, "spriteFlags") == npcId) {
+            if ((Boolean) emu.field(npc, "alive") && (Integer) emu.field(npc, "spriteId") == npcId) {
                 faceAndPressOk((Integer) emu.field(npc, "x"), (Integer) emu.field(npc, "y"), 1);
                 assertTrue("the merchant opens the shop", emu.waitState(3));
                 return;
