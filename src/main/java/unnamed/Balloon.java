@@ -64,7 +64,7 @@ public final class Balloon extends GameObject {
             System.out.println("readBalloonFile OK");
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer(" read head file er : ").append(ex).toString());
+            System.out.println(" read head file er : " + ex);
         }
     }
 

@@ -225,8 +225,8 @@ public final class CartoonPlayer
                 GameCanvas.rewardPending = false;
                 short coins = CartoonPlayer.coinRewards[arg][0];
                 Player2.addGold(coins);
-                GameCanvas.setGameState(((byte)15));
-                GameCanvas.tipTitle = new StringBuffer().append("\u83b7\u5f97  ").append(coins).append("\u91d1\u5e01").toString();
+                GameCanvas.setGameState((byte)15);
+                GameCanvas.tipTitle = "\u83b7\u5f97  " + coins + "\u91d1\u5e01";
                 return;
             }
             case 8:
@@ -235,8 +235,8 @@ public final class CartoonPlayer
                 short slot = CartoonPlayer.expRewards[arg][0];
                 short experience = CartoonPlayer.expRewards[arg][1];
                 GameCanvas.party[slot - 1].addExperience(experience);
-                GameCanvas.setGameState(((byte)15));
-                GameCanvas.tipTitle = new StringBuffer().append("\u83b7\u5f97 ").append(experience).append("\u7ecf\u9a8c").toString();
+                GameCanvas.setGameState((byte)15);
+                GameCanvas.tipTitle = "\u83b7\u5f97 " + experience + "\u7ecf\u9a8c";
                 return;
             }
             case 10:
@@ -262,7 +262,7 @@ public final class CartoonPlayer
                         }
                         else
                         {
-                            Trap.traps[i].setMode(((byte)1));
+                            Trap.traps[i].setMode((byte)1);
                         }
                     }
 
@@ -283,7 +283,7 @@ public final class CartoonPlayer
             case 15:
             {
                 GameCanvas.storyPage = CartoonPlayer.storyPages[arg];
-                GameCanvas.setGameState(((byte)20));
+                GameCanvas.setGameState((byte)20);
                 return;
             }
             case 12:
@@ -325,8 +325,8 @@ public final class CartoonPlayer
                     ++n;
                 }
 
-                GameCanvas.setGameState(((byte)15));
-                GameCanvas.tipTitle = new StringBuffer().append("\u83b7\u5f97 ").append(ResourceLoader.labels[itemId]).append(count).append("\u4e2a").toString();
+                GameCanvas.setGameState((byte)15);
+                GameCanvas.tipTitle = "\u83b7\u5f97 " + ResourceLoader.labels[itemId] + count + "\u4e2a";
                 return;
             }
             case 16:
@@ -345,49 +345,49 @@ public final class CartoonPlayer
             case 1:
             {
                 actor.facingDir = CartoonPlayer.facingTable[arg][0];
-                actor.setState(((byte)1));
+                actor.setState((byte)1);
                 break;
             }
             case 3:
             {
-                GameCanvas.heroBalloon.setState(((byte)0));
-                actor.setState(((byte)1));
+                GameCanvas.heroBalloon.setState((byte)0);
+                actor.setState((byte)1);
                 GameCanvas.startDialog(0, arg);
-                GameCanvas.setGameState(((byte)11));
+                GameCanvas.setGameState((byte)11);
                 break;
             }
             case 8:
             {
-                GameCanvas.heroBalloon.setState(((byte)0));
-                actor.setState(((byte)1));
+                GameCanvas.heroBalloon.setState((byte)0);
+                actor.setState((byte)1);
                 GameCanvas.startDialog(2, arg);
-                GameCanvas.setGameState(((byte)11));
+                GameCanvas.setGameState((byte)11);
                 break;
             }
             case 4:
             {
-                actor.setState(((byte)1));
+                actor.setState((byte)1);
                 GameCanvas.startDialog(0, arg);
-                GameCanvas.setGameState(((byte)15));
+                GameCanvas.setGameState((byte)15);
                 break;
             }
             case 6:
             {
                 actor.facingDir = CartoonPlayer.facingTable[arg][0];
-                actor.setState(((byte)4));
+                actor.setState((byte)4);
                 break;
             }
             case 5:
             {
                 actor.facingDir = CartoonPlayer.walkTable[arg][0];
                 actor.setPosition(CartoonPlayer.walkTable[arg][3], CartoonPlayer.walkTable[arg][4]);
-                actor.setState(((byte)1));
+                actor.setState((byte)1);
                 break;
             }
             case 2:
             {
                 actor.facingDir = CartoonPlayer.walkTable[arg][0];
-                actor.setState(((byte)3));
+                actor.setState((byte)3);
                 actor.dx = CartoonPlayer.walkTable[arg][1];
                 actor.dy = CartoonPlayer.walkTable[arg][2];
                 actor.targetX = CartoonPlayer.walkTable[arg][3];
@@ -396,9 +396,9 @@ public final class CartoonPlayer
             }
             case 9:
             {
-                actor.setState(((byte)1));
+                actor.setState((byte)1);
                 GameCanvas.startDialog(0, arg);
-                GameCanvas.setGameState(((byte)15));
+                GameCanvas.setGameState((byte)15);
                 break;
             }
             case 7:
@@ -636,7 +636,7 @@ public final class CartoonPlayer
 	            System.gc();
 	        }
 	        catch(Exception e) {
-	            System.out.println(new StringBuffer().append("readScript()\u65b9\u6cd5 Error: ").append(e).toString());
+	            System.out.println("readScript()\u65b9\u6cd5 Error: " + e);
 	        }
 	    }
 	
@@ -678,7 +678,7 @@ public final class CartoonPlayer
 	            System.gc();
 	        }
 	        catch(Exception e) {
-	            System.out.println(new StringBuffer().append(" load cartoon actor er : ").append(e).toString());
+	            System.out.println(" load cartoon actor er : " + e);
 	        }
 	    }
 
@@ -867,7 +867,7 @@ public final class CartoonPlayer
             step = 3;
             MapRenderer.setMapId(CartoonPlayer.cartoonTable[cartoonId][0]);
             step = 4;
-            GameCanvas.setGameState(((byte)10));
+            GameCanvas.setGameState((byte)10);
             step = 5;
             if(CartoonPlayer.frameCommands[cartoonId][0][2] == 9)
             {
@@ -875,7 +875,7 @@ public final class CartoonPlayer
             }
         }
         catch(Exception e) {
-            System.out.println(new StringBuffer().append("startCartoon error = ").append(e).append(" bug == ").append(step).toString());
+            System.out.println("startCartoon error = " + e + " bug == " + step);
         }
 
         step = 6;
@@ -1006,7 +1006,7 @@ public final class CartoonPlayer
             }
         }
         catch(Exception e) {
-            System.out.println(new StringBuffer().append("\u52a8\u753b\u66f4\u65b0\u9519\u8bef state = ").append(CartoonPlayer.state).append(" ").append(e).toString());
+            System.out.println("\u52a8\u753b\u66f4\u65b0\u9519\u8bef state = " + CartoonPlayer.state + " " + e);
         }
     }
 	
@@ -1039,27 +1039,27 @@ public final class CartoonPlayer
                     ++i;
                 }
 
-                GameCanvas.heroes[0].setState(((byte)1));
+                GameCanvas.heroes[0].setState((byte)1);
                 Player2.resetTrail();
                 GameCanvas.changeState(4);
                 if(MapRenderer.getMapId() >= 3 && MapRenderer.getMapId() < 63) {
-                    GameCanvas.setGameState(((byte)1));
+                    GameCanvas.setGameState((byte)1);
                 }
                 else {
-                    GameCanvas.setGameState(((byte)0));
+                    GameCanvas.setGameState((byte)0);
                 }
 
                 break;
             }
             case 3: {
-                GameCanvas.setGameState(((byte)2));
+                GameCanvas.setGameState((byte)2);
                 break;
             }
             case 4: {
                 break;
             }
             case 5: {
-                GameCanvas.setGameState(((byte)4));
+                GameCanvas.setGameState((byte)4);
                 break;
             }
             case 6: {
@@ -1160,7 +1160,7 @@ public final class CartoonPlayer
         CartoonPlayer.itemRewards = new short[][] { new short[]{ 11, 21, 0, 1 }, new short[]{ 35, 11, 0, 1 }, new short[]{ 124, 15, 0, 1 }, new short[]{ 80, 14, 0, 10 }, new short[]{ 100, 13, 3, 10 } };
         CartoonPlayer.effectTable = new short[][] { new short[]{ 31, 90, 270 } };
         CartoonPlayer.balloonStates = new byte[][] { new byte[]{ 1 }, new byte[]{ 2 }, new byte[]{ 3 }, new byte[]{ 4 }, new byte[]{ 5 }, new byte[]{ 6 }, new byte[]{ 7 } };
-        CartoonPlayer.facingTable = new short[][] { new short[1], new short[]{ 1 }, new short[]{ 2 }, new short[]{ 3 } };
+        CartoonPlayer.facingTable = new short[][] { new short[]{ 0 }, new short[]{ 1 }, new short[]{ 2 }, new short[]{ 3 } };
         CartoonPlayer.walkTable = new short[][] { new short[]{ 3, 6, 0, 234, 100 }, new short[]{ 0, 0, -6, 234, 115 }, new short[]{ 1, 0, 4, 364, 479 }, new short[]{ 2, -4, 0, 133, 479 }, new short[]{ 3, 6, 0, 364, 479 }, new short[]{ 0, 0, -6, 364, 450 }, new short[]{ 3, 4, 0, 333, 238 }, new short[]{ 0, 0, 0, 154, 159 }, new short[]{ 1, 0, 0, 194, 159 }, new short[]{ 2, 0, 0, 154, 219 }, new short[]{ 3, 0, 0, 194, 219 }, new short[]{ 0, 0, 0, 174, 149 }, new short[]{ 1, 0, 0, 174, 229 }, new short[]{ 2, 0, 0, 134, 189 }, new short[]{ 3, 0, 0, 214, 189 }, new short[]{ 2, -6, 0, 154, 199 }, new short[]{ 1, 0, 6, 154, 199 }, new short[]{ 2, -6, 0, 194, 199 }, new short[]{ 1, 0, 6, 194, 199 }, new short[]{ 1, 0, 0, 174, 199 }, new short[]{ 1, 0, 5, 174, 400 }, new short[]{ 1, 0, 5, 154, 400 }, new short[]{ 1, 0, 5, 194, 400 }, new short[]{ 1, 0, 5, 174, 465 }, new short[]{ 1, 0, 5, 154, 485 }, new short[]{ 1, 0, 5, 194, 445 }, new short[]{ 3, 5, 0, 194, 485 }, new short[]{ 0, 0, -4, 120, 190 }, new short[]{ 1, 0, 0, 120, 180 }, new short[]{ 0, 0, 0, 120, 220 }, new short[]{ 0, 0, 0, 364, 450 }, new short[]{ 3, 5, 0, 217, 465 }, new short[]{ 1, 0, 6, 60, 800 }, new short[]{ 1, 0, 0, 224, 240 }, new short[]{ 0, 0, 0, 291, 157 }, new short[]{ 0, 0, 0, 271, 157 }, new short[]{ 0, 0, 0, 311, 157 }, new short[]{ 0, 0, 0, 105, 108 }, new short[]{ 0, 0, 0, 85, 108 }, new short[]{ 0, 0, 0, 125, 108 }, new short[]{ 0, 0, 0, 105, 64 }, new short[]{ 1, 0, 0, 148, 158 }, new short[]{ 1, 0, 0, 168, 158 }, new short[]{ 1, 0, 0, 148, 118 }, new short[]{ 1, 0, 0, 168, 118 }, new short[]{ 1, 0, 4, 168, 333 }, new short[]{ 2, -4, 0, 90, 228 }, new short[]{ 0, 0, -6, 90, 110 }, new short[]{ 2, -5, 0, 63, 110 }, new short[]{ 1, 0, 0, 63, 110 }, new short[]{ 0, 0, 0, 53, 140 }, new short[]{ 0, 0, 0, 73, 140 }, new short[]{ 1, 0, 5, 198, 118 }, new short[]{ 0, 0, -5, 158, 118 }, new short[]{ 0, 0, -5, 138, 118 }, new short[]{ 0, 0, -5, 178, 118 }, new short[]{ 3, 5, 0, 178, 108 }, new short[]{ 3, 5, 0, 178, 128 }, new short[]{ 1, 0, 0, 350, 245 }, new short[]{ 1, 0, 0, 240, 60 }, new short[]{ 2, -4, 0, 24, 149 }, new short[]{ 3, 4, 0, 102, 149 }, new short[]{ 2, -5, 0, 40, 480 }, new short[]{ 3, 5, 0, 50, 480 }, new short[]{ 0, 0, -8, 120, 230 }, new short[]{ 0, 0, -4, 100, 230 }, new short[]{ 0, 0, -4, 140, 230 }, new short[]{ 1, 0, 0, 120, 98 }, new short[]{ 1, 0, 4, 100, 260 }, new short[]{ 1, 0, 6, 100, 360 } };
         CartoonPlayer.flashParams = new int[][]{ new int[]{ 0, 0xFF0000, 0, 3 }, new int[]{ 0, 0, 0xFFFFFF, 4 }, new int[]{ 1, 0xFFFFFF, -1, 3 } };
         CartoonPlayer.frameIndex = 0;

@@ -538,7 +538,7 @@ public final class Effect extends GameObject {
 
     public static final void loadEffect(final int type) {
         if (Effect.effectImages[type] == null) {
-            Effect.effectImages[type] = ResourceLoader.loadResImage(12, new StringBuffer("e").append(type).toString());
+            Effect.effectImages[type] = ResourceLoader.loadResImage(12, "e" + type);
             readEffectData(type);
         }
     }
@@ -563,7 +563,7 @@ public final class Effect extends GameObject {
     }
 
     public static final void readEffectData(final int type) {
-        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer("/res/effect/").append(type).append(".mf").toString()));
+        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/effect/" + type + ".mf"));
         try {
             Effect.effectCoords[type] = new short[dataInputStream.readShort()];
             for (int i = 0; i < Effect.effectCoords[type].length; ++i) {
@@ -587,7 +587,7 @@ public final class Effect extends GameObject {
             System.gc();
         }
         catch (IOException ex) {
-            System.out.println(new StringBuffer("readEffectData ex = ").append(ex).toString());
+            System.out.println("readEffectData ex = " + ex);
         }
     }
 

@@ -65,7 +65,7 @@ public class Fighter extends GameObject {
 
     public static final void loadImage(final int type) {
         if (Fighter.fighterImages[type] == null) {
-            Fighter.fighterImages[type] = ResourceLoader.loadResImage(0, new StringBuffer("f").append(type).toString());
+            Fighter.fighterImages[type] = ResourceLoader.loadResImage(0, "f" + type);
             readFightImgData(type);
         }
     }
@@ -152,7 +152,7 @@ public class Fighter extends GameObject {
     }
 
     public static final void readFightImgData(final int type) {
-        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer("/res/fighter/").append(type).append(".mf").toString()));
+        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/fighter/" + type + ".mf"));
         try {
             Fighter.fighterCoords[type] = new short[dataInputStream.readShort()];
             for (int i = 0; i < Fighter.fighterCoords[type].length; ++i) {
@@ -176,7 +176,7 @@ public class Fighter extends GameObject {
             System.gc();
         }
         catch (IOException ex) {
-            System.out.println(new StringBuffer("readFightImgData ex = ").append(ex).toString());
+            System.out.println("readFightImgData ex = " + ex);
         }
     }
 

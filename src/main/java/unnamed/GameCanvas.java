@@ -843,7 +843,7 @@ public class GameCanvas extends Canvas {
             dialogLines = dialogs[ResourceLoader.dialogIndex[kind][id]];
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("startDialog er: ").append(kind).append(",").append(id).toString());
+            System.out.println("startDialog er: " + kind + "," + id);
         }
         transitionCounter = 0;
         selectSpeaker();
@@ -1205,7 +1205,7 @@ public class GameCanvas extends Canvas {
         topState = 4;
         playStateMusic();
         setGameState((byte) 16);
-        tipTitle = new StringBuffer().append("\u83b7\u5f97 ").append(exp).append("\u7ecf\u9a8c ").append(gold).append("\u91d1\u5e01").toString();
+        tipTitle = "\u83b7\u5f97 " + exp + "\u7ecf\u9a8c " + gold + "\u91d1\u5e01";
     }
 
     private static void leaveFight() {
@@ -1249,7 +1249,7 @@ public class GameCanvas extends Canvas {
         for (int i = 0; i < partySize; ++i) {
             Soldier s = party[i];
             int y = 266 + i * 17;
-            drawOutlineText(g, new StringBuffer().append("HP ").append(s.hp).append('/').append(s.maxHp).append("  MP ").append(s.mp).append('/').append(s.maxMp).toString(), 6, y, 0, i == menuHero ? 0xFFFF00 : 0xFFFFFF, 20);
+            drawOutlineText(g, "HP " + s.hp + '/' + s.maxHp + "  MP " + s.mp + '/' + s.maxMp, 6, y, 0, i == menuHero ? 0xFFFF00 : 0xFFFFFF, 20);
             g.setColor(0x404060);
             g.fillRect(170, y + 4, 64, 6);
             g.setColor(0x40C0FF);
@@ -1265,7 +1265,7 @@ public class GameCanvas extends Canvas {
             if (i == commandIndex) {
                 g.drawImage(img[1], 72, y, 20);
             }
-            String name = i == 0 ? "\u653b\u51fb" : new StringBuffer().append("\u6280\u80fd").append(i).append("  MP").append(costs[i - 1]).toString();
+            String name = i == 0 ? "\u653b\u51fb" : "\u6280\u80fd" + i + "  MP" + costs[i - 1];
             drawOutlineText(g, name, 78, y + 1, 0, i > 0 && party[menuHero].mp < costs[i - 1] ? 0x909090 : 0xFFFFFF, 20);
         }
         if (menuStep == 1) {

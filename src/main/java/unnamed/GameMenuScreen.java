@@ -202,7 +202,7 @@ public final class GameMenuScreen {
                     return;
             }
         } catch (Exception e) {
-            System.err.println(new StringBuffer("drawGameMenu error ==> ").append(e).toString());
+            System.err.println("drawGameMenu error ==> " + e);
             return;
         }
     }
@@ -2141,7 +2141,7 @@ public final class GameMenuScreen {
             }
             return;
         } catch (Exception e) {
-            System.out.println(new StringBuffer("drawShop error State == >> ").append(shopMode).append("  ;Exception == ").append(e).toString());
+            System.out.println("drawShop error State == >> " + shopMode + "  ;Exception == " + e);
             return;
         }
     }

@@ -111,7 +111,7 @@ public abstract class GameObject {
         catch (Exception ex) {
             String objectName = toString();
             objectName = objectName.substring(objectName.indexOf(".") + 1, objectName.indexOf("@"));
-            System.out.println(new StringBuffer().append("MyObject paint err: ").append(ex).append("  object = ").append(objectName).append("  type = ").append(this.type).append("  status = ").append(this.status).append("  frame = ").append(this.frame).toString());
+            System.out.println("MyObject paint err: " + ex + "  object = " + objectName + "  type = " + this.type + "  status = " + this.status + "  frame = " + this.frame);
         }
     }
 

@@ -24,7 +24,7 @@ public final class Launcher implements Runnable {
                 this.canvas.serviceRepaints();
             }
             catch (Exception ex) {
-                System.out.println(new StringBuffer().append("game loop er: ").append(ex).toString());
+                System.out.println("game loop er: " + ex);
                 ex.printStackTrace();
             }
             long wait = 80 - (System.currentTimeMillis() - start);

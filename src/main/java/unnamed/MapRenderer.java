@@ -505,7 +505,7 @@ public final class MapRenderer {
     //按帧计数取动画帧，每帧持续三次计数
     public static final int animFrame(int amount) {
         byte[] schedule = new byte[amount * 3];
-        for (byte b = 0; b < amount; b = (byte) (b + 1)) {
+        for (byte b = 0; b < amount; b++) {
             for (int j = 0; j < 3; j++) {
                 schedule[(b * 3) + j] = b;
             }

@@ -147,27 +147,27 @@ public final class ResourceLoader implements Runnable {
             }
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("load gameres er:").append(ex).toString());
+            System.out.println("load gameres er:" + ex);
         }
     }
 
     public static final void loadGameMenuImages() {
         try {
             for (int i = 0; i < GameMenuScreen.frameImages.length; ++i) {
-                GameMenuScreen.frameImages[i] = ResourceLoader.loadResImage(4, new StringBuffer().append("gmUi").append(i).toString());
+                GameMenuScreen.frameImages[i] = ResourceLoader.loadResImage(4, "gmUi" + i);
             }
             for (int i = 0; i < GameMenuScreen.images.length; ++i) {
-                GameMenuScreen.images[i] = ResourceLoader.loadResImage(4, new StringBuffer().append("str").append(i).toString());
+                GameMenuScreen.images[i] = ResourceLoader.loadResImage(4, "str" + i);
             }
             int i = 0;
             while (i < GameMenuScreen.icons.length) {
-                GameMenuScreen.icons[i] = ResourceLoader.loadResImage(4, new StringBuffer().append("gm").append(i).toString());
+                GameMenuScreen.icons[i] = ResourceLoader.loadResImage(4, "gm" + i);
                 ++i;
             }
             return;
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append(" load game menu er: ").append(ex).toString());
+            System.out.println(" load game menu er: " + ex);
             return;
         }
     }
@@ -206,7 +206,7 @@ public final class ResourceLoader implements Runnable {
             System.gc();
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append(" read Shop file er : ").append(ex).toString());
+            System.out.println(" read Shop file er : " + ex);
         }
     }
 
@@ -215,7 +215,7 @@ public final class ResourceLoader implements Runnable {
         ByteArrayInputStream bRead = null;
         DataInputStream dis = null;
         try {
-            in = "".getClass().getResourceAsStream(new StringBuffer().append("/res/data/").append(index).toString());
+            in = "".getClass().getResourceAsStream("/res/data/" + index);
             byte[] buf = new byte[in.available()];
             in.read(buf);
             in.close();
@@ -233,7 +233,7 @@ public final class ResourceLoader implements Runnable {
             return s;
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("readEquipName()\u65b9\u6cd5 Error: ").append(ex).toString());
+            System.out.println("readEquipName()\u65b9\u6cd5 Error: " + ex);
             return null;
         }
     }
@@ -266,14 +266,14 @@ public final class ResourceLoader implements Runnable {
             return s;
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("readDialogArray()\u65b9\u6cd5 Error: ").append(ex).toString());
+            System.out.println("readDialogArray()\u65b9\u6cd5 Error: " + ex);
             return null;
         }
     }
 
     public static final void readStringArray(int index) {
         try {
-            InputStream in = "".getClass().getResourceAsStream(new StringBuffer().append("/res/data/").append(index).toString());
+            InputStream in = "".getClass().getResourceAsStream("/res/data/" + index);
             byte[] buf = new byte[in.available()];
             in.read(buf);
             in.close();
@@ -295,7 +295,7 @@ public final class ResourceLoader implements Runnable {
             System.gc();
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Read loadStringArray Error: ").append(ex).toString());
+            System.out.println("Read loadStringArray Error: " + ex);
         }
     }
 
@@ -393,7 +393,7 @@ public final class ResourceLoader implements Runnable {
             System.gc();
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append(" read readColorArray file er : ").append(ex).toString());
+            System.out.println(" read readColorArray file er : " + ex);
         }
     }
 
@@ -446,24 +446,24 @@ public final class ResourceLoader implements Runnable {
             System.gc();
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append(" read readColorArray file er : ").append(ex).toString());
+            System.out.println(" read readColorArray file er : " + ex);
         }
     }
 
     public static final void loadLogoImages() {
         try {
             for (int i = 0; i < controlImages.length; ++i) {
-                ResourceLoader.controlImages[i] = ResourceLoader.loadResImage(3, new StringBuffer().append("button").append(i).toString());
+                ResourceLoader.controlImages[i] = ResourceLoader.loadResImage(3, "button" + i);
             }
             skipImage = ResourceLoader.loadResImage(3, "skipImage");
             int i = 0;
             while (i < loadingImages.length) {
-                ResourceLoader.loadingImages[i] = ResourceLoader.loadResImage(3, new StringBuffer().append("loadingImage").append(i).toString());
+                ResourceLoader.loadingImages[i] = ResourceLoader.loadResImage(3, "loadingImage" + i);
                 ++i;
             }
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append(" load logo img err : ").append(ex).toString());
+            System.out.println(" load logo img err : " + ex);
         }
     }
 
@@ -475,7 +475,7 @@ public final class ResourceLoader implements Runnable {
             }
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("loadMenuRes ex = ").append(ex).toString());
+            System.out.println("loadMenuRes ex = " + ex);
         }
     }
 
@@ -484,10 +484,10 @@ public final class ResourceLoader implements Runnable {
         while (i < transImages.length) {
             if (ResourceLoader.transImages[i] == null) {
                 try {
-                    ResourceLoader.transImages[i] = ResourceLoader.loadResImage(3, new StringBuffer().append("ui").append(i).toString());
+                    ResourceLoader.transImages[i] = ResourceLoader.loadResImage(3, "ui" + i);
                 }
                 catch (Exception ex) {
-                    System.out.println(new StringBuffer().append("load transImg error , ex = ").append(ex).append(" , i = ").append(i).toString());
+                    System.out.println("load transImg error , ex = " + ex + " , i = " + i);
                 }
             }
             ++i;
@@ -505,7 +505,7 @@ public final class ResourceLoader implements Runnable {
             goldImage = ResourceLoader.loadResImage(3, "gold");
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append(" load game status img er:").append(ex).toString());
+            System.out.println(" load game status img er:" + ex);
         }
     }
 
@@ -515,15 +515,15 @@ public final class ResourceLoader implements Runnable {
             buffImage = ResourceLoader.loadResImage(1, "buf");
             for (int i = 0; i < battleImages.length; ++i) {
                 if (battleImages[i] != null) continue;
-                ResourceLoader.battleImages[i] = ResourceLoader.loadResImage(1, new StringBuffer().append("fightMenu").append(i).toString());
+                ResourceLoader.battleImages[i] = ResourceLoader.loadResImage(1, "fightMenu" + i);
             }
             int i = 0;
             while (i < fightSelectImages.length) {
-                ResourceLoader.fightSelectImages[i] = ResourceLoader.loadResImage(1, new StringBuffer().append("fightSelect").append(i).toString());
+                ResourceLoader.fightSelectImages[i] = ResourceLoader.loadResImage(1, "fightSelect" + i);
                 ++i;
             }
             for (int k = 0; k < numImages.length; ++k) {
-                ResourceLoader.numImages[k] = ResourceLoader.loadResImage(1, new StringBuffer().append("num").append(k).toString());
+                ResourceLoader.numImages[k] = ResourceLoader.loadResImage(1, "num" + k);
             }
             Image fightBackSheet = ResourceLoader.loadResImage(1, "fightBack1");
             int panel = 0;
@@ -531,7 +531,7 @@ public final class ResourceLoader implements Runnable {
                 Image fightBack = Image.createImage(240, 320);
                 Graphics g = fightBack.getGraphics();
                 if (panel == 0) {
-                    ResourceLoader.fightUiImg[panel] = ResourceLoader.loadResImage(1, new StringBuffer().append("fightBack").append(panel).toString());
+                    ResourceLoader.fightUiImg[panel] = ResourceLoader.loadResImage(1, "fightBack" + panel);
                     g.drawImage(MapRenderer.buffer, 0, 0, 20);
                     g.drawImage(ResourceLoader.fightUiImg[panel], 0, 0, 20);
                 } else {
@@ -554,7 +554,7 @@ public final class ResourceLoader implements Runnable {
             }
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append(" laodFightRes er:").append(ex).toString());
+            System.out.println(" laodFightRes er:" + ex);
         }
     }
 
@@ -566,10 +566,10 @@ public final class ResourceLoader implements Runnable {
                 return;
             }
             Fighter.loadImage(type);
-            Fighter.fighterImages[type] = ResourceLoader.loadColoredImage(new StringBuffer().append("/res/fighter/f").append(type).append(".png").toString(), enemyColorA[enemyId], enemyColorB[enemyId], false);
+            Fighter.fighterImages[type] = ResourceLoader.loadColoredImage("/res/fighter/f" + type + ".png", enemyColorA[enemyId], enemyColorB[enemyId], false);
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("load fight enemy error , ex = ").append(ex).toString());
+            System.out.println("load fight enemy error , ex = " + ex);
         }
     }
 
@@ -917,14 +917,14 @@ public final class ResourceLoader implements Runnable {
         String result = "";
         int hour = now.get(Calendar.HOUR_OF_DAY);
         if (hour < 10) {
-            result = new StringBuffer().append(result).append("0").toString();
+            result = result + "0";
         }
-        result = new StringBuffer().append(result).append(Integer.toString(hour)).append(":").toString();
+        result = result + hour + ":";
         int minute = now.get(Calendar.MINUTE);
         if (minute < 10) {
-            result = new StringBuffer().append(result).append("0").toString();
+            result = result + "0";
         }
-        result = new StringBuffer().append(result).append(Integer.toString(minute)).toString();
+        result = result + minute;
         return result;
     }
 
@@ -936,12 +936,12 @@ public final class ResourceLoader implements Runnable {
         String m = String.valueOf(month);
         String d = String.valueOf(day);
         if (month < 10) {
-            m = new StringBuffer().append("0").append(m).toString();
+            m = "0" + m;
         }
         if (day < 10) {
-            d = new StringBuffer().append("0").append(d).toString();
+            d = "0" + d;
         }
-        return new StringBuffer().append(m).append("/").append(d).append("  ").append(ResourceLoader.formatTime(now)).toString();
+        return m + "/" + d + "  " + ResourceLoader.formatTime(now);
     }
 
     public static final short[] readShortArray(DataInputStream dis) throws IOException {
@@ -1003,7 +1003,7 @@ public final class ResourceLoader implements Runnable {
             byte[] buf = bWrite.toByteArray();
             bWrite.close();
             dos.close();
-            RecordStore r = RecordStore.openRecordStore(new StringBuffer().append("date").append(ResourceLoader.saveSuffix).toString(), true);
+            RecordStore r = RecordStore.openRecordStore("date" + ResourceLoader.saveSuffix, true);
             if (r.getNumRecords() == 0) {
                 r.addRecord(buf, 0, buf.length);
             } else {
@@ -1013,14 +1013,14 @@ public final class ResourceLoader implements Runnable {
             return true;
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("save time error , ").append(ex).toString());
+            System.out.println("save time error , " + ex);
             return false;
         }
     }
 
     public static final boolean loadSaveTimes() {
         try {
-            RecordStore r = RecordStore.openRecordStore(new StringBuffer().append("date").append(ResourceLoader.saveSuffix).toString(), false);
+            RecordStore r = RecordStore.openRecordStore("date" + ResourceLoader.saveSuffix, false);
             if (r == null) {
                 return false;
             }
@@ -1044,7 +1044,7 @@ public final class ResourceLoader implements Runnable {
 
     public static final boolean saveGameData(int idx) {
         RecordStore r = null;
-        String fileName = new StringBuffer().append(String.valueOf(idx)).append(ResourceLoader.saveSuffix).toString();
+        String fileName = idx + ResourceLoader.saveSuffix;
         try {
             ByteArrayOutputStream bWrite = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bWrite);
@@ -1164,7 +1164,7 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final boolean loadGameData(int idx) {
-        String fileName = new StringBuffer().append(String.valueOf(idx)).append(ResourceLoader.saveSuffix).toString();
+        String fileName = idx + ResourceLoader.saveSuffix;
         try {
             openStore = RecordStore.openRecordStore(fileName, false);
             if (openStore == null) {
@@ -1280,7 +1280,7 @@ public final class ResourceLoader implements Runnable {
             return true;
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append(" load record err:").append(ex).toString());
+            System.out.println(" load record err:" + ex);
             return false;
         }
     }
@@ -1384,7 +1384,7 @@ public final class ResourceLoader implements Runnable {
             return Image.createImage(buffer, 0, buffer.length);
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("getColoredImage error ").append(ex).toString());
+            System.out.println("getColoredImage error " + ex);
             return null;
         }
     }
@@ -1392,11 +1392,11 @@ public final class ResourceLoader implements Runnable {
     public static final Image loadResImage(int dirType, String name) {
         try {
             String[] dirs = new String[]{"fighter/", "pk/", "other/", "", "gmenu/", "map/", "head/", "mmenu/", "\u6682\u65f6\u6ca1\u6709/", "door/", "trap/", "box/", "effect/", "walker/"};
-            name = new StringBuffer().append("/res/").append(dirs[dirType]).append(name).append(".png").toString();
+            name = "/res/" + dirs[dirType] + name + ".png";
             return Image.createImage(name);
         }
         catch (IOException ex) {
-            System.out.println(new StringBuffer().append("createImage er name = ").append(name).append(" ex = ").append(ex).toString());
+            System.out.println("createImage er name = " + name + " ex = " + ex);
             return null;
         }
     }
@@ -1454,7 +1454,7 @@ public final class ResourceLoader implements Runnable {
             imgData[crcPos++] = (byte)crc;
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("imgConvert error ").append(ex).toString());
+            System.out.println("imgConvert error " + ex);
         }
     }
 

@@ -146,7 +146,7 @@ public final class Trap extends GameObject {
     }
 
     public static final void loadData(int id) {
-        DataInputStream dis = new DataInputStream(new String().getClass().getResourceAsStream(new StringBuffer().append("/res/trap/").append(id).append(".mf").toString()));
+        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/res/trap/" + id + ".mf"));
         try {
             Trap.partBounds[id] = ResourceLoader.readShortArray(dis);
             Trap.offsets[id] = ResourceLoader.readShortArray2D(dis);
