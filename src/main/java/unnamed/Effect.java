@@ -32,8 +32,8 @@ public final class Effect extends GameObject {
     }
 
     public static final void spawn(final int x, final int y, final int type, final int status, final int timer, final int dy, final int dx, final int kind) {
-        final Effect effect;
-        if ((effect = (Effect)GameCanvas.findFreeObject(GameCanvas.skillEffects)) == null) {
+        final Effect effect = (Effect)GameCanvas.findFreeObject(GameCanvas.skillEffects);
+        if (effect == null) {
             return;
         }
         effect.x = x;

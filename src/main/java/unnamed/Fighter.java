@@ -128,8 +128,8 @@ public class Fighter extends GameObject {
         else {
             Fighter.critical = false;
         }
-        int hitLimit;
-        if ((hitLimit = accuracy - evasion + 80) < 5) {
+        int hitLimit = accuracy - evasion + 80;
+        if (hitLimit < 5) {
             hitLimit = 5;
         }
         if (roll <= hitLimit) {

@@ -363,14 +363,14 @@ public final class GameMenuScreen {
                                 setEquipMode(2);
                                 break;
                             }
-                            int oldItem;
-                            if ((oldItem = Player2.equipment[selectedHero][selectedRow]) != -1) {
+                            int oldItem = Player2.equipment[selectedHero][selectedRow];
+                            if (oldItem != -1) {
                                 int extraCount = Player2.equipment[selectedHero].length - equipTypeIds.length;
                                 int[] extras = new int[extraCount];
                                 System.arraycopy(Player2.equipment[selectedHero], equipTypeIds.length, extras, 0, extraCount);
                                 if (selectedRow == 0) {
-                                    int freeSlot;
-                                    if ((freeSlot = Player2.findFreeSlot()) != -1) {
+                                    int freeSlot = Player2.findFreeSlot();
+                                    if (freeSlot != -1) {
                                         applyStats(equipTypeIds[selectedRow], -1, oldItem, selectedHero);
                                         Player2.register(oldItem, ResourceLoader.itemTable[oldItem][1],
                                                 ResourceLoader.itemTable[oldItem][2],
@@ -565,8 +565,8 @@ public final class GameMenuScreen {
         for (int index = bagFirstIndex; index < listCount; index++) {
             if (row < rowCount && listIds[index] != -1) {
                 g.setClip(0, 0, 176, 204);
-                int[] itemEntry;
-                setItemColor((itemEntry = Player2.entries[listIds[index]])[0]);
+                int[] itemEntry = Player2.entries[listIds[index]];
+                setItemColor(itemEntry[0]);
                 GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 18, row * 24 + 66, 3149840, itemColor, 20);
                 int digitShift = itemEntry[itemEntry.length - 1] / 10 * 4;
                 ResourceLoader.drawNumber(g, itemEntry[itemEntry.length - 1], 136 - digitShift, 72 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
@@ -825,8 +825,8 @@ public final class GameMenuScreen {
         }
         for (int k = 0; k < equipTypeIds.length; k++) {
             if (Player2.equipment[selectedHero][k] != -1) {
-                int itemId;
-                setItemColor(itemId = Player2.equipment[selectedHero][k]);
+                int itemId = Player2.equipment[selectedHero][k];
+                setItemColor(itemId);
                 g.setClip(97, 0, 64, 204);
                 if (GameCanvas.smallFont.stringWidth(ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]]) > 60 && k == selectedRow && menuPage == 2) {
                     // long names of the selected slot scroll through the clip after a short pause
@@ -1206,8 +1206,8 @@ public final class GameMenuScreen {
         int row = 0;
         if (GameCanvas.gameState != 2 && (GameCanvas.gameState != 3 || tradeMode != 1)) {
             for (int index = firstIndex; index < listCount; index++) {
-                int[] itemEntry;
-                if ((itemEntry = ResourceLoader.itemTable[listIds[index]])[0] != -1 && row < rowCount) {
+                int[] itemEntry = ResourceLoader.itemTable[listIds[index]];
+                if (itemEntry[0] != -1 && row < rowCount) {
                     g.setClip(0, 0, 176, 204);
                     setItemColor(itemEntry[0]);
                     GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 3149840, itemColor, 20);
@@ -1234,9 +1234,11 @@ public final class GameMenuScreen {
             int[] itemEntry;
             int count;
             if (tabIndex == 0) {
-                count = (itemEntry = Player2.smallEntries[listIds[index]])[4];
+                itemEntry = Player2.smallEntries[listIds[index]];
+                count = itemEntry[4];
             } else {
-                count = (itemEntry = Player2.entries[listIds[index]])[itemEntry.length - 1];
+                itemEntry = Player2.entries[listIds[index]];
+                count = itemEntry[itemEntry.length - 1];
             }
             if (itemEntry[0] != -1 && row < rowCount) {
                 g.setClip(0, 0, 176, 204);
@@ -1997,9 +1999,11 @@ public final class GameMenuScreen {
                     if (tradeMode == 0) {
                         maxQuantity = 9;
                     } else if (shopCategory == 0) {
-                        maxQuantity = (entry = Player2.smallEntries[listIds[shopCursor]])[4] - 1;
+                        entry = Player2.smallEntries[listIds[shopCursor]];
+                        maxQuantity = entry[4] - 1;
                     } else {
-                        maxQuantity = (entry = Player2.entries[listIds[shopCursor]])[entry.length - 1] - 1;
+                        entry = Player2.entries[listIds[shopCursor]];
+                        maxQuantity = entry[entry.length - 1] - 1;
                     }
                     switch (keyCode) {
                         case 3:
@@ -2168,8 +2172,8 @@ public final class GameMenuScreen {
         for (int i = 0; i < types.length; i++) {
             for (int j = 0; j < Player2.entries.length; j++) {
                 if (Player2.entries[j][1] == types[i]) {
-                    int freeSlot;
-                    if ((freeSlot = findFreeSlot()) != -1) {
+                    int freeSlot = findFreeSlot();
+                    if (freeSlot != -1) {
                         listIds[freeSlot] = j;
                     }
                     listCount++;
@@ -2252,8 +2256,8 @@ public final class GameMenuScreen {
         listCount = 0;
         for (int i = 0; i < Player2.entries.length; i++) {
             if (Player2.entries[i][1] == type) {
-                int freeSlot;
-                if ((freeSlot = findFreeSlot()) != -1) {
+                int freeSlot = findFreeSlot();
+                if (freeSlot != -1) {
                     listIds[freeSlot] = i;
                 }
                 listCount++;
@@ -2287,8 +2291,8 @@ public final class GameMenuScreen {
         for (int i = 0; i < itemIds.length; i++) {
             for (int j = 0; j < ResourceLoader.itemTable.length; j++) {
                 if (ResourceLoader.itemTable[j][0] == itemIds[i]) {
-                    int freeSlot;
-                    if ((freeSlot = findFreeSlot()) != -1) {
+                    int freeSlot = findFreeSlot();
+                    if (freeSlot != -1) {
                         listIds[freeSlot] = j;
                     }
                     listCount++;

@@ -81,7 +81,7 @@ public final class Monster extends Fighter {
 
         for (i = 0; i < attackTable.length; i++) {
             for (int j = 0; j < attackTable[i].length; j++) {
-                if (enemyId == (attackTable[i][j])) {
+                if (enemyId == attackTable[i][j]) {
                     facing = i;
                     break;
                 }
@@ -100,7 +100,7 @@ public final class Monster extends Fighter {
             }
         }
 
-        if (frame == (getFrameCount())) {
+        if (frame == getFrameCount()) {
             this.moveTo(homeX, homeY);
             attackFlag = 0;
         }
@@ -145,7 +145,7 @@ public final class Monster extends Fighter {
             return;
         }
 
-        if (frame == (getFrameCount())) {
+        if (frame == getFrameCount()) {
             this.moveTo(homeX, homeY);
             attackFlag = 0;
         }
@@ -236,7 +236,7 @@ public final class Monster extends Fighter {
                 }
             }
         }
-        if (frame == (getFrameCount())) {
+        if (frame == getFrameCount()) {
             if (GameCanvas.party[Soldier.actingHero].rageOn) {
                 if (!critical && ResourceLoader.randomRange(1, 100) <= 30) {
                     critical = true;
@@ -295,7 +295,7 @@ public final class Monster extends Fighter {
                         y - 45, loss, 0);
             }
         }
-        if (frame == (getFrameCount())) {
+        if (frame == getFrameCount()) {
             if (hp <= 0) {
                 this.setState((byte) 8);
             }
@@ -481,7 +481,7 @@ public final class Monster extends Fighter {
                 applyDamage();
                 break;
             case 6:
-                if (frame == (getFrameCount())) {
+                if (frame == getFrameCount()) {
                     moveTo(homeX, homeY);
                 }
                 break;
@@ -493,8 +493,8 @@ public final class Monster extends Fighter {
                         ResourceLoader.battleExp += level * level * 6;
                     }
                     ResourceLoader.battleGold += gold;
-                    int effectSlot;
-                    if ((effectSlot = GameCanvas.findFreeEffect()) !=
+                    int effectSlot = GameCanvas.findFreeEffect();
+                    if (effectSlot !=
                             -1) {
                         GameCanvas.effects[effectSlot].reset(x,
                                 y - 10,

@@ -368,8 +368,8 @@ public final class Player2 extends Mover {
         if (GameCanvas.heroes[0].trailIndex > Player2.trail.length - 1) {
             GameCanvas.heroes[0].trailIndex = 0;
         }
-        int trailPos;
-        if ((trailPos = this.trailIndex) < 0) {
+        int trailPos = this.trailIndex;
+        if (trailPos < 0) {
             trailPos = 0;
         }
         for (int i = 1; i < GameCanvas.heroes.length; ++i) {

@@ -225,7 +225,7 @@ public final class Soldier extends Fighter {
         }
         switch (status) {
             case 6:
-                if (frame == (getFrameCount())) {
+                if (frame == getFrameCount()) {
                     moveTo(homeX, homeY);
                 }
                 break;
@@ -271,7 +271,7 @@ public final class Soldier extends Fighter {
                 }
             }
         }
-        if (frame == (getFrameCount())) {
+        if (frame == getFrameCount()) {
             takeDamage();
         }
         if (hp <= 0) {
@@ -280,7 +280,7 @@ public final class Soldier extends Fighter {
     }
 
     public final void checkDeath() {
-        if (frame == (getFrameCount())) {
+        if (frame == getFrameCount()) {
             if (GameCanvas.slotOwners[facing] !=
                     -1) {
                 GameCanvas.slotOwners[facing] =
@@ -326,11 +326,11 @@ public final class Soldier extends Fighter {
                 int i;
                 for (i = 0; i < GameCanvas.skillEffects.length; i++) {
                     if (GameCanvas.skillEffects[i].alive) {
-                        allDead = (false);
+                        allDead = false;
                     }
                 }
 
-                if (allDead && frame == (getFrameCount())) {
+                if (allDead && frame == getFrameCount()) {
                     moveTo(homeX, homeY);
                     attackFlag = 0;
                     this.setState((byte) 0);
@@ -400,7 +400,7 @@ public final class Soldier extends Fighter {
             default:
                 break;
             case 2:
-                damage = ((100 - armor) * base / 100 + 1);
+                damage = (100 - armor) * base / 100 + 1;
                 if (critical) {
                     damage = base * 3 / 2 + 5;
                 }
@@ -409,7 +409,7 @@ public final class Soldier extends Fighter {
                 damage = base * 3 + 5;
                 break;
             case 11:
-                damage = ((100 - armor) * base / 100 + 1);
+                damage = (100 - armor) * base / 100 + 1;
                 if (critical) {
                     damage = base * 3 / 2 + 5;
                 }

@@ -80,8 +80,8 @@ public final class TaskFlow {
          byte rewardIdx = stepConfig[currentStep][7];
          switch(stepConfig[currentStep][6]) {
          case 0:
-            short coins;
-            Player2.addGold(coins = coinReward[rewardIdx][0]);
+            short coins = coinReward[rewardIdx][0];
+            Player2.addGold(coins);
             GameCanvas.setGameState((byte)16);
             GameCanvas.tipTitle = "获得  " + coins + "金币";
             return;

@@ -111,9 +111,8 @@ public final class TunnelRenderer {
     public final static void render(Graphics graphics) {
         if (active) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-          if (Math.abs(random.nextInt() % 100) < 12) {
-            int color;
-                color = Math.abs(random.nextInt() % 64) + 192;
+            if (Math.abs(random.nextInt() % 100) < 12) {
+                int color = Math.abs(random.nextInt() % 64) + 192;
                 graphics.setColor(color, color, 255);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
