@@ -31,7 +31,7 @@ public final class Effect extends GameObject {
         Effect.effectActions = new byte[36][][];
     }
 
-    public static final void spawn(final int x, final int y, final int type, final int status, final int timer, final int dy, final int dx, final int kind) {
+    public static final void spawn(final int x, final int y, final int type, final int status, final int timer, final int dx, final int dy, final int kind) {
         final Effect effect = (Effect)GameCanvas.findFreeObject(GameCanvas.skillEffects);
         if (effect == null) {
             return;
@@ -46,8 +46,8 @@ public final class Effect extends GameObject {
         effect.timer = timer;
         effect.alive = true;
         effect.frameOffset = 0;
-        effect.dy = dy;
         effect.dx = dx;
+        effect.dy = dy;
         effect.status = 0;
         effect.width = 20;
         effect.height = 20;
@@ -127,10 +127,9 @@ public final class Effect extends GameObject {
         }
     }
 
-    // Effects keep the horizontal speed in dy and the vertical one in dx.
     public final void move() {
-        this.x += this.dy;
-        this.y += this.dx;
+        this.x += this.dx;
+        this.y += this.dy;
     }
 
     // Runs the behaviour tied to this effect's kind once per tick.
@@ -155,7 +154,7 @@ public final class Effect extends GameObject {
                     this.y += 5;
                 }
                 if (this.status == 1) {
-                    this.dy = -8;
+                    this.dx = -8;
                     if (this.x < GameCanvas.enemies[Fighter.targetedEnemy].x && Soldier.hitPending) {
                         Soldier.hitTargetedEnemy();
                         this.alive = false;
@@ -248,7 +247,7 @@ public final class Effect extends GameObject {
                     GameCanvas.party[Soldier.actingHero].frame = 5;
                 }
                 if (this.x < 200 + MapRenderer.camX) {
-                    this.dy = 0;
+                    this.dx = 0;
                     if (this.timer == -1) {
                         this.timer = 11;
                         spawn(200 + MapRenderer.camX, 84 + MapRenderer.camY, 6, 0, -1, 0, 0, 6);
@@ -261,7 +260,7 @@ public final class Effect extends GameObject {
                     GameCanvas.party[Soldier.actingHero].frame = 7;
                 }
                 if (this.x < 210 + MapRenderer.camX) {
-                    this.dy = 0;
+                    this.dx = 0;
                     if (this.timer == -1) {
                         this.timer = 11;
                         spawn(200 + MapRenderer.camX - 7, 84 + MapRenderer.camY - 10, 6, 0, -1, 0, 0, 6);
@@ -274,7 +273,7 @@ public final class Effect extends GameObject {
                     GameCanvas.party[Soldier.actingHero].frame = 7;
                 }
                 if (this.x < 200 + MapRenderer.camX) {
-                    this.dy = 0;
+                    this.dx = 0;
                     if (this.timer == -1) {
                         this.timer = 11;
                         spawn(200 + MapRenderer.camX - 7, 84 + MapRenderer.camY - 10, 6, 0, -1, 0, 0, 6);
@@ -305,7 +304,7 @@ public final class Effect extends GameObject {
             }
             case 13: {
                 if (this.frame == 8) {
-                    this.dy = 0;
+                    this.dx = 0;
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
@@ -342,10 +341,10 @@ public final class Effect extends GameObject {
                 break;
             }
             case 17: {
-                if (this.dy == 0) {
+                if (this.dx == 0) {
                     final int angle = ResourceLoader.computeAngle(GameCanvas.enemies[Fighter.targetedEnemy].x - this.x, GameCanvas.enemies[Fighter.targetedEnemy].y - (this.y + GameCanvas.enemies[Fighter.targetedEnemy].height / 2));
-                    this.dy = 32 * ResourceLoader.cosTable[angle] >> 6;
-                    this.dx = 32 * ResourceLoader.cosTable[(angle + 10) % 40] >> 6;
+                    this.dx = 32 * ResourceLoader.cosTable[angle] >> 6;
+                    this.dy = 32 * ResourceLoader.cosTable[(angle + 10) % 40] >> 6;
                 }
                 if (this.x < GameCanvas.enemies[Fighter.targetedEnemy].x) {
                     this.alive = false;
@@ -356,10 +355,10 @@ public final class Effect extends GameObject {
             case 18: {
                 if (this.frame == 6) {
                     final int angle = ResourceLoader.computeAngle(GameCanvas.enemies[Fighter.targetedEnemy].x - this.x + 70, GameCanvas.enemies[Fighter.targetedEnemy].y - (this.y - 20 + GameCanvas.enemies[Fighter.targetedEnemy].height / 2));
-                    this.dy = 24 * ResourceLoader.cosTable[angle] >> 6;
-                    this.dx = 24 * ResourceLoader.cosTable[(angle + 10) % 40] >> 6;
+                    this.dx = 24 * ResourceLoader.cosTable[angle] >> 6;
+                    this.dy = 24 * ResourceLoader.cosTable[(angle + 10) % 40] >> 6;
                 }
-                if (this.dy != 0) {
+                if (this.dx != 0) {
                     this.frame = 7;
                 }
                 if (this.x < GameCanvas.enemies[Fighter.targetedEnemy].x + 70) {

@@ -58,10 +58,10 @@ public final class GameMenuScreen {
         menuPage = page;
     }
 
-    public static final void handleKey(int keyCode) {
+    public static final void handleKey(int key) {
         switch (menuPage) {
             case 0:
-                switch (keyCode) {
+                switch (key) {
                     case 2:
                     case 5:
                         switch (selectedTab) {
@@ -111,22 +111,22 @@ public final class GameMenuScreen {
                 }
                 return;
             case 1:
-                handleDetailKey(keyCode);
+                handleDetailKey(key);
                 return;
             case 2:
-                handleEquipKey(keyCode);
+                handleEquipKey(key);
                 return;
             case 3:
-                handleStorageKey(keyCode);
+                handleStorageKey(key);
                 return;
             case 4:
-                handleMinimapKey(keyCode);
+                handleMinimapKey(key);
                 return;
             case 5:
-                handleTaskKey(keyCode);
+                handleTaskKey(key);
                 return;
             case 6:
-                handleSystemKey(keyCode);
+                handleSystemKey(key);
                 break;
             default:
                 break;
@@ -207,8 +207,8 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void handleDetailKey(int keyCode) {
-        switch (keyCode) {
+    private static void handleDetailKey(int key) {
+        switch (key) {
             case 1:
             case 6:
                 selectedHero = 0;
@@ -300,10 +300,10 @@ public final class GameMenuScreen {
         ResourceLoader.drawNumber(g, Player2.gold, 80, 186, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
     }
 
-    private static void handleEquipKey(int keyCode) {
+    private static void handleEquipKey(int key) {
         switch (equipMode) {
             case 0:
-                switch (keyCode) {
+                switch (key) {
                     case 1:
                         if (selectedRow == 0) {
                             selectedHero = 0;
@@ -341,7 +341,7 @@ public final class GameMenuScreen {
                 }
                 break;
             case 1:
-                switch (keyCode) {
+                switch (key) {
                     case 3:
                         equipActionCursor = 0;
                         break;
@@ -403,7 +403,7 @@ public final class GameMenuScreen {
                 }
                 break;
             case 2:
-                switch (keyCode) {
+                switch (key) {
                     case 1:
                         bagCursor = ResourceLoader.prevValue(0, listCount - 1, bagCursor);
                         bagCursorRow = ResourceLoader.prevValue(0, rowCount - 1, bagCursorRow);
@@ -445,7 +445,7 @@ public final class GameMenuScreen {
                 }
                 break;
             case 4:
-                if (keyCode != 0) {
+                if (key != 0) {
                     if (equipReturn == 0) {
                         setEquipMode(0);
                         break;
@@ -855,13 +855,13 @@ public final class GameMenuScreen {
         drawHeroPanel(g);
     }
 
-    private static void handleStorageKey(int keyCode) {
+    private static void handleStorageKey(int key) {
         switch (storageMode) {
             case 0:
-                handleItemListKey(keyCode);
+                handleItemListKey(key);
                 return;
             case 1:
-                switch (keyCode) {
+                switch (key) {
                     case 3:
                         actionCursor = ResourceLoader.prevWrap(0, 1, actionCursor);
                         return;
@@ -908,7 +908,7 @@ public final class GameMenuScreen {
                         entry = Player2.entries[listIds[itemCursor]];
                     }
                     int itemType = entry[1];
-                    switch (keyCode) {
+                    switch (key) {
                         case 1:
                             if (itemType != 21 && itemType != 22 && itemType != 23) {
                                 targetCursor = ResourceLoader.prevWrap(0, GameCanvas.partySize - 1, targetCursor);
@@ -988,7 +988,7 @@ public final class GameMenuScreen {
                     return;
                 }
             case 3:
-                switch (keyCode) {
+                switch (key) {
                     case 1:
                         return;
                     case 2:
@@ -1027,8 +1027,8 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void handleItemListKey(int keyCode) {
-        switch (keyCode) {
+    private static void handleItemListKey(int key) {
+        switch (key) {
             case 1:
                 if (itemCursor == 0) {
                     itemFirstIndex = 0;
@@ -1363,8 +1363,8 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void handleMinimapKey(int keyCode) {
-        switch (keyCode) {
+    private static void handleMinimapKey(int key) {
+        switch (key) {
             case 1:
                 setMenuPage(0);
                 return;
@@ -1389,14 +1389,14 @@ public final class GameMenuScreen {
         }
         int mapWidth = MapRenderer.tiles[0].length * cellSize + 2;
         int mapHeight = MapRenderer.tiles.length * cellSize + 2;
-        int firstGroupCount = GameCanvas.npcs[0].length;
-        int secondGroupCount = GameCanvas.npcs[1].length;
+        int npcCount = GameCanvas.npcs[0].length;
+        int enemyCount = GameCanvas.npcs[1].length;
         int doorCount = Door.doors.length;
         int boxCount = TreasureBox.boxes.length;
-        int[] firstGroupX = new int[firstGroupCount];
-        int[] firstGroupY = new int[firstGroupCount];
-        int[] secondGroupX = new int[secondGroupCount];
-        int[] secondGroupY = new int[secondGroupCount];
+        int[] npcX = new int[npcCount];
+        int[] npcY = new int[npcCount];
+        int[] enemyX = new int[enemyCount];
+        int[] enemyY = new int[enemyCount];
         int[] doorX = new int[doorCount];
         int[] doorY = new int[doorCount];
         int[] boxX = new int[boxCount];
@@ -1418,18 +1418,18 @@ public final class GameMenuScreen {
             g.setColor(-1);
         }
         g.fillRect(heroX + (176 - mapWidth >> 1) - 2, heroY + top - 3, 5, 5);
-        for (int i = 0; i < firstGroupCount; i++) {
-            firstGroupX[i] = GameCanvas.npcs[0][i].x / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[0][i].x % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[0][i].x < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
-            firstGroupY[i] = GameCanvas.npcs[0][i].y / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[0][i].y % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[0][i].y < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
-            if (firstGroupX[i] != 0 && firstGroupY[i] != 0 && GameCanvas.npcs[0][i].alive) {
+        for (int i = 0; i < npcCount; i++) {
+            npcX[i] = GameCanvas.npcs[0][i].x / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[0][i].x % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[0][i].x < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
+            npcY[i] = GameCanvas.npcs[0][i].y / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[0][i].y % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[0][i].y < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
+            if (npcX[i] != 0 && npcY[i] != 0 && GameCanvas.npcs[0][i].alive) {
                 g.setColor(65280);
-                g.fillRect(firstGroupX[i] + (176 - mapWidth >> 1) - 1, firstGroupY[i] + top - 2, 4, 4);
+                g.fillRect(npcX[i] + (176 - mapWidth >> 1) - 1, npcY[i] + top - 2, 4, 4);
             }
-            secondGroupX[i] = GameCanvas.npcs[1][i].x / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[1][i].x % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[1][i].x < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
-            secondGroupY[i] = GameCanvas.npcs[1][i].y / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[1][i].y % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[1][i].y < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
-            if (secondGroupX[i] != 0 && secondGroupY[i] != 0 && GameCanvas.npcs[1][i].alive) {
+            enemyX[i] = GameCanvas.npcs[1][i].x / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[1][i].x % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[1][i].x < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
+            enemyY[i] = GameCanvas.npcs[1][i].y / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[1][i].y % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[1][i].y < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
+            if (enemyX[i] != 0 && enemyY[i] != 0 && GameCanvas.npcs[1][i].alive) {
                 g.setColor(16711680);
-                g.fillRect(secondGroupX[i] + (176 - mapWidth >> 1) - 1, secondGroupY[i] + top - 2, 4, 4);
+                g.fillRect(enemyX[i] + (176 - mapWidth >> 1) - 1, enemyY[i] + top - 2, 4, 4);
             }
         }
         for (int i = 0; i < doorCount; i++) {
@@ -1472,8 +1472,8 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void handleTaskKey(int keyCode) {
-        switch (keyCode) {
+    private static void handleTaskKey(int key) {
+        switch (key) {
             case 1:
             case 6:
                 setMenuPage(0);
@@ -1505,10 +1505,10 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void handleSystemKey(int keyCode) {
+    private static void handleSystemKey(int key) {
         switch (systemMode) {
             case 0:
-                switch (keyCode) {
+                switch (key) {
                     case 1:
                         if (systemCursor == 0) {
                             setMenuPage(0);
@@ -1557,7 +1557,7 @@ public final class GameMenuScreen {
                 }
                 return;
             case 1:
-                switch (keyCode) {
+                switch (key) {
                     case 1:
                         saveCursor = ResourceLoader.prevWrap(0, ResourceLoader.slotTitles.length - 1, saveCursor);
                         return;
@@ -1585,7 +1585,7 @@ public final class GameMenuScreen {
                 }
                 return;
             case 2:
-                switch (keyCode) {
+                switch (key) {
                     case 1:
                         loadCursor = ResourceLoader.prevWrap(0, ResourceLoader.slotTitles.length - 1, loadCursor);
                         return;
@@ -1609,7 +1609,7 @@ public final class GameMenuScreen {
                 }
                 return;
             case 3:
-                switch (keyCode) {
+                switch (key) {
                     case 1:
                     case 5:
                     case 6:
@@ -1637,7 +1637,7 @@ public final class GameMenuScreen {
                 }
                 return;
             case 4:
-                switch (keyCode) {
+                switch (key) {
                     case 1:
                         if (GameCanvas.pageLines.length - visibleRowCount <= 0) {
                             return;
@@ -1660,7 +1660,7 @@ public final class GameMenuScreen {
                 }
                 return;
             case 5:
-                switch (keyCode) {
+                switch (key) {
                     case 5:
                         setSystemMode(0);
                         setMenuPage(0);
@@ -1678,7 +1678,7 @@ public final class GameMenuScreen {
                 }
                 return;
             case 6:
-                if (keyCode != 0) {
+                if (key != 0) {
                     if (statusMessage.endsWith("失败")) {
                         setSystemMode(1);
                         return;
@@ -1688,7 +1688,7 @@ public final class GameMenuScreen {
                 }
                 break;
             case 7:
-                switch (keyCode) {
+                switch (key) {
                     case 3:
                         confirmCursor = ResourceLoader.prevWrap(0, 1, confirmCursor);
                         return;
@@ -1714,7 +1714,7 @@ public final class GameMenuScreen {
                         return;
                 }
             case 8:
-                switch (keyCode) {
+                switch (key) {
                     case 5:
                         GameCanvas.runState = -1;
                         MusicPlayer.stopMusic();
@@ -1834,7 +1834,7 @@ public final class GameMenuScreen {
         GameCanvas.drawOutlineText(g, statusMessage, 88, 102, 0, fontColor, 17);
     }
 
-    public static final void handleShopKey(int keyCode) {
+    public static final void handleShopKey(int key) {
         int tabCount = 1;
         switch (shopType) {
             case 0:
@@ -1848,7 +1848,7 @@ public final class GameMenuScreen {
         }
         switch (shopMode) {
             case 0:
-                switch (keyCode) {
+                switch (key) {
                     case 3:
                         tradeMode = ResourceLoader.prevWrap(0, 1, tradeMode);
                         shopFirstIndex = 0;
@@ -1894,7 +1894,7 @@ public final class GameMenuScreen {
                 }
                 return;
             case 1:
-                switch (keyCode) {
+                switch (key) {
                     case 1:
                         shopCursor = ResourceLoader.prevValue(0, listCount - 1, shopCursor);
                         shopCursorRow = ResourceLoader.prevValue(0, rowCount - 1, shopCursorRow);
@@ -1945,7 +1945,7 @@ public final class GameMenuScreen {
                 }
                 return;
             case 2:
-                switch (keyCode) {
+                switch (key) {
                     case 1:
                         shopCursor = ResourceLoader.prevValue(0, listCount - 1, shopCursor);
                         shopCursorRow = ResourceLoader.prevValue(0, rowCount - 1, shopCursorRow);
@@ -2005,7 +2005,7 @@ public final class GameMenuScreen {
                         entry = Player2.entries[listIds[shopCursor]];
                         maxQuantity = entry[entry.length - 1] - 1;
                     }
-                    switch (keyCode) {
+                    switch (key) {
                         case 3:
                             quantity = ResourceLoader.prevWrap(0, maxQuantity, quantity);
                             return;
@@ -2050,7 +2050,7 @@ public final class GameMenuScreen {
                     return;
                 }
             case 4:
-                switch (keyCode) {
+                switch (key) {
                     case 0:
                         return;
                     default:
