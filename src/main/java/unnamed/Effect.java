@@ -165,7 +165,7 @@ public final class Effect extends GameObject {
             case 2: {
                 if (this.frame == 1) {
                     GameCanvas.shakeScreen(0, 10, 0, 10);
-                    GameCanvas.flashScreen(0, 16711680, 3);
+                    GameCanvas.flashScreen(0, 0xFF0000, 3);
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
@@ -294,7 +294,7 @@ public final class Effect extends GameObject {
                     GameCanvas.shakeScreen(0, 6, 0, 6);
                 }
                 if (this.frame == 9) {
-                    GameCanvas.flashScreen(0, 16711680, 3);
+                    GameCanvas.flashScreen(0, 0xFF0000, 3);
                 }
                 if (this.frame == this.getFrameCount()) {
                     this.alive = false;
@@ -507,7 +507,7 @@ public final class Effect extends GameObject {
                     Monster.canAct = false;
                 }
                 if (this.frame == 0) {
-                    GameCanvas.flashScreen(0, 7632994, 4);
+                    GameCanvas.flashScreen(0, 0x747862, 4);
                 }
                 if (this.frame == this.getFrameCount()) {
                     GameCanvas.enemies[0].frame = GameCanvas.enemies[0].getFrameCount() - 1;

@@ -138,7 +138,7 @@ public final class GameMenuScreen {
         try {
             drawFrame(g, 0, 0, 176, 25, frameImages[0], 8);
             drawFrame(g, 0, 29, 176, 176, frameImages[0], 8);
-            g.setColor(14708736);
+            g.setColor(0xE07000);
             g.fillRect(30, 6, 125, 17);
             for (int tabIndex = 0; tabIndex < 6; tabIndex++) {
                 drawFrame(g, 4 + tabIndex * 28, 4, 27, 17, frameImages[1], 2);
@@ -292,7 +292,7 @@ public final class GameMenuScreen {
         ResourceLoader.drawNumber(g, Soldier.expForLevel(GameCanvas.party[selectedHero].level), 123, 116, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
         ResourceLoader.drawImageAt(g, images[4].getWidth() / 11 * 10, 0, images[4].getWidth() / 11, images[4].getHeight(), 115, 116, images[4]);
         drawFrame(g, 50, 183, 78, 16, frameImages[4], 2);
-        g.setColor(15769632);
+        g.setColor(0xF0A020);
         g.fillRect(52, 185, 74, 12);
         g.setColor(0);
         g.fillRect(50, 199, 78, 2);
@@ -536,13 +536,13 @@ public final class GameMenuScreen {
         itemColor = -1;
         switch (ResourceLoader.itemTable[itemId][ResourceLoader.itemTable[itemId].length - 1]) {
             case 1:
-                itemColor = 65280;
+                itemColor = 0x00FF00;
                 return;
             case 2:
-                itemColor = 65535;
+                itemColor = 0x00FFFF;
                 return;
             case 3:
-                itemColor = 12211667;
+                itemColor = 0xBA55D3;
                 break;
             default:
                 break;
@@ -567,7 +567,7 @@ public final class GameMenuScreen {
                 g.setClip(0, 0, 176, 204);
                 int[] itemEntry = Player2.entries[listIds[index]];
                 setItemColor(itemEntry[0]);
-                GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 18, row * 24 + 66, 3149840, itemColor, 20);
+                GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 18, row * 24 + 66, 0x301010, itemColor, 20);
                 int digitShift = itemEntry[itemEntry.length - 1] / 10 * 4;
                 ResourceLoader.drawNumber(g, itemEntry[itemEntry.length - 1], 136 - digitShift, 72 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 if (bagCursor == index) {
@@ -839,13 +839,13 @@ public final class GameMenuScreen {
                     } else {
                         nameScrollOffset = 65;
                     }
-                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102 + nameScrollOffset, 40 + k * 23, 3149840, itemColor, 20);
+                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102 + nameScrollOffset, 40 + k * 23, 0x301010, itemColor, 20);
                 } else {
-                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102, 40 + k * 23, 3149840, itemColor, 20);
+                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102, 40 + k * 23, 0x301010, itemColor, 20);
                 }
             } else {
                 g.setClip(0, 0, 176, 204);
-                GameCanvas.drawOutlineText(g, "未装备", 128, 40 + k * 23, 3149840, -1, 17);
+                GameCanvas.drawOutlineText(g, "未装备", 128, 40 + k * 23, 0x301010, -1, 17);
             }
         }
         drawFrame(g, 17, 177, 142, 20, frameImages[4], 2);
@@ -1175,7 +1175,7 @@ public final class GameMenuScreen {
                 ResourceLoader.drawImageAt(g, 0, 0, images[7].getWidth(), images[7].getHeight() / 2, 127, 58, images[7]);
                 ResourceLoader.drawImageAt(g, 0, images[5].getHeight() / 7 * tabIndex, images[5].getWidth(), images[5].getHeight() / 7, 28, 58, images[5]);
             }
-            g.setColor(15209984);
+            g.setColor(0xE81600);
             g.drawRect(12, 80 + cursorRow * 24, 148, 24);
             if (tradeMode != 0) {
                 for (int categoryIndex = 0; categoryIndex < 7; categoryIndex++) {
@@ -1210,7 +1210,7 @@ public final class GameMenuScreen {
                 if (itemEntry[0] != -1 && row < rowCount) {
                     g.setClip(0, 0, 176, 204);
                     setItemColor(itemEntry[0]);
-                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 3149840, itemColor, 20);
+                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 0x301010, itemColor, 20);
                     ResourceLoader.drawNumber(g, itemEntry[3], 102 + icons[1].getWidth() + 2, 87 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                     row++;
                     g.setClip(0, 0, 176, 204);
@@ -1243,7 +1243,7 @@ public final class GameMenuScreen {
             if (itemEntry[0] != -1 && row < rowCount) {
                 g.setClip(0, 0, 176, 204);
                 setItemColor(itemEntry[0]);
-                GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 3149840, itemColor, 20);
+                GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 0x301010, itemColor, 20);
                 ResourceLoader.drawNumber(g, count, 136 - (String.valueOf(count).length() - 1) * 3, 87 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 row++;
                 if ((menuPage != 0 || GameCanvas.gameState == 3) && index == cursor) {
@@ -1410,7 +1410,7 @@ public final class GameMenuScreen {
             heroY = GameCanvas.player.y / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.player.y % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.player.y % MapRenderer.TILE_SIZE < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
         }
         g.setClip(0, 0, 176, 204);
-        g.setColor(16761035);
+        g.setColor(0xFFC0CB);
         g.drawRect((176 - mapWidth) / 2 - 1, top - 2, mapWidth + 2, mapHeight + 2);
         if (GameCanvas.randomBelow(10) < 5) {
             g.setColor(0);
@@ -1422,13 +1422,13 @@ public final class GameMenuScreen {
             npcX[i] = GameCanvas.npcs[0][i].x / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[0][i].x % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[0][i].x < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
             npcY[i] = GameCanvas.npcs[0][i].y / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[0][i].y % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[0][i].y < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
             if (npcX[i] != 0 && npcY[i] != 0 && GameCanvas.npcs[0][i].alive) {
-                g.setColor(65280);
+                g.setColor(0x00FF00);
                 g.fillRect(npcX[i] + (176 - mapWidth >> 1) - 1, npcY[i] + top - 2, 4, 4);
             }
             enemyX[i] = GameCanvas.npcs[1][i].x / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[1][i].x % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[1][i].x < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
             enemyY[i] = GameCanvas.npcs[1][i].y / MapRenderer.TILE_SIZE * cellSize + (GameCanvas.npcs[1][i].y % MapRenderer.TILE_SIZE == 0 ? 0 : GameCanvas.npcs[1][i].y < MapRenderer.TILE_SIZE / cellSize ? 1 : 2);
             if (enemyX[i] != 0 && enemyY[i] != 0 && GameCanvas.npcs[1][i].alive) {
-                g.setColor(16711680);
+                g.setColor(0xFF0000);
                 g.fillRect(enemyX[i] + (176 - mapWidth >> 1) - 1, enemyY[i] + top - 2, 4, 4);
             }
         }
@@ -1447,7 +1447,7 @@ public final class GameMenuScreen {
             if (doorY[i] > mapHeight - 4) {
                 doorY[i] = mapHeight - 4;
             }
-            g.setColor(65535);
+            g.setColor(0x00FFFF);
             g.fillRect(doorX[i] + (176 - mapWidth >> 1) - 1, doorY[i] + top - 2, 4, 4);
         }
         for (int i = 0; i < boxCount; i++) {
@@ -1466,7 +1466,7 @@ public final class GameMenuScreen {
                 boxY[i] = mapHeight - 4;
             }
             if (TreasureBox.boxes[i].status == 0) {
-                g.setColor(16766720);
+                g.setColor(0xFFD700);
                 g.fillRect(boxX[i] + (176 - mapWidth >> 1) - 1, boxY[i] + top - 2, 4, 4);
             }
         }
@@ -1495,13 +1495,13 @@ public final class GameMenuScreen {
         ResourceLoader.drawImageAt(g, 0, images[7].getHeight() / 2, images[7].getWidth(), images[7].getHeight() / 2, 28, 155, images[7]);
         if (TaskFlow.getStepState() == 1) {
             if (GameCanvas.textTable != null) {
-                GameCanvas.drawOutlineText(g, GameCanvas.textTable[0][TaskFlow.getCurrentStep()], 88, 40, 3149840, -1, 17);
+                GameCanvas.drawOutlineText(g, GameCanvas.textTable[0][TaskFlow.getCurrentStep()], 88, 40, 0x301010, -1, 17);
                 GameCanvas.drawWrappedText(g, GameCanvas.textTable[1][TaskFlow.getCurrentStep()], 26, 61, 7, 20);
                 TaskFlow.drawProgress(g, 26, 133);
                 return;
             }
         } else {
-            GameCanvas.drawOutlineText(g, "当前无任务", 88, 40, 3149840, -1, 17);
+            GameCanvas.drawOutlineText(g, "当前无任务", 88, 40, 0x301010, -1, 17);
         }
     }
 
@@ -1762,17 +1762,17 @@ public final class GameMenuScreen {
                         } else {
                             drawFrame(g, 20, 64 + 26 * j, 136, 24, frameImages[3], 3);
                         }
-                        GameCanvas.drawOutlineText(g, ResourceLoader.slotTitles[j], 88, 67 + j * 26, 3149840, -1, 17);
+                        GameCanvas.drawOutlineText(g, ResourceLoader.slotTitles[j], 88, 67 + j * 26, 0x301010, -1, 17);
                     }
                     drawFrame(g, 20, 150, 136, 40, frameImages[4], 3);
                     if (ResourceLoader.slotDetails[slot].equals("")) {
-                        GameCanvas.drawOutlineText(g, "存档为空", 88, 160, 3149840, -1, 17);
+                        GameCanvas.drawOutlineText(g, "存档为空", 88, 160, 0x301010, -1, 17);
                     } else {
-                        GameCanvas.drawOutlineText(g, ResourceLoader.slotDetails[slot], 88, 160, 3149840, -1, 17);
+                        GameCanvas.drawOutlineText(g, ResourceLoader.slotDetails[slot], 88, 160, 0x301010, -1, 17);
                     }
                     if (systemMode == 7) {
                         GameCanvas.drawBox(g, 7, 91, 162, 51, 0);
-                        GameCanvas.drawOutlineText(g, "是否覆盖原存档？", 88, 102, 0, 16711680, 17);
+                        GameCanvas.drawOutlineText(g, "是否覆盖原存档？", 88, 102, 0, 0xFF0000, 17);
                         return;
                     }
                     break;
@@ -1789,7 +1789,7 @@ public final class GameMenuScreen {
                 ResourceLoader.drawImageAt(g, 0, images[8].getHeight() / 6 * 3, images[8].getWidth(), images[8].getHeight() / 6, (176 - images[8].getWidth()) / 2, 41, images[8]);
                 drawFrame(g, 20, 62, 136, 124, frameImages[3], 2);
                 for (int i = 0; i < visibleRowCount; i++) {
-                    GameCanvas.drawOutlineText(g, GameCanvas.pageLines[i + helpScroll], 88, 66 + GameCanvas.smallFont.getHeight() * i, 3149840, -1, 17);
+                    GameCanvas.drawOutlineText(g, GameCanvas.pageLines[i + helpScroll], 88, 66 + GameCanvas.smallFont.getHeight() * i, 0x301010, -1, 17);
                 }
                 GameCanvas.drawScrollBar(g, 161, 64, 120, helpScroll, GameCanvas.pageLines.length - visibleRowCount + 1);
                 return;
@@ -1827,9 +1827,9 @@ public final class GameMenuScreen {
         GameCanvas.drawBox(g, 7, 91, 162, 51, 0);
         int fontColor;
         if (!statusMessage.endsWith("失败") && !statusMessage.endsWith("不足")) {
-            fontColor = 16315392;
+            fontColor = 0xF8F400;
         } else {
-            fontColor = 16711680;
+            fontColor = 0xFF0000;
         }
         GameCanvas.drawOutlineText(g, statusMessage, 88, 102, 0, fontColor, 17);
     }

@@ -1463,7 +1463,7 @@ public final class ResourceLoader implements Runnable {
         int i = 0;
         while (i < 8) {
             if ((crc & 1) != 0) {
-                crc = crc >>> 1 ^ -306674912;
+                crc = crc >>> 1 ^ 0xEDB88320;
             } else {
                 crc >>>= 1;
             }

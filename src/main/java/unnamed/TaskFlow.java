@@ -223,7 +223,7 @@ public final class TaskFlow {
    }
 
    public static final void drawProgress(Graphics g, int x, int y) {
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       byte goalIdx = stepConfig[currentStep][5];
       switch(stepConfig[currentStep][4]) {
       case 0:

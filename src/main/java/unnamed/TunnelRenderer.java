@@ -73,7 +73,7 @@ public final class TunnelRenderer {
     public final static void drawBolt(Graphics graphics) {
         for (int i = 1; i < screenHeight; i++) {
             if (boltX[i] >= 2 && boltX[i] < screenWidth - 2) {
-                graphics.setColor(9498879);
+                graphics.setColor(0x90F0FF);
                 graphics.drawLine(boltX[i] - 1, i, boltX[i] - 1, i);
                 graphics.drawLine(boltX[i] + 1, i, boltX[i] + 1, i);
           
@@ -82,7 +82,7 @@ public final class TunnelRenderer {
                 graphics.drawLine(boltX[i], i, boltX[i], i);
             }
             if (branchAX[i] >= 2 && branchAX[i] < screenWidth - 2) {
-                graphics.setColor(9498879);
+                graphics.setColor(0x90F0FF);
                 graphics.drawLine(branchAX[i] - 1, i, branchAX[i] - 1, i);
                 graphics.drawLine(branchAX[i] + 1, i, branchAX[i] + 1, i);
           
@@ -91,7 +91,7 @@ public final class TunnelRenderer {
                 graphics.drawLine(branchAX[i], i, branchAX[i], i);
             }
             if (branchBX[i] >= 2 && branchBX[i] < screenWidth - 2) {
-                graphics.setColor(9498879);
+                graphics.setColor(0x90F0FF);
                 graphics.drawLine(branchBX[i] - 1, i, branchBX[i] - 1, i);
                 graphics.drawLine(branchBX[i] + 1, i, branchBX[i] + 1, i);
           
