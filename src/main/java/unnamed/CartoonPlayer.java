@@ -326,7 +326,7 @@ public final class CartoonPlayer
                 }
 
                 GameCanvas.setGameState((byte)15);
-                GameCanvas.tipTitle = "\u83b7\u5f97 " + ResourceLoader.labels[itemId] + count + "\u4e2a";
+                GameCanvas.tipTitle = "\u83b7\u5f97 " + ResourceLoader.itemNames[itemId] + count + "\u4e2a";
                 return;
             }
             case 16:

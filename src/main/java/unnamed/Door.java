@@ -162,8 +162,8 @@ public final class Door extends GameObject {
       return doorImage;
    }
 
-   public final short[] getOffsets(int sequence) {
-      return offsets[sequence - 1];
+   public final short[] getOffsets(int index) {
+      return offsets[index - 1];
    }
 
    public final short getSequence(int index) {

@@ -13,7 +13,7 @@ public class GameCanvas extends Canvas {
     public static int mainState;
     public static int runState;
     public static int menuPhase;
-    public static boolean pauseInput;
+    public static boolean npcsPaused;
     public static boolean introPlayed;
     public static boolean hardMode;
     private static int topState;
@@ -83,7 +83,7 @@ public class GameCanvas extends Canvas {
     public static int endingScroll;
     public static int storyPageTop;
     public static int[] storyPage;
-    public static String splashText = "";
+    public static String mapName = "";
     // 对话
     private static String[][] dialogs;
     static String[] dialogLines;
@@ -442,7 +442,7 @@ public class GameCanvas extends Canvas {
         ResourceLoader.menuActive = false;
         ResourceLoader.clearMenuImages();
         new ResourceLoader().loadShopData();
-        ResourceLoader.labels = ResourceLoader.readEquipNames(0);
+        ResourceLoader.itemNames = ResourceLoader.readEquipNames(0);
         ResourceLoader.readStringArray(1);
         dialogs = ResourceLoader.readDialogArray();
         CartoonPlayer.loadScript();
@@ -547,7 +547,7 @@ public class GameCanvas extends Canvas {
                 updateMap(key);
                 paintScene(g, true);
                 if (transitionCounter < 30 && topState == 4) {
-                    drawOutlineText(g, splashText, 120, 30, 0, 0xFFFFFF, 17);
+                    drawOutlineText(g, mapName, 120, 30, 0, 0xFFFFFF, 17);
                 }
                 break;
             case 2:
@@ -1342,16 +1342,16 @@ public class GameCanvas extends Canvas {
     }
 
     // 取图片像素, 按alpha做半透明
-    public static final int[] extractPixels(Image img, int alpha) {
+    public static final int[] extractPixels(Image img, int alphaPercent) {
         int[] pixels = new int[240 * 202];
         if (img != null) {
             int w = Math.min(240, img.getWidth());
             int h = Math.min(202, img.getHeight());
             img.getRGB(pixels, 0, 240, 0, 0, w, h);
         }
-        int a = (alpha * 255 / 100) << 24;
+        int alpha = (alphaPercent * 255 / 100) << 24;
         for (int i = 0; i < pixels.length; ++i) {
-            pixels[i] = a | (pixels[i] & 0xFFFFFF);
+            pixels[i] = alpha | (pixels[i] & 0xFFFFFF);
         }
         return pixels;
     }

@@ -31,7 +31,7 @@ public final class GameMenuScreen {
     private static int shopCategory;
     private static int shopCursor;
     private static int shopCursorRow;
-    private static int quantity;
+    private static int quantityCursor;
     private static int itemFirstIndex;
     private static int bagFirstIndex;
     private static int shopFirstIndex;
@@ -567,7 +567,7 @@ public final class GameMenuScreen {
                 g.setClip(0, 0, 176, 204);
                 int[] itemEntry = Player2.entries[listIds[index]];
                 setItemColor(itemEntry[0]);
-                GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 18, row * 24 + 66, 0x301010, itemColor, 20);
+                GameCanvas.drawOutlineText(g, ResourceLoader.itemNames[itemEntry[0]], 18, row * 24 + 66, 0x301010, itemColor, 20);
                 int digitShift = itemEntry[itemEntry.length - 1] / 10 * 4;
                 ResourceLoader.drawNumber(g, itemEntry[itemEntry.length - 1], 136 - digitShift, 72 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 if (bagCursor == index) {
@@ -828,9 +828,9 @@ public final class GameMenuScreen {
                 int itemId = Player2.equipment[selectedHero][k];
                 setItemColor(itemId);
                 g.setClip(97, 0, 64, 204);
-                if (GameCanvas.smallFont.stringWidth(ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]]) > 60 && k == selectedRow && menuPage == 2) {
+                if (GameCanvas.smallFont.stringWidth(ResourceLoader.itemNames[ResourceLoader.itemTable[itemId][0]]) > 60 && k == selectedRow && menuPage == 2) {
                     // long names of the selected slot scroll through the clip after a short pause
-                    if (nameScrollOffset > -GameCanvas.smallFont.stringWidth(ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]])) {
+                    if (nameScrollOffset > -GameCanvas.smallFont.stringWidth(ResourceLoader.itemNames[ResourceLoader.itemTable[itemId][0]])) {
                         if (nameScrollDelay < 10) {
                             nameScrollDelay++;
                         } else {
@@ -839,9 +839,9 @@ public final class GameMenuScreen {
                     } else {
                         nameScrollOffset = 65;
                     }
-                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102 + nameScrollOffset, 40 + k * 23, 0x301010, itemColor, 20);
+                    GameCanvas.drawOutlineText(g, ResourceLoader.itemNames[ResourceLoader.itemTable[itemId][0]], 102 + nameScrollOffset, 40 + k * 23, 0x301010, itemColor, 20);
                 } else {
-                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[ResourceLoader.itemTable[itemId][0]], 102, 40 + k * 23, 0x301010, itemColor, 20);
+                    GameCanvas.drawOutlineText(g, ResourceLoader.itemNames[ResourceLoader.itemTable[itemId][0]], 102, 40 + k * 23, 0x301010, itemColor, 20);
                 }
             } else {
                 g.setClip(0, 0, 176, 204);
@@ -1210,14 +1210,14 @@ public final class GameMenuScreen {
                 if (itemEntry[0] != -1 && row < rowCount) {
                     g.setClip(0, 0, 176, 204);
                     setItemColor(itemEntry[0]);
-                    GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 0x301010, itemColor, 20);
+                    GameCanvas.drawOutlineText(g, ResourceLoader.itemNames[itemEntry[0]], 25, 84 + row * 24, 0x301010, itemColor, 20);
                     ResourceLoader.drawNumber(g, itemEntry[3], 102 + icons[1].getWidth() + 2, 87 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                     row++;
                     g.setClip(0, 0, 176, 204);
                     if (index == cursor) {
                         switch (shopType) {
                             case 0:
-                                GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[itemEntry.length - 1]], 15, 164, -1, 0, 20);
+                                GameCanvas.drawOutlineText(g, ResourceLoader.itemNames[itemEntry[itemEntry.length - 1]], 15, 164, -1, 0, 20);
                                 break;
                             case 1:
                                 drawItemEffects(g, itemEntry[1], itemEntry[0], 15, 156);
@@ -1243,13 +1243,13 @@ public final class GameMenuScreen {
             if (itemEntry[0] != -1 && row < rowCount) {
                 g.setClip(0, 0, 176, 204);
                 setItemColor(itemEntry[0]);
-                GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[0]], 25, 84 + row * 24, 0x301010, itemColor, 20);
+                GameCanvas.drawOutlineText(g, ResourceLoader.itemNames[itemEntry[0]], 25, 84 + row * 24, 0x301010, itemColor, 20);
                 ResourceLoader.drawNumber(g, count, 136 - (String.valueOf(count).length() - 1) * 3, 87 + row * 24, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                 row++;
                 if ((menuPage != 0 || GameCanvas.gameState == 3) && index == cursor) {
                     if (tabIndex == 0) {
                         g.setClip(0, 0, 176, 204);
-                        GameCanvas.drawOutlineText(g, ResourceLoader.labels[itemEntry[3]], 15, 164, -1, 0, 20);
+                        GameCanvas.drawOutlineText(g, ResourceLoader.itemNames[itemEntry[3]], 15, 164, -1, 0, 20);
                     } else {
                         drawItemEffects(g, itemEntry[1], itemEntry[0], 23, 165);
                     }
@@ -1930,7 +1930,7 @@ public final class GameMenuScreen {
                         }
                         return;
                     case 5:
-                        quantity = 0;
+                        quantityCursor = 0;
                         setShopMode(3);
                         return;
                     case 6:
@@ -1976,7 +1976,7 @@ public final class GameMenuScreen {
                         return;
                     case 5:
                         if (listIds[shopCursor] != -1) {
-                            quantity = 0;
+                            quantityCursor = 0;
                             setShopMode(3);
                             return;
                         }
@@ -1995,27 +1995,27 @@ public final class GameMenuScreen {
             case 3:
                 {
                     int[] entry = null;
-                    int maxQuantity;
+                    int maxQuantityCursor;
                     if (tradeMode == 0) {
-                        maxQuantity = 9;
+                        maxQuantityCursor = 9;
                     } else if (shopCategory == 0) {
                         entry = Player2.smallEntries[listIds[shopCursor]];
-                        maxQuantity = entry[4] - 1;
+                        maxQuantityCursor = entry[4] - 1;
                     } else {
                         entry = Player2.entries[listIds[shopCursor]];
-                        maxQuantity = entry[entry.length - 1] - 1;
+                        maxQuantityCursor = entry[entry.length - 1] - 1;
                     }
                     switch (key) {
                         case 3:
-                            quantity = ResourceLoader.prevWrap(0, maxQuantity, quantity);
+                            quantityCursor = ResourceLoader.prevWrap(0, maxQuantityCursor, quantityCursor);
                             return;
                         case 4:
-                            quantity = ResourceLoader.nextWrap(0, maxQuantity, quantity);
+                            quantityCursor = ResourceLoader.nextWrap(0, maxQuantityCursor, quantityCursor);
                             return;
                         case 5:
                             if (tradeMode != 0) {
                                 statusMessage = "出售成功";
-                                for (int k = 0; k <= quantity; k++) {
+                                for (int k = 0; k <= quantityCursor; k++) {
                                     Player2.release(listIds[shopCursor], entry[1]);
                                 }
                                 Player2.addGold(shopPrice);
@@ -2026,7 +2026,7 @@ public final class GameMenuScreen {
                             } else if (Player2.gold >= shopPrice) {
                                 int[] item = ResourceLoader.itemTable[listIds[shopCursor]];
                                 statusMessage = "购买成功";
-                                for (int k = 0; k <= quantity; k++) {
+                                for (int k = 0; k <= quantityCursor; k++) {
                                     Player2.register(item[0], item[1], item[2],
                                             ResourceLoader.itemTable[item[0]][ResourceLoader.itemTable[item[0]].length - 1],
                                             false, -1);
@@ -2117,7 +2117,7 @@ public final class GameMenuScreen {
                         } else {
                             itemEntry = Player2.entries[listIds[shopCursor]];
                         }
-                        shopPrice = ResourceLoader.itemTable[itemEntry[0]][3] * (quantity + 1);
+                        shopPrice = ResourceLoader.itemTable[itemEntry[0]][3] * (quantityCursor + 1);
                         // selling pays half the price
                         if (tradeMode == 1) {
                             shopPrice /= 2;
@@ -2134,7 +2134,7 @@ public final class GameMenuScreen {
                             g.drawImage(icons[4], 108, 130, 20);
                             ResourceLoader.drawClippedRegion(g, 0, 0, icons[4].getWidth(), icons[4].getHeight(), 64, 130, icons[4], Sprite.TRANS_MIRROR);
                         }
-                        ResourceLoader.drawNumber(g, 1 + quantity, 88 - String.valueOf(1 + quantity).length() * images[4].getWidth() / 11 / 2, 129, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
+                        ResourceLoader.drawNumber(g, 1 + quantityCursor, 88 - String.valueOf(1 + quantityCursor).length() * images[4].getWidth() / 11 / 2, 129, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
                         return;
                     }
                 case 4:

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 public final class HeadSprites {
     public static Image[] images = new Image[6];
-    private static short[][] headData = null;
-    private static short[][][] frameData = null;
+    private static short[][] partBounds = null;
+    private static short[][][] offsets = null;
     private static int currentHead, currentExpression;
 
     public static final void setHeadType(int speakerId) {
@@ -23,8 +23,8 @@ public final class HeadSprites {
         currentHead = speakerId;
     }
 
-    public static final void setExpression(int exp) {
-        currentExpression = exp;
+    public static final void setExpression(int expression) {
+        currentExpression = expression;
     }
 
     public static final void loadImages() {
@@ -38,14 +38,14 @@ public final class HeadSprites {
         short[] bounds = new short[4];
         int partIndex = Math.abs(part) - 1;
         for (int k = 0; k < bounds.length; k++) {
-            bounds[k] = headData[currentHead][(partIndex << 2) + k];
+            bounds[k] = partBounds[currentHead][(partIndex << 2) + k];
         }
 
         return bounds;
     }
 
-    private static short[] getFrameData(int index) {
-        return frameData[currentHead][index];
+    private static short[] getOffsets(int expression) {
+        return offsets[currentHead][expression];
     }
 
     public static final void draw(Graphics g, int x, int y) {
@@ -55,7 +55,7 @@ public final class HeadSprites {
                 return;
             }
             if (currentHead < 3) {
-                short[] data = getFrameData(currentExpression);
+                short[] data = getOffsets(currentExpression);
 
                 for (int part = 0; part < (data.length >> 2); part++) {
                     int quadrant = getQuadrant(data[part << 2],
@@ -92,29 +92,29 @@ public final class HeadSprites {
 
     public static final void loadHeadData() {
         try {
-            if (headData != null) {
+            if (partBounds != null) {
                 return;
             }
             DataInputStream stream =
                     new DataInputStream("".getClass().getResourceAsStream(
                             "/res/data/head"));
-            headData = null;
-            headData = new short[stream.readByte()][];
-            for (int i = 0; i < headData.length; i++) {
-                headData[i] = new short[stream.readShort()];
-                for (int j = 0; j < headData[i].length; j++) {
-                    headData[i][j] = stream.readShort();
+            partBounds = null;
+            partBounds = new short[stream.readByte()][];
+            for (int i = 0; i < partBounds.length; i++) {
+                partBounds[i] = new short[stream.readShort()];
+                for (int j = 0; j < partBounds[i].length; j++) {
+                    partBounds[i][j] = stream.readShort();
                 }
             }
 
-            frameData = null;
-            frameData = new short[stream.readShort()][][];
-            for (int i = 0; i < frameData.length; i++) {
-                frameData[i] = new short[stream.readShort()][];
-                for (int j = 0; j < frameData[i].length; j++) {
-                    frameData[i][j] = new short[stream.readShort()];
-                    for (int k = 0; k < frameData[i][j].length; k++) {
-                        frameData[i][j][k] = stream.readShort();
+            offsets = null;
+            offsets = new short[stream.readShort()][][];
+            for (int i = 0; i < offsets.length; i++) {
+                offsets[i] = new short[stream.readShort()][];
+                for (int j = 0; j < offsets[i].length; j++) {
+                    offsets[i][j] = new short[stream.readShort()];
+                    for (int k = 0; k < offsets[i][j].length; k++) {
+                        offsets[i][j][k] = stream.readShort();
                     }
                 }
             }

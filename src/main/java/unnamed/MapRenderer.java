@@ -330,7 +330,7 @@ public final class MapRenderer {
             }
 
 
-            GameCanvas.splashText = dataStream.readUTF();
+            GameCanvas.mapName = dataStream.readUTF();
             WanderingNpc.recordSize = dataStream.readByte();
 
             WanderingNpc.rawData = null;
@@ -503,11 +503,11 @@ public final class MapRenderer {
     }
 
     //按帧计数取动画帧，每帧持续三次计数
-    public static final int animFrame(int amount) {
-        byte[] schedule = new byte[amount * 3];
-        for (byte b = 0; b < amount; b++) {
+    public static final int animFrame(int frameCount) {
+        byte[] schedule = new byte[frameCount * 3];
+        for (byte frame = 0; frame < frameCount; frame++) {
             for (int j = 0; j < 3; j++) {
-                schedule[(b * 3) + j] = b;
+                schedule[(frame * 3) + j] = frame;
             }
         }
         if (frameCounter < 0) {

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Monster extends Fighter {
     // enemy types grouped by row; the row index becomes the facing
-    private static int[][] attackTable =
+    private static int[][] facingGroups =
             new int[][]{
                     new int[]{0, 1, 2, 6, 7, 16, 17,
                             18, 19, 20, 21, 34},
@@ -79,9 +79,9 @@ public final class Monster extends Fighter {
             attack = GameCanvas.scaleStat((double) level / stats[1] * attack);
         }
 
-        for (i = 0; i < attackTable.length; i++) {
-            for (int j = 0; j < attackTable[i].length; j++) {
-                if (enemyId == attackTable[i][j]) {
+        for (i = 0; i < facingGroups.length; i++) {
+            for (int j = 0; j < facingGroups[i].length; j++) {
+                if (enemyId == facingGroups[i][j]) {
                     facing = i;
                     break;
                 }

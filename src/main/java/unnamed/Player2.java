@@ -12,8 +12,8 @@ public final class Player2 extends Mover {
     public static int[][] trail = null;
     public boolean active;
 
-    public Player2(int kind, int trailIndex) {
-        this.type = (byte) kind;
+    public Player2(int type, int trailIndex) {
+        this.type = (byte) type;
         this.trailIndex = trailIndex;
         this.active = true;
         this.alive = true;

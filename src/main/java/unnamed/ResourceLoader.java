@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 public final class ResourceLoader implements Runnable {
     public static int[][] shopItems = null;
     public static int[][] itemTable = null;
-    public static String[] labels = null;
+    public static String[] itemNames = null;
     public static short[][] dialogIndex = null;
     public static byte[][] enemyIds = null;
     public static short[][] enemyStats = null;
@@ -62,12 +62,12 @@ public final class ResourceLoader implements Runnable {
     // Cosine scaled by 64, 40 steps per full turn
     public static final byte[] cosTable = {64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52, -57, -61, -63,
             -64, -63, -61, -57, -52, -45, -37, -29, -20, -10, 0, 10, 20, 29, 37, 45, 52, 57, 61, 63};
-    public static int[][] mapColorA = null;
-    public static int[][] mapColorB = null;
-    public static int[][] enemyColorA = null;
-    public static int[][] enemyColorB = null;
-    public static int[][] npcColorA = null;
-    public static int[][] npcColorB = null;
+    public static int[][] mapSrcColors = null;
+    public static int[][] mapDestColors = null;
+    public static int[][] enemySrcColors = null;
+    public static int[][] enemyDestColors = null;
+    public static int[][] npcSrcColors = null;
+    public static int[][] npcDestColors = null;
 
     public final void startTask(int mode) {
         Thread worker = new Thread(this);
@@ -304,26 +304,26 @@ public final class ResourceLoader implements Runnable {
             switch (index) {
                 case 0: {
                     DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/res/data/mapColor"));
-                    mapColorA = null;
-                    mapColorA = new int[dis.readByte()][];
+                    mapSrcColors = null;
+                    mapSrcColors = new int[dis.readByte()][];
                     int i = 0;
-                    while (i < mapColorA.length) {
-                        mapColorA[i] = new int[dis.readShort()];
+                    while (i < mapSrcColors.length) {
+                        mapSrcColors[i] = new int[dis.readShort()];
                         int j = 0;
-                        while (j < mapColorA[i].length) {
-                            mapColorA[i][j] = dis.readInt();
+                        while (j < mapSrcColors[i].length) {
+                            mapSrcColors[i][j] = dis.readInt();
                             ++j;
                         }
                         ++i;
                     }
-                    mapColorB = null;
-                    mapColorB = new int[dis.readByte()][];
+                    mapDestColors = null;
+                    mapDestColors = new int[dis.readByte()][];
                     int k = 0;
-                    while (k < mapColorB.length) {
-                        mapColorB[k] = new int[dis.readShort()];
+                    while (k < mapDestColors.length) {
+                        mapDestColors[k] = new int[dis.readShort()];
                         int j = 0;
-                        while (j < mapColorB[k].length) {
-                            mapColorB[k][j] = dis.readInt();
+                        while (j < mapDestColors[k].length) {
+                            mapDestColors[k][j] = dis.readInt();
                             ++j;
                         }
                         ++k;
@@ -333,26 +333,26 @@ public final class ResourceLoader implements Runnable {
                 }
                 case 1: {
                     DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/res/data/enemyColor"));
-                    enemyColorA = null;
-                    enemyColorA = new int[dis.readByte()][];
+                    enemySrcColors = null;
+                    enemySrcColors = new int[dis.readByte()][];
                     int i = 0;
-                    while (i < enemyColorA.length) {
-                        enemyColorA[i] = new int[dis.readShort()];
+                    while (i < enemySrcColors.length) {
+                        enemySrcColors[i] = new int[dis.readShort()];
                         int j = 0;
-                        while (j < enemyColorA[i].length) {
-                            enemyColorA[i][j] = dis.readInt();
+                        while (j < enemySrcColors[i].length) {
+                            enemySrcColors[i][j] = dis.readInt();
                             ++j;
                         }
                         ++i;
                     }
-                    enemyColorB = null;
-                    enemyColorB = new int[dis.readByte()][];
+                    enemyDestColors = null;
+                    enemyDestColors = new int[dis.readByte()][];
                     int k = 0;
-                    while (k < enemyColorB.length) {
-                        enemyColorB[k] = new int[dis.readShort()];
+                    while (k < enemyDestColors.length) {
+                        enemyDestColors[k] = new int[dis.readShort()];
                         int j = 0;
-                        while (j < enemyColorB[k].length) {
-                            enemyColorB[k][j] = dis.readInt();
+                        while (j < enemyDestColors[k].length) {
+                            enemyDestColors[k][j] = dis.readInt();
                             ++j;
                         }
                         ++k;
@@ -362,26 +362,26 @@ public final class ResourceLoader implements Runnable {
                 }
                 case 3: {
                     DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/res/data/npcColor"));
-                    npcColorA = null;
-                    npcColorA = new int[dis.readByte()][];
+                    npcSrcColors = null;
+                    npcSrcColors = new int[dis.readByte()][];
                     int i = 0;
-                    while (i < npcColorA.length) {
-                        npcColorA[i] = new int[dis.readShort()];
+                    while (i < npcSrcColors.length) {
+                        npcSrcColors[i] = new int[dis.readShort()];
                         int j = 0;
-                        while (j < npcColorA[i].length) {
-                            npcColorA[i][j] = dis.readInt();
+                        while (j < npcSrcColors[i].length) {
+                            npcSrcColors[i][j] = dis.readInt();
                             ++j;
                         }
                         ++i;
                     }
-                    npcColorB = null;
-                    npcColorB = new int[dis.readByte()][];
+                    npcDestColors = null;
+                    npcDestColors = new int[dis.readByte()][];
                     int k = 0;
-                    while (k < npcColorB.length) {
-                        npcColorB[k] = new int[dis.readShort()];
+                    while (k < npcDestColors.length) {
+                        npcDestColors[k] = new int[dis.readShort()];
                         int j = 0;
-                        while (j < npcColorB[k].length) {
-                            npcColorB[k][j] = dis.readInt();
+                        while (j < npcDestColors[k].length) {
+                            npcDestColors[k][j] = dis.readInt();
                             ++j;
                         }
                         ++k;
@@ -566,7 +566,7 @@ public final class ResourceLoader implements Runnable {
                 return;
             }
             Fighter.loadImage(type);
-            Fighter.fighterImages[type] = ResourceLoader.loadColoredImage("/res/fighter/f" + type + ".png", enemyColorA[enemyId], enemyColorB[enemyId], false);
+            Fighter.fighterImages[type] = ResourceLoader.loadColoredImage("/res/fighter/f" + type + ".png", enemySrcColors[enemyId], enemyDestColors[enemyId], false);
         }
         catch (Exception ex) {
             System.out.println("load fight enemy error , ex = " + ex);
@@ -613,7 +613,7 @@ public final class ResourceLoader implements Runnable {
         WanderingNpc.rawData = null;
         shopItems = null;
         itemTable = null;
-        labels = null;
+        itemNames = null;
         GameCanvas.textCache = null;
         if (GameCanvas.gameState != 4) {
             GameCanvas.textTable = null;
@@ -649,12 +649,12 @@ public final class ResourceLoader implements Runnable {
             GameCanvas.npcs[1][i] = new WanderingNpc();
             ++i;
         }
-        mapColorA = null;
-        mapColorB = null;
-        enemyColorA = null;
-        enemyColorB = null;
-        npcColorA = null;
-        npcColorB = null;
+        mapSrcColors = null;
+        mapDestColors = null;
+        enemySrcColors = null;
+        enemyDestColors = null;
+        npcSrcColors = null;
+        npcDestColors = null;
         dialogIndex = null;
         enemyIds = null;
         enemyStats = null;
@@ -986,7 +986,7 @@ public final class ResourceLoader implements Runnable {
 
     public static final boolean saveSlotTime(int idx) {
         ResourceLoader.slotTitles[idx] = ResourceLoader.formatNow();
-        ResourceLoader.slotDetails[idx] = GameCanvas.splashText;
+        ResourceLoader.slotDetails[idx] = GameCanvas.mapName;
         try {
             ByteArrayOutputStream bWrite = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bWrite);

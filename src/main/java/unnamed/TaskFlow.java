@@ -96,7 +96,7 @@ public final class TaskFlow {
             }
 
             GameCanvas.setGameState((byte)16);
-            GameCanvas.tipTitle = "获得 " + ResourceLoader.labels[rewardIdx] + itemCount + "个";
+            GameCanvas.tipTitle = "获得 " + ResourceLoader.itemNames[rewardIdx] + itemCount + "个";
             return;
          case 2:
             short slot = expReward[rewardIdx][0];

@@ -21,9 +21,9 @@ public final class Trap extends GameObject {
     public static Vector usedTraps = new Vector();
     public boolean dirty;
 
-    public final void init(short[] data, int index) {
+    public final void init(short[] data, int group) {
         this.alive = true;
-        this.type = Trap.typeIds[index];
+        this.type = Trap.typeIds[group];
         this.frameOffset = 0;
         this.dy = 0;
         this.dx = 0;

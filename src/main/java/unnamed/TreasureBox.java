@@ -147,7 +147,7 @@ public final class TreasureBox extends GameObject{
 				g.drawString("获得物品", 120, 124, Graphics.TOP | Graphics.HCENTER);
 				GameMenuScreen.setItemColor(rewardId);
 				g.setColor(GameMenuScreen.itemColor);
-				g.drawString(ResourceLoader.labels[rewardId], 120, 144, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(ResourceLoader.itemNames[rewardId], 120, 144, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}

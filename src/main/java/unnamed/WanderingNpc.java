@@ -150,7 +150,7 @@ public final class WanderingNpc extends Mover {
 		try {
 			if (alive) {// 是否存在
 				updateAnimation();
-				if (GameCanvas.gameState != 10 && !GameCanvas.pauseInput) {
+				if (GameCanvas.gameState != 10 && !GameCanvas.npcsPaused) {
 					switch (status) {
 					case 1:// 怪物站立的时候 
 						moving = false;
@@ -174,7 +174,7 @@ public final class WanderingNpc extends Mover {
 						break;
 					}
 					checkFollow();
-				} else if (!GameCanvas.pauseInput) {
+				} else if (!GameCanvas.npcsPaused) {
 					updateMovement();
 				}
 			}
@@ -402,8 +402,8 @@ public final class WanderingNpc extends Mover {
 		return false;
 	}
 
-	public void setState(byte mode) {
-		status = mode;
+	public void setState(byte newStatus) {
+		status = newStatus;
 		if (GameCanvas.gameState == 10) {
 			frameOffset = facingDir;
 			if (status != 3) {

@@ -38,7 +38,7 @@ public class MapTest {
     @Test
     public void newGameShowsTheHeroOnMapOne() {
         assertEquals(1, emu.call("unnamed.MapRenderer", "getMapId"));
-        assertEquals("\u5361\u8fea\u5229\u6751", emu.get(GC, "splashText"));
+        assertEquals("\u5361\u8fea\u5229\u6751", emu.get(GC, "mapName"));
         int[] pixel = new int[1];
         int sx = x() - emu.getInt("unnamed.MapRenderer", "camX");
         int sy = y() - 4 - emu.getInt("unnamed.MapRenderer", "camY");
