@@ -62,8 +62,7 @@ public final class HeadSprites {
                             data[(part << 2) + 1]);
                     ResourceLoader.drawSpriteFrame(g,
                             getPartBounds(data[(part << 2) + 1]),
-                            x + (data[(part << 2) +
-                                    2]) + data[2], y + data[(part << 2) + 3],
+                            x + data[(part << 2) + 2] + data[2], y + data[(part << 2) + 3],
                             quadrant,
                             images[currentHead]);
                 }
@@ -98,7 +97,6 @@ public final class HeadSprites {
             DataInputStream stream =
                     new DataInputStream("".getClass().getResourceAsStream(
                             "/res/data/head"));
-            partBounds = null;
             partBounds = new short[stream.readByte()][];
             for (int i = 0; i < partBounds.length; i++) {
                 partBounds[i] = new short[stream.readShort()];

@@ -31,7 +31,7 @@ public final class MusicPlayer {
                 // 从文件中读取音频
                 if (players[index] == null) {
                     mediaStream = new DataInputStream(
-                            new String().getClass().
+                            "".getClass().
                                     getResourceAsStream("/res/" +
                                             music[index]));
                     step = 2;

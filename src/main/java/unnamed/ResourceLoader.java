@@ -164,11 +164,9 @@ public final class ResourceLoader implements Runnable {
                 GameMenuScreen.icons[i] = ResourceLoader.loadResImage(4, "gm" + i);
                 ++i;
             }
-            return;
         }
         catch (Exception ex) {
             System.out.println(" load game menu er: " + ex);
-            return;
         }
     }
 
@@ -178,7 +176,6 @@ public final class ResourceLoader implements Runnable {
                 return;
             }
             DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/res/data/shop"));
-            shopItems = null;
             shopItems = new int[dis.readByte()][];
             int i = 0;
             while (i < ResourceLoader.shopItems.length) {
@@ -211,26 +208,23 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final String[] readEquipNames(int index) {
-        InputStream in = null;
-        ByteArrayInputStream bRead = null;
-        DataInputStream dis = null;
         try {
-            in = "".getClass().getResourceAsStream("/res/data/" + index);
+            InputStream in = "".getClass().getResourceAsStream("/res/data/" + index);
             byte[] buf = new byte[in.available()];
             in.read(buf);
             in.close();
-            bRead = new ByteArrayInputStream(buf);
-            dis = new DataInputStream(bRead);
-            String[] s = new String[dis.readShort()];
+            ByteArrayInputStream bRead = new ByteArrayInputStream(buf);
+            DataInputStream dis = new DataInputStream(bRead);
+            String[] names = new String[dis.readShort()];
             int i = 0;
-            while (i < s.length) {
-                s[i] = dis.readUTF();
+            while (i < names.length) {
+                names[i] = dis.readUTF();
                 ++i;
             }
             dis.close();
             bRead.close();
             System.gc();
-            return s;
+            return names;
         }
         catch (Exception ex) {
             System.out.println("readEquipName()\u65b9\u6cd5 Error: " + ex);
@@ -239,23 +233,20 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final String[][] readDialogArray() {
-        InputStream in = null;
-        ByteArrayInputStream bRead = null;
-        DataInputStream dis = null;
         try {
-            in = "".getClass().getResourceAsStream("/res/data/dialog");
+            InputStream in = "".getClass().getResourceAsStream("/res/data/dialog");
             byte[] buf = new byte[in.available()];
             in.read(buf);
             in.close();
-            bRead = new ByteArrayInputStream(buf);
-            dis = new DataInputStream(bRead);
-            String[][] s = new String[dis.readShort()][];
+            ByteArrayInputStream bRead = new ByteArrayInputStream(buf);
+            DataInputStream dis = new DataInputStream(bRead);
+            String[][] dialogs = new String[dis.readShort()][];
             int i = 0;
-            while (i < s.length) {
-                s[i] = new String[dis.readShort()];
+            while (i < dialogs.length) {
+                dialogs[i] = new String[dis.readShort()];
                 int j = 0;
-                while (j < s[i].length) {
-                    s[i][j] = dis.readUTF();
+                while (j < dialogs[i].length) {
+                    dialogs[i][j] = dis.readUTF();
                     ++j;
                 }
                 ++i;
@@ -263,7 +254,7 @@ public final class ResourceLoader implements Runnable {
             dis.close();
             bRead.close();
             System.gc();
-            return s;
+            return dialogs;
         }
         catch (Exception ex) {
             System.out.println("readDialogArray()\u65b9\u6cd5 Error: " + ex);
@@ -594,7 +585,6 @@ public final class ResourceLoader implements Runnable {
             ResourceLoader.numImages[k] = null;
             ++k;
         }
-        colorNumImage = null;
         buffImage = null;
         System.gc();
     }
@@ -674,19 +664,19 @@ public final class ResourceLoader implements Runnable {
         g.setClip(destX, destY, w, h);
         g.clipRect(destX, destY, w, h);
         switch (transform) {
-            case 0: {
+            case Sprite.TRANS_NONE: {
                 g.drawImage(img, destX - srcX, destY - srcY, 20);
                 break;
             }
-            case 1: {
+            case Sprite.TRANS_MIRROR_ROT180: {
                 g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_MIRROR_ROT180, destX, destY, 20);
                 break;
             }
-            case 2: {
+            case Sprite.TRANS_MIRROR: {
                 g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_MIRROR, destX, destY, 20);
                 break;
             }
-            case 3: {
+            case Sprite.TRANS_ROT180: {
                 g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_ROT180, destX, destY, 20);
             }
         }
@@ -779,11 +769,11 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final String[] splitText(String str, Font font, int maxWidth, char separator) {
-        int breakPos = 0;
         Vector<String> vec = new Vector<String>();
         do {
             String line;
-            if ((breakPos = ResourceLoader.wrapIndex(str, font, maxWidth, separator, false)) == 0) {
+            int breakPos = ResourceLoader.wrapIndex(str, font, maxWidth, separator, false);
+            if (breakPos == 0) {
                 vec.addElement(str);
                 break;
             }
@@ -802,17 +792,17 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final int nextValue(int min, int max, int current) {
-        return current != max ? ++current : max;
+        return current != max ? current + 1 : max;
     }
 
     public static final int prevValue(int min, int max, int current) {
-        return current != min ? --current : min;
+        return current != min ? current - 1 : min;
     }
 
     public static final int nextWrap(int min, int max, int current) {
-        int result = max;
+        int result;
         if (current != max) {
-            result = ++current;
+            result = current + 1;
         } else {
             result = min;
         }
@@ -820,9 +810,9 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final int prevWrap(int min, int max, int current) {
-        int result = max;
+        int result;
         if (current != min) {
-            result = --current;
+            result = current - 1;
         } else {
             result = max;
         }
@@ -1146,7 +1136,8 @@ public final class ResourceLoader implements Runnable {
             byte[] buf = bWrite.toByteArray();
             bWrite.close();
             dos.close();
-            if ((r = RecordStore.openRecordStore(fileName, true)).getNumRecords() == 0) {
+            r = RecordStore.openRecordStore(fileName, true);
+            if (r.getNumRecords() == 0) {
                 r.addRecord(buf, 0, buf.length);
             } else {
                 r.setRecord(1, buf, 0, buf.length);
