@@ -92,14 +92,12 @@ public final class GameMenuScreen {
                         selectedTab = ResourceLoader.prevWrap(0, 5, selectedTab);
                         if (selectedTab == 2) {
                             buildListExcludingType(-1);
-                            return;
                         }
                         return;
                     case 4:
                         selectedTab = ResourceLoader.nextWrap(0, 5, selectedTab);
                         if (selectedTab == 2) {
                             buildListExcludingType(-1);
-                            return;
                         }
                         return;
                     case 6:
@@ -203,7 +201,6 @@ public final class GameMenuScreen {
             }
         } catch (Exception e) {
             System.err.println("drawGameMenu error ==> " + e);
-            return;
         }
     }
 
@@ -245,7 +242,7 @@ public final class GameMenuScreen {
         for (int x = 0; x < 2; x++) {
             for (int y = 0; y < 3; y++) {
                 drawFrame(g, 8 + x * 81, 138 + y * 17, 78, 10, frameImages[5], 3);
-                ResourceLoader.drawImageAt(g, 0, 0 + (x * 3 + y) * images[2].getHeight() / 11, images[2].getWidth(), images[2].getHeight() / 11, 10 + x * 81, 135 + y * 17, images[2]);
+                ResourceLoader.drawImageAt(g, 0, (x * 3 + y) * images[2].getHeight() / 11, images[2].getWidth(), images[2].getHeight() / 11, 10 + x * 81, 135 + y * 17, images[2]);
             }
         }
         ResourceLoader.drawImageAt(g, 0, 0, images[1].getWidth(), images[1].getHeight() >> 1, 88, 41, images[1]);
@@ -486,7 +483,6 @@ public final class GameMenuScreen {
                 for (int k = 0; k < extras.length; k++) {
                     Player2.entries[listIds[listIndex]][equipTypeIds.length + k] = extras[k];
                 }
-                return;
             }
             return;
         }
@@ -1165,7 +1161,7 @@ public final class GameMenuScreen {
             drawFrame(g, 12, 160, 153, 24, frameImages[4], 2);
         } else {
             GameCanvas.drawBox(g, 19, 14, 43, 21, 1);
-            ResourceLoader.drawImageAt(g, 0, 0 + tradeMode * images[9].getHeight() / 3, images[9].getWidth(), images[9].getHeight() / 3, 28, 18, images[9]);
+            ResourceLoader.drawImageAt(g, 0, tradeMode * images[9].getHeight() / 3, images[9].getWidth(), images[9].getHeight() / 3, 28, 18, images[9]);
             g.drawImage(icons[1], 102, 13, 20);
             ResourceLoader.drawNumber(g, Player2.gold, 102 + icons[1].getWidth() + 2, 19, images[4].getWidth() / 11, images[4].getHeight(), images[4]);
             drawFrame(g, 12, 62, 148, 10, frameImages[5], 3);
@@ -1498,7 +1494,6 @@ public final class GameMenuScreen {
                 GameCanvas.drawOutlineText(g, GameCanvas.textTable[0][TaskFlow.getCurrentStep()], 88, 40, 0x301010, -1, 17);
                 GameCanvas.drawWrappedText(g, GameCanvas.textTable[1][TaskFlow.getCurrentStep()], 26, 61, 7, 20);
                 TaskFlow.drawProgress(g, 26, 133);
-                return;
             }
         } else {
             GameCanvas.drawOutlineText(g, "当前无任务", 88, 40, 0x301010, -1, 17);
@@ -1598,7 +1593,6 @@ public final class GameMenuScreen {
                             systemCursor = 0;
                             setMenuPage(0);
                             setSystemMode(0);
-                            return;
                         }
                         return;
                     case 6:
@@ -1620,7 +1614,6 @@ public final class GameMenuScreen {
                         if (MusicPlayer.volume == 0) {
                             MusicPlayer.musicEnabled = false;
                             MusicPlayer.stopMusic();
-                            return;
                         }
                         return;
                     case 4:
@@ -1773,7 +1766,6 @@ public final class GameMenuScreen {
                     if (systemMode == 7) {
                         GameCanvas.drawBox(g, 7, 91, 162, 51, 0);
                         GameCanvas.drawOutlineText(g, "是否覆盖原存档？", 88, 102, 0, 0xFF0000, 17);
-                        return;
                     }
                     break;
                 }
@@ -1916,7 +1908,6 @@ public final class GameMenuScreen {
                             shopCursorRow = 0;
                             shopCursor = 0;
                             shopFirstIndex = 0;
-                            return;
                         }
                         return;
                     case 4:
@@ -1926,7 +1917,6 @@ public final class GameMenuScreen {
                             shopCursorRow = 0;
                             shopCursor = 0;
                             shopFirstIndex = 0;
-                            return;
                         }
                         return;
                     case 5:
@@ -1978,7 +1968,6 @@ public final class GameMenuScreen {
                         if (listIds[shopCursor] != -1) {
                             quantityCursor = 0;
                             setShopMode(3);
-                            return;
                         }
                         return;
                     case 6:
@@ -2143,10 +2132,8 @@ public final class GameMenuScreen {
                 default:
                     break;
             }
-            return;
         } catch (Exception e) {
             System.out.println("drawShop error State == >> " + shopMode + "  ;Exception == " + e);
-            return;
         }
     }
 
