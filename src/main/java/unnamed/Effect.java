@@ -20,10 +20,6 @@ public final class Effect extends GameObject {
     public static boolean lightningPending;
     public static int lastKind;
 
-    public Effect() {
-        GameObject.setWorld(GameObject.world);
-    }
-
     static {
         Effect.effectImages = new Image[36];
         Effect.effectCoords = new short[36][];

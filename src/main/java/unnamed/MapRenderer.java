@@ -280,7 +280,7 @@ public final class MapRenderer {
         //data stream means we read the whole map file from the data stream
         try {
             dataStream = null;
-            dataStream = new DataInputStream(new String().getClass().getResourceAsStream("/res/scene/s" + getMapId() + ".mf"));
+            dataStream = new DataInputStream("".getClass().getResourceAsStream("/res/scene/s" + getMapId() + ".mf"));
             //地图图片编号
             mapImageId = dataStream.readByte();
             tileBase = dataStream.readByte();
@@ -387,8 +387,7 @@ public final class MapRenderer {
     }
 
     private static short[] readShortArray(DataInputStream in) throws IOException {
-        short[] ret = null;
-        ret = new short[in.readByte()];
+        short[] ret = new short[in.readByte()];
         for (int i = 0; i < ret.length; i++) {
             ret[i] = in.readShort();
         }

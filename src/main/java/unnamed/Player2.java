@@ -31,7 +31,6 @@ public final class Player2 extends Mover {
     }
 
     public final void setup(int x, int y, int dir, int gold) {
-        GameObject.setWorld(GameObject.world);
         this.x = x;
         this.y = y;
         Player2.gold = gold;
@@ -48,7 +47,6 @@ public final class Player2 extends Mover {
     }
 
     public final void refresh() {
-        GameObject.setWorld(GameObject.world);
         this.width = 8;
         this.height = 8;
         this.active = true;
@@ -154,8 +152,7 @@ public final class Player2 extends Mover {
                     --smallEntries[index][4];
                     return true;
                 } else {
-                    int len = smallEntries[index].length;
-                    for (int i = 0; i < len; ++i) {
+                    for (int i = 0; i < smallEntries[index].length; ++i) {
                         smallEntries[index][i] = -1;
                     }
                     return true;
@@ -167,8 +164,7 @@ public final class Player2 extends Mover {
             if (entries[index][15] > 1) {
                 --entries[index][15];
             } else {
-                int len = entries[index].length;
-                for (int i = 0; i < len; ++i)
+                for (int i = 0; i < entries[index].length; ++i)
                     entries[index][i] = -1;
             }
         }
@@ -217,7 +213,6 @@ public final class Player2 extends Mover {
             case 1:
                 this.moving = false;
         }
-        return;
     }
 
     public final void setState(byte mode) {
@@ -249,23 +244,22 @@ public final class Player2 extends Mover {
                 case 3:
                     this.moving = true;
                     this.handleCollision();
-                    byte speedy = Mover.speeds[0];
-                    byte speedx = Mover.speeds[0];
+                    byte speed = Mover.speeds[0];
                     switch (this.frameOffset) {
                         case 0:
                             this.dx = 0;
-                            this.dy = -speedy;
+                            this.dy = -speed;
                             break;
                         case 1:
                             this.dx = 0;
-                            this.dy = speedy;
+                            this.dy = speed;
                             break;
                         case 2:
-                            this.dx = -speedx;
+                            this.dx = -speed;
                             this.dy = 0;
                             break;
                         case 3:
-                            this.dx = speedx;
+                            this.dx = speed;
                             this.dy = 0;
                             break;
                     }
@@ -307,13 +301,13 @@ public final class Player2 extends Mover {
     }
 
     public final void handleCollision() {
-        int indexNpc = 0;
-        if ((indexNpc = GameCanvas.findCollider(this, 1)) != -1) {
-            if (GameCanvas.npcs[1][indexNpc].status != 2) {
+        int npcIndex = GameCanvas.findCollider(this, 1);
+        if (npcIndex != -1) {
+            if (GameCanvas.npcs[1][npcIndex].status != 2) {
                 this.setMode((byte) 1);
-                GameCanvas.encounterSize = GameCanvas.npcs[1][indexNpc].enemyCount;
-                GameCanvas.enemyIndex = GameCanvas.npcs[1][indexNpc].spawnIndex;
-                GameCanvas.encounterGroup = GameCanvas.npcs[1][indexNpc].spriteId;
+                GameCanvas.encounterSize = GameCanvas.npcs[1][npcIndex].enemyCount;
+                GameCanvas.enemyIndex = GameCanvas.npcs[1][npcIndex].spawnIndex;
+                GameCanvas.encounterGroup = GameCanvas.npcs[1][npcIndex].spriteId;
                 GameCanvas.npcs[1][GameCanvas.enemyIndex].alive = false;
                 GameCanvas.npcs[1][GameCanvas.enemyIndex].huntTimer = 400;
                 Effect.setup(GameCanvas.encounterEffect, 25, this.x, this.y);
@@ -322,10 +316,11 @@ public final class Player2 extends Mover {
                 return;
             }
         }
-        if ((indexNpc = GameCanvas.findCollider(this, 0)) != -1) {
+        npcIndex = GameCanvas.findCollider(this, 0);
+        if (npcIndex != -1) {
             this.setMode((byte) 1);
-            GameCanvas.npcs[0][indexNpc].followPlayer = true;
-            GameCanvas.npcs[0][indexNpc].setState((byte) 1);
+            GameCanvas.npcs[0][npcIndex].followPlayer = true;
+            GameCanvas.npcs[0][npcIndex].setState((byte) 1);
             return;
         }
         if (this.hitsTrap()) {
@@ -593,15 +588,13 @@ public final class Player2 extends Mover {
 
     public final boolean isBlocked(byte tile) {
         int mapTile = Math.abs(tile);
-        int checked = 0;
         for (int i = 0; i < MapRenderer.walkableTiles.length; ++i) {
             if (mapTile == MapRenderer.walkableTiles[i]) {
                 return false;
             }
-            if (checked >= MapRenderer.walkableTiles.length - 1) {
+            if (i >= MapRenderer.walkableTiles.length - 1) {
                 return true;
             }
-            ++checked;
         }
         return false;
     }

@@ -103,19 +103,13 @@ public final class Snowfall {
         // 重置透明度为0
         fadeAlpha = 0;
         // 释放像素数组的内存
-        if (pixels != null) {
-            pixels = null;
-        }
+        pixels = null;
 
         // 清空雪花向量，释放雪花对象的引用
-        if (flakes != null) {
-            flakes = null;
-        }
+        flakes = null;
 
         // 释放雪花图像的内存
-        if (snowImage != null) {
-            snowImage = null;
-        }
+        snowImage = null;
     }
 
     public static final void draw(Graphics g) {

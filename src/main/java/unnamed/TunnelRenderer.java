@@ -37,8 +37,8 @@ public final class TunnelRenderer {
       
         int branchAStart = Math.abs(random.nextInt() % (screenHeight - 2)) + 2;
         int branchBStart = Math.abs(random.nextInt() % (screenHeight - 2)) + 2;
-        int branchAEnd = branchAStart + ((Math.abs(random.nextInt() % screenHeight)) >> 1) + 1;
-        int branchBEnd = branchBStart + ((Math.abs(random.nextInt() % screenHeight)) >> 1) + 1;
+        int branchAEnd = branchAStart + (Math.abs(random.nextInt() % screenHeight) >> 1) + 1;
+        int branchBEnd = branchBStart + (Math.abs(random.nextInt() % screenHeight) >> 1) + 1;
 
         for (int i = 1; i < screenHeight; i++) {
             boltX[i] = boltX[i - 1] + ((Math.abs(random.nextInt() % 10) > 5) ? 1 : -1);
