@@ -45,9 +45,8 @@ public final class Door extends GameObject {
    }
 
    public static final void drawAll(Graphics g) {
-      int i;
       if (doors != null) {
-         for(i = 0; i < doors.length; ++i) {
+         for(int i = 0; i < doors.length; ++i) {
             doors[i].paint(g);
          }
       }
@@ -55,9 +54,8 @@ public final class Door extends GameObject {
    }
 
    public static final void updateAll() {
-      int i;
       if (doors != null) {
-         for(i = 0; i < doors.length; ++i) {
+         for(int i = 0; i < doors.length; ++i) {
             if (doors[i] != null && doors[i].alive) {
                doors[i].update();
             }

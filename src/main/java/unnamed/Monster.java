@@ -22,7 +22,6 @@ public final class Monster extends Fighter {
             int x,
             int y) {
 
-        int i;
         short[] stats = ResourceLoader.enemyStats[enemyId];
         type = (byte) stats[0];
 
@@ -79,7 +78,7 @@ public final class Monster extends Fighter {
             attack = GameCanvas.scaleStat((double) level / stats[1] * attack);
         }
 
-        for (i = 0; i < facingGroups.length; i++) {
+        for (int i = 0; i < facingGroups.length; i++) {
             for (int j = 0; j < facingGroups[i].length; j++) {
                 if (enemyId == facingGroups[i][j]) {
                     facing = i;
@@ -228,8 +227,7 @@ public final class Monster extends Fighter {
 
     public final void applyDamage() {
         if (frame == 0) {
-            int i;
-            for (i = 0; i < GameCanvas.hitEffects.length; i++) {
+            for (int i = 0; i < GameCanvas.hitEffects.length; i++) {
                 if (!GameCanvas.hitEffects[i].alive) {
                     GameCanvas.hitEffects[i].resetAt(x, y);
                     break;
@@ -335,9 +333,7 @@ public final class Monster extends Fighter {
     public final void setState(byte newStatus) {
         status = newStatus;
         frameOffset = facingDir;
-        nextStatus =
-                (this.status == 7) ?
-                        (byte) 11 : (byte) 0;
+        nextStatus = status == 7 ? (byte) 11 : 0;
 
         frame = 0;
 
@@ -366,7 +362,6 @@ public final class Monster extends Fighter {
                 TaskFlow.onMonsterKilled(this);
                 break;
             case 6:
-                frame = 0;
                 x -= 20;
                 y -= 15;
                 return;
@@ -416,15 +411,15 @@ public final class Monster extends Fighter {
         switch (status) {
             default:
             case 7:
-                if (frame < (getFrameCount())) {
+                if (frame < getFrameCount()) {
                     frame++;
                 } else {
                     setState(nextStatus);
                 }
                 break;
             case 0:
-                if (frame < (getFrameCount())) {
-                    if ((frameTimer--) <= 0) {
+                if (frame < getFrameCount()) {
+                    if (frameTimer-- <= 0) {
                         frameTimer = frameDelay;
                         frame++;
                     }
@@ -435,7 +430,7 @@ public final class Monster extends Fighter {
             case 9:
             case 10:
             case 11:
-                if (frame < (getFrameCount())) {
+                if (frame < getFrameCount()) {
                     frame++;
                 } else {
                     for (int i = 0; i < GameCanvas.skillEffects.length; i++) {

@@ -84,8 +84,8 @@ public final class Soldier extends Fighter {
 
         attack++;
 
-        evasion = evasion + 1;
-        accuracy = accuracy + 1;
+        evasion++;
+        accuracy++;
 
         if (level % 9 == 0) {
             critRate++;
@@ -134,7 +134,6 @@ public final class Soldier extends Fighter {
                 nextStatus = 8;
                 break;
             case 6:
-                frame = 0;
                 x += 20;
                 y -= 15;
                 return;
@@ -150,7 +149,7 @@ public final class Soldier extends Fighter {
     public final void tick() {
         switch (status) {
             default:
-                if (frame < (getFrameCount())) {
+                if (frame < getFrameCount()) {
                     frame++;
                 } else {
                     setState(nextStatus);
@@ -159,7 +158,7 @@ public final class Soldier extends Fighter {
             case 9:
             case 10:
             case 11:
-                if (frame < (getFrameCount())) {
+                if (frame < getFrameCount()) {
                     frame++;
                 } else {
                     for (int i = 0; i < GameCanvas.skillEffects.length;
@@ -180,8 +179,8 @@ public final class Soldier extends Fighter {
                 }
                 break;
             case 0:
-                if (frame < (getFrameCount())) {
-                    if ((frameTimer--) <= 0) {
+                if (frame < getFrameCount()) {
+                    if (frameTimer-- <= 0) {
                         frameTimer = frameDelay;
                         frame++;
                     }
@@ -190,7 +189,7 @@ public final class Soldier extends Fighter {
                 }
                 break;
             case 13:
-                if (frame < (getFrameCount())) {
+                if (frame < getFrameCount()) {
                     frame++;
                 } else {
                     int enemyWidth = GameCanvas.enemies[targetedEnemy].width;
@@ -263,8 +262,7 @@ public final class Soldier extends Fighter {
 
     public final void applyDamage() {
         if (frame == 0) {
-            int i;
-            for (i = 0; i < GameCanvas.hitEffects.length; i++) {
+            for (int i = 0; i < GameCanvas.hitEffects.length; i++) {
                 if (!GameCanvas.hitEffects[i].alive) {
                     GameCanvas.hitEffects[i].resetAt(x, y);
                     break;
@@ -323,8 +321,7 @@ public final class Soldier extends Fighter {
                 }
 
                 boolean allDead = true;
-                int i;
-                for (i = 0; i < GameCanvas.skillEffects.length; i++) {
+                for (int i = 0; i < GameCanvas.skillEffects.length; i++) {
                     if (GameCanvas.skillEffects[i].alive) {
                         allDead = false;
                     }
@@ -370,8 +367,7 @@ public final class Soldier extends Fighter {
     }
 
     public final void addExperience(int exp) {
-        int total = this.exp;
-        total += exp;
+        int total = this.exp + exp;
         while (total >= expForLevel(this.level)) {
             this.level++;
             total -= expForLevel(this.level - 1);

@@ -153,7 +153,6 @@ public final class Trap extends GameObject {
             Trap.sequences[id] = ResourceLoader.readByteArray2D(dis);
             dis.close();
             System.gc();
-            return;
         } catch (IOException ex) {
             System.out.println("readTrapImgData ex = " + ex);
         }

@@ -94,7 +94,7 @@ public final class TreasureBox extends GameObject{
 		}
 		// 取得每条宝箱数据
 		short[] data = new short[recordSize];
-		for (int i = 0, l = rawData.length / recordSize; i < l; i++) {
+		for (int i = 0; i < boxes.length; i++) {
 			// 取得宝箱数据
 			for (int j = 0; j < recordSize; j++) {
 				data[j] = rawData[i * recordSize + j];
@@ -124,8 +124,6 @@ public final class TreasureBox extends GameObject{
 					return true;
 				}
 			}
-		} else {
-			return false;
 		}
 		return false;
 	}
@@ -143,7 +141,6 @@ public final class TreasureBox extends GameObject{
 			}
 			// 是物品
 			else {
-				g.setColor(0xffd700);
 				g.drawString("获得物品", 120, 124, Graphics.TOP | Graphics.HCENTER);
 				GameMenuScreen.setItemColor(rewardId);
 				g.setColor(GameMenuScreen.itemColor);

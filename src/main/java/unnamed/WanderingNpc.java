@@ -382,13 +382,7 @@ public final class WanderingNpc extends Mover {
 	}
 
 	public int getTier() {
-		int tier;
-		if (spriteId <= 50) {
-			tier = 0;
-		} else {
-			tier = 1;
-		}
-		return tier;
+		return spriteId <= 50 ? 0 : 1;
 	}
 
 	public boolean inEyesArea(int[] rect) {
@@ -412,8 +406,7 @@ public final class WanderingNpc extends Mover {
 			}
 		} else {
 			dx = dy = 0;
-			if (trackIndex == 0 && type != 0) {
-			} else {
+			if (trackIndex != 0 || type == 0) {
 				frameOffset = facingDir;
 			}
 		}
@@ -433,21 +426,20 @@ public final class WanderingNpc extends Mover {
 				break;
 			}
 			int extraStep = ResourceLoader.randomRange(0, 2);
-			int horizontalStep = (type == 0) ? speeds[0] : speeds[1] + extraStep;
-			int verticalStep = (type == 0) ? speeds[0] : speeds[1] + extraStep;
+			int step = type == 0 ? speeds[0] : speeds[1] + extraStep;
 			
 			switch (frameOffset) {
 			case 0:
-				dy = -verticalStep;
+				dy = -step;
 				break;
 			case 1:
-				dy = verticalStep;
+				dy = step;
 				break;
 			case 2:
-				dx = -horizontalStep;
+				dx = -step;
 				break;
 			case 3:
-				dx = horizontalStep;
+				dx = step;
 				break;
 			}
 			break;
@@ -459,7 +451,7 @@ public final class WanderingNpc extends Mover {
 	 */
 	public void idleAction() {
 		if (GameCanvas.gameState == 10) return;
-		if (spriteId <= 50 ) {
+		if (spriteId <= 50) {
 			if (followsTrack) {
 				if (trackIndex == -1) {
 					drift();// 随便走走
@@ -475,7 +467,7 @@ public final class WanderingNpc extends Mover {
 		}
 		// trackIndex -1 随便走走 0 发现主角时追击
 		// trackIndex > 0 等待结束后走动
-		else if (spriteId > 50) {
+		else {
 			switch (trackIndex) {
 			case -1:
 				switch (chasing) {
