@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -28,7 +30,7 @@ public class StartTest {
                 Emulator.waitUntil(() -> emu.getInt("unnamed.GameCanvas", "topState") == 3, 15000));
         assertNotNull(emu.at(emu.get("unnamed.ResourceLoader", "uiImages"), 0));
         Object menuPlayer = emu.at(emu.get("unnamed.MusicPlayer", "players"), 3);
-        assertTrue("menu music plays", Emulator.waitUntil(() -> (Integer) emu.invoke(menuPlayer, "getState") == 400, 3000));
+        assertTrue("menu music plays", Emulator.waitUntil(() -> (Integer) emu.invoke(menuPlayer, "getState") == Player.STARTED, 3000));
         emu.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
         assertEquals(3, emu.getInt("unnamed.ResourceLoader", "menuIndex"));
         emu.press(Emulator.FIRE);
@@ -42,9 +44,9 @@ public class StartTest {
         emu.press(Emulator.FIRE, Emulator.FIRE); // sound on, skip the snow
         assertTrue(Emulator.waitUntil(() -> emu.getInt("unnamed.GameCanvas", "topState") == 3, 3000));
         Object menuPlayer = emu.at(emu.get("unnamed.MusicPlayer", "players"), 3);
-        assertTrue("menu music plays", Emulator.waitUntil(() -> (Integer) emu.invoke(menuPlayer, "getState") == 400, 3000));
+        assertTrue("menu music plays", Emulator.waitUntil(() -> (Integer) emu.invoke(menuPlayer, "getState") == Player.STARTED, 3000));
         emu.call("unnamed.MusicPlayer", "stopMusic");
-        assertEquals(300, emu.invoke(menuPlayer, "getState"));
+        assertEquals(Player.PREFETCHED, emu.invoke(menuPlayer, "getState"));
     }
 
     @Test
