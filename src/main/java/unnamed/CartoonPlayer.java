@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CartoonPlayer
 {
-    private static Effect[] actors;
+    private static Effect[] actorEffects;
     public static byte[] playedFlags;
     // per cartoon: map id, required task step (-1 = none), trigger kind, end action, trigger argument, end argument
     private static short[][] cartoonTable;
@@ -30,7 +30,8 @@ public final class CartoonPlayer
     private static short[][] walkTable;
     private static short[][] heroStarts;
     private static short[][] npcStarts;
-    private static short[][] actorScripts;
+    // per cartoon: groups of three shorts (kind 0 = hero / 1 = NPC, sprite type, sprite id)
+    private static short[][] castLists;
     // per cartoon and frame: groups of four shorts (command, target, action, argument)
     private static short[][][] frameCommands;
     private static int[][] flashParams;
@@ -43,14 +44,14 @@ public final class CartoonPlayer
     private static int stepX;
     private static int stepY;
     private static int phase;
-    private static int waitMode;
+    private static int moveMode;
     private static int dirX;
     private static int dirY;
     private static int savedX;
     private static int savedY;
     private static int prevX;
     private static int prevY;
-    private static int duration;
+    private static int holdFrames;
     public static int targetX;
     public static int targetY;            
     
@@ -126,18 +127,18 @@ public final class CartoonPlayer
 		return false;
 	}
 	
-	public static final void paintActors(Graphics g)
+	public static final void paintActorEffects(Graphics g)
     {
-    	if (actors != null) {	
-		        for(int i = 0; i < actors.length; ++i)
+    	if (actorEffects != null) {	
+		        for(int i = 0; i < actorEffects.length; ++i)
 		        {
-		            if(!actors[i].alive)
+		            if(!actorEffects[i].alive)
 		            {
 		                continue;
 		            }
 		
-		            actors[i].tickOnce();
-		            actors[i].render(g);
+		            actorEffects[i].tickOnce();
+		            actorEffects[i].render(g);
 		        }
         } 
     }
@@ -277,7 +278,7 @@ public final class CartoonPlayer
                 short effectX = CartoonPlayer.effectTable[arg][1];
                 short effectY = CartoonPlayer.effectTable[arg][2];
                 Effect.loadEffect(effectId);
-                Effect.setup(CartoonPlayer.actors[target], effectId, effectX, effectY);
+                Effect.setup(CartoonPlayer.actorEffects[target], effectId, effectX, effectY);
                 return;
             }
             case 15:
@@ -530,7 +531,7 @@ public final class CartoonPlayer
 
 	public static final void setupMove(int focusX, int focusY, int moveMode, int holdFrames)
     {
-        duration = holdFrames;
+        CartoonPlayer.holdFrames = holdFrames;
         savedX = MapRenderer.camX;
         savedY = MapRenderer.camY;
         CartoonPlayer.targetX = focusX - 120;
@@ -559,7 +560,7 @@ public final class CartoonPlayer
         GameCanvas.stateTimer = 0;
         GameCanvas.transitionCounter = 0;
         phase = 0;
-        waitMode = moveMode;
+        CartoonPlayer.moveMode = moveMode;
     }
     
 	public static final void loadTriggerActors()
@@ -598,26 +599,22 @@ public final class CartoonPlayer
 	public static final void resetCartoons()
     {
         CartoonPlayer.cartoonIndex = 0;
-        CartoonPlayer.actors = null;
-        int i;
-        for(i = 0; i < CartoonPlayer.playedFlags.length; ++i) {
+        CartoonPlayer.actorEffects = null;
+        for(int i = 0; i < CartoonPlayer.playedFlags.length; ++i) {
             CartoonPlayer.playedFlags[i] = -1;
         }
 
     }
 	
 	public static final void loadScript() {
-	        DataInputStream inStream = null;
-	        ByteArrayInputStream byteStream;
-	
 	        try {
 	            InputStream resource = "".getClass().getResourceAsStream("/res/data/script");
 	            byte[] data = new byte[resource.available()];
 	            resource.read(data);
 	            resource.close();
-	            byteStream = new ByteArrayInputStream(data);
-	            inStream = new DataInputStream(byteStream);
-	            CartoonPlayer.actorScripts = ResourceLoader.readShortArray2D(inStream);
+	            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+	            DataInputStream inStream = new DataInputStream(byteStream);
+	            CartoonPlayer.castLists = ResourceLoader.readShortArray2D(inStream);
 	            CartoonPlayer.heroStarts = ResourceLoader.readShortArray2D(inStream);
 	            CartoonPlayer.npcStarts = ResourceLoader.readShortArray2D(inStream);
 	            CartoonPlayer.frameCommands = new short[inStream.readByte()][][];
@@ -641,15 +638,14 @@ public final class CartoonPlayer
 	    }
 	
 	public static final void loadActors(int cartoonId) {
-		int actorIndex;
 	        try {
-	            CartoonPlayer.actorCount = CartoonPlayer.actorScripts[cartoonId].length / 3;
+	            CartoonPlayer.actorCount = CartoonPlayer.castLists[cartoonId].length / 3;
 	            byte heroIndex = 0;
-	            actorIndex = 0;
+	            int actorIndex = 0;
 	            while(actorIndex < CartoonPlayer.actorCount) {
 	                short[] entry = new short[3];
 	                for(int k = 0; k < 3; ++k) {
-	                    entry[k] = CartoonPlayer.actorScripts[cartoonId][k + actorIndex * 3];
+	                    entry[k] = CartoonPlayer.castLists[cartoonId][k + actorIndex * 3];
 	                }
 
 	                if(entry[0] == 0) {
@@ -659,16 +655,16 @@ public final class CartoonPlayer
 
 	                Mover.loadSprite(entry[1]);
 	                if(entry[0] == 1) {
-	                    short[] path = new short[3];
+	                    short[] start = new short[3];
 	                    int k = 0;
 	                    while(k < 3) {
-	                        path[k] = CartoonPlayer.npcStarts[cartoonId][k + (actorIndex - heroIndex) * 3];
+	                        start[k] = CartoonPlayer.npcStarts[cartoonId][k + (actorIndex - heroIndex) * 3];
 	                        ++k;
 	                    }
 
 	                    int slot = GameCanvas.findFreeNpc(0);
 	                    if(slot != -1) {
-	                        GameCanvas.npcs[0][slot].initFromPath(entry, path);
+	                        GameCanvas.npcs[0][slot].initFromPath(entry, start);
 	                    }
 	                }
 
@@ -691,7 +687,7 @@ public final class CartoonPlayer
             int k = 0;
             while(k < 3)
             {
-                entry[k] = CartoonPlayer.actorScripts[CartoonPlayer.cartoonIndex][k + i * 3];
+                entry[k] = CartoonPlayer.castLists[CartoonPlayer.cartoonIndex][k + i * 3];
                 ++k;
             }
 
@@ -717,7 +713,7 @@ public final class CartoonPlayer
             ++i;
         }
 
-        CartoonPlayer.actors = null;
+        CartoonPlayer.actorEffects = null;
         GameCanvas.speedBoostLeft = 0;
         GameCanvas.speedBoostTimer = 0;
         GameCanvas.freezeFlag = 0;
@@ -772,7 +768,7 @@ public final class CartoonPlayer
         else
         {
             if(phase == 1) {
-                if(GameCanvas.transitionCounter <= duration) {
+                if(GameCanvas.transitionCounter <= holdFrames) {
                     return;
                 }
 
@@ -786,7 +782,7 @@ public final class CartoonPlayer
                 return;
             }
 
-            if(waitMode == 0) {
+            if(moveMode == 0) {
                 if(GameCanvas.stateTimer >= 120 + 40)
                 {
                     MapRenderer.camX = savedX;
@@ -894,12 +890,12 @@ public final class CartoonPlayer
         }
 
         CartoonPlayer.arrived = new boolean[GameCanvas.partySize];
-        CartoonPlayer.actorCount = CartoonPlayer.actorScripts[cartoonId].length / 3;
-        CartoonPlayer.actors = new Effect[CartoonPlayer.actorCount];
+        CartoonPlayer.actorCount = CartoonPlayer.castLists[cartoonId].length / 3;
+        CartoonPlayer.actorEffects = new Effect[CartoonPlayer.actorCount];
         i = 0;
         while(i < CartoonPlayer.actorCount)
         {
-            CartoonPlayer.actors[i] = new Effect();
+            CartoonPlayer.actorEffects[i] = new Effect();
             ++i;
         }
 
@@ -915,7 +911,6 @@ public final class CartoonPlayer
 	public static final void updateCartoon()
     {
         int i;
-        int arrivedCount;
         try {
             switch(state) {
                 case 0: {
@@ -923,7 +918,7 @@ public final class CartoonPlayer
                         moveActorTowards(GameCanvas.heroes[i], CartoonPlayer.heroStarts[CartoonPlayer.cartoonIndex][1 + 3 * i], CartoonPlayer.heroStarts[CartoonPlayer.cartoonIndex][2 + 3 * i], i);
                     }
 
-                    arrivedCount = 0;
+                    int arrivedCount = 0;
                     i = 0;
                     while(i < CartoonPlayer.arrived.length) {
                         if(CartoonPlayer.arrived[i]) {
@@ -945,7 +940,7 @@ public final class CartoonPlayer
                         moveActorTowards(GameCanvas.heroes[i], GameCanvas.heroes[0].x, GameCanvas.heroes[0].y, i);
                     }
 
-                    arrivedCount = 0;
+                    int arrivedCount = 0;
                     i = 0;
                     while(i < CartoonPlayer.arrived.length)
                     {
@@ -970,10 +965,6 @@ public final class CartoonPlayer
                         --CartoonPlayer.waitFrames;
                     }
                     else {
-                        if(CartoonPlayer.waitFrames > 0) {
-                            return;
-                        }
-
                         if(CartoonPlayer.frameIndex < CartoonPlayer.frameCommands[CartoonPlayer.cartoonIndex].length) {
                             i = 0;
                             while(i < CartoonPlayer.frameCommands[CartoonPlayer.cartoonIndex][CartoonPlayer.frameIndex].length >> 2) {
@@ -997,11 +988,7 @@ public final class CartoonPlayer
                             CartoonPlayer.arrived[i] = false;
                             ++i;
                         }
-
-                        return;
                     }
-
-                    return;
                 }
             }
         }
@@ -1163,20 +1150,5 @@ public final class CartoonPlayer
         CartoonPlayer.facingTable = new short[][] { new short[]{ 0 }, new short[]{ 1 }, new short[]{ 2 }, new short[]{ 3 } };
         CartoonPlayer.walkTable = new short[][] { new short[]{ 3, 6, 0, 234, 100 }, new short[]{ 0, 0, -6, 234, 115 }, new short[]{ 1, 0, 4, 364, 479 }, new short[]{ 2, -4, 0, 133, 479 }, new short[]{ 3, 6, 0, 364, 479 }, new short[]{ 0, 0, -6, 364, 450 }, new short[]{ 3, 4, 0, 333, 238 }, new short[]{ 0, 0, 0, 154, 159 }, new short[]{ 1, 0, 0, 194, 159 }, new short[]{ 2, 0, 0, 154, 219 }, new short[]{ 3, 0, 0, 194, 219 }, new short[]{ 0, 0, 0, 174, 149 }, new short[]{ 1, 0, 0, 174, 229 }, new short[]{ 2, 0, 0, 134, 189 }, new short[]{ 3, 0, 0, 214, 189 }, new short[]{ 2, -6, 0, 154, 199 }, new short[]{ 1, 0, 6, 154, 199 }, new short[]{ 2, -6, 0, 194, 199 }, new short[]{ 1, 0, 6, 194, 199 }, new short[]{ 1, 0, 0, 174, 199 }, new short[]{ 1, 0, 5, 174, 400 }, new short[]{ 1, 0, 5, 154, 400 }, new short[]{ 1, 0, 5, 194, 400 }, new short[]{ 1, 0, 5, 174, 465 }, new short[]{ 1, 0, 5, 154, 485 }, new short[]{ 1, 0, 5, 194, 445 }, new short[]{ 3, 5, 0, 194, 485 }, new short[]{ 0, 0, -4, 120, 190 }, new short[]{ 1, 0, 0, 120, 180 }, new short[]{ 0, 0, 0, 120, 220 }, new short[]{ 0, 0, 0, 364, 450 }, new short[]{ 3, 5, 0, 217, 465 }, new short[]{ 1, 0, 6, 60, 800 }, new short[]{ 1, 0, 0, 224, 240 }, new short[]{ 0, 0, 0, 291, 157 }, new short[]{ 0, 0, 0, 271, 157 }, new short[]{ 0, 0, 0, 311, 157 }, new short[]{ 0, 0, 0, 105, 108 }, new short[]{ 0, 0, 0, 85, 108 }, new short[]{ 0, 0, 0, 125, 108 }, new short[]{ 0, 0, 0, 105, 64 }, new short[]{ 1, 0, 0, 148, 158 }, new short[]{ 1, 0, 0, 168, 158 }, new short[]{ 1, 0, 0, 148, 118 }, new short[]{ 1, 0, 0, 168, 118 }, new short[]{ 1, 0, 4, 168, 333 }, new short[]{ 2, -4, 0, 90, 228 }, new short[]{ 0, 0, -6, 90, 110 }, new short[]{ 2, -5, 0, 63, 110 }, new short[]{ 1, 0, 0, 63, 110 }, new short[]{ 0, 0, 0, 53, 140 }, new short[]{ 0, 0, 0, 73, 140 }, new short[]{ 1, 0, 5, 198, 118 }, new short[]{ 0, 0, -5, 158, 118 }, new short[]{ 0, 0, -5, 138, 118 }, new short[]{ 0, 0, -5, 178, 118 }, new short[]{ 3, 5, 0, 178, 108 }, new short[]{ 3, 5, 0, 178, 128 }, new short[]{ 1, 0, 0, 350, 245 }, new short[]{ 1, 0, 0, 240, 60 }, new short[]{ 2, -4, 0, 24, 149 }, new short[]{ 3, 4, 0, 102, 149 }, new short[]{ 2, -5, 0, 40, 480 }, new short[]{ 3, 5, 0, 50, 480 }, new short[]{ 0, 0, -8, 120, 230 }, new short[]{ 0, 0, -4, 100, 230 }, new short[]{ 0, 0, -4, 140, 230 }, new short[]{ 1, 0, 0, 120, 98 }, new short[]{ 1, 0, 4, 100, 260 }, new short[]{ 1, 0, 6, 100, 360 } };
         CartoonPlayer.flashParams = new int[][]{ new int[]{ 0, 0xFF0000, 0, 3 }, new int[]{ 0, 0, 0xFFFFFF, 4 }, new int[]{ 1, 0xFFFFFF, -1, 3 } };
-        CartoonPlayer.frameIndex = 0;
-        CartoonPlayer.playing = false;
-        CartoonPlayer.stepX = 0;
-        CartoonPlayer.stepY = 0;
-        CartoonPlayer.phase = 0;
-        CartoonPlayer.waitMode = 0;
-        CartoonPlayer.dirX = 0;
-        CartoonPlayer.dirY = 0;
-        CartoonPlayer.savedX = 0;
-        CartoonPlayer.savedY = 0;
-        CartoonPlayer.prevX = 0;
-        CartoonPlayer.prevY = 0;
-        CartoonPlayer.duration = 0;
-        CartoonPlayer.targetX = 0;
-        CartoonPlayer.targetY = 0;
     }
 }

@@ -504,7 +504,7 @@ public class GameCanvas extends Canvas {
         Door.initAll();
         TreasureBox.loadAll();
         Trap.rebuild();
-        TaskFlow.markCompleted();
+        TaskFlow.hideRecordedEnemies();
         MapRenderer.centerCamera(heroes[0].x, heroes[0].y);
         CartoonPlayer.moveCameraToStart();
         MapRenderer.initView();
@@ -572,7 +572,7 @@ public class GameCanvas extends Canvas {
                     }
                 }
                 paintScene(g, true);
-                CartoonPlayer.paintActors(g);
+                CartoonPlayer.paintActorEffects(g);
                 break;
             case 12:
                 CartoonPlayer.updateMove();

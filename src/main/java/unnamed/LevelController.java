@@ -100,32 +100,33 @@ public final class LevelController {
             GameObject attacker = GameCanvas.party[ResourceLoader.selectedIndex];
             Soldier.hitPending = true;
 
+            int skillCost;
             switch (Soldier.actingHero) {
             case 0:
-                int curAttackCost = bulletCosts[ResourceLoader.skillIndex];
+                skillCost = bulletCosts[ResourceLoader.skillIndex];
                 switch (ResourceLoader.skillIndex) {
                 case 0:
                     if (this.soldier.frame == 20) {
                         Effect.spawn(attacker.x - 60, attacker.y - 14, 1, 0, -1, 0, 0, 1);
-                        this.soldier.mp -= curAttackCost;
+                        this.soldier.mp -= skillCost;
                     }
                     break;
                 case 1:
                     if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(attacker.x - 55, attacker.y + 10, 2, 0, -1, 0, 0, 2);
-                        this.soldier.mp -= curAttackCost;
+                        this.soldier.mp -= skillCost;
                     }
                     break;
                 case 2:
                     if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(GameCanvas.party[ResourceLoader.selectedIndex].x, GameCanvas.party[ResourceLoader.selectedIndex].y, 3, 0, -1, 0, 0, 3);
-                        this.soldier.mp -= curAttackCost;
+                        this.soldier.mp -= skillCost;
                     }
                     break;
                 case 3:
                     if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(GameCanvas.enemies[Fighter.targetedEnemy].x, GameCanvas.enemies[Fighter.targetedEnemy].y, 4, 0, -1, 0, 0, 4);
-                        this.soldier.mp -= curAttackCost;
+                        this.soldier.mp -= skillCost;
                     }
                     break;
                 default:
@@ -133,13 +134,13 @@ public final class LevelController {
                 }
                 break;
             case 1:
-                curAttackCost = missileCosts[ResourceLoader.skillIndex];
+                skillCost = missileCosts[ResourceLoader.skillIndex];
 
                 switch (ResourceLoader.skillIndex) {
                 case 0:
                     if (this.soldier.frame == 9) {
                         Effect.spawn(attacker.x - 30, attacker.y - 2, 11, 0, -1, 0, 0, 11);
-                        this.soldier.mp -= curAttackCost;
+                        this.soldier.mp -= skillCost;
                     }
                     break;
                 case 1:
@@ -149,19 +150,19 @@ public final class LevelController {
                                 Effect.spawn(GameCanvas.enemies[i].x, GameCanvas.enemies[i].y, 12, 0, -1, 0, 0, 12);
                             }
                         }
-                        this.soldier.mp -= curAttackCost;
+                        this.soldier.mp -= skillCost;
                     }
                     break;
                 case 2:
                     if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(this.soldier.x - 40, this.soldier.y - 20, 13, 0, -1, -8, 0, 13);
-                        this.soldier.mp -= curAttackCost;
+                        this.soldier.mp -= skillCost;
                     }
                     break;
                 case 3:
                     if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(GameCanvas.party[ResourceLoader.selectedIndex].x, GameCanvas.party[ResourceLoader.selectedIndex].y, 14, 0, -1, 0, 0, 14);
-                        this.soldier.mp -= curAttackCost;
+                        this.soldier.mp -= skillCost;
                     }
                     break;
                 default:
@@ -169,31 +170,31 @@ public final class LevelController {
                 }
                 break;
             case 2:
-                curAttackCost = bombCosts[ResourceLoader.skillIndex];
+                skillCost = bombCosts[ResourceLoader.skillIndex];
 
                 switch (ResourceLoader.skillIndex) {
                 case 0:
                     if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(this.soldier.x - 25, this.soldier.y, 18, 0, -1, 0, 0, 18);
-                        this.soldier.mp -= curAttackCost;
+                        this.soldier.mp -= skillCost;
                     }
                     break;
                 case 1:
                     if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(attacker.x - 35, attacker.y + 18, 19, 0, -1, 0, 0, 19);
-                        this.soldier.mp -= curAttackCost;
+                        this.soldier.mp -= skillCost;
                     }
                     break;
                 case 2:
                     if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(attacker.x - 5, attacker.y - 18, 21, 0, -1, -10, 0, 21);
-                        this.soldier.mp -= curAttackCost;
+                        this.soldier.mp -= skillCost;
                     }
                     break;
                 case 3:
                     if (this.soldier.frame == this.soldier.getFrameCount() - 1) {
                         Effect.spawn(GameCanvas.party[ResourceLoader.selectedIndex].x, GameCanvas.party[ResourceLoader.selectedIndex].y + 16, 22, 0, -1, 0, 0, 22);
-                        this.soldier.mp -= curAttackCost;
+                        this.soldier.mp -= skillCost;
                     }
                     break;
                 default:
@@ -211,10 +212,8 @@ public final class LevelController {
             }
         } else if (!Effect.active) {
             this.soldier.moveTo(this.soldier.homeX, this.soldier.homeY);
-    
             this.soldier.frame = this.soldier.getFrameCount();
-                    Effect.lastKind = -1;
-            return;
+            Effect.lastKind = -1;
         }
     }
 
@@ -256,7 +255,6 @@ public final class LevelController {
                     break;
                 case 3:
                     GameCanvas.shaking = true;
-    
                     GameCanvas.setFightState((byte) 9);
                     break;
                 default:

@@ -16,8 +16,8 @@ public final class TaskFlow {
    private static short[][] killGoals = new short[][]{{0, 10}, {1, 10}};
    private static short[] targetCounts = new short[]{21, 20};
    private static short[][] goalMapIds = new short[][]{{11, 12, 13}, {15, 16}};
-   private static final short[][] coinReward = new short[][]{{1000}};
-   private static final short[][] expReward = new short[][]{{1, 1000}, {2, 500}, {3, 300}};
+   private static final short[][] coinRewards = new short[][]{{1000}};
+   private static final short[][] expRewards = new short[][]{{1, 1000}, {2, 500}, {3, 300}};
    private static final short[][] itemRewards = new short[][]{{10, 10, 155, 1}, {20, 21, 3, 10}, {61, 11, 3, 1}};
    public static int[][] progressRecords = new int[1][2];
 
@@ -80,7 +80,7 @@ public final class TaskFlow {
          byte rewardIdx = stepConfig[currentStep][7];
          switch(stepConfig[currentStep][6]) {
          case 0:
-            short coins = coinReward[rewardIdx][0];
+            short coins = coinRewards[rewardIdx][0];
             Player2.addGold(coins);
             GameCanvas.setGameState((byte)16);
             GameCanvas.tipTitle = "获得  " + coins + "金币";
@@ -99,8 +99,8 @@ public final class TaskFlow {
             GameCanvas.tipTitle = "获得 " + ResourceLoader.itemNames[rewardIdx] + itemCount + "个";
             return;
          case 2:
-            short slot = expReward[rewardIdx][0];
-            short exp = expReward[rewardIdx][1];
+            short slot = expRewards[rewardIdx][0];
+            short exp = expRewards[rewardIdx][1];
             GameCanvas.party[slot - 1].addExperience(exp);
             GameCanvas.setGameState((byte)16);
             GameCanvas.tipTitle = "获得 " + exp + "经验";
@@ -172,7 +172,7 @@ public final class TaskFlow {
       return false;
    }
 
-   public static final void markCompleted() {
+   public static final void hideRecordedEnemies() {
       if (canRecord()) {
          for(int i = 0; i < GameCanvas.npcs[1].length; ++i) {
             for(int p = 0; p < progressRecords.length; ++p) {
