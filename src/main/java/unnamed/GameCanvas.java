@@ -836,11 +836,14 @@ public class GameCanvas extends Canvas {
         dialogLine = 0;
         dialogLines = null;
         try {
-            // 动画结束换地图时读取线程刚清掉 dialogIndex (resetBattleData), 任务对话这时就要用
-            if (ResourceLoader.dialogIndex == null) {
-                ResourceLoader.readOtherArrays(0);
+            // 动画结束换地图时读取线程刚清掉 dialogIndex (resetBattleData), 任务对话这时就要用;
+            // 与 resetBattleData, readOtherArrays 同一把锁, 读到的总是完整的 dialogIndex
+            synchronized (ResourceLoader.class) {
+                if (ResourceLoader.dialogIndex == null) {
+                    ResourceLoader.readOtherArrays(0);
+                }
+                dialogLines = dialogs[ResourceLoader.dialogIndex[kind][id]];
             }
-            dialogLines = dialogs[ResourceLoader.dialogIndex[kind][id]];
         }
         catch (Exception ex) {
             System.out.println("startDialog er: " + kind + "," + id);

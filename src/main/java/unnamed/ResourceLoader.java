@@ -388,7 +388,7 @@ public final class ResourceLoader implements Runnable {
         }
     }
 
-    public static final void readOtherArrays(int index) {
+    public static final synchronized void readOtherArrays(int index) {
         try {
             switch (index) {
                 case 0: {
@@ -630,7 +630,7 @@ public final class ResourceLoader implements Runnable {
         System.gc();
     }
 
-    public static final void resetBattleData() {
+    public static final synchronized void resetBattleData() {
         int i = 0;
         while (i < GameCanvas.npcs[0].length) {
             GameCanvas.npcs[0][i] = null;
